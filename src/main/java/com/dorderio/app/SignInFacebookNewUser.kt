@@ -1,0 +1,6 @@
+package com.dorderio.app
+
+/**
+ * Reports a finished Facebook sign-in under the "fb" key, passing newUser on unchanged.
+ */
+fun SignIn.completeFacebookSignIn(newUser: Boolean) = onSignedIn("fb", newUser)

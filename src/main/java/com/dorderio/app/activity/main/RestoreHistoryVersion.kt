@@ -1,0 +1,23 @@
+package com.dorderio.app.activity.main
+
+import asyncui.AsyncContext
+import asyncui.onActivityUiThread
+import java.io.FileInputStream
+import logging.Logger
+import pages.Page
+import streams.readFully
+
+class RestoreHistoryVersion(val activity: DesignEditorActivity, val page: Page, val version: Int) : Function1<AsyncContext<*>, Unit> {
+    override fun invoke(context: AsyncContext<*>) {
+        // The stored page file is read here, and its SVG text is passed to the UI thread for the
+        // prompt.
+        try {
+            val file = page.file
+            val svg = FileInputStream(file).readFully()
+            context.onActivityUiThread(RestoreHistoryVersionPrompt(outer = this, svg = svg))
+        } catch(e: Throwable) {
+            // Any read failure, such as a missing file, is only logged and no prompt appears.
+            Logger.error(Exception("Unable to restore version $version for project ${activity.project} (ID ${activity.projectId}) and design ${page.designId}", e))
+        }
+    }
+}

@@ -1,0 +1,263 @@
+package com.dorderio.app.fragments.template
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import android.webkit.WebView
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.AppFlags
+import com.dorderio.app.Screen
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.Item
+import com.dorderio.app.model.LayoutFormat
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.Template
+import com.dorderio.app.model.brandKitContents
+import com.dorderio.app.model.brandKitFonts
+import com.dorderio.app.model.cachedPage
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.Fonts
+import com.dorderio.app.utilities.isMicroApp
+import com.dorderio.app.utilities.microAppType
+import com.dorderio.app.utilities.refreshSession
+import com.dorderio.app.utilities.userHash
+import com.dorderio.app.utilities.userKey
+import com.dorderio.app.utilities.userToken
+import com.dorderio.core.base.Identifiable
+import com.dorderio.core.base.deviceId
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.util.digest
+import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.launchTask
+import com.dorderio.core.util.log
+import com.dorderio.core.util.mainDispatcher
+import com.dorderio.core.util.onDispatcher
+import com.dorderio.core.util.setUp
+import com.dorderio.core.util.useSuspending
+import com.dorderio.core.util.webViewLoadLock
+import com.dorderio.core.util.withWebViewLock
+import com.dorderio.menus.R
+import java.io.BufferedWriter
+import java.io.File
+import java.io.OutputStreamWriter
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.r_2
+
+class GeneratedTemplates : Templates() {
+
+    override val screen = Screen.GENERATED_TEMPLATES
+
+    override val isSearchable = false
+
+    override val showBlankTemplate = false
+    override val showBlankOrGridTemplates = false
+
+    /** Only templates that we can definitely provide a preview for locally */
+    override fun setItems(items: Collection<Item>?) {
+        super.setItems(items?.generated)
+    }
+
+    /** Only templates that we can definitely provide a preview for locally */
+    override fun addItems(items: Collection<Item>) = super.addItems(items.generated)
+
+    override suspend fun overridePreview(v: View, position: Int, item: Item): Uri? {
+        val template = item as? RestrictedTemplate ?: return null
+
+        val webView = v.findViewById<WebView>(R.id.wvTemplate)
+
+        // Sized to the laid-out WebView. A zero width or height makes createBitmap throw.
+        val bitmap = Bitmap.createBitmap(webView.width, webView.height, Bitmap.Config.ARGB_8888)
+
+        try {
+            val canvas = Canvas(bitmap)
+            // Fill with white first so transparent page areas come out white in the PNG.
+            canvas.drawColor(Color.WHITE)
+
+            // Wait until no page load holds the shared WebView lock, then draw under that lock so
+            // the capture never overlaps a load.
+            while (webViewLoadLock.isLocked)
+                delay(10)
+
+            withWebViewLock {
+                webView.draw(canvas)
+            }
+
+            val uri = onDispatcher(ioDispatcher) {
+                // The preview is written beside the template file with the same base name and a
+                // .png extension. Without a file, no preview is made and null is returned.
+                template.file?.let { templateFile ->
+                    val previewFile = File(templateFile.parentFile, "${templateFile.nameWithoutExtension}.png")
+                    previewFile.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    Uri.fromFile(previewFile)
+                }
+            }
+
+            return uri
+        } finally {
+            // Runs even on failure or cancellation. The PNG is already written by then, so the
+            // bitmap is no longer needed.
+            bitmap.recycle()
+        }
+    }
+
+    inner class TemplateViewHolder(
+        v: View,
+        private val webView: WebView = v.findViewById(R.id.wvTemplate)
+    ) : BaseTemplateViewHolder(webView, v) {
+        init {
+            webView.setUp()
+        }
+
+        override fun loadPreview(position: Int, item: Template, restrictedItem: RestrictedTemplate?, format: LayoutFormat?) {
+            // Clear the view first so a recycled holder does not keep showing the previous
+            // template while the file is resolved.
+            webView.loadUrl("about:blank")
+
+            lifecycleScope.launchTask {
+                val file = restrictedItem?.file ?: return@launchTask
+                webView.loadUrl(Uri.fromFile(file).toString())
+            }
+        }
+    }
+
+    private fun generateAndDownloadTemplates(refresh: Boolean) {
+        if (refresh)
+            // Deleting the local files makes the generated filter drop these items.
+            items.forEach { (it as? RestrictedTemplate)?.file?.delete() }
+
+        val token = userToken()
+        val hash = userHash()
+        // The current time in milliseconds makes the string differ on every call. If digest gives
+        // null, the raw string is sent.
+        val uniqueStringDirty = "$hash-${deviceId()}-${System.currentTimeMillis()}"
+        val uniqueString = digest(uniqueStringDirty) ?: uniqueStringDirty
+        val limit = 10
+        val builder = r_2.a_2()
+            .a("token", token)
+            .a("hash", hash)
+            .a("unique_string", uniqueString)
+            .a("library_url", "${AppFlags.baseUrl()}${BrandKitAssetType.CONTENT.apiPath(selector = BrandKitContext.library()).removeSuffix("/contents")}")
+            .a("offset", (if (refresh) 0 else cachedPage(this).itemCount()).toString())
+            .a("limit", limit.toString())
+
+        if (isMicroApp()) builder.a("microapp_type", microAppType())
+        selectedFormat?.let { builder.a("format", it.name) }
+
+        FirestarterK(
+            lifecycleScope,
+            "placeholder/fillskeleton/microapps",
+            builder.c(),
+            "https://placeholder-dev.example/",
+            customResultHandler = { result ->
+                withContext(mainDispatcher) {
+                    // On success the list is fetched through the base class. Any other status
+                    // reloads.
+                    if (result.status == 200) super.fetchItems(refresh) else reload()
+                }
+            }
+        )
+    }
+
+    override fun getItemLayout(viewType: Int): Int {
+        return if (viewType == 0) R.layout.item_svg_template else super.getItemLayout(viewType)
+    }
+
+    /**
+     * Keeps only restricted templates whose local file exists, since only those can be previewed
+     * here.
+     */
+    private val Collection<Item>.generated: List<Item>
+        get() = filter { (it as? RestrictedTemplate)?.file?.exists() == true }
+
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Item> {
+        return if (viewType == 0)
+            TemplateViewHolder(v)
+        else
+            super.createViewHolder(v, viewType)
+    }
+
+    override val baseDataKey: String
+        get() {
+            // The key is built from the TEMPLATES screen name, plus user, format and, while
+            // searching, the query.
+            return "${Identifiable.nameOf(Screen.TEMPLATES)}_${userKey()}_${(selectedItem?.formatName ?: selectedFormat?.name)}${if (isSearching) "_$searchQuery" else ""}"
+        }
+
+    /**
+     * Also forces a network refresh while loaded fonts, brand kit fonts or brand kit contents are
+     * missing.
+     */
+    override val doInitialRefreshFromNetwork: Boolean
+        get() = super.doInitialRefreshFromNetwork
+                || (isLoading && hasContent())
+                || Fonts.loadedFonts().isEmpty()
+                || brandKitFonts(BrandKitContext.current()).isNullOrEmpty()
+                || brandKitContents(BrandKitContext.current()).isNullOrEmpty()
+
+    override fun fetchItems(refresh: Boolean) {
+        if (refresh && (isLoading || !hasStarted))
+            reload()
+        else if (refresh && isCached(baseDataKey))
+            super.fetchItems(refresh)
+        else {
+            lifecycleScope.launch(ioDispatcher) {
+                val result = repository.fetchBrandKit(BrandKitContext.current(), activity, allowEmptyResults = true)
+                // A false second value triggers a session refresh. Loading still continues.
+                if (!result.second) {
+                    activity?.let { refreshSession(it) }
+                }
+
+                val fontsFile = RestrictedTemplate.fontsCssFile()
+
+                if (Fonts.loadedFonts().isNotEmpty() && !brandKitFonts(BrandKitContext.current()).isNullOrEmpty()) {
+                    if (!brandKitContents(BrandKitContext.current()).isNullOrEmpty()) {
+                        // The fonts CSS file is written once and then reused.
+                        if (fontsFile.exists())
+                            generateAndDownloadTemplates(refresh)
+                        else {
+                            try {
+                                BufferedWriter(OutputStreamWriter(fontsFile.outputStream(), Charsets.UTF_8), 8 * 1024).useSuspending { writer ->
+                                    writer.write(Fonts.fontFacesCss())
+                                }
+
+                                withContext(mainDispatcher) {
+                                    generateAndDownloadTemplates(refresh)
+                                }
+                            } catch (e: Throwable) {
+                                // Cancellation is rethrown so it is not logged and turned into a
+                                // reload.
+                                if (e is CancellationException)
+                                    throw e
+
+                                log(6, e)
+
+                                withContext(mainDispatcher) {
+                                    reload()
+                                }
+                            }
+                        }
+                    } else {
+                        // Contents are fetched, then this method runs again. It stops once
+                        // contents exist or falls back to reload.
+                        val result = repository.fetchAssets(BrandKitContext.current(), BrandKitAssetType.CONTENT, activity)
+
+                        withContext(mainDispatcher) {
+                            if (result.status == 200 && !brandKitContents(BrandKitContext.current()).isNullOrEmpty())
+                                fetchItems(refresh)
+                            else
+                                reload()
+                        }
+                    }
+                } else
+                    reload()
+            }
+        }
+    }
+
+}

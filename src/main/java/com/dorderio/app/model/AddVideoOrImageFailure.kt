@@ -1,0 +1,13 @@
+package com.dorderio.app.model
+
+import android.content.Context
+
+class AddVideoOrImageFailure(
+    val outer: AddVideoOrImageCallback,
+    val t: Throwable?
+) : (Context) -> Unit {
+    /**
+     * Reports failure with no part; the throwable may be null.
+     */
+    override fun invoke(context: Context) = outer.callback(null, t)
+}

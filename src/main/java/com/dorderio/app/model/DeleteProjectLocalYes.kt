@@ -1,0 +1,11 @@
+package com.dorderio.app.model
+
+import android.content.DialogInterface
+import com.dorderio.core.activity.ToolbarActivity
+
+class DeleteProjectLocalYes(private val project: Project, private val activity: ToolbarActivity) : (DialogInterface) -> Unit {
+    override fun invoke(dialogInterface: DialogInterface) {
+        // Click handler that hands this project to deleteFromServer with the activity.
+        project.deleteFromServer(activity)
+    }
+}

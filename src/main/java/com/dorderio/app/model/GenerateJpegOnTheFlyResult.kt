@@ -1,0 +1,12 @@
+package com.dorderio.app.model
+
+import http.Response
+
+/**
+ * Lets a request be made where a result callback is required.
+ */
+object GenerateJpegOnTheFlyResult : (Response) -> Unit {
+    override fun invoke(result: Response) {
+        // The response is not used
+    }
+}
