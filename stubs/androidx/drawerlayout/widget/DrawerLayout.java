@@ -1,0 +1,132 @@
+// Stand-in for androidx.drawerlayout (DrawerLayout, DrawerListener): a FrameLayout whose children with a
+// start/end layout_gravity are drawers, hidden until openDrawer shows them; a touch outside an open drawer
+// closes it; listeners hear drawers open and close.
+package androidx.drawerlayout.widget;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DrawerLayout extends FrameLayout {
+    public interface DrawerListener {
+        void onDrawerSlide(View drawerView, float slideOffset);
+
+        void onDrawerOpened(View drawerView);
+
+        void onDrawerClosed(View drawerView);
+
+        void onDrawerStateChanged(int newState);
+    }
+
+    private final List<DrawerListener> listeners = new ArrayList<>();
+
+    public DrawerLayout(Context context) {
+        this(context, null);
+    }
+
+    public DrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void addDrawerListener(DrawerListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeDrawerListener(DrawerListener listener) {
+        listeners.remove(listener);
+    }
+
+    private int side(View child) {
+        int gravity = ((LayoutParams) child.getLayoutParams()).gravity;
+        if (gravity == LayoutParams.UNSPECIFIED_GRAVITY) return 0;
+        return Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+    }
+
+    private View findDrawer(int gravity) {
+        int wanted = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (side(child) == wanted) return child;
+        }
+        throw new IllegalArgumentException("No drawer view found with gravity " + Gravity.toString(gravity));
+    }
+
+    private boolean isDrawer(View child) {
+        int side = side(child);
+        return side == Gravity.LEFT || side == Gravity.RIGHT;
+    }
+
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (isDrawer(child)) child.setVisibility(INVISIBLE);
+    }
+
+    public void openDrawer(int gravity) {
+        View drawer = findDrawer(gravity);
+        if (drawer.getVisibility() == VISIBLE) return;
+        drawer.setVisibility(VISIBLE);
+        for (DrawerListener l : new ArrayList<>(listeners)) {
+            l.onDrawerSlide(drawer, 1f);
+            l.onDrawerOpened(drawer);
+        }
+    }
+
+    public void closeDrawer(int gravity) {
+        close(findDrawer(gravity));
+    }
+
+    public boolean isDrawerOpen(int gravity) {
+        return findDrawer(gravity).getVisibility() == VISIBLE;
+    }
+
+    public void closeDrawers() {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (isDrawer(getChildAt(i))) close(getChildAt(i));
+        }
+    }
+
+    private void close(View drawer) {
+        if (drawer.getVisibility() != VISIBLE) return;
+        drawer.setVisibility(INVISIBLE);
+        for (DrawerListener l : new ArrayList<>(listeners)) {
+            l.onDrawerSlide(drawer, 0f);
+            l.onDrawerClosed(drawer);
+        }
+    }
+
+    /** True when the touch is outside every open drawer while one is open. */
+    private boolean outsideOpenDrawer(MotionEvent ev) {
+        boolean open = false;
+        Rect bounds = new Rect();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (!isDrawer(child) || child.getVisibility() != VISIBLE) continue;
+            open = true;
+            child.getHitRect(bounds);
+            if (bounds.contains((int) ev.getX(), (int) ev.getY())) return false;
+        }
+        return open;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return ev.getActionMasked() == MotionEvent.ACTION_DOWN && outsideOpenDrawer(ev) || super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && outsideOpenDrawer(ev)) {
+            closeDrawers();
+            return true;
+        }
+        return super.onTouchEvent(ev);
+    }
+}
