@@ -55,7 +55,13 @@ public class DrawerLayout extends FrameLayout {
             View child = getChildAt(i);
             if (side(child) == wanted) return child;
         }
-        throw new IllegalArgumentException("No drawer view found with gravity " + Gravity.toString(gravity));
+        return null;
+    }
+
+    private View requireDrawer(int gravity) {
+        View drawer = findDrawer(gravity);
+        if (drawer == null) throw new IllegalArgumentException("No drawer view found with gravity " + Gravity.toString(gravity));
+        return drawer;
     }
 
     private boolean isDrawer(View child) {
@@ -70,7 +76,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public void openDrawer(int gravity) {
-        View drawer = findDrawer(gravity);
+        View drawer = requireDrawer(gravity);
         if (drawer.getVisibility() == VISIBLE) return;
         drawer.setVisibility(VISIBLE);
         for (DrawerListener l : new ArrayList<>(listeners)) {
@@ -80,11 +86,12 @@ public class DrawerLayout extends FrameLayout {
     }
 
     public void closeDrawer(int gravity) {
-        close(findDrawer(gravity));
+        close(requireDrawer(gravity));
     }
 
     public boolean isDrawerOpen(int gravity) {
-        return findDrawer(gravity).getVisibility() == VISIBLE;
+        View drawer = findDrawer(gravity);
+        return drawer != null && drawer.getVisibility() == VISIBLE;
     }
 
     public void closeDrawers() {

@@ -1,5 +1,5 @@
 // Stand-in for Material Components (TextInputLayout): a vertical LinearLayout around an EditText; it gives the
-// field its hint (android:hint or setHint), a start icon with its tint, an error line below, and an
+// field its hint (android:hint or setHint), start and end icons (start tinted), an error line below, and an
 // "n / max" character counter when the counter is enabled.
 package com.google.android.material.textfield;
 
@@ -23,6 +23,7 @@ public class TextInputLayout extends LinearLayout {
     private CharSequence hint;
     private Drawable startIcon;
     private ColorStateList startIconTint;
+    private Drawable endIcon;
     private TextView errorView;
     private TextView counterView;
     private boolean counterEnabled;
@@ -87,12 +88,17 @@ public class TextInputLayout extends LinearLayout {
         showStartIcon();
     }
 
+    public void setEndIconDrawable(int resId) {
+        endIcon = resId != 0 ? getContext().getDrawable(resId) : null;
+        showStartIcon();
+    }
+
     private void showStartIcon() {
         if (editText == null) return;
         Drawable icon = startIcon != null ? startIcon.mutate() : null;
         if (icon != null) icon.setTintList(startIconTint);
         Drawable[] current = editText.getCompoundDrawablesRelative();
-        editText.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, current[1], current[2], current[3]);
+        editText.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, current[1], endIcon, current[3]);
     }
 
     public CharSequence getError() {
