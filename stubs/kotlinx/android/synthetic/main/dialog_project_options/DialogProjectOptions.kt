@@ -1,0 +1,12 @@
+// Stand-in for the removed kotlin-android-extensions plugin (kotlinx.android.synthetic): views of layout dialog_project_options.
+package kotlinx.android.synthetic.main.dialog_project_options
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.dorderio.menus.R
+import com.google.android.material.textfield.TextInputLayout
+
+val Fragment.etProjectName: EditText get() = requireView().findViewById<EditText>(R.id.etProjectName)
+val Fragment.tilName: TextInputLayout get() = requireView().findViewById<TextInputLayout>(R.id.tilName)
+val Fragment.tvTitle: TextView get() = requireView().findViewById<TextView>(R.id.tvTitle)

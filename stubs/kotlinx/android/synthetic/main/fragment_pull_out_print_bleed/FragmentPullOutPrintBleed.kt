@@ -1,0 +1,14 @@
+// Stand-in for the removed kotlin-android-extensions plugin (kotlinx.android.synthetic): views of layout fragment_pull_out_print_bleed.
+package kotlinx.android.synthetic.main.fragment_pull_out_print_bleed
+
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.dorderio.menus.R
+
+val Fragment.bContinue: Button get() = requireView().findViewById<Button>(R.id.bContinue)
+val Fragment.cbMirrorEdges: CheckBox get() = requireView().findViewById<CheckBox>(R.id.cbMirrorEdges)
+val Fragment.rlContent: RelativeLayout? get() = view?.findViewById<RelativeLayout>(R.id.rlContent)
+val Fragment.tvStep: TextView get() = requireView().findViewById<TextView>(R.id.tvStep)
