@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.drawerlayout.widget.DrawerLayout
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.menus.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -18,6 +19,7 @@ val Activity.bMoreCredit: Button get() = findViewById<Button>(R.id.bMoreCredit)
 val Activity.bottomNavigation: AHBottomNavigation get() = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
 val Activity.container: FrameLayout get() = findViewById<FrameLayout>(R.id.container)
 val Activity.coordinatorLayout: CoordinatorLayout get() = findViewById<CoordinatorLayout>(R.id.coordinatorLayout)
+val Activity.drawerLayout: DrawerLayout get() = findViewById<DrawerLayout>(R.id.drawerLayout)
 val Activity.llDrawerFooter: LinearLayout get() = findViewById<LinearLayout>(R.id.llDrawerFooter)
 val Activity.llDrawerFooterContent: LinearLayout get() = findViewById<LinearLayout>(R.id.llDrawerFooterContent)
 val Activity.scrollContainer: FrameLayout get() = findViewById<FrameLayout>(R.id.scrollContainer)

@@ -7,6 +7,6 @@ import androidx.fragment.app.Fragment
 import com.dorderio.menus.R
 import com.google.android.material.textfield.TextInputLayout
 
-val Fragment.etProjectName: EditText get() = requireView().findViewById<EditText>(R.id.etProjectName)
-val Fragment.tilName: TextInputLayout get() = requireView().findViewById<TextInputLayout>(R.id.tilName)
-val Fragment.tvTitle: TextView get() = requireView().findViewById<TextView>(R.id.tvTitle)
+val Fragment.etProjectName: EditText get() = view!!.findViewById<EditText>(R.id.etProjectName)
+val Fragment.tilName: TextInputLayout get() = view!!.findViewById<TextInputLayout>(R.id.tilName)
+val Fragment.tvTitle: TextView get() = view!!.findViewById<TextView>(R.id.tvTitle)

@@ -9,4 +9,4 @@ import com.dorderio.menus.R
 
 val Fragment.flProgress: FrameLayout? get() = view?.findViewById<FrameLayout>(R.id.flProgress)
 val Fragment.progressBarUpload: ProgressBar? get() = view?.findViewById<ProgressBar>(R.id.progressBarUpload)
-val Fragment.rv: RecyclerView get() = requireView().findViewById<RecyclerView>(R.id.rv)
+val Fragment.rv: RecyclerView get() = view!!.findViewById<RecyclerView>(R.id.rv)

@@ -7,6 +7,6 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.dorderio.menus.R
 
-val Fragment.bRefresh: Button get() = requireView().findViewById<Button>(R.id.bRefresh)
-val Fragment.progressMain: ProgressBar get() = requireView().findViewById<ProgressBar>(R.id.progressMain)
+val Fragment.bRefresh: Button get() = view!!.findViewById<Button>(R.id.bRefresh)
+val Fragment.progressMain: ProgressBar get() = view!!.findViewById<ProgressBar>(R.id.progressMain)
 val Fragment.vp: ViewPager? get() = view?.findViewById<ViewPager>(R.id.vp)

@@ -10,13 +10,13 @@ import com.dorderio.menus.R
 import com.google.android.material.textfield.TextInputLayout
 import com.stripe.android.view.CardMultilineWidget
 
-val Fragment.bBuyCredit: Button get() = requireView().findViewById<Button>(R.id.bBuyCredit)
-val Fragment.bContext: Button get() = requireView().findViewById<Button>(R.id.bContext)
-val Fragment.bOrder: Button get() = requireView().findViewById<Button>(R.id.bOrder)
-val Fragment.bSkip: Button get() = requireView().findViewById<Button>(R.id.bSkip)
-val Fragment.cardInput: CardMultilineWidget get() = requireView().findViewById<CardMultilineWidget>(R.id.cardInput)
-val Fragment.etPaymentMethod: EditText get() = requireView().findViewById<EditText>(R.id.etPaymentMethod)
-val Fragment.tilPaymentMethod: TextInputLayout get() = requireView().findViewById<TextInputLayout>(R.id.tilPaymentMethod)
-val Fragment.tvAvailableCredits: TextView get() = requireView().findViewById<TextView>(R.id.tvAvailableCredits)
-val Fragment.tvPrice: TextView get() = requireView().findViewById<TextView>(R.id.tvPrice)
-val Fragment.vListShadow: View get() = requireView().findViewById<View>(R.id.vListShadow)
+val Fragment.bBuyCredit: Button get() = view!!.findViewById<Button>(R.id.bBuyCredit)
+val Fragment.bContext: Button get() = view!!.findViewById<Button>(R.id.bContext)
+val Fragment.bOrder: Button get() = view!!.findViewById<Button>(R.id.bOrder)
+val Fragment.bSkip: Button get() = view!!.findViewById<Button>(R.id.bSkip)
+val Fragment.cardInput: CardMultilineWidget get() = view!!.findViewById<CardMultilineWidget>(R.id.cardInput)
+val Fragment.etPaymentMethod: EditText get() = view!!.findViewById<EditText>(R.id.etPaymentMethod)
+val Fragment.tilPaymentMethod: TextInputLayout get() = view!!.findViewById<TextInputLayout>(R.id.tilPaymentMethod)
+val Fragment.tvAvailableCredits: TextView get() = view!!.findViewById<TextView>(R.id.tvAvailableCredits)
+val Fragment.tvPrice: TextView get() = view!!.findViewById<TextView>(R.id.tvPrice)
+val Fragment.vListShadow: View get() = view!!.findViewById<View>(R.id.vListShadow)

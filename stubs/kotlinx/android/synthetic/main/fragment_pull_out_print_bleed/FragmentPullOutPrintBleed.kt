@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dorderio.menus.R
 
-val Fragment.bContinue: Button get() = requireView().findViewById<Button>(R.id.bContinue)
-val Fragment.cbMirrorEdges: CheckBox get() = requireView().findViewById<CheckBox>(R.id.cbMirrorEdges)
+val Fragment.bContinue: Button get() = view!!.findViewById<Button>(R.id.bContinue)
+val Fragment.cbMirrorEdges: CheckBox get() = view!!.findViewById<CheckBox>(R.id.cbMirrorEdges)
 val Fragment.rlContent: RelativeLayout? get() = view?.findViewById<RelativeLayout>(R.id.rlContent)
-val Fragment.tvStep: TextView get() = requireView().findViewById<TextView>(R.id.tvStep)
+val Fragment.tvStep: TextView get() = view!!.findViewById<TextView>(R.id.tvStep)

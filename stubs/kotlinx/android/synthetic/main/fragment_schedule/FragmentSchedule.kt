@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import com.dorderio.menus.R
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 
-val Fragment.bSchedule: Button get() = requireView().findViewById<Button>(R.id.bSchedule)
-val Fragment.calendar: MaterialCalendarView get() = requireView().findViewById<MaterialCalendarView>(R.id.calendar)
+val Fragment.bSchedule: Button get() = view!!.findViewById<Button>(R.id.bSchedule)
+val Fragment.calendar: MaterialCalendarView get() = view!!.findViewById<MaterialCalendarView>(R.id.calendar)
 val Fragment.llEmpty: LinearLayout? get() = view?.findViewById<LinearLayout>(R.id.llEmpty)
-val Fragment.tvDescription: TextView get() = requireView().findViewById<TextView>(R.id.tvDescription)
+val Fragment.tvDescription: TextView get() = view!!.findViewById<TextView>(R.id.tvDescription)
