@@ -17,7 +17,6 @@ val Activity.bAddMain: FloatingActionButton get() = findViewById<FloatingActionB
 val Activity.bLearnMore: Button? get() = findViewById<Button>(R.id.bLearnMore)
 val Activity.bMoreCredit: Button get() = findViewById<Button>(R.id.bMoreCredit)
 val Activity.bottomNavigation: AHBottomNavigation get() = findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-val Activity.container: FrameLayout get() = findViewById<FrameLayout>(R.id.container)
 val Activity.coordinatorLayout: CoordinatorLayout get() = findViewById<CoordinatorLayout>(R.id.coordinatorLayout)
 val Activity.drawerLayout: DrawerLayout get() = findViewById<DrawerLayout>(R.id.drawerLayout)
 val Activity.llDrawerFooter: LinearLayout get() = findViewById<LinearLayout>(R.id.llDrawerFooter)

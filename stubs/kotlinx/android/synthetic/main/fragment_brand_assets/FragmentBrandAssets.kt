@@ -5,4 +5,4 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.dorderio.menus.R
 
-val Fragment.bContext: Button get() = view!!.findViewById<Button>(R.id.bContext)
+val Fragment.bContext: Button? get() = view?.findViewById<Button>(R.id.bContext)
