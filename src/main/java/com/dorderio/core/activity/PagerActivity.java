@@ -162,7 +162,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public void onPageFragmentAttached(int root, ScreenType pageScreen, ScreenFragment pageFragment) {
-        Pager.DefaultImpls.onPageFragmentAttached(pageScreen, pageFragment);
+        Pager.DefaultImpls.onPageFragmentAttached(this, root, pageScreen, pageFragment);
     }
 
     @Override
@@ -174,7 +174,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public void onResume() {
         super.onResume();
         // The activity resumes first, then the pager state is updated.
-        Pager.DefaultImpls.onResume(this);
+        Pager.DefaultImpls.initPager(this);
     }
 
 
@@ -182,7 +182,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Pager state is written after the activity's own state into the same bundle.
-        Pager.DefaultImpls.onSaveInstanceState(this, outState);
+        Pager.DefaultImpls.saveState(this, outState);
     }
 
     @Override

@@ -1,0 +1,231 @@
+package com.dorderio.core.activity
+
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.res.Resources
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
+import com.dorderio.core.base.Config
+import com.dorderio.core.fragment.DialogScreenFragment
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.Transition
+import com.dorderio.menus.R
+import com.google.android.material.appbar.AppBarLayout
+import common.ScreenType
+
+/** What Hilt generates for ToolbarActivity: the component injects the activity (nothing is injected). */
+interface ToolbarActivityComponent {
+    fun inject(activity: ToolbarActivity)
+}
+
+/**
+ * Base of the app's activities: a toolbar above a content container. The content comes from
+ * [layoutId] (a layout holding `toolbar` and `container`), or, when that is 0, is built in code.
+ * Screens are fragments shown in the container; dialogs are DialogScreenFragments.
+ */
+abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetChangedListener {
+
+    companion object {
+        /** Height of the toolbar in px (56dp). */
+        @JvmStatic
+        val toolbarHeight: Int get() = (56 * Resources.getSystem().displayMetrics.density).toInt()
+
+        /** Side margin of content on wide screens, in dp. */
+        @JvmStatic
+        val sideMargin: Float = 16f
+
+        /** Java form of the default-argument call showDialog(dialog). */
+        @JvmStatic
+        fun showDialog(activity: ToolbarActivity, screen: ScreenType, allowStateLoss: Boolean, mask: Int, marker: Any?) =
+            activity.showDialog(screen, if (mask and 2 != 0) false else allowStateLoss)
+
+        @JvmStatic
+        fun `showDialog$default`(activity: ToolbarActivity, dialog: DialogScreenFragment, allowStateLoss: Boolean, mask: Int, marker: Any?) =
+            activity.showDialog(dialog, if (mask and 2 != 0) false else allowStateLoss)
+    }
+
+    /** Posted on the EventBus while a long operation runs. */
+    class ProcessingEvent
+
+    /** A toolbar that replaces [toolbar] while set (e.g. by a screen with its own toolbar). */
+    @JvmField
+    var toolbarOverride: Toolbar? = null
+
+    /** Last vertical offset reported by the app bar. */
+    @JvmField
+    var appBarOffset: Int = 0
+
+    /** The view screens are shown in. */
+    @JvmField
+    var container: ViewGroup? = null
+
+    private var progressDialog: ProgressDialog? = null
+
+    /** Layout of the activity; 0 builds a toolbar above a container in code. */
+    open val layoutId: Int get() = (this as? com.dorderio.core.base.Pager)?.layoutResId ?: (this as? com.dorderio.core.base.recycler.Recycler<*>)?.layoutResId ?: 0
+
+    open val menuResId: Int get() = 0
+
+    open val isToolbarEnabled: Boolean get() = true
+
+    open val toolbar: Toolbar? get() = toolbarOverride ?: findViewById(R.id.toolbar)
+
+    /** True when no progress is shown. */
+    open val isIdle: Boolean get() = progressDialog?.isShowing != true
+
+    /** The screen currently shown in the container. */
+    open val currentScreen: ScreenFragment?
+        get() = container?.let { supportFragmentManager.findFragmentById(it.id) as? ScreenFragment }
+
+    override fun attachBaseContext(newBase: Context) {
+        val modifier = Config.contextModifier
+        super.attachBaseContext(modifier?.wrapContext(newBase, false) ?: newBase)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (layoutId != 0) setContentView(layoutId) else setContentView(buildContentView())
+        container = findViewById(R.id.container)
+        setUpToolbar()
+        findViewById<AppBarLayout>(R.id.appBar)?.addOnOffsetChangedListener(this)
+        onCreateView(savedInstanceState)
+        onCreateContent(savedInstanceState)
+    }
+
+    private fun buildContentView(): View = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        if (isToolbarEnabled)
+            addView(Toolbar(context).apply { id = R.id.toolbar }, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        addView(FrameLayout(context).apply { id = R.id.container }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+    }
+
+    private fun setUpToolbar() {
+        val toolbar = toolbar ?: return
+        if (!isToolbarEnabled) {
+            toolbar.visibility = View.GONE
+            return
+        }
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot)
+        onToolbarChanged()
+    }
+
+    /** Builds the activity's views once the content view is set. */
+    open fun onCreateView(savedInstanceState: Bundle?) {}
+
+    /** Fills the views with content, after [onCreateView]. */
+    open fun onCreateContent(savedInstanceState: Bundle?) {}
+
+    /** Called when the toolbar was set or replaced. */
+    open fun onToolbarChanged() {}
+
+    /** Drops a toolbar override and restores the activity's own toolbar. */
+    open fun resetToolbar() {
+        toolbarOverride = null
+        findViewById<Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
+        onToolbarChanged()
+    }
+
+    /** Whether a back swipe may close this activity. */
+    open fun canSwipeBack(): Boolean = false
+
+    override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
+        appBarOffset = verticalOffset
+        currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (menuResId != 0) menuInflater.inflate(menuResId, menu)
+        return super.onCreateOptionsMenu(menu) || menuResId != 0
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Config.activityCallbacks?.onActivityTopChanged(this, true)
+    }
+
+    override fun onPause() {
+        Config.activityCallbacks?.onActivityTopChanged(this, false)
+        super.onPause()
+    }
+
+    /** Shows [fragment] in the view [containerId], optionally on the back stack. */
+    open fun showScreen(fragment: ScreenFragment, containerId: Int = R.id.container, transition: Transition? = null, addToBackStack: Boolean = false) =
+        replaceScreen(fragment, containerId, transition, addToBackStack, false)
+
+    fun showFragment(fragment: ScreenFragment, containerId: Int = R.id.container, transition: Transition? = null, addToBackStack: Boolean = false) =
+        showScreen(fragment, containerId, transition, addToBackStack)
+
+    fun showFragment(fragment: ScreenFragment, addToBackStack: Boolean) = showScreen(fragment, addToBackStack = addToBackStack)
+
+    fun openFragment(fragment: ScreenFragment, containerId: Int = R.id.container, transition: Transition? = null, addToBackStack: Boolean = false) =
+        showScreen(fragment, containerId, transition, addToBackStack)
+
+    /** Replaces the screen in [containerId]; [allowStateLoss] commits even after the state was saved. */
+    fun replaceScreen(fragment: ScreenFragment, containerId: Int, transition: Transition?, addToBackStack: Boolean, allowStateLoss: Boolean) {
+        if (isFinishing || (!allowStateLoss && supportFragmentManager.isStateSaved)) return
+        supportFragmentManager.beginTransaction().apply {
+            transition?.let { setCustomAnimations(it.enter, it.exit, it.popEnter, it.popExit) }
+            replace(containerId, fragment, fragment.javaClass.simpleName)
+            if (addToBackStack) addToBackStack(fragment.javaClass.simpleName)
+            if (allowStateLoss) commitAllowingStateLoss() else commit()
+        }
+    }
+
+    open fun showScreen(screen: ScreenType, containerId: Int = R.id.container, transition: Transition? = null, addToBackStack: Boolean = false) =
+        showScreen(screen.create(), containerId, transition, addToBackStack)
+
+    /** Creates and shows the dialog of [screen]. */
+    fun showDialog(screen: ScreenType, allowStateLoss: Boolean = false): DialogScreenFragment? =
+        (screen.create() as? DialogScreenFragment)?.also { showDialog(it, allowStateLoss) }
+
+    fun showDialog(dialog: DialogScreenFragment, allowStateLoss: Boolean = false): DialogScreenFragment? {
+        if (isFinishing || (!allowStateLoss && supportFragmentManager.isStateSaved)) return null
+        dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
+        return dialog
+    }
+
+    /** Shows a blocking progress dialog with [messageResId]. */
+    open fun showProgress(messageResId: Int) = showProgress(getString(messageResId))
+
+    @Suppress("DEPRECATION")
+    open fun showProgress(message: CharSequence? = null) {
+        if (isFinishing) return
+        val dialog = progressDialog ?: ProgressDialog(this).also {
+            it.isIndeterminate = true
+            it.setCancelable(false)
+            progressDialog = it
+        }
+        dialog.setMessage(message)
+        if (!dialog.isShowing) dialog.show()
+    }
+
+    open fun hideProgress() {
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
+    }
+
+    /** Shows or hides the progress view of the layout (R.id.progressMain). */
+    open fun setProgressVisibility(visibility: Int) {
+        findViewById<View>(R.id.progressMain)?.visibility = visibility
+    }
+
+    override fun onDestroy() {
+        hideProgress()
+        progressDialog = null
+        super.onDestroy()
+    }
+}

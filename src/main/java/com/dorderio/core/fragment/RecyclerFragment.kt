@@ -1,0 +1,152 @@
+package com.dorderio.core.fragment
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.core.base.recycler.FragmentNestedRecycler
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.menus.R
+import com.squareup.picasso.RequestCreator
+
+/**
+ * A screen that is a list: its layout holds a RecyclerView (R.id.rv, inside an optional
+ * SwipeRefreshLayout R.id.srl). The rows are [getItems]; a subclass gives the row layouts
+ * ([getItemLayoutId]) and holders ([createViewHolder]) and handles clicks ([onItemClick]).
+ * The list work is done by a [Recycler] bound to this fragment ([recycler]).
+ */
+abstract class RecyclerFragment<T> : ScreenFragment() {
+
+    override val layoutId: Int get() = if (hasRefreshButton()) R.layout.fragment_list_with_refresh_button else R.layout.fragment_static_list
+
+    /** The list's Recycler; exists while the view does. */
+    var recycler: ListRecycler? = null
+        private set
+
+    val recyclerView: RecyclerView get() = getCachedView(R.id.rv) as RecyclerView
+
+    /** The list as shown; subclasses holding their items elsewhere override [getItems]. */
+    val recyclerItems: MutableList<T> get() = recycler?.items ?: pendingItems
+
+    private val pendingItems = mutableListOf<T>()
+
+    /** Whether the first load also asks the network. */
+    open val doInitialRefreshFromNetwork: Boolean get() = true
+
+    open val spanCount: Int get() = 1
+
+    open fun getItems(): List<T> = recyclerItems
+
+    open fun getItemLayoutId(viewType: Int): Int = R.layout.item_empty
+
+    open fun getItemViewType(position: Int): Int = 0
+
+    open fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
+
+    open fun onItemClick(v: View, position: Int) {}
+
+    open fun onItemLongClick(v: View, position: Int) {}
+
+    open fun isItemSelected(position: Int): Boolean = false
+
+    open fun hasRefreshButton(): Boolean = false
+
+    open fun canRefresh(): Boolean = true
+
+    open val emptyMessage: String get() = ""
+
+    /** Fetches items from their source; the default shows [getItems] again. */
+    open fun fetchItems() = reloadItems()
+
+    open fun refreshFromNetwork() = fetchItems()
+
+    /** Reloads the list (pull-to-refresh, refresh button). */
+    open fun refresh() = fetchItems()
+
+    /** Shows [getItems] again. */
+    fun reloadItems() {
+        val rec = recycler ?: return
+        val source = getItems()
+        if (source !== rec.items) rec.setItems(source.toList()) else rec.notifyAdapterDataSetChanged()
+        rec.setRefreshing(false)
+        rec.updateEmptyView()
+    }
+
+    fun refreshItems() = reloadItems()
+
+    open fun setItems(items: Collection<T>) {
+        val rec = recycler
+        if (rec == null) { pendingItems.clear(); pendingItems.addAll(items) } else rec.setItems(items)
+    }
+
+    fun addItems(items: Collection<T>) {
+        val rec = recycler
+        if (rec == null) pendingItems.addAll(items) else rec.addItems(rec.items.size, items)
+    }
+
+    fun notifyItemChanged(position: Int) = recycler?.notifyItemChanged(position) ?: Unit
+
+    fun setRefreshing(refreshing: Boolean) = recycler?.setRefreshing(refreshing) ?: Unit
+
+    /** Loads [url] into [target] for a row; [modification] adjusts the request. */
+    fun loadImage(url: String?, target: ImageView, tag: Any? = null, modification: ((RequestCreator) -> Unit)? = null, onResult: ((Boolean) -> Unit)? = null) {
+        val rec = recycler ?: return
+        rec.loadItemImage(url, target, tag, modification?.let { m -> { _, creator -> m(creator) } }, onResult?.let { r -> { _, ok -> r(ok) } })
+    }
+
+    /** Wires the list; called from [onCreateView] unless a subclass calls it itself. */
+    fun setUpRecycler(savedInstanceState: Bundle?) {
+        if (recycler != null) return
+        val rec = ListRecycler(recyclerView)
+        recycler = rec
+        rec.onCreateView(savedInstanceState)
+        if (pendingItems.isNotEmpty()) { rec.items.addAll(pendingItems); pendingItems.clear() }
+        rec.setupRecycler()
+    }
+
+    override fun onCreateView(savedInstanceState: Bundle?) = setUpRecycler(savedInstanceState)
+
+    override fun onResume() {
+        super.onResume()
+        recycler?.onResume()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        recycler?.takeIf { view != null }?.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroyView() {
+        recycler?.resetRecycler(true)
+        recycler?.let { pendingItems.clear(); pendingItems.addAll(it.items) }
+        recycler = null
+        super.onDestroyView()
+    }
+
+    /** The Recycler of this list: it asks the fragment for layouts, holders and clicks. */
+    inner class ListRecycler(recyclerView: RecyclerView) : FragmentNestedRecycler<T>(this@RecyclerFragment, recyclerView, null) {
+        override val columnCount: Int get() = spanCount
+        override val emptyMessage: String get() = this@RecyclerFragment.emptyMessage
+        override fun getLayoutId(viewType: Int) = getItemLayoutId(viewType)
+        override fun getItemViewType(dataPosition: Int) = this@RecyclerFragment.getItemViewType(dataPosition)
+        override fun createViewHolder(v: View, viewType: Int) = this@RecyclerFragment.createViewHolder(v, viewType)
+        override fun onItemClick(v: View, dataPosition: Int) = this@RecyclerFragment.onItemClick(v, dataPosition)
+        override fun onItemLongClick(v: View, dataPosition: Int) = this@RecyclerFragment.onItemLongClick(v, dataPosition)
+        override fun isItemSelected(dataPosition: Int) = this@RecyclerFragment.isItemSelected(dataPosition)
+        override fun hasRefreshButton() = this@RecyclerFragment.hasRefreshButton()
+        override val refreshButton: View? get() = getCachedView(R.id.bRefresh)
+        override fun getActions(): List<T> = getItems().let { if (it === items) it.toList() else it }
+        override fun refresh() {
+            if (canRefresh()) this@RecyclerFragment.refresh() else setRefreshing(false)
+        }
+    }
+
+    /** A row of this list; [fullSpan] rows take the whole width of a grid. */
+    open inner class ViewHolder(v: View, fullSpan: Boolean = false) : RecyclerViewHolder<T>(recycler, v, fullSpan)
+
+    open inner class ItemHolder(v: View) : ViewHolder(v)
+}
+
+/** A list screen with a refresh button layout variant; see [RecyclerFragment]. */
+abstract class RecyclerScreenFragment<T> : RecyclerFragment<T>()
