@@ -100,7 +100,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public int getSpanSize(int viewType) { return Recycler.DefaultImpls.getSpanSize(); }
+    public int getSpanSize(int viewType) { return Recycler.DefaultImpls.getSpanSize(this, viewType); }
 
     @Override
     public final void setRefreshPending(boolean refreshPending) {
@@ -285,7 +285,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public void cancelImageLoad(ImageView target) {
-        Recycler.DefaultImpls.cancelImageLoad(target);
+        Recycler.DefaultImpls.cancelImageLoad(this, target);
     }
 
     @Override
@@ -315,7 +315,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public void setRefreshTime(String dataKey, long time) {
-        Recycler.DefaultImpls.setRefreshTime(dataKey, time);
+        Recycler.DefaultImpls.setRefreshTime(this, dataKey, time);
     }
 
     @Override
@@ -354,7 +354,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public void showView(View view, boolean show) {
-        Recycler.DefaultImpls.showView(view, show);
+        Recycler.DefaultImpls.showView(this, view, show);
     }
 
     @Override
@@ -363,7 +363,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public long getRefreshTime(String dataKey) {
-        return Recycler.DefaultImpls.getRefreshTime(dataKey);
+        return Recycler.DefaultImpls.getRefreshTime(this, dataKey);
     }
 
     @Override

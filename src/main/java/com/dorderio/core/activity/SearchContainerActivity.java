@@ -82,7 +82,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Search state is set up before super.onCreate runs.
-        Search.DefaultImpls.onCreate(this, savedInstanceState);
+        Search.DefaultImpls.onCreateSearch(this, savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 

@@ -74,7 +74,10 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
 
     open val isToolbarEnabled: Boolean get() = true
 
-    open val toolbar: Toolbar? get() = toolbarOverride ?: findViewById(R.id.toolbar)
+    /** The toolbar built above the content. */
+    private var ownToolbar: Toolbar? = null
+
+    open val toolbar: Toolbar? get() = toolbarOverride ?: ownToolbar
 
     /** True when no progress is shown. */
     open val isIdle: Boolean get() = progressDialog?.isShowing != true
@@ -89,8 +92,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        com.dorderio.core.base.rememberContext(this)
         super.onCreate(savedInstanceState)
-        if (layoutId != 0) setContentView(layoutId) else setContentView(buildContentView())
+        setContentView(buildContentView())
         container = findViewById(R.id.container)
         setUpToolbar()
         findViewById<AppBarLayout>(R.id.appBar)?.addOnOffsetChangedListener(this)
@@ -98,11 +102,14 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         onCreateContent(savedInstanceState)
     }
 
+    /** The toolbar (when enabled) above the layout [layoutId], or above an empty container. */
     private fun buildContentView(): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         if (isToolbarEnabled)
-            addView(Toolbar(context).apply { id = R.id.toolbar }, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        addView(FrameLayout(context).apply { id = R.id.container }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(Toolbar(context).also { it.id = View.generateViewId(); ownToolbar = it },
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val content = if (layoutId != 0) layoutInflater.inflate(layoutId, this, false) else FrameLayout(context).apply { id = R.id.container }
+        addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     private fun setUpToolbar() {
@@ -128,7 +135,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     /** Drops a toolbar override and restores the activity's own toolbar. */
     open fun resetToolbar() {
         toolbarOverride = null
-        findViewById<Toolbar>(R.id.toolbar)?.let { setSupportActionBar(it) }
+        ownToolbar?.let { setSupportActionBar(it) }
         onToolbarChanged()
     }
 

@@ -69,14 +69,20 @@ abstract class ListDialogFragment<T : Any> : DialogScreenFragment() {
         if (layout != 0) return inflater.inflate(layout, container, false)
         return LinearLayout(inflater.context).apply {
             orientation = LinearLayout.VERTICAL
-            addView(ListView(context).apply { id = R.id.lv })
+            addView(ListView(context))
         }
     }
 
     override fun onCreateView(savedInstanceState: Bundle?) {
-        listView = view?.findViewById(R.id.lv)
+        listView = view?.let { findListView(it) }
         getScreenTitle()?.let { title -> view?.findViewById<TextView>(R.id.tvTitle)?.text = getProjectTitle() ?: title }
         refreshList()
+    }
+
+    private fun findListView(v: View): ListView? = when (v) {
+        is ListView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findListView(v.getChildAt(it)) }
+        else -> null
     }
 
     /** Lists [getItems] again. */

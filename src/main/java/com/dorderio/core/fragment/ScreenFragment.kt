@@ -40,6 +40,7 @@ abstract class ScreenFragment : Fragment() {
     override fun onAttach(context: Context) {
         Config.fragmentCallbacks?.onFragmentPreAttached(this)
         super.onAttach(context)
+        com.dorderio.core.base.rememberContext(context)
         Config.fragmentCallbacks?.onFragmentAttached(this, context)
     }
 

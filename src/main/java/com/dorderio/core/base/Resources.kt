@@ -1,0 +1,133 @@
+@file:JvmName("ResourcesKt")
+
+package com.dorderio.core.base
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.dorderio.menus.R
+import java.text.NumberFormat
+
+/**
+ * The application context that context-free helpers (resString, formatString, colorOf ...) read
+ * resources from. The core sets it when its first activity or fragment starts; the app may set it
+ * earlier.
+ */
+var appContext: Context? = null
+    set(value) { field = value?.applicationContext ?: value }
+
+private val res: Resources get() = appContext?.resources ?: Resources.getSystem()
+
+/** Remembers [context]'s application context for the context-free helpers. */
+fun rememberContext(context: Context) {
+    if (appContext == null) appContext = context
+}
+
+// --- strings ---
+
+fun resString(resId: Int): String = res.getString(resId)
+@JvmName("resStringExt") fun Context.resString(resId: Int): String = getString(resId)
+fun Fragment.resString(resId: Int): String = requireContext().getString(resId)
+fun string(resId: Int): String = resString(resId)
+fun stringOf(resId: Int): String = resString(resId)
+fun stringRes(resId: Int): String = resString(resId)
+fun resourceString(resId: Int): String = resString(resId)
+fun localizedString(resId: Int): String = resString(resId)
+fun getString(resId: Int): String = resString(resId)
+fun Int.getString(): String = resString(this)
+
+fun formatString(resId: Int, vararg args: Any?): String = res.getString(resId, *args)
+@JvmName("formatStringExt") fun Context.formatString(resId: Int, vararg args: Any?): String = getString(resId, *args)
+fun formattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
+fun getFormattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
+fun Int.getFormattedString(vararg args: Any?): String = formatString(this, *args)
+fun getStringFormat(resId: Int, vararg args: Any?): String = formatString(resId, *args)
+fun localizedFormat(resId: Int, vararg args: Any?): String = formatString(resId, *args)
+fun formatStringOf(resId: Int, vararg args: Any?): String = formatString(resId, *args)
+
+fun pluralString(resId: Int, quantity: Int, vararg args: Any?): String =
+    if (args.isEmpty()) res.getQuantityString(resId, quantity, quantity) else res.getQuantityString(resId, quantity, *args)
+fun quantityString(resId: Int, quantity: Int): String = pluralString(resId, quantity)
+fun pluralOf(resId: Int, quantity: Int): String = pluralString(resId, quantity)
+
+/** Resource id of [this] name of [type] (e.g. "string"), 0 when there is none. */
+fun String.resourceByName(type: String): Int = res.getIdentifier(this, type, appContext?.packageName ?: "com.dorderio.menus")
+
+fun formatNumber(value: Number): String = NumberFormat.getInstance().format(value)
+
+// --- dimensions ---
+
+fun dpToPx(dp: Int): Int = (dp * res.displayMetrics.density + 0.5f).toInt()
+fun dpToPx(dp: Float): Float = dp * res.displayMetrics.density
+fun dpToPxF(dp: Float): Float = dpToPx(dp)
+fun dp(value: Int): Int = dpToPx(value)
+fun toPx(dp: Float): Float = dpToPx(dp)
+val Int.dp: Int get() = dpToPx(this)
+val Int.dpToPx: Int get() = dpToPx(this)
+val Float.dpToPx: Float get() = dpToPx(this)
+fun Int.dpToPxInt(): Int = dpToPx(this)
+fun dimenPx(resId: Int): Int = res.getDimensionPixelSize(resId)
+@JvmName("dimenPxExt") fun Context.dimenPx(resId: Int): Int = resources.getDimensionPixelSize(resId)
+
+// --- colours ---
+
+fun colorOf(resId: Int): Int = appContext?.let { ContextCompat.getColor(it, resId) } ?: res.getColor(resId, null)
+fun colorOf(context: Context, resId: Int): Int = ContextCompat.getColor(context, resId)
+@JvmName("colorOfExt") fun Context.colorOf(resId: Int): Int = ContextCompat.getColor(this, resId)
+
+/** The colour of theme attribute [attr] in [context], or [default] when the theme has none. */
+fun attributeColor(context: Context, attr: Int, default: Int = 0): Int {
+    val value = TypedValue()
+    if (!context.theme.resolveAttribute(attr, value, true)) return default
+    return if (value.resourceId != 0 && value.type !in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT)
+        ContextCompat.getColor(context, value.resourceId) else value.data
+}
+@JvmName("attributeColorExt") fun Context.attributeColor(attr: Int, default: Int = 0): Int = attributeColor(this, attr, default)
+fun Context.attrColor(attr: Int): Int = attributeColor(this, attr, 0)
+fun View.attrColor(attr: Int): Int = attributeColor(context, attr, 0)
+fun attrColor(attr: Int): Int = appContext?.let { attributeColor(it, attr, 0) } ?: 0
+
+val Context.colorIconActive: Int get() = attributeColor(this, R.attr.iconActive, Color.DKGRAY)
+val Context.colorIconInactive: Int get() = attributeColor(this, R.attr.iconInactive, Color.GRAY)
+val Context.colorPrimary: Int get() = attributeColor(this, android.R.attr.colorPrimary, Color.BLACK)
+val View.colorPrimary: Int get() = context.colorPrimary
+
+fun accentColor(context: Context): Int = attributeColor(context, android.R.attr.colorAccent, Color.BLUE)
+@JvmName("accentColorExt") fun Context.accentColor(): Int = accentColor(this)
+fun Fragment.accentColor(): Int = accentColor(requireContext())
+fun primaryColor(context: Context): Int = attributeColor(context, android.R.attr.colorPrimary, Color.BLACK)
+@JvmName("primaryColorExt") fun Context.primaryColor(): Int = primaryColor(this)
+fun Context.onPrimaryColor(): Int = if (primaryColor().isLightColor()) Color.BLACK else Color.WHITE
+fun backgroundColor(context: Context): Int = attributeColor(context, android.R.attr.colorBackground, Color.WHITE)
+@JvmName("backgroundColorExt") fun Context.backgroundColor(): Int = backgroundColor(this)
+fun Fragment.backgroundColor(): Int = backgroundColor(requireContext())
+fun primaryTextColor(context: Context?): Int = context?.let { attributeColor(it, android.R.attr.textColorPrimary, Color.BLACK) } ?: Color.BLACK
+@JvmName("primaryTextColorExt") fun Context.primaryTextColor(): Int = primaryTextColor(this)
+fun Context.secondaryTextColor(): Int = attributeColor(this, android.R.attr.textColorSecondary, Color.GRAY)
+fun themeColor(context: Context): Int = primaryColor(context)
+fun Fragment.themeColor(): Int = primaryColor(requireContext())
+fun iconColor(context: Context): Int = context.colorIconActive
+
+/** Whether [this] colour is light enough to need dark text. */
+fun Int.isLightColor(): Boolean =
+    (0.299 * Color.red(this) + 0.587 * Color.green(this) + 0.114 * Color.blue(this)) / 255 > 0.6
+fun isLightColor(color: Int): Boolean = color.isLightColor()
+
+/** "#RRGGBB" of this colour. */
+val Int.hex: String get() = String.format("#%06X", this and 0xFFFFFF)
+fun hex(color: Int): String = color.hex
+
+fun isDarkTheme(context: Context): Boolean =
+    context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+fun isDarkTheme(fragment: Fragment): Boolean = isDarkTheme(fragment.requireContext())
+fun isDarkTheme(): Boolean = appContext?.let { isDarkTheme(it) } ?: false
+
+fun drawable(context: Context, resId: Int): Drawable? = ContextCompat.getDrawable(context, resId)
+@JvmName("drawableExt") fun Context.drawable(resId: Int): Drawable? = ContextCompat.getDrawable(this, resId)

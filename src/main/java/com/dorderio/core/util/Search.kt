@@ -1,0 +1,111 @@
+package com.dorderio.core.util
+
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.FragmentActivity
+import com.dorderio.menus.R
+
+/**
+ * A screen with a search action in its toolbar menu: the menu item (R.id.search) expands to a
+ * SearchView; typed text goes to the screen that listens for searches (a ui.SearchListener
+ * fragment), and the query survives recreation ("search_text").
+ */
+interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, MenuItem.OnActionExpandListener {
+
+    /** How a search was submitted. */
+    enum class Submit { NOTHING, QUERY, QUERY_FROM_BUTTON, SUGGESTION }
+
+    var searchAction: MenuItem?
+    var placeholder: MenuItem?
+    var searchView: SearchView?
+    var searchText: String
+
+    val searchItem: MenuItem? get() = searchAction
+    val placeholderItem: MenuItem? get() = placeholder
+    val isSearchEnabled: Boolean get() = true
+    val isSearchOpen: Boolean get() = searchAction?.isActionViewExpanded == true
+    val searchMenuRes: Int get() = R.menu.search
+    val searchOptions: Int get() = 0
+
+    /** The fragment that takes this screen's searches. */
+    val searchListener: ui.SearchListener?
+        get() = (this as? FragmentActivity)?.supportFragmentManager?.fragments?.lastOrNull { it is ui.SearchListener && it.isVisible } as? ui.SearchListener
+
+    /** Restores the query; call from onCreate. */
+    fun onCreateSearch(savedInstanceState: Bundle?) {
+        searchText = savedInstanceState?.getString("search_text") ?: searchText
+    }
+
+    /** Sets up the search item of [menu]; returns [open] (whether the menu is shown). */
+    fun onSearchPrepare(open: Boolean, menu: Menu?, menuId: Int = R.id.search, menuTitle: String? = null, hintBeforeSearchActivated: String? = null): Boolean {
+        setupSearchMenu(open && isSearchEnabled, menu, menuId, menuTitle, hintBeforeSearchActivated)
+        return open
+    }
+
+    fun setupSearchMenu(showSearch: Boolean, menu: Menu?, targetId: Int, showSearchStringRes: String?, hideSearchStringRes: String?): Boolean {
+        val item = menu?.findItem(targetId) ?: return false
+        searchAction = item
+        item.isVisible = showSearch
+        showSearchStringRes?.let { item.title = it }
+        item.setOnActionExpandListener(this)
+        val view = item.actionView as? SearchView
+        searchView = view
+        view?.let {
+            it.setOnQueryTextListener(this)
+            it.setOnSuggestionListener(this)
+            hideSearchStringRes?.let { hint -> it.queryHint = hint }
+            if (searchText.isNotEmpty()) {
+                item.expandActionView()
+                it.setQuery(searchText, false)
+            }
+        }
+        return showSearch
+    }
+
+    fun onSearchOpen(searchView: View) {}
+
+    fun onSearchBack(searchView: View) {}
+
+    override fun onMenuItemActionExpand(item: MenuItem): Boolean {
+        searchView?.let { onSearchOpen(it) }
+        return true
+    }
+
+    override fun onMenuItemActionCollapse(item: MenuItem): Boolean {
+        searchText = ""
+        searchListener?.onQueryTextChange("")
+        searchView?.let { onSearchBack(it) }
+        return true
+    }
+
+    override fun onQueryTextChange(newText: String): Boolean {
+        searchText = newText
+        searchListener?.onQueryTextChange(newText)
+        return true
+    }
+
+    override fun onQueryTextSubmit(query: String): Boolean = submitQuery(query, true)
+
+    /** Hands [query] to the listening screen; [fromButton] when the user pressed search. */
+    fun submitQuery(query: String, fromButton: Boolean): Boolean {
+        searchText = query
+        searchView?.clearFocus()
+        searchListener?.onQueryTextSubmit(query)
+        return true
+    }
+
+    override fun onSuggestionSelect(position: Int): Boolean = true
+
+    override fun onSuggestionClick(position: Int): Boolean {
+        val cursor = searchView?.suggestionsAdapter?.getItem(position) as? android.database.Cursor
+        val text = cursor?.let { c -> (0 until c.columnCount).firstNotNullOfOrNull { runCatching { c.getString(it) }.getOrNull() } }
+        if (text != null) {
+            searchView?.setQuery(text, false)
+            submitQuery(text, false)
+        }
+        return true
+    }
+}
