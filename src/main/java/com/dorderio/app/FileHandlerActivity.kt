@@ -12,8 +12,8 @@ import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastResource
 import com.dorderio.menus.R
-import common.Constants
-import utils.formatResourceString
+import com.dorderio.app.utilities.Constants
+import com.dorderio.core.base.formatString as formatResourceString
 
 /**
  * handleFile runs only after file presence, sign-in and storage permission all pass.

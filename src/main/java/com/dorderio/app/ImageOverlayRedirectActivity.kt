@@ -9,9 +9,9 @@ import com.dorderio.core.util.toastResource
 import com.dorderio.core.util.updateMessage
 import com.dorderio.menus.R
 import com.pixplicity.sharp.Sharp
-import common.Analytics
+import com.dorderio.app.utilities.Analytics
 import p7.b
-import utils.formatResourceString
+import com.dorderio.core.base.formatString as formatResourceString
 
 class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
     override fun handleFile() {

@@ -38,8 +38,8 @@ import com.squareup.picasso.MemoryPolicy
 import helpers.*
 import kotlinx.android.synthetic.main.activity_landing.*
 import logging.*
-import platform.Analytics
-import platform.AppStrings
+import com.dorderio.app.utilities.Analytics
+import config.AppStrings
 import java.lang.ref.WeakReference
 
 class LandingActivity : TourActivity(), SignIn {

@@ -6,10 +6,10 @@ import android.net.Uri
 
 import com.dorderio.menus.R
 
-import common.Constants
+import com.dorderio.app.utilities.Constants
 
-import helpers.formatString
-import helpers.string
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.resString as string
 
 /**
  * Invoked as a dialog callback; it opens email and does not itself dismiss the dialog.

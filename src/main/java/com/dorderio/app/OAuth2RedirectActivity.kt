@@ -15,11 +15,11 @@ import com.dorderio.menus.R
 import e3.E0
 import e3.N
 import e3.m0
-import logging.logError
-import logging.logInfo
-import utils.appPackageName
-import utils.getIntPref
-import utils.resourceString
+import com.dorderio.core.util.logError
+import com.dorderio.core.util.logInfo
+import com.dorderio.core.base.appPackageName
+import com.dorderio.core.base.getInt as getIntPref
+import com.dorderio.core.base.resString as resourceString
 
 /**
  * Handles an OAuth2 redirect. It checks the state, sends the code to the server, then notifies the

@@ -17,17 +17,17 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
-import g.Logger;
+import com.dorderio.core.util.Logger;
 
-import l2.Unit;
+import kotlin.Unit;
 
-import p3.AuthResponse;
+import auth.AuthResponse;
 
-import u2.Function0;
-import u2.Function1;
-import u2.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base activity that sends the SignIn contract to its shared defaults and holds the sign-in state

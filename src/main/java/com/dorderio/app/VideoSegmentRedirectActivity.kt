@@ -3,7 +3,7 @@ package com.dorderio.app
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.menus.R
 
-import common.Analytics
+import com.dorderio.app.utilities.Analytics
 
 class VideoSegmentRedirectActivity : VideoProjectRedirectActivity() {
     /**

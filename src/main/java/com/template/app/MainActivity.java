@@ -10,8 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c2.WebViewCompat;
-import c2.WebViewFeature;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
@@ -30,10 +30,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import g0.Insets;
+import androidx.core.graphics.Insets;
 
-import r0.ViewCompat;
-import r0.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.webbridge.AppHandoffBridge;
 import app.webbridge.AppResourceIds;

@@ -20,10 +20,10 @@ import com.dorderio.core.view.Button
 import com.dorderio.core.view.TextView
 import com.dorderio.menus.R
 
-import common.Constants
+import com.dorderio.app.utilities.Constants
 
-import helpers.formatString
-import helpers.string
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.resString as string
 
 class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
 

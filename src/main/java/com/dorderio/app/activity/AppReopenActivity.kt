@@ -22,15 +22,15 @@ import com.dorderio.core.util.showAlert
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 
-import common.Analytics
+import com.dorderio.app.utilities.Analytics
 
-import helpers.formatString
-import helpers.openActivityCount
-import helpers.string
+import com.dorderio.core.base.formatString
+import common.runningActivityCount as openActivityCount
+import com.dorderio.core.base.resString as string
 
-import logging.Logger
+import com.dorderio.core.util.Logger
 
-import web.openUrl
+import com.dorderio.core.util.openUrl
 
 /**
  * An activity that manages company switch (if any) and any other actions that it must perform before

@@ -31,28 +31,28 @@ import com.dorderio.core.util.resizeToViewSize
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 
-import format.html
+import com.dorderio.core.util.fromHtml as html
 
-import imaging.ImageTransformation
+import com.dorderio.app.utilities.RoundedTransform as ImageTransformation
 
 import kotlinx.android.synthetic.main.activity_available_credit.*
 
-import model.LayoutFormat
-import model.Template
+import com.dorderio.app.model.LayoutFormat
+import com.dorderio.app.model.Template
 import model.Template2
 
-import utils.applyWindowInsets
-import utils.colorOf
-import utils.displayMetrics
-import utils.dp
+import com.dorderio.core.base.applyInsets as applyWindowInsets
+import com.dorderio.core.base.colorOf
+import base.displayMetrics
+import com.dorderio.core.base.dp
 import utils.findActivity
-import utils.fitInsets
-import utils.formatString
-import utils.getInt
-import utils.hexColor
-import utils.plural
-import utils.prefs
-import utils.stringOf
+import com.dorderio.core.base.fitInsets
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.getInt
+import com.dorderio.core.base.hex as hexColor
+import com.dorderio.core.base.pluralString as plural
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.resString as stringOf
 
 import kotlin.math.max
 

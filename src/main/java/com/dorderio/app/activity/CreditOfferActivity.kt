@@ -1,22 +1,22 @@
 package com.dorderio.app.activity
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import analytics.OfferListener
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
-import base.defaultPrefs
-import base.editor
-import base.formattedString
-import base.getInt
-import base.insetBottom
+import com.dorderio.core.base.prefs as defaultPrefs
+import com.dorderio.core.base.editor
+import com.dorderio.core.base.formatString as formattedString
+import com.dorderio.core.base.getInt
+import com.dorderio.core.base.fitInsets as insetBottom
 import base.lifted
-import base.pluralString
-import base.putBoolean
-import base.resourceId
-import base.stringResource
+import com.dorderio.core.base.pluralString
+import com.dorderio.core.base.set as putBoolean
+import com.dorderio.core.base.resourceByName as resourceId
+import com.dorderio.core.base.resString as stringResource
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
@@ -36,11 +36,11 @@ import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.readObject
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import common.formatTimer
-import common.logThrowable
+import util.formatDuration as formatTimer
+import com.dorderio.core.util.logThrowable
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_credit_offer.*
-import text.toHtml
+import com.dorderio.core.util.fromHtml as toHtml
 
 /**
  * If the Intent specifies 'FROM_REDIRECT' as true, the offer is shown without checking whether the limited offer

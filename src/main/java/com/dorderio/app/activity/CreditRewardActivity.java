@@ -8,7 +8,7 @@ import com.dorderio.core.activity.ContainerActivity;
 import com.dorderio.core.activity.ToolbarActivity;
 import com.dorderio.core.fragment.DialogScreenFragment;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CreditRewardActivity extends ContainerActivity implements DialogScreenFragment.OnDialogClosedListener {
     // The activity only hosts the reward dialog, so it closes together with it

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
@@ -36,10 +36,10 @@ import fonts.GoogleFont
 import java.net.HttpURLConnection
 import kotlinx.android.synthetic.main.activity_google_fonts.*
 import m2.v_2
-import resources.colorFor
-import resources.dpToPx
-import resources.formatString
-import resources.stringRes
+import com.dorderio.core.base.colorOf as colorFor
+import com.dorderio.core.base.dp as dpToPx
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.resString as stringRes
 
 class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
     val expandedFonts = mutableSetOf<GoogleFont>()

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import c0.ScreenType;
+import com.dorderio.core.base.ScreenType;
 
 import com.dorderio.app.fragments.editor.OnlineSearchBox;
 import com.dorderio.app.fragments.editor.PersistentPagerActivity;
@@ -21,13 +21,13 @@ import com.dorderio.core.view.ImageView;
 import com.dorderio.core.view.TextInputEditText;
 import com.google.android.material.tabs.TabLayout;
 
-import f0.FragmentUtils;
+import com.dorderio.core.util.FragmentUtils;
 
 import java.util.HashMap;
 
 import kotlin.Pair;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import m.ViewIds;
 

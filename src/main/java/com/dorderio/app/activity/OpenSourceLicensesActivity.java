@@ -7,7 +7,7 @@ import com.dorderio.app.Screen;
 import com.dorderio.core.activity.ContainerActivity;
 import com.dorderio.core.fragment.ScreenFragment;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OpenSourceLicensesActivity extends ContainerActivity {
     @Override

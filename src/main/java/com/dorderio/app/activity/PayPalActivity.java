@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.dorderio.core.activity.ToolbarActivity;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import n.PayPalWebViewClient;
 

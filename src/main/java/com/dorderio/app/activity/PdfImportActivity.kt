@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.Analytics
-import app.AppStrings
+import com.dorderio.app.utilities.Analytics
+import config.AppStrings
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -39,7 +39,7 @@ import com.dorderio.core.util.toasterCustom
 import com.dorderio.core.util.toasterResource
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import logging.logMessage
+import com.dorderio.core.util.logInfo as logMessage
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.notificationManager
@@ -47,17 +47,17 @@ import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 import selection.FontSelection
 import selection.FontVariantSelection
-import ui.tint
-import utils.color
+import com.dorderio.core.util.tint
+import com.dorderio.core.base.colorOf as color
 import utils.colorError
-import utils.dp
-import utils.formattedString
-import utils.getBoolean
-import utils.getList
-import utils.getString
-import utils.putBoolean
-import utils.putString
-import utils.string
+import com.dorderio.core.base.dp
+import com.dorderio.core.base.formatString as formattedString
+import com.dorderio.core.base.isFlagSet as getBoolean
+import com.dorderio.core.util.readObject as getList
+import com.dorderio.core.base.getString
+import com.dorderio.core.base.set as putBoolean
+import com.dorderio.core.base.set as putString
+import com.dorderio.core.base.resString as string
 import java.util.ArrayList
 
 class PdfImportActivity : RecyclerActivity<String>() {

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import c0.ResourcesKt;
-import c0.ScreenType;
+import com.dorderio.core.base.ResourcesKt;
+import com.dorderio.core.base.ScreenType;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.fragments.library.BrandKitContext;
@@ -18,11 +18,11 @@ import com.dorderio.core.fragment.ScreenFragment;
 import e3.h_2;
 import e3.i_2;
 
-import f0.FragmentUtils;
+import com.dorderio.core.util.FragmentUtils;
 
 import java.util.HashMap;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Image picker whose tabs depend on the flow, the optional brand kit context, config and workspace

@@ -3,7 +3,7 @@ package com.dorderio.app.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import c0.ResourcesKt;
+import com.dorderio.core.base.ResourcesKt;
 
 import com.dorderio.app.Screen;
 import com.dorderio.app.model.Event;
@@ -15,15 +15,15 @@ import com.dorderio.core.util.HelpersKt;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.gson.reflect.TypeToken;
 
-import f0.FragmentUtils;
+import com.dorderio.core.util.FragmentUtils;
 
 import java.util.Locale;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import u.BaseTemplate;
-import u.LayoutFormat;
-import u.Template;
+import entity.BaseTemplate;
+import com.dorderio.app.model.LayoutFormat;
+import com.dorderio.app.model.Template;
 
 /**
  * Hosts template choice, and closes once a design is started from it or the editor asks it to

@@ -14,7 +14,7 @@ import com.dorderio.core.view.Button;
 
 import java.util.HashMap;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import m.ViewIds;
 

@@ -9,22 +9,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.RelativeLayout
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import analytics.OfferListener
-import base.appLocale
-import base.colorCompat
-import base.defaultPreferences
+import com.dorderio.app.utilities.appLocale
+import com.dorderio.core.base.colorOf as colorCompat
+import com.dorderio.core.base.prefs as defaultPreferences
 import base.displayMetrics
-import base.editor
-import base.format
-import base.getDouble
-import base.getInt
-import base.identifier
-import base.onLaidOut
-import base.removeKey
-import base.setBoolean
-import base.string
-import base.toHexColor
+import com.dorderio.core.base.editor
+import com.dorderio.core.base.formatString as format
+import com.dorderio.core.base.getDouble
+import com.dorderio.core.base.getInt
+import com.dorderio.core.base.resourceByName as identifier
+import com.dorderio.core.util.onLaidOut
+import com.dorderio.core.base.removePref as removeKey
+import com.dorderio.core.base.set as setBoolean
+import com.dorderio.core.base.resString as string
+import com.dorderio.core.base.hex as toHexColor
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.Dorderio
@@ -53,9 +53,9 @@ import com.dorderio.core.util.textString
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.activity_upgrade_offer.*
-import markup.fromHtml
+import com.dorderio.core.util.fromHtml
 import util.formatDuration
-import util.logThrowable
+import com.dorderio.core.util.logThrowable
 import java.util.concurrent.TimeUnit
 
 /**

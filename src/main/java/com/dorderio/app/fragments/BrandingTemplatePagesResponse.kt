@@ -1,13 +1,13 @@
 package com.dorderio.app.fragments
 
-import api.ApiResponse
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.toastResource
 import com.dorderio.menus.R
-import entity.Template
+import com.dorderio.app.model.Template
 import org.json.JSONObject
 import tokens.TemplateTypeToken
 

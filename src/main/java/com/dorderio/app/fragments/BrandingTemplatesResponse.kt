@@ -1,20 +1,20 @@
 package com.dorderio.app.fragments
 
-import api.ApiResponse
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.showErrorMessage
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.toastResource
 import com.dorderio.menus.R
-import endpoints.ApiEndpoint
-import entity.ListItem
-import entity.Pagination
-import entity.Template
-import logging.Logger
+import config.ApiEndpoint
+import com.dorderio.app.model.ListItem
+import data.Pagination
+import com.dorderio.app.model.Template
+import com.dorderio.core.util.Logger
 import org.json.JSONArray
 import tokens.TemplateListTypeToken
-import ui.isAttached
+import com.dorderio.core.util.isAttached
 
 /**
  * Handles one page of templates for a refresh or a load-more request.

@@ -23,19 +23,19 @@ import com.dorderio.app.utilities.usagePrefs
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
-import common.ScreenType
-import common.colorHex
-import common.dimenPx
-import common.dp
-import common.formatString
-import common.savePreference
-import extensions.argOrdinal
-import extensions.args
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.hex as colorHex
+import com.dorderio.core.base.dimenPx
+import com.dorderio.core.base.dp
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.set as savePreference
+import com.dorderio.core.util.indexArg as argOrdinal
+import com.dorderio.core.util.args
 import extensions.dismiss
-import helpers.copyToClipboard
+import com.dorderio.core.util.copyToClipboard
 import org.json.JSONObject
 import types.ColorListType
-import widgets.OptionsMenu
+import popup.OptionsMenu
 
 class Colors : RecyclerFragment<Int>() {
     override val screen: ScreenType = Screen.COLORS

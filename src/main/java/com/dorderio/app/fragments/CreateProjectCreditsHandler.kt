@@ -1,15 +1,15 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import api.ApiResponse
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.formatForLog
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.core.util.toLogString
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
-import logging.Logger
-import strings.localizedString
+import com.dorderio.core.util.Logger
+import com.dorderio.core.base.resString as localizedString
 
 /**
  * Chooses what to tell the user about the create-project response from the fetched credit count;

@@ -8,8 +8,8 @@ import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.core.util.toastResource
 import com.dorderio.menus.R
 import p7.a_2
-import strings.localizedString
-import ui.isAttached
+import com.dorderio.core.base.resString as localizedString
+import com.dorderio.core.util.isAttached
 
 /**
  * Adds retry and cancel buttons to a connection error dialog for a project creation attempt.

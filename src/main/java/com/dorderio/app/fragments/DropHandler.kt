@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.toastError
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 import entities.ProjectItem
-import network.ApiResponse
+import com.dorderio.app.network.ApiResponse
 
 /**
  * After the server accepts the change, moves a project from the list cached under dataKey to the

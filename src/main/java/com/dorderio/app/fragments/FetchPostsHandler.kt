@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.toastError
 import common.PostComparator
-import entities.ScheduledPost
+import model.ScheduledPost
 
 internal class FetchPostsHandler(
     private val schedule: Schedule,

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import entity.BaseTemplate
-import entity.ListItem
+import com.dorderio.app.model.ListItem
 
 /**
  * Null for any list item that is not a BaseTemplate.

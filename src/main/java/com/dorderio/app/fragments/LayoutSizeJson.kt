@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import entity.LayoutFormat
+import com.dorderio.app.model.LayoutFormat
 import org.json.JSONObject
 
 /**

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
-import args.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
@@ -16,12 +16,12 @@ import com.dorderio.core.util.toJson
 import com.dorderio.core.view.ImageView
 import com.dorderio.menus.R
 import config.AppConfig
-import extensions.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import formats.Format
-import formats.LayoutFormat
-import ids.ViewIds
-import ui.dimen
-import ui.string
+import com.dorderio.app.model.LayoutFormat
+import com.dorderio.menus.R.id as ViewIds
+import com.dorderio.core.base.dimenPx as dimen
+import com.dorderio.core.base.formatString as string
 
 /**
  * Lists every cached format followed by its children, in a single non-paginated list.

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import com.dorderio.app.model.Cache
-import network.ApiResponse
+import com.dorderio.app.network.ApiResponse
 
 internal class PostNowCleanupHandler(private val schedule: Schedule) : (ApiResponse) -> Unit {
 

@@ -3,8 +3,8 @@ package com.dorderio.app.fragments
 import android.view.View
 import com.dorderio.app.utilities.fetchScheduledPosts
 import com.dorderio.app.utilities.toastError
-import network.ApiResponse
-import ui.isAttached
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.core.util.isAttached
 
 internal class PostNowHandler(val schedule: Schedule) : (ApiResponse) -> Unit {
 

@@ -41,7 +41,7 @@ import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.CalendarMode
 import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
-import data.ScheduledPost
+import model.ScheduledPost
 import de.greenrobot.event.EventBus
 import helpers.*
 import kotlinx.android.synthetic.main.fragment_schedule.*
@@ -53,10 +53,10 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
 import ui.SearchListener
-import ui.setImageTint
-import ui.toolbarActivity
-import widgets.setImage
-import widgets.setPaddingBottom
+import com.dorderio.core.util.tint as setImageTint
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.util.setImage
+import com.dorderio.core.util.setPaddingBottom
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.Date

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import entities.ScheduledPost
+import model.ScheduledPost
 import java.util.Comparator
 
 internal class ScheduleDateComparator : Comparator<ScheduledPost> {

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.toastError
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
-import intents.createIntent
+import com.dorderio.core.util.createIntent
 import java.util.Date
 
 /**

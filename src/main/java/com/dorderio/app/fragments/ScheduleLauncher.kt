@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import com.dorderio.app.activity.main.SchedulePostActivity
 import com.dorderio.app.model.Project
 import com.dorderio.core.util.toJson
-import intents.createIntent
+import com.dorderio.core.util.createIntent
 
 internal class ScheduleLauncher(
     private val projects: UserProjects,

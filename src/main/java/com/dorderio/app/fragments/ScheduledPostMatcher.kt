@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import entities.ScheduledPost
+import model.ScheduledPost
 
 internal class ScheduledPostMatcher(private val post: ScheduledPost) : (ScheduledPost) -> Boolean {
 

@@ -7,9 +7,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.recycler.Recycler
 import extensions.isHeaderOrFooter
-import logging.log
-import ui.dp
-import ui.setWindowInsetsListener
+import com.dorderio.core.util.log
+import com.dorderio.core.base.dp
+import com.dorderio.core.base.setOnApplyWindowInsets as setWindowInsetsListener
 import java.lang.ref.WeakReference
 
 /**

@@ -6,7 +6,7 @@ import com.dorderio.core.util.alert
 import com.dorderio.core.util.showDialog
 import com.dorderio.menus.R
 import model.Folder
-import util.FragmentUtils
+import com.dorderio.core.util.FragmentUtils
 
 class ShowOptionsMenuListener(
     private val folders: ProjectFolders,

@@ -31,25 +31,25 @@ import com.dorderio.menus.R
 import com.dots.abedalkareem.amdotsview.AMDots
 import com.stripe.android.model.Token
 import com.stripe.android.view.CardMultilineWidget
-import common.ApiEndpoint
-import common.ViewIds
-import extensions.fragmentArgs
-import extensions.fromHtml
-import extensions.isActive
-import extensions.isAttached
+import config.ApiEndpoint
+import com.dorderio.menus.R.id as ViewIds
+import com.dorderio.core.util.args as fragmentArgs
+import com.dorderio.core.util.fromHtml
+import com.dorderio.core.util.isActive
+import com.dorderio.core.util.isAttached
 import extensions.productArg
-import extensions.toolbarActivity
-import helpers.getFormattedString
-import helpers.getPluralString
-import helpers.getPrefDouble
-import helpers.getPrefs
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.base.formatString as getFormattedString
+import com.dorderio.core.base.pluralString as getPluralString
+import com.dorderio.core.base.getDouble as getPrefDouble
+import com.dorderio.core.base.prefs as getPrefs
 import helpers.hasCustomTheme
-import helpers.isDarkTheme
-import helpers.localizedString
+import com.dorderio.core.base.isDarkTheme
+import com.dorderio.core.base.resString as localizedString
 import org.json.JSONException
 import org.json.JSONObject
-import widgets.clearError
-import widgets.setErrorRes
+import com.dorderio.core.util.clearError
+import com.dorderio.core.util.showError as setErrorRes
 
 /**
  * Card checkout dialog for one product, combining DialogScreenFragment with the Stripe flow.

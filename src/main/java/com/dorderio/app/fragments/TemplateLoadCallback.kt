@@ -3,8 +3,8 @@ package com.dorderio.app.fragments
 import android.view.View
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.hasRestriction
-import entity.LayoutFormat
-import entity.ListItem
+import com.dorderio.app.model.LayoutFormat
+import com.dorderio.app.model.ListItem
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 

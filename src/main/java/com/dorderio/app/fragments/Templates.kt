@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.annotation.LayoutRes
 import androidx.core.app.ActivityOptionsCompat
 import androidx.recyclerview.widget.RecyclerView
-import arguments.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MoreAppsActivity
@@ -79,48 +79,48 @@ import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
-import common.ScreenType
-import common.applyInsetsPadding
-import common.backgroundColor
-import common.dimen
-import common.dp
-import common.intValue
-import common.prefs
-import common.putIntValue
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.applyInsets as applyInsetsPadding
+import com.dorderio.core.base.backgroundColor
+import com.dorderio.core.base.dimenPx as dimen
+import com.dorderio.core.base.dp
+import com.dorderio.core.base.getInt as intValue
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.set as putIntValue
 import common.pxToDp
-import common.string
-import common.stringValue
-import config.Servers
+import com.dorderio.core.base.resString as string
+import com.dorderio.core.base.getString as stringValue
+import config.ApiEndpoint as Servers
 import helpers.Searchable
 import helpers.canLaunch
 import helpers.finishFlow
-import helpers.indexArg
-import helpers.isAlive
+import com.dorderio.core.util.indexArg
+import com.dorderio.core.util.isAlive
 import helpers.isScrollPreloadAllowed
 import helpers.parseUri
-import helpers.requiredArguments
-import helpers.toolbarActivity
-import intents.createIntent
+import com.dorderio.core.util.args as requiredArguments
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.util.createIntent
 import listeners.FragmentScrollListener
-import logging.log
-import logging.logException
-import logging.logInfo
-import logging.logVerbose
-import logging.reportException
+import com.dorderio.core.util.log
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.logInfo
+import com.dorderio.core.util.logVerbose
+import com.dorderio.core.util.reportException
 import models.AdTemplateItem
 import models.Folders
 import models.GridTemplate
-import models.LayoutFormat
+import com.dorderio.app.model.LayoutFormat
 import models.OurAd
-import models.RestrictedTemplate
-import models.Template
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.app.model.Template
 import models.TemplateItem
 import org.json.JSONArray
 import org.json.JSONObject
-import services.Analytics
+import com.dorderio.app.utilities.Analytics
 import services.RemoteConfig
-import views.setPaddingBottom
-import views.setPaddingTop
+import com.dorderio.core.util.setPaddingBottom
+import com.dorderio.core.util.setPaddingTop
 import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs

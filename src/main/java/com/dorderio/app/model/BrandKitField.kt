@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Build
@@ -31,11 +31,11 @@ import com.dorderio.core.util.textString
 import com.dorderio.core.util.upperCaseLocaleIndependent
 import com.dorderio.menus.R
 import com.google.android.material.textfield.TextInputLayout
-import common.defaultPrefs
-import common.stringResource
-import common.stringValue
-import validation.removeError
-import validation.showError
+import com.dorderio.core.base.prefs as defaultPrefs
+import com.dorderio.core.base.resString as stringResource
+import com.dorderio.core.base.getString as stringValue
+import com.dorderio.core.util.clearError as removeError
+import com.dorderio.core.util.showError
 import java.util.Locale
 
 enum class BrandKitField(

@@ -8,10 +8,10 @@ import com.dorderio.app.utilities.httpClient
 import com.dorderio.core.util.loadBitmap
 import com.dorderio.core.util.normalizeExtension
 import com.dorderio.dynamic.VideoAssemblyService
-import constants.AppStrings
+import config.AppStrings
 import java.io.File
 import java.io.FileNotFoundException
-import logging.Logger
+import com.dorderio.core.util.Logger
 import okhttp3.Request
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread

@@ -7,7 +7,7 @@ import com.dorderio.app.network.PdfExportService
 import com.dorderio.app.utilities.shortenUrl
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.launchService
-import intents.Intents
+import com.dorderio.core.util.ActivityLauncher as Intents
 import notifications.Notifications
 
 class DeleteProjectLocalYesWithCleanup(private val project: Project, private val activity: ToolbarActivity) : (DialogInterface) -> Unit {

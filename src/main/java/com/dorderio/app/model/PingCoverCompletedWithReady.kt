@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 import kotlin.jvm.internal.Ref
-import logging.Logger
+import com.dorderio.core.util.Logger
 
 class PingCoverCompletedWithReady(private val project: Project, private val imageUrlString: Ref.ObjectRef<String?>) : (Project) -> Unit {
     override fun invoke(it: Project) {

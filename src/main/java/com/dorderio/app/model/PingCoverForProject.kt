@@ -1,10 +1,10 @@
 package com.dorderio.app.model
 
 import background.Async
-import background.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import com.dorderio.app.utilities.ping
 import kotlin.jvm.internal.Ref
-import logging.Logger
+import com.dorderio.core.util.Logger
 
 class PingCoverForProject(private val project: Project, private val imageUrlString: Ref.ObjectRef<String?>) : (AsyncContext<Project>) -> Unit {
     override fun invoke(async: AsyncContext<Project>) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import logging.Logger
+import com.dorderio.core.util.Logger
 import pages.Page
 
 /**

@@ -2,7 +2,7 @@ package com.dorderio.app.model
 
 import android.content.Context
 import background.Async
-import background.AsyncContext
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import kotlin.jvm.internal.Ref
 import pages.Page
 

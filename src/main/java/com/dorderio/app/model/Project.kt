@@ -39,32 +39,32 @@ import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import config.AppStrings
-import coreutils.readBoolean
-import coreutils.readLong
-import coreutils.readObject
-import coreutils.readString
-import coreutils.removeKey
-import coreutils.resString
-import coreutils.writeBoolean
-import coreutils.writeString
-import endpoints.ApiEndpoint
-import entities.Item
+import com.dorderio.core.base.isFlagSet as readBoolean
+import com.dorderio.core.base.longValue as readLong
+import com.dorderio.core.util.readObject
+import com.dorderio.core.base.getString as readString
+import com.dorderio.core.base.removePref as removeKey
+import com.dorderio.core.base.resString
+import com.dorderio.core.base.set as writeBoolean
+import com.dorderio.core.base.set as writeString
+import config.ApiEndpoint
+import com.dorderio.app.model.Item
 import entities.ItemExtra
-import entities.LayoutFormat
-import entities.Page
+import com.dorderio.app.model.LayoutFormat
+import pages.Page
 import entities.Permission
-import logging.copyToClipboard
-import logging.logD
-import logging.logException
-import logging.logThrowable
+import com.dorderio.core.util.copyToClipboard
+import com.dorderio.core.util.logDebug as logD
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.logThrowable
 import okhttp3.FormBody
 import org.json.JSONArray
 import org.json.JSONObject
 import prefsutils.prefString
-import responses.ApiResponse
+import com.dorderio.app.network.ApiResponse
 import textutils.encodeUrl
 import textutils.isPdfUrl
-import textutils.valueOrEmpty
+import kotlin.text.orEmpty as valueOrEmpty
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap

@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.usageId
 import com.dorderio.core.activity.ToolbarActivity
 import okhttp3.FormBody
 import org.json.JSONObject
-import results.ApiResult
+import com.dorderio.app.network.ApiResponse as ApiResult
 
 class RemoveYourselfAsCoCreatorCallback(
     val project: Project,

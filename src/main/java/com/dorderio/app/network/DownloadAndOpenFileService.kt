@@ -2,18 +2,18 @@ package com.dorderio.app.network
 
 import android.content.Intent
 
-import c0.getStringFormat
-import c0.resString
-import c0.setPref
+import com.dorderio.core.base.formatString as getStringFormat
+import com.dorderio.core.base.resString
+import com.dorderio.core.base.set as setPref
 
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.pingUrl
 import com.dorderio.app.utilities.prefs
 import com.dorderio.menus.R
 
-import g.Logger
+import com.dorderio.core.util.Logger
 
-import v.Options
+import sharing.ShareAfterDownloadSettings as Options
 
 /**
  * @param !argUrlString

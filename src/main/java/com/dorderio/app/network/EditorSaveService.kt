@@ -16,14 +16,14 @@ import com.dorderio.core.util.getObject
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import common.defaultPrefs
-import common.readBoolean
-import common.resFormat
-import common.resString
-import common.writeBoolean
+import com.dorderio.core.base.prefs as defaultPrefs
+import com.dorderio.core.base.isFlagSet as readBoolean
+import com.dorderio.core.base.formatString as resFormat
+import com.dorderio.core.base.resString
+import com.dorderio.core.base.set as writeBoolean
 import config.AppStrings
-import intents.createIntent
-import logging.Logger
+import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.Logger
 import java.util.Date
 import java.util.UUID
 

@@ -1,6 +1,6 @@
 package com.dorderio.app.network
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.content.Context
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.baseClient
@@ -16,11 +16,11 @@ import com.dorderio.app.utilities.userToken
 import com.dorderio.core.base.runDelayedOnUi
 import com.dorderio.core.util.formatLocale
 import com.google.gson.JsonSyntaxException
-import common.ApiResponse
+import com.dorderio.app.network.ApiResponse
 import config.ApiEndpoint
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import logging.Logger
+import com.dorderio.core.util.Logger
 import okhttp3.CacheControl
 import okhttp3.Credentials
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull

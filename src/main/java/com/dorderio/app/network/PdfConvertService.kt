@@ -15,15 +15,15 @@ import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.core.util.toObject
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import common.formattedString
-import common.putInt
-import common.putObject
-import common.remove
-import common.string
-import launcher.action
-import logging.log
-import logging.logThrowable
-import logging.reportThrowable
+import com.dorderio.core.base.formatString as formattedString
+import com.dorderio.core.base.set as putInt
+import com.dorderio.core.base.set as putObject
+import com.dorderio.core.base.removePref as remove
+import com.dorderio.core.base.resString as string
+import com.dorderio.core.util.createIntent as action
+import com.dorderio.core.util.log
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.reportException as reportThrowable
 import sharing.ShareAfterDownloadSettings
 import status.ImportStatus
 

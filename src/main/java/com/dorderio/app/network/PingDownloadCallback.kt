@@ -11,12 +11,12 @@ import com.dorderio.app.utilities.shareToApp
 import com.dorderio.menus.R
 
 import entities.NotificationProgress
-import entities.PrintOrder
+import models.PrintOrder
 
-import helpers.formatStringRes
-import helpers.readFlag
-import helpers.stringRes
-import helpers.userPrefs
+import com.dorderio.core.base.formatString as formatStringRes
+import com.dorderio.core.base.isFlagSet as readFlag
+import com.dorderio.core.base.resString as stringRes
+import com.dorderio.app.utilities.userPrefs
 
 /**
  * Runs when the download ping finishes. Success picks an export path; failure posts a notification

@@ -11,9 +11,9 @@ import com.dorderio.menus.R
 
 import config.AppConfig
 
-import helpers.formatStringRes
+import com.dorderio.core.base.formatString as formatStringRes
 
-import intents.createIntent
+import com.dorderio.core.util.createIntent
 
 import java.util.UUID
 

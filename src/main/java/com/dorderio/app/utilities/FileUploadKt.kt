@@ -2,24 +2,24 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import android.util.Log
-import api.ApiResponse
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.util.idOrNull
 import com.dorderio.core.util.isInCacheDirectory
 import com.dorderio.core.util.normalized
 import config.ApiEndpoint
-import logging.logAt
-import logging.logDebug
-import logging.logError
-import logging.logInfo
-import logging.logWarning
+import com.dorderio.core.util.log as logAt
+import com.dorderio.core.util.logDebug
+import com.dorderio.core.util.logError
+import com.dorderio.core.util.logInfo
+import com.dorderio.core.util.logWarning
 import settings.PdfUrlPrefs
-import storage.CACHE_DIRECTORY
-import storage.prefs
-import storage.put
-import storage.string
-import upload.Analytics
+import storage.cacheDir as CACHE_DIRECTORY
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.set as put
+import com.dorderio.core.base.getString as string
+import com.dorderio.app.utilities.Analytics
 import upload.FallbackUploadCallback
 import upload.ProgressRequestBody
 import upload.SignedUploadCallback

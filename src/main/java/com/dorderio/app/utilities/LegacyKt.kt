@@ -14,24 +14,24 @@ import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
 import core.Preferences
 import core.appStorageDir
-import core.defaultPreferences
-import core.editor
-import core.getBooleanPref
-import core.getIntPref
-import core.getIntPrefByKey
-import core.getLongPref
-import core.getStringPref
-import core.getStringSetPref
-import core.removePref
+import com.dorderio.core.base.prefs as defaultPreferences
+import com.dorderio.core.base.editor
+import com.dorderio.core.base.isFlagSet as getBooleanPref
+import com.dorderio.core.base.getInt as getIntPref
+import com.dorderio.core.base.getInt as getIntPrefByKey
+import com.dorderio.core.base.longValue as getLongPref
+import com.dorderio.core.base.getString as getStringPref
+import com.dorderio.core.base.loadStringSet as getStringSetPref
+import com.dorderio.core.base.removePref
 import core.secretSeed
-import core.setBooleanPref
-import core.setIntPref
-import core.setJsonListPref
-import core.setLongPref
-import core.setStringPref
-import layout.LayoutFormat
-import logging.logException
-import logging.logThrowable
+import com.dorderio.core.base.set as setBooleanPref
+import com.dorderio.core.base.set as setIntPref
+import com.dorderio.core.base.set as setJsonListPref
+import com.dorderio.core.base.set as setLongPref
+import com.dorderio.core.base.set as setStringPref
+import com.dorderio.app.model.LayoutFormat
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.logThrowable
 import java.io.File
 import java.util.Locale
 import javax.crypto.Cipher

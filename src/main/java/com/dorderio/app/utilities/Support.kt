@@ -17,21 +17,21 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
-import base.activityOf
-import base.applicationId
-import base.booleanValue
+import com.dorderio.core.util.activityOf
+import com.dorderio.core.base.appPackageName as applicationId
+import com.dorderio.core.base.isFlagSet as booleanValue
 import base.focus
 import base.focusView
-import base.getResIdentifier
-import base.getStringFormat
-import base.jsonValue
-import base.longValue
-import base.prefs
-import base.putBooleanValue
-import base.putLongValue
-import base.resString
-import base.stringSet
-import base.stringValue
+import com.dorderio.core.base.resourceByName as getResIdentifier
+import com.dorderio.core.base.formatString as getStringFormat
+import com.dorderio.core.util.readObject as jsonValue
+import com.dorderio.core.base.longValue
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.set as putBooleanValue
+import com.dorderio.core.base.set as putLongValue
+import com.dorderio.core.base.resString
+import com.dorderio.core.base.loadStringSet as stringSet
+import com.dorderio.core.base.getString as stringValue
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.ForceUpdateActivity
 import com.dorderio.app.model.Country
@@ -65,19 +65,19 @@ import com.dorderio.core.util.toolbarActivity
 import com.dorderio.menus.R
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
-import endpoints.ApiEndpoint
-import helpers.fromHtml
+import config.ApiEndpoint
+import com.dorderio.core.util.fromHtml
 import helpers.networkType
-import logging.clearError
+import com.dorderio.core.util.clearError
 import logging.isOptedOut
-import logging.log
-import logging.logDebug
-import logging.logError
-import logging.logInfo
-import logging.logVerbose
-import logging.showError
-import logging.showErrorText
-import mail.composeEmail
+import com.dorderio.core.util.log
+import com.dorderio.core.util.logDebug
+import com.dorderio.core.util.logError
+import com.dorderio.core.util.logInfo
+import com.dorderio.core.util.logVerbose
+import com.dorderio.core.util.showError
+import com.dorderio.core.util.showError as showErrorText
+import com.dorderio.core.util.sendEmail as composeEmail
 import okhttp3.FormBody
 import org.jetbrains.anko.cancelButton
 import org.jetbrains.anko.intentFor
@@ -85,8 +85,8 @@ import org.jetbrains.anko.okButton
 import org.json.JSONArray
 import org.json.JSONObject
 import org.rm3l.maoni.ui.MaoniActivity
-import tracking.Analytics
-import tracking.AppStrings
+import com.dorderio.app.utilities.Analytics
+import config.AppStrings
 import zendesk.core.AnonymousIdentity
 import zendesk.core.Zendesk
 import zendesk.support.guide.HelpCenterActivity

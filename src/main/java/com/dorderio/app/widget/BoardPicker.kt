@@ -31,12 +31,12 @@ import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import logging.Logger
+import com.dorderio.core.util.Logger
 import model.ScheduledPost
 import model.SocialTarget
 import okhttp3.FormBody
 import org.json.JSONObject
-import resources.resString
+import com.dorderio.core.base.resString
 import search.SearchMatcher
 
 class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import common.ResourcesKt;
+import com.dorderio.core.base.ResourcesKt;
 
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.activity.GoogleFontsActivity;
@@ -27,7 +27,7 @@ import com.dorderio.core.util.PermissionsKt;
 import com.dorderio.core.util.ToasterKt;
 import com.dorderio.menus.R;
 
-import fragments.FragmentUtils;
+import com.dorderio.core.util.FragmentUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,13 +35,13 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import args.FragmentArgsKt;
+import com.dorderio.core.util.FragmentArgsKt;
 
 import m2.k_2;
 
-import launch.ActivityLauncher;
+import com.dorderio.core.util.ActivityLauncher;
 
-import strings.AppStrings;
+import config.AppStrings;
 
 /**
  * Dialog listing the ways to add a font. The brand kit context comes from the "argBrandKitContext"

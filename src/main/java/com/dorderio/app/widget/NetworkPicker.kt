@@ -1,6 +1,6 @@
 package com.dorderio.app.widget
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
@@ -8,10 +8,10 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
-import base.color
-import base.dp
-import base.formatString
-import base.string
+import com.dorderio.core.base.colorOf as color
+import com.dorderio.core.base.dp
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.resString as string
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.App
@@ -34,11 +34,11 @@ import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 import com.facebook.CallbackManager
 import com.google.android.material.button.MaterialButton
-import graphics.tint
-import social.SocialTarget
-import views.setImageRes
-import views.setTextRes
-import views.setUniformPadding
+import com.dorderio.core.util.tint
+import model.SocialTarget
+import com.dorderio.core.util.setImage as setImageRes
+import com.dorderio.core.util.setTextRes
+import com.dorderio.core.util.setUniformPadding
 
 class NetworkPicker : RecyclerFragment<App>(), SchedulerAuthenticator {
     override val screen = Screen.NETWORK_PICKER

@@ -1,6 +1,6 @@
 package com.dorderio.app.widget
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.os.Bundle
 import android.view.View
 import app.Network
@@ -31,10 +31,10 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.dialog_project_options.*
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import response.ServerResponse
-import template.RestrictedTemplate
-import ui.dp
-import ui.hideKeyboard
+import com.dorderio.app.network.ServerResponse
+import com.dorderio.app.model.RestrictedTemplate
+import com.dorderio.core.base.dp
+import com.dorderio.core.base.hideKeyboard
 import util.instanceId
 
 class ProjectOptions : ListDialogFragment<Action>() {

@@ -30,19 +30,19 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import fragment.acceptButtonTextArgument
-import fragment.args
+import com.dorderio.core.util.args
 import fragment.callerIdArgument
-import fragment.isAttached
-import fragment.toolbarActivity
-import model.Page
+import com.dorderio.core.util.isAttached
+import com.dorderio.core.util.toolbarActivity
+import pages.Page
 import render.loadPageImage
-import res.ViewIds
+import com.dorderio.menus.R.id as ViewIds
 import resources.appConfiguration
-import resources.color
-import resources.dpAsPx
+import com.dorderio.core.base.colorOf as color
+import com.dorderio.core.base.dp as dpAsPx
 import resources.pageLabel
 import resources.screenSize
-import resources.stringResource
+import com.dorderio.core.base.resString as stringResource
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 

@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import common.ResourcesKt;
-import common.ScreenType;
+import com.dorderio.core.base.ResourcesKt;
+import com.dorderio.core.base.ScreenType;
 
 import com.dorderio.core.base.Pager;
 import com.dorderio.core.fragment.PagerFragmentAdapter;

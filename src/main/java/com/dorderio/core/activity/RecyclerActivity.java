@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import helpers.ResourcesKt;
+import com.dorderio.core.base.ResourcesKt;
 
 import com.dorderio.core.base.recycler.Recycler;
 import com.dorderio.core.base.recycler.RecyclerViewHolder;

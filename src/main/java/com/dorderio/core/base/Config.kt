@@ -7,8 +7,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import common.FormatConfig
-import common.ScreenType
-import common.isLightColor
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.isLightColor
 import com.dorderio.core.base.recycler.Recycler
 import helpers.LaunchInfo
 

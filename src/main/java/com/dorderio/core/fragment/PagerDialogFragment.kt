@@ -10,18 +10,18 @@ import androidx.annotation.CallSuper
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import resources.AttrIds
-import resources.LayoutIds
-import resources.ViewIds
-import common.ScreenType
-import common.backgroundColor
+import com.dorderio.menus.R.attr as AttrIds
+import com.dorderio.menus.R.layout as LayoutIds
+import com.dorderio.menus.R.id as ViewIds
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.backgroundColor
 import common.fragmentDimen
-import common.themeColor
+import com.dorderio.core.base.attributeColor as themeColor
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.util.onLayoutChange
 import com.google.android.material.tabs.TabLayout
-import helpers.isAttached
+import com.dorderio.core.util.isAttached
 
 /**
  * Dialog host for a ViewPager. The window is full width and its height follows the content.

@@ -14,13 +14,13 @@ import com.dorderio.core.base.Pager
 import com.dorderio.core.util.onLayoutChange
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
-import resources.AttrIds
-import resources.LayoutIds
-import resources.ViewIds
-import common.ScreenType
+import com.dorderio.menus.R.attr as AttrIds
+import com.dorderio.menus.R.layout as LayoutIds
+import com.dorderio.menus.R.id as ViewIds
+import com.dorderio.core.base.ScreenType
 import common.fragmentDimen
-import common.themeColor
-import helpers.isAttached
+import com.dorderio.core.base.attributeColor as themeColor
+import com.dorderio.core.util.isAttached
 
 /**
  * Full-screen pager host. It mirrors PagerDialogFragment and adds tab layouts, app-bar offsets and

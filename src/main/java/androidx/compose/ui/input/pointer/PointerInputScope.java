@@ -6,11 +6,11 @@ import androidx.compose.ui.platform.ViewConfiguration;
 import androidx.compose.ui.unit.Density;
 import androidx.compose.ui.unit.DpRect;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o2.Continuation;
+import kotlin.coroutines.Continuation;
 
-import u2.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A pointer-input scope that is also a Density, so unit conversions use the same density as the

@@ -7,7 +7,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.menus.R
 import org.json.JSONArray
 import org.json.JSONObject
-import web.callJavascript
+import web.callEditor as callJavascript
 
 class AddBackgroundFilter(private val activity: DesignEditorActivity) : (JSONObject?, JSONArray?, String?) -> Unit {
     override fun invoke(params: JSONObject?, result: JSONArray?, error: String?) {

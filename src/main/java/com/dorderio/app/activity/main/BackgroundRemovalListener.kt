@@ -3,7 +3,7 @@ package com.dorderio.app.activity.main
 import com.dorderio.app.utilities.toast
 import com.dorderio.core.util.stringOrNull
 import com.dorderio.menus.R
-import diagnostics.logError
+import com.dorderio.core.util.logError
 import org.json.JSONObject
 
 class BackgroundRemovalListener(private val activity: DesignEditorActivity) : (JSONObject?, Boolean, String?) -> Unit {

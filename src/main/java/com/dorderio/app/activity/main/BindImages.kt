@@ -2,10 +2,10 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.utilities.loadImage
 import com.dorderio.menus.R
-import model.Page
+import pages.Page
 import model.ScheduledPost
-import resources.colorCompat
-import resources.dpPx
+import com.dorderio.core.base.colorOf as colorCompat
+import com.dorderio.core.base.dp as dpPx
 
 /**
  * Binds the design and post thumbnails of one row. Only the page thumbnail gets an error callback.

@@ -4,8 +4,8 @@ import android.webkit.WebView
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.parseIntOrNull
 import com.dorderio.core.util.runOnUi
-import logging.Logger
-import views.ViewIds
+import com.dorderio.core.util.Logger
+import com.dorderio.menus.R.id as ViewIds
 import web.compareHistory
 
 internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(private val activity: DesignEditorActivity) : () -> Unit {

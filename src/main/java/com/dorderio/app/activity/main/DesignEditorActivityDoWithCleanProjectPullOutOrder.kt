@@ -1,10 +1,10 @@
 package com.dorderio.app.activity.main
 
-import args.setArgs
+import com.dorderio.core.util.withArgs as setArgs
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.core.util.toJson
-import helpers.obtainArguments
+import com.dorderio.core.util.args as obtainArguments
 
 internal object DesignEditorActivityDoWithCleanProjectPullOutOrder : (Any?) -> Unit {
     override fun invoke(it: Any?)

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.toJson
-import navigation.ActivityLauncher
+import com.dorderio.core.util.ActivityLauncher
 
 internal class DesignEditorActivityDoWithCleanProjectTryCatchAll2(private val parent: DesignEditorActivityDoWithCleanProject1) : () -> Unit {
     override fun invoke()

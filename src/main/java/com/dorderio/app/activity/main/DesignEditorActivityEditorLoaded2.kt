@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.animation.ValueAnimator
@@ -26,11 +26,11 @@ import com.google.android.material.snackbar.Snackbar
 import de.greenrobot.event.EventBus
 import features.FeatureFlags
 import helpers.isLayoutChanged
-import helpers.layersTarget
-import helpers.showLayers
-import logging.Logger
-import preferences.getInt
-import views.ViewIds
+import extensions.showcaseTarget as layersTarget
+import extensions.showShowcase as showLayers
+import com.dorderio.core.util.Logger
+import com.dorderio.core.base.getInt
+import com.dorderio.menus.R.id as ViewIds
 import web.loadWebUrl
 import java.lang.ref.WeakReference
 

@@ -7,7 +7,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.core.base.runDelayed
 import com.dorderio.menus.R
-import logging.Logger
+import com.dorderio.core.util.Logger
 import org.json.JSONObject
 import webview.setElementImage
 

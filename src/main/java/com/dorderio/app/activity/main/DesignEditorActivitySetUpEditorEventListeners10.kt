@@ -4,8 +4,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 
-import c0.getInt
-import c0.string
+import com.dorderio.core.base.getInt
+import com.dorderio.core.base.resString as string
 
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.FirestarterK
@@ -23,7 +23,7 @@ import f0.activeNetworkInfo
 import f0.hasWifi
 import f0.networkStatus
 
-import g.Logger
+import com.dorderio.core.util.Logger
 
 import m.DebugLog
 

@@ -4,9 +4,9 @@ import android.webkit.WebView
 
 import com.dorderio.core.base.postDelayed
 
-import m.ViewIds
+import com.dorderio.menus.R.id as ViewIds
 
-import o.runJs
+import web.evaluateScript as runJs
 
 import org.json.JSONArray
 import org.json.JSONObject

@@ -1,11 +1,11 @@
 package com.dorderio.app.activity.main
 
-import c0.color
-import c0.string
+import com.dorderio.core.base.colorOf as color
+import com.dorderio.core.base.resString as string
 
 import com.dorderio.menus.R
 
-import g.Logger
+import com.dorderio.core.util.Logger
 
 import n.resolve
 

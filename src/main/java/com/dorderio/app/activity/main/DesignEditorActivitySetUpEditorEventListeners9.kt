@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
-import c0.PreferencesKt
-import c0.ResourcesKt
+import com.dorderio.core.base.PreferencesKt
+import com.dorderio.core.base.ResourcesKt
 import com.dorderio.app.utilities.UsageKt
 import com.dorderio.core.base.UiKt
 import com.dorderio.core.util.ToasterKt

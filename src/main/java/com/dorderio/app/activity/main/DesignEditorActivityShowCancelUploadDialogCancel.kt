@@ -3,8 +3,8 @@ package com.dorderio.app.activity.main
 import android.content.DialogInterface
 import android.webkit.WebView
 import com.dorderio.app.model.Event
-import g.Logger
-import m.ViewIds
+import com.dorderio.core.util.Logger
+import com.dorderio.menus.R.id as ViewIds
 import m2.t_2
 import m2.v_2
 import o.WebViewUtils

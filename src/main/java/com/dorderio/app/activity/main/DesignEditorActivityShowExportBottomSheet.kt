@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.TextView
-import c0.PreferencesKt
-import c0.ResourcesKt
+import com.dorderio.core.base.PreferencesKt
+import com.dorderio.core.base.ResourcesKt
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
@@ -16,7 +16,7 @@ import com.dorderio.core.util.HelpersKt
 import com.dorderio.menus.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlin.jvm.internal.Ref
-import u.ProgressInfo
+import entities.NotificationProgress as ProgressInfo
 
 /**
  * Export sheet click: opens the store page without a source app; otherwise checks proportions,

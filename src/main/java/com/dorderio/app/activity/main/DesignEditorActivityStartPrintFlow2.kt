@@ -8,11 +8,11 @@ import com.dorderio.core.base.fadeIn
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.menus.R
-import logging.Logger
+import com.dorderio.core.util.Logger
 import org.json.JSONArray
 import org.json.JSONObject
-import resources.getColorRes
-import resources.getStringRes
+import com.dorderio.core.base.colorOf as getColorRes
+import com.dorderio.core.base.resString as getStringRes
 
 /**
  * Callback for loaded print data. Only dataJson is used. printPages holds zero-based page indexes

@@ -3,11 +3,11 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import com.dorderio.app.utilities.getUsagePrefs
 import com.dorderio.menus.R
-import helpers.colorOf
-import helpers.colorToHex
-import helpers.removePref
-import ids.ViewIds
-import logging.Logger
+import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.hex as colorToHex
+import com.dorderio.core.base.removePref
+import com.dorderio.menus.R.id as ViewIds
+import com.dorderio.core.util.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import web.evaluateScript

@@ -5,8 +5,8 @@ import android.webkit.WebView
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.menus.R
-import scripting.callCommand
-import views.ViewIds
+import web.callEditor as callCommand
+import com.dorderio.menus.R.id as ViewIds
 
 class ElementSelectedHandler(val activity: DesignEditorActivity) : (String?) -> Unit {
     fun onElementSelected(id: String?) {

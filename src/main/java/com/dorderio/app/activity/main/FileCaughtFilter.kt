@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.app.network.FileNotificationService
 import com.dorderio.app.utilities.downloadElement
-import logging.logDebug
+import com.dorderio.core.util.logDebug
 import org.json.JSONArray
 import org.json.JSONObject
 

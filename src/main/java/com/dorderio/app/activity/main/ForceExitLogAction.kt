@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
-import logging.Logger
+import com.dorderio.core.util.Logger
 
 class ForceExitLogAction(private val outer: ForceExitPrompt) : Function1<DialogInterface, Unit> {
     override fun invoke(it: DialogInterface) {

@@ -6,12 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
-import base.ScreenType
-import base.dimenPixels
-import base.getFormattedString
-import base.getIdentifier
-import base.getString
-import base.packageName
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.dimenPx as dimenPixels
+import com.dorderio.core.base.formatString as getFormattedString
+import com.dorderio.core.base.resourceByName as getIdentifier
+import com.dorderio.core.base.resString as getString
+import com.dorderio.core.base.appPackageName as packageName
 import com.dorderio.app.Screen
 import com.dorderio.app.utilities.isFreeUser
 import com.dorderio.app.utilities.isLoggedIn
@@ -20,7 +20,7 @@ import com.dorderio.core.fragment.TourPage
 import com.dorderio.core.util.onLayout
 import com.dorderio.core.util.toResourceName
 import com.dorderio.menus.R
-import logging.logThrowable
+import com.dorderio.core.util.logThrowable
 import web.parseUri
 
 class IntroTour : TourPage() {

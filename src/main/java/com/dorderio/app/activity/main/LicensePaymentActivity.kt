@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import assets.Asset
+import com.dorderio.app.model.Asset
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.PaymentMethod
@@ -21,11 +21,11 @@ import com.dorderio.core.view.CollapsingToolbarLayoutWithScrimListener
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.model.Token
-import graphics.tint
+import com.dorderio.core.util.tint
 import org.json.JSONException
 import org.json.JSONObject
-import theme.drawable
-import theme.iconColor
+import com.dorderio.core.base.drawable
+import com.dorderio.core.base.iconColor
 
 abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), LicensePayment {
     companion object {

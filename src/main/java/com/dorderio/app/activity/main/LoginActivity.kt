@@ -29,13 +29,13 @@ import com.dorderio.core.view.Button
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.menus.R
 import com.google.android.material.textfield.TextInputLayout
-import config.ServerInfo
+import config.ApiEndpoint as ServerInfo
 import okhttp3.FormBody
 import org.json.JSONObject
-import resources.resFormat
-import resources.resString
-import views.clearError
-import views.showError
+import com.dorderio.core.base.formatString as resFormat
+import com.dorderio.core.base.resString
+import com.dorderio.core.util.clearError
+import com.dorderio.core.util.showError
 
 class LoginActivity : SignInActivity() {
   companion object {

@@ -7,12 +7,12 @@ import android.text.Spanned
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c0.dpToPx
+import com.dorderio.core.base.dp as dpToPx
 import c0.dpToPxOrNull
-import c0.formatRes
+import com.dorderio.core.base.formatString as formatRes
 import c0.linkColor
-import c0.stringRes
-import c7.withAlpha
+import com.dorderio.core.base.resString as stringRes
+import com.dorderio.core.util.withAlpha
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.activity.SendPdfActivity
@@ -45,7 +45,7 @@ import com.dorderio.core.util.setPlaceholder
 import com.dorderio.menus.R
 import com.onesignal.OneSignal
 import d0.SectionedItemDecoractor
-import g.Logger
+import com.dorderio.core.util.Logger
 import java.lang.ref.WeakReference
 import o.AlreadyViewedType
 import o.FollowersType
@@ -56,7 +56,7 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 import u.NotificationItem
-import u.PdfImportStatus
+import status.ImportStatus as PdfImportStatus
 import y.LinkSpan
 import y.LinkTouchMovementMethod
 

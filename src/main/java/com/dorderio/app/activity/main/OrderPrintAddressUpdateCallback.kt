@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
-import api.ApiResponse
+import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.isConnectionError
 import com.dorderio.app.utilities.showConnectionError
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.core.util.fromJson
 import json.JsonConverter
-import logging.Logger
-import model.Address
+import com.dorderio.core.util.Logger
+import printing.Address
 import org.json.JSONObject
 
 class OrderPrintAddressUpdateCallback(

@@ -1,13 +1,13 @@
 package com.dorderio.app.activity.main
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import arguments.withArgs
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.Dorderio
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.Event
@@ -26,13 +26,13 @@ import com.stripe.android.model.Token
 import com.stripe.android.view.CardMultilineWidget
 import config.ApiEndpoint
 import kotlinx.android.synthetic.main.activity_order_print_payment.*
-import launcher.ActivityLauncher
-import logging.Logger
+import com.dorderio.core.util.ActivityLauncher
+import com.dorderio.core.util.Logger
 import org.json.JSONObject
 import printing.Address
-import printing.PrintOrder
-import res.color
-import res.string
+import models.PrintOrder
+import com.dorderio.core.base.colorOf as color
+import com.dorderio.core.base.resString as string
 
 class OrderPrintPaymentActivity : OrderPrintAddressActivity(), GooglePay {
     private var differentBillingAddress = false

@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import logging.Logger
+import com.dorderio.core.util.Logger
 import org.json.JSONObject
 
 class ProcessHistory(val activity: DesignEditorActivity) : (JSONObject, Boolean) -> Unit {

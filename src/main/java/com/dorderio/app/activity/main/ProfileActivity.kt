@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorderio.app.Screen
 import com.dorderio.core.activity.SearchContainerActivity
-import fragments.putItem
+import com.dorderio.core.util.putItem
 import fragments.putItemId
 import kotlinx.android.synthetic.main.activity_profile.container
 

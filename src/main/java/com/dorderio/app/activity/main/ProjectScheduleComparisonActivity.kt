@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import util.colorOf
-import util.dpAsPx
+import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.dp as dpAsPx
 import widget.TextViewUtils
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
@@ -23,9 +23,9 @@ import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import res.ViewIds
+import com.dorderio.menus.R.id as ViewIds
 import viewholder.ScheduledPostHeaderViewHolder
-import data.ScheduledPost
+import model.ScheduledPost
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap

@@ -1,7 +1,7 @@
 package com.dorderio.app.activity.main
 
-import api.ApiResponse
-import async.onUiThread
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.core.base.onUiThread
 import com.dorderio.app.R
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.clearUserData
@@ -9,9 +9,9 @@ import com.dorderio.app.utilities.handleSignInResponse
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.core.util.runInBackground
 import com.dorderio.core.view.TextInputEditText
-import helpers.recordException
-import helpers.report
-import helpers.showError
+import com.dorderio.core.util.reportException as recordException
+import com.dorderio.core.util.reportException as report
+import com.dorderio.core.util.showError
 import org.json.JSONObject
 
 internal fun RegisterActivity.registerWith(

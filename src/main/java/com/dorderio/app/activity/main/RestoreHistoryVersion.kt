@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
-import asyncui.AsyncContext
-import asyncui.onActivityUiThread
+import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
+import org.jetbrains.anko.activityUiThread as onActivityUiThread
 import java.io.FileInputStream
-import logging.Logger
+import com.dorderio.core.util.Logger
 import pages.Page
 import streams.readFully
 

@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import com.dorderio.app.utilities.getUsagePrefs
-import helpers.removePref
-import logging.Logger
+import com.dorderio.core.base.removePref
+import com.dorderio.core.util.Logger
 
 /**
  * Discarding pauses the editor first, then deletes the stored page file and the latest-version key

@@ -1,9 +1,9 @@
 package com.dorderio.app.activity.main
 
 import android.webkit.WebView
-import ids.ViewIds
+import com.dorderio.menus.R.id as ViewIds
 import web.callEditor
-import web.callEditorAction
+import web.callEditor as callEditorAction
 
 class SafeEditorCall(
         private val activity: DesignEditorActivity,

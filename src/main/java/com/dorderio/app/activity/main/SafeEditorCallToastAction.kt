@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
-import helpers.getString
+import com.dorderio.core.base.resString as getString
 
 class SafeEditorCallToastAction(private val outer: SafeEditorCallResultHandler) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.app.PendingIntent
 import androidx.core.app.NotificationCompat
-import branding.AppStrings
+import config.AppStrings
 import com.dorderio.app.RedirectActivity
 import com.dorderio.app.network.FileNotificationService
 import com.dorderio.app.network.NotificationService
@@ -10,15 +10,15 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.core.util.ensureNotificationChannel
 import com.dorderio.core.util.pendingIntentFlags
 import com.dorderio.menus.R
-import intents.ActivityLauncher
-import logging.Logger
+import com.dorderio.core.util.ActivityLauncher
+import com.dorderio.core.util.Logger
 import org.json.JSONArray
 import org.json.JSONObject
-import resources.formattedString
+import com.dorderio.core.base.formatString as formattedString
 import resources.omitsNotificationTitle
-import resources.primaryColor
-import resources.resourceString
-import services.notificationManager
+import com.dorderio.core.base.primaryColor
+import com.dorderio.core.base.resString as resourceString
+import org.jetbrains.anko.notificationManager
 
 /**
  * Runs when saving the head of the activity's save queue fails. It reports the failure, drops that

@@ -4,7 +4,7 @@ import com.dorderio.app.network.NotificationService
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
-import services.notificationManager
+import org.jetbrains.anko.notificationManager
 
 /**
  * Pushes save progress into the head entry's progress notification.

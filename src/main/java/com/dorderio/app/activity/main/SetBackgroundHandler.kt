@@ -2,8 +2,8 @@ package com.dorderio.app.activity.main
 
 import android.webkit.WebView
 import com.dorderio.app.model.Event
-import helpers.colorToHex
-import ids.ViewIds
+import com.dorderio.core.base.hex as colorToHex
+import com.dorderio.menus.R.id as ViewIds
 import web.callEditorWithJson
 
 class SetBackgroundHandler(private val activity: DesignEditorActivity) : Function1<Number, Unit> {

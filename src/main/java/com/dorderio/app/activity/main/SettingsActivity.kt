@@ -12,20 +12,20 @@ import androidx.core.app.ActivityCompat
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceGroup
 
-import api.ApiEndpoint
+import config.ApiEndpoint
 
-import common.bool
-import common.decimal
-import common.defaultPrefs
+import com.dorderio.core.base.isFlagSet as bool
+import com.dorderio.core.base.getDouble as decimal
+import com.dorderio.core.base.prefs as defaultPrefs
 import common.formatCredit
-import common.formatRes
+import com.dorderio.core.base.formatString as formatRes
 import common.gone
-import common.resString
-import common.storeBoolean
-import common.storeString
-import common.storeStringSet
-import common.string
-import common.stringSet
+import com.dorderio.core.base.resString
+import com.dorderio.core.base.set as storeBoolean
+import com.dorderio.core.base.set as storeString
+import com.dorderio.core.base.set as storeStringSet
+import com.dorderio.core.base.resString as string
+import com.dorderio.core.base.loadStringSet as stringSet
 
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.DowngradeActivity
@@ -101,18 +101,18 @@ import com.mikepenz.aboutlibraries.LibsBuilder
 
 import de.greenrobot.event.EventBus
 
-import html.fromHtml
-import html.openInBrowser
+import com.dorderio.core.util.fromHtml
+import com.dorderio.core.util.openUrl as openInBrowser
 
-import logging.copyToClipboard
-import logging.logError
+import com.dorderio.core.util.copyToClipboard
+import com.dorderio.core.util.logError
 
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.json.JSONObject
 
-import shared.Analytics
-import shared.AppStrings
+import com.dorderio.app.utilities.Analytics
+import config.AppStrings
 
 class SettingsActivity : ToolbarPreferenceActivity() {
     override val preferenceXml = R.xml.settings

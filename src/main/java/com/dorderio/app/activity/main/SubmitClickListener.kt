@@ -13,7 +13,7 @@ import com.dorderio.menus.R
 import model.ScheduledPost
 import org.json.JSONArray
 import org.json.JSONObject
-import views.ViewIds
+import com.dorderio.menus.R.id as ViewIds
 
 class SubmitClickListener(val activity: ProjectScheduleComparisonActivity) : View.OnClickListener {
     override fun onClick(v: View) {

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import androidx.core.util.valueIterator
 
-import api.ApiEndpoint
+import config.ApiEndpoint
 
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.BrandKitField
@@ -51,11 +51,11 @@ import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
 
-import resources.formattedString
-import resources.pluralString
-import resources.stringRes
+import com.dorderio.core.base.formatString as formattedString
+import com.dorderio.core.base.pluralString
+import com.dorderio.core.base.resString as stringRes
 
-import team.TeamMember
+import com.dorderio.app.model.TeamMember
 
 import ui.invalidateErrorOnce
 

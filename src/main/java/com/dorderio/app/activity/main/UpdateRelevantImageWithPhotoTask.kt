@@ -5,7 +5,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.app.utilities.mediaKey
 import com.dorderio.app.utilities.readBase64
-import logging.Logger
+import com.dorderio.core.util.Logger
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 

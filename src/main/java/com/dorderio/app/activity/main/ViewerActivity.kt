@@ -39,15 +39,15 @@ import com.google.gson.reflect.TypeToken
 import extensions.setPagePosition
 import extensions.showShowcase
 import extensions.showcaseTarget
-import fragments.withArgs
-import services.Analytics
+import com.dorderio.core.util.withArgs
+import com.dorderio.app.utilities.Analytics
 import services.Prefs
 import showcase.ShowcaseTarget
-import toolkit.ScreenType
+import com.dorderio.core.base.ScreenType
 import toolkit.appResources
-import toolkit.applyWindowInsets
-import toolkit.dimenPx
-import toolkit.formatString
+import com.dorderio.core.base.setOnApplyWindowInsets as applyWindowInsets
+import com.dorderio.core.base.dimenPx
+import com.dorderio.core.base.formatString
 import toolkit.getInt
 import toolkit.horizontalInset
 

@@ -3,8 +3,8 @@ package com.dorderio.app.activity.main
 import android.webkit.WebView
 import org.json.JSONArray
 import org.json.JSONObject
-import scripting.callCommand
-import views.ViewIds
+import web.callEditor as callCommand
+import com.dorderio.menus.R.id as ViewIds
 
 class ZoomFitHandler(val activity: DesignEditorActivity) : (JSONObject?, JSONArray?, String?) -> Unit {
     /**

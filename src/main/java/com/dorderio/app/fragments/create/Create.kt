@@ -31,26 +31,26 @@ import com.dorderio.menus.R
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.reflect.TypeToken
 import common.FormatConfig
-import common.ScreenType
-import common.colorOf
-import common.dimenOf
-import common.formattedStringOf
-import common.savePref
-import common.stringOf
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.dimenPx as dimenOf
+import com.dorderio.core.base.formatString as formattedStringOf
+import com.dorderio.core.base.set as savePref
+import com.dorderio.core.base.resString as stringOf
 import common.textOf
 import de.greenrobot.event.EventBus
-import extras.withArgs
-import intents.intentOf
+import com.dorderio.core.util.withArgs
+import com.dorderio.core.util.createIntent as intentOf
 import kotlinx.android.synthetic.main.fragment_create.*
-import logging.Logger
-import maps.paramsOf
-import models.Format2
-import models.LayoutFormat
+import com.dorderio.core.util.Logger
+import com.dorderio.app.EventParams as paramsOf
+import formats.Format as Format2
+import com.dorderio.app.model.LayoutFormat
 import org.json.JSONObject
 import search.SearchSuggestions
-import shared.Analytics
-import shared.AppStrings
-import ui.FragmentUtils
+import com.dorderio.app.utilities.Analytics
+import config.AppStrings
+import com.dorderio.core.util.FragmentUtils
 import ui.SearchListener
 
 class Create : PagerScreenFragment(), SearchListener {

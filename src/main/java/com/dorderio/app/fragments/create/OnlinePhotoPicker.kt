@@ -6,20 +6,20 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.core.app.ActivityOptionsCompat
-import api.ApiConfig
-import base.applyInsets
-import base.colorHex
-import base.defaultPrefs
-import base.dimenPx
-import base.drawableAttr
-import base.formatResString
-import base.isDarkTheme
-import base.readLong
-import base.readObject
-import base.readString
-import base.resString
-import base.themeColor
-import base.write
+import config.ApiEndpoint as ApiConfig
+import com.dorderio.core.base.applyInsets
+import com.dorderio.core.base.hex as colorHex
+import com.dorderio.core.base.prefs as defaultPrefs
+import com.dorderio.core.base.dimenPx
+import com.dorderio.core.base.getThemeDrawable as drawableAttr
+import com.dorderio.core.base.formatString as formatResString
+import com.dorderio.core.base.isDarkTheme
+import com.dorderio.core.base.longValue as readLong
+import com.dorderio.core.util.readObject
+import com.dorderio.core.base.getString as readString
+import com.dorderio.core.base.resString
+import com.dorderio.core.base.themeColor
+import com.dorderio.core.base.set as write
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
@@ -50,15 +50,15 @@ import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.toJsonString
 import com.dorderio.menus.R
 import config.AppStrings
-import fragmentutil.hideProgress
-import fragmentutil.isAlive
-import fragmentutil.openUrl
-import fragmentutil.stylizeHtmlString
-import fragmentutil.toolbarActivity
-import intents.createIntent
+import com.dorderio.core.util.hideProgress
+import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.openUrl
+import com.dorderio.core.util.fromHtml as stylizeHtmlString
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.core.util.createIntent
 import types.StringListType
 import viewutil.setBackgroundColorRes
-import viewutil.setBottomPadding
+import com.dorderio.core.util.setPaddingBottom as setBottomPadding
 import java.lang.ref.WeakReference
 import kotlin.random.Random
 

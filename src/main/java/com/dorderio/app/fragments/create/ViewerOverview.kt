@@ -7,10 +7,10 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
-import c0.colorRes
-import c0.dimenPx
+import com.dorderio.core.base.colorOf as colorRes
+import com.dorderio.core.base.dimenPx
 import c0.insetStart
-import c0.setOnApplyWindowInsets
+import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
@@ -35,13 +35,13 @@ import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
 import d0.SpacingDecoration
-import f0.getArgs
-import f0.isAlive
-import g.d
-import g.renderPageImage
-import g.w
-import m.ViewIds
-import u.Page
+import com.dorderio.core.util.args as getArgs
+import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.logDebug as d
+import render.loadPageImage as renderPageImage
+import com.dorderio.core.util.logWarning as w
+import com.dorderio.menus.R.id as ViewIds
+import pages.Page
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 

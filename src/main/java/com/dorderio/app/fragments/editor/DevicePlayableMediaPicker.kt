@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.menus.R
-import util.FragmentUtils
+import com.dorderio.core.util.FragmentUtils
 
 abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
 

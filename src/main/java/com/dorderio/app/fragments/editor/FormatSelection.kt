@@ -16,8 +16,8 @@ import com.dorderio.core.util.parseDouble
 import com.dorderio.menus.R
 import com.google.android.material.button.MaterialButtonToggleGroup
 import formats.FormatGroup
-import formats.LayoutFormat
-import resources.string
+import com.dorderio.app.model.LayoutFormat
+import com.dorderio.core.base.resString as string
 
 class FormatSelection : FormatOrder() {
 

@@ -16,8 +16,8 @@ import com.dorderio.core.util.putAsJson
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.model.Token
-import helpers.toolbarActivityOf
-import licensing.Asset
+import com.dorderio.core.util.toolbarActivity as toolbarActivityOf
+import com.dorderio.app.model.Asset
 import org.json.JSONObject
 
 abstract class LicensePaymentScreen : RecyclerFragment<Licenseable>(), LicensePayment {

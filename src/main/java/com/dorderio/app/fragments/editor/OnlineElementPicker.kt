@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.core.app.ActivityOptionsCompat
-import api.ApiHost
+import config.ApiEndpoint as ApiHost
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.main.MediaLicensePaymentActivity
@@ -46,32 +46,32 @@ import com.dorderio.core.util.toJsonString
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 import config.AppConfig
-import core.applyInsets
-import core.colorHex
-import core.getDimensionPx
-import core.getList
-import core.getLong
-import core.getString
-import core.getStringFormat
-import core.getStringRes
-import core.getThemeDrawable
-import core.isDarkMode
-import core.prefs
-import core.putString
-import core.themeColor
+import com.dorderio.core.base.applyInsets
+import com.dorderio.core.base.hex as colorHex
+import com.dorderio.core.base.dimenPx as getDimensionPx
+import com.dorderio.core.util.readObject as getList
+import com.dorderio.core.base.longValue as getLong
+import com.dorderio.core.base.getString
+import com.dorderio.core.base.formatString as getStringFormat
+import com.dorderio.core.base.resString as getStringRes
+import com.dorderio.core.base.getThemeDrawable
+import com.dorderio.core.base.isDarkTheme as isDarkMode
+import com.dorderio.core.base.prefs
+import com.dorderio.core.base.set as putString
+import com.dorderio.core.base.themeColor
 import data.LicensedMedia
 import data.Pagination
-import logging.Logger
+import com.dorderio.core.util.Logger
 import org.jetbrains.anko.backgroundColorResource
 import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
-import ui.args
+import com.dorderio.core.util.args
 import ui.invalidateFragment
-import ui.sendEmail
-import ui.toSpanned
-import ui.toolbarActivity
+import com.dorderio.core.util.sendEmail
+import com.dorderio.core.util.fromHtml as toSpanned
+import com.dorderio.core.util.toolbarActivity
 import java.lang.ref.WeakReference
 
 open class OnlineElementPicker : ElementPicker(), SearchOptions {

@@ -23,9 +23,9 @@ import com.dorderio.menus.R
 import com.google.android.material.textfield.TextInputLayout
 import com.stripe.android.view.CardMultilineWidget
 import fragments.orderButtonTitle
-import fragments.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 import kotlinx.android.synthetic.main.fragment_pull_out_media_license_payment.*
-import models.Asset
+import com.dorderio.app.model.Asset
 import org.jetbrains.anko.support.v4.withArguments
 import org.jetbrains.anko.uiThread
 import org.json.JSONObject

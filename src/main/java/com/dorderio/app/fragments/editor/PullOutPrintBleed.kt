@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import android.os.Bundle
-import base.formatString
+import com.dorderio.core.base.formatString
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.core.fragment.ScreenFragment

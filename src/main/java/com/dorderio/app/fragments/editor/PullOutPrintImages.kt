@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import c0.colorForAttributeResource
-import c0.formatString
+import com.dorderio.core.base.colorOf as colorForAttributeResource
+import com.dorderio.core.base.formatString
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.ui
@@ -17,10 +17,10 @@ import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.view.Button
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import f0.isActive
-import f0.tint
-import m.ViewIds
-import u.PrintOrder
+import com.dorderio.core.util.isActive
+import com.dorderio.core.util.tint
+import com.dorderio.menus.R.id as ViewIds
+import models.PrintOrder
 
 /**
  * Print flow step that checks image quality for the order and shows a loading, passed or failed

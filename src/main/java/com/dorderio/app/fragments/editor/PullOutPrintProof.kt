@@ -30,21 +30,21 @@ import com.dorderio.core.util.visible
 import com.dorderio.core.util.whenHasSize
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import common.ScreenType
-import common.getColor
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.colorOf as getColor
 import common.runningActivityCount
 import config.ApiEndpoint
-import constants.AppStrings
-import extensions.getToolbarActivity
-import extensions.hideProgress
-import extensions.htmlToSpanned
-import extensions.isActive
-import extensions.isNotBlank
-import extensions.setTint
+import config.AppStrings
+import com.dorderio.core.util.toolbarActivity as getToolbarActivity
+import com.dorderio.core.util.hideProgress
+import com.dorderio.core.util.fromHtml as htmlToSpanned
+import com.dorderio.core.util.isActive
+import kotlin.text.isNotBlank
+import com.dorderio.core.util.tint as setTint
 import kotlinx.android.synthetic.main.fragment_pull_out_print_proof.*
 import models.DownloadStatus
 import models.PrintOrder
-import navigation.ActivityLauncher
+import com.dorderio.core.util.ActivityLauncher
 
 /**
  * Last step of the print flow: shows the PDF proof download, and only lets the user continue once

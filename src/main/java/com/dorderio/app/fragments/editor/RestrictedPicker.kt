@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import c0.dpToPx
+import com.dorderio.core.base.dp as dpToPx
 import com.dorderio.app.Screen
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
@@ -16,8 +16,8 @@ import com.dorderio.core.util.getFromJson
 import com.dorderio.core.util.withPlaceholder
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import f0.args
-import f0.getArgIndex
+import com.dorderio.core.util.args
+import com.dorderio.core.util.indexArg as getArgIndex
 import org.json.JSONObject
 
 /**

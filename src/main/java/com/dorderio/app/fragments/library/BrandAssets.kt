@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
@@ -16,13 +16,13 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.trackingName
 import com.dorderio.menus.R
-import helpers.SearchListener
-import helpers.argumentsOf
-import helpers.toolbarActivityOf
+import ui.SearchListener
+import com.dorderio.core.util.args as argumentsOf
+import com.dorderio.core.util.toolbarActivity as toolbarActivityOf
 import kotlinx.android.synthetic.main.fragment_brand_assets.bContext
-import ui.ScreenType
+import com.dorderio.core.base.ScreenType
 import ui.appBarElevation
-import ui.backgroundColor
+import com.dorderio.core.base.backgroundColor
 
 class BrandAssets : PagerScreenFragment(), SearchListener {
     override val screen = Screen.BRAND_ASSETS

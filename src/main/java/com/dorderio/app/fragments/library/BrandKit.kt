@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import base.ScreenKey
-import base.resourceString
-import bundle.withArgs
+import keys.ScreenKeys as ScreenKey
+import com.dorderio.core.base.resString as resourceString
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
@@ -29,11 +29,11 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.inflate
 import com.dorderio.core.view.ProgressBar
 import com.dorderio.menus.R
-import helpers.findToolbarActivity
-import helpers.isAttached
+import com.dorderio.core.util.toolbarActivity as findToolbarActivity
+import com.dorderio.core.util.isAttached
 import m2.q_2
 import m2.v_2
-import model.FontFamily
+import com.dorderio.app.model.FontFamily
 import model.UploadProgress
 import org.json.JSONObject
 import popup.OptionsMenu

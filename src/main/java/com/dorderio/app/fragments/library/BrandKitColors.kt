@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -27,16 +27,16 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.snackbar
 import com.dorderio.core.util.textInputDialog
 import com.dorderio.menus.R
-import helpers.copyToClipboard
-import helpers.log
-import menus.OptionsMenu
+import com.dorderio.core.util.copyToClipboard
+import com.dorderio.core.util.log
+import popup.OptionsMenu
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
-import resources.colorToHex
-import resources.dimenPx
-import resources.dpToPx
-import ui.hideKeyboard
-import views.applyPadding
+import com.dorderio.core.base.hex as colorToHex
+import com.dorderio.core.base.dimenPx
+import com.dorderio.core.base.dp as dpToPx
+import com.dorderio.core.base.hideKeyboard
+import com.dorderio.core.util.setUniformPadding as applyPadding
 
 class BrandKitColors : BrandKitElements<BrandKitColor>() {
 

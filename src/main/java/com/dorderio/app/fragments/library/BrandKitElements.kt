@@ -7,8 +7,8 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import arguments.withArgs
-import assets.Asset
+import com.dorderio.core.util.withArgs
+import com.dorderio.app.model.Asset
 import assets.BrandKitFolder
 import assets.BrandKitPreviewItem
 import com.dorderio.app.DialogScreen
@@ -59,38 +59,38 @@ import com.dorderio.core.util.toastText
 import com.dorderio.core.util.toggleFocusable
 import com.dorderio.menus.R
 import com.google.android.material.snackbar.Snackbar
-import intents.createIntent
+import com.dorderio.core.util.createIntent
 import kotlinx.android.synthetic.main.fragment_brand_kit_elements.*
 import listeners.EditTextBackListener
 import listeners.NameFocusListener
-import logging.logError
-import logging.logThrowable
-import logging.reportError
-import menus.OptionsMenu
+import com.dorderio.core.util.logError
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.reportException as reportError
+import popup.OptionsMenu
 import org.json.JSONArray
 import org.json.JSONObject
-import recycler.RecyclerFragment
-import resources.accentColor
-import resources.colorRes
-import resources.dimenPx
-import resources.dp
-import resources.formatRes
-import resources.onApplyWindowInsets
-import resources.putStringPref
-import resources.stringPref
-import resources.stringRes
-import screens.SearchListener
+import com.dorderio.core.fragment.RecyclerFragment
+import com.dorderio.core.base.accentColor
+import com.dorderio.core.base.colorOf as colorRes
+import com.dorderio.core.base.dimenPx
+import com.dorderio.core.base.dp
+import com.dorderio.core.base.formatString as formatRes
+import com.dorderio.core.base.setOnApplyWindowInsets as onApplyWindowInsets
+import com.dorderio.core.base.set as putStringPref
+import com.dorderio.core.base.getString as stringPref
+import com.dorderio.core.base.resString as stringRes
+import ui.SearchListener
 import screens.hasView
-import screens.isOnline
-import screens.requireArgs
+import connectivity.isOnline
+import com.dorderio.core.util.args as requireArgs
 import screens.setScreenTitle
-import screens.setTint
-import screens.toolbarActivity
-import tracking.Analytics
-import tracking.AppStrings
-import views.setImage
-import views.setPaddingBottom
-import views.setPaddingTop
+import com.dorderio.core.util.tint as setTint
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.app.utilities.Analytics
+import config.AppStrings
+import com.dorderio.core.util.setImage
+import com.dorderio.core.util.setPaddingBottom
+import com.dorderio.core.util.setPaddingTop
 import java.net.URLEncoder
 import java.util.Stack
 import kotlin.math.max

@@ -2,8 +2,8 @@ package com.dorderio.app.fragments.library
 
 import android.view.View
 import android.widget.ImageView
-import base.ScreenType
-import base.dp
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.dp
 import brandkit.Logo
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow

@@ -5,7 +5,7 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import base.ScreenType
+import com.dorderio.core.base.ScreenType
 import brandkit.FontStyle
 import brandkit.Text
 import com.dorderio.app.Screen
@@ -18,11 +18,11 @@ import com.dorderio.app.utilities.toColor
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.editTextDialog
 import com.dorderio.menus.R
-import core.LayoutIds
+import com.dorderio.menus.R.layout as LayoutIds
 import kotlin.math.max
 import org.json.JSONObject
 import popup.OptionsMenu
-import ui.toolbarActivity
+import com.dorderio.core.util.toolbarActivity
 
 class BrandKitTexts : BrandKitElementsWithPlaceholders<Text>() {
     override val screen: ScreenType = Screen.BRAND_KIT_TEXTS

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.tour
 
-import analytics.Analytics
+import com.dorderio.app.utilities.Analytics
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -19,15 +19,15 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.view.ImageView
 import com.dorderio.core.view.TextView
 import com.dorderio.menus.R
-import common.colorOf
-import common.decimalString
-import common.format
-import common.numberString
-import common.saveLong
+import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.formatNumber as decimalString
+import com.dorderio.core.base.formatString as format
+import com.dorderio.core.base.formatNumber as numberString
+import com.dorderio.core.base.set as saveLong
 import common.setUpLayout
-import common.string
-import logging.logThrowable
-import ui.toolbarActivity
+import com.dorderio.core.base.resString as string
+import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.toolbarActivity
 import java.util.Random
 import kotlin.math.min
 import kotlin.math.sqrt

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import c0.drawable
+import com.dorderio.core.base.drawable
 import c0.maxSize
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
@@ -22,12 +22,12 @@ import com.dorderio.core.util.withPlaceholder
 import com.dorderio.menus.R
 import f0.FormatTransform
 import f0.scale
-import m.ViewIds
+import com.dorderio.menus.R.id as ViewIds
 import m2.CollectionUtils
-import p7.uiThread
+import org.jetbrains.anko.uiThread
 import t.FormatClickListener
-import u.FormatConfig
-import u.LayoutFormat
+import common.FormatConfig
+import com.dorderio.app.model.LayoutFormat
 import kotlin.math.sqrt
 
 class FormatSetupPage : ScreenFragment(), Circles {

@@ -9,7 +9,7 @@ import com.dorderio.app.utilities.fetchPlaceholders
 import com.dorderio.app.utilities.showError
 import com.dorderio.menus.R
 import t.FlowFragment
-import t.FragmentHelper
+import setup.FragmentHelper
 
 abstract class PlaceholderDetailsSetup : FlowFragment() {
 

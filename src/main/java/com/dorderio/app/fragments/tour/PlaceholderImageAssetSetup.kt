@@ -9,7 +9,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.network.EditorUploader
 import com.dorderio.core.base.schedule
-import u.Asset
+import com.dorderio.app.model.Asset
 
 abstract class PlaceholderImageAssetSetup<T: Asset>(keys: List<String>?, vararg names: Pair<String, Int>) : PlaceholderAssetSetup<T>(null, *names) {
     abstract val placeholderView: View?

@@ -12,7 +12,7 @@ import android.widget.Spinner
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
-import base.AccountSetupBase2
+import setup.AccountSetupBase2
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.BusinessAge
 import com.dorderio.app.model.BusinessEmployees
@@ -36,14 +36,14 @@ import com.dorderio.core.util.toEnumName
 import com.dorderio.core.view.TextInputEditText
 import com.dorderio.core.view.TextView
 import com.dorderio.menus.R
-import common.stringOf
-import common.stringPref
-import logging.log
-import logging.report
-import logging.stackTrace
+import com.dorderio.core.base.resString as stringOf
+import com.dorderio.core.base.getString as stringPref
+import com.dorderio.core.util.log
+import com.dorderio.core.util.reportException as report
+import com.dorderio.core.util.stackTrace
 import model.BusinessCategory
-import resources.ViewIds
-import ui.toolbarActivity
+import com.dorderio.menus.R.id as ViewIds
+import com.dorderio.core.util.toolbarActivity
 import widgets.setTextColorRes
 
 class SetupBusiness : AccountSetupBase2() {

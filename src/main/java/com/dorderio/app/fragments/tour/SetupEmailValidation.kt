@@ -8,11 +8,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
-import base.appString
-import base.formatString
-import base.readBoolean
-import base.readString
-import base.userPrefs
+import com.dorderio.core.base.resString as appString
+import com.dorderio.core.base.formatString
+import com.dorderio.core.base.isFlagSet as readBoolean
+import com.dorderio.core.base.getString as readString
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.BrandKitField
 import com.dorderio.app.model.Cache
@@ -35,11 +35,11 @@ import com.dorderio.core.view.Button
 import com.dorderio.menus.R
 import incentive.IncentiveManager
 import m2.Y
-import res.ViewIds
+import com.dorderio.menus.R.id as ViewIds
 import setup.AccountSetupBase2
 import setup.FragmentHelper
-import ui.instanceId
-import ui.toolbarActivity
+import util.instanceId
+import com.dorderio.core.util.toolbarActivity
 
 class SetupEmailValidation : AccountSetupBase2() {
 

@@ -22,8 +22,8 @@ import com.dorderio.app.utilities.toRgbString
 import com.dorderio.core.util.changeVisibility
 import com.dorderio.menus.R
 import f0.closeDialogAndMainMenuSearch
-import u.Asset
-import u.BrandKitColor
+import com.dorderio.app.model.Asset
+import brandkit.BrandKitColor
 
 class SetupPlaceholdersColors : PlaceholderAssetSetup<Asset>(
     null,

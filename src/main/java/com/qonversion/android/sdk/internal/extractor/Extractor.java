@@ -2,8 +2,8 @@ package com.qonversion.android.sdk.internal.extractor;
 
 import kotlin.Metadata;
 
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 @Metadata(
    bv = {1, 0, 3},

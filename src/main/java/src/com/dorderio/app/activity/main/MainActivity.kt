@@ -94,38 +94,38 @@ import com.dorderio.core.util.toAnalyticsName
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastResource
 import com.dorderio.menus.R
-import core.FormatConfig
-import core.accentColor
+import common.FormatConfig
+import com.dorderio.core.base.accentColor
 import core.accentContrastColor
-import core.attributeColor
-import core.booleanPref
-import core.colorOf
+import com.dorderio.core.base.attributeColor
+import com.dorderio.core.base.isFlagSet as booleanPref
+import com.dorderio.core.base.colorOf
 import core.customPrimaryColor
-import core.defaultPrefs
-import core.dimen
-import core.intPref
-import core.quantityString
-import core.removePref
-import core.string
-import core.stringPref
-import core.windowBackgroundColor
-import helpers.putArguments
+import com.dorderio.core.base.prefs as defaultPrefs
+import com.dorderio.core.base.dimenPx as dimen
+import com.dorderio.core.base.getInt as intPref
+import com.dorderio.core.base.pluralString as quantityString
+import com.dorderio.core.base.removePref
+import com.dorderio.core.base.resString as string
+import com.dorderio.core.base.getString as stringPref
+import com.dorderio.core.base.backgroundColor as windowBackgroundColor
+import com.dorderio.core.util.withArgs as putArguments
 import kotlinx.android.synthetic.main.activity_main.*
-import logging.logException
+import com.dorderio.core.util.logException
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.find
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.textResource
-import server.ApiEndpoint
-import services.Analytics
-import services.AppStrings
+import config.ApiEndpoint
+import com.dorderio.app.utilities.Analytics
+import config.AppStrings
 import ui.applyBottomInset
-import ui.withAlpha
+import com.dorderio.core.util.withAlpha
 import util.AvatarMask
-import util.argumentsOf
-import util.openLink
-import util.setArgItem
+import com.dorderio.core.util.args as argumentsOf
+import com.dorderio.core.util.openUrl as openLink
+import com.dorderio.core.util.putItem as setArgItem
 
 /**
  * Main screen host. It maps drawer items to bottom tabs, hands launch extras to the first matching
