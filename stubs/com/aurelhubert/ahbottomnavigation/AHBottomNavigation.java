@@ -1,6 +1,6 @@
 // Stand-in for com.aurelhubert.ahbottomnavigation.AHBottomNavigation: a bottom bar of tabs (icon + title) with a
 // current item and a tab-selected listener, that can slide out of view and back, and can reserve room for a
-// translucent system navigation bar. c(i) is the R8 name of getViewAtPosition(i).
+// translucent system navigation bar; a floating action button can be attached to follow it. c(i) is the R8 name of getViewAtPosition(i).
 package com.aurelhubert.ahbottomnavigation;
 
 import android.content.Context;
@@ -41,6 +41,8 @@ public class AHBottomNavigation extends FrameLayout {
   private int inactiveColor = 0xFF747474;
   private int defaultBackgroundColor = Color.WHITE;
   private TitleState titleState = TitleState.SHOW_WHEN_ACTIVE;
+  private View fab;
+  private int fabOffset;
 
   public AHBottomNavigation(Context context) {
     this(context, null);
@@ -145,9 +147,7 @@ public class AHBottomNavigation extends FrameLayout {
 
   public void hideBottomNavigation(boolean withAnimation) {
     hidden = true;
-    float y = getHeight();
-    if (withAnimation) animate().translationY(y).setDuration(300).start();
-    else setTranslationY(y);
+    moveTo(getHeight(), withAnimation);
   }
 
   public void restoreBottomNavigation() {
@@ -156,8 +156,27 @@ public class AHBottomNavigation extends FrameLayout {
 
   public void restoreBottomNavigation(boolean withAnimation) {
     hidden = false;
-    if (withAnimation) animate().translationY(0).setDuration(300).start();
-    else setTranslationY(0);
+    moveTo(0, withAnimation);
+  }
+
+  /** Makes the floating action button follow the bar as it hides and comes back, raised by offset px. */
+  public void attachFab(View fab, int offset) {
+    this.fab = fab;
+    this.fabOffset = offset;
+    followWithFab();
+  }
+
+  private void moveTo(float y, boolean withAnimation) {
+    if (withAnimation) {
+      animate().translationY(y).setDuration(300).setUpdateListener(a -> followWithFab()).start();
+    } else {
+      setTranslationY(y);
+      followWithFab();
+    }
+  }
+
+  private void followWithFab() {
+    if (fab != null) fab.setTranslationY(getTranslationY() - fabOffset);
   }
 
   public boolean isBehaviorTranslationEnabled() {
