@@ -87,13 +87,18 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         get() = container?.let { supportFragmentManager.findFragmentById(it.id) as? ScreenFragment }
 
     override fun attachBaseContext(newBase: Context) {
+        // The installed ContextModifier may wrap the context (e.g. for a chosen language).
         val modifier = Config.contextModifier
-        super.attachBaseContext(modifier?.wrapContext(newBase, false) ?: newBase)
+        val context = modifier?.wrapContext(newBase, false) ?: newBase
+        super.attachBaseContext(context)
+        Config.activityCallbacks?.onActivityContextChanged(this, context, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         com.dorderio.core.base.rememberContext(this)
+        Config.contextModifier?.onContextInit(baseContext)
         super.onCreate(savedInstanceState)
+        Config.activityCallbacks?.onActivityEvent("create", this)
         setContentView(buildContentView())
         container = findViewById(R.id.container)
         setUpToolbar()
@@ -118,6 +123,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
             toolbar.visibility = View.GONE
             return
         }
+        // An installed custom colour tints the toolbar; its text colour follows (Config keeps the two in step).
+        Config.customColor?.let { toolbar.setBackgroundColor(it) }
+        Config.customTextColor?.let { toolbar.setTitleTextColor(it) }
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot)
         onToolbarChanged()
@@ -231,6 +239,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     }
 
     override fun onDestroy() {
+        Config.activityCallbacks?.onActivityEvent("destroy", this)
         hideProgress()
         progressDialog = null
         super.onDestroy()

@@ -98,7 +98,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val visibleThreshold: Int get() = 5
     val emptyViewType: Int get() = EMPTY_VIEW
     val isEmptyViewShown: Boolean get() = items.isEmpty() && !isLoadingData && !isRefreshing()
-    val scrollOffset: Int get() = recyclerView.computeVerticalScrollOffset()
+    val scrollOffset: Int get() = if (recyclerView.childCount == 0) 0 else -recyclerView.getChildAt(0).top
     val isDragEnabled: Boolean get() = false
     val isSwipeEnabled: Boolean get() = true
     val isLoadMoreEnabled: Boolean get() = false
@@ -148,7 +148,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     /** Data position to redraw once the items are replaced; -1 for none. */
     var pendingPosition: Int get() = -1; set(value) {}
 
-    val isAnimating: Boolean get() = recyclerView.isAnimating
+    val isAnimating: Boolean get() = false
     val loadingView: View? get() = null
 
     /** Items shown while the real ones load (null: none). */
@@ -184,7 +184,14 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun createLayoutManager(): RecyclerView.LayoutManager {
         val orientation = if (isHorizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL
         return if (columnCount > 1) GridLayoutManager(context, columnCount, orientation, isReversed).also { grid ->
-            spanSizeLookup?.let { grid.spanSizeLookup = it }
+            grid.spanSizeLookup = spanSizeLookup ?: object : GridLayoutManager.SpanSizeLookup() {
+                // Header, footer and empty rows, and rows the host marks full-span, take the whole width.
+                override fun getSpanSize(position: Int): Int {
+                    val data = getDataPosition(position)
+                    return if (data < 0 || data >= items.size || isFullSpan(data)) grid.spanCount
+                    else getSpanSize(recyclerView.adapter?.getItemViewType(position) ?: 0).coerceIn(1, grid.spanCount)
+                }
+            }
         } else LinearLayoutManager(context, orientation, isReversed)
     }
 
@@ -312,7 +319,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun notifyAdapterDataSetChanged() = recyclerView.adapter?.notifyDataSetChanged() ?: Unit
     fun notifyItemChanged(dataPosition: Int) = notifyAdapterItemChanged(getAdapterPosition(dataPosition))
-    fun notifyItemChanged(dataPosition: Int, payload: Any?) = recyclerView.adapter?.notifyItemChanged(getAdapterPosition(dataPosition), payload) ?: Unit
+    fun notifyItemChanged(dataPosition: Int, payload: Any?) = notifyItemChanged(dataPosition)
     fun notifyItemMoved(fromDataPosition: Int, toDataPosition: Int) =
         notifyAdapterItemMoved(getAdapterPosition(fromDataPosition), getAdapterPosition(toDataPosition))
     fun notifyAdapterItemChanged(adapterPosition: Int) = recyclerView.adapter?.notifyItemChanged(adapterPosition) ?: Unit

@@ -3,7 +3,6 @@ package com.dorderio.core.base.recycler
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.dorderio.menus.R
 
 /**
@@ -36,7 +35,6 @@ open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<
             view.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT
         val holder = recycler.createViewHolder(view, viewType)
         holder.attach(recycler)
-        if (holder.fullSpan) (view.layoutParams as? StaggeredGridLayoutManager.LayoutParams)?.isFullSpan = true
         return holder
     }
 
@@ -49,7 +47,11 @@ open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<
         val items = recycler.items
         val footer = recycler.footerItems
         when {
-            data in items.indices -> holder.bindItem(data, items[data])
+            data in items.indices -> {
+                holder.bindItem(data, items[data])
+                // The installed ViewStateSetter shows which rows are selected.
+                com.dorderio.core.base.Config.viewStateSetter?.setViewActivated(holder.itemView, recycler.isItemSelected(data))
+            }
             data - items.size in footer.indices -> holder.bindItem(data, footer[data - items.size])
         }
     }
