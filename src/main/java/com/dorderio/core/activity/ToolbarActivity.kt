@@ -68,9 +68,13 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     private var progressDialog: ProgressDialog? = null
 
     /** Layout of the activity; 0 builds a toolbar above a container in code. */
-    open val layoutId: Int get() = (this as? com.dorderio.core.base.Pager)?.layoutResId ?: (this as? com.dorderio.core.base.recycler.Recycler<*>)?.layoutResId ?: 0
+    open val layoutId: Int get() = layoutRes
 
-    open val menuResId: Int get() = 0
+    open val layoutRes: Int get() = (this as? com.dorderio.core.base.Pager)?.layoutResId ?: (this as? com.dorderio.core.base.recycler.Recycler<*>)?.layoutResId ?: 0
+
+    open val menuResId: Int get() = menuRes
+
+    open val menuRes: Int get() = 0
 
     open val isToolbarEnabled: Boolean get() = true
 

@@ -1,0 +1,189 @@
+package com.dorderio.core.activity
+
+import android.graphics.Point
+import android.os.Bundle
+import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import com.dorderio.core.base.Config
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.menus.R
+import common.FormatConfig
+
+/**
+ * An activity with a navigation drawer (R.id.drawerLayout in its layout): the drawer lists the
+ * drawer items ([drawerItems], by default Config.pageStates) under a header ([headerView]);
+ * choosing one opens it ([setDrawerItem]: [openDrawerItem] may handle it, else its screen from
+ * [createDrawerFragment] replaces the content). The toolbar's navigation button toggles the drawer.
+ */
+abstract class DrawerActivity : ToolbarActivity() {
+
+    /** The item shown when the activity starts. */
+    abstract val defaultDrawerItem: FormatConfig
+
+    /** The items the drawer lists. */
+    open val drawerItems: List<FormatConfig> get() = Config.pageStates.toList()
+
+    open val drawerOpenDescriptionRes: Int get() = 0
+    open val drawerCloseDescriptionRes: Int get() = 0
+    open val isDefaultStart: Boolean get() = true
+    open val isAtRootScreen: Boolean get() = supportFragmentManager.backStackEntryCount == 0
+    open val showProfileMenu: Boolean get() = false
+    open val bottomInset: Int get() = 0
+
+    /** The item currently open. */
+    var drawerItem: FormatConfig? = null
+        private set
+
+    /** Drawer items by their menu item id. */
+    val drawerItemsById = LinkedHashMap<Int, FormatConfig>()
+
+    private var menu: Menu? = null
+    private var menuView: LinearLayout? = null
+
+    val drawerLayout: DrawerLayout? get() = findViewById(R.id.drawerLayout)
+
+    /** The header at the top of the drawer (name, e-mail, picture). */
+    lateinit var headerView: ViewGroup
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setUpDrawer()
+        window?.decorView?.setOnApplyWindowInsetsListener { v, insets ->
+            @Suppress("DEPRECATION")
+            onApplyWindowInsets(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
+            v.onApplyWindowInsets(insets)
+        }
+        if (savedInstanceState == null) setDrawerItem(defaultDrawerItem)
+    }
+
+    private fun setUpDrawer() {
+        val panel = findDrawerPanel()
+        headerView = LinearLayout(this).apply {
+            id = R.id.vgDrawerHeaderBackground
+            orientation = LinearLayout.VERTICAL
+            val padding = (16 * resources.displayMetrics.density).toInt()
+            setPadding(padding, padding, padding, padding)
+            addView(ImageView(context).apply { id = R.id.ivUser })
+            addView(TextView(context).apply { id = R.id.tvName })
+            addView(TextView(context).apply { id = R.id.tvEmail })
+        }
+        val items = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        menuView = items
+        panel?.addView(headerView, 0)
+        panel?.addView(items, 1)
+        menu = PopupMenu(this, headerView).menu.also { m ->
+            drawerItems.forEachIndexed { index, item ->
+                val id = View.generateViewId()
+                drawerItemsById[id] = item
+                m.add(Menu.NONE, id, index, titleOf(item)).isCheckable = true
+            }
+        }
+        drawerLayout?.addDrawerListener(object : DrawerLayout.DrawerListener {
+            override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
+            override fun onDrawerOpened(drawerView: View) = onDrawerToggled(true)
+            override fun onDrawerClosed(drawerView: View) = onDrawerToggled(false)
+            override fun onDrawerStateChanged(newState: Int) {}
+        })
+        toolbar?.setNavigationOnClickListener { if (isDrawerOpen) closeDrawer() else openDrawer() }
+        updateDrawerMenu()
+    }
+
+    private fun findDrawerPanel(): ViewGroup? {
+        val layout = drawerLayout ?: return null
+        return (0 until layout.childCount).map { layout.getChildAt(it) }.firstOrNull {
+            val gravity = (it.layoutParams as? android.widget.FrameLayout.LayoutParams)?.gravity ?: 0
+            gravity and Gravity.START == Gravity.START || gravity and Gravity.LEFT == Gravity.LEFT
+        } as? ViewGroup ?: (layout.getChildAt(layout.childCount - 1) as? ViewGroup)
+    }
+
+    /** The drawer's label of [item]: its name in words. */
+    open fun titleOf(item: FormatConfig): String =
+        ((item as? Enum<*>)?.name ?: item.toString()).lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
+
+    /** The menu item of [item]. */
+    fun findMenuItem(item: FormatConfig): MenuItem? =
+        drawerItemsById.entries.firstOrNull { it.value == item }?.let { menu?.findItem(it.key) }
+
+    /** Shows the drawer's items again (visibility, checked item). */
+    open fun updateDrawerMenu() {
+        val m = menu ?: return
+        val list = menuView ?: return
+        list.removeAllViews()
+        for (i in 0 until m.size()) {
+            val menuItem = m.getItem(i)
+            menuItem.isChecked = drawerItemsById[menuItem.itemId] == drawerItem
+            if (!menuItem.isVisible) continue
+            list.addView(TextView(this).apply {
+                text = menuItem.title
+                isActivated = menuItem.isChecked
+                Config.viewStateSetter?.setViewActivated(this, menuItem.isChecked)
+                val padding = (16 * resources.displayMetrics.density).toInt()
+                setPadding(padding, padding / 2, padding, padding / 2)
+                setOnClickListener { onNavigationItemSelected(menuItem) }
+            })
+        }
+    }
+
+    open fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
+        val item = drawerItemsById[menuItem.itemId] ?: return false
+        closeDrawer()
+        setDrawerItem(item)
+        return true
+    }
+
+    /** Opens [item]: [openDrawerItem] may handle it; otherwise its screen replaces the content. */
+    fun setDrawerItem(item: FormatConfig, at: Point? = null) {
+        if (openDrawerItem(item, at)) return
+        val fragment = createDrawerFragment(item) ?: return
+        drawerItem = item
+        showDrawerFragment(fragment, at)
+    }
+
+    /** Handles [item] itself (another activity, a dialog ...); true when it did. */
+    open fun openDrawerItem(item: FormatConfig, at: Point?): Boolean = false
+
+    /** The screen of [item]. */
+    open fun createDrawerFragment(item: FormatConfig): ScreenFragment? = null
+
+    /** Shows [fragment] as the content, replacing the back stack. */
+    open fun showDrawerFragment(fragment: ScreenFragment, origin: Point?) {
+        com.dorderio.core.base.clearBackStack(supportFragmentManager, null)
+        showScreen(fragment)
+        updateDrawerMenu()
+    }
+
+    open fun onApplyWindowInsets(leftInset: Int, statusBarInset: Int, rightInset: Int, navigationBarInset: Int) {}
+
+    open fun onDrawerToggled(open: Boolean) {
+        toolbar?.navigationContentDescription =
+            (if (open) drawerCloseDescriptionRes else drawerOpenDescriptionRes).takeIf { it != 0 }?.let { getString(it) }
+    }
+
+    val isDrawerOpen: Boolean get() = drawerLayout?.isDrawerOpen(Gravity.START) == true
+
+    fun openDrawer() { drawerLayout?.openDrawer(Gravity.START) }
+
+    fun closeDrawer() { drawerLayout?.closeDrawer(Gravity.START) }
+
+    /** Opens or closes the drawer. */
+    open fun slideToDrawer(open: Boolean) = if (open) openDrawer() else closeDrawer()
+
+    /** Keeps the drawer closed (and unopenable) while [lock] holds. */
+    fun lockDrawer(lock: Boolean) {
+        if (lock) closeDrawer()
+        toolbar?.navigationIcon?.alpha = if (lock) 0 else 255
+    }
+
+    override fun onBackPressed() {
+        if (isDrawerOpen) closeDrawer() else super.onBackPressed()
+    }
+}
