@@ -1,0 +1,48 @@
+package com.dorderio.core.activity
+
+import android.os.Bundle
+import androidx.viewpager.widget.ViewPager
+import com.dorderio.menus.R
+
+/**
+ * The launcher's base: a full-screen activity without toolbar whose layout ([layoutResource])
+ * may hold a pager of tour pages (R.id.vp). [initViews] sets the views up, [fillPager] fills the
+ * pager (or, for a signed-in user, moves on) once the views exist.
+ */
+abstract class TourActivity : ToolbarActivity() {
+
+    /** The activity's layout. */
+    open val layoutResource: Int get() = 0
+
+    override val layoutId: Int get() = layoutResource
+
+    override val isToolbarEnabled: Boolean get() = false
+
+    /** The tour pager, when the layout has one. */
+    val pager: ViewPager? get() = findViewById(R.id.vp)
+
+    /** Whether a sign-in is waiting to complete. */
+    open val hasPendingLogin: Boolean get() = false
+
+    /** Whether the app can only be used signed in. */
+    open val isLoginRequired: Boolean get() = true
+
+    /** Whether the sign-in controls are shown. */
+    open val shouldShowLogin: Boolean get() = true
+
+    /** Sets the views up. */
+    open fun initViews(savedInstanceState: Bundle?) {}
+
+    /** Fills the tour pager (or moves past it). */
+    open fun fillPager() {}
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
+        initViews(savedInstanceState)
+    }
+
+    override fun onCreateContent(savedInstanceState: Bundle?) {
+        super.onCreateContent(savedInstanceState)
+        fillPager()
+    }
+}
