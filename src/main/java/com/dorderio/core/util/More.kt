@@ -1,0 +1,156 @@
+@file:JvmName("HelpersKt")
+@file:JvmMultifileClass
+
+package com.dorderio.core.util
+
+import android.app.Activity
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.text.InputType
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.LifecycleOwner
+import com.dorderio.core.activity.ToolbarActivity
+import com.squareup.picasso.Callback
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+// --- coroutines ---
+
+/** Launches [block] in this scope; a failure is logged, not thrown. */
+fun CoroutineScope.launchSafe(block: suspend CoroutineScope.() -> Unit): Job = launch {
+    try { block() } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { Logger.warn(e) }
+}
+fun LifecycleCoroutineScope.launchUi(block: suspend CoroutineScope.() -> Unit): Job = launchSafe(block)
+fun LifecycleCoroutineScope.launchTask(block: suspend CoroutineScope.() -> Unit): Job = launchSafe(block)
+fun launchWith(scope: CoroutineScope, block: suspend CoroutineScope.() -> Unit): Job = scope.launchSafe(block)
+suspend fun <T> onDispatcher(dispatcher: CoroutineDispatcher, block: suspend CoroutineScope.() -> T): T = withContext(dispatcher, block)
+
+/** Runs [block] with [receiver] on a background thread. */
+fun <T> inBackground(receiver: T, block: T.() -> Unit) = runInBackground { receiver.block() }
+
+// --- layout ---
+
+fun <T : View> T.onLayout(scope: LifecycleOwner? = null, action: T.() -> Unit) = onLayoutChange(scope, { true }) { it.action() }
+fun <T : View> T.listenForLayoutChanges(scope: LifecycleOwner? = null, condition: T.() -> Boolean = { true }, action: T.() -> Unit) =
+    onLayoutChange(scope, condition) { it.action() }
+fun View.doOnLayoutChange(scope: LifecycleOwner? = null, action: View.() -> Unit) = onLayoutChange(scope, { true }) { it.action() }
+
+// --- activities ---
+
+inline fun <reified A : Activity> Context.newIntent(vararg extras: Pair<String, Any?>): Intent =
+    Intent(this, A::class.java).putExtras(bundleOf(*extras))
+
+/** Readies this activity for a progress dialog (hides the keyboard). */
+fun Activity.prepareForProgress() {
+    currentFocus?.let { v -> with(v) { hideKeyboardOf(this) } }
+}
+fun Activity.hideProgress() {
+    (this as? ToolbarActivity)?.hideProgress()
+}
+
+// --- images ---
+
+fun load(context: Context?, url: String?): RequestCreator = Picasso.get().load(url)
+fun loadUrl(url: String?): RequestCreator = Picasso.get().load(url)
+fun RequestCreator.withCacheKey(key: String?): RequestCreator = if (key != null) stableKey(key) else this
+fun RequestCreator.resizeToViewSize(): RequestCreator = fit()
+fun invalidateCache(url: String?) { if (url != null) Picasso.get().invalidate(url) }
+fun isPendingImage(url: String?): Boolean = url.isNullOrEmpty() || url.contains("pending")
+
+/** Loads into [target]; [onResult] gets whether the image loaded. */
+fun RequestCreator.intoWithResult(target: ImageView, onResult: (Boolean) -> Unit) = into(target, object : Callback {
+    override fun onSuccess() = onResult(true)
+    override fun onError(e: Exception) = onResult(false)
+})
+
+/** Loads into [target] and reports only while [activity] is alive. */
+fun RequestCreator.intoWhileActive(target: ImageView, activity: Activity?, onResult: (Boolean) -> Unit) = intoWithResult(target) { ok ->
+    if (activity == null || !(activity.isFinishing || activity.isDestroyed)) onResult(ok)
+}
+
+// --- dialogs ---
+
+fun Context.alertDialog(message: CharSequence?, title: CharSequence? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = alertCompat(message, title, init)
+fun alertDialog(context: Context, init: AlertCompat<AlertDialog>.() -> Unit) = AlertCompat<AlertDialog>(context).apply(init)
+fun Context.alertWithText(message: CharSequence?, title: CharSequence? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = alertCompat(message, title, init)
+fun Context.alertWithResources(messageRes: Int, titleRes: Int? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = alertCompat(messageRes, titleRes, init)
+fun Context.alertCompatCustom(messageRes: Int, titleRes: Int? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = alertCompat(messageRes, titleRes, init)
+fun Context.createAlertFromRes(messageRes: Int, titleRes: Int? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = alertCompat(messageRes, titleRes, init)
+fun alertBuilderWithText(message: CharSequence?, title: CharSequence? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}): AlertCompat<AlertDialog> =
+    com.dorderio.core.base.appContext!!.alertCompat(message, title, init)
+fun buildAlert(context: Context, message: CharSequence?, title: CharSequence? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = context.alertCompat(message, title, init)
+
+/** A dialog showing [layoutRes] under [title]. */
+fun Context.customDialog(title: CharSequence?, layoutRes: Int, init: AlertCompat<AlertDialog>.() -> Unit = {}) =
+    AlertCompat<AlertDialog>(this).apply {
+        this.title = title
+        customView = inflate(layoutRes)
+        init()
+    }
+
+/** "Retry?" with [messageRes]; OK runs [onOk]. */
+fun Context.retryDialog(messageRes: Int, onOk: () -> Unit) = alertCompat(messageRes) {
+    positiveButton(android.R.string.ok) { onOk() }
+    cancelButton()
+}
+fun Fragment.retryDialog(messageRes: Int, onOk: () -> Unit) = requireContext().retryDialog(messageRes, onOk)
+
+/** A list of [options]; [onSelected] gets the index chosen. */
+fun Context.optionsBuilder(title: CharSequence?, options: List<CharSequence>, onSelected: (Int) -> Unit): AlertDialog =
+    AlertDialog.Builder(this).setTitle(title).setItems(options.toTypedArray()) { _, which -> onSelected(which) }.create()
+fun Context.selectorDialog(title: CharSequence?, options: List<CharSequence>, onSelected: (Int) -> Unit): AlertDialog =
+    optionsBuilder(title, options, onSelected)
+
+/** A dialog with one text field; [onText] gets the text entered when OK is pressed. */
+fun Context.textInputDialog(titleRes: Int, hintRes: Int, initialValue: String? = null, inputType: Int = InputType.TYPE_CLASS_TEXT, onText: (String) -> Unit): AlertDialog? {
+    val field = EditText(this).apply {
+        setHint(hintRes)
+        this.inputType = InputType.TYPE_CLASS_TEXT or inputType
+        setText(initialValue)
+    }
+    return alertCompat(null as CharSequence?, getString(titleRes)) {
+        customView = field
+        positiveButton(android.R.string.ok) { onText(field.textString()) }
+        cancelButton()
+    }.show()
+}
+fun Fragment.textInputDialog(titleRes: Int, hintRes: Int, initialValue: String? = null, inputType: Int = InputType.TYPE_CLASS_TEXT, onText: (String) -> Unit) =
+    requireContext().textInputDialog(titleRes, hintRes, initialValue, inputType, onText)
+
+// --- test keys (content descriptions of a dialog's buttons) ---
+
+/** Shows the dialog and names its positive, negative and neutral buttons with [keys]. */
+fun <D : AlertDialog> AlertCompat<D>.showWithKeys(vararg keys: String?): D? = show()?.also { setTestKeys(it, *keys) }
+fun <D : AlertDialog> AlertCompat<D>.withTestKey(key: String?): D? = showWithKeys(key)
+fun <D : AlertDialog> AlertCompat<D>.withButtons(vararg keys: String?): D? = showWithKeys(*keys)
+fun <D : AlertDialog> AlertCompat<D>.withAnalytics(positiveAnalyticsId: String? = null, negativeAnalyticsId: String? = null): D? =
+    showWithKeys(positiveAnalyticsId, negativeAnalyticsId)
+fun <D : AlertDialog> AlertCompat<D>.showCompat(): D? = show()
+fun <D : AlertDialog> setTestKeys(dialog: D?, vararg keys: String?, neutral: String? = null): D? {
+    dialog ?: return null
+    val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
+    keys.forEachIndexed { i, key -> if (key != null && i < buttons.size) dialog.getButton(buttons[i])?.contentDescription = key }
+    if (neutral != null) dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.contentDescription = neutral
+    return dialog
+}
+
+/** A text computed only when it is shown. */
+fun toastLazy(context: Context?, text: () -> CharSequence?) = context?.toast(text())
+
+
+private fun hideKeyboardOf(view: View) {
+    (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager)
+        ?.hideSoftInputFromWindow(view.windowToken, 0)
+}
