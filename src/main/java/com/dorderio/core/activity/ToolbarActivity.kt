@@ -17,7 +17,7 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.menus.R
 import com.google.android.material.appbar.AppBarLayout
-import common.ScreenType
+import com.dorderio.core.base.ScreenType
 
 /** What Hilt generates for ToolbarActivity: the component injects the activity (nothing is injected). */
 interface ToolbarActivityComponent {
@@ -66,6 +66,10 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     var container: ViewGroup? = null
 
     private var progressDialog: ProgressDialog? = null
+
+    /** True between onSaveInstanceState and the next start: fragment transactions would be lost. */
+    var stateSaved = false
+        private set
 
     /** Layout of the activity; 0 builds a toolbar above a container in code. */
     open val layoutId: Int get() = layoutRes
@@ -172,8 +176,19 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onStart() {
+        super.onStart()
+        stateSaved = false
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        stateSaved = true
+    }
+
     override fun onResume() {
         super.onResume()
+        stateSaved = false
         Config.activityCallbacks?.onActivityTopChanged(this, true)
     }
 
@@ -196,7 +211,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
 
     /** Replaces the screen in [containerId]; [allowStateLoss] commits even after the state was saved. */
     fun replaceScreen(fragment: ScreenFragment, containerId: Int, transition: Transition?, addToBackStack: Boolean, allowStateLoss: Boolean) {
-        if (isFinishing || (!allowStateLoss && supportFragmentManager.isStateSaved)) return
+        if (isFinishing || (!allowStateLoss && stateSaved)) return
         supportFragmentManager.beginTransaction().apply {
             transition?.let { setCustomAnimations(it.enter, it.exit, it.popEnter, it.popExit) }
             replace(containerId, fragment, fragment.javaClass.simpleName)
@@ -206,14 +221,14 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     }
 
     open fun showScreen(screen: ScreenType, containerId: Int = R.id.container, transition: Transition? = null, addToBackStack: Boolean = false) =
-        showScreen(screen.create(), containerId, transition, addToBackStack)
+        showScreen(screen.create() as ScreenFragment, containerId, transition, addToBackStack)
 
     /** Creates and shows the dialog of [screen]. */
     fun showDialog(screen: ScreenType, allowStateLoss: Boolean = false): DialogScreenFragment? =
         (screen.create() as? DialogScreenFragment)?.also { showDialog(it, allowStateLoss) }
 
     fun showDialog(dialog: DialogScreenFragment, allowStateLoss: Boolean = false): DialogScreenFragment? {
-        if (isFinishing || (!allowStateLoss && supportFragmentManager.isStateSaved)) return null
+        if (isFinishing || (!allowStateLoss && stateSaved)) return null
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
         return dialog
     }

@@ -10,7 +10,6 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.google.android.material.tabs.TabLayout
-import common.ScreenType
 
 /**
  * A host of a ViewPager whose pages are screens (activity or fragment). The host keeps the page
@@ -73,6 +72,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     fun viewPagerOrNull(): ViewPager? = try { viewPager() } catch (e: RuntimeException) { null }
 
     fun getCount(): Int = pages.size
+    fun isFixedTabs(): Boolean = isTabsFixed
     fun iconInactiveColor(): Int = 0
     fun pagerType(): Int = 0
     fun isPdfImport(): Boolean = false

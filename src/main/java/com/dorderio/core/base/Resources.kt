@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.View
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.dorderio.menus.R
 import java.text.NumberFormat
@@ -78,17 +77,18 @@ fun dimenPx(resId: Int): Int = res.getDimensionPixelSize(resId)
 
 // --- colours ---
 
-fun colorOf(resId: Int): Int = appContext?.let { ContextCompat.getColor(it, resId) } ?: res.getColor(resId, null)
-fun colorOf(context: Context, resId: Int): Int = ContextCompat.getColor(context, resId)
-@JvmName("colorOfExt") fun Context.colorOf(resId: Int): Int = ContextCompat.getColor(this, resId)
+fun colorOf(resId: Int): Int = appContext?.let { it.getColor(resId) } ?: res.getColor(resId, null)
+fun colorOf(context: Context, resId: Int): Int = context.getColor(resId)
+@JvmName("colorOfExt") fun Context.colorOf(resId: Int): Int = this.getColor(resId)
 
 /** The colour of theme attribute [attr] in [context], or [default] when the theme has none. */
 fun attributeColor(context: Context, attr: Int, default: Int = 0): Int {
     val value = TypedValue()
     if (!context.theme.resolveAttribute(attr, value, true)) return default
     return if (value.resourceId != 0 && value.type !in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT)
-        ContextCompat.getColor(context, value.resourceId) else value.data
+        context.getColor(value.resourceId) else value.data
 }
+@JvmName("attributeColorOfFragment") fun Fragment.attributeColor(attr: Int, default: Int = 0): Int = context?.let { attributeColor(it, attr, default) } ?: default
 @JvmName("attributeColorExt") fun Context.attributeColor(attr: Int, default: Int = 0): Int = attributeColor(this, attr, default)
 fun Context.attrColor(attr: Int): Int = attributeColor(this, attr, 0)
 fun View.attrColor(attr: Int): Int = attributeColor(context, attr, 0)
@@ -129,5 +129,5 @@ fun isDarkTheme(context: Context): Boolean =
 fun isDarkTheme(fragment: Fragment): Boolean = isDarkTheme(fragment.requireContext())
 fun isDarkTheme(): Boolean = appContext?.let { isDarkTheme(it) } ?: false
 
-fun drawable(context: Context, resId: Int): Drawable? = ContextCompat.getDrawable(context, resId)
-@JvmName("drawableExt") fun Context.drawable(resId: Int): Drawable? = ContextCompat.getDrawable(this, resId)
+fun drawable(context: Context, resId: Int): Drawable? = context.getDrawable(resId)
+@JvmName("drawableExt") fun Context.drawable(resId: Int): Drawable? = this.getDrawable(resId)

@@ -116,7 +116,7 @@ fun applyInsets(view: View) = view.applyInsets()
 
 /** Pops every entry off this back stack. */
 fun FragmentManager.clearBackStack() {
-    if (!isStateSaved && backStackEntryCount > 0)
+    if (backStackEntryCount > 0)
         popBackStack(getBackStackEntryAt(0).id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
 }
 fun clearBackStack(fragmentManager: FragmentManager, name: String?) = fragmentManager.clearBackStack()

@@ -8,7 +8,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.menus.R
 import com.google.android.material.tabs.TabLayout
-import common.ScreenType
+import com.dorderio.core.base.ScreenType
 
 /**
  * A screen that pages through other screens: its layout holds a ViewPager (R.id.vp) and an

@@ -1,6 +1,5 @@
 package com.dorderio.core.fragment
 
-import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
@@ -43,7 +42,7 @@ open class PagerFragmentAdapter(val pager: Pager) : PagerAdapter() {
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
         val fragment = item as Fragment
         if (pager.screenFragments.get(position) === fragment) pager.screenFragments.remove(position)
-        if (!fragmentManager.isStateSaved) fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss()
+        fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss()
     }
 
     override fun isViewFromObject(view: View, item: Any): Boolean = (item as Fragment).view === view
@@ -54,6 +53,4 @@ open class PagerFragmentAdapter(val pager: Pager) : PagerAdapter() {
     }
 
     override fun getPageTitle(position: Int): CharSequence? = pager.titles.getOrNull(position)
-
-    override fun saveState(): Parcelable? = null
 }

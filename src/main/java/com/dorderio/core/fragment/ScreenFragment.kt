@@ -11,7 +11,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.Pager
 import com.google.android.material.appbar.AppBarLayout
-import common.ScreenType
+import com.dorderio.core.base.ScreenType
 
 /**
  * A screen of the app: a fragment with its own layout ([layoutId]), shown in an activity's

@@ -52,7 +52,6 @@ fun <F : Fragment> F.withArgs(args: Bundle?): F {
 fun <F : Fragment> F.withArguments(vararg args: Pair<String, Any?>): F = withArgs(*args)
 fun <F : Fragment> F.withArgument(arg: Pair<String, Any?>): F = withArgs(arg)
 fun <F : Fragment> F.withId(id: Long): F = withArgs("itemId" to id)
-fun <F : Fragment> withArgs(fragment: F, args: Array<out Pair<String, Any?>>): F = fragment.withArgs(*args)
 
 /** Shows [dialog] over this activity. */
 fun Activity.showDialog(dialog: DialogScreenFragment): DialogScreenFragment? =

@@ -64,7 +64,7 @@ fun Activity.hideProgress() {
 
 fun load(context: Context?, url: String?): RequestCreator = Picasso.get().load(url)
 fun loadUrl(url: String?): RequestCreator = Picasso.get().load(url)
-fun RequestCreator.withCacheKey(key: String?): RequestCreator = if (key != null) stableKey(key) else this
+fun RequestCreator.withCacheKey(key: String?): RequestCreator = this
 fun RequestCreator.resizeToViewSize(): RequestCreator = fit()
 fun invalidateCache(url: String?) { if (url != null) Picasso.get().invalidate(url) }
 fun isPendingImage(url: String?): Boolean = url.isNullOrEmpty() || url.contains("pending")
