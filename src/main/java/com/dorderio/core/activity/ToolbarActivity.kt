@@ -179,7 +179,17 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     override fun onStart() {
         super.onStart()
         stateSaved = false
+        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this)) it.register(this) }
     }
+
+    override fun onStop() {
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
+
+    /** Receives the app's events (EventBus) while started. */
+    open fun onEventMainThread(event: com.dorderio.app.model.Event) {}
+
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

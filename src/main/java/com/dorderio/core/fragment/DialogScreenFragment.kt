@@ -53,6 +53,10 @@ abstract class DialogScreenFragment : DialogFragment() {
 
     open val progressView: View? get() = getCachedView(R.id.progressMain)
 
+    /** The hosting activity while this dialog is attached and its activity is not finishing. */
+    val lifecycleActivity: androidx.fragment.app.FragmentActivity?
+        get() = activity?.takeIf { isAdded && !it.isFinishing }
+
     var recreated = false
         private set
 
@@ -83,7 +87,16 @@ abstract class DialogScreenFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
         dialog?.let { setDialogLayout(it) }
+        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this)) it.register(this) }
     }
+
+    override fun onStop() {
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
+
+    /** Receives the app's events (EventBus) while started. */
+    open fun onEventMainThread(event: com.dorderio.app.model.Event) {}
 
     /** Sets up the inflated view. */
     open fun onCreateView(savedInstanceState: Bundle?) {}

@@ -38,6 +38,10 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 
     open fun getItems(): List<T> = recyclerItems
 
+    /** The rows (what [getItems] gives). */
+    @get:JvmName("itemsOfList")
+    val items: List<T> get() = getItems()
+
     open fun getItemLayoutId(viewType: Int): Int = R.layout.item_empty
 
     open fun getItemViewType(position: Int): Int = 0

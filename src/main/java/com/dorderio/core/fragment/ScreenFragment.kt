@@ -32,6 +32,10 @@ abstract class ScreenFragment : Fragment() {
     var recreated = false
         private set
 
+    /** The hosting activity while this screen is attached and its activity is not finishing. */
+    val lifecycleActivity: androidx.fragment.app.FragmentActivity?
+        get() = activity?.takeIf { isAdded && !it.isFinishing }
+
     /** The pager this screen is a page of, if any. */
     open val parentPager: Pager? get() = parentFragment as? Pager ?: activity as? Pager
 
@@ -68,8 +72,13 @@ abstract class ScreenFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
+        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this)) it.register(this) }
         Config.fragmentCallbacks?.onFragmentStarted(this)
     }
+
+    /** Receives the app's events (EventBus) while started. */
+    open fun onEventMainThread(event: com.dorderio.app.model.Event) {}
+
 
     override fun onResume() {
         super.onResume()
@@ -82,6 +91,7 @@ abstract class ScreenFragment : Fragment() {
     }
 
     override fun onStop() {
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
         Config.fragmentCallbacks?.onFragmentStopped(this)
         super.onStop()
     }

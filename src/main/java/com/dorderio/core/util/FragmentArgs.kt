@@ -48,4 +48,8 @@ object FragmentUtils {
     @JvmStatic fun toolbarActivity(fragment: Fragment?): ToolbarActivity? = fragment?.activity as? ToolbarActivity
     @JvmStatic fun getToolbarActivity(fragment: Fragment?): ToolbarActivity? = toolbarActivity(fragment)
     @JvmStatic fun activity(fragment: Fragment?): FragmentActivity? = fragment?.activity
+    @JvmStatic fun hideProgress(fragment: Fragment?) { toolbarActivity(fragment)?.hideProgress() }
 }
+
+/** Hides the hosting activity's progress dialog. */
+fun Fragment.hideProgress() { (activity as? ToolbarActivity)?.hideProgress() }
