@@ -131,3 +131,15 @@ fun isDarkTheme(): Boolean = appContext?.let { isDarkTheme(it) } ?: false
 
 fun drawable(context: Context, resId: Int): Drawable? = context.getDrawable(resId)
 @JvmName("drawableExt") fun Context.drawable(resId: Int): Drawable? = this.getDrawable(resId)
+
+/** Width of the display in px. */
+fun getDisplayWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+/** Height of the status bar in px (0 when the platform gives none). */
+fun statusBarHeight(context: Context): Int {
+    val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+    return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+}
+
+/** The colour of theme attribute [attr]. */
+fun colorFromAttr(context: Context, attr: Int): Int = attributeColor(context, attr, 0)

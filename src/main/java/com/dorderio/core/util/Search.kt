@@ -18,13 +18,19 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
     /** How a search was submitted. */
     enum class Submit { NOTHING, QUERY, QUERY_FROM_BUTTON, SUGGESTION }
 
+    // A host keeps either searchAction/placeholder (Kotlin) or searchItem/placeholderItem (Java)
+    // in its own fields; each pair defaults to the other.
     var searchAction: MenuItem?
+        get() = searchItem
+        set(value) {}
     var placeholder: MenuItem?
+        get() = placeholderItem
+        set(value) {}
     var searchView: SearchView?
     var searchText: String
 
-    val searchItem: MenuItem? get() = searchAction
-    val placeholderItem: MenuItem? get() = placeholder
+    val searchItem: MenuItem? get() = null
+    val placeholderItem: MenuItem? get() = null
     val isSearchEnabled: Boolean get() = true
     val isSearchOpen: Boolean get() = searchAction?.isActionViewExpanded == true
     val searchMenuRes: Int get() = R.menu.search
