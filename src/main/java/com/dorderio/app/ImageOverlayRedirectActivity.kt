@@ -10,7 +10,7 @@ import com.dorderio.core.util.updateMessage
 import com.dorderio.menus.R
 import com.pixplicity.sharp.Sharp
 import com.dorderio.app.utilities.Analytics
-import p7.b
+import org.jetbrains.anko.activityUiThread
 import com.dorderio.core.base.formatString as formatResourceString
 
 class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
@@ -40,14 +40,14 @@ class ImageOverlayRedirectActivity : VideoProjectRedirectActivity() {
                             runInBackground {
                                 // Only continue with files that parse as SVG
                                 if (svgPictureOrNull(Sharp.loadFile(file)) != null)
-                                    b { activity ->
+                                    activityUiThread { activity ->
                                         if (activity.isRunning)
                                             // Skipped if the activity stopped running while
                                             // parsing.
                                             activity.handleFilePath(file.path, "svg")
                                     }
                                 else
-                                    b { activity ->
+                                    activityUiThread { activity ->
                                         if (activity.hideProgress())
                                             activity.toastResource(R.string.we_could_not_process_your_request_at_this_time)
                                     }

@@ -12,9 +12,9 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.lowerCaseName
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
-import e3.E0
-import e3.N
-import e3.m0
+import kotlin.text.substringBefore
+import kotlin.text.startsWith
+import kotlin.text.substringAfter
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logInfo
 import com.dorderio.core.base.appPackageName
@@ -38,7 +38,7 @@ class OAuth2RedirectActivity : ToolbarActivity() {
 
                 // Only Pinterest redirects are recognised. Any other app is null and fails below,
                 // unless the redirect is passed on first.
-                val app = (if (uriString.N("pdk")) App.PINTEREST else null)
+                val app = (if (uriString.startsWith("pdk")) App.PINTEREST else null)
 
                 val state = uri.getQueryParameter("state")
 
@@ -46,7 +46,7 @@ class OAuth2RedirectActivity : ToolbarActivity() {
                 // Carried back as the event number so the screen that started the flow can match
                 // the result.
                 val requester = userPrefs().getIntPref("prefsKeyOAuth2Requester")
-                val flavor = state?.E0(':')
+                val flavor = state?.substringBefore(':')
 
                 // The redirect belongs to another installed app signed with the same key, so pass it on
                 if (flavor != null && flavor != appPackageName &&
@@ -93,7 +93,7 @@ class OAuth2RedirectActivity : ToolbarActivity() {
 
                 FirestarterK<String>(
                     this,
-                    "schedulepost/${app.lowerCaseName}" + uriString.m0('?', ""),
+                    "schedulepost/${app.lowerCaseName}" + uriString.substringAfter('?', ""),
                     rescheduleOnError = true
                 ) {
                     // Nothing is sent or shown once the activity stops running. The event goes out

@@ -55,9 +55,9 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void showSignInFailure(final String flow, final String reason, final String accountEmail, final boolean isGoogle, final String idToken, final String title, final String number, final Throwable t, final Function0<Unit> callback) {
-        Intrinsics.k(flow, "flow");
-        Intrinsics.k(reason, "reason");
-        Intrinsics.k(title, "title");
+        Intrinsics.checkNotNullParameter(flow, "flow");
+        Intrinsics.checkNotNullParameter(reason, "reason");
+        Intrinsics.checkNotNullParameter(title, "title");
         SignIn.DefaultImpls.showSignInFailure(this, flow, reason, accountEmail, isGoogle, idToken, title, number, t, callback);
     }
 
@@ -68,7 +68,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void logFlowEvent(final String flow, final Object listing, final int price, final String status, final boolean good, final String idHwShop, final String email) {
-        Intrinsics.k(flow, "flow");
+        Intrinsics.checkNotNullParameter(flow, "flow");
         SignIn.DefaultImpls.logFlowEvent(this, flow, listing, price, status, good, idHwShop, email);
     }
 
@@ -99,7 +99,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void signInWithGoogleAccount(final GoogleSignInAccount account, final boolean isRegistration, final String source, final String campaign, final Boolean subscribeToNewsletter) {
-        Intrinsics.k(account, "account");
+        Intrinsics.checkNotNullParameter(account, "account");
         SignIn.DefaultImpls.signInWithGoogleAccount(this, account, isRegistration, source, campaign, subscribeToNewsletter);
     }
 
@@ -115,7 +115,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void handleGoogleAccount(final GoogleSignInAccount googleAccount) {
-        Intrinsics.k(googleAccount, "googleAccount");
+        Intrinsics.checkNotNullParameter(googleAccount, "googleAccount");
         SignIn.DefaultImpls.handleGoogleAccount(this, googleAccount);
     }
 
@@ -139,13 +139,13 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void ensureLoggedIn(final boolean verification, final String loginSource, final Function1<? super String, Unit> onResult, final Function0<Unit> proceed) {
-        Intrinsics.k(proceed, "proceed");
+        Intrinsics.checkNotNullParameter(proceed, "proceed");
         SignIn.DefaultImpls.ensureLoggedIn(this, verification, loginSource, onResult, proceed);
     }
 
     @Override
     public void signInWithFacebook(final AccessToken token, final String smartName, final String userName, final String picture, final boolean isRegistration, final boolean skipSync, final String source, final String campaign, final Boolean subscribeToNewsletter) {
-        Intrinsics.k(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         SignIn.DefaultImpls.signInWithFacebook(this, token, smartName, userName, picture, isRegistration, skipSync, source, campaign, subscribeToNewsletter);
     }
 
@@ -164,13 +164,13 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
         if (facebookCallbacks != null) {
             return facebookCallbacks;
         }
-        Intrinsics.t("fbCallbacks");
+        Intrinsics.throwUninitializedPropertyAccessException("fbCallbacks");
         throw null;
     }
 
     @Override
     public void signInWithFacebookToken(final AccessToken token, final String email, final String fullName, final String number, final boolean isRegistration) {
-        Intrinsics.k(token, "token");
+        Intrinsics.checkNotNullParameter(token, "token");
         SignIn.DefaultImpls.signInWithFacebookToken(this, token, email, fullName, number, isRegistration);
     }
 
@@ -205,7 +205,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void registerWithEmail(final String emailWithSuffix, final String password, final String firstName, final String lastName, final String referrer, final String url, final String material, final String source, final String campaign, final String idConversion, final Boolean subscribeToNewsletter, final Function1<? super AuthResponse, Unit> callback) {
-        Intrinsics.k(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         SignIn.DefaultImpls.registerWithEmail(this, emailWithSuffix, password, firstName, lastName, referrer, url, material, source, campaign, idConversion, subscribeToNewsletter, callback);
     }
 
@@ -234,10 +234,10 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void signInWithEmail(final String emailWithSuffix, final String password, final String hwShopId, final String referrer, final Function1<? super String, Unit> onSuccess, final Function1<? super String, Unit> onUserDoesNotExist, final Function1<? super String, Unit> onWrongCredentials) {
-        Intrinsics.k(emailWithSuffix, "emailWithSuffix");
-        Intrinsics.k(password, "password");
-        Intrinsics.k(onUserDoesNotExist, "onUserDoesNotExist");
-        Intrinsics.k(onWrongCredentials, "onWrongCredentials");
+        Intrinsics.checkNotNullParameter(emailWithSuffix, "emailWithSuffix");
+        Intrinsics.checkNotNullParameter(password, "password");
+        Intrinsics.checkNotNullParameter(onUserDoesNotExist, "onUserDoesNotExist");
+        Intrinsics.checkNotNullParameter(onWrongCredentials, "onWrongCredentials");
         SignIn.DefaultImpls.signInWithEmail(this, emailWithSuffix, password, hwShopId, referrer, onSuccess, onUserDoesNotExist, onWrongCredentials);
     }
 
@@ -256,7 +256,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void setFacebookCallbacks(final CallbackManager manager) {
-        Intrinsics.k(manager, "<set-?>");
+        Intrinsics.checkNotNullParameter(manager, "<set-?>");
         this.facebookCallbacks = manager;
     }
 
@@ -302,23 +302,23 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void completeSignIn(final String email, final boolean useGoogleSignOut) {
-        Intrinsics.k(email, "email");
+        Intrinsics.checkNotNullParameter(email, "email");
         SignIn.DefaultImpls.completeSignIn(this, email, useGoogleSignOut);
         this.finish();
     }
 
     @Override
     public void startActivityFromFragment(final Fragment fragment, final Intent intent, final int requestCode, final Bundle options) {
-        Intrinsics.k(fragment, "fragment");
-        Intrinsics.k(intent, "intent");
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         this.setLaunchedExternal(true);
         super.startActivityFromFragment(fragment, intent, requestCode, options);
     }
 
     @Override
     public void startActivityFromChild(final Activity child, final Intent intent, final int requestCode, final Bundle options) {
-        Intrinsics.k(child, "child");
-        Intrinsics.k(intent, "intent");
+        Intrinsics.checkNotNullParameter(child, "child");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         this.setLaunchedExternal(true);
         super.startActivityFromChild(child, intent, requestCode, options);
     }
@@ -339,7 +339,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
      */
     @Override
     public void startActivity(final Intent intent) {
-        Intrinsics.k(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         this.setLaunchedExternal(true);
         super.startActivity(intent);
     }
@@ -368,7 +368,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     public GoogleAuthentication getGoogleAuthentication() {
         final GoogleAuthentication googleAuthentication = this.googleAuthentication;
         if (googleAuthentication == null) {
-            Intrinsics.t("googleClient");
+            Intrinsics.throwUninitializedPropertyAccessException("googleClient");
             throw null;
         }
         return googleAuthentication;
@@ -386,7 +386,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
      */
     @Override
     public void startActivityForResult(final Intent intent, final int requestCode) {
-        Intrinsics.k(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         if (requestCode != -1) {
             this.onSignInChanged(false);
         }
@@ -411,7 +411,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void onEventMainThread(final Event event) {
-        Intrinsics.k(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         SignIn.DefaultImpls.onEventMainThread(this, event);
     }
 
@@ -443,7 +443,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     @Override
     @SuppressLint("RestrictedApi")
     public void startActivityForResult(final Intent intent, final int requestCode, final Bundle options) {
-        Intrinsics.k(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         if (requestCode != -1) {
             this.onSignInChanged(false);
         }

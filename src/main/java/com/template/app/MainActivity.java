@@ -118,7 +118,7 @@ public class MainActivity extends BridgeActivity {
 
             // Wrap the current WebView client with the navigation guard client
             WebViewClient baseClient = WebViewFeature.isFeatureSupported("GET_WEB_VIEW_CLIENT")
-                    ? WebViewCompat.k(getBridge().getWebView())
+                    ? WebViewCompat.getWebViewClient(getBridge().getWebView())
                     : new WebViewClient();
             NavigationGuardClient navigationGuard = new NavigationGuardClient(this, baseClient);
             getBridge().getWebView().setWebViewClient(navigationGuard);
@@ -277,17 +277,17 @@ public class MainActivity extends BridgeActivity {
     }
 
     private int getSafeAreaTop() {
-        WindowInsetsCompat rootInsets = ViewCompat.B(getWindow().getDecorView());
+        WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
         if (rootInsets == null) return 0;
-        Insets statusBars = rootInsets.f(WindowInsetsCompat.Type.f());
+        Insets statusBars = rootInsets.getInsets(WindowInsetsCompat.Type.statusBars());
         float density = getResources().getDisplayMetrics().density;
         return Math.round(statusBars.b / density);
     }
 
     private int getSafeAreaBottom() {
-        WindowInsetsCompat rootInsets = ViewCompat.B(getWindow().getDecorView());
+        WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
         if (rootInsets == null) return 0;
-        Insets navBars = rootInsets.f(WindowInsetsCompat.Type.e());
+        Insets navBars = rootInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
         float density = getResources().getDisplayMetrics().density;
         return Math.round(navBars.d / density);
     }

@@ -14,7 +14,7 @@ public final class CreditRewardActivity extends ContainerActivity implements Dia
     // The activity only hosts the reward dialog, so it closes together with it
     @Override
     public void onDialogClosed(String name, DialogInterface dialog) {
-        Intrinsics.k(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         finish();
     }
 

@@ -31,11 +31,11 @@ import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 import com.google.android.material.snackbar.Snackbar
 import connectivity.isOnline
-import e3.i_2
+import kotlin.text.contains
 import fonts.GoogleFont
 import java.net.HttpURLConnection
 import kotlinx.android.synthetic.main.activity_google_fonts.*
-import m2.v_2
+import kotlin.collections.minus
 import com.dorderio.core.base.colorOf as colorFor
 import com.dorderio.core.base.dp as dpToPx
 import com.dorderio.core.base.formatString
@@ -80,7 +80,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
                                 // the same family and the v_2.e0 result for its variant names
                                 // against the kit's style names is empty.
                                 font.setBrandKitStatus(kitContext, brandKitFont != null
-                                        && v_2.e0(font.variantNames, brandKitFont.styles.map { it.name }).isEmpty())
+                                        && font.variantNames.minus(brandKitFont.styles.map { it.name }).isEmpty())
                             }
                             runOnUiThread {
                                 stopRefresh()
@@ -122,7 +122,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
         else {
             // Searches only the language-filtered list, so a query never brings back fonts of
             // another language.
-            val results = getFooterItems().filter { i_2.O(it.name, query, true) }
+            val results = getFooterItems().filter { it.name.contains(query, true) }
 
             showItems(results)
         }
@@ -358,7 +358,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
             // fonts. With neither, the switch stays off.
             enabledSwitch.isChecked = (font.getBrandKitStatus(this@GoogleFontsActivity.brandKitContext)
                     ?: this@GoogleFontsActivity.brandKitContext.brandKitFonts?.firstOrNull { it.family == font.family }?.let { brandKitFont ->
-                        v_2.e0(font.variantNames, brandKitFont.styles.map { it.name }).isEmpty()
+                        font.variantNames.minus(brandKitFont.styles.map { it.name }).isEmpty()
                     }) == true
             suppressListener = false
 

@@ -29,9 +29,9 @@ import kotlin.Pair;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import m.ViewIds;
+import com.dorderio.menus.R;
 
-import m2.v_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Base for pickers whose pages, labels and test keys all follow the media picking flow. Subclasses
@@ -42,12 +42,12 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
     @Override
     public EditText getSearchField() {
-        return (TextInputEditText) findViewCached(ViewIds.etOnlineSearch);
+        return (TextInputEditText) findViewCached(R.id.etOnlineSearch);
     }
 
     @Override
     public View getClearSearchButton() {
-        return (ImageView) findViewCached(ViewIds.bClear);
+        return (ImageView) findViewCached(R.id.bClear);
     }
 
     @Override
@@ -59,7 +59,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
         if (tabLayout != null) {
             tabLayout.setElevation(0.0f);
         }
-        RelativeLayout relativeLayout = (RelativeLayout) findViewCached(ViewIds.rlSearch);
+        RelativeLayout relativeLayout = (RelativeLayout) findViewCached(R.id.rlSearch);
         if (relativeLayout != null) {
             relativeLayout.setElevation(0.0f);
         }
@@ -82,17 +82,17 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
     @Override
     public ScreenType getPagerAdapter() {
-        return v_2.P(this.pages, this.currentPage);
+        return CollectionsKt.getOrNull(this.pages, this.currentPage);
     }
 
     @Override
     public View getSearchSettingsButton() {
-        return (ImageView) findViewCached(ViewIds.bSearchSettings);
+        return (ImageView) findViewCached(R.id.bSearchSettings);
     }
 
     @Override
     public View getSearchContainer() {
-        return (RelativeLayout) findViewCached(ViewIds.rlSearch);
+        return (RelativeLayout) findViewCached(R.id.rlSearch);
     }
 
     @Override
@@ -104,7 +104,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
     @Override
     public void onEventMainThread(Event event) {
-        Intrinsics.k(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         OnlineSearchBox.DefaultImpls.onEventMainThread(this, event);
         UtilsKt.handleEvent(this, event);
     }
@@ -119,8 +119,8 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
 
     @Override
     public void prepareFragment(int position, ScreenType page, ScreenFragment pageFragment) {
-        Intrinsics.k(page, "page");
-        Intrinsics.k(pageFragment, "pageFragment");
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(pageFragment, "pageFragment");
         Pair[] pairArr = new Pair[1];
         String strName = getMediaPickingFlow().name();
         // The flow is passed by enum name, the same form onCreate reads back with valueOf.
@@ -154,7 +154,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
         // Without the extra, the subclass default stays.
         if (getIntent().hasExtra("argMediaPickingFlow")) {
             String stringExtra = getIntent().getStringExtra("argMediaPickingFlow");
-            Intrinsics.i(stringExtra);
+            Intrinsics.checkNotNull(stringExtra);
             // valueOf throws IllegalArgumentException for a name that is not a MediaPickingFlow
             // constant.
             setMediaPickingFlow(MediaPickingFlow.valueOf(stringExtra));

@@ -18,7 +18,7 @@ public final class OpenSourceLicensesActivity extends ContainerActivity {
         setTitle(stringExtra);
         ScreenFragment screenFragmentCreate = Screen.OPEN_SOURCE_LICENSES.create();
         Intent intent = getIntent();
-        Intrinsics.j(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         // All intent extras, the title included, become the fragment's arguments.
         screenFragmentCreate.setArguments(intent.getExtras());
         ContainerActivity.showFragment(this, screenFragmentCreate, null, false, 6, null);

@@ -23,7 +23,7 @@ public final class PayPalActivity extends ToolbarActivity {
         if (str != null) {
             return str;
         }
-        Intrinsics.t("reason");
+        Intrinsics.throwUninitializedPropertyAccessException("reason");
         throw null;
     }
 
@@ -33,13 +33,13 @@ public final class PayPalActivity extends ToolbarActivity {
         String stringExtra = getIntent().getStringExtra("argReason");
         // argReason is required and is stored before the web view client is attached, since
         // getReason fails while it is unset.
-        Intrinsics.i(stringExtra);
+        Intrinsics.checkNotNull(stringExtra);
         this.reason = stringExtra;
         View viewFindViewById = findViewById(com.dorderio.menus.R.id.wv);
-        Intrinsics.h(viewFindViewById, "findViewById(id)");
+        Intrinsics.checkExpressionValueIsNotNull(viewFindViewById, "findViewById(id)");
         WebView webView = (WebView) viewFindViewById;
         WebSettings settings = webView.getSettings();
-        Intrinsics.j(settings, "webView.settings");
+        Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
         // Scripts and DOM and database storage are enabled for the loaded pages. A wide viewport
         // makes the page's viewport meta tag apply.
         settings.setJavaScriptEnabled(true);

@@ -15,8 +15,7 @@ import com.dorderio.app.utilities.test.imagePicker;
 import com.dorderio.core.base.Pager;
 import com.dorderio.core.fragment.ScreenFragment;
 
-import e3.h_2;
-import e3.i_2;
+import kotlin.text.StringsKt;
 
 import com.dorderio.core.util.FragmentUtils;
 
@@ -43,7 +42,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
         if (UsageKt.getConfig().isStockAvailable()) {
             // Stock pages appear only when config offers stock. Logo and icon flows get the
             // element picker rather than the photo one.
-            if (i_2.Q(this.mediaPickingFlow.name(), "IMAGE", false, 2) || i_2.Q(this.mediaPickingFlow.name(), "BACKGROUND", false, 2)) {
+            if (StringsKt.contains(this.mediaPickingFlow.name(), "IMAGE", false) || StringsKt.contains(this.mediaPickingFlow.name(), "BACKGROUND", false)) {
                 Pager.DefaultImpls.addPage(this, Screen.ONLINE_PHOTO_PICKER, com.dorderio.menus.R.string.stock, 0, 0, imagePicker.button.stock.INSTANCE.getKey(), 0, 44, null);
             } else {
                 MediaPickingFlow flow = this.mediaPickingFlow;
@@ -57,7 +56,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
         // Worked out once and used for whichever single brand kit page follows. A company context
         // gets the workspace label.
         String assetsTitle = ResourcesKt.getString((assetsContext != null && assetsContext.isCompany()) ? com.dorderio.menus.R.string.workspace_assets : com.dorderio.menus.R.string.my_assets);
-        if (!h_2.N(this.mediaPickingFlow.name(), "LIBRARY", false, 2)) {
+        if (!StringsKt.startsWith(this.mediaPickingFlow.name(), "LIBRARY", false)) {
             BrandKitContext imagesContext = this.brandKitContext;
             // With a context there is a single assets page, whose test key follows whether the
             // context is a company one.
@@ -87,7 +86,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
                     case LIBRARY_LOGO:
                         BrandKitContext logoContext = this.brandKitContext;
                         // Already known to be non-null from the check above.
-                        Intrinsics.i(logoContext);
+                        Intrinsics.checkNotNull(logoContext);
                         if (logoContext.supportsLogos()) {
                             Pager.DefaultImpls.addPageTitled(this, Screen.BRAND_KIT_LOGOS, assetsTitle, 0, 0, imagePicker.button.brandKit.INSTANCE.getKey(), 0, 44, null);
                         }
@@ -109,7 +108,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
     @Override
     public int getPageLimit() {
         // In ADD_EXTRA mode the column count replaces the inherited limit.
-        return Intrinsics.f(this.mode, "ADD_EXTRA") ? getColumnCount() : super.getPageLimit();
+        return Intrinsics.areEqual(this.mode, "ADD_EXTRA") ? getColumnCount() : super.getPageLimit();
     }
 
     @Override
@@ -156,8 +155,8 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
 
     @Override
     public void prepareFragment(int position, ScreenType page, ScreenFragment pageFragment) {
-        Intrinsics.k(page, "page");
-        Intrinsics.k(pageFragment, "pageFragment");
+        Intrinsics.checkNotNullParameter(page, "page");
+        Intrinsics.checkNotNullParameter(pageFragment, "pageFragment");
         super.prepareFragment(position, page, pageFragment);
         // Forwarded to every page and false when absent.
         FragmentUtils.getArgs(pageFragment).putBoolean("argOfferSeparateGifOption", getIntent().getBooleanExtra("argOfferSeparateGifOption", false));
@@ -165,12 +164,12 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
         if (this.brandKitContext != null) {
             Bundle args = FragmentUtils.getArgs(pageFragment);
             BrandKitContext brandKitContext = this.brandKitContext;
-            Intrinsics.i(brandKitContext);
+            Intrinsics.checkNotNull(brandKitContext);
             args.putInt("argBrandKitContext", brandKitContext.ordinal());
             return;
         }
         // Flows that pass this check without a context give pages no brand kit context at all.
-        if (h_2.N(this.mediaPickingFlow.name(), "LIBRARY", false, 2)) {
+        if (StringsKt.startsWith(this.mediaPickingFlow.name(), "LIBRARY", false)) {
             return;
         }
         // A later page of the same screen shows the workspace assets
@@ -184,7 +183,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
 
     @Override
     public void setMediaPickingFlow(MediaPickingFlow MediaPickingFlow) {
-        Intrinsics.k(MediaPickingFlow, "<set-?>");
+        Intrinsics.checkNotNullParameter(MediaPickingFlow, "<set-?>");
         this.mediaPickingFlow = MediaPickingFlow;
     }
 
@@ -195,7 +194,7 @@ public final class PhotoPickerActivity extends MediaPickerActivity {
      */
     public final int getColumnCount() {
         int i8;
-        if (h_2.N(this.mediaPickingFlow.name(), "LIBRARY", false, 2)) {
+        if (StringsKt.startsWith(this.mediaPickingFlow.name(), "LIBRARY", false)) {
             BrandKitContext brandKitContext = this.brandKitContext;
             if (brandKitContext == null || !brandKitContext.isBrandKitLibrary() || this.mediaPickingFlow == MediaPickingFlow.LIBRARY_ICON && !UsageKt.hasWorkspace()) {
                 i8 = 5;

@@ -43,22 +43,22 @@ public final class PickTemplateActivity extends ContainerActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Intent intent = getIntent();
-        Intrinsics.j(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         Bundle extras = intent.getExtras();
         // The format is optional, and a missing one gives the generic title and screen.
         LayoutFormat layoutFormat = (LayoutFormat) (extras != null ? HelpersKt.getObject(extras, "argLayoutFormat", new TypeToken<LayoutFormat>() {}) : null);
         if (layoutFormat == null) {
             setTitle(com.dorderio.menus.R.string.select_a_template);
-        } else if (Intrinsics.f(layoutFormat.getType(), "logo")) {
+        } else if (Intrinsics.areEqual(layoutFormat.getType(), "logo")) {
             // Logo formats use their title, or their name when the title is empty, with no suffix.
             setTitle((layoutFormat.getTitle().length() > 0 ? 1 : 0) != 0 ? layoutFormat.getTitle() : layoutFormat.getName());
         } else {
             String language = UsageKt.getAppLocale().getLanguage();
             Locale ENGLISH = Locale.ENGLISH;
-            Intrinsics.j(ENGLISH, "Locale.ENGLISH");
+            Intrinsics.checkNotNullExpressionValue(ENGLISH, "Locale.ENGLISH");
             // The templates word is appended only for English, e.g. a "Poster" title becomes
             // "Poster", a space, then the localized templates string.
-            if (Intrinsics.f(language, ENGLISH.getLanguage())) {
+            if (Intrinsics.areEqual(language, ENGLISH.getLanguage())) {
                 setTitle(new StringBuilder().append((layoutFormat.getTitle().length() > 0 ? 1 : 0) != 0 ? layoutFormat.getTitle() : layoutFormat.getName()).append(' ').append(ResourcesKt.getString(com.dorderio.menus.R.string.templates)).toString());
             } else {
                 setTitle((layoutFormat.getTitle().length() > 0 ? 1 : 0) != 0 ? layoutFormat.getTitle() : layoutFormat.getName());
@@ -75,7 +75,7 @@ public final class PickTemplateActivity extends ContainerActivity {
             // format and no argShowSet gets CREATE. Everything else gets TEMPLATES.
             ScreenFragment screenFragmentCreate = (layoutFormat != null && !UsageKt.hasWorkspace() && (layoutFormat.getId() == 0L || layoutFormat.getCategory() == null) ? Screen.GRID_TEMPLATES : !showSet && layoutFormat == null ? Screen.CREATE : Screen.TEMPLATES).create();
             Intent argsIntent = getIntent();
-            Intrinsics.j(argsIntent, "intent");
+            Intrinsics.checkNotNullExpressionValue(argsIntent, "intent");
             // All extras are forwarded, and the chosen format is then written again under
             // argLayoutFormat.
             screenFragmentCreate.setArguments(argsIntent.getExtras());
@@ -84,7 +84,7 @@ public final class PickTemplateActivity extends ContainerActivity {
             } else if (showSet) {
                 // Take the format of the restricted template, else the one of the project
                 Intent templateIntent = getIntent();
-                Intrinsics.j(templateIntent, "intent");
+                Intrinsics.checkNotNullExpressionValue(templateIntent, "intent");
                 Bundle templateExtras = templateIntent.getExtras();
                 BaseTemplate template = (Template) (templateExtras != null ? HelpersKt.getObject(templateExtras, "argRestrictedTemplate", new TypeToken<Template>() {}) : null);
                 // Stays null when neither template nor project yields a format, and then no format
@@ -95,7 +95,7 @@ public final class PickTemplateActivity extends ContainerActivity {
                     format = templateFormat;
                 } else {
                     Intent projectIntent = getIntent();
-                    Intrinsics.j(projectIntent, "intent");
+                    Intrinsics.checkNotNullExpressionValue(projectIntent, "intent");
                     Bundle projectExtras = projectIntent.getExtras();
                     Project project = (Project) (projectExtras != null ? HelpersKt.getObject(projectExtras, "argProject", new TypeToken<Project>() {}) : null);
                     if (project != null) {
@@ -107,7 +107,7 @@ public final class PickTemplateActivity extends ContainerActivity {
                 }
             } else {
                 Intent templateIntent = getIntent();
-                Intrinsics.j(templateIntent, "intent");
+                Intrinsics.checkNotNullExpressionValue(templateIntent, "intent");
                 Bundle templateExtras = templateIntent.getExtras();
                 BaseTemplate template = (Template) (templateExtras != null ? HelpersKt.getObject(templateExtras, "argRestrictedTemplate", new TypeToken<Template>() {}) : null);
                 String formatToOpen = null;
@@ -118,7 +118,7 @@ public final class PickTemplateActivity extends ContainerActivity {
                     formatToOpen = templateFormatId;
                 } else {
                     Intent projectIntent = getIntent();
-                    Intrinsics.j(projectIntent, "intent");
+                    Intrinsics.checkNotNullExpressionValue(projectIntent, "intent");
                     Bundle projectExtras = projectIntent.getExtras();
                     Project project = (Project) (projectExtras != null ? HelpersKt.getObject(projectExtras, "argProject", new TypeToken<Project>() {}) : null);
                     if (project != null) {
@@ -139,9 +139,9 @@ public final class PickTemplateActivity extends ContainerActivity {
     }
 
     public final void onEventMainThread(Event event) {
-        Intrinsics.k(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // The editor's close-and-go command also closes this picker.
-        if (Intrinsics.f(event.type, "cmdEditorCloseAndGo")) {
+        if (Intrinsics.areEqual(event.type, "cmdEditorCloseAndGo")) {
             finish();
         }
     }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import m.ViewIds;
+import com.dorderio.menus.R;
 
 /**
  * Upsell screen for post scheduling that hands the upgrade result back to its caller.
@@ -45,14 +45,14 @@ public final class UnlockSchedulerActivity extends ToolbarActivity {
     public void onSetupView(Bundle bundle) {
         // The upgrade button is registered under its test key before its click handler is set.
         TestKey key = myPosts.button.startAFreeTrial.INSTANCE;
-        int bUpgrade = ViewIds.bUpgrade;
+        int bUpgrade = R.id.bUpgrade;
         key.set((Button) findViewCached(bUpgrade));
         // The Pinterest wording is used only when Pinterest is enabled; otherwise the layout's own
         // description stays.
         if (App.PINTEREST.isEnabled()) {
-            TextView tvDescription = (com.dorderio.core.view.TextView) findViewCached(ViewIds.tvDescription);
-            Intrinsics.j(tvDescription, "tvDescription");
-            Intrinsics.l(tvDescription, "receiver$0");
+            TextView tvDescription = (com.dorderio.core.view.TextView) findViewCached(R.id.tvDescription);
+            Intrinsics.checkNotNullExpressionValue(tvDescription, "tvDescription");
+            Intrinsics.checkParameterIsNotNull(tvDescription, "receiver$0");
             tvDescription.setText(com.dorderio.menus.R.string.schedule_your_designs_to_appear_on_facebook_pinterest_etc);
         }
         ((Button) findViewCached(bUpgrade)).setOnClickListener(new View.OnClickListener() {

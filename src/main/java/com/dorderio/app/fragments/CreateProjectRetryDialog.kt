@@ -7,17 +7,17 @@ import com.dorderio.app.utilities.pingInternal
 import com.dorderio.app.utilities.showSuggestContactDialog
 import com.dorderio.core.util.toastResource
 import com.dorderio.menus.R
-import p7.a_2
+import org.jetbrains.anko.AlertBuilder
 import com.dorderio.core.base.resString as localizedString
 import com.dorderio.core.util.isAttached
 
 /**
  * Adds retry and cancel buttons to a connection error dialog for a project creation attempt.
  */
-internal class CreateProjectRetryDialog(val outer: CreateProjectFromTemplate, val reason: String) : Function1<a_2<DialogInterface>, Unit> {
-    override fun invoke(alert: a_2<DialogInterface>) {
+internal class CreateProjectRetryDialog(val outer: CreateProjectFromTemplate, val reason: String) : Function1<AlertBuilder<DialogInterface>, Unit> {
+    override fun invoke(alert: AlertBuilder<DialogInterface>) {
         with(outer) {
-            alert.a(R.string.retry) {
+            alert.positiveButton(R.string.retry) {
                 templates.setProgressVisibility(View.VISIBLE)
 
                 // The external ping runs before the internal one. A failed external ping reports
@@ -44,7 +44,7 @@ internal class CreateProjectRetryDialog(val outer: CreateProjectFromTemplate, va
                 }
             }
 
-            alert.c(android.R.string.cancel) {}
+            alert.negativeButton(android.R.string.cancel) {}
             // Progress stays hidden while the dialog is shown; Retry shows it again.
             templates.setProgressVisibility(View.GONE)
         }

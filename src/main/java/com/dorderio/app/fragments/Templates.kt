@@ -97,7 +97,6 @@ import helpers.finishFlow
 import com.dorderio.core.util.indexArg
 import com.dorderio.core.util.isAlive
 import helpers.isScrollPreloadAllowed
-import helpers.parseUri
 import com.dorderio.core.util.args as requiredArguments
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.createIntent
@@ -1093,7 +1092,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                     // opens.
                     if (redirectToOtherApp && (format != null || item is Template)) {
                         if (App.DORDERIO.isInstalled(this) || App.DORDERIO_PRO.isInstalled(this)) {
-                            val uri = parseUri(
+                            val uri = Uri.parse(
                                 Servers.current.webUrl() + "create/" +
                                         if (format != null) "campaign/" + format.campaignId + "/format/" + format.id
                                         else "format/" + (item as Template).formatId

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.shortenUrl
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.launchService
 import com.dorderio.core.util.ActivityLauncher as Intents
-import notifications.Notifications
+import org.jetbrains.anko.notificationManager
 
 class DeleteProjectLocalYesWithCleanup(private val project: Project, private val activity: ToolbarActivity) : (DialogInterface) -> Unit {
     override fun invoke(dialogInterface: DialogInterface) {
@@ -38,7 +38,7 @@ class DeleteProjectLocalYesWithCleanup(private val project: Project, private val
                         )
                 )
             else
-                Notifications.notificationManager(activity).cancel(downloadNotificationTag)
+                activity.notificationManager.cancel(downloadNotificationTag)
 
             // Built from project.shareUrl like the download tag, so the export notification is
             // cancelled by the same rule.
@@ -53,7 +53,7 @@ class DeleteProjectLocalYesWithCleanup(private val project: Project, private val
                         )
                 )
             else
-                Notifications.notificationManager(activity).cancel(exportNotificationTag)
+                activity.notificationManager.cancel(exportNotificationTag)
 
         } else
             project.deleteFromServer(activity)

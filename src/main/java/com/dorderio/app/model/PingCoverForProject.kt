@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import background.Async
+import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import com.dorderio.app.utilities.ping
 import kotlin.jvm.internal.Ref
@@ -16,12 +16,12 @@ class PingCoverForProject(private val project: Project, private val imageUrlStri
             if (it == null)
                 Logger.error(Exception("Can't get the url to ping for project: ${project.encodedId}"))
             else if (async.ping(it, 1, 5f, System.currentTimeMillis()) == true) {
-                Async.onUiThread(async, PingCoverCompletedWithReady(project, imageUrlString))
+                async.uiThread(PingCoverCompletedWithReady(project, imageUrlString))
             } else {
                 // The not-ready event is sent only if the entry was still pending; if it was
                 // already removed, nothing is reported.
                 if (Project.pendingPings.remove(it) == true)
-                    Async.onUiThread(async, PingCoverCompletedNotReady(project))
+                    async.uiThread(PingCoverCompletedNotReady(project))
             }
         }
     }

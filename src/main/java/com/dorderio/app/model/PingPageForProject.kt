@@ -1,7 +1,7 @@
 package com.dorderio.app.model
 
 import android.content.Context
-import background.Async
+import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.AnkoAsyncContext as AsyncContext
 import kotlin.jvm.internal.Ref
 import pages.Page
@@ -14,11 +14,11 @@ class PingPageForProject(private val project: Project, private val url: String, 
 
         // The context is taken once and released so that it is not held on to
         if (project.waitForImage(context.element!!.also { context.element = null }, projectPage, url, page, 1))
-            Async.onUiThread(async, PingPageCompletedWithReady(url, projectPage))
+            async.uiThread(PingPageCompletedWithReady(url, projectPage))
         else {
             // The not-ready event is sent only if the entry was still pending.
             if (Project.pendingPings.remove(url) == true)
-                Async.onUiThread(async, PingPageCompletedNotReady(projectPage))
+                async.uiThread(PingPageCompletedNotReady(projectPage))
         }
     }
 }

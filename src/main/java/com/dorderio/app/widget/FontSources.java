@@ -1,6 +1,5 @@
 package com.dorderio.app.widget;
 
-import res.ColorIds;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -37,7 +36,7 @@ import kotlin.Pair;
 
 import com.dorderio.core.util.FragmentArgsKt;
 
-import m2.k_2;
+import kotlin.collections.ArraysKt;
 
 import com.dorderio.core.util.ActivityLauncher;
 
@@ -110,7 +109,7 @@ public final class FontSources extends ListDialogFragment {
     @Override
     public List<FontSource> getFontSources()
     {
-        return k_2.M0(FontSource.values());
+        return ArraysKt.toList(FontSource.values());
     }
 
     @Override
@@ -206,7 +205,7 @@ public final class FontSources extends ListDialogFragment {
     public int getItemIconId(int index, PickerItem item)
     {
         // The cast assumes every listed item is a FontSource.
-        return ((FontSource)item == FontSources.FontSource.GOOGLE) ? 0 : ColorIds.iconActive;
+        return ((FontSource)item == FontSources.FontSource.GOOGLE) ? 0 : R.attr.iconActive;
     }
 
     /**

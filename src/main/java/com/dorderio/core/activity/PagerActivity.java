@@ -1,8 +1,6 @@
 package com.dorderio.core.activity;
 
-import res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.dorderio.menus.R;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -27,11 +25,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import l.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import l2.m_2;
+import kotlin.Unit;
 
-import u2.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Activity hosting a ViewPager. Nearly all paging behaviour is delegated to Pager.DefaultImpls,
@@ -75,7 +73,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     }
 
     @Override
-    public void onPageCallback(int page, View pageContainer, View slidingOut, p_2<? super Pager, ? super View, m_2> callback) {
+    public void applyToPage(int page, View pageContainer, View slidingOut, Function2<? super Pager, ? super View, Unit> callback) {
         // Runs the callback at once on the page container. The page index and the sliding-out view
         // are not used.
         callback.invoke(this, pageContainer);
@@ -251,12 +249,12 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public ViewPager getViewPager() {
-        return (ViewPager)this.findCachedViewById(ViewIds.vp);
+        return (ViewPager)this.findCachedViewById(R.id.vp);
     }
 
     @Override
     public TabLayout getTabLayout() {
-        return (TabLayout)this.findCachedViewById(ViewIds.tl);
+        return (TabLayout)this.findCachedViewById(R.id.tl);
     }
 
     @Override
@@ -278,7 +276,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     @Override
     public PagerAdapter getPagerAdapter() {
         PagerAdapter adapter = this.getViewPager().getAdapter();
-        a_2.i(adapter);
+        Intrinsics.checkNotNull(adapter);
         return adapter;
     }
 
@@ -286,7 +284,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public int getLayoutResId() {
         // Three layouts: no tabs, fixed tabs, or scrollable tabs. Whichever is chosen must contain
         // the vp view, and tl when hasTabLayout() is true.
-        return !this.hasTabLayout() ? LayoutIds.activity_pager : (Pager.DefaultImpls.isTabsFixed(this) ? LayoutIds.activity_tab_pager_fixed : LayoutIds.activity_tab_pager);
+        return !this.hasTabLayout() ? R.layout.activity_pager : (Pager.DefaultImpls.isTabsFixed(this) ? R.layout.activity_tab_pager_fixed : R.layout.activity_tab_pager);
     }
 
     @Override
@@ -296,7 +294,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public int getTabTextColor() {
-        return ResourcesKt.colorFromAttr(this, ColorIds.iconInactive);
+        return ResourcesKt.colorFromAttr(this, R.attr.iconInactive);
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.dorderio.core.activity;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import com.dorderio.menus.R;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -77,7 +75,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public SwipeRefreshLayout getSwipeRefreshLayout() { return (SwipeRefreshLayout) findCachedViewById(ViewIds.srl); }
+    public SwipeRefreshLayout getSwipeRefreshLayout() { return (SwipeRefreshLayout) findCachedViewById(R.id.srl); }
 
     @Override
     public void setMaxRecycledViews(int viewType, int max) {
@@ -125,7 +123,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * getRefreshButton looks up.
      */
     @Override
-    public int getLayoutResId() { return !hasRefreshButton() ? LayoutIds.activity_list : LayoutIds.activity_list_with_refresh_button; }
+    public int getLayoutResId() { return !hasRefreshButton() ? R.layout.activity_list : R.layout.activity_list_with_refresh_button; }
 
     @Override
     public final LayoutInflater getInflater() {
@@ -180,7 +178,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     public View getContentView() { return container != null ? container : getRecyclerView(); }
 
     @Override
-    public RecyclerView getRecyclerView() { return (RecyclerView) findCachedViewById(ViewIds.rv); }
+    public RecyclerView getRecyclerView() { return (RecyclerView) findCachedViewById(R.id.rv); }
 
     @Override
     public final boolean isLoadingData() {
@@ -290,7 +288,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public int getEmptyLayoutResId() {
-        return LayoutIds.item_empty;
+        return R.layout.item_empty;
     }
 
     @Override
@@ -329,7 +327,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override
     @StringRes
     public int getNoResultsResId() {
-        return StringIds.no_results;
+        return R.string.no_results;
     }
 
     @Override
@@ -473,7 +471,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public View getRefreshButton() { return (Button) findCachedViewById(ViewIds.bRefresh); }
+    public View getRefreshButton() { return (Button) findCachedViewById(R.id.bRefresh); }
 
     @Override
     public void addItems(int dataPosition, Collection<? extends T> items) {
@@ -735,7 +733,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
         public EmptyHolder(View v) {
             super(v);
-            View findViewById = v.findViewById(ViewIds.tvEmpty);
+            View findViewById = v.findViewById(R.id.tvEmpty);
             // The item layout must contain tvEmpty; clear and getTvEmpty rely on this field.
             tvEmpty = (TextView) findViewById;
         }

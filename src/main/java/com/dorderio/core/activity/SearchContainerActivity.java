@@ -1,6 +1,6 @@
 package com.dorderio.core.activity;
 
-import resources.MenuIds;
+import com.dorderio.menus.R;
 
 import android.os.Bundle;
 import android.view.Menu;
@@ -33,7 +33,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
 
     @Override
     public int getMenuResId() {
-        return MenuIds.search;
+        return R.menu.search;
     }
 
     @Override

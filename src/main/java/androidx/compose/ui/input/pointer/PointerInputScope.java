@@ -30,44 +30,44 @@ public interface PointerInputScope extends Density {
     public final class DefaultImpls {
         @Stable
         public static int roundToPx_0680j_4(PointerInputScope pointerInputScope, float f) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.roundToPx_0680j_4(pointerInputScope, f);
         }
 
         @Stable
         public static float toPx_0680j_4(PointerInputScope pointerInputScope, float f) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.toPx_0680j_4(pointerInputScope, f);
         }
 
         @Stable
         public static Rect toRect(PointerInputScope pointerInputScope, DpRect receiver) {
-            Intrinsics.k(pointerInputScope, "this");
-            Intrinsics.k(receiver, "receiver");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(receiver, "receiver");
             return Density.DefaultImpls.toRect(pointerInputScope, receiver);
         }
 
         @Stable
         public static long toSp_0xMU5do(PointerInputScope pointerInputScope, float f) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.toSp_0xMU5do(pointerInputScope, f);
         }
 
         @Stable
         public static int roundToPx__R2X_6o(PointerInputScope pointerInputScope, long j) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.roundToPx__R2X_6o(pointerInputScope, j);
         }
 
         @Stable
         public static float toDp_GaN1DYA(PointerInputScope pointerInputScope, long j) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.toDp_GaN1DYA(pointerInputScope, j);
         }
 
         @Stable
         public static float toPx__R2X_6o(PointerInputScope pointerInputScope, long j) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.toPx__R2X_6o(pointerInputScope, j);
         }
 
@@ -78,7 +78,7 @@ public interface PointerInputScope extends Density {
          */
         @Stable
         public static long toSp_kPz2Gy4(PointerInputScope pointerInputScope, float f) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.toSp_kPz2Gy4_2(pointerInputScope, f);
         }
 
@@ -88,19 +88,19 @@ public interface PointerInputScope extends Density {
          */
         @Stable
         public static float toDp_u2uoSUM(PointerInputScope pointerInputScope, float f) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.toDp_u2uoSUM_2(pointerInputScope, f);
         }
 
         @Stable
         public static float toDp_u2uoSUM_2(PointerInputScope pointerInputScope, int i) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.toDp_u2uoSUM(pointerInputScope, i);
         }
 
         @Stable
         public static long toSp_kPz2Gy4_2(PointerInputScope pointerInputScope, int i) {
-            Intrinsics.k(pointerInputScope, "this");
+            Intrinsics.checkNotNullParameter(pointerInputScope, "this");
             return Density.DefaultImpls.toSp_kPz2Gy4(pointerInputScope, i);
         }
     }

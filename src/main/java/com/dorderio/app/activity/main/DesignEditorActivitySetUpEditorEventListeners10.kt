@@ -25,7 +25,7 @@ import f0.networkStatus
 
 import com.dorderio.core.util.Logger
 
-import m.DebugLog
+import com.dorderio.core.util.logDebug
 
 import o.DismissListener
 
@@ -54,7 +54,7 @@ class DesignEditorActivitySetUpEditorEventListeners10(val activity: DesignEditor
         val online = "(online)" in networkStatus
         val slow = "(SLOW!)" in networkStatus
 
-        DebugLog.log("NETWORK STATUS: ", networkStatus)
+        logDebug("NETWORK STATUS: ", networkStatus)
 
         // Only an error with an "origin" and an "elements" array is handled as a license mismatch.
         // Every other failure goes through the connection and retry path.

@@ -5,9 +5,9 @@ import android.webkit.WebView
 import com.dorderio.app.model.Event
 import com.dorderio.core.util.Logger
 import com.dorderio.menus.R.id as ViewIds
-import m2.t_2
-import m2.v_2
-import o.WebViewUtils
+import kotlin.collections.addAll
+import kotlin.collections.firstOrNull
+import web.callEditor
 
 private class DesignEditorActivityShowCancelUploadDialogCancel(
     private val ctx: DesignEditorActivity.ShowCancelUploadDialog
@@ -20,11 +20,11 @@ private class DesignEditorActivityShowCancelUploadDialogCancel(
 
         Event("cmdPhotoUploadCancel").send(0L)
 
-        t_2.B(ctx.activity.pendingUploadIds, ctx.deletingIds)
+        ctx.activity.pendingUploadIds.addAll(ctx.deletingIds)
 
         // Read before the pending IDs are cancelled and cleared below. A non-null result triggers
         // a re-select in the web view.
-        val s = v_2.m0(ctx.activity.pendingUploadIds)
+        val s = ctx.activity.pendingUploadIds.firstOrNull()
         if (s != null)
             ctx.activity.selectionPending = true
 
@@ -34,7 +34,7 @@ private class DesignEditorActivityShowCancelUploadDialogCancel(
         if (s != null) {
             val view = ctx.activity.findCachedViewById(ViewIds.webView) as WebView?
             if (view != null)
-                WebViewUtils.execute(view, "select", s)
+                view.callEditor("select", s)
         }
 
         // Cleared only after every upload is cancelled, so progress and status refresh from an

@@ -21,7 +21,7 @@ import com.dorderio.core.util.onLayout
 import com.dorderio.core.util.toResourceName
 import com.dorderio.menus.R
 import com.dorderio.core.util.logThrowable
-import web.parseUri
+import androidx.core.net.toUri
 
 class IntroTour : TourPage() {
     override val pageName = "Intro"
@@ -36,7 +36,7 @@ class IntroTour : TourPage() {
             // Raw resource names use a 1-based page number, so page index 0 looks up "<name>_1".
             val resId = (pageName.toResourceName() + "_" + (pageIndex + 1)).getIdentifier("raw")
 
-            setVideoURI("android.resource://$packageName/$resId".parseUri())
+            setVideoURI("android.resource://$packageName/$resId".toUri())
             start()
             null
         } catch (e: Throwable) {

@@ -31,8 +31,8 @@ import com.dorderio.core.view.ProgressBar
 import com.dorderio.menus.R
 import com.dorderio.core.util.toolbarActivity as findToolbarActivity
 import com.dorderio.core.util.isAttached
-import m2.q_2
-import m2.v_2
+import kotlin.collections.listOf
+import kotlin.collections.first
 import com.dorderio.app.model.FontFamily
 import model.UploadProgress
 import org.json.JSONObject
@@ -48,7 +48,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override val storedFonts get() = getBrandKitFonts(brandKitContext)
 
     override val mediaPickingFlows: List<MediaPickingFlow> =
-        q_2.g(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
+        listOf(MediaPickingFlow.LIBRARY_LOGO, MediaPickingFlow.LIBRARY_ICON)
 
     /**
      * Signed-in users are at the limit when no fonts are available or no stored font list exists.
@@ -249,7 +249,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
                 // Uploads only start while the activity is alive and the fragment is attached.
                 if (activity != null && !activity!!.isFinishing && isAttached()) {
                     (event.data as? FontFamily)?.let {
-                        uploadFont(v_2.L(it.files.values), it.name, v_2.M(it.styles), false)
+                        uploadFont(it.files.values.first(), it.name, it.styles.joinToString(), false)
                     }
                 }
             }
@@ -297,7 +297,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
             tvFontFamily.typeface = null
             progressBar.visibility = View.VISIBLE
             activity?.let { activity ->
-                Fonts.loadTypeface(activity, v_2.l0(brandKitContext.toFontFamilies(q_2.j(item))), style) {
+                Fonts.loadTypeface(activity, brandKitContext.toFontFamilies(listOf(item)).first(), style) {
                     // Callbacks for a row that has since been rebound to another position are
                     // ignored.
                     if (getCurrentPosition() == position) {
@@ -336,7 +336,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
                             // Without an activity the remaining styles are not added.
                             val a = activity ?: return
-                            Fonts.loadTypeface(a, v_2.l0(brandKitContext.toFontFamilies(q_2.j(list))), variant) { typeface ->
+                            Fonts.loadTypeface(a, brandKitContext.toFontFamilies(listOf(list)).first(), variant) { typeface ->
                                 if (getCurrentPosition() == position) {
                                     progressBar.visibility = View.INVISIBLE
                                     tvFontFamily.typeface = typeface

@@ -34,7 +34,7 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.view.Button
 import com.dorderio.menus.R
 import incentive.IncentiveManager
-import m2.Y
+import kotlin.collections.firstOrNull
 import com.dorderio.menus.R.id as ViewIds
 import setup.AccountSetupBase2
 import setup.FragmentHelper
@@ -166,7 +166,7 @@ class SetupEmailValidation : AccountSetupBase2() {
 
                     // The brand kit email is updated too when it is unset or still matches the account email
                     val brandKitCache = Cache.brandKitValues
-                    val brandKitEmail = brandKitCache?.get(BrandKitField.EMAIL.key)?.Y()
+                    val brandKitEmail = brandKitCache?.get(BrandKitField.EMAIL.key)?.firstOrNull()
                     val arrEmailValueChanged: Array<Pair<String, String>> =
                         if (brandKitCache != null &&
                             (brandKitEmail == null || brandKitEmail == userPrefs().readString("user_email"))
