@@ -7,11 +7,11 @@ import android.webkit.WebView;
 
 import org.json.JSONObject;
 
-import t4.b_2;
-import t4.c_2;
+import com.google.android.gms.pay.Pay;
+import com.google.android.gms.pay.PayClient;
 
-import x4.g_2;
-import x4.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Only one save is tracked at a time. A second save replaces pendingCallbackId, so only the latest
@@ -21,12 +21,12 @@ public class GoogleWalletBridge {
     private static final int REQ = 22337;
     private final Activity activity;
     private final WebView webView;
-    private final c_2 walletClient;
+    private final PayClient walletClient;
     private String pendingCallbackId;
 
     public GoogleWalletBridge(Activity activity, WebView webView) {
         this.activity = activity;
-        this.walletClient = b_2.a(activity);
+        this.walletClient = Pay.getClient(activity);
         this.webView = webView;
     }
 
@@ -58,8 +58,8 @@ public class GoogleWalletBridge {
     @JavascriptInterface
     public void isAvailable(final String callbackId) {
         try {
-            walletClient.g(2)
-                .g(new h_2() {
+            walletClient.getPayApiAvailabilityStatus(2)
+                .addOnSuccessListener(new OnSuccessListener() {
                     @Override public void onSuccess(Object result) {
                         Integer statusCode = (Integer) result;
                         // Only a status of 0 counts as available.
@@ -67,8 +67,8 @@ public class GoogleWalletBridge {
                         postResult(callbackId, "{\"ok\":true,\"available\":" + available + "}");
                     }
                 })
-                .e(new g_2() {
-                    @Override public void c(Exception e) {
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override public void onFailure(Exception e) {
                         // Failures report ok:true with available:false instead of an error.
                         postResult(callbackId, "{\"ok\":true,\"available\":false}");
                     }
@@ -91,7 +91,7 @@ public class GoogleWalletBridge {
             activity.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     try {
-                        walletClient.d(jwt.trim(), activity, REQ);
+                        walletClient.savePassesJwt(jwt.trim(), activity, REQ);
                     } catch (Throwable t) {
                         pendingCallbackId = null;
                         postResult(callbackId, errorJson("save_failed", t));

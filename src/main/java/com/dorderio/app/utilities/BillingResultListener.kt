@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import com.android.billingclient.api.q_2
+import com.android.billingclient.api.BillingResult as q_2
 
 internal class BillingResultListener(private val iab: SubscriptionIab) : (q_2) -> Unit {
     /**
