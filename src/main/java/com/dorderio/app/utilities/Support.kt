@@ -89,6 +89,7 @@ import tracking.Analytics
 import tracking.AppStrings
 import zendesk.core.AnonymousIdentity
 import zendesk.core.Zendesk
+import zendesk.support.Support as ZendeskSupport
 import zendesk.support.guide.HelpCenterActivity
 import zendesk.support.guide.ViewArticleActivity
 import java.io.File
@@ -482,7 +483,7 @@ fun Context.initHelpCenter(force: Boolean) {
         getString(R.string.zendesk_oauth_client_id)
     )
     zendesk.setIdentity(AnonymousIdentity())
-    zendesk.support.Support.INSTANCE.init(zendesk)
+    ZendeskSupport.INSTANCE.init(zendesk)
 }
 
 /**
