@@ -17,14 +17,10 @@ public class InstallReferrerClient {
     }
 
     private static volatile String referrer = "";
-    private static volatile long clickSeconds;
-    private static volatile long installSeconds;
 
-    /** Sets the referrer the next connections report; a test or the start calls this. */
-    public static void setReferrer(String installReferrer, long referrerClickTimestampSeconds, long installBeginTimestampSeconds) {
+    /** Sets the referrer that clients then report (null for none); a test or the start calls this. */
+    public static void setReferrer(String installReferrer) {
         referrer = installReferrer == null ? "" : installReferrer;
-        clickSeconds = referrerClickTimestampSeconds;
-        installSeconds = installBeginTimestampSeconds;
     }
 
     public static Builder newBuilder(Context context) {
@@ -60,7 +56,7 @@ public class InstallReferrerClient {
 
     public ReferrerDetails getInstallReferrer() {
         if (!connected) throw new IllegalStateException("Service not connected. Please start a connection before using the service.");
-        return new ReferrerDetails(referrer, clickSeconds, installSeconds, versionName());
+        return new ReferrerDetails(referrer, versionName());
     }
 
     private String versionName() {
