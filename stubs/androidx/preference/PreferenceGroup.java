@@ -42,11 +42,13 @@ public class PreferenceGroup extends Preference {
     @SuppressWarnings("unchecked")
     public <T extends Preference> T findPreference(CharSequence key) {
         if (key == null) return null;
+        if (key.toString().equals(getKey())) return (T) this;
         for (Preference p : children) {
-            if (key.toString().equals(p.getKey())) return (T) p;
             if (p instanceof PreferenceGroup) {
                 Preference found = ((PreferenceGroup) p).findPreference(key);
                 if (found != null) return (T) found;
+            } else if (key.toString().equals(p.getKey())) {
+                return (T) p;
             }
         }
         return null;
