@@ -281,7 +281,7 @@ public class MainActivity extends BridgeActivity {
         if (rootInsets == null) return 0;
         Insets statusBars = rootInsets.getInsets(WindowInsetsCompat.Type.statusBars());
         float density = getResources().getDisplayMetrics().density;
-        return Math.round(statusBars.b / density);
+        return Math.round(statusBars.top / density);
     }
 
     private int getSafeAreaBottom() {
@@ -289,7 +289,7 @@ public class MainActivity extends BridgeActivity {
         if (rootInsets == null) return 0;
         Insets navBars = rootInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
         float density = getResources().getDisplayMetrics().density;
-        return Math.round(navBars.d / density);
+        return Math.round(navBars.bottom / density);
     }
 
     /**
