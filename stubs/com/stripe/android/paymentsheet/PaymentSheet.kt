@@ -5,6 +5,7 @@ package com.stripe.android.paymentsheet
 
 import android.app.Activity
 import android.app.AlertDialog
+import androidx.fragment.app.Fragment
 import com.stripe.android.paymentsheet.addresselement.AddressDetails
 
 class PaymentSheet private constructor(
@@ -14,6 +15,9 @@ class PaymentSheet private constructor(
 ) {
     constructor(activity: Activity, createIntentCallback: CreateIntentCallback, callback: PaymentSheetResultCallback) :
         this({ activity }, createIntentCallback, callback)
+
+    constructor(fragment: Fragment, createIntentCallback: CreateIntentCallback, callback: PaymentSheetResultCallback) :
+        this({ fragment.activity }, createIntentCallback, callback)
 
     fun presentWithIntentConfiguration(intentConfiguration: IntentConfiguration, configuration: Configuration? = null) {
         val activity = host()
