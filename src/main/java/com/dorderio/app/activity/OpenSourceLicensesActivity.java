@@ -7,7 +7,7 @@ import com.dorderio.app.Screen;
 import com.dorderio.core.activity.ContainerActivity;
 import com.dorderio.core.fragment.ScreenFragment;
 
-import l.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class OpenSourceLicensesActivity extends ContainerActivity {
     @Override
@@ -18,7 +18,7 @@ public final class OpenSourceLicensesActivity extends ContainerActivity {
         setTitle(stringExtra);
         ScreenFragment screenFragmentCreate = Screen.OPEN_SOURCE_LICENSES.create();
         Intent intent = getIntent();
-        Intrinsics.j(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         // All intent extras, the title included, become the fragment's arguments.
         screenFragmentCreate.setArguments(intent.getExtras());
         ContainerActivity.showFragment(this, screenFragmentCreate, null, false, 6, null);

@@ -1,6 +1,5 @@
 package com.dorderio.app.widget;
 
-import res.ColorIds;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import common.ResourcesKt;
+import com.dorderio.core.base.ResourcesKt;
 
 import com.dorderio.app.DialogScreen;
 import com.dorderio.app.activity.GoogleFontsActivity;
@@ -27,7 +26,7 @@ import com.dorderio.core.util.PermissionsKt;
 import com.dorderio.core.util.ToasterKt;
 import com.dorderio.menus.R;
 
-import fragments.FragmentUtils;
+import com.dorderio.core.util.FragmentUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,13 +34,13 @@ import java.util.List;
 
 import kotlin.Pair;
 
-import args.FragmentArgsKt;
+import com.dorderio.core.util.FragmentArgsKt;
 
-import m2.k_2;
+import kotlin.collections.ArraysKt;
 
-import launch.ActivityLauncher;
+import com.dorderio.core.util.ActivityLauncher;
 
-import strings.AppStrings;
+import config.AppStrings;
 
 /**
  * Dialog listing the ways to add a font. The brand kit context comes from the "argBrandKitContext"
@@ -110,7 +109,7 @@ public final class FontSources extends ListDialogFragment {
     @Override
     public List<FontSource> getFontSources()
     {
-        return k_2.M0(FontSource.values());
+        return ArraysKt.toList(FontSource.values());
     }
 
     @Override
@@ -206,7 +205,7 @@ public final class FontSources extends ListDialogFragment {
     public int getItemIconId(int index, PickerItem item)
     {
         // The cast assumes every listed item is a FontSource.
-        return ((FontSource)item == FontSources.FontSource.GOOGLE) ? 0 : ColorIds.iconActive;
+        return ((FontSource)item == FontSources.FontSource.GOOGLE) ? 0 : R.attr.iconActive;
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.dorderio.core.activity;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import com.dorderio.menus.R;
 
 import android.app.Activity;
 import android.content.res.Configuration;
@@ -20,16 +18,16 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import helpers.ResourcesKt;
+import com.dorderio.core.base.ResourcesKt;
 
 import com.dorderio.core.base.recycler.Recycler;
 import com.dorderio.core.base.recycler.RecyclerViewHolder;
 import com.dorderio.core.view.Button;
 import com.squareup.picasso.RequestCreator;
 
-import adapters.EmptyStateHandler;
-import adapters.RecyclerAdapter;
-import adapters.RecyclerController;
+import com.dorderio.core.base.recycler.EmptyStateHandler;
+import com.dorderio.core.base.recycler.RecyclerAdapter;
+import com.dorderio.core.base.recycler.RecyclerController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +75,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public SwipeRefreshLayout getSwipeRefreshLayout() { return (SwipeRefreshLayout) findCachedViewById(ViewIds.srl); }
+    public SwipeRefreshLayout getSwipeRefreshLayout() { return (SwipeRefreshLayout) findCachedViewById(R.id.srl); }
 
     @Override
     public void setMaxRecycledViews(int viewType, int max) {
@@ -100,7 +98,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public int getSpanSize(int viewType) { return Recycler.DefaultImpls.getSpanSize(); }
+    public int getSpanSize(int viewType) { return Recycler.DefaultImpls.getSpanSize(this, viewType); }
 
     @Override
     public final void setRefreshPending(boolean refreshPending) {
@@ -125,7 +123,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * getRefreshButton looks up.
      */
     @Override
-    public int getLayoutResId() { return !hasRefreshButton() ? LayoutIds.activity_list : LayoutIds.activity_list_with_refresh_button; }
+    public int getLayoutResId() { return !hasRefreshButton() ? R.layout.activity_list : R.layout.activity_list_with_refresh_button; }
 
     @Override
     public final LayoutInflater getInflater() {
@@ -180,7 +178,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     public View getContentView() { return container != null ? container : getRecyclerView(); }
 
     @Override
-    public RecyclerView getRecyclerView() { return (RecyclerView) findCachedViewById(ViewIds.rv); }
+    public RecyclerView getRecyclerView() { return (RecyclerView) findCachedViewById(R.id.rv); }
 
     @Override
     public final boolean isLoadingData() {
@@ -285,12 +283,12 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public void cancelImageLoad(ImageView target) {
-        Recycler.DefaultImpls.cancelImageLoad(target);
+        Recycler.DefaultImpls.cancelImageLoad(this, target);
     }
 
     @Override
     public int getEmptyLayoutResId() {
-        return LayoutIds.item_empty;
+        return R.layout.item_empty;
     }
 
     @Override
@@ -315,7 +313,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public void setRefreshTime(String dataKey, long time) {
-        Recycler.DefaultImpls.setRefreshTime(dataKey, time);
+        Recycler.DefaultImpls.setRefreshTime(this, dataKey, time);
     }
 
     @Override
@@ -329,7 +327,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override
     @StringRes
     public int getNoResultsResId() {
-        return StringIds.no_results;
+        return R.string.no_results;
     }
 
     @Override
@@ -354,7 +352,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public void showView(View view, boolean show) {
-        Recycler.DefaultImpls.showView(view, show);
+        Recycler.DefaultImpls.showView(this, view, show);
     }
 
     @Override
@@ -363,7 +361,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
     @Override
     public long getRefreshTime(String dataKey) {
-        return Recycler.DefaultImpls.getRefreshTime(dataKey);
+        return Recycler.DefaultImpls.getRefreshTime(this, dataKey);
     }
 
     @Override
@@ -473,7 +471,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public View getRefreshButton() { return (Button) findCachedViewById(ViewIds.bRefresh); }
+    public View getRefreshButton() { return (Button) findCachedViewById(R.id.bRefresh); }
 
     @Override
     public void addItems(int dataPosition, Collection<? extends T> items) {
@@ -735,7 +733,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
 
         public EmptyHolder(View v) {
             super(v);
-            View findViewById = v.findViewById(ViewIds.tvEmpty);
+            View findViewById = v.findViewById(R.id.tvEmpty);
             // The item layout must contain tvEmpty; clear and getTvEmpty rely on this field.
             tvEmpty = (TextView) findViewById;
         }
