@@ -10,8 +10,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c2.WebViewCompat;
-import c2.WebViewFeature;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
@@ -30,10 +30,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import g0.Insets;
+import androidx.core.graphics.Insets;
 
-import r0.ViewCompat;
-import r0.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.webbridge.AppHandoffBridge;
 import app.webbridge.AppResourceIds;
@@ -118,7 +118,7 @@ public class MainActivity extends BridgeActivity {
 
             // Wrap the current WebView client with the navigation guard client
             WebViewClient baseClient = WebViewFeature.isFeatureSupported("GET_WEB_VIEW_CLIENT")
-                    ? WebViewCompat.k(getBridge().getWebView())
+                    ? WebViewCompat.getWebViewClient(getBridge().getWebView())
                     : new WebViewClient();
             NavigationGuardClient navigationGuard = new NavigationGuardClient(this, baseClient);
             getBridge().getWebView().setWebViewClient(navigationGuard);
@@ -277,19 +277,19 @@ public class MainActivity extends BridgeActivity {
     }
 
     private int getSafeAreaTop() {
-        WindowInsetsCompat rootInsets = ViewCompat.B(getWindow().getDecorView());
+        WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
         if (rootInsets == null) return 0;
-        Insets statusBars = rootInsets.f(WindowInsetsCompat.Type.f());
+        Insets statusBars = rootInsets.getInsets(WindowInsetsCompat.Type.statusBars());
         float density = getResources().getDisplayMetrics().density;
-        return Math.round(statusBars.b / density);
+        return Math.round(statusBars.top / density);
     }
 
     private int getSafeAreaBottom() {
-        WindowInsetsCompat rootInsets = ViewCompat.B(getWindow().getDecorView());
+        WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(getWindow().getDecorView());
         if (rootInsets == null) return 0;
-        Insets navBars = rootInsets.f(WindowInsetsCompat.Type.e());
+        Insets navBars = rootInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
         float density = getResources().getDisplayMetrics().density;
-        return Math.round(navBars.d / density);
+        return Math.round(navBars.bottom / density);
     }
 
     /**

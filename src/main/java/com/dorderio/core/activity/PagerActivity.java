@@ -1,8 +1,6 @@
 package com.dorderio.core.activity;
 
-import res.ColorIds;
-import res.LayoutIds;
-import res.ViewIds;
+import com.dorderio.menus.R;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -14,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import common.ResourcesKt;
-import common.ScreenType;
+import com.dorderio.core.base.ResourcesKt;
+import com.dorderio.core.base.ScreenType;
 
 import com.dorderio.core.base.Pager;
 import com.dorderio.core.fragment.PagerFragmentAdapter;
@@ -27,11 +25,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import l.a_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import l2.m_2;
+import kotlin.Unit;
 
-import u2.p_2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Activity hosting a ViewPager. Nearly all paging behaviour is delegated to Pager.DefaultImpls,
@@ -75,7 +73,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     }
 
     @Override
-    public void onPageCallback(int page, View pageContainer, View slidingOut, p_2<? super Pager, ? super View, m_2> callback) {
+    public void applyToPage(int page, View pageContainer, View slidingOut, Function2<? super Pager, ? super View, Unit> callback) {
         // Runs the callback at once on the page container. The page index and the sliding-out view
         // are not used.
         callback.invoke(this, pageContainer);
@@ -162,7 +160,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public void onPageFragmentAttached(int root, ScreenType pageScreen, ScreenFragment pageFragment) {
-        Pager.DefaultImpls.onPageFragmentAttached(pageScreen, pageFragment);
+        Pager.DefaultImpls.onPageFragmentAttached(this, root, pageScreen, pageFragment);
     }
 
     @Override
@@ -174,7 +172,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public void onResume() {
         super.onResume();
         // The activity resumes first, then the pager state is updated.
-        Pager.DefaultImpls.onResume(this);
+        Pager.DefaultImpls.initPager(this);
     }
 
 
@@ -182,7 +180,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Pager state is written after the activity's own state into the same bundle.
-        Pager.DefaultImpls.onSaveInstanceState(this, outState);
+        Pager.DefaultImpls.saveState(this, outState);
     }
 
     @Override
@@ -251,12 +249,12 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public ViewPager getViewPager() {
-        return (ViewPager)this.findCachedViewById(ViewIds.vp);
+        return (ViewPager)this.findCachedViewById(R.id.vp);
     }
 
     @Override
     public TabLayout getTabLayout() {
-        return (TabLayout)this.findCachedViewById(ViewIds.tl);
+        return (TabLayout)this.findCachedViewById(R.id.tl);
     }
 
     @Override
@@ -278,7 +276,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     @Override
     public PagerAdapter getPagerAdapter() {
         PagerAdapter adapter = this.getViewPager().getAdapter();
-        a_2.i(adapter);
+        Intrinsics.checkNotNull(adapter);
         return adapter;
     }
 
@@ -286,7 +284,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public int getLayoutResId() {
         // Three layouts: no tabs, fixed tabs, or scrollable tabs. Whichever is chosen must contain
         // the vp view, and tl when hasTabLayout() is true.
-        return !this.hasTabLayout() ? LayoutIds.activity_pager : (Pager.DefaultImpls.isTabsFixed(this) ? LayoutIds.activity_tab_pager_fixed : LayoutIds.activity_tab_pager);
+        return !this.hasTabLayout() ? R.layout.activity_pager : (Pager.DefaultImpls.isTabsFixed(this) ? R.layout.activity_tab_pager_fixed : R.layout.activity_tab_pager);
     }
 
     @Override
@@ -296,7 +294,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public int getTabTextColor() {
-        return ResourcesKt.colorFromAttr(this, ColorIds.iconInactive);
+        return ResourcesKt.colorFromAttr(this, R.attr.iconInactive);
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 
-import c0.getInt
-import c0.string
+import com.dorderio.core.base.getInt
+import com.dorderio.core.base.resString as string
 
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.network.FirestarterK
@@ -23,9 +23,9 @@ import f0.activeNetworkInfo
 import f0.hasWifi
 import f0.networkStatus
 
-import g.Logger
+import com.dorderio.core.util.Logger
 
-import m.DebugLog
+import com.dorderio.core.util.logDebug
 
 import o.DismissListener
 
@@ -54,7 +54,7 @@ class DesignEditorActivitySetUpEditorEventListeners10(val activity: DesignEditor
         val online = "(online)" in networkStatus
         val slow = "(SLOW!)" in networkStatus
 
-        DebugLog.log("NETWORK STATUS: ", networkStatus)
+        logDebug("NETWORK STATUS: ", networkStatus)
 
         // Only an error with an "origin" and an "elements" array is handled as a license mismatch.
         // Every other failure goes through the connection and retry path.
