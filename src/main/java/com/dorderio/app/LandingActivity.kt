@@ -35,9 +35,9 @@ import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.squareup.picasso.MemoryPolicy
-import helpers.*
+import com.dorderio.core.base.resString as string
 import kotlinx.android.synthetic.main.activity_landing.*
-import logging.*
+import com.dorderio.core.util.logInfo as logMessage
 import com.dorderio.app.utilities.Analytics
 import config.AppStrings
 import java.lang.ref.WeakReference

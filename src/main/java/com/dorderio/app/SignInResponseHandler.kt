@@ -11,7 +11,7 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.okButton
 import com.dorderio.core.util.showDialog
 import com.dorderio.menus.R
-import okhttp3.a0
+import okhttp3.RequestBody
 import org.json.JSONObject
 
 /**
@@ -23,7 +23,7 @@ fun SignIn.handleSignInResponse(
     email: String,
     password: String,
     firstName: String?,
-    postParams: a0,
+    postParams: RequestBody,
     onInvalidEmail: ((String) -> Unit)?,
     onWrongCredentials: (String) -> Unit,
     onUserDoesNotExist: ((String) -> Unit)?,

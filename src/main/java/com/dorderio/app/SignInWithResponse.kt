@@ -1,7 +1,7 @@
 package com.dorderio.app
 
 import com.facebook.AccessToken
-import okhttp3.a0
+import okhttp3.RequestBody
 
 /**
  * Returns a closure that captures every argument now and sends the Facebook sign-in only once it
@@ -17,7 +17,7 @@ fun SignIn.facebookSignInRequest(
     languageCode: String?,
     countryCode: String?,
     emailConsent: Boolean?
-): (a0) -> Unit = {
+): (RequestBody) -> Unit = {
     signInWithFacebook(
         it,
         token,

@@ -43,7 +43,7 @@ import com.prolificinteractive.materialcalendarview.DayViewDecorator
 import com.prolificinteractive.materialcalendarview.DayViewFacade
 import model.ScheduledPost
 import de.greenrobot.event.EventBus
-import helpers.*
+import com.dorderio.core.base.*
 import kotlinx.android.synthetic.main.fragment_schedule.*
 import org.json.JSONArray
 import org.json.JSONObject
@@ -168,7 +168,7 @@ class Schedule : RecyclerFragment<ScheduledPost>(), SearchListener {
     }
 
     override fun setItems(items: Collection<ScheduledPost>?) {
-        val end = LocalDate.now().Z(2)
+        val end = LocalDate.now().plusMonths(2)
 
         // The range starts at the first post when that post is in the past, so past posts stay
         // selectable. This relies on getCache sorting the items by date.

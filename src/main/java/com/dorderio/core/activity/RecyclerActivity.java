@@ -25,9 +25,9 @@ import com.dorderio.core.base.recycler.RecyclerViewHolder;
 import com.dorderio.core.view.Button;
 import com.squareup.picasso.RequestCreator;
 
-import adapters.EmptyStateHandler;
-import adapters.RecyclerAdapter;
-import adapters.RecyclerController;
+import com.dorderio.core.base.recycler.EmptyStateHandler;
+import com.dorderio.core.base.recycler.RecyclerAdapter;
+import com.dorderio.core.base.recycler.RecyclerController;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -47,7 +47,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.r_2
+import okhttp3.FormBody
 
 class GeneratedTemplates : Templates() {
 
@@ -138,21 +138,21 @@ class GeneratedTemplates : Templates() {
         val uniqueStringDirty = "$hash-${deviceId()}-${System.currentTimeMillis()}"
         val uniqueString = digest(uniqueStringDirty) ?: uniqueStringDirty
         val limit = 10
-        val builder = r_2.a_2()
-            .a("token", token)
-            .a("hash", hash)
-            .a("unique_string", uniqueString)
-            .a("library_url", "${AppFlags.baseUrl()}${BrandKitAssetType.CONTENT.apiPath(selector = BrandKitContext.library()).removeSuffix("/contents")}")
-            .a("offset", (if (refresh) 0 else cachedPage(this).itemCount()).toString())
-            .a("limit", limit.toString())
+        val builder = FormBody.Builder()
+            .add("token", token)
+            .add("hash", hash)
+            .add("unique_string", uniqueString)
+            .add("library_url", "${AppFlags.baseUrl()}${BrandKitAssetType.CONTENT.apiPath(selector = BrandKitContext.library()).removeSuffix("/contents")}")
+            .add("offset", (if (refresh) 0 else cachedPage(this).itemCount()).toString())
+            .add("limit", limit.toString())
 
-        if (isMicroApp()) builder.a("microapp_type", microAppType())
-        selectedFormat?.let { builder.a("format", it.name) }
+        if (isMicroApp()) builder.add("microapp_type", microAppType())
+        selectedFormat?.let { builder.add("format", it.name) }
 
         FirestarterK(
             lifecycleScope,
             "placeholder/fillskeleton/microapps",
-            builder.c(),
+            builder.build(),
             "https://placeholder-dev.example/",
             customResultHandler = { result ->
                 withContext(mainDispatcher) {
