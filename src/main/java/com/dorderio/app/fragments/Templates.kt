@@ -402,7 +402,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
             val path = "brand/companies/%1\$s/templates/%2\$s".format(
                 if (!showAll || !canShowAllTemplates()) companyId() else company, restrictedTemplate!!.id
             )
-            FirestarterK<Any>(lifecycleActivity, path, serverUrl = Servers.current.apiUrl()) { result ->
+            FirestarterK<Any>(lifecycleActivity, path, env = Servers.current.apiUrl()) { result ->
                 setItems(if (result.result != null) getItems() else null)
             }
         } else if (!hasRestrictedTemplate && isAlive(this)) {
@@ -456,7 +456,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                 )
             }
 
-            FirestarterK<Any>(lifecycleActivity, request.first, serverUrl = request.second) { result ->
+            FirestarterK<Any>(lifecycleActivity, request.first, env = request.second) { result ->
                 val templates = (result.result as? JSONArray)?.let { array ->
                     List(array.length()) { Template(array.getJSONObject(it)) }
                 }
@@ -1001,7 +1001,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                 // Fetch the user's permissions for this template before selecting it
                 setProgressVisibility(View.VISIBLE)
                 val path = "brand/companies/%1\$s/templates/%2\$s/templatepermissions/me".format(companyId(), item.id)
-                FirestarterK<Any>(lifecycleActivity, path, serverUrl = Servers.current.apiUrl()) { result ->
+                FirestarterK<Any>(lifecycleActivity, path, env = Servers.current.apiUrl()) { result ->
                     setProgressVisibility(View.GONE)
                     if (result.result != null) {
                         Event("cmdRestrictionsLoaded", data = result.result, id = item.id).send(0L)

@@ -611,7 +611,7 @@ class Project : Item {
         if (isOwnedByCurrentUser) {
             FirestarterK(activity,
                 String.format("brand/companies/%1\$s/designs/%2\$s", companyId(), encodedId),
-                apiUrl = ApiEndpoint.active.brandApiUrl(),
+                env = ApiEndpoint.active.brandApiUrl(),
                 method = MethodType.DELETE
             ) { result: ApiResponse<Any> ->
                 activity.hideProgress()
@@ -627,7 +627,7 @@ class Project : Item {
             // Not the creator: remove the current user's collaboration permission instead
             FirestarterK(activity,
                 String.format("brand/companies/%1\$s/designs/%2\$d/permissions", companyId(), id),
-                apiUrl = ApiEndpoint.active.brandApiUrl()
+                env = ApiEndpoint.active.brandApiUrl()
             ) { permissionsResult: ApiResponse<JSONArray> ->
                 val collaborationPermissionId = permissionsResult.result
                     ?.filterObjects { it.optLong("user_id") == currentUserId }

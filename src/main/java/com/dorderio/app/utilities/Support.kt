@@ -217,7 +217,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
     // put back to its old value when the request returns no result.
     prefs().putLongValue("keyLastCheckedForUpdate", System.currentTimeMillis())
 
-    FirestarterK<JSONObject>(this, "config/updates_android.json", apiUrl = "https://static.example/assets/", callback = onResponse@{ response ->
+    FirestarterK<JSONObject>(this, "config/updates_android.json", env = "https://static.example/assets/", callback = onResponse@{ response ->
         val result = response.result
 
         if (result == null) {
@@ -397,7 +397,7 @@ fun Context.fallbackSubmit(
         requestBody.add("subject", subject)
     }
 
-    FirestarterK<Any>(this, "newadmin/bugtracker", requestBody.build(), withoutAuth = !isLoggedIn(), callback = {
+    FirestarterK<Any>(this, "newadmin/bugtracker", requestBody.build(), anonymous = !isLoggedIn(), callback = {
         logVerbose("newadmin/bugtracker: ${it.code}")
 
         if (it.code >= 300 && subject != null && comment != null) {
@@ -497,7 +497,7 @@ fun Context.ping(blocking: Boolean): Boolean {
     val internalReachable = pingInternal(blocking)
 
     if (usesWeBrand() && !blocking) {
-        FirestarterK<Any>(this, ApiEndpoint.weBrandUrl(), apiUrl = "", withoutAuth = true, silent = true, callback = { })
+        FirestarterK<Any>(this, ApiEndpoint.weBrandUrl(), env = "", anonymous = true, silent = true, callback = { })
     }
 
     return internalReachable
@@ -513,7 +513,7 @@ fun Context.pingExternal(blocking: Boolean = false, onResult: ((Boolean) -> Unit
 
     val url = prefs().getString("prefsKeyExternalPingUrl", "https://www.google.com")!!
 
-    FirestarterK<Any>(this, url, apiUrl = "", withoutAuth = true, blocking = blocking, silent = true, callback = {
+    FirestarterK<Any>(this, url, env = "", anonymous = true, blocking = blocking, silent = true, callback = {
         reachable = it.code in 200..299
         logVerbose("$url: ${it.code}")
         onResult?.invoke(reachable)
@@ -530,7 +530,7 @@ fun Context.pingInternal(blocking: Boolean = false, onResult: ((Boolean) -> Unit
 
     val url = internalPingUrl
 
-    FirestarterK<Any>(this, url, apiUrl = "", withoutAuth = true, blocking = blocking, silent = true, callback = {
+    FirestarterK<Any>(this, url, env = "", anonymous = true, blocking = blocking, silent = true, callback = {
         reachable = it.code in 200..299
         logVerbose("$url: ${it.code}")
         onResult?.invoke(reachable)
@@ -1385,7 +1385,7 @@ fun Context.submitFeedback(
 
     Analytics.track("Send feedback", mapOf("app" to app, "type" to type.toLowerCaseName()))
 
-    FirestarterK<JSONObject>(this, "inkive/createticket", joParams.toRequestBody(), withoutAuth = !isLoggedIn(), callback = { response ->
+    FirestarterK<JSONObject>(this, "inkive/createticket", joParams.toRequestBody(), anonymous = !isLoggedIn(), callback = { response ->
         val ticketId = response.result?.optStringOrNull("ticket_id")
         val recentLog = File(String.format(Locale.US, logFilePath(this).replace("%g", "%d"), 0))
         val olderLog = File(String.format(Locale.US, logFilePath(this).replace("%g", "%d"), 1))
@@ -1420,7 +1420,7 @@ fun Context.submitNote(
             .put("ticket_id", ticketId)
             .put("note", note)
 
-        FirestarterK<Any>(this, "inkive/addticketnote", joNoteParams.toRequestBody(), withoutAuth = !isLoggedIn(), callback = {
+        FirestarterK<Any>(this, "inkive/addticketnote", joNoteParams.toRequestBody(), anonymous = !isLoggedIn(), callback = {
             if (it.code >= 300) {
                 logError(Exception("Failed to submit ticket note: ${it.code}"))
 

@@ -93,7 +93,7 @@ interface Registration {
           FirestarterK<JSONArray>(
             contextActivity.lifecycleScope,
             "config/languages.json",
-            baseUrl = "https://static.cdn.example/assets/"
+            env = "https://static.cdn.example/assets/"
           ) {
             // Remember the available languages before resolving the detected one
             val supportedLanguages = it.result?.let { array -> array.toString().toObject<Set<String>>() }

@@ -163,7 +163,7 @@ class SettingsActivity : ToolbarPreferenceActivity() {
         // Cancelling the payment profile must succeed before the account request is sent. If any
         // subscription is still billed, the account is never deactivated or deleted.
         FirestarterK<JSONObject>(
-            this, "payment/profiles/me", apiUrl = ApiEndpoint.apiUrl(), methodType = MethodType.DELETE,
+            this, "payment/profiles/me", env = ApiEndpoint.apiUrl(), method = MethodType.DELETE,
             success = { response ->
                 val errors = response.result?.optJSONObject("errors")
                 val iTunesErrors = LinkedHashSet<String>()
@@ -245,7 +245,7 @@ class SettingsActivity : ToolbarPreferenceActivity() {
                     // path.
                     FirestarterK<JSONObject>(
                         this, "business/users/me${if (deactivateOnly) "" else "?hard=true"}",
-                        apiUrl = ApiEndpoint.apiUrl(), methodType = MethodType.DELETE,
+                        env = ApiEndpoint.apiUrl(), method = MethodType.DELETE,
                         success = { deleted ->
                             hideProgress()
                             if (deleted.result != null || deleted.status == 204) {
@@ -686,7 +686,7 @@ class SettingsActivity : ToolbarPreferenceActivity() {
             // Runs only outside production, and adds the redirection header only for signed-out
             // users.
             FirestarterK<JSONObject>(
-                this, "status", apiUrl = ApiEndpoint.apiUrl(), addRedirectionHeader = !isSignedIn,
+                this, "status", env = ApiEndpoint.apiUrl(), addRedirectionHeader = !isSignedIn,
                 success = {
                     versionCodePref?.title = "$shortAppVersionFull\nAPI version: ${it.result}"
                 }

@@ -263,7 +263,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                 this,
                 "brand/companies/%1\$s/memberships/%2\$s".format(item.companyId, item.membershipId),
                 method = ApiEndpoint.url(),
-                methodType = MethodType.DELETE,
+                method = MethodType.DELETE,
                 cb = { refresh() }
             )
         }

@@ -157,7 +157,7 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                 // Page size is 50 on large layouts and 30 otherwise. A refresh asks for page 1;
                 // otherwise the next page is requested, e.g. page 2 loaded asks for 3.
                 val url = getSearchUrl(query, if (largeLayout) 50 else 30, if (!refresh) 1 + pagingState.page else 1)
-                FirestarterK(activity, url, api = ApiConfig.baseUrl(), useCache = true) { result ->
+                FirestarterK(activity, url, env = ApiConfig.baseUrl(), useCache = true) { result ->
                     handleSearchResponse(result, url, pagingState, cacheKey)
                 }
             } else {

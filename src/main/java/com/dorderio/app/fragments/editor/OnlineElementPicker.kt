@@ -279,7 +279,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     // page 4 is requested.
     val endpoint = buildSearchQuery(query, pageLimit, if (refresh) 1 else paginationData.page + 1)
 
-    FirestarterK(activity, endpoint, host = ApiHost.DEFAULT.url(), quiet = true) {
+    FirestarterK(activity, endpoint, env = ApiHost.DEFAULT.url(), quiet = true) {
       // A non-array body counts as an empty page for codes below 300, 404 and 412. Any other
       // failure gives null.
       val results = it.body as? JSONArray ?: if (it.code < 300 || it.code == 404 || it.code == 412) JSONArray() else null

@@ -343,7 +343,7 @@ class BrandKitColors : BrandKitElements<BrandKitColor>() {
 
         FirestarterK<Any>(
             activity, BrandKitAssetType.PALETTE.endpoint(brandKitContext.isCompany()) + "/" + palette.id,
-            host = brandKitContext.apiHost(), method = MethodType.DELETE
+            env = brandKitContext.apiHost(), method = MethodType.DELETE
         ) {
             // The palette is taken out of the cache before the refresh, so its rows are not
             // rebuilt.
