@@ -87,6 +87,18 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
 
     open val toolbar: Toolbar? get() = toolbarOverride ?: ownToolbar
 
+    /** Whether the screen is at least 600dp wide at its narrowest (a tablet). */
+    val isTablet: Boolean get() = resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Whether the display is in landscape. */
+    @get:JvmName("inLandscape")
+    val isLandscape: Boolean get() = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    fun isLandscape(): Boolean = isLandscape
+
+    /** Size of the display in px. */
+    val screenSize: android.graphics.Point
+        get() = resources.displayMetrics.let { android.graphics.Point(it.widthPixels, it.heightPixels) }
+
     /** True when no progress is shown. */
     open val isIdle: Boolean get() = progressDialog?.isShowing != true
 

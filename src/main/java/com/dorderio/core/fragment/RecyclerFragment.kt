@@ -79,6 +79,13 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 
     fun refreshItems() = reloadItems()
 
+    fun reloadFromCache() = reloadItems()
+
+    fun stopRefresh() = setRefreshing(false)
+
+    val Int.toAdapterPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
+    val Int.toItemPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
+
     open fun setItems(items: Collection<T>) {
         val rec = recycler
         if (rec == null) { pendingItems.clear(); pendingItems.addAll(items) } else rec.setItems(items)

@@ -36,6 +36,21 @@ abstract class ScreenFragment : Fragment() {
     val lifecycleActivity: androidx.fragment.app.FragmentActivity?
         get() = activity?.takeIf { isAdded && !it.isFinishing }
 
+    /** Whether the screen is at least 600dp wide at its narrowest (a tablet). */
+    val isTablet: Boolean get() = resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Whether the display is in landscape. */
+    @get:JvmName("inLandscape")
+    val isLandscape: Boolean get() = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    fun isLandscape(): Boolean = isLandscape
+
+    /** Size of the display in px. */
+    val screenSize: android.graphics.Point
+        get() = resources.displayMetrics.let { android.graphics.Point(it.widthPixels, it.heightPixels) }
+
+    /** Whether the user can see this screen now. */
+    val visibleToUser: Boolean get() = isVisible && userVisibleHint
+
     /** The pager this screen is a page of, if any. */
     open val parentPager: Pager? get() = parentFragment as? Pager ?: activity as? Pager
 

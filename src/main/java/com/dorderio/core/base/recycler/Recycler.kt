@@ -172,6 +172,11 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     // --- positions ---
 
+    val Int.toAdapterPosition: Int get() = getAdapterPosition(this)
+    val Int.toItemPosition: Int get() = getAdapterPosition(this)
+    fun notifyItemChangedAt(adapterPosition: Int) = notifyAdapterItemChanged(adapterPosition)
+    fun stopRefresh() = setRefreshing(false)
+
     fun getAdapterPosition(dataPosition: Int): Int = headerCount + (if (hasLeadingPlaceholder()) 1 else 0) + dataPosition
     fun getDataPosition(adapterPosition: Int): Int = adapterPosition - headerCount - (if (hasLeadingPlaceholder()) 1 else 0)
 

@@ -37,6 +37,9 @@ open class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, val ful
         return recycler?.getDataPosition(adapterPosition) ?: adapterPosition
     }
 
+    /** Data position of the bound item. */
+    val itemPosition: Int get() = boundPosition
+
     fun setRecycler(recycler: Recycler<*>) {
         nestedRecycler = recycler
     }
