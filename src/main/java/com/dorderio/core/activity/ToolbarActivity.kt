@@ -74,7 +74,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     /** Layout of the activity; 0 builds a toolbar above a container in code. */
     open val layoutId: Int get() = layoutRes
 
-    open val layoutRes: Int get() = (this as? com.dorderio.core.base.Pager)?.layoutResId ?: (this as? com.dorderio.core.base.recycler.Recycler<*>)?.layoutResId ?: 0
+    open val layoutRes: Int get() = (this as? com.dorderio.core.base.Pager)?.getLayoutResId() ?: (this as? com.dorderio.core.base.recycler.Recycler<*>)?.getLayoutResId() ?: 0
 
     open val menuResId: Int get() = menuRes
 

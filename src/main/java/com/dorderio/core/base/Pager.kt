@@ -53,8 +53,8 @@ interface Pager : ViewPager.OnPageChangeListener {
     val toolbarActivity: ToolbarActivity? get() = toolbarActivity()
     val currentFragment: Fragment? get() = currentPageFragment
     val currentPageFragment: ScreenFragment? get() = screenFragments.get(currentPage)
-    val offscreenPageLimit: Int get() = 1
-    val layoutResId: Int get() = 0
+    fun getOffscreenPageLimit(): Int = 1
+    fun getLayoutResId(): Int = 0
     val tabMode: Int get() = if (isTabsFixed) TabLayout.MODE_FIXED else TabLayout.MODE_SCROLLABLE
     val isTabsFixed: Boolean get() = pages.size <= 3
     val tabBarHeight: Int get() = tabLayout?.takeIf { it.visibility == View.VISIBLE }?.height ?: 0
@@ -120,7 +120,7 @@ interface Pager : ViewPager.OnPageChangeListener {
         pages.clear(); titles.clear(); pageIds.clear(); pageIconIds.clear(); pageDescriptions.clear()
         addPages()
         val pager = viewPager()
-        pager.offscreenPageLimit = offscreenPageLimit
+        pager.offscreenPageLimit = getOffscreenPageLimit()
         pager.adapter = createAdapter()
         pager.addOnPageChangeListener(this)
         tabLayout()?.let { tabs ->

@@ -54,6 +54,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
         private val mutexes = java.util.WeakHashMap<Recycler<*>, Mutex>()
 
+        private val savedStates = java.util.WeakHashMap<Recycler<*>, Bundle?>()
+
         @Synchronized
         internal fun mutexOf(recycler: Recycler<*>): Mutex = mutexes.getOrPut(recycler) { Mutex() }
     }
@@ -82,19 +84,20 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val swipeRefreshLayout: SwipeRefreshLayout? get() = (recyclerView.parent as? SwipeRefreshLayout)
     val contentView: View get() = recyclerView
     val refreshButton: View? get() = null
-    val layoutResId: Int get() = 0
+    fun getLayoutResId(): Int = 0
     val emptyLayoutResId: Int get() = R.layout.item_empty
     val noResultsResId: Int get() = R.string.no_results
     val emptyMessage: String get() = ""
-    val footerItems: List<T> get() = emptyList()
+    fun getFooterItems(): List<T> = emptyList()
     val dataKey: String get() = javaClass.simpleName
     val columnCount: Int get() = 1
     val columnSpan: Int get() = 1
     val itemMargin: Int get() = 0
     val itemPadding: Int get() = 0
-    val bottomMargin: Int get() = 0
+    fun getBottomMargin(): Int = 0
     val topOffset: Int get() = 0
-    val headerCount: Int get() = 0
+    fun getHeaderCount(): Int = 0
+    fun getLeadingCount(): Int = getHeaderCount()
     val visibleThreshold: Int get() = 5
     val emptyViewType: Int get() = EMPTY_VIEW
     val isEmptyViewShown: Boolean get() = items.isEmpty() && !isLoadingData && !isRefreshing()
@@ -111,7 +114,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         get() = recyclerView.layoutManager
         set(value) { recyclerView.layoutManager = value }
 
-    fun getItemLayoutId(viewType: Int): Int = R.layout.item_empty
+    fun getItemLayoutId(viewType: Int): Int = getItemLayoutResId(viewType)
+    fun getItemLayoutResId(viewType: Int): Int = R.layout.item_empty
+    fun onItemViewAttached(v: View, dataPosition: Int) {}
     fun getItemViewType(dataPosition: Int): Int = 0
     fun getViewTypeOffset(dataPosition: Int): Int = -1
     fun getItemWidth(viewType: Int): Int = ViewGroup.LayoutParams.MATCH_PARENT
@@ -177,8 +182,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun notifyItemChangedAt(adapterPosition: Int) = notifyAdapterItemChanged(adapterPosition)
     fun stopRefresh() = setRefreshing(false)
 
-    fun getAdapterPosition(dataPosition: Int): Int = headerCount + (if (hasLeadingPlaceholder()) 1 else 0) + dataPosition
-    fun getDataPosition(adapterPosition: Int): Int = adapterPosition - headerCount - (if (hasLeadingPlaceholder()) 1 else 0)
+    fun getAdapterPosition(dataPosition: Int): Int = getHeaderCount() + (if (hasLeadingPlaceholder()) 1 else 0) + dataPosition
+    fun getDataPosition(adapterPosition: Int): Int = adapterPosition - getHeaderCount() - (if (hasLeadingPlaceholder()) 1 else 0)
 
     // --- set-up ---
 
@@ -203,14 +208,18 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     /** Called once the host's views exist. */
     fun onCreateView(savedInstanceState: Bundle?) {
         position = savedInstanceState?.getInt("recycler_position", RecyclerView.NO_POSITION) ?: RecyclerView.NO_POSITION
+        synchronized(savedStates) { savedStates[this] = savedInstanceState }
     }
+
+    /** Sets the list up with the saved state of [onCreateView]; by default gives it its adapter. */
+    fun initRecycler(savedInstanceState: Bundle?) = initRecycler()
 
     /** Wires the RecyclerView: layout manager, adapter, refresh and scrolling. */
     fun setupRecycler() {
         smoothScroller = object : LinearSmoothScroller(context) {}
         recyclerView.setHasFixedSize(hasFixedSize())
         if (recyclerView.layoutManager == null) recyclerView.layoutManager = createLayoutManager()
-        initRecycler()
+        initRecycler(synchronized(savedStates) { savedStates.remove(this) })
         swipeRefreshLayout?.let {
             it.setOnRefreshListener(this)
             it.isEnabled = isSwipeEnabled
@@ -218,7 +227,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         refreshButton?.setOnClickListener { refresh() }
         scrollListener?.let { recyclerView.addOnScrollListener(it) }
         Config.prefsStore?.restoreRecycler(this)
-        if (items.isEmpty() || needsRefresh(dataKey)) refresh() else updateEmptyView()
+        if (refreshOnCreate() && (items.isEmpty() || needsRefresh(dataKey))) refresh() else updateEmptyView()
     }
 
     /** Gives the RecyclerView its adapter. */
@@ -239,12 +248,36 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     // --- refreshing ---
 
-    /** Reloads the items: the host's own data comes back through setItems. */
+    /** Reloads the items: [refreshFromNetwork] fetches them, and they come back through setItems. */
     fun refresh() {
         isRefreshPending = false
         setRefreshTime(dataKey, System.currentTimeMillis())
         onDataRefreshed(System.currentTimeMillis())
-        notifyAdapterDataSetChanged()
+        if (shouldRefreshFromNetwork()) {
+            isLoadingData = true
+            refreshFromNetwork()
+        } else onLoadComplete()
+    }
+
+    /** Fetches the items (the default has nothing to fetch and shows what the list holds). */
+    fun refreshFromNetwork() {
+        refreshAdapter()
+        onLoadComplete()
+    }
+
+    fun fetchItems() = refreshFromNetwork()
+    fun refreshOnCreate(): Boolean = true
+    fun shouldRefreshFromNetwork(): Boolean = true
+    fun hasMorePages(): Boolean = false
+    fun usesPagination(): Boolean = false
+    fun shouldShowEmptyView(): Boolean = true
+
+    /** Redraws every row. */
+    fun refreshAdapter() = notifyAdapterDataSetChanged()
+
+    /** A load finished: the list stops refreshing and shows its empty state if it has nothing. */
+    fun onLoadComplete() {
+        isLoadingData = false
         setRefreshing(false)
         onItemsLoaded()
     }
@@ -266,9 +299,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     // --- items ---
 
-    fun setItems(items: Collection<T>) {
+    fun setItems(items: Collection<T>?) {
         this.items.clear()
-        this.items.addAll(items)
+        if (items != null) this.items.addAll(items)
         isLoadingData = false
         notifyAdapterDataSetChanged()
         setRefreshing(false)
@@ -335,7 +368,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     // --- empty view ---
 
-    fun updateEmptyView() = showEmptyView(isEmptyViewShown)
+    fun updateEmptyView() = showEmptyView(isEmptyViewShown && shouldShowEmptyView())
 
     fun showEmptyView(show: Boolean) {
         recyclerView.rootView?.findViewById<View>(R.id.tvEmpty)?.takeIf { it.parent !is RecyclerView }?.let { showView(it, show) }

@@ -13,10 +13,10 @@ import com.dorderio.menus.R
 open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<RecyclerViewHolder<T>>() {
 
     private val showsEmptyRow: Boolean
-        get() = recycler.items.isEmpty() && recycler.footerItems.isEmpty() && !recycler.isLoadingData && recycler.emptyMessage.isNotEmpty()
+        get() = recycler.items.isEmpty() && recycler.getFooterItems().isEmpty() && !recycler.isLoadingData && recycler.emptyMessage.isNotEmpty()
 
     override fun getItemCount(): Int =
-        if (showsEmptyRow) 1 else recycler.getAdapterPosition(recycler.items.size + recycler.footerItems.size)
+        if (showsEmptyRow) 1 else recycler.getAdapterPosition(recycler.items.size + recycler.getFooterItems().size)
 
     override fun getItemViewType(position: Int): Int {
         if (showsEmptyRow) return recycler.emptyViewType
@@ -45,10 +45,11 @@ open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<
         }
         val data = recycler.getDataPosition(position)
         val items = recycler.items
-        val footer = recycler.footerItems
+        val footer = recycler.getFooterItems()
         when {
             data in items.indices -> {
                 holder.bindItem(data, items[data])
+                recycler.onItemViewAttached(holder.itemView, data)
                 // The installed ViewStateSetter shows which rows are selected.
                 com.dorderio.core.base.Config.viewStateSetter?.setViewActivated(holder.itemView, recycler.isItemSelected(data))
             }
