@@ -160,7 +160,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
     @Override
     public void onPageFragmentAttached(int root, ScreenType pageScreen, ScreenFragment pageFragment) {
-        Pager.DefaultImpls.onPageFragmentAttached(pageScreen, pageFragment);
+        Pager.DefaultImpls.onPageFragmentAttached(this, root, pageScreen, pageFragment);
     }
 
     @Override
@@ -172,7 +172,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public void onResume() {
         super.onResume();
         // The activity resumes first, then the pager state is updated.
-        Pager.DefaultImpls.onResume(this);
+        Pager.DefaultImpls.initPager(this);
     }
 
 
@@ -180,7 +180,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Pager state is written after the activity's own state into the same bundle.
-        Pager.DefaultImpls.onSaveInstanceState(this, outState);
+        Pager.DefaultImpls.saveState(this, outState);
     }
 
     @Override
