@@ -1,7 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.base.PreferencesKt
-import com.dorderio.core.base.ResourcesKt
+import com.dorderio.core.base.*
 import com.dorderio.app.utilities.UsageKt
 import com.dorderio.core.base.UiKt
 import com.dorderio.core.util.ToasterKt
@@ -65,9 +64,9 @@ internal class DesignEditorActivitySetUpEditorEventListeners9(
                             else
                                 ToasterKt.toast(
                                     activity,
-                                    ResourcesKt.formatString(
+                                    formatString(
                                         R.string.something_went_wrong_please_contact_s,
-                                        ResourcesKt.getString(R.string.support_at_app_com)
+                                        getString(R.string.support_at_app_com)
                                     )
                                 )
                         }
@@ -92,8 +91,8 @@ internal class DesignEditorActivitySetUpEditorEventListeners9(
 
         // The local copy is dropped once the editor version reaches the stored one. Version 0
         // never clears it.
-        if (page != null && activity.editorVersion > 0 && activity.editorVersion >= PreferencesKt.getInt(UsageKt.getPrefs(), "prefsKeyLatestVersionStoredForId_" + page.id)) {
-            PreferencesKt.remove(UsageKt.getPrefs(), "prefsKeyLatestVersionStoredForId_" + page.id)
+        if (page != null && activity.editorVersion > 0 && activity.editorVersion >= getInt(UsageKt.getPrefs(), "prefsKeyLatestVersionStoredForId_" + page.id)) {
+            removePref(UsageKt.getPrefs(), "prefsKeyLatestVersionStoredForId_" + page.id)
             page.localFile.delete()
         }
 

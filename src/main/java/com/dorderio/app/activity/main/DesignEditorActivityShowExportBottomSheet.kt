@@ -2,8 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.view.View
 import android.widget.TextView
-import com.dorderio.core.base.PreferencesKt
-import com.dorderio.core.base.ResourcesKt
+import com.dorderio.core.base.*
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
@@ -46,12 +45,12 @@ private class DesignEditorActivityShowExportBottomSheet(
                 AppCompatDialogsKt.show(
                     AppCompatDialogsKt.createAlert(
                         activity,
-                        ResourcesKt.formatString(
+                        formatString(
                             R.string.the_design_proportions_do_not_match_s1_proportions_s2_etc,
                             targetApp.label,
-                            ResourcesKt.formatNumber(downloadHelper.width) + "×" + ResourcesKt.formatNumber(downloadHelper.height) + downloadHelper.unit
+                            formatNumber(downloadHelper.width) + "×" + formatNumber(downloadHelper.height) + downloadHelper.unit
                         ),
-                        ResourcesKt.getString(R.string.attention)
+                        getString(R.string.attention)
                     ) {
                         positiveButton(R.string.action_continue) {
                             proportionsChecked.element = true
@@ -78,7 +77,7 @@ private class DesignEditorActivityShowExportBottomSheet(
                 // The cached path is cleared before sharing, so one export is shared only once.
                 DownloadProjectService.exportedFilePath?.let { path ->
                     DownloadProjectService.exportedFilePath = null
-                    val s = ResourcesKt.getString(R.string.processing) + "\n" + activity.project!!.title
+                    val s = getString(R.string.processing) + "\n" + activity.project!!.title
                     val ao = ProgressInfo("cmdFileDownloaded", path, 0, 100, false, false, s)
 
                     Event("cmdFileDownloaded", ao).send(0L)
@@ -90,7 +89,7 @@ private class DesignEditorActivityShowExportBottomSheet(
             }
 
             // The tip keeps showing until the user opts out through this key.
-            if (!PreferencesKt.getBoolean(UsageKt.getPrefs(), "prefsKeyDoNotShowExportHelp"))
+            if (!UsageKt.getPrefs().isFlagSet("prefsKeyDoNotShowExportHelp"))
                 UtilsKt.showTip(
                     activity,
                     "prefsKeyDoNotShowExportHelp",
