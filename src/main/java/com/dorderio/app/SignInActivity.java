@@ -85,7 +85,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
      * Returns null when the layout has no such view or the view is not a TextView.
      */
     @Override
-    public TextView getFacebookLoginButton() {
+    public TextView getFbButton() {
         final View viewById = this.findViewById(com.dorderio.menus.R.id.bLoginFacebook);
         TextView textView;
         if (viewById instanceof TextView) {
@@ -155,11 +155,11 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     /**
-     * This must be set through setFacebookCallbacks before it is first read. Reading it while
+     * This must be set through setFbCallbacks before it is first read. Reading it while
      * unset ends in an exception rather than returning null.
      */
     @Override
-    public CallbackManager getFacebookCallbacks() {
+    public CallbackManager getFbCallbacks() {
         final CallbackManager facebookCallbacks = this.facebookCallbacks;
         if (facebookCallbacks != null) {
             return facebookCallbacks;
@@ -228,8 +228,8 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public boolean hasGoogleButton() {
-        return this.getGoogleLoginButton() != null;
+    public boolean getHasGoogleButton() {
+        return this.getGoogleButton() != null;
     }
 
     @Override
@@ -255,7 +255,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public void setFacebookCallbacks(final CallbackManager manager) {
+    public void setFbCallbacks(final CallbackManager manager) {
         Intrinsics.checkNotNullParameter(manager, "<set-?>");
         this.facebookCallbacks = manager;
     }
@@ -356,16 +356,16 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public void setGoogleAuthentication(final GoogleAuthentication authentication) {
+    public void setGoogleClient(final GoogleAuthentication authentication) {
         this.googleAuthentication = authentication;
     }
 
     /**
-     * Like getFacebookCallbacks, this never returns null. It must be set through
-     * setGoogleAuthentication first.
+     * Like getFbCallbacks, this never returns null. It must be set through
+     * setGoogleClient first.
      */
     @Override
-    public GoogleAuthentication getGoogleAuthentication() {
+    public GoogleAuthentication getGoogleClient() {
         final GoogleAuthentication googleAuthentication = this.googleAuthentication;
         if (googleAuthentication == null) {
             Intrinsics.throwUninitializedPropertyAccessException("googleClient");
@@ -395,8 +395,8 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     }
 
     @Override
-    public View getGoogleLoginButton() {
-        // Returns null when the layout has no Google login view, which makes hasGoogleButton()
+    public View getGoogleButton() {
+        // Returns null when the layout has no Google login view, which makes getHasGoogleButton()
         // false.
         final View viewById = this.findViewById(com.dorderio.menus.R.id.bLoginGoogle);
         View view;
@@ -417,8 +417,8 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void onDestroy() {
-        if (this.hasGoogleButton()) {
-            FacebookKt.releaseCallbacks(this.getFacebookCallbacks());
+        if (this.getHasGoogleButton()) {
+            FacebookKt.releaseCallbacks(this.getFbCallbacks());
         }
         super.onDestroy();
     }
