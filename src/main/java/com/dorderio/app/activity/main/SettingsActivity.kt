@@ -24,7 +24,7 @@ import com.dorderio.core.base.resString
 import com.dorderio.core.base.set as storeBoolean
 import com.dorderio.core.base.set as storeString
 import com.dorderio.core.base.set as storeStringSet
-import com.dorderio.core.base.resString as string
+import com.dorderio.core.base.getString as string
 import com.dorderio.core.base.loadStringSet as stringSet
 
 import com.dorderio.app.DialogScreen
