@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.util.AlertCompat as AlertBuilder
+import com.dorderio.core.util.AlertBuilder
 import com.dorderio.menus.R
 
 class RestoreHistoryVersionAlert(val outer: RestoreHistoryVersionPrompt, val activity: DesignEditorActivity) : Function1<AlertBuilder, Unit> {
