@@ -6,8 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 
-/** The real AlertBuilder; R8 named it p7.a_2 (a = positiveButton, c = negativeButton). */
-interface AlertBuilder<out D : DialogInterface> : p7.a_2<D> {
+interface AlertBuilder<out D : DialogInterface> {
     val ctx: Context
     var title: CharSequence
     var titleResource: Int
@@ -21,13 +20,8 @@ interface AlertBuilder<out D : DialogInterface> : p7.a_2<D> {
     fun positiveButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
     fun negativeButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit)
     fun negativeButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
-    fun neutralPressed(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit)
-    fun neutralPressed(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit)
     fun build(): D
     fun show(): D
-
-    override fun a(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) = positiveButton(buttonTextResource, onClicked)
-    override fun c(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) = negativeButton(buttonTextResource, onClicked)
 }
 
 private fun noGetter(): Nothing = throw UnsupportedOperationException("Property does not have a getter")
@@ -59,8 +53,6 @@ class AndroidAlertBuilder(override val ctx: Context) : AlertBuilder<AlertDialog>
     override fun positiveButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) { builder.setPositiveButton(buttonTextResource) { d, _ -> onClicked(d) } }
     override fun negativeButton(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) { builder.setNegativeButton(buttonText) { d, _ -> onClicked(d) } }
     override fun negativeButton(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) { builder.setNegativeButton(buttonTextResource) { d, _ -> onClicked(d) } }
-    override fun neutralPressed(buttonText: String, onClicked: (dialog: DialogInterface) -> Unit) { builder.setNeutralButton(buttonText) { d, _ -> onClicked(d) } }
-    override fun neutralPressed(buttonTextResource: Int, onClicked: (dialog: DialogInterface) -> Unit) { builder.setNeutralButton(buttonTextResource) { d, _ -> onClicked(d) } }
     override fun build(): AlertDialog = builder.create()
     override fun show(): AlertDialog = builder.show()
 }
@@ -78,8 +70,6 @@ fun Context.alert(message: Int, title: Int? = null, init: (AlertBuilder<DialogIn
         messageResource = message
         if (init != null) init()
     }
-
-fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<AlertDialog> = AndroidAlertBuilder(this).apply { init() }
 
 fun AlertBuilder<*>.okButton(handler: (dialog: DialogInterface) -> Unit) = positiveButton(android.R.string.ok, handler)
 
