@@ -74,7 +74,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     /** Layout of the activity; 0 builds a toolbar above a container in code. */
     open val layoutId: Int get() = layoutRes
 
-    open val layoutRes: Int get() = (this as? com.dorderio.core.base.Pager)?.layoutResId ?: (this as? com.dorderio.core.base.recycler.Recycler<*>)?.layoutResId ?: 0
+    open val layoutRes: Int get() = (this as? com.dorderio.core.base.Pager)?.getLayoutResId() ?: (this as? com.dorderio.core.base.recycler.Recycler<*>)?.getLayoutResId() ?: 0
 
     open val menuResId: Int get() = menuRes
 
@@ -86,6 +86,18 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     private var ownToolbar: Toolbar? = null
 
     open val toolbar: Toolbar? get() = toolbarOverride ?: ownToolbar
+
+    /** Whether the screen is at least 600dp wide at its narrowest (a tablet). */
+    val isTablet: Boolean get() = resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Whether the display is in landscape. */
+    @get:JvmName("inLandscape")
+    val isLandscape: Boolean get() = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    fun isLandscape(): Boolean = isLandscape
+
+    /** Size of the display in px. */
+    val screenSize: android.graphics.Point
+        get() = resources.displayMetrics.let { android.graphics.Point(it.widthPixels, it.heightPixels) }
 
     /** True when no progress is shown. */
     open val isIdle: Boolean get() = progressDialog?.isShowing != true
