@@ -247,6 +247,8 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     }
 
     void performCreate() {
+        if (savedState != null && savedState.containsKey(FragmentManager.STATE_KEY))
+            getChildFragmentManager().restoreAllState(savedState.getBundle(FragmentManager.STATE_KEY));
         onCreate(savedState);
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         if (childFragmentManager != null) childFragmentManager.dispatchState(CREATED);

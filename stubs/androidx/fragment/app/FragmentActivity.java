@@ -31,6 +31,7 @@ public class FragmentActivity extends ComponentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) fragmentManager.restoreAllState(savedInstanceState.getBundle(FragmentManager.STATE_KEY));
         fragmentManager.dispatchState(Fragment.CREATED);
     }
 
@@ -68,7 +69,7 @@ public class FragmentActivity extends ComponentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        fragmentManager.dispatchSaveInstanceState(outState);
+        outState.putBundle(FragmentManager.STATE_KEY, fragmentManager.saveAllState());
     }
 
     @Override

@@ -2,7 +2,10 @@
 // operations that its FragmentManager runs on commit and reverses when the entry is popped off the back stack.
 package androidx.fragment.app;
 
+import android.os.Bundle;
+
 import java.util.ArrayList;
+import java.util.List;
 
 public class FragmentTransaction implements FragmentManager.BackStackEntry {
     private static final int ADD = 1, REPLACE = 2, REMOVE = 3, HIDE = 4, SHOW = 5, DETACH = 6, ATTACH = 7;
@@ -198,6 +201,41 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
                     break;
             }
         }
+    }
+
+    Bundle save(List<Fragment> active) {
+        Bundle b = new Bundle();
+        b.putString("name", name);
+        b.putInt("id", id);
+        int[] cmds = new int[ops.size()];
+        int[] targets = new int[ops.size()];
+        for (int i = 0; i < ops.size(); i++) {
+            Op op = ops.get(i);
+            cmds[i] = op.cmd;
+            targets[i] = active.indexOf(op.fragment);
+            int[] replaced = new int[op.replaced.size()];
+            for (int j = 0; j < replaced.length; j++) replaced[j] = active.indexOf(op.replaced.get(j));
+            b.putIntArray("replaced" + i, replaced);
+        }
+        b.putIntArray("cmds", cmds);
+        b.putIntArray("targets", targets);
+        return b;
+    }
+
+    static FragmentTransaction restore(FragmentManager manager, Bundle b, List<Fragment> active) {
+        FragmentTransaction t = new FragmentTransaction(manager);
+        t.name = b.getString("name");
+        t.id = b.getInt("id");
+        t.addToBackStack = true;
+        t.committed = true;
+        int[] cmds = b.getIntArray("cmds");
+        int[] targets = b.getIntArray("targets");
+        for (int i = 0; i < cmds.length; i++) {
+            Op op = new Op(cmds[i], active.get(targets[i]));
+            for (int r : b.getIntArray("replaced" + i)) op.replaced.add(active.get(r));
+            t.ops.add(op);
+        }
+        return t;
     }
 
     boolean touches(Fragment f) {
