@@ -77,11 +77,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return host;
     }
 
-    /** getActivity() under the name the app's shrunk build gave it (the code calls both). */
-    public final FragmentActivity getLifecycleActivity() {
-        return host;
-    }
-
     public final FragmentActivity requireActivity() {
         if (host == null) throw new IllegalStateException("Fragment " + this + " not attached to an activity.");
         return host;
