@@ -106,14 +106,14 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     }
 
     @Override
-    void performStart() {
-        super.performStart();
+    public void onStart() {
+        super.onStart();
         if (dialog != null) dialog.show();
     }
 
     @Override
-    void performStop() {
-        super.performStop();
+    public void onStop() {
+        super.onStop();
         if (dialog != null) dialog.hide();
     }
 
