@@ -4,16 +4,11 @@ package androidx.appcompat.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 public class AlertDialog extends android.app.AlertDialog {
-    protected AlertDialog(Context context) {
-        super(context);
-    }
-
     protected AlertDialog(Context context, int themeResId) {
         super(context, themeResId);
     }
@@ -22,15 +17,11 @@ public class AlertDialog extends android.app.AlertDialog {
         private final Context context;
         private final int themeResId;
         private CharSequence title, message;
-        private View customTitle, view;
-        private int viewLayoutResId;
-        private Drawable icon;
-        private int iconId;
+        private View view;
         private final CharSequence[] buttonTexts = new CharSequence[3];
         private final DialogInterface.OnClickListener[] buttonListeners = new DialogInterface.OnClickListener[3];
         private boolean cancelable = true;
         private DialogInterface.OnCancelListener onCancel;
-        private DialogInterface.OnDismissListener onDismiss;
         private CharSequence[] items;
         private int checkedItem = -2;
         private DialogInterface.OnClickListener itemsListener;
@@ -44,10 +35,6 @@ public class AlertDialog extends android.app.AlertDialog {
             this.themeResId = themeResId;
         }
 
-        public Context getContext() {
-            return context;
-        }
-
         public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
@@ -55,11 +42,6 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public Builder setTitle(int titleId) {
             return setTitle(context.getText(titleId));
-        }
-
-        public Builder setCustomTitle(View customTitleView) {
-            this.customTitle = customTitleView;
-            return this;
         }
 
         public Builder setMessage(CharSequence message) {
@@ -71,25 +53,8 @@ public class AlertDialog extends android.app.AlertDialog {
             return setMessage(context.getText(messageId));
         }
 
-        public Builder setIcon(int iconId) {
-            this.iconId = iconId;
-            return this;
-        }
-
-        public Builder setIcon(Drawable icon) {
-            this.icon = icon;
-            return this;
-        }
-
         public Builder setView(View view) {
             this.view = view;
-            this.viewLayoutResId = 0;
-            return this;
-        }
-
-        public Builder setView(int layoutResId) {
-            this.view = null;
-            this.viewLayoutResId = layoutResId;
             return this;
         }
 
@@ -133,20 +98,11 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
-            this.onDismiss = listener;
-            return this;
-        }
-
         public Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             this.items = items;
             this.checkedItem = -2;
             this.itemsListener = listener;
             return this;
-        }
-
-        public Builder setItems(int itemsId, DialogInterface.OnClickListener listener) {
-            return setItems(context.getResources().getTextArray(itemsId), listener);
         }
 
         public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
@@ -158,11 +114,8 @@ public class AlertDialog extends android.app.AlertDialog {
 
         public AlertDialog create() {
             final AlertDialog dialog = new AlertDialog(context, themeResId);
-            if (customTitle != null) dialog.setCustomTitle(customTitle);
-            else if (title != null) dialog.setTitle(title);
+            if (title != null) dialog.setTitle(title);
             if (message != null) dialog.setMessage(message);
-            if (icon != null) dialog.setIcon(icon);
-            else if (iconId != 0) dialog.setIcon(iconId);
             int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL};
             for (int i = 0; i < 3; i++)
                 if (buttonTexts[i] != null) dialog.setButton(which[i], buttonTexts[i], buttonListeners[i]);
@@ -182,13 +135,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(list);
             } else if (view != null) {
                 dialog.setView(view);
-            } else if (viewLayoutResId != 0) {
-                dialog.setView(dialog.getLayoutInflater().inflate(viewLayoutResId, null));
             }
             dialog.setCancelable(cancelable);
             if (cancelable) dialog.setCanceledOnTouchOutside(true);
             dialog.setOnCancelListener(onCancel);
-            dialog.setOnDismissListener(onDismiss);
             return dialog;
         }
 

@@ -8,12 +8,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
-    public static final int STYLE_NORMAL = 0, STYLE_NO_TITLE = 1, STYLE_NO_FRAME = 2, STYLE_NO_INPUT = 3;
-
+public class DialogFragment extends Fragment implements DialogInterface.OnDismissListener {
     private Dialog dialog;
-    private boolean cancelable = true;
-    private int theme;
     private boolean dismissed;
     private boolean viewDestroyed;
 
@@ -28,11 +24,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     public void show(FragmentManager manager, String tag) {
         dismissed = false;
         manager.beginTransaction().add(this, tag).commit();
-    }
-
-    public void showNow(FragmentManager manager, String tag) {
-        dismissed = false;
-        manager.beginTransaction().add(this, tag).commitNow();
     }
 
     public void dismiss() {
@@ -51,37 +42,12 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(requireContext(), getTheme());
+        return new Dialog(requireContext());
     }
 
     public Dialog getDialog() {
         return dialog;
     }
-
-    public final Dialog requireDialog() {
-        if (dialog == null) throw new IllegalStateException("DialogFragment " + this + " does not have a Dialog.");
-        return dialog;
-    }
-
-    public int getTheme() {
-        return theme;
-    }
-
-    public void setStyle(int style, int theme) {
-        this.theme = theme;
-    }
-
-    public void setCancelable(boolean cancelable) {
-        this.cancelable = cancelable;
-        if (dialog != null) dialog.setCancelable(cancelable);
-    }
-
-    public boolean isCancelable() {
-        return cancelable;
-    }
-
-    @Override
-    public void onCancel(DialogInterface dialog) {}
 
     @Override
     public void onDismiss(DialogInterface dialog) {
@@ -100,8 +66,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         super.performCreateView(null);
         if (dialog == null) return;
         if (getView() != null) dialog.setContentView(getView());
-        dialog.setCancelable(cancelable);
-        dialog.setOnCancelListener(this);
         dialog.setOnDismissListener(this);
     }
 

@@ -12,15 +12,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelStore;
-import androidx.lifecycle.ViewModelStoreOwner;
 
-public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+public class Fragment implements LifecycleOwner {
     static final int INITIALIZING = 0, ATTACHED = 1, CREATED = 2, VIEW_CREATED = 3, STARTED = 4, RESUMED = 5;
 
     int state = INITIALIZING;
@@ -30,7 +26,7 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     Fragment parentFragment;
     int containerId;
     String tag;
-    boolean added, hidden, detached, removing;
+    boolean added;
     View view;
     ViewGroup container;
     Bundle savedState;
@@ -39,7 +35,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     private final int contentLayoutId;
     private LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     private ViewLifecycleOwner viewLifecycleOwner;
-    private ViewModelStore viewModelStore;
 
     public Fragment() {
         this(0);
@@ -68,7 +63,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     public void onDetach() {}
     public void onSaveInstanceState(Bundle outState) {}
     public void onConfigurationChanged(Configuration newConfig) {}
-    public void onHiddenChanged(boolean hidden) {}
     public void onActivityResult(int requestCode, int resultCode, Intent data) {}
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
 
@@ -90,10 +84,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return requireActivity();
     }
 
-    public final Object getHost() {
-        return host;
-    }
-
     public final Resources getResources() {
         return requireContext().getResources();
     }
@@ -104,10 +94,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
 
     public final String getString(int resId, Object... formatArgs) {
         return getResources().getString(resId, formatArgs);
-    }
-
-    public final CharSequence getText(int resId) {
-        return getResources().getText(resId);
     }
 
     public final LayoutInflater getLayoutInflater() {
@@ -165,22 +151,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         return host != null && added;
     }
 
-    public final boolean isHidden() {
-        return hidden;
-    }
-
-    public final boolean isRemoving() {
-        return removing;
-    }
-
-    public final boolean isResumed() {
-        return state >= RESUMED;
-    }
-
-    public final boolean isVisible() {
-        return isAdded() && !hidden && view != null && view.getWindowToken() != null && view.getVisibility() == View.VISIBLE;
-    }
-
     public void setUserVisibleHint(boolean isVisibleToUser) {
         userVisibleHint = isVisibleToUser;
     }
@@ -191,11 +161,7 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
 
     // ---- host calls ----
     public void startActivity(Intent intent) {
-        startActivity(intent, null);
-    }
-
-    public void startActivity(Intent intent, Bundle options) {
-        requireActivity().startActivityFromFragment(this, intent, -1, options);
+        requireActivity().startActivityFromFragment(this, intent, -1, null);
     }
 
     public void startActivityForResult(Intent intent, int requestCode) {
@@ -219,17 +185,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
     public LifecycleOwner getViewLifecycleOwner() {
         if (viewLifecycleOwner == null) throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
         return viewLifecycleOwner;
-    }
-
-    @Override
-    public ViewModelStore getViewModelStore() {
-        if (viewModelStore == null) viewModelStore = new ViewModelStore();
-        return viewModelStore;
-    }
-
-    @Override
-    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return ViewModelProvider.NewInstanceFactory.getInstance();
     }
 
     // ---- driven by FragmentManager ----
@@ -261,7 +216,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
             if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
             parent.addView(view);
         }
-        if (hidden) view.setVisibility(View.GONE);
         onViewCreated(view, savedState);
         viewLifecycleOwner.registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
     }
@@ -317,8 +271,6 @@ public class Fragment implements LifecycleOwner, ViewModelStoreOwner, HasDefault
         if (childFragmentManager != null) childFragmentManager.dispatchState(INITIALIZING);
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         onDestroy();
-        if (viewModelStore != null) viewModelStore.clear();
-        viewModelStore = null;
     }
 
     void performDetach() {

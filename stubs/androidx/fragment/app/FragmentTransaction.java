@@ -1,4 +1,4 @@
-// Stand-in for androidx.fragment (FragmentTransaction): a list of add/replace/remove/hide/show/detach/attach
+// Stand-in for androidx.fragment (FragmentTransaction): a list of add/replace/remove
 // operations that its FragmentManager runs on commit and reverses when the entry is popped off the back stack.
 package androidx.fragment.app;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FragmentTransaction implements FragmentManager.BackStackEntry {
-    private static final int ADD = 1, REPLACE = 2, REMOVE = 3, HIDE = 4, SHOW = 5, DETACH = 6, ATTACH = 7;
+    private static final int ADD = 1, REPLACE = 2, REMOVE = 3;
 
     private static final class Op {
         final int cmd;
@@ -36,10 +36,6 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
         return doAdd(ADD, 0, fragment, tag);
     }
 
-    public FragmentTransaction add(int containerViewId, Fragment fragment) {
-        return doAdd(ADD, containerViewId, fragment, null);
-    }
-
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         return doAdd(ADD, containerViewId, fragment, tag);
     }
@@ -54,31 +50,6 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
 
     public FragmentTransaction remove(Fragment fragment) {
         ops.add(new Op(REMOVE, fragment));
-        return this;
-    }
-
-    public FragmentTransaction hide(Fragment fragment) {
-        ops.add(new Op(HIDE, fragment));
-        return this;
-    }
-
-    public FragmentTransaction show(Fragment fragment) {
-        ops.add(new Op(SHOW, fragment));
-        return this;
-    }
-
-    public FragmentTransaction detach(Fragment fragment) {
-        ops.add(new Op(DETACH, fragment));
-        return this;
-    }
-
-    public FragmentTransaction attach(Fragment fragment) {
-        ops.add(new Op(ATTACH, fragment));
-        return this;
-    }
-
-    /** Animations are not played by this stand-in. */
-    public FragmentTransaction setCustomAnimations(int enter, int exit) {
         return this;
     }
 
@@ -155,18 +126,6 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
                 case REMOVE:
                     manager.removeFragment(f);
                     break;
-                case HIDE:
-                    manager.setHidden(f, true);
-                    break;
-                case SHOW:
-                    manager.setHidden(f, false);
-                    break;
-                case DETACH:
-                    manager.setDetached(f, true);
-                    break;
-                case ATTACH:
-                    manager.setDetached(f, false);
-                    break;
             }
         }
     }
@@ -186,18 +145,6 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
                     break;
                 case REMOVE:
                     manager.addFragment(f);
-                    break;
-                case HIDE:
-                    manager.setHidden(f, false);
-                    break;
-                case SHOW:
-                    manager.setHidden(f, true);
-                    break;
-                case DETACH:
-                    manager.setDetached(f, false);
-                    break;
-                case ATTACH:
-                    manager.setDetached(f, true);
                     break;
             }
         }
