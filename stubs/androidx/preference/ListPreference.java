@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 public class ListPreference extends Preference {
     private CharSequence[] entries;
     private CharSequence[] entryValues;
-    private CharSequence dialogTitle;
     private String value;
 
     public ListPreference(Context context) {
@@ -24,7 +23,6 @@ public class ListPreference extends Preference {
             switch (attrs.getAttributeName(i)) {
                 case "entries": entries = PreferenceManager.textArray(context, attrs, i); break;
                 case "entryValues": entryValues = PreferenceManager.textArray(context, attrs, i); break;
-                case "dialogTitle": dialogTitle = PreferenceManager.text(context, attrs, i); break;
             }
         }
     }
@@ -38,14 +36,6 @@ public class ListPreference extends Preference {
         notifyChanged();
     }
 
-    public CharSequence[] getEntryValues() {
-        return entryValues;
-    }
-
-    public void setEntryValues(CharSequence[] entryValues) {
-        this.entryValues = entryValues;
-    }
-
     public String getValue() {
         return value;
     }
@@ -56,12 +46,12 @@ public class ListPreference extends Preference {
         notifyChanged();
     }
 
-    public CharSequence getEntry() {
+    CharSequence getEntry() {
         int i = findIndexOfValue(value);
         return i >= 0 && entries != null && i < entries.length ? entries[i] : null;
     }
 
-    public int findIndexOfValue(String value) {
+    private int findIndexOfValue(String value) {
         if (value == null || entryValues == null) return -1;
         for (int i = entryValues.length - 1; i >= 0; i--)
             if (value.equals(entryValues[i].toString())) return i;
@@ -79,7 +69,7 @@ public class ListPreference extends Preference {
     protected void onClick() {
         if (entries == null || entryValues == null) return;
         new AlertDialog.Builder(getContext())
-                .setTitle(dialogTitle != null ? dialogTitle : getTitle())
+                .setTitle(getTitle())
                 .setSingleChoiceItems(entries, findIndexOfValue(value), (dialog, which) -> {
                     String newValue = entryValues[which].toString();
                     if (callChangeListener(newValue)) setValue(newValue);

@@ -57,10 +57,6 @@ public class Preference {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public CharSequence getTitle() {
         return title;
     }
@@ -104,16 +100,12 @@ public class Preference {
         clickListener = listener;
     }
 
-    public PreferenceManager getPreferenceManager() {
-        return preferenceManager;
-    }
-
     public SharedPreferences getSharedPreferences() {
         return preferenceManager == null ? null : preferenceManager.getSharedPreferences();
     }
 
     /** Asks the change listener; true means the new value may be stored. */
-    public boolean callChangeListener(Object newValue) {
+    boolean callChangeListener(Object newValue) {
         return changeListener == null || changeListener.onPreferenceChange(this, newValue);
     }
 

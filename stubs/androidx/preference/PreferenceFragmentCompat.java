@@ -1,6 +1,6 @@
 // Stand-in for androidx.preference (PreferenceFragmentCompat): a Fragment that inflates preference XML through
-// PreferenceManager and shows the hierarchy as a list (category headers, title/summary rows, switch or check box
-// for on/off preferences); a tap runs the preference's click (list dialog, toggle, click listener).
+// PreferenceManager and shows the hierarchy as a list (category headers, title/summary rows, a switch for on/off
+// preferences); a tap runs the preference's click (list dialog, toggle, click listener).
 package androidx.preference;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -55,26 +53,12 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         listView = null;
     }
 
-    public PreferenceManager getPreferenceManager() {
-        return preferenceManager;
-    }
-
     public PreferenceScreen getPreferenceScreen() {
         return preferenceManager.getPreferenceScreen();
     }
 
     public void setPreferenceScreen(PreferenceScreen screen) {
         preferenceManager.setPreferenceScreen(screen);
-    }
-
-    public void addPreferencesFromResource(int preferencesResId) {
-        PreferenceScreen inflated = preferenceManager.inflate(preferencesResId);
-        PreferenceScreen screen = getPreferenceScreen();
-        if (screen == null) {
-            setPreferenceScreen(inflated);
-            return;
-        }
-        while (inflated.getPreferenceCount() > 0) screen.addPreference(inflated.getPreference(0));
     }
 
     public void setPreferencesFromResource(int preferencesResId, String key) {
@@ -160,7 +144,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
             }
             row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             if (p instanceof TwoStatePreference) {
-                CompoundButton widget = p instanceof CheckBoxPreference ? new CheckBox(c) : new Switch(c);
+                Switch widget = new Switch(c);
                 widget.setChecked(((TwoStatePreference) p).isChecked());
                 widget.setClickable(false);
                 widget.setFocusable(false);

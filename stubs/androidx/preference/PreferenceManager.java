@@ -29,10 +29,6 @@ public class PreferenceManager {
         return getDefaultSharedPreferences(context);
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public PreferenceScreen getPreferenceScreen() {
         return preferenceScreen;
     }
