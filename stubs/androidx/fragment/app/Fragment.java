@@ -26,7 +26,7 @@ public class Fragment implements LifecycleOwner {
     Fragment parentFragment;
     int containerId;
     String tag;
-    boolean added;
+    boolean added, removing;
     View view;
     ViewGroup container;
     Bundle savedState;
@@ -149,6 +149,14 @@ public class Fragment implements LifecycleOwner {
 
     public final boolean isAdded() {
         return host != null && added;
+    }
+
+    public final boolean isRemoving() {
+        return removing;
+    }
+
+    public final boolean isVisible() {
+        return isAdded() && view != null && view.getWindowToken() != null && view.getVisibility() == View.VISIBLE;
     }
 
     public void setUserVisibleHint(boolean isVisibleToUser) {
