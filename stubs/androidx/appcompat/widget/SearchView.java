@@ -10,8 +10,6 @@ public class SearchView extends android.widget.SearchView {
 
     public interface OnSuggestionListener extends android.widget.SearchView.OnSuggestionListener {}
 
-    public interface OnCloseListener extends android.widget.SearchView.OnCloseListener {}
-
     public SearchView(Context context) {
         super(context);
     }
