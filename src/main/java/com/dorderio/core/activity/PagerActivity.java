@@ -64,7 +64,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
         }
 
         // The selectedPage value passed by this call is ignored by initPages below.
-        Pager.DefaultImpls.initPages$default(this, savedInstanceState, 0, 2, null);
+        Pager.DefaultImpls.initPages(this, savedInstanceState, -1);
     }
 
     @Override

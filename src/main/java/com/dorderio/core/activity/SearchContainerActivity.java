@@ -91,7 +91,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
         // The mask 28 is 4 + 8 + 16, which marks the third to fifth arguments (menuId, menuTitle,
         // hint) for their defaults. The 0, null and null passed in those places are therefore
         // ignored.
-        return Search.DefaultImpls.onSearchPrepare$default(this, super.onCreateOptionsMenu(menu), menu, 0, null, null, 28, null);
+        return Search.DefaultImpls.onSearchPrepare(this, super.onCreateOptionsMenu(menu), menu, com.dorderio.menus.R.id.search, null, null);
     }
 
     @Override

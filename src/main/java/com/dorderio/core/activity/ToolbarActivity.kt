@@ -246,10 +246,14 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         showScreen(screen.create() as ScreenFragment, containerId, transition, addToBackStack)
 
     /** Creates and shows the dialog of [screen]. */
-    fun showDialog(screen: ScreenType, allowStateLoss: Boolean = false): DialogScreenFragment? =
+    fun showDialog(screen: ScreenType): DialogScreenFragment? = showDialog(screen, false)
+
+    fun showDialog(screen: ScreenType, allowStateLoss: Boolean): DialogScreenFragment? =
         (screen.create() as? DialogScreenFragment)?.also { showDialog(it, allowStateLoss) }
 
-    fun showDialog(dialog: DialogScreenFragment, allowStateLoss: Boolean = false): DialogScreenFragment? {
+    fun showDialog(dialog: DialogScreenFragment): DialogScreenFragment? = showDialog(dialog, false)
+
+    fun showDialog(dialog: DialogScreenFragment, allowStateLoss: Boolean): DialogScreenFragment? {
         if (isFinishing || (!allowStateLoss && stateSaved)) return null
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
         return dialog

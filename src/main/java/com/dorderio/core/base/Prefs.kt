@@ -16,7 +16,7 @@ fun Context.prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPrefe
 
 fun SharedPreferences.isFlagSet(key: String): Boolean = getBoolean(key, false)
 fun SharedPreferences.getString(key: String): String = getString(key, null).orEmpty()
-fun getString(prefs: SharedPreferences, key: String): String = prefs.getString(key)
+@JvmName("getStringFrom") fun getString(prefs: SharedPreferences, key: String): String = prefs.getString(key)
 fun SharedPreferences.loadStringSet(key: String): Set<String> = getStringSet(key, null).orEmpty()
 fun SharedPreferences.getStrings(key: String): Set<String> = loadStringSet(key)
 
@@ -34,7 +34,7 @@ fun SharedPreferences.set(key: String, value: Any?) {
         }
     }.apply()
 }
-fun set(prefs: SharedPreferences, key: String, value: Any?) = prefs.set(key, value)
+@JvmName("setIn") fun set(prefs: SharedPreferences, key: String, value: Any?) = prefs.set(key, value)
 fun SharedPreferences.setBoolean(key: String, value: Boolean) = set(key, value)
 fun SharedPreferences.storeBoolean(key: String, value: Boolean) = set(key, value)
 fun SharedPreferences.setLong(key: String, value: Long) = set(key, value)

@@ -40,13 +40,13 @@ fun stringRes(resId: Int): String = resString(resId)
 fun resourceString(resId: Int): String = resString(resId)
 fun localizedString(resId: Int): String = resString(resId)
 fun getString(resId: Int): String = resString(resId)
-fun Int.getString(): String = resString(this)
+@JvmName("getStringOfRes") fun Int.getString(): String = resString(this)
 
 fun formatString(resId: Int, vararg args: Any?): String = res.getString(resId, *args)
 @JvmName("formatStringExt") fun Context.formatString(resId: Int, vararg args: Any?): String = getString(resId, *args)
 fun formattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 fun getFormattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
-fun Int.getFormattedString(vararg args: Any?): String = formatString(this, *args)
+@JvmName("getFormattedStringOfRes") fun Int.getFormattedString(vararg args: Any?): String = formatString(this, *args)
 fun getStringFormat(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 fun localizedFormat(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 fun formatStringOf(resId: Int, vararg args: Any?): String = formatString(resId, *args)
@@ -118,7 +118,7 @@ fun iconColor(context: Context): Int = context.colorIconActive
 /** Whether [this] colour is light enough to need dark text. */
 fun Int.isLightColor(): Boolean =
     (0.299 * Color.red(this) + 0.587 * Color.green(this) + 0.114 * Color.blue(this)) / 255 > 0.6
-fun isLightColor(color: Int): Boolean = color.isLightColor()
+@JvmName("isLightColorOf") fun isLightColor(color: Int): Boolean = color.isLightColor()
 
 /** "#RRGGBB" of this colour. */
 val Int.hex: String get() = String.format("#%06X", this and 0xFFFFFF)

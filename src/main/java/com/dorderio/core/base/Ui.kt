@@ -110,7 +110,7 @@ fun View.applyInsets() {
         setPadding(left + insets.systemWindowInsetLeft, top, right + insets.systemWindowInsetRight, bottom + insets.systemWindowInsetBottom)
     }
 }
-fun applyInsets(view: View) = view.applyInsets()
+@JvmName("applyInsetsTo") fun applyInsets(view: View) = view.applyInsets()
 
 // --- fragments ---
 

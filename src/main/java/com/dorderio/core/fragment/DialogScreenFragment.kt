@@ -45,9 +45,7 @@ abstract class DialogScreenFragment : DialogFragment() {
 
     open val title: String get() = javaClass.simpleName
 
-    open val layoutId: Int get() = getLayoutId()
-
-    open fun getLayoutId(): Int = layoutId()
+    open val layoutId: Int get() = layoutId()
 
     open fun layoutId(): Int = 0
 

@@ -53,6 +53,7 @@ abstract class ListDialogFragment<T : Any> : DialogScreenFragment() {
     private var shownItems: List<T> = emptyList()
 
     /** The items as listed. */
+    @get:JvmName("itemsShown")
     val items: List<T> get() = shownItems
 
     open fun getItems(): List<T> = getVisibleActions()

@@ -23,8 +23,8 @@ open class AlertCompat<D : AlertDialog>(val ctx: Context) {
     var isCancelable: Boolean = true
         set(value) { field = value; builder.setCancelable(value) }
     var cancelable: Boolean
-        get() = isCancelable
-        set(value) { isCancelable = value }
+        @JvmName("cancelableFlag") get() = isCancelable
+        @JvmName("cancelableFlag") set(value) { isCancelable = value }
     var customView: View? = null
         set(value) { field = value; builder.setView(value) }
 
@@ -74,11 +74,11 @@ fun Fragment.alert(message: CharSequence?, title: CharSequence? = null, init: Al
 fun Fragment.alert(messageRes: Int, titleRes: Int? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = requireContext().alertCompat(messageRes, titleRes, init)
 fun Fragment.alertCompat(message: CharSequence?, title: CharSequence? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = requireContext().alertCompat(message, title, init)
 fun Fragment.alertCompat(messageRes: Int, titleRes: Int? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = requireContext().alertCompat(messageRes, titleRes, init)
-fun alert(context: Context, message: CharSequence?, title: CharSequence? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = context.alertCompat(message, title, init)
+@JvmName("alertIn") fun alert(context: Context, message: CharSequence?, title: CharSequence? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = context.alertCompat(message, title, init)
 fun createAlert(context: Context, message: CharSequence?, title: CharSequence? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) = context.alertCompat(message, title, init)
 fun alertBuilder(context: Context, init: AlertCompat<AlertDialog>.() -> Unit = {}) = AlertCompat<AlertDialog>(context).apply(init)
 fun Context.customAlert(init: AlertCompat<AlertDialog>.() -> Unit) = AlertCompat<AlertDialog>(this).apply(init)
-fun customAlert(context: Context, init: AlertCompat<AlertDialog>.() -> Unit) = AlertCompat<AlertDialog>(context).apply(init)
+@JvmName("customAlertIn") fun customAlert(context: Context, init: AlertCompat<AlertDialog>.() -> Unit) = AlertCompat<AlertDialog>(context).apply(init)
 
 /** Shows the built dialog; null when its activity is finishing. */
 fun <D : AlertDialog> AlertCompat<D>.showDialog(): D? = show()
@@ -92,7 +92,7 @@ fun <D : Dialog> D.showSafely(): D? {
     if (activity != null && (activity.isFinishing || activity.isDestroyed)) return null
     return try { show(); this } catch (e: RuntimeException) { Logger.warn(e); null }
 }
-fun <D : Dialog> showSafely(dialog: D): D? = dialog.showSafely()
+@JvmName("showSafelyOf") fun <D : Dialog> showSafely(dialog: D): D? = dialog.showSafely()
 
 /** Dismisses this dialog if it is showing, ignoring a window that is already gone. */
 fun DialogInterface.dismissSafely() {

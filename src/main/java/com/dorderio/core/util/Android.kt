@@ -74,7 +74,7 @@ val pendingIntentFlags: Int get() = pendingIntentFlags()
 /** Starts [intent]'s service, as a foreground service where background starts are not allowed. */
 fun startServiceCompat(context: Context, intent: Intent): ComponentName? =
     if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
-fun Context.startServiceCompat(intent: Intent): ComponentName? = startServiceCompat(this, intent)
+@JvmName("startServiceCompatOn") fun Context.startServiceCompat(intent: Intent): ComponentName? = startServiceCompat(this, intent)
 
 /** Opens [url] in the browser or the app that handles it. */
 fun Context.openUrl(url: String?): Boolean {
@@ -87,7 +87,7 @@ fun Context.openUrl(url: String?): Boolean {
         false
     }
 }
-fun openUrl(context: Context?, url: String?): Boolean = context?.openUrl(url) ?: false
+@JvmName("openUrlIn") fun openUrl(context: Context?, url: String?): Boolean = context?.openUrl(url) ?: false
 
 /** Copies [text] to the clipboard under [label]; toasts [successRes] (or [errorRes] on failure). */
 fun Context.copyToClipboard(text: String?, label: CharSequence?, successRes: Int, errorRes: Int) {

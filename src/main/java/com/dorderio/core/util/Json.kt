@@ -20,7 +20,7 @@ val gsonPlain: Gson by lazy { Gson() }
 fun Any.toJson(): String = gson.toJson(this)
 fun <T> T.toJson(type: TypeToken<T>): String = gson.toJson(this, type.type)
 fun Any?.toJsonString(): String = gson.toJson(this)
-fun toJsonString(value: Any?): String = gson.toJson(value)
+@JvmName("toJsonStringOf") fun toJsonString(value: Any?): String = gson.toJson(value)
 fun jsonString(value: Any?): String = gson.toJson(value)
 
 /** Parses this JSON as [type]; null for null, blank or malformed JSON. */
@@ -33,7 +33,7 @@ fun <T> String?.toObject(type: TypeToken<T>): T? = fromJson(type)
 // Bundles (arguments and intent extras) hold objects as JSON strings.
 fun <T> Bundle.getObject(key: String, type: TypeToken<T>): T? = getString(key).fromJson(type)
 fun <T> Bundle.getFromJson(key: String, type: TypeToken<T>): T? = getObject(key, type)
-fun <T> Bundle.getJson(key: String, type: TypeToken<T>): T? = getObject(key, type)
+@JvmName("getJsonFrom") fun <T> Bundle.getJson(key: String, type: TypeToken<T>): T? = getObject(key, type)
 fun <T> Bundle.getJsonObject(key: String, type: TypeToken<T>): T? = getObject(key, type)
 fun <T> Bundle.getTypedObject(key: String, type: TypeToken<T>): T? = getObject(key, type)
 fun <T> Bundle.deserialize(key: String, type: TypeToken<T>): T? = getObject(key, type)
@@ -41,7 +41,7 @@ fun <T> Bundle.optJson(key: String, type: TypeToken<T>): T? = getObject(key, typ
 fun <T> Bundle.readObject(key: String, type: TypeToken<T>): T? = getObject(key, type)
 fun <T> Bundle.toObject(key: String, type: TypeToken<T>): T? = getObject(key, type)
 fun <T> Bundle.getParcelableArg(key: String, type: TypeToken<T>): T? = getObject(key, type)
-fun Bundle.putObject(key: String, value: Any?) = putString(key, value?.let { gson.toJson(it) })
+@JvmName("putObjectIn") fun Bundle.putObject(key: String, value: Any?) = putString(key, value?.let { gson.toJson(it) })
 fun <T> Bundle.putAsJson(key: String, value: T, type: TypeToken<T>) = putString(key, gson.toJson(value, type.type))
 fun Bundle.putParcelableArg(key: String, value: Any?) = putObject(key, value)
 fun <T> getJson(args: Bundle?, key: String, type: TypeToken<T>): T? = args?.getObject(key, type)
@@ -55,7 +55,7 @@ fun <T> Intent.optJsonExtra(key: String, type: TypeToken<T>): T? = getTypedExtra
 fun <T> SharedPreferences.readObject(key: String, type: TypeToken<T>): T? = getString(key, null).fromJson(type)
 fun <T> SharedPreferences.getList(key: String, type: TypeToken<List<T>>): List<T> = readObject(key, type) ?: emptyList()
 fun SharedPreferences.putObject(key: String, value: Any?) = edit().putString(key, value?.let { gson.toJson(it) }).apply()
-fun <T> readObject(prefs: SharedPreferences, key: String, type: TypeToken<T>): T? = prefs.readObject(key, type)
+@JvmName("readObjectFrom") fun <T> readObject(prefs: SharedPreferences, key: String, type: TypeToken<T>): T? = prefs.readObject(key, type)
 
 /** The string at [key], or null when it is absent, JSON null or empty. */
 fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key).takeIf { it.isNotEmpty() }

@@ -43,7 +43,7 @@ import java.util.TimeZone
 
 /** Runs [block] on [receiver] on a background thread. */
 fun <T> doAsync(receiver: T, block: T.() -> Unit) = runInBackground { receiver.block() }
-fun <T> T.doAsync(block: T.() -> Unit) = runInBackground { block() }
+@JvmName("doAsyncOn") fun <T> T.doAsync(block: T.() -> Unit) = runInBackground { block() }
 fun doAsync(block: () -> Unit) = runInBackground(block)
 
 /** [block]'s value, or null when it throws. */

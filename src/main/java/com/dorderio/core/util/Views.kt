@@ -99,13 +99,13 @@ fun View.setEditable(editable: Boolean) {
     isFocusable = editable
     isFocusableInTouchMode = editable
 }
-fun setEditable(view: View, editable: Boolean) = view.setEditable(editable)
+@JvmName("setEditableOf") fun setEditable(view: View, editable: Boolean) = view.setEditable(editable)
 fun toggleFocusable(view: View, focusable: Boolean) = view.setEditable(focusable)
 
 // --- html ---
 
 fun String.fromHtml(): Spanned? = Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
-fun fromHtml(html: String?): Spanned? = html?.fromHtml()
+@JvmName("fromHtmlOf") fun fromHtml(html: String?): Spanned? = html?.fromHtml()
 fun String.toHtml(): Spanned = Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
 
 // --- images and colours ---
@@ -114,10 +114,10 @@ fun String.toHtml(): Spanned = Html.fromHtml(this, Html.FROM_HTML_MODE_LEGACY)
 fun ImageView.tint(color: Int) {
     imageTintList = if (color == 0) null else ColorStateList.valueOf(color)
 }
-fun tint(view: ImageView, color: Int) = view.tint(color)
+@JvmName("tintOf") fun tint(view: ImageView, color: Int) = view.tint(color)
 
 fun ImageView.setImage(resId: Int) = setImageResource(resId)
-fun setImage(view: ImageView, resId: Int) = view.setImageResource(resId)
+@JvmName("setImageOf") fun setImage(view: ImageView, resId: Int) = view.setImageResource(resId)
 
 fun View.setBackgroundTint(color: Int) {
     backgroundTintList = ColorStateList.valueOf(color)
@@ -125,7 +125,7 @@ fun View.setBackgroundTint(color: Int) {
 
 /** [color] with its alpha replaced by [alpha] (0..255). */
 fun withAlpha(color: Int, alpha: Int): Int = Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))
-fun Int.withAlpha(alpha: Int): Int = withAlpha(this, alpha)
+@JvmName("withAlphaOf") fun Int.withAlpha(alpha: Int): Int = withAlpha(this, alpha)
 
 fun View.contentDescription(resId: Int) {
     contentDescription = context.getString(resId)
@@ -158,7 +158,7 @@ fun View.animateVisibility(visibility: Int) {
 }
 
 fun View.setPaddingBottom(bottom: Int) = setPadding(paddingLeft, paddingTop, paddingRight, bottom)
-fun setPaddingBottom(view: View, bottom: Int) = view.setPaddingBottom(bottom)
+@JvmName("setPaddingBottomOf") fun setPaddingBottom(view: View, bottom: Int) = view.setPaddingBottom(bottom)
 
 // --- layout ---
 
@@ -183,7 +183,7 @@ fun <T : View> T.onLayoutChange(scope: LifecycleOwner? = null, condition: T.() -
 
 fun <T : View> onLayoutChange(view: T, condition: T.() -> Boolean = { true }, action: (T) -> Unit) = view.onLayoutChange(null, condition, action)
 fun <T : View> T.onLayoutChanged(scope: LifecycleOwner? = null, action: (T) -> Unit) = onLayoutChange(scope, { true }, action)
-fun <T : View> onLayoutChanged(view: T, scope: LifecycleOwner? = null, action: (T) -> Unit) = view.onLayoutChange(scope, { true }, action)
+@JvmName("onLayoutChangedOf") fun <T : View> onLayoutChanged(view: T, scope: LifecycleOwner? = null, action: (T) -> Unit) = view.onLayoutChange(scope, { true }, action)
 fun <T : View> T.layoutChanges(scope: LifecycleOwner? = null, action: (T) -> Unit) = onLayoutChange(scope, { true }, action)
 
 /** Runs [action] once, after this view's next layout (at once when it is already laid out). */
@@ -196,4 +196,4 @@ fun <T : View> T.onLaidOut(action: (T) -> Unit) {
         }
     })
 }
-fun <T : View> onLaidOut(view: T, action: (T) -> Unit) = view.onLaidOut(action)
+@JvmName("onLaidOutOf") fun <T : View> onLaidOut(view: T, action: (T) -> Unit) = view.onLaidOut(action)
