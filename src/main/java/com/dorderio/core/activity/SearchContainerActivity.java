@@ -40,6 +40,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
     public MenuItem getSearchItem() {
         return searchItem;
     }
+    @Override public MenuItem getSearchAction() { return searchItem; }
     @Override
     public void setSearchAction(MenuItem searchItem) {
         this.searchItem = searchItem;
@@ -49,6 +50,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
     public MenuItem getPlaceholderItem() {
         return placeholderItem;
     }
+    @Override public MenuItem getPlaceholder() { return placeholderItem; }
     @Override
     public void setPlaceholder(MenuItem placeholderItem) {
         this.placeholderItem = placeholderItem;

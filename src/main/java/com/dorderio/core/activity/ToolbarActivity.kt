@@ -119,6 +119,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         Config.contextModifier?.onContextInit(baseContext)
         super.onCreate(savedInstanceState)
         Config.activityCallbacks?.onActivityEvent("create", this)
+        // A theme with a window action bar supplies the bar; otherwise the activity builds its own toolbar.
+        window.decorView
+        windowHasActionBar = window.hasFeature(android.view.Window.FEATURE_ACTION_BAR)
         setContentView(buildContentView())
         container = findViewById(R.id.container)
         setUpToolbar()
@@ -130,14 +133,21 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     /** The toolbar (when enabled) above the layout [layoutId], or above an empty container. */
     private fun buildContentView(): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
-        if (isToolbarEnabled)
+        if (isToolbarEnabled && !windowHasActionBar)
             addView(Toolbar(context).also { it.id = View.generateViewId(); ownToolbar = it },
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val content = if (layoutId != 0) layoutInflater.inflate(layoutId, this, false) else FrameLayout(context).apply { id = R.id.container }
         addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
+    private var windowHasActionBar = false
+
     private fun setUpToolbar() {
+        if (windowHasActionBar) {
+            if (isToolbarEnabled) supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot) else supportActionBar?.hide()
+            onToolbarChanged()
+            return
+        }
         val toolbar = toolbar ?: return
         if (!isToolbarEnabled) {
             toolbar.visibility = View.GONE
@@ -163,7 +173,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     /** Drops a toolbar override and restores the activity's own toolbar. */
     open fun resetToolbar() {
         toolbarOverride = null
-        ownToolbar?.let { setSupportActionBar(it) }
+        if (!windowHasActionBar) ownToolbar?.let { setSupportActionBar(it) }
         onToolbarChanged()
     }
 

@@ -139,7 +139,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     inner class ListRecycler(recyclerView: RecyclerView) : FragmentNestedRecycler<T>(this@RecyclerFragment, recyclerView, null) {
         override val columnCount: Int get() = spanCount
         override val emptyMessage: String get() = this@RecyclerFragment.emptyMessage
-        override fun getLayoutId(viewType: Int) = getItemLayoutId(viewType)
+        override fun getLayoutId(viewType: Int) = this@RecyclerFragment.getItemLayoutId(viewType)
         override fun getItemViewType(dataPosition: Int) = this@RecyclerFragment.getItemViewType(dataPosition)
         override fun createViewHolder(v: View, viewType: Int) = this@RecyclerFragment.createViewHolder(v, viewType)
         override fun onItemClick(v: View, dataPosition: Int) = this@RecyclerFragment.onItemClick(v, dataPosition)
@@ -147,7 +147,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         override fun isItemSelected(dataPosition: Int) = this@RecyclerFragment.isItemSelected(dataPosition)
         override fun hasRefreshButton() = this@RecyclerFragment.hasRefreshButton()
         override val refreshButton: View? get() = getCachedView(R.id.bRefresh)
-        override fun getActions(): List<T> = getItems().let { if (it === items) it.toList() else it }
+        override fun getActions(): List<T> = this@RecyclerFragment.getItems().let { if (it === items) it.toList() else it }
         override fun refresh() {
             if (canRefresh()) this@RecyclerFragment.refresh() else setRefreshing(false)
         }

@@ -110,9 +110,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     var adapter: RecyclerView.Adapter<*>
         get() = recyclerView.adapter ?: createAdapter().also { recyclerView.adapter = it }
         set(value) { recyclerView.adapter = value }
-    var layoutManager: RecyclerView.LayoutManager?
-        get() = recyclerView.layoutManager
-        set(value) { recyclerView.layoutManager = value }
+    fun setLayoutManager(manager: RecyclerView.LayoutManager?) {
+        recyclerView.layoutManager = manager
+    }
 
     fun getItemLayoutId(viewType: Int): Int = getItemLayoutResId(viewType)
     fun getItemLayoutResId(viewType: Int): Int = R.layout.item_empty
