@@ -144,7 +144,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
 
     private fun setUpToolbar() {
         if (windowHasActionBar) {
-            if (isToolbarEnabled) supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot) else supportActionBar?.hide()
+            if (isToolbarEnabled) supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot) else actionBar?.hide()
             onToolbarChanged()
             return
         }

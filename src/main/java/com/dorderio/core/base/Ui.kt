@@ -1,4 +1,4 @@
-@file:JvmName("UiKt")
+@file:JvmName("UiHelpers")
 
 package com.dorderio.core.base
 

@@ -49,7 +49,7 @@ abstract class ScreenFragment : Fragment() {
         get() = resources.displayMetrics.let { android.graphics.Point(it.widthPixels, it.heightPixels) }
 
     /** Whether the user can see this screen now. */
-    val visibleToUser: Boolean get() = isVisible && userVisibleHint
+    val visibleToUser: Boolean get() = isAdded && view?.isShown == true && userVisibleHint
 
     /** The pager this screen is a page of, if any. */
     open val parentPager: Pager? get() = parentFragment as? Pager ?: activity as? Pager

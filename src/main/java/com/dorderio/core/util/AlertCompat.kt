@@ -1,4 +1,4 @@
-@file:JvmName("AppCompatDialogsKt")
+@file:JvmName("AlertDialogs")
 
 package com.dorderio.core.util
 
@@ -41,6 +41,7 @@ open class AlertCompat<D : AlertDialog>(val ctx: Context) {
     fun neutralPressed(text: CharSequence, handler: (DialogInterface) -> Unit = {}) {
         builder.setNeutralButton(text) { d, _ -> handler(d) }
     }
+    fun neutralPressed(textRes: Int, handler: (DialogInterface) -> Unit = {}) = neutralPressed(ctx.getString(textRes), handler)
     fun neutralButton(textRes: Int, handler: (DialogInterface) -> Unit = {}) = neutralPressed(ctx.getString(textRes), handler)
     fun positive(textRes: Int, handler: (DialogInterface) -> Unit = {}) = positiveButton(textRes, handler)
     fun negative(textRes: Int, handler: (DialogInterface) -> Unit = {}) = negativeButton(textRes, handler)

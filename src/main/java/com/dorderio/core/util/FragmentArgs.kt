@@ -22,7 +22,7 @@ val Fragment.isAttached: Boolean get() = isAdded && activity?.isFinishing == fal
 @JvmName("isAttachedNow") fun Fragment.isAttached(): Boolean = isAttached
 
 /** Whether this fragment (its activity) is still usable. */
-val Fragment.isAlive: Boolean get() = isAdded && !isRemoving && activity?.let { !it.isFinishing && !it.isDestroyed } == true
+val Fragment.isAlive: Boolean get() = isAdded && activity?.let { !it.isFinishing && !it.isDestroyed } == true
 @JvmName("isAliveNow") fun isAlive(fragment: Fragment): Boolean = fragment.isAlive
 
 /** Whether this is at least started. */
@@ -42,6 +42,7 @@ fun Fragment.putItem(item: String?) = args.putString("item", item)
 /** Java helpers for fragments. */
 object FragmentUtils {
     @JvmStatic fun getArgs(fragment: Fragment): Bundle = fragment.args
+    @JvmStatic fun args(fragment: Fragment): Bundle = fragment.args
     @JvmStatic fun requireArgs(fragment: Fragment): Bundle = fragment.requireArguments()
     @JvmStatic fun isAlive(fragment: Fragment?): Boolean = fragment?.isAlive == true
     @JvmStatic fun isReady(fragment: Fragment?): Boolean = fragment?.let { it.isAlive && it.view != null } == true

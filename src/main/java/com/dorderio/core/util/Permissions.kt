@@ -22,6 +22,9 @@ fun checkPermissions(activity: Activity, requestCode: Int, vararg permissions: S
     activity.requestPermissions(missing.toTypedArray(), requestCode)
     return false
 }
+fun checkOrRequest(fragment: Fragment, requestCode: Int, permissions: Array<String>): Boolean =
+    checkPermissions(fragment, requestCode, *permissions)
+
 fun requestPermissionsIfNeeded(activity: Activity, requestCode: Int, vararg permissions: String): Boolean =
     checkPermissions(activity, requestCode, *permissions)
 

@@ -1,4 +1,4 @@
-@file:JvmName("ToasterKt")
+@file:JvmName("Toasts")
 
 package com.dorderio.core.util
 
