@@ -1,11 +1,14 @@
-// Stand-in for androidx.fragment (FragmentTransaction): a list of add/replace/remove/hide/show/detach/attach
+// Stand-in for androidx.fragment (FragmentTransaction): a list of add/replace/remove
 // operations that its FragmentManager runs on commit and reverses when the entry is popped off the back stack.
 package androidx.fragment.app;
 
+import android.os.Bundle;
+
 import java.util.ArrayList;
+import java.util.List;
 
 public class FragmentTransaction implements FragmentManager.BackStackEntry {
-    private static final int ADD = 1, REPLACE = 2, REMOVE = 3, HIDE = 4, SHOW = 5, DETACH = 6, ATTACH = 7;
+    private static final int ADD = 1, REPLACE = 2, REMOVE = 3;
 
     private static final class Op {
         final int cmd;
@@ -33,10 +36,6 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
         return doAdd(ADD, 0, fragment, tag);
     }
 
-    public FragmentTransaction add(int containerViewId, Fragment fragment) {
-        return doAdd(ADD, containerViewId, fragment, null);
-    }
-
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         return doAdd(ADD, containerViewId, fragment, tag);
     }
@@ -51,31 +50,6 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
 
     public FragmentTransaction remove(Fragment fragment) {
         ops.add(new Op(REMOVE, fragment));
-        return this;
-    }
-
-    public FragmentTransaction hide(Fragment fragment) {
-        ops.add(new Op(HIDE, fragment));
-        return this;
-    }
-
-    public FragmentTransaction show(Fragment fragment) {
-        ops.add(new Op(SHOW, fragment));
-        return this;
-    }
-
-    public FragmentTransaction detach(Fragment fragment) {
-        ops.add(new Op(DETACH, fragment));
-        return this;
-    }
-
-    public FragmentTransaction attach(Fragment fragment) {
-        ops.add(new Op(ATTACH, fragment));
-        return this;
-    }
-
-    /** Animations are not played by this stand-in. */
-    public FragmentTransaction setCustomAnimations(int enter, int exit) {
         return this;
     }
 
@@ -152,18 +126,6 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
                 case REMOVE:
                     manager.removeFragment(f);
                     break;
-                case HIDE:
-                    manager.setHidden(f, true);
-                    break;
-                case SHOW:
-                    manager.setHidden(f, false);
-                    break;
-                case DETACH:
-                    manager.setDetached(f, true);
-                    break;
-                case ATTACH:
-                    manager.setDetached(f, false);
-                    break;
             }
         }
     }
@@ -184,20 +146,43 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
                 case REMOVE:
                     manager.addFragment(f);
                     break;
-                case HIDE:
-                    manager.setHidden(f, false);
-                    break;
-                case SHOW:
-                    manager.setHidden(f, true);
-                    break;
-                case DETACH:
-                    manager.setDetached(f, false);
-                    break;
-                case ATTACH:
-                    manager.setDetached(f, true);
-                    break;
             }
         }
+    }
+
+    Bundle save(List<Fragment> active) {
+        Bundle b = new Bundle();
+        b.putString("name", name);
+        b.putInt("id", id);
+        int[] cmds = new int[ops.size()];
+        int[] targets = new int[ops.size()];
+        for (int i = 0; i < ops.size(); i++) {
+            Op op = ops.get(i);
+            cmds[i] = op.cmd;
+            targets[i] = active.indexOf(op.fragment);
+            int[] replaced = new int[op.replaced.size()];
+            for (int j = 0; j < replaced.length; j++) replaced[j] = active.indexOf(op.replaced.get(j));
+            b.putIntArray("replaced" + i, replaced);
+        }
+        b.putIntArray("cmds", cmds);
+        b.putIntArray("targets", targets);
+        return b;
+    }
+
+    static FragmentTransaction restore(FragmentManager manager, Bundle b, List<Fragment> active) {
+        FragmentTransaction t = new FragmentTransaction(manager);
+        t.name = b.getString("name");
+        t.id = b.getInt("id");
+        t.addToBackStack = true;
+        t.committed = true;
+        int[] cmds = b.getIntArray("cmds");
+        int[] targets = b.getIntArray("targets");
+        for (int i = 0; i < cmds.length; i++) {
+            Op op = new Op(cmds[i], active.get(targets[i]));
+            for (int r : b.getIntArray("replaced" + i)) op.replaced.add(active.get(r));
+            t.ops.add(op);
+        }
+        return t;
     }
 
     boolean touches(Fragment f) {

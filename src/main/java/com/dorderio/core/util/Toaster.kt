@@ -1,4 +1,4 @@
-@file:JvmName("ToasterKt")
+@file:JvmName("Toasts")
 
 package com.dorderio.core.util
 
@@ -27,10 +27,10 @@ fun toast(fragment: Fragment?, resId: Int): Toast? = fragment?.toast(resId)
 
 fun Context.toastResource(resId: Int): Toast? = toast(resId)
 fun Fragment.toastResource(resId: Int): Toast? = toast(resId)
-fun toastResource(context: Context?, resId: Int): Toast? = context?.toast(resId)
+@JvmName("toastResourceIn") fun toastResource(context: Context?, resId: Int): Toast? = context?.toast(resId)
 fun Context.toastText(text: CharSequence?): Toast? = toast(text)
 fun Fragment.toastText(text: CharSequence?): Toast? = toast(text)
-fun toastText(context: Context?, text: CharSequence?): Toast? = context?.toast(text)
+@JvmName("toastTextIn") fun toastText(context: Context?, text: CharSequence?): Toast? = context?.toast(text)
 fun Context.toastMessage(text: CharSequence?): Toast? = toast(text)
 fun Fragment.toastMessage(text: CharSequence?): Toast? = toast(text)
 fun Context.showToast(resId: Int, color: Int? = null): Toast? = toast(resId)
