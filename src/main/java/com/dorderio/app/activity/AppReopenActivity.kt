@@ -25,7 +25,7 @@ import com.dorderio.menus.R
 import com.dorderio.app.utilities.Analytics
 
 import com.dorderio.core.base.formatString
-import common.runningActivityCount as openActivityCount
+import com.dorderio.core.base.runningActivityCount as openActivityCount
 import com.dorderio.core.base.resString as string
 
 import com.dorderio.core.util.Logger

@@ -43,9 +43,9 @@ import model.Template2
 
 import com.dorderio.core.base.applyInsets as applyWindowInsets
 import com.dorderio.core.base.colorOf
-import base.displayMetrics
+import com.dorderio.core.base.displayMetrics
 import com.dorderio.core.base.dp
-import utils.findActivity
+import com.dorderio.core.util.findActivity
 import com.dorderio.core.base.fitInsets
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.getInt

@@ -12,7 +12,7 @@ import com.dorderio.core.base.editor
 import com.dorderio.core.base.formatString as formattedString
 import com.dorderio.core.base.getInt
 import com.dorderio.core.base.fitInsets as insetBottom
-import base.lifted
+import com.dorderio.core.util.lifted
 import com.dorderio.core.base.pluralString
 import com.dorderio.core.base.set as putBoolean
 import com.dorderio.core.base.resourceByName as resourceId
@@ -36,7 +36,7 @@ import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.readObject
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import util.formatDuration as formatTimer
+import com.dorderio.core.util.formatDuration as formatTimer
 import com.dorderio.core.util.logThrowable
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_credit_offer.*

@@ -30,7 +30,7 @@ import com.dorderio.core.util.textString
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 import com.google.android.material.snackbar.Snackbar
-import connectivity.isOnline
+import com.dorderio.core.util.isOnline
 import kotlin.text.contains
 import fonts.GoogleFont
 import java.net.HttpURLConnection

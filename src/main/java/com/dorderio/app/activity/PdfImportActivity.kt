@@ -49,7 +49,7 @@ import selection.FontSelection
 import selection.FontVariantSelection
 import com.dorderio.core.util.tint
 import com.dorderio.core.base.colorOf as color
-import utils.colorError
+import com.dorderio.core.base.colorError
 import com.dorderio.core.base.dp
 import com.dorderio.core.base.formatString as formattedString
 import com.dorderio.core.base.isFlagSet as getBoolean

@@ -14,7 +14,7 @@ import analytics.OfferListener
 import com.dorderio.app.utilities.appLocale
 import com.dorderio.core.base.colorOf as colorCompat
 import com.dorderio.core.base.prefs as defaultPreferences
-import base.displayMetrics
+import com.dorderio.core.base.displayMetrics
 import com.dorderio.core.base.editor
 import com.dorderio.core.base.formatString as format
 import com.dorderio.core.base.getDouble
@@ -54,7 +54,7 @@ import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.activity_upgrade_offer.*
 import com.dorderio.core.util.fromHtml
-import util.formatDuration
+import com.dorderio.core.util.formatDuration
 import com.dorderio.core.util.logThrowable
 import java.util.concurrent.TimeUnit
 

@@ -31,11 +31,11 @@ import com.dorderio.core.base.formatString
 import com.dorderio.core.base.set as savePreference
 import com.dorderio.core.util.indexArg as argOrdinal
 import com.dorderio.core.util.args
-import extensions.dismiss
+import com.dorderio.core.util.dismiss
 import com.dorderio.core.util.copyToClipboard
 import org.json.JSONObject
 import types.ColorListType
-import popup.OptionsMenu
+import com.dorderio.core.view.OptionsMenu
 
 class Colors : RecyclerFragment<Int>() {
     override val screen: ScreenType = Screen.COLORS

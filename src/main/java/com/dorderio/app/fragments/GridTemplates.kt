@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import com.dorderio.core.base.ScreenType
-import storage.cacheDir
+import com.dorderio.core.base.cacheDir
 import com.dorderio.app.Dorderio
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache

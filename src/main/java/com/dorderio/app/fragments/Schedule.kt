@@ -52,7 +52,7 @@ import org.threeten.bp.Instant
 import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
-import ui.SearchListener
+import com.dorderio.core.util.SearchListener
 import com.dorderio.core.util.tint as setImageTint
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.setImage

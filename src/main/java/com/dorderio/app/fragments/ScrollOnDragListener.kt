@@ -6,7 +6,7 @@ import android.view.DragEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.recycler.Recycler
-import extensions.isHeaderOrFooter
+import com.dorderio.core.util.isHeaderOrFooter
 import com.dorderio.core.util.log
 import com.dorderio.core.base.dp
 import com.dorderio.core.base.setOnApplyWindowInsets as setWindowInsetsListener

@@ -87,7 +87,7 @@ import com.dorderio.core.base.dp
 import com.dorderio.core.base.getInt as intValue
 import com.dorderio.core.base.prefs
 import com.dorderio.core.base.set as putIntValue
-import common.pxToDp
+import com.dorderio.core.base.pxToDp
 import com.dorderio.core.base.resString as string
 import com.dorderio.core.base.getString as stringValue
 import config.ApiEndpoint as Servers

@@ -6,8 +6,8 @@ import com.dorderio.dynamic.VideoAssemblyService
 import java.io.File
 import okhttp3.Request
 import org.jetbrains.anko.AnkoAsyncContext
-import storage.cacheDir
-import urls.isUrl
+import com.dorderio.core.base.cacheDir
+import com.dorderio.core.util.isUrl
 
 class CreateAudioCallback(
     val uri: String,

@@ -15,8 +15,8 @@ import com.dorderio.core.util.Logger
 import okhttp3.Request
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
-import storage.cacheDir
-import urls.isUrl
+import com.dorderio.core.base.cacheDir
+import com.dorderio.core.util.isUrl
 
 class CreateVideoOrImageCallback(
     val fromGif: Boolean,

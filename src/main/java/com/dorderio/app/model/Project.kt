@@ -62,8 +62,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import prefsutils.prefString
 import com.dorderio.app.network.ApiResponse
-import textutils.encodeUrl
-import textutils.isPdfUrl
+import com.dorderio.core.util.encodeUrl
+import com.dorderio.core.util.isPdfUrl
 import kotlin.text.orEmpty as valueOrEmpty
 import java.io.File
 import java.lang.ref.WeakReference

@@ -15,7 +15,7 @@ import com.dorderio.core.util.logError
 import com.dorderio.core.util.logInfo
 import com.dorderio.core.util.logWarning
 import settings.PdfUrlPrefs
-import storage.cacheDir as CACHE_DIRECTORY
+import com.dorderio.core.base.cacheDir as CACHE_DIRECTORY
 import com.dorderio.core.base.prefs
 import com.dorderio.core.base.set as put
 import com.dorderio.core.base.getString as string

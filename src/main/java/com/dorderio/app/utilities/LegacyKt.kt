@@ -12,8 +12,8 @@ import com.dorderio.menus.BuildConfig
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 import com.onesignal.OneSignal
-import core.Preferences
-import core.appStorageDir
+import com.dorderio.core.base.Preferences
+import com.dorderio.core.base.appStorageDir
 import com.dorderio.core.base.prefs as defaultPreferences
 import com.dorderio.core.base.editor
 import com.dorderio.core.base.isFlagSet as getBooleanPref

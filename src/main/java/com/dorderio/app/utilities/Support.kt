@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentActivity
 import com.dorderio.core.util.activityOf
 import com.dorderio.core.base.appPackageName as applicationId
 import com.dorderio.core.base.isFlagSet as booleanValue
-import base.focus
-import base.focusView
+import com.dorderio.core.util.focus
+import com.dorderio.core.util.focusView
 import com.dorderio.core.base.resourceByName as getResIdentifier
 import com.dorderio.core.base.formatString as getStringFormat
 import com.dorderio.core.util.readObject as jsonValue
@@ -67,7 +67,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
 import config.ApiEndpoint
 import com.dorderio.core.util.fromHtml
-import helpers.networkType
+import com.dorderio.core.util.networkType
 import com.dorderio.core.util.clearError
 import logging.isOptedOut
 import com.dorderio.core.util.log

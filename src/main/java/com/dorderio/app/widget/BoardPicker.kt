@@ -37,7 +37,7 @@ import model.SocialTarget
 import okhttp3.FormBody
 import org.json.JSONObject
 import com.dorderio.core.base.resString
-import search.SearchMatcher
+import com.dorderio.core.util.SearchMatcher
 
 class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 

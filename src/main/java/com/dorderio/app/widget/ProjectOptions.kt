@@ -35,7 +35,7 @@ import com.dorderio.app.network.ServerResponse
 import com.dorderio.app.model.RestrictedTemplate
 import com.dorderio.core.base.dp
 import com.dorderio.core.base.hideKeyboard
-import util.instanceId
+import com.dorderio.core.util.instanceId
 
 class ProjectOptions : ListDialogFragment<Action>() {
 

@@ -37,11 +37,11 @@ import com.dorderio.core.util.toolbarActivity
 import pages.Page
 import render.loadPageImage
 import com.dorderio.menus.R.id as ViewIds
-import resources.appConfiguration
+import com.dorderio.core.base.appConfiguration
 import com.dorderio.core.base.colorOf as color
 import com.dorderio.core.base.dp as dpAsPx
 import resources.pageLabel
-import resources.screenSize
+import com.dorderio.core.base.screenSize
 import com.dorderio.core.base.resString as stringResource
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.dorderio.core.util.Search;
 
-import ui.SearchListener;
+import com.dorderio.core.util.SearchListener;
 
 /**
  * Container activity with a search action in its menu. It keeps the menu items, the SearchView and

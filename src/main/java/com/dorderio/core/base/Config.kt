@@ -10,7 +10,7 @@ import common.FormatConfig
 import com.dorderio.core.base.ScreenType
 import com.dorderio.core.base.isLightColor
 import com.dorderio.core.base.recycler.Recycler
-import helpers.LaunchInfo
+import com.dorderio.core.base.LaunchInfo
 
 /**
  * Process-wide hooks and settings. Every hook is nullable and stays null until the app installs

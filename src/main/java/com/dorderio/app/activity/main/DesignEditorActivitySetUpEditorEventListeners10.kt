@@ -18,10 +18,10 @@ import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.withButtons
 import com.dorderio.menus.R
 
-import f0.activeNetworkCapabilities
-import f0.activeNetworkInfo
-import f0.hasWifi
-import f0.networkStatus
+import com.dorderio.core.util.activeNetworkCapabilities
+import com.dorderio.core.util.activeNetworkInfo
+import com.dorderio.core.util.hasWifi
+import com.dorderio.core.util.networkStatus
 
 import com.dorderio.core.util.Logger
 

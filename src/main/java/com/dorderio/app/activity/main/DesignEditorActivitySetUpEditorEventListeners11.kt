@@ -2,7 +2,7 @@ package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.dismissSafely
 
-import f0.networkStatus
+import com.dorderio.core.util.networkStatus
 
 import org.json.JSONArray
 import org.json.JSONObject

@@ -8,9 +8,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.core.base.dp as dpToPx
-import c0.dpToPxOrNull
+import com.dorderio.core.base.dpToPxOrNull
 import com.dorderio.core.base.formatString as formatRes
-import c0.linkColor
+import com.dorderio.core.base.linkColor
 import com.dorderio.core.base.resString as stringRes
 import com.dorderio.core.util.withAlpha
 import com.dorderio.app.Dorderio
@@ -44,7 +44,7 @@ import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.setPlaceholder
 import com.dorderio.menus.R
 import com.onesignal.OneSignal
-import d0.SectionedItemDecoractor
+import com.dorderio.core.base.recycler.SectionedItemDecoractor
 import com.dorderio.core.util.Logger
 import java.lang.ref.WeakReference
 import o.AlreadyViewedType
@@ -57,8 +57,8 @@ import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 import u.NotificationItem
 import status.ImportStatus as PdfImportStatus
-import y.LinkSpan
-import y.LinkTouchMovementMethod
+import com.dorderio.core.util.LinkSpan
+import com.dorderio.core.util.LinkTouchMovementMethod
 
 class NotificationsActivity : RecyclerActivity<NotificationItem>() {
     var newNotifications: List<NotificationItem> = emptyList()

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.dorderio.app.Screen
 import com.dorderio.core.activity.SearchContainerActivity
 import com.dorderio.core.util.putItem
-import fragments.putItemId
+import com.dorderio.core.util.putItemId
 import kotlinx.android.synthetic.main.activity_profile.container
 
 class ProfileActivity : SearchContainerActivity() {

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.core.base.colorOf
 import com.dorderio.core.base.dp as dpAsPx
-import widget.TextViewUtils
+import com.dorderio.core.util.TextViewUtils
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.placeholderAndError

@@ -5,7 +5,7 @@ import org.jetbrains.anko.activityUiThread as onActivityUiThread
 import java.io.FileInputStream
 import com.dorderio.core.util.Logger
 import pages.Page
-import streams.readFully
+import com.dorderio.core.util.readFully
 
 class RestoreHistoryVersion(val activity: DesignEditorActivity, val page: Page, val version: Int) : Function1<AsyncContext<*>, Unit> {
     override fun invoke(context: AsyncContext<*>) {

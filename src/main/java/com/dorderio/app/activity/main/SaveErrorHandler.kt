@@ -15,7 +15,7 @@ import com.dorderio.core.util.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import com.dorderio.core.base.formatString as formattedString
-import resources.omitsNotificationTitle
+import com.dorderio.core.base.omitsNotificationTitle
 import com.dorderio.core.base.primaryColor
 import com.dorderio.core.base.resString as resourceString
 import org.jetbrains.anko.notificationManager

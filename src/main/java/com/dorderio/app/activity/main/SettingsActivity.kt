@@ -19,7 +19,7 @@ import com.dorderio.core.base.getDouble as decimal
 import com.dorderio.core.base.prefs as defaultPrefs
 import common.formatCredit
 import com.dorderio.core.base.formatString as formatRes
-import common.gone
+import com.dorderio.core.util.gone
 import com.dorderio.core.base.resString
 import com.dorderio.core.base.set as storeBoolean
 import com.dorderio.core.base.set as storeString

@@ -57,7 +57,7 @@ import com.dorderio.core.base.resString as stringRes
 
 import com.dorderio.app.model.TeamMember
 
-import ui.invalidateErrorOnce
+import com.dorderio.core.util.invalidateErrorOnce
 
 class TeamActivity : RecyclerActivity<TeamMember>() {
     private var project: Project? = null

@@ -36,7 +36,7 @@ import com.dorderio.core.view.FloatingActionButton
 import com.dorderio.core.view.TextView
 import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
-import extensions.setPagePosition
+import com.dorderio.core.util.setPagePosition
 import extensions.showShowcase
 import extensions.showcaseTarget
 import com.dorderio.core.util.withArgs
@@ -44,12 +44,12 @@ import com.dorderio.app.utilities.Analytics
 import services.Prefs
 import showcase.ShowcaseTarget
 import com.dorderio.core.base.ScreenType
-import toolkit.appResources
+import com.dorderio.core.base.appResources
 import com.dorderio.core.base.setOnApplyWindowInsets as applyWindowInsets
 import com.dorderio.core.base.dimenPx
 import com.dorderio.core.base.formatString
-import toolkit.getInt
-import toolkit.horizontalInset
+import com.dorderio.core.base.intResource as getInt
+import com.dorderio.core.base.horizontalInset
 
 class ViewerActivity : PagerActivity() {
 

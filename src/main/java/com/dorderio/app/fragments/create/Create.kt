@@ -51,7 +51,7 @@ import search.SearchSuggestions
 import com.dorderio.app.utilities.Analytics
 import config.AppStrings
 import com.dorderio.core.util.FragmentUtils
-import ui.SearchListener
+import com.dorderio.core.util.SearchListener
 
 class Create : PagerScreenFragment(), SearchListener {
 

@@ -57,7 +57,7 @@ import com.dorderio.core.util.fromHtml as stylizeHtmlString
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.createIntent
 import types.StringListType
-import viewutil.setBackgroundColorRes
+import com.dorderio.core.util.setBackgroundColorRes
 import com.dorderio.core.util.setPaddingBottom as setBottomPadding
 import java.lang.ref.WeakReference
 import kotlin.random.Random

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorderio.core.base.colorOf as colorRes
 import com.dorderio.core.base.dimenPx
-import c0.insetStart
+import com.dorderio.core.base.insetStart
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
@@ -34,7 +34,7 @@ import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
-import d0.SpacingDecoration
+import com.dorderio.core.base.recycler.SpacingDecoration
 import com.dorderio.core.util.args as getArgs
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.logDebug as d

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.editor
 
-import common.runningActivityCount
+import com.dorderio.core.base.runningActivityCount
 
 internal class ActivitiesChangedCheck(private val fragment: PullOutPrintProof, private val originallyRunningActivities: Int) : () -> Unit {
 

@@ -68,7 +68,7 @@ import org.jetbrains.anko.intentFor
 import org.json.JSONArray
 import org.json.JSONObject
 import com.dorderio.core.util.args
-import ui.invalidateFragment
+import com.dorderio.core.util.invalidateFragment
 import com.dorderio.core.util.sendEmail
 import com.dorderio.core.util.fromHtml as toSpanned
 import com.dorderio.core.util.toolbarActivity

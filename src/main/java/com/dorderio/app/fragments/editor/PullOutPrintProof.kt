@@ -32,7 +32,7 @@ import com.dorderio.menus.R
 import com.google.gson.reflect.TypeToken
 import com.dorderio.core.base.ScreenType
 import com.dorderio.core.base.colorOf as getColor
-import common.runningActivityCount
+import com.dorderio.core.base.runningActivityCount
 import config.ApiEndpoint
 import config.AppStrings
 import com.dorderio.core.util.toolbarActivity as getToolbarActivity

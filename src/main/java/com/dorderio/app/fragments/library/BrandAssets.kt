@@ -16,12 +16,12 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Search
 import com.dorderio.core.util.trackingName
 import com.dorderio.menus.R
-import ui.SearchListener
+import com.dorderio.core.util.SearchListener
 import com.dorderio.core.util.args as argumentsOf
 import com.dorderio.core.util.toolbarActivity as toolbarActivityOf
 import kotlinx.android.synthetic.main.fragment_brand_assets.bContext
 import com.dorderio.core.base.ScreenType
-import ui.appBarElevation
+import com.dorderio.core.base.appBarElevation
 import com.dorderio.core.base.backgroundColor
 
 class BrandAssets : PagerScreenFragment(), SearchListener {

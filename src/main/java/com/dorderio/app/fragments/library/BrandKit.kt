@@ -36,7 +36,7 @@ import kotlin.collections.first
 import com.dorderio.app.model.FontFamily
 import model.UploadProgress
 import org.json.JSONObject
-import popup.OptionsMenu
+import com.dorderio.core.view.OptionsMenu
 import kotlin.math.max
 
 class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {

@@ -29,7 +29,7 @@ import com.dorderio.core.util.textInputDialog
 import com.dorderio.menus.R
 import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.log
-import popup.OptionsMenu
+import com.dorderio.core.view.OptionsMenu
 import org.jetbrains.anko.intentFor
 import org.json.JSONObject
 import com.dorderio.core.base.hex as colorToHex

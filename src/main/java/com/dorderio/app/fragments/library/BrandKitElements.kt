@@ -66,7 +66,7 @@ import listeners.NameFocusListener
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.reportException as reportError
-import popup.OptionsMenu
+import com.dorderio.core.view.OptionsMenu
 import org.json.JSONArray
 import org.json.JSONObject
 import com.dorderio.core.fragment.RecyclerFragment
@@ -79,11 +79,11 @@ import com.dorderio.core.base.setOnApplyWindowInsets as onApplyWindowInsets
 import com.dorderio.core.base.set as putStringPref
 import com.dorderio.core.base.getString as stringPref
 import com.dorderio.core.base.resString as stringRes
-import ui.SearchListener
-import screens.hasView
-import connectivity.isOnline
+import com.dorderio.core.util.SearchListener
+import com.dorderio.core.util.hasView
+import com.dorderio.core.util.isOnline
 import com.dorderio.core.util.args as requireArgs
-import screens.setScreenTitle
+import com.dorderio.core.util.setScreenTitle
 import com.dorderio.core.util.tint as setTint
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.app.utilities.Analytics

@@ -21,7 +21,7 @@ import com.dorderio.menus.R
 import com.dorderio.menus.R.layout as LayoutIds
 import kotlin.math.max
 import org.json.JSONObject
-import popup.OptionsMenu
+import com.dorderio.core.view.OptionsMenu
 import com.dorderio.core.util.toolbarActivity
 
 class BrandKitTexts : BrandKitElementsWithPlaceholders<Text>() {

@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.core.base.drawable
-import c0.maxSize
+import com.dorderio.core.base.maxSize
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
@@ -21,7 +21,7 @@ import com.dorderio.core.util.runAsync
 import com.dorderio.core.util.withPlaceholder
 import com.dorderio.menus.R
 import f0.FormatTransform
-import f0.scale
+import com.dorderio.core.util.scale
 import com.dorderio.menus.R.id as ViewIds
 import m2.CollectionUtils
 import org.jetbrains.anko.uiThread

@@ -44,7 +44,7 @@ import com.dorderio.core.util.stackTrace
 import model.BusinessCategory
 import com.dorderio.menus.R.id as ViewIds
 import com.dorderio.core.util.toolbarActivity
-import widgets.setTextColorRes
+import com.dorderio.core.util.setTextColorRes
 
 class SetupBusiness : AccountSetupBase2() {
     override val screen = DialogScreen.SETUP_BUSINESS

@@ -38,7 +38,7 @@ import kotlin.collections.firstOrNull
 import com.dorderio.menus.R.id as ViewIds
 import setup.AccountSetupBase2
 import setup.FragmentHelper
-import util.instanceId
+import com.dorderio.core.util.instanceId
 import com.dorderio.core.util.toolbarActivity
 
 class SetupEmailValidation : AccountSetupBase2() {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import c0.tintContext
+import com.dorderio.core.base.tintContext
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.fragments.library.BrandKitAssetType

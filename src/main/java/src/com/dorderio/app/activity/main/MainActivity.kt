@@ -96,7 +96,7 @@ import com.dorderio.core.util.toastResource
 import com.dorderio.menus.R
 import common.FormatConfig
 import com.dorderio.core.base.accentColor
-import core.accentContrastColor
+import com.dorderio.core.base.accentContrastColor
 import com.dorderio.core.base.attributeColor
 import com.dorderio.core.base.isFlagSet as booleanPref
 import com.dorderio.core.base.colorOf
@@ -120,7 +120,7 @@ import org.jetbrains.anko.textResource
 import config.ApiEndpoint
 import com.dorderio.app.utilities.Analytics
 import config.AppStrings
-import ui.applyBottomInset
+import com.dorderio.core.base.applyBottomInset
 import com.dorderio.core.util.withAlpha
 import util.AvatarMask
 import com.dorderio.core.util.args as argumentsOf
