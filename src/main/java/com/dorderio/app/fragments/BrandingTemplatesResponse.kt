@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments
 
-import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.AnyApiResponse as ApiResponse
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.showErrorMessage

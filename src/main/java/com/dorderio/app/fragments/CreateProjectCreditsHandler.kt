@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.view.View
-import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.AnyApiResponse as ApiResponse
 import com.dorderio.app.network.formatForLog
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.app.utilities.showGenericError

@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.toastError
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 import entities.ProjectItem
-import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.AnyApiResponse as ApiResponse
 
 /**
  * After the server accepts the change, moves a project from the list cached under dataKey to the

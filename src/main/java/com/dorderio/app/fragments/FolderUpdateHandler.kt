@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.userId
 import com.dorderio.core.util.fromJson
 import common.PageTypeToken
 import keys.ScreenKeys
-import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.AnyApiResponse as ApiResponse
 import org.json.JSONObject
 
 internal class FolderUpdateHandler(

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments
 
 import com.dorderio.app.model.Cache
-import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.AnyApiResponse as ApiResponse
 
 internal class PostNowCleanupHandler(private val schedule: Schedule) : (ApiResponse) -> Unit {
 

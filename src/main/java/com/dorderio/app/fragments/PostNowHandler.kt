@@ -3,7 +3,7 @@ package com.dorderio.app.fragments
 import android.view.View
 import com.dorderio.app.utilities.fetchScheduledPosts
 import com.dorderio.app.utilities.toastError
-import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.AnyApiResponse as ApiResponse
 import com.dorderio.core.util.isAttached
 
 internal class PostNowHandler(val schedule: Schedule) : (ApiResponse) -> Unit {

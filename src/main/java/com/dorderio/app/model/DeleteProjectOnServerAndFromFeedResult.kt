@@ -4,7 +4,7 @@ import com.dorderio.app.utilities.showDefaultError
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
-import com.dorderio.app.network.ApiResponse as Response
+import com.dorderio.app.network.AnyApiResponse as Response
 
 class DeleteProjectOnServerAndFromFeedResult(private val project: Project, private val activity: ToolbarActivity) : (Response) -> Unit {
     override fun invoke(result: Response) {

@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import com.dorderio.app.network.ApiResponse as Response
+import com.dorderio.app.network.AnyApiResponse as Response
 
 /**
  * Lets a request be made where a result callback is required.

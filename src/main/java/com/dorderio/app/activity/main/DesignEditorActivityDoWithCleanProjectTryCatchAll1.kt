@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.AnyApiResponse as ApiResponse
 import com.dorderio.app.model.cacheProject
 import com.dorderio.app.utilities.showError
 import org.json.JSONObject

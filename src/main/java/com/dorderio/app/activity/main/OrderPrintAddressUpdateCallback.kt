@@ -1,6 +1,6 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.AnyApiResponse as ApiResponse
 import com.dorderio.app.network.isConnectionError
 import com.dorderio.app.utilities.showConnectionError
 import com.dorderio.app.utilities.showContactErrorDialog
