@@ -231,8 +231,8 @@ class LandingActivity : TourActivity(), SignIn {
         // Both flags are written before the intro dialog is shown, so it appears on the first
         // launch only.
         if (prefs().getBoolean("first_run", true)) {
-            writeBoolean(prefs(), "first_run", false)
-            writeBoolean(prefs(), "first_auth", true)
+            set(prefs(), "first_run", false)
+            set(prefs(), "first_auth", true)
 
             Analytics.track("App launched")
 
@@ -324,7 +324,7 @@ class LandingActivity : TourActivity(), SignIn {
                 }
             }
         } else if (savedInstanceState != null || logOutFlow >= 0) {
-            val headerImage = resourceId("header_background", "drawable")
+            val headerImage = "header_background".resourceByName("drawable")
             if (headerImage != 0 && isTestDroneGrid) {
                 loadAsap(headerImage)
                         .into(ivImage, this) { it.fixHeaderPosition() }
@@ -334,7 +334,7 @@ class LandingActivity : TourActivity(), SignIn {
                 fixHeaderPosition()
             }
         } else {
-            val headerImage = resourceId("header_background", "drawable")
+            val headerImage = "header_background".resourceByName("drawable")
             onFirstLayout(llAppLogo) { translationY = (gateHeight - height) / 2f }
             gate.translationY = gateHeight
             if (isTestDroneGrid) {
@@ -383,8 +383,8 @@ class LandingActivity : TourActivity(), SignIn {
         var autoFillBugException: Throwable? = null
 
         try {
-            val storedHashedPassword = readString(prefs(), "userProfileKeyHashedPassword")
-            val email = readString(prefs(), "user_email")
+            val storedHashedPassword = getString(prefs(), "userProfileKeyHashedPassword")
+            val email = getString(prefs(), "user_email")
 
             // Autofill is offered only when both the email and the stored hash are non-empty.
             if (email.isNotEmpty() && storedHashedPassword.isNotEmpty()) {
@@ -401,9 +401,9 @@ class LandingActivity : TourActivity(), SignIn {
 
         // Remove the cached email and password after an auto fill bug exception
         if (autoFillBugException != null) {
-            removeKey(prefs(), "password")
-            removeKey(prefs(), "userProfileKeyHashedPassword")
-            removeKey(prefs(), "user_email")
+            removePref(prefs(), "password")
+            removePref(prefs(), "userProfileKeyHashedPassword")
+            removePref(prefs(), "user_email")
         }
 
         etEmail.onActionDone {
