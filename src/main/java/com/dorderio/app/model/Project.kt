@@ -532,17 +532,17 @@ class Project : Item {
                             R.string.therefore_you_cannot_delete_it_permanently_remove_yourself_q,
                             R.string.you_are_not_the_sole_creator
                         ) {
-                            a(R.string.remove) {
+                            positiveButton(R.string.remove) {
                                 deleteProjectOnServerAndFromFeed(activity)
                             }
 
                             if (!isPrivate) {
-                                i(R.string.make_private) {
+                                neutralButton(R.string.make_private) {
                                     makeProjectPrivateOnServer(activity)
                                 }
                             }
 
-                            c(android.R.string.cancel) {}
+                            negativeButton(android.R.string.cancel) {}
                         }
                     }
                     warnOfNonApprovedAdmins -> {
@@ -550,17 +550,17 @@ class Project : Item {
                             R.string.one_or_more_co_desygners_has_not_confirmed_status,
                             R.string.please_note
                         ) {
-                            a(R.string.action_delete) {
+                            positiveButton(R.string.action_delete) {
                                 deleteProjectOnServerAndFromFeed(activity)
                             }
 
                             if (!isPrivate) {
-                                i(R.string.make_private) {
+                                neutralButton(R.string.make_private) {
                                     makeProjectPrivateOnServer(activity)
                                 }
                             }
 
-                            c(android.R.string.cancel) {}
+                            negativeButton(android.R.string.cancel) {}
                         }
                     }
                     else -> {
@@ -568,17 +568,17 @@ class Project : Item {
                             R.string.project_deletion_is_permanent_are_you_sure_q,
                             R.string.delete_project_q
                         ) {
-                            a(R.string.action_delete) {
+                            positiveButton(R.string.action_delete) {
                                 deleteProjectOnServerAndFromFeed(activity)
                             }
 
                             if (!isPrivate && !rawPdf) {
-                                i(R.string.make_private) {
+                                neutralButton(R.string.make_private) {
                                     makeProjectPrivateOnServer(activity)
                                 }
                             }
 
-                            c(android.R.string.cancel) {}
+                            negativeButton(android.R.string.cancel) {}
                         }
                     }
                 }
@@ -587,11 +587,11 @@ class Project : Item {
                     R.string.would_you_like_to_archive_the_selected_project_q,
                     R.string.archive_project_q
                 ) {
-                    a(R.string.archive) {
+                    positiveButton(R.string.archive) {
                         deleteProjectOnServerAndFromFeed(activity)
                     }
 
-                    c(android.R.string.cancel) {}
+                    negativeButton(android.R.string.cancel) {}
                 }
             }
         ).withAnalytics(
