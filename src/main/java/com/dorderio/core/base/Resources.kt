@@ -32,6 +32,7 @@ fun rememberContext(context: Context) {
 // --- strings ---
 
 fun resString(resId: Int): String = res.getString(resId)
+val Int.resString: String get() = resString(this)
 @JvmName("resStringExt") fun Context.resString(resId: Int): String = getString(resId)
 fun Fragment.resString(resId: Int): String = requireContext().getString(resId)
 fun string(resId: Int): String = resString(resId)
@@ -43,6 +44,7 @@ fun getString(resId: Int): String = resString(resId)
 @JvmName("getStringOfRes") fun Int.getString(): String = resString(this)
 
 fun formatString(resId: Int, vararg args: Any?): String = res.getString(resId, *args)
+@JvmName("formatStringOfRes") fun Int.formatString(vararg args: Any?): String = formatString(this, *args)
 @JvmName("formatStringExt") fun Context.formatString(resId: Int, vararg args: Any?): String = getString(resId, *args)
 fun formattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 fun getFormattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
@@ -60,6 +62,7 @@ fun pluralOf(resId: Int, quantity: Int): String = pluralString(resId, quantity)
 fun String.resourceByName(type: String): Int = res.getIdentifier(this, type, appContext?.packageName ?: "com.dorderio.menus")
 
 fun formatNumber(value: Number): String = NumberFormat.getInstance().format(value)
+val Number.formatNumber: String get() = formatNumber(this)
 
 // --- dimensions ---
 
@@ -73,6 +76,7 @@ val Int.dpToPx: Int get() = dpToPx(this)
 val Float.dpToPx: Float get() = dpToPx(this)
 fun Int.dpToPxInt(): Int = dpToPx(this)
 fun dimenPx(resId: Int): Int = res.getDimensionPixelSize(resId)
+val Int.dimenPx: Int get() = dimenPx(this)
 @JvmName("dimenPxExt") fun Context.dimenPx(resId: Int): Int = resources.getDimensionPixelSize(resId)
 
 // --- colours ---
@@ -80,6 +84,8 @@ fun dimenPx(resId: Int): Int = res.getDimensionPixelSize(resId)
 fun colorOf(resId: Int): Int = appContext?.let { it.getColor(resId) } ?: res.getColor(resId, null)
 fun colorOf(context: Context, resId: Int): Int = context.getColor(resId)
 @JvmName("colorOfExt") fun Context.colorOf(resId: Int): Int = this.getColor(resId)
+@JvmName("colorOfFragment") fun Fragment.colorOf(resId: Int): Int = requireContext().getColor(resId)
+@JvmName("colorOfView") fun View.colorOf(resId: Int): Int = context.getColor(resId)
 
 /** The colour of theme attribute [attr] in [context], or [default] when the theme has none. */
 fun attributeColor(context: Context, attr: Int, default: Int = 0): Int {
@@ -123,10 +129,12 @@ fun Int.isLightColor(): Boolean =
 /** "#RRGGBB" of this colour. */
 val Int.hex: String get() = String.format("#%06X", this and 0xFFFFFF)
 fun hex(color: Int): String = color.hex
+@JvmName("hexOf") fun Int.hex(): String = hex
 
 fun isDarkTheme(context: Context): Boolean =
     context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 fun isDarkTheme(fragment: Fragment): Boolean = isDarkTheme(fragment.requireContext())
+val Fragment.isDarkTheme: Boolean @JvmName("isDarkThemeNow") get() = isDarkTheme(this)
 fun isDarkTheme(): Boolean = appContext?.let { isDarkTheme(it) } ?: false
 
 fun drawable(context: Context, resId: Int): Drawable? = context.getDrawable(resId)

@@ -22,9 +22,6 @@ open class AlertCompat<D : AlertDialog>(val ctx: Context) {
         set(value) { field = value; builder.setMessage(value) }
     var isCancelable: Boolean = true
         set(value) { field = value; builder.setCancelable(value) }
-    var cancelable: Boolean
-        @JvmName("cancelableFlag") get() = isCancelable
-        @JvmName("cancelableFlag") set(value) { isCancelable = value }
     var customView: View? = null
         set(value) { field = value; builder.setView(value) }
 

@@ -60,8 +60,9 @@ inline fun <reified A : Activity> Context.intentFor(vararg extras: Pair<String, 
     Intent(this, A::class.java).putExtras(bundleOf(*extras))
 inline fun <reified A : Any> Fragment.intentFor(vararg extras: Pair<String, Any?>): Intent =
     Intent(requireContext(), A::class.java).putExtras(bundleOf(*extras))
-fun createIntent(context: Context, cls: Class<*>, vararg extras: Pair<String, Any?>): Intent =
-    Intent(context, cls).putExtras(bundleOf(*extras))
+fun createIntent(context: Context?, cls: Class<*>, vararg extras: Pair<String, Any?>): Intent =
+    Intent().apply { if (context != null) setClass(context, cls) }.putExtras(bundleOf(*extras))
+@JvmName("createIntentFrom") fun Context.createIntent(cls: Class<*>, vararg extras: Pair<String, Any?>): Intent = createIntent(this, cls, *extras)
 
 /** Flags for a PendingIntent: immutable on the platforms that require a choice. */
 fun pendingIntentFlags(flags: Int = PendingIntent.FLAG_UPDATE_CURRENT): Int =

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import com.dorderio.core.activity.ToolbarActivity
 
 /** Adds [pairs] to [fragment]'s arguments (Java form of withArgs). */
-fun <F : Fragment> withArgs(fragment: F, pairs: Array<out Pair<String, Any?>>): F = fragment.withArgs(*pairs)
+fun <F : Fragment> withArgs(fragment: F, vararg pairs: Pair<String, Any?>): F = fragment.withArgs(*pairs)
 
 /** This fragment's arguments, created when it has none. */
 val Fragment.args: Bundle get() = arguments ?: Bundle().also { arguments = it }

@@ -15,6 +15,7 @@ import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.view.LayoutInflater
 import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
@@ -238,3 +239,53 @@ inline fun <reified A : Activity> Context.startActivity(vararg extras: Pair<Stri
     startActivity(Intent(this, A::class.java).putExtras(bundleOf(*extras)))
 inline fun <reified A : Activity> Fragment.startActivity(vararg extras: Pair<String, Any?>) =
     startActivity(Intent(requireContext(), A::class.java).putExtras(bundleOf(*extras)))
+
+/** The outcome of a showcase (tap target) prompt. */
+enum class TapTargetAction { CLICK, OUTER_CIRCLE_CLICK, TARGET_CANCEL, DISMISS }
+
+/** Shorter name of the app's alert builder. */
+typealias AlertBuilder = AlertCompat<androidx.appcompat.app.AlertDialog>
+
+/** The language or country [code] in words, after the country's flag (for a two-letter country). */
+fun getLabelWithFlag(code: String?): String {
+    if (code.isNullOrEmpty()) return ""
+    val locale = Locale(code)
+    val name = locale.displayLanguage.takeIf { it.isNotEmpty() && it != code } ?: Locale("", code).displayCountry
+    if (code.length != 2) return name
+    val flag = code.uppercase(Locale.ROOT).map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
+    return "$flag $name"
+}
+
+fun stackTrace(t: Throwable?): String = Logger.stackTrace(t)
+fun reportException(t: Throwable?) = Logger.reportException(t)
+@JvmName("reportExceptionAt") fun reportException(priority: Int, t: Throwable?) = Logger.log(priority, t)
+fun Throwable.logException() = Logger.logException(this)
+
+fun AlertCompat<*>.okButton(handler: (android.content.DialogInterface) -> Unit = {}) = positiveButton(android.R.string.ok, handler)
+fun AlertCompat<*>.cancelButton(handler: (android.content.DialogInterface) -> Unit = {}) = negativeButton(android.R.string.cancel, handler)
+/** This alert can be cancelled (back, outside tap). */
+fun <D : androidx.appcompat.app.AlertDialog> AlertCompat<D>.cancelable(): AlertCompat<D> = apply { isCancelable = true }
+
+/** Shows this dialog (null when its activity is going away). */
+@JvmName("showDialogOf") fun <D : android.app.Dialog> D.showDialog(): D? = showSafely()
+
+/** [drawable] tinted with [color] (a mutated copy). */
+fun tint(drawable: android.graphics.drawable.Drawable?, color: Int): android.graphics.drawable.Drawable? =
+    drawable?.mutate()?.also { it.setTint(color) }
+
+@JvmName("hideProgressOf") fun hideProgress(fragment: Fragment?) { fragment?.hideProgress() }
+
+@JvmName("toolbarActivityOf") fun toolbarActivity(fragment: Fragment?): com.dorderio.core.activity.ToolbarActivity? =
+    fragment?.activity as? com.dorderio.core.activity.ToolbarActivity
+
+fun Fragment.inflate(resId: Int): View = LayoutInflater.from(requireContext()).inflate(resId, null, false)
+@JvmName("inflateFor") fun inflate(fragment: Fragment, resId: Int): View = fragment.inflate(resId)
+@JvmName("inflateIn") fun inflate(parent: ViewGroup?, resId: Int, attachToRoot: Boolean = false): View? =
+    (parent?.context ?: com.dorderio.core.base.appContext)?.let { LayoutInflater.from(it).inflate(resId, parent, attachToRoot) }
+
+/** Starts activity [cls] from this fragment with [extras]. */
+fun Fragment.launchActivity(cls: Class<*>, vararg extras: Pair<String, Any?>) =
+    startActivity(Intent(requireContext(), cls).putExtras(bundleOf(*extras)))
+
+@JvmName("checkPermissionsHere") fun Activity.checkPermissions(requestCode: Int, vararg permissions: String): Boolean =
+    checkPermissions(this, requestCode, *permissions)

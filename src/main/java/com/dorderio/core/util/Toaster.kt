@@ -20,10 +20,10 @@ fun Context.toast(resId: Int, unique: Boolean = false): Toast? = toast(getString
 fun Fragment.toast(text: CharSequence?, unique: Boolean = false): Toast? = context?.toast(text, unique)
 fun Fragment.toast(resId: Int, unique: Boolean = false): Toast? = context?.toast(resId, unique)
 
-fun toast(context: Context?, text: CharSequence?): Toast? = context?.toast(text)
-fun toast(context: Context?, resId: Int): Toast? = context?.toast(resId)
-fun toast(fragment: Fragment?, text: CharSequence?): Toast? = fragment?.toast(text)
-fun toast(fragment: Fragment?, resId: Int): Toast? = fragment?.toast(resId)
+fun toast(context: Context?, text: CharSequence?) { context?.toast(text) }
+fun toast(context: Context?, resId: Int) { context?.toast(resId) }
+fun toast(fragment: Fragment?, text: CharSequence?) { fragment?.toast(text) }
+fun toast(fragment: Fragment?, resId: Int) { fragment?.toast(resId) }
 
 fun Context.toastResource(resId: Int): Toast? = toast(resId)
 fun Fragment.toastResource(resId: Int): Toast? = toast(resId)
