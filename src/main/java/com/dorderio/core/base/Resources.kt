@@ -73,6 +73,7 @@ fun dp(value: Int): Int = dpToPx(value)
 fun toPx(dp: Float): Float = dpToPx(dp)
 val Int.dp: Int get() = dpToPx(this)
 val Int.dpToPx: Int get() = dpToPx(this)
+@JvmName("dpToPxOf") fun Int.dpToPx(): Float = dpToPx(this.toFloat())
 val Float.dpToPx: Float get() = dpToPx(this)
 fun Int.dpToPxInt(): Int = dpToPx(this)
 fun dimenPx(resId: Int): Int = res.getDimensionPixelSize(resId)
@@ -120,6 +121,7 @@ fun Context.secondaryTextColor(): Int = attributeColor(this, android.R.attr.text
 fun themeColor(context: Context): Int = primaryColor(context)
 fun Fragment.themeColor(): Int = primaryColor(requireContext())
 fun iconColor(context: Context): Int = context.colorIconActive
+@JvmName("iconColorOf") fun Context.iconColor(): Int = colorIconActive
 
 /** Whether [this] colour is light enough to need dark text. */
 fun Int.isLightColor(): Boolean =

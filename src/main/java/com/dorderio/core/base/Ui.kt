@@ -23,7 +23,7 @@ fun runDelayed(delayMillis: Long, action: () -> Unit) {
 fun runDelayed(delayMillis: Int, action: () -> Unit) = runDelayed(delayMillis.toLong(), action)
 fun runDelayed(delayMillis: Long, action: Runnable) { mainHandler.postDelayed(action, delayMillis) }
 fun runDelayed(delayMillis: Int, action: Runnable) { mainHandler.postDelayed(action, delayMillis.toLong()) }
-fun postDelayed(delayMillis: Long, action: () -> Unit) = runDelayed(delayMillis, action)
+fun postDelayed(delayMillis: Long = 0L, action: () -> Unit) = runDelayed(delayMillis, action)
 fun postDelayed(delayMillis: Int, action: () -> Unit) = runDelayed(delayMillis.toLong(), action)
 fun uiDelay(delayMillis: Long, action: () -> Unit) = runDelayed(delayMillis, action)
 fun uiPost(delayMillis: Long, action: () -> Unit) = runDelayed(delayMillis, action)

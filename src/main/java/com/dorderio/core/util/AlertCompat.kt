@@ -83,6 +83,7 @@ fun <D : AlertDialog> AlertCompat<D>.showDialog(): D? = show()
 fun <D : AlertDialog> AlertCompat<D>.display(): D? = show()
 fun <D : AlertDialog> AlertCompat<D>.showSafely(): D? = show()
 fun <D : AlertDialog> showAlert(alert: AlertCompat<D>): D? = alert.show()
+@JvmName("showAlertOf") fun <D : AlertDialog> AlertCompat<D>.showAlert(): D? = show()
 
 /** Shows this dialog unless its activity is finishing or gone; returns it when shown. */
 fun <D : Dialog> D.showSafely(): D? {

@@ -46,6 +46,7 @@ object Logger {
 
 fun log(priority: Int, t: Throwable?) = Logger.log(priority, t)
 fun log(message: String?) = Logger.log(message)
+fun log(priority: Int, message: String?) = Logger.log(priority, message)
 fun logThrowable(priority: Int, t: Throwable?) = Logger.log(priority, t)
 fun logException(priority: Int, t: Throwable?) = Logger.log(priority, t)
 fun logException(t: Throwable?) = Logger.logException(t)

@@ -151,3 +151,80 @@ private fun hideKeyboardOf(view: View) {
     (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager)
         ?.hideSoftInputFromWindow(view.windowToken, 0)
 }
+
+/** "Are you sure?" with [messageRes]; OK runs [action]. */
+fun Context.confirmation(messageRes: Int, action: () -> Unit): AlertDialog? = alertCompat(messageRes) {
+    positiveButton(android.R.string.ok) { action() }
+    negativeButton(android.R.string.cancel)
+}.show()
+fun Fragment.confirmation(messageRes: Int, action: () -> Unit): AlertDialog? = requireContext().confirmation(messageRes, action)
+
+/** Whether this screen is resumed and shown (its tab is the visible one). */
+val Fragment.isTabVisible: Boolean get() = isAdded && lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) && view?.isShown == true
+
+/** The image file decoded (already done when the future is returned). */
+fun java.io.File.loadBitmap(): java.util.concurrent.Future<android.graphics.Bitmap?> =
+    java.util.concurrent.CompletableFuture.completedFuture(android.graphics.BitmapFactory.decodeFile(path))
+
+/** The unit's own label (e.g. "px", "in", "mm") of a unit name. */
+val String.ownAndTrueUnitLabel: String get() = lowercase(java.util.Locale.ROOT)
+
+/** Loads [url] into [target] after [delay] ms. */
+fun loadImageInto(target: ImageView, url: String?, delay: Long = 0L, retry: Boolean = false, fade: Boolean = true) {
+    val load = Runnable {
+        val request = Picasso.get().load(url)
+        request.into(target, object : Callback {
+            override fun onSuccess() {}
+            override fun onError(e: Exception) {
+                if (retry) target.postDelayed({ Picasso.get().load(url).into(target) }, 1000L)
+            }
+        })
+    }
+    if (delay > 0) target.postDelayed(load, delay) else load.run()
+}
+
+/** Rounds the loaded image's corners by [radius] px. */
+fun RequestCreator.applyRoundedCorners(owner: Any?, radius: Int): RequestCreator = transform(RoundedCorners(radius))
+
+private class RoundedCorners(private val radius: Int) : com.squareup.picasso.Transformation {
+    override fun transform(source: android.graphics.Bitmap): android.graphics.Bitmap {
+        val out = android.graphics.Bitmap.createBitmap(source.width, source.height, android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(out)
+        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
+            shader = android.graphics.BitmapShader(source, android.graphics.Shader.TileMode.CLAMP, android.graphics.Shader.TileMode.CLAMP)
+        }
+        canvas.drawRoundRect(android.graphics.RectF(0f, 0f, source.width.toFloat(), source.height.toFloat()), radius.toFloat(), radius.toFloat(), paint)
+        if (out !== source) source.recycle()
+        return out
+    }
+    override fun key(): String = "rounded_$radius"
+}
+
+/** A dialog asking for a text: [validate] gets the entry and answers an error string id, or null to accept. */
+fun Context.showTextInputDialog(titleRes: Int, hintRes: Int, initialValue: String? = null, inputType: Int = InputType.TYPE_CLASS_TEXT, validate: (String) -> Int?): AlertDialog? {
+    val field = EditText(this).apply {
+        setHint(hintRes)
+        this.inputType = InputType.TYPE_CLASS_TEXT or inputType
+        setText(initialValue)
+    }
+    return alertCompat(null as CharSequence?, getString(titleRes)) {
+        customView = field
+        positiveButton(android.R.string.ok) { validate(field.textString())?.let { error -> toast(error) } }
+        cancelButton()
+    }.show()
+}
+fun Fragment.showTextInputDialog(titleRes: Int, hintRes: Int, initialValue: String? = null, inputType: Int = InputType.TYPE_CLASS_TEXT, validate: (String) -> Int?) =
+    requireContext().showTextInputDialog(titleRes, hintRes, initialValue, inputType, validate)
+
+/** A dialog to enter (or edit) a name; [onText] gets the text entered. */
+fun showInputDialog(fragment: Fragment, hintRes: Int, titleRes: Int, text: String? = null, onText: (String) -> Unit) =
+    fragment.requireContext().textInputDialog(titleRes, hintRes, text, InputType.TYPE_CLASS_TEXT, onText)
+
+/** A dialog with a text field; [onDone] gets the text entered. */
+fun Context.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType.TYPE_CLASS_TEXT, text: String? = null, onDone: (String) -> Unit) =
+    textInputDialog(titleId, hintId, text, inputType, onDone)
+fun Fragment.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType.TYPE_CLASS_TEXT, text: String? = null, onDone: (String) -> Unit) =
+    requireContext().editTextDialog(titleId, hintId, inputType, text, onDone)
+
+/** Shows [textRes] as a hint over [view] (a toast). */
+fun showCheatSheet(view: View, textRes: Int) { view.context.toast(textRes) }
