@@ -22,9 +22,6 @@ open class AlertCompat<D : AlertDialog>(val ctx: Context) {
         set(value) { field = value; builder.setMessage(value) }
     var isCancelable: Boolean = true
         set(value) { field = value; builder.setCancelable(value) }
-    var cancelable: Boolean
-        @JvmName("cancelableFlag") get() = isCancelable
-        @JvmName("cancelableFlag") set(value) { isCancelable = value }
     var customView: View? = null
         set(value) { field = value; builder.setView(value) }
 
@@ -86,6 +83,7 @@ fun <D : AlertDialog> AlertCompat<D>.showDialog(): D? = show()
 fun <D : AlertDialog> AlertCompat<D>.display(): D? = show()
 fun <D : AlertDialog> AlertCompat<D>.showSafely(): D? = show()
 fun <D : AlertDialog> showAlert(alert: AlertCompat<D>): D? = alert.show()
+@JvmName("showAlertOf") fun <D : AlertDialog> AlertCompat<D>.showAlert(): D? = show()
 
 /** Shows this dialog unless its activity is finishing or gone; returns it when shown. */
 fun <D : Dialog> D.showSafely(): D? {
