@@ -1,0 +1,17 @@
+package com.dorderio.app.activity
+
+/**
+ * Why media is being picked: for the editor (an image, the background), for a brand-kit library
+ * (logos, icons, images, backgrounds) or for a video. Upload events carry it back to the screen
+ * that asked.
+ */
+enum class MediaPickingFlow {
+    EDITOR_IMAGE,
+    EDITOR_BACKGROUND,
+    LIBRARY_LOGO,
+    LIBRARY_ICON,
+    LIBRARY_IMAGE,
+    LIBRARY_BACKGROUND,
+    VIDEO,
+    IMAGE_FOR_VIDEO
+}

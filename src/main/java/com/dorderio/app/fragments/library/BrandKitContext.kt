@@ -1,0 +1,77 @@
+package com.dorderio.app.fragments.library
+
+import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.currentUserId
+
+/**
+ * Where brand-kit assets are shown and whose they are: the user's own kit or the company's, in the
+ * library (management), in the editor's pickers, or as the placeholders of the setup flow. Intents
+ * pass it by ordinal, so the order of the values must not change.
+ */
+enum class BrandKitContext(
+    val isCompany: Boolean,
+    val isManagement: Boolean = false,
+    val isEditor: Boolean = false,
+    val isPlaceholders: Boolean = false
+) {
+    USER_ASSETS(false),
+    COMPANY_ASSETS(true),
+    MANAGE_USER_ASSETS(false, isManagement = true),
+    MANAGE_COMPANY_ASSETS(true, isManagement = true),
+    EDITOR_USER_ASSETS(false, isEditor = true),
+    EDITOR_COMPANY_ASSETS(true, isEditor = true),
+    USER_PLACEHOLDERS(false, isPlaceholders = true),
+    COMPANY_PLACEHOLDERS(true, isPlaceholders = true),
+    SETUP(false, isManagement = true, isPlaceholders = true);
+
+    fun isCompany(): Boolean = isCompany
+    fun isManagement(): Boolean = isManagement
+    fun isEditor(): Boolean = isEditor
+    fun isForEditor(): Boolean = isEditor
+    fun isPlaceholders(): Boolean = isPlaceholders
+
+    /** Assets can be added, renamed and removed here */
+    val isEditing: Boolean get() = isManagement || isPlaceholders
+
+    /** Elements are picked for a design (or a placeholder) rather than managed */
+    val isPicker: Boolean get() = isEditor
+    fun isPicker(): Boolean = isPicker
+    val isSelecting: Boolean get() = isEditor || isPlaceholders
+
+    val showsPlaceholders: Boolean get() = isPlaceholders
+
+    /** A company kit is shared with the team */
+    val isShared: Boolean get() = isCompany
+    fun isShared(): Boolean = isShared
+
+    val isReadOnly: Boolean get() = !isEditing && !isEditor
+
+    fun isBrandKitLibrary(): Boolean = isManagement && !isPlaceholders
+
+    /** The id of the company (or user) whose kit this is */
+    fun company(): Long = if (isCompany) companyId() else currentUserId()
+
+    /** "brand/companies/{id}" or "brand/users/{id}" */
+    fun api(): String = if (isCompany) "brand/companies/${companyId()}" else "brand/users/${currentUserId()}"
+
+    companion object {
+        /** The kit the user works with now; a company workspace uses the company kit */
+        fun current(): BrandKitContext = if (companyId() != 0L) COMPANY_ASSETS else USER_ASSETS
+
+        /** The library's context for the current kit */
+        fun library(): BrandKitContext = if (current().isCompany) MANAGE_COMPANY_ASSETS else MANAGE_USER_ASSETS
+
+        fun defaultContext(): BrandKitContext = current()
+
+        fun defaultPlaceholderContext(): BrandKitContext = if (current().isCompany) COMPANY_PLACEHOLDERS else USER_PLACEHOLDERS
+
+        val default: BrandKitContext get() = current()
+
+        val defaultValue: BrandKitContext get() = current()
+
+        /** Starts the placeholder setup from an empty cache of the kit */
+        fun prepare() {
+            com.dorderio.app.model.Cache.clearBrandKit()
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorderio.app.model
+
+import com.google.gson.annotations.SerializedName
+
+/** An element of the design open in the editor, or one offered to be added to it */
+open class EditorElement(id: String = "", @SerializedName("element_type") var type: ElementType = ElementType.image) : Licenseable() {
+    /** One choice of a restricted element (RestrictedPicker lists them) */
+    data class Option(
+        @SerializedName("id") val id: String = "",
+        @SerializedName("name") val name: String? = null,
+        @SerializedName("url") val url: String? = null,
+        @SerializedName("thumb_url") val thumbUrl: String? = null
+    )
+
+    init {
+        this.id = id
+    }
+
+    @SerializedName("text")
+    var text: String? = null
+
+    @SerializedName("size")
+    var size: Size? = null
+
+    /** A clean icon is used as it is, without its licensed version */
+    @SerializedName("clean")
+    var cleanIcon: Boolean = false
+
+    val isVector: Boolean
+        get() = type == ElementType.sticker || url?.endsWith(".svg", true) == true
+
+    override fun equals(other: Any?): Boolean = other is EditorElement && other.id == id && other.type == type
+
+    override fun hashCode(): Int = id.hashCode()
+}

@@ -1,0 +1,20 @@
+package com.dorderio.app.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A font family: its [styles] (variant names such as "Regular", "Bold Italic") and the file URL
+ * of each ([files], by style). [variants] are the brand-kit fonts of the family, by style.
+ */
+class FontFamily(
+    @SerializedName("name") val name: String,
+    @SerializedName("files") val files: Map<String, String> = emptyMap(),
+    @SerializedName("styles") val styles: List<String> = files.keys.toList()
+) {
+    @Transient
+    var variants: MutableMap<String, BrandKitFont> = linkedMapOf()
+
+    override fun equals(other: Any?): Boolean = other is FontFamily && other.name == name
+
+    override fun hashCode(): Int = name.hashCode()
+}

@@ -1,0 +1,4 @@
+package com.dorderio.app.model
+
+/** One style ("Regular", "Bold Italic" ...) of a font family */
+data class FontStyle(val family: FontFamily, val style: String)

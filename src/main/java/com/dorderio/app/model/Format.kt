@@ -1,0 +1,31 @@
+package com.dorderio.app.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * An entry of the format lists: a named group of [formats] (a category) or, as [LayoutFormat],
+ * one format.
+ */
+open class Format : FormatCategory {
+    @SerializedName("name")
+    var name: String = ""
+        get() = field ?: ""
+
+    @SerializedName("title")
+    override var title: String = ""
+        get() = field ?: ""
+
+    @SerializedName("default_title")
+    override var defaultTitle: String = ""
+        get() = field ?: name
+
+    @SerializedName("formats")
+    override var formats: List<LayoutFormat> = emptyList()
+        get() = field ?: emptyList()
+
+    @SerializedName("keywords")
+    var keywords: List<String>? = null
+
+    @SerializedName("dimensions")
+    var dimensions: String? = null
+}

@@ -1,0 +1,75 @@
+package com.dorderio.app.model
+
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A design size: [width] x [height] in [unit] ("px", "mm", "in" ...). [key] is the format's name
+ * on the server, which pages and templates refer to; custom formats are the user's own sizes.
+ */
+open class LayoutFormat : Format() {
+    @SerializedName("id")
+    var id: Long = 0L
+
+    @SerializedName("key")
+    var key: String = ""
+        get() = field ?: ""
+
+    @SerializedName("width")
+    var width: Int = 0
+
+    @SerializedName("height")
+    var height: Int = 0
+
+    @SerializedName("unit")
+    var unit: String = "px"
+        get() = field ?: "px"
+
+    @SerializedName("type")
+    var type: String? = null
+
+    @SerializedName("category")
+    var category: String? = null
+
+    @SerializedName("campaign_id")
+    var campaignId: Long? = null
+
+    @SerializedName("custom")
+    var custom: Boolean = false
+
+    @SerializedName("enabled")
+    var enabled: Boolean = true
+
+    @SerializedName("unlocked")
+    var isUnlocked: Boolean = false
+
+    @SerializedName("printable")
+    var printable: Boolean = false
+
+    @SerializedName("name_key")
+    var nameKey: String = ""
+        get() = field ?: ""
+
+    @SerializedName("description_key")
+    var descriptionKey: String = ""
+        get() = field ?: ""
+
+    val isCustom: Boolean get() = custom
+
+    /** "1080 x 1080 px" */
+    val sizeLabel: String get() = "$width x $height $unit"
+
+    val label: String get() = title.ifEmpty { name }
+
+    /** Its own category in the pickers: the format alone */
+    override val formats: List<LayoutFormat> get() = listOf(this)
+
+    fun clone(): LayoutFormat = Gson().fromJson(Gson().toJson(this), LayoutFormat::class.java)
+
+    override fun equals(other: Any?): Boolean =
+        this === other || other is LayoutFormat && other.id == id && other.key == key && other.width == width && other.height == height && other.unit == unit
+
+    override fun hashCode(): Int = key.hashCode() * 31 + id.hashCode()
+
+    override fun toString(): String = "LayoutFormat($key, $sizeLabel)"
+}

@@ -1,0 +1,4 @@
+package com.dorderio.app.model
+
+/** An element of the mixed lists (templates, folders, projects, grids) */
+interface ListItem

@@ -1,0 +1,20 @@
+package com.dorderio.app.model
+
+/**
+ * Where a paged list stands: the last [page] loaded (1-based, 0 before the first) or the [offset]
+ * of the next request, and whether more can be loaded.
+ */
+class Pagination(
+    var page: Int = 0,
+    var offset: Int = 0,
+    var hasNext: Boolean = true
+) {
+    var hasMore: Boolean
+        get() = hasNext
+        set(value) {
+            hasNext = value
+        }
+
+    /** Items loaded so far */
+    fun itemCount(): Int = offset
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app.model
+
+/** How a purchase is paid. Spinners list the values in this order and save the ordinal. */
+enum class PaymentMethod {
+    GOOGLE,
+    CARD,
+    GOOGLE_PAY
+}

@@ -1,0 +1,4 @@
+package com.dorderio.app.model
+
+/** How a brand-kit text is set: its font style and size (points) */
+data class TextSettings(val fontStyle: FontStyle, val fontSize: Float)
