@@ -27,6 +27,14 @@ object Cache {
     }
 
     // region user
+    /** The signed-in user's id, 0 when signed out */
+    @Volatile
+    var userId: Long = 0L
+
+    /** The id of the company (workspace) the user works in, 0 for none */
+    @Volatile
+    var companyId: Long = 0L
+
     /** The user's details (user detail key -> values), null until fetched */
     var userDetails: MutableMap<String, MutableList<String>>? = null
 
@@ -216,6 +224,8 @@ object Cache {
 
     /** Forgets everything (sign-out, account switch) */
     fun clear() {
+        userId = 0L
+        companyId = 0L
         userDetails = null
         userProperties = null
         pendingUserUpdates = null

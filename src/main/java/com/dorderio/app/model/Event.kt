@@ -23,7 +23,7 @@ class Event(
     val pageId: Long? = null,
     val imageReady: Boolean? = null,
     val boolean: Boolean? = imageReady,
-    val project: Project? = null,
+    project: Any? = null,
     val part: VideoPart? = null,
     val format: LayoutFormat? = null,
     val filter: Any? = null,
@@ -61,6 +61,12 @@ class Event(
 
     /** A single payload argument */
     constructor(name: String, data: Any?) : this(name, null, -1, null, data)
+
+    /** The project the event is about (a design) */
+    val project: Project? = project as? Project
+
+    /** The video project the event is about */
+    val videoProject: VideoProject? = project as? VideoProject
 
     /** Receivers mark an event as taken so that later ones skip it */
     var handled: Boolean? = null

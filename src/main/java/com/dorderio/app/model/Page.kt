@@ -1,6 +1,5 @@
 package com.dorderio.app.model
 
-import com.dorderio.app.utilities.withImageSize
 import com.google.gson.annotations.SerializedName
 
 /** A page of a project or template */
@@ -44,7 +43,12 @@ class Page {
     fun formatId(project: Project, fallback: Boolean): String? = format ?: if (fallback) project.format else null
 
     /** The page image at another size ("/344/", "/1754/" ...) */
-    fun urlForSize(size: String): String = withImageSize(url, size)
+    fun urlForSize(size: String): String = url.replaceFirst(sizeSegment, size)
+
+    private companion object {
+        /** The size folder of an image URL ("/877/") */
+        val sizeSegment = Regex("/(344|877|1754)/")
+    }
 
     override fun equals(other: Any?): Boolean = other is Page && other.id == id && other.url == url
 

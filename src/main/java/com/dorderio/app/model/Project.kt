@@ -111,7 +111,7 @@ class Project : Item {
     var mustReload: Boolean = false
 
     @SerializedName("permissions")
-    var permissions: List<Permission>? = null
+    var permissions: MutableList<Permission>? = null
 
     @KeepName
     var originalPath: String? = null

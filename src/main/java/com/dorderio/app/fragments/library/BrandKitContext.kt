@@ -1,7 +1,8 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.app.utilities.companyId
-import com.dorderio.app.utilities.currentUserId
+import com.dorderio.app.model.BrandKitPalette
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.cachedColors
 
 /**
  * Where brand-kit assets are shown and whose they are: the user's own kit or the company's, in the
@@ -49,14 +50,17 @@ enum class BrandKitContext(
     fun isBrandKitLibrary(): Boolean = isManagement && !isPlaceholders
 
     /** The id of the company (or user) whose kit this is */
-    fun company(): Long = if (isCompany) companyId() else currentUserId()
+    fun company(): Long = if (isCompany) Cache.companyId else Cache.userId
 
     /** "brand/companies/{id}" or "brand/users/{id}" */
-    fun api(): String = if (isCompany) "brand/companies/${companyId()}" else "brand/users/${currentUserId()}"
+    fun api(): String = if (isCompany) "brand/companies/${Cache.companyId}" else "brand/users/${Cache.userId}"
+
+    /** The kit's own colours as a palette (id 0) */
+    fun defaultPalette(): BrandKitPalette = BrandKitPalette(0L, null, cachedColors(this) ?: mutableListOf())
 
     companion object {
         /** The kit the user works with now; a company workspace uses the company kit */
-        fun current(): BrandKitContext = if (companyId() != 0L) COMPANY_ASSETS else USER_ASSETS
+        fun current(): BrandKitContext = if (Cache.companyId != 0L) COMPANY_ASSETS else USER_ASSETS
 
         /** The library's context for the current kit */
         fun library(): BrandKitContext = if (current().isCompany) MANAGE_COMPANY_ASSETS else MANAGE_USER_ASSETS
@@ -71,7 +75,7 @@ enum class BrandKitContext(
 
         /** Starts the placeholder setup from an empty cache of the kit */
         fun prepare() {
-            com.dorderio.app.model.Cache.clearBrandKit()
+            Cache.clearBrandKit()
         }
     }
 }

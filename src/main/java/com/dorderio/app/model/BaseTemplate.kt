@@ -1,0 +1,7 @@
+package com.dorderio.app.model
+
+/** What templates of every kind share: their id and the id of their format */
+interface BaseTemplate {
+    val id: Long
+    val formatId: Long
+}
