@@ -20,8 +20,10 @@ open class Format : FormatCategory {
         get() = field ?: name
 
     @SerializedName("formats")
-    override var formats: List<LayoutFormat> = emptyList()
-        get() = field ?: emptyList()
+    var children: List<LayoutFormat>? = null
+
+    override val formats: List<LayoutFormat>
+        get() = children ?: emptyList()
 
     @SerializedName("keywords")
     var keywords: List<String>? = null
