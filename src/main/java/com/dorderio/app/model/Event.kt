@@ -35,7 +35,7 @@ class Event(
     val value: Any? = data,
     val payload: Any? = data,
     val subject: Any? = data,
-    val item: Any? = data,
+    val item: String? = secondaryText,
     val extraData: Any? = extra,
     val extras: String? = null,
     val brandKitContext: Any? = null,
