@@ -2,6 +2,10 @@ package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitContext
 import java.util.concurrent.ConcurrentHashMap
+import assets.BrandKitFolder
+import brandkit.BrandKitColor
+import brandkit.Logo
+import brandkit.Text
 
 /**
  * What is cached of one brand kit. A null list was not fetched yet; an empty one was fetched

@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
+import brandkit.BrandKitColor
 
 /** A named list of brand-kit colours */
 class BrandKitPalette(

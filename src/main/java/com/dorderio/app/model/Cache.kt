@@ -5,6 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import model.ScheduledPost
 
 /**
  * The process-wide cache of what the server sent: the signed-in user's details, companies, team,

@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
+import data.Pagination
 
 /** When a cached list was fetched and whether it must be fetched again */
 class CacheEntry(var timestamp: Long = 0L, var stale: Boolean = true) {

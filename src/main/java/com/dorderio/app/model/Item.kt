@@ -1,5 +1,7 @@
 package com.dorderio.app.model
 
+import entities.ItemExtra
+
 /** An entry of the project lists (a project or a folder) */
 interface Item : ListItem {
     var folderId: Long

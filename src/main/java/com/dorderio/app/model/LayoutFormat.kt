@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import formats.Format
 
 /**
  * A design size: [width] x [height] in [unit] ("px", "mm", "in" ...). [key] is the format's name

@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import android.content.Context
 import com.dorderio.core.activity.ToolbarActivity
+import pages.Page
 
 // Members of Project that callers written against other shapes of the class use.
 

@@ -30,6 +30,3 @@ class ProjectPermission(
         const val PERMISSION_VIEW = "view"
     }
 }
-
-/** The permissions listed on a project */
-typealias Permission = ProjectPermission

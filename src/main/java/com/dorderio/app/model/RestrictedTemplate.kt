@@ -2,6 +2,8 @@ package com.dorderio.app.model
 
 import com.google.gson.annotations.SerializedName
 import java.io.File
+import entity.BaseTemplate
+import models.TemplateItem
 
 /**
  * A template the company restricts its users to: each of its [pages] is listed as an entry. Its

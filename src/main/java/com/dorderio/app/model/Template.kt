@@ -2,6 +2,8 @@ package com.dorderio.app.model
 
 import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
+import entity.BaseTemplate
+import models.TemplateItem
 
 /**
  * A designed template. The one with id 0 is the blank entry that the lists put first. Premium

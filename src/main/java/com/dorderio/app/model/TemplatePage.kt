@@ -1,6 +1,7 @@
 package com.dorderio.app.model
 
 import com.google.gson.annotations.SerializedName
+import entity.BaseTemplate
 
 /** A page of a template, with its preview image */
 class TemplatePage(

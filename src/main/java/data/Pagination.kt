@@ -1,4 +1,4 @@
-package com.dorderio.app.model
+package data
 
 /**
  * Where a paged list stands: the last [page] loaded (1-based, 0 before the first) or the [offset]

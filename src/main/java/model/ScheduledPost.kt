@@ -1,5 +1,6 @@
-package com.dorderio.app.model
+package model
 
+import com.dorderio.app.model.Size
 import com.google.gson.annotations.SerializedName
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -1,4 +1,6 @@
-package com.dorderio.app.model
+package brandkit
+
+import com.dorderio.app.model.FontFamily
 
 /** One style ("Regular", "Bold Italic" ...) of a font family */
 data class FontStyle(val family: FontFamily, val style: String)

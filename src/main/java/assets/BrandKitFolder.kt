@@ -1,5 +1,6 @@
-package com.dorderio.app.model
+package assets
 
+import com.dorderio.app.model.Asset
 import org.json.JSONObject
 
 /** A folder of brand-kit assets; [folderId] is the folder's own id, which its contents carry */

@@ -1,5 +1,7 @@
-package com.dorderio.app.model
+package brandkit
 
+import com.dorderio.app.model.Asset
+import com.dorderio.app.model.Media
 import org.json.JSONObject
 
 /** A logo of a brand kit */

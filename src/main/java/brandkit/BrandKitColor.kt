@@ -1,6 +1,7 @@
-package com.dorderio.app.model
+package brandkit
 
 import android.graphics.Color
+import com.dorderio.app.model.Asset
 import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
 

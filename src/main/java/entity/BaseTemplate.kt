@@ -1,4 +1,4 @@
-package com.dorderio.app.model
+package entity
 
 /** What templates of every kind share: their id and the id of their format */
 interface BaseTemplate {

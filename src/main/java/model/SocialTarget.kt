@@ -1,4 +1,4 @@
-package com.dorderio.app.model
+package model
 
 import com.google.gson.annotations.SerializedName
 

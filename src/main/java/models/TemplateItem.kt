@@ -1,4 +1,7 @@
-package com.dorderio.app.model
+package models
+
+import com.dorderio.app.model.ListItem
+import com.dorderio.app.model.Size
 
 /** An entry of the template lists: a template, a restricted template's page, a grid or an ad */
 interface TemplateItem : ListItem {

@@ -1,5 +1,6 @@
-package com.dorderio.app.model
+package models
 
+import com.dorderio.app.model.Size
 import org.json.JSONArray
 import org.json.JSONObject
 

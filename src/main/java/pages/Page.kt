@@ -1,5 +1,6 @@
-package com.dorderio.app.model
+package pages
 
+import com.dorderio.app.model.Project
 import com.google.gson.annotations.SerializedName
 
 /** A page of a project or template */

@@ -1,5 +1,7 @@
-package com.dorderio.app.model
+package formats
 
+import com.dorderio.app.model.FormatCategory
+import com.dorderio.app.model.LayoutFormat
 import com.google.gson.annotations.SerializedName
 
 /**

@@ -1,4 +1,4 @@
-package com.dorderio.app.model
+package entities
 
 /** What a list adds to an item for display only (never stored) */
 class ItemExtra(

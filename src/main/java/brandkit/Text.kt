@@ -1,6 +1,9 @@
-package com.dorderio.app.model
+package brandkit
 
 import android.graphics.Color
+import com.dorderio.app.model.Asset
+import com.dorderio.app.model.FontFamily
+import com.dorderio.app.model.TextSettings
 import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
 

@@ -1,0 +1,4 @@
+package entities
+
+/** An entry of the project lists (a project or a folder) */
+typealias ProjectItem = com.dorderio.app.model.Item
