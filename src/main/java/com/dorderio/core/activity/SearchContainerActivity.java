@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.dorderio.core.util.Search;
 
-import search.SearchListener;
+import ui.SearchListener;
 
 /**
  * Container activity with a search action in its menu. It keeps the menu items, the SearchView and
@@ -82,7 +82,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Search state is set up before super.onCreate runs.
-        Search.DefaultImpls.onCreate(this, savedInstanceState);
+        Search.DefaultImpls.onCreateSearch(this, savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
