@@ -693,6 +693,38 @@ class Project : Item {
         }
     }
 
+    // Members that callers written against other shapes of the class use
+    var name: String
+        get() = title
+        set(value) { title = value }
+
+    var teamShared: Boolean
+        get() = isTeamShared
+        set(value) { isTeamShared = value }
+
+    val isRawPdf: Boolean get() = rawPdf
+
+    /** The design's numeric id on the server */
+    val designId: Long get() = id
+
+    val designs: List<Page> get() = pages
+
+    /** The page thumbnails (344 px wide), in page order */
+    val pageThumbUrls: List<String> get() = pages.map { it.urlForSize("/344/") }
+
+    /** An entry for a project not created on the server yet (no encoded id) */
+    val isPlaceholder: Boolean get() = encodedId.isEmpty()
+
+    /** A PDF imported into an editable design, not a raw PDF kept as it is */
+    fun isImported(): Boolean = isPdf && !rawPdf
+
+    /** Another user's project that is shared with the current user */
+    fun isShared(): Boolean = !isOwnedByCurrentUser
+
+    fun set_printable(printable: Boolean) { isPrintable = printable }
+
+    fun deleteFromServer(activity: ToolbarActivity) = deleteProjectOnServerAndFromFeed(activity)
+
     /** Asks the server to render the JPEG of the given page */
     fun generateJpegOnTheFly(context: Context, pageNumber: Int) {
         // The request result is ignored. pageNumber is 1-based.
@@ -700,6 +732,15 @@ class Project : Item {
     }
 
     companion object {
+        fun deleteOnServerAndFromFeed(project: Project, activity: ToolbarActivity) = project.deleteProjectOnServerAndFromFeed(activity)
+
+        /** A raw PDF project for a downloaded file named [fileName] */
+        fun createFromUrlWithDefaults(url: String, fileName: String): Project = createFromUrl(url, fileName)
+
+        /** Points the editor shortcut at the last edited project ([key], named [name]) */
+        fun createLastEditedProject(context: Context, project: Project?, key: String?, name: String?) =
+            createShortcut(context, project, key, name ?: project?.title ?: "")
+
         /** Image URLs that are currently being pinged */
         val pendingPings = ConcurrentHashMap<String, Boolean>()
 
