@@ -46,6 +46,11 @@ class ScheduledPost(
     @SerializedName("last_modified")
     var lastModified: Long = created
 
+    val ids: Map<Pair<SocialTarget?, Date>, String> get() = postIds
+
+    /** The image of the design page the post shows */
+    val designUrl: String? get() = imageUrl
+
     /** Key of the post's image in the image cache */
     val cacheKey: String get() = "scheduled_${projectId}_${pageId}_$lastModified"
 

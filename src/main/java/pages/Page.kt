@@ -46,6 +46,13 @@ class Page {
     /** The page image at another size ("/344/", "/1754/" ...) */
     fun urlForSize(size: String): String = url.replaceFirst(sizeSegment, size)
 
+    fun getUrl(size: String): String = urlForSize(size)
+
+    fun thumbUrl(size: String): String = urlForSize(size)
+
+    /** How logs name the page */
+    fun debugName(): String = "page $id of $projectId"
+
     private companion object {
         /** The size folder of an image URL ("/877/") */
         val sizeSegment = Regex("/(344|877|1754)/")

@@ -33,6 +33,10 @@ open class Asset(@SerializedName("type") open var type: String = "") {
     @SerializedName("size")
     var size: Size? = null
 
+    /** Added in this session, not yet seen in a list refreshed from the server */
+    @Transient
+    var isNew: Boolean = false
+
     /** The local copy, once downloaded */
     @Transient
     var file: String? = null
@@ -57,6 +61,12 @@ open class Asset(@SerializedName("type") open var type: String = "") {
 
     /** Where the asset can be downloaded from; null for rows without a file */
     open fun downloadUrl(): String? = url
+
+    /** The URL that confirms the asset's use once licensed (its file) */
+    open fun pingUrl(context: android.content.Context?): String? = url
+
+    /** What is pinged when [pingUrl] fails: the thumbnail */
+    open fun fallbackPingUrl(): String? = thumbnail
 
     protected fun <A : Asset> copyTo(other: A): A {
         other.type = type

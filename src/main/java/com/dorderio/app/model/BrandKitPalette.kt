@@ -19,6 +19,8 @@ class BrandKitPalette(
                 array.optJSONObject(i)?.let { colors.add(BrandKitColor(it).apply { paletteId = id }) }
     }
 
+    fun clone(): BrandKitPalette = BrandKitPalette(id, name, colors.map { it.clone() }.toMutableList())
+
     override fun equals(other: Any?): Boolean = other is BrandKitPalette && other.id == id
 
     override fun hashCode(): Int = id.hashCode()

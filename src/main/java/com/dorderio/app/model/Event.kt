@@ -10,8 +10,10 @@ import de.greenrobot.event.EventBus
  * the command ("cmdFabPressed" ...); the other fields carry its payload. Positional order:
  * name, text, number, secondaryText, data, extra (as in Event("cmdAddColorToBrandKit", null,
  * color, null, palette)); a single non-text argument goes to [number] (Int) or [data] (others).
+ * Java callers pass the leading arguments in the same order (an activity result is sent as
+ * number = request code, data = result code, extra = the result intent).
  */
-class Event(
+class Event @JvmOverloads constructor(
     val name: String,
     val text: String? = null,
     val number: Int = -1,

@@ -725,6 +725,8 @@ class Project : Item {
 
     fun deleteFromServer(activity: ToolbarActivity) = deleteProjectOnServerAndFromFeed(activity)
 
+    fun delete(activity: ToolbarActivity) = deleteProjectOnServerAndFromFeed(activity)
+
     /** Asks the server to render the JPEG of the given page */
     fun generateJpegOnTheFly(context: Context, pageNumber: Int) {
         // The request result is ignored. pageNumber is 1-based.

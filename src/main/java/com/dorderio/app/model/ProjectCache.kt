@@ -58,6 +58,10 @@ fun Context?.removeCachedProject(project: Project) {
     Event("cmdUpdateProjects").send()
 }
 
+fun Context?.updateInCache(project: Project) = updateCachedProject(project)
+
+fun Context?.deleteFromCache(project: Project) = removeCachedProject(project)
+
 /** Stores [list] as the projects of this data key */
 fun String.saveProjects(list: List<Project>) {
     Cache.projects[this] = list.toMutableList()

@@ -9,15 +9,9 @@ import models.TemplateItem
  * A template the company restricts its users to: each of its [pages] is listed as an entry. Its
  * generated file ([file]) is kept in the app's files until the list is refreshed.
  */
-class RestrictedTemplate : TemplateItem, BaseTemplate {
-    @SerializedName("id")
-    override var id: Long = 0L
-
+class RestrictedTemplate : BaseTemplate(), TemplateItem {
     @SerializedName("key")
     var key: String? = null
-
-    @SerializedName("format")
-    override var formatId: Long = 0L
 
     @SerializedName("is_premium")
     var isPremium: Boolean = false

@@ -9,27 +9,18 @@ import models.TemplateItem
  * A designed template. The one with id 0 is the blank entry that the lists put first. Premium
  * templates cost [credits] to unlock unless the user is subscribed.
  */
-open class Template() : TemplateItem, BaseTemplate {
-    @SerializedName("id")
-    override var id: Long = 0L
-
+open class Template() : BaseTemplate(), TemplateItem {
     @SerializedName("name")
     var name: String? = null
 
     @SerializedName("key")
     var key: String? = null
 
-    @SerializedName("format")
-    override var formatId: Long = 0L
-
     @SerializedName("is_premium")
     var isPremium: Boolean = false
 
     @SerializedName("credits")
     var credits: Int = 1
-
-    @SerializedName("thumb_url")
-    var thumbUrl: String? = null
 
     @SerializedName("preview_url")
     var preview: String? = null
@@ -70,6 +61,10 @@ open class Template() : TemplateItem, BaseTemplate {
         preview ?: pages.firstOrNull()?.previewUrl(this, format, project) ?: thumbUrl
 
     override val isSet: Boolean get() = pages.size > 1
+
+    /** Large cells (over 400 px wide) get the preview, the larger image, unless [thumbOnly] */
+    override fun thumbUrl(width: Double?, height: Double?, thumbOnly: Boolean): String? =
+        if (!thumbOnly && width != null && width > 400) preview ?: thumbUrl else thumbUrl ?: preview
 
     override fun equals(other: Any?): Boolean = other is Template && other.javaClass == javaClass && other.id == id
 

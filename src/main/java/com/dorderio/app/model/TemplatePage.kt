@@ -16,7 +16,7 @@ class TemplatePage(
      * (over 400 px wide) get the preview, which is the larger image, unless [thumbOnly].
      */
     fun thumbUrl(template: BaseTemplate, width: Double?, height: Double?, thumbOnly: Boolean): String? =
-        if (!thumbOnly && width != null && width > 400) preview ?: thumb else thumb ?: preview
+        if (!thumbOnly && width != null && width > 400) preview ?: thumb else thumb ?: preview ?: template.thumbUrl
 
     /** The preview of the page as [format] (or the template's own format) */
     fun previewUrl(template: BaseTemplate, format: LayoutFormat?, project: Project?): String? = preview ?: thumb

@@ -2,9 +2,9 @@ package com.dorderio.app.fragments.library
 
 /**
  * The kinds of brand-kit assets, with their endpoint under the user's or the company's brand kit
- * ([path]). [typeName] is the name the analytics keys and the server use.
+ * ([path], [endpoint]). [typeName] is the name the analytics keys and the server use.
  */
-enum class BrandKitAssetType(val endpoint: String) {
+enum class BrandKitAssetType(val segment: String) {
     COLOR("colors"),
     PALETTE("palettes"),
     LOGO("logos"),
@@ -21,5 +21,8 @@ enum class BrandKitAssetType(val endpoint: String) {
     /** "brand/companies/{company}/{endpoint}" for a company kit, "brand/users/{user}/{endpoint}" otherwise */
     fun path(company: Boolean): String = apiPath(if (company) BrandKitContext.COMPANY_ASSETS else BrandKitContext.USER_ASSETS)
 
-    fun apiPath(selector: BrandKitContext): String = "${selector.api()}/$endpoint"
+    fun apiPath(selector: BrandKitContext): String = endpoint(selector.api())
+
+    /** The endpoint under [scope] ("brand/companies/{id}" or "brand/users/{id}") */
+    fun endpoint(scope: String): String = "$scope/$segment"
 }

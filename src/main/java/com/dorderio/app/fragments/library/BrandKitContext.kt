@@ -55,6 +55,8 @@ enum class BrandKitContext(
     /** "brand/companies/{id}" or "brand/users/{id}" */
     fun api(): String = if (isCompany) "brand/companies/${Cache.companyId}" else "brand/users/${Cache.userId}"
 
+    fun scope(): String = api()
+
     /** The kit's own colours as a palette (id 0) */
     fun defaultPalette(): BrandKitPalette = BrandKitPalette(0L, null, cachedColors(this) ?: mutableListOf())
 
