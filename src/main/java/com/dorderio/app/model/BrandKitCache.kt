@@ -78,7 +78,7 @@ fun setBrandKitFontFamilies(context: BrandKitContext, families: List<FontFamily>
     brandKitCache(context).fontFamilies = families
 }
 
-/** The kit's font families: those stored, else one per font with its styles as [FontFamily.variants] */
+/** The kit's font families: those stored, else one per font family with the file of each style */
 fun brandKitFamilies(context: BrandKitContext): List<FontFamily>? {
     val cache = brandKitCache(context)
     cache.fontFamilies?.let { return it }
@@ -86,7 +86,7 @@ fun brandKitFamilies(context: BrandKitContext): List<FontFamily>? {
     return fonts.groupBy { it.family }.map { (family, list) ->
         val files = linkedMapOf<String, String>()
         list.forEach { font -> font.styles.forEach { files[it.name] = it.url } }
-        FontFamily(family, files).apply { list.forEach { font -> font.styles.forEach { variants[it.name] = font } } }
+        FontFamily(family, files)
     }.also { cache.fontFamilies = it }
 }
 

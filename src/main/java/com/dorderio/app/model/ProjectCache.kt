@@ -11,7 +11,7 @@ internal val responseCache: MutableMap<String, String> = ConcurrentHashMap()
 internal val conversionDataCache: MutableMap<String, String> = ConcurrentHashMap()
 
 /** Follow status of other users by user id */
-internal val followStatusCache: MutableMap<Long, Int> = ConcurrentHashMap()
+internal val followStatusCache: MutableMap<String, Int> = ConcurrentHashMap()
 
 /** Image files cached by URL */
 internal val imageCache: MutableMap<String, String> = ConcurrentHashMap()
@@ -104,13 +104,13 @@ fun cacheImage(context: Context?, url: String, cachePath: String) {
 fun cachedImage(url: String): String? = imageCache[url]?.takeIf { File(it).exists() }
 
 /** Notes whether the user follows [userId] now ([status]); [notify] tells the screens */
-fun updateFollowStatus(userId: Long, status: Int, notify: Boolean) {
+fun updateFollowStatus(userId: String, status: Int, notify: Boolean) {
     followStatusCache[userId] = status
     if (notify)
         Event("cmdFollowStatusChanged", number = status, id = userId).send()
 }
 
-fun followStatus(userId: Long): Int? = followStatusCache[userId]
+fun followStatus(userId: String): Int? = followStatusCache[userId]
 
 /** The conversion data fetched for [url], null when not fetched yet */
 fun getConversionData(url: String): String? = conversionDataCache[url]

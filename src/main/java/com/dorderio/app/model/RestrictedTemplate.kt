@@ -41,7 +41,7 @@ class RestrictedTemplate : BaseTemplate(), TemplateItem {
 
     companion object {
         /** Where the CSS with the brand kit's fonts for generated templates is written */
-        var fontsDir: File = File(System.getProperty("java.io.tmpdir") ?: ".")
+        var fontsDir: File = File(System.getProperty("java.io.tmpdir") ?: ".")  // the app's cache directory on a device
 
         fun fontsCssFile(): File = File(fontsDir, "fonts.css")
     }
