@@ -10,7 +10,6 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.google.android.material.tabs.TabLayout
-import common.ScreenType
 
 /**
  * A host of a ViewPager whose pages are screens (activity or fragment). The host keeps the page
@@ -54,8 +53,8 @@ interface Pager : ViewPager.OnPageChangeListener {
     val toolbarActivity: ToolbarActivity? get() = toolbarActivity()
     val currentFragment: Fragment? get() = currentPageFragment
     val currentPageFragment: ScreenFragment? get() = screenFragments.get(currentPage)
-    val offscreenPageLimit: Int get() = 1
-    val layoutResId: Int get() = 0
+    fun getOffscreenPageLimit(): Int = 1
+    fun getLayoutResId(): Int = 0
     val tabMode: Int get() = if (isTabsFixed) TabLayout.MODE_FIXED else TabLayout.MODE_SCROLLABLE
     val isTabsFixed: Boolean get() = pages.size <= 3
     val tabBarHeight: Int get() = tabLayout?.takeIf { it.visibility == View.VISIBLE }?.height ?: 0
@@ -73,6 +72,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     fun viewPagerOrNull(): ViewPager? = try { viewPager() } catch (e: RuntimeException) { null }
 
     fun getCount(): Int = pages.size
+    fun isFixedTabs(): Boolean = isTabsFixed
     fun iconInactiveColor(): Int = 0
     fun pagerType(): Int = 0
     fun isPdfImport(): Boolean = false
@@ -120,7 +120,7 @@ interface Pager : ViewPager.OnPageChangeListener {
         pages.clear(); titles.clear(); pageIds.clear(); pageIconIds.clear(); pageDescriptions.clear()
         addPages()
         val pager = viewPager()
-        pager.offscreenPageLimit = offscreenPageLimit
+        pager.offscreenPageLimit = getOffscreenPageLimit()
         pager.adapter = createAdapter()
         pager.addOnPageChangeListener(this)
         tabLayout()?.let { tabs ->

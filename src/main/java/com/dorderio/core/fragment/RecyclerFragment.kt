@@ -38,6 +38,10 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 
     open fun getItems(): List<T> = recyclerItems
 
+    /** The rows (what [getItems] gives). */
+    @get:JvmName("itemsOfList")
+    val items: List<T> get() = getItems()
+
     open fun getItemLayoutId(viewType: Int): Int = R.layout.item_empty
 
     open fun getItemViewType(position: Int): Int = 0
@@ -74,6 +78,13 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     }
 
     fun refreshItems() = reloadItems()
+
+    fun reloadFromCache() = reloadItems()
+
+    fun stopRefresh() = setRefreshing(false)
+
+    val Int.toAdapterPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
+    val Int.toItemPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
 
     open fun setItems(items: Collection<T>) {
         val rec = recycler

@@ -11,7 +11,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.Config
 import com.dorderio.core.base.Pager
 import com.google.android.material.appbar.AppBarLayout
-import common.ScreenType
+import com.dorderio.core.base.ScreenType
 
 /**
  * A screen of the app: a fragment with its own layout ([layoutId]), shown in an activity's
@@ -31,6 +31,25 @@ abstract class ScreenFragment : Fragment() {
     /** True when the fragment was recreated from saved state. */
     var recreated = false
         private set
+
+    /** The hosting activity while this screen is attached and its activity is not finishing. */
+    val lifecycleActivity: androidx.fragment.app.FragmentActivity?
+        get() = activity?.takeIf { isAdded && !it.isFinishing }
+
+    /** Whether the screen is at least 600dp wide at its narrowest (a tablet). */
+    val isTablet: Boolean get() = resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Whether the display is in landscape. */
+    @get:JvmName("inLandscape")
+    val isLandscape: Boolean get() = resources.configuration.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
+    fun isLandscape(): Boolean = isLandscape
+
+    /** Size of the display in px. */
+    val screenSize: android.graphics.Point
+        get() = resources.displayMetrics.let { android.graphics.Point(it.widthPixels, it.heightPixels) }
+
+    /** Whether the user can see this screen now. */
+    val visibleToUser: Boolean get() = isVisible && userVisibleHint
 
     /** The pager this screen is a page of, if any. */
     open val parentPager: Pager? get() = parentFragment as? Pager ?: activity as? Pager
@@ -68,8 +87,13 @@ abstract class ScreenFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
+        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this)) it.register(this) }
         Config.fragmentCallbacks?.onFragmentStarted(this)
     }
+
+    /** Receives the app's events (EventBus) while started. */
+    open fun onEventMainThread(event: com.dorderio.app.model.Event) {}
+
 
     override fun onResume() {
         super.onResume()
@@ -82,6 +106,7 @@ abstract class ScreenFragment : Fragment() {
     }
 
     override fun onStop() {
+        de.greenrobot.event.EventBus.getDefault().unregister(this)
         Config.fragmentCallbacks?.onFragmentStopped(this)
         super.onStop()
     }
