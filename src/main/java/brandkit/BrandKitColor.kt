@@ -30,6 +30,8 @@ class BrandKitColor(type: String = "COLOR") : Asset(type) {
 
     val colorInt: Int get() = color
 
+    val colorValue: Int get() = color
+
     /** The colour's id on the server (0 before it is saved) */
     val remoteId: Long get() = id
 

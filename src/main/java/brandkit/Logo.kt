@@ -2,6 +2,8 @@ package brandkit
 
 import com.dorderio.app.model.Asset
 import com.dorderio.app.model.Media
+import android.widget.ImageView
+import com.squareup.picasso.Picasso
 import org.json.JSONObject
 
 /** A logo of a brand kit */
@@ -21,6 +23,13 @@ class Logo(name: String = "") : Asset("LOGO") {
         thumbnail = media.thumbUrl ?: url
         mediaId = media.mediaId
         media.thumbSize?.let { size = it }
+    }
+
+    /** Shows the logo's thumbnail in [image], after [modification] has set the view up */
+    fun loadInto(image: ImageView, modification: ImageView.() -> Unit = {}) {
+        image.modification()
+        val source = thumbnailUrl()
+        if (source.isNotEmpty()) Picasso.get().load(source).into(image) else image.setImageDrawable(null)
     }
 
     fun clone(): Logo = copyTo(Logo())

@@ -1,6 +1,7 @@
 package com.dorderio.app.model
 
 import com.google.gson.annotations.SerializedName
+import org.json.JSONArray
 import org.json.JSONObject
 import brandkit.BrandKitColor
 
@@ -18,6 +19,9 @@ class BrandKitPalette(
             for (i in 0 until array.length())
                 array.optJSONObject(i)?.let { colors.add(BrandKitColor(it).apply { paletteId = id }) }
     }
+
+    /** {id, name, colors: [{id, name, hex, palette_id}]} */
+    fun toJson(): JSONObject = JSONObject().put("id", id).put("name", name).put("colors", JSONArray().apply { colors.forEach { put(it.toJson()) } })
 
     fun clone(): BrandKitPalette = BrandKitPalette(id, name, colors.map { it.clone() }.toMutableList())
 

@@ -11,6 +11,8 @@ class Country(
 
     fun name(): String = label
 
+    val name: String get() = label
+
     override fun toString(): String = label
 
     override fun equals(other: Any?): Boolean = other is Country && other.code == code
