@@ -18,6 +18,11 @@ class BrandKitFont(type: String = "FONT") : Asset(type) {
     @SerializedName("styles")
     var styles: MutableList<Style> = mutableListOf()
 
+    /** A new font named [name] ([type] "FONT", or a row of the list such as "ADD") */
+    constructor(name: String, type: String) : this(type.ifEmpty { "FONT" }) {
+        if (name.isNotEmpty()) this.name = name
+    }
+
     constructor(json: JSONObject) : this() {
         readFrom(json)
         if (type.isEmpty()) type = "FONT"

@@ -127,8 +127,8 @@ object Cache {
         key = o.optString("key")
         name = o.optString("name")
         title = o.optString("title")
-        width = o.optInt("width")
-        height = o.optInt("height")
+        width = o.optDouble("width", 0.0).toFloat()
+        height = o.optDouble("height", 0.0).toFloat()
         unit = o.optString("unit", "px")
         type = o.optString("type").takeIf { it.isNotEmpty() }
         category = o.optString("category").takeIf { it.isNotEmpty() }

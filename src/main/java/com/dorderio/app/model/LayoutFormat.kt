@@ -17,10 +17,10 @@ open class LayoutFormat : Format() {
         get() = field ?: ""
 
     @SerializedName("width")
-    var width: Int = 0
+    var width: Float = 0f
 
     @SerializedName("height")
-    var height: Int = 0
+    var height: Float = 0f
 
     @SerializedName("unit")
     var unit: String = "px"
@@ -57,8 +57,10 @@ open class LayoutFormat : Format() {
 
     val isCustom: Boolean get() = custom
 
-    /** "1080 x 1080 px" */
-    val sizeLabel: String get() = "$width x $height $unit"
+    /** "1080 x 1080 px", "85.6 x 54 mm" */
+    val sizeLabel: String get() = "${number(width)} x ${number(height)} $unit"
+
+    private fun number(value: Float): String = if (value % 1f == 0f) value.toInt().toString() else value.toString()
 
     val label: String get() = title.ifEmpty { name }
 
