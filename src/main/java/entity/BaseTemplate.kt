@@ -14,5 +14,5 @@ open class BaseTemplate {
     var thumbUrl: String? = null
 
     /** The thumbnail for a cell of [width] x [height]; the template's own thumbnail by default */
-    open fun thumbUrl(width: Double?, height: Double?, thumbOnly: Boolean): String? = thumbUrl
+    open fun thumbUrl(width: Number?, height: Number?, thumbOnly: Boolean): String? = thumbUrl
 }

@@ -21,10 +21,10 @@ class Page {
     var format: String? = null
 
     @SerializedName("width")
-    var width: Double = 0.0
+    var width: Float = 0f
 
     @SerializedName("height")
-    var height: Double = 0.0
+    var height: Float = 0f
 
     /** Last change, in seconds */
     @SerializedName("timestamp")

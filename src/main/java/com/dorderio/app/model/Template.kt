@@ -63,8 +63,8 @@ open class Template() : BaseTemplate(), TemplateItem {
     override val isSet: Boolean get() = pages.size > 1
 
     /** Large cells (over 400 px wide) get the preview, the larger image, unless [thumbOnly] */
-    override fun thumbUrl(width: Double?, height: Double?, thumbOnly: Boolean): String? =
-        if (!thumbOnly && width != null && width > 400) preview ?: thumbUrl else thumbUrl ?: preview
+    override fun thumbUrl(width: Number?, height: Number?, thumbOnly: Boolean): String? =
+        if (!thumbOnly && width != null && width.toDouble() > 400) preview ?: thumbUrl else thumbUrl ?: preview
 
     override fun equals(other: Any?): Boolean = other is Template && other.javaClass == javaClass && other.id == id
 

@@ -15,8 +15,8 @@ class TemplatePage(
      * The thumbnail for a cell of [width] x [height] (when known), else the preview. Large cells
      * (over 400 px wide) get the preview, which is the larger image, unless [thumbOnly].
      */
-    fun thumbUrl(template: BaseTemplate, width: Double?, height: Double?, thumbOnly: Boolean): String? =
-        if (!thumbOnly && width != null && width > 400) preview ?: thumb else thumb ?: preview ?: template.thumbUrl
+    fun thumbUrl(template: BaseTemplate, width: Number?, height: Number?, thumbOnly: Boolean): String? =
+        if (!thumbOnly && width != null && width.toDouble() > 400) preview ?: thumb else thumb ?: preview ?: template.thumbUrl
 
     /** The preview of the page as [format] (or the template's own format) */
     fun previewUrl(template: BaseTemplate, format: LayoutFormat?, project: Project?): String? = preview ?: thumb
