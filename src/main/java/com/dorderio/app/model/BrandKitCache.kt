@@ -59,9 +59,9 @@ fun paletteItems(palettes: List<BrandKitPalette>, canManage: Boolean): List<Bran
     return rows
 }
 
-fun brandKitFonts(context: BrandKitContext): List<BrandKitFont>? = brandKitCache(context).fonts
+fun brandKitFonts(context: BrandKitContext): MutableList<BrandKitFont>? = brandKitCache(context).fonts
 
-val BrandKitContext.brandKitFonts: List<BrandKitFont>?
+val BrandKitContext.brandKitFonts: MutableList<BrandKitFont>?
     get() = brandKitFonts(this)
 
 fun getBrandKitFonts(context: BrandKitContext): MutableList<BrandKitFont>? = brandKitCache(context).fonts

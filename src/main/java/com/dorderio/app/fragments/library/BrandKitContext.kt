@@ -1,6 +1,8 @@
 package com.dorderio.app.fragments.library
 
+import assets.AssetItem
 import com.dorderio.app.model.BrandKitPalette
+import com.dorderio.app.model.brandKitContents
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.cachedColors
 
@@ -56,6 +58,9 @@ enum class BrandKitContext(
     fun api(): String = if (isCompany) "brand/companies/${Cache.companyId}" else "brand/users/${Cache.userId}"
 
     fun scope(): String = api()
+
+    /** The entry of the kit's contents for field [key] */
+    fun contentFor(key: String): AssetItem? = brandKitContents(this)?.filterIsInstance<AssetItem>()?.lastOrNull { it.key == key }
 
     /** The kit's own colours as a palette (id 0) */
     fun defaultPalette(): BrandKitPalette = BrandKitPalette(0L, null, cachedColors(this) ?: mutableListOf())
