@@ -77,7 +77,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
                             for (font in unused) {
                                 val brandKitFont = brandKitFonts?.firstOrNull { it.family == font.family }
                                 // A family counts as in the kit only if the kit has a font with
-                                // the same family and the v_2.e0 result for its variant names
+                                // the same family and the set difference of its variant names
                                 // against the kit's style names is empty.
                                 font.setBrandKitStatus(kitContext, brandKitFont != null
                                         && font.variantNames.minus(brandKitFont.styles.map { it.name }).isEmpty())
