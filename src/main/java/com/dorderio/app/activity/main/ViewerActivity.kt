@@ -168,7 +168,7 @@ class ViewerActivity : PagerActivity() {
         val showcase = if (project.isPdf) {
             val point = screenSize
             val rect = Rect(0, 0, point.x, point.y)
-            ShowcaseTarget(toolkit.getString(R.string.pinch_to_zoom), null).apply { bounds = rect }
+            ShowcaseTarget(com.dorderio.core.base.getString(R.string.pinch_to_zoom), null).apply { bounds = rect }
         } else
             viewPager.showcaseTarget(R.string.pinch_to_zoom)
 

@@ -128,7 +128,7 @@ class PullOutPrintProof : ScreenFragment() {
                     }
 
                     tvMessage?.text =
-                            common.getString(R.string.failed_to_download_s, "PDF")
+                            com.dorderio.core.base.formatString(R.string.failed_to_download_s, "PDF")
                     ivIcon?.run {
                         setTint(getColor(R.color.error))
                         setImageResource(R.drawable.ic_exclamation_24dp)
@@ -148,7 +148,7 @@ class PullOutPrintProof : ScreenFragment() {
                     bAction?.visibility = View.GONE
 
                     tvMessage?.text = status?.message
-                            ?: "${common.getString(R.string.preparing_file)}\n${common.getString(R.string.check_your_notifications_for_requested_download)}"
+                            ?: "${com.dorderio.core.base.getString(R.string.preparing_file)}\n${com.dorderio.core.base.getString(R.string.check_your_notifications_for_requested_download)}"
 
                     tvSatisfied?.isEnabled = false
                     tvTerms?.setTextColor(tvSatisfied.textColors.getColorForState(intArrayOf(-android.R.attr.state_checkable), tvSatisfied.textColors.defaultColor))
@@ -188,10 +188,10 @@ class PullOutPrintProof : ScreenFragment() {
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         tvStep.text =
-                common.getString(R.string.step_d1_of_d2, arguments?.getInt("argPrintStepCurrent", 3) ?: 3, arguments?.getInt("argPrintStepTotal", 3) ?: 3)
+                com.dorderio.core.base.formatString(R.string.step_d1_of_d2, arguments?.getInt("argPrintStepCurrent", 3) ?: 3, arguments?.getInt("argPrintStepTotal", 3) ?: 3)
 
         tvTerms.run {
-            text = common.getString(R.string.i_agree_to_the_s_terms_of_use, "${ApiEndpoint.web.base}legal/print-order-terms/?app=1").htmlToSpanned()
+            text = com.dorderio.core.base.formatString(R.string.i_agree_to_the_s_terms_of_use, "${ApiEndpoint.web.base}legal/print-order-terms/?app=1").htmlToSpanned()
             SelectableLinkMovementMethod.attachTo(this, false) { link ->
                 context?.let { ActivityLauncher.startActivity(it, WebContainerActivity::class.java, arrayOf<Pair<String, Any?>>("text" to link)) }
             }
@@ -346,7 +346,7 @@ class PullOutPrintProof : ScreenFragment() {
                     updateUi()
 
                     if (status?.fileAction == FileAction.CONTACT) {
-                        showSnackbar(status!!.title, -2, getColor(R.color.error), common.getString(R.string.help)) {
+                        showSnackbar(status!!.title, -2, getColor(R.color.error), com.dorderio.core.base.getString(R.string.help)) {
                             activity?.showFeedbackForm { json ->
                                 json.put("reason", "download_timeout")
                             }
@@ -393,7 +393,7 @@ class PullOutPrintProof : ScreenFragment() {
                 if (permissionsDenied(grantResults)) {
                     success = false
                     updateUi()
-                    toast(common.getString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppStrings.downloadsFolder))
+                    toast(com.dorderio.core.base.formatString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppStrings.downloadsFolder))
                 } else if (grantResults.isNotEmpty()) {
                     success = null
                     updateUi()
