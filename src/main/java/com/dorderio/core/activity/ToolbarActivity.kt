@@ -116,6 +116,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
 
     override fun onCreate(savedInstanceState: Bundle?) {
         com.dorderio.core.base.rememberContext(this)
+        com.dorderio.core.base.runningActivityCount++
         Config.contextModifier?.onContextInit(baseContext)
         super.onCreate(savedInstanceState)
         Config.activityCallbacks?.onActivityEvent("create", this)
@@ -295,6 +296,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
 
     override fun onDestroy() {
         Config.activityCallbacks?.onActivityEvent("destroy", this)
+        com.dorderio.core.base.runningActivityCount--
         hideProgress()
         progressDialog = null
         super.onDestroy()

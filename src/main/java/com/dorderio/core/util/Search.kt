@@ -10,7 +10,7 @@ import com.dorderio.menus.R
 
 /**
  * A screen with a search action in its toolbar menu: the menu item (R.id.search) expands to a
- * SearchView; typed text goes to the screen that listens for searches (a ui.SearchListener
+ * SearchView; typed text goes to the screen that listens for searches (a SearchListener
  * fragment), and the query survives recreation ("search_text").
  */
 interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, MenuItem.OnActionExpandListener {
@@ -37,8 +37,8 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
     val searchOptions: Int get() = 0
 
     /** The fragment that takes this screen's searches. */
-    val searchListener: ui.SearchListener?
-        get() = (this as? FragmentActivity)?.supportFragmentManager?.fragments?.lastOrNull { it is ui.SearchListener && it.isVisible } as? ui.SearchListener
+    val searchListener: SearchListener?
+        get() = (this as? FragmentActivity)?.supportFragmentManager?.fragments?.lastOrNull { it is SearchListener && it.view?.isShown == true } as? SearchListener
 
     /** Restores the query; call from onCreate. */
     fun onCreateSearch(savedInstanceState: Bundle?) {

@@ -1,0 +1,29 @@
+package com.dorderio.core.view
+
+import android.content.Context
+import android.view.Gravity
+import android.view.Menu
+import android.view.View
+import android.widget.PopupMenu
+
+/** A popup menu anchored at a view: fill it with (id to title) pairs or a menu resource. */
+class OptionsMenu @JvmOverloads constructor(context: Context, anchor: View, gravity: Int = Gravity.NO_GRAVITY) :
+    PopupMenu(context, anchor, gravity) {
+
+    private val titles = HashMap<Int, Int>()
+
+    /** Titles to use for items of a menu resource inflated later. */
+    fun setItemTitles(vararg items: Pair<Int, Int>) {
+        items.forEach { (id, title) -> titles[id] = title; menu.findItem(id)?.setTitle(title) }
+    }
+
+    override fun inflate(menuRes: Int) {
+        super.inflate(menuRes)
+        titles.forEach { (id, title) -> menu.findItem(id)?.setTitle(title) }
+    }
+
+    /** Adds one item per (id to title string resource). */
+    fun fill(vararg items: Pair<Int, Int>) {
+        items.forEachIndexed { i, (id, title) -> menu.add(Menu.NONE, id, i, title) }
+    }
+}
