@@ -1,7 +1,9 @@
 package com.dorderio.app.fragments.library
 
 import assets.AssetItem
+import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.BrandKitPalette
+import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.brandKitContents
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.cachedColors
@@ -59,6 +61,61 @@ enum class BrandKitContext(
 
     fun scope(): String = api()
 
+    /** The id of the kit's owner (company or user) */
+    val id: Long get() = company()
+
+    /** The token of a shared kit opened through a link; the signed-in user's kits need none */
+    val token: String? get() = null
+
+    /** Pickers in the editor lie over the design, so their lists get an opaque background */
+    val needsBackground: Boolean get() = isEditor
+
+    /** The library's pages keep this context (picking or placeholders), not the management one */
+    val appliesToPages: Boolean get() = isEditor || isPlaceholders
+
+    /**
+     * Whether [assetType] must be fetched now. When its list is cached and fresh, [onDone] is called
+     * with true at once; when a fetch of it is already running, [onDone] is called with that fetch's
+     * outcome (true: read the cache). Either way no fetch is needed then. [extra] is not used.
+     */
+    fun shouldFetch(assetType: BrandKitAssetType, extra: Any?, onDone: (fromCache: Boolean) -> Unit): Boolean {
+        val key = fetchKey(assetType)
+        synchronized(pendingFetches) {
+            pendingFetches[key]?.let {
+                it.add(onDone)
+                return false
+            }
+            val entry = com.dorderio.app.model.getCacheEntry(key)
+            if (!entry.stale) {
+                onDone(true)
+                return false
+            }
+            pendingFetches[key] = mutableListOf()
+        }
+        return true
+    }
+
+    /** Ends the fetch of [assetType]: a success makes its cache fresh; waiting screens are told */
+    fun setFetchResult(assetType: BrandKitAssetType, success: Boolean, error: String?) {
+        val key = fetchKey(assetType)
+        if (success) com.dorderio.app.model.getCacheEntry(key).setStale(false)
+        lastFetchError = if (success) null else error
+        val waiting = synchronized(pendingFetches) { pendingFetches.remove(key) } ?: return
+        waiting.forEach { it(success) }
+    }
+
+    private fun fetchKey(assetType: BrandKitAssetType) = "brandKit_${if (isCompany) "company" else "user"}_${assetType.name}"
+
+    /** The kit's fonts with one entry per family (styles of a family uploaded apart are merged) */
+    fun normalize(fonts: List<BrandKitFont>): List<BrandKitFont> =
+        fonts.groupBy { it.family }.map { (_, list) ->
+            list.first().clone().apply { styles = list.flatMap { it.styles }.distinctBy { it.name }.toMutableList() }
+        }
+
+    /** The font families of [fonts], with the file of each style */
+    fun toFontFamilies(fonts: List<BrandKitFont>): List<FontFamily> =
+        normalize(fonts).map { font -> FontFamily(font.family, font.styles.associate { it.name to it.url }) }
+
     /** The entry of the kit's contents for field [key] */
     fun contentFor(key: String): AssetItem? = brandKitContents(this)?.filterIsInstance<AssetItem>()?.lastOrNull { it.key == key }
 
@@ -66,6 +123,12 @@ enum class BrandKitContext(
     fun defaultPalette(): BrandKitPalette = BrandKitPalette(0L, null, cachedColors(this) ?: mutableListOf())
 
     companion object {
+        private val pendingFetches = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
+
+        /** What the last failed fetch reported, for a screen that was hidden at the time */
+        @Volatile
+        var lastFetchError: String? = null
+
         /** The kit the user works with now; a company workspace uses the company kit */
         fun current(): BrandKitContext = if (Cache.companyId != 0L) COMPANY_ASSETS else USER_ASSETS
 
