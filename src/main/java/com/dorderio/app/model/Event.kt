@@ -16,7 +16,7 @@ import de.greenrobot.event.EventBus
 class Event @JvmOverloads constructor(
     val name: String,
     val text: String? = null,
-    val number: Int = -1,
+    number: Int? = -1,
     val secondaryText: String? = null,
     val data: Any? = null,
     val extra: Any? = null,
@@ -52,7 +52,7 @@ class Event @JvmOverloads constructor(
     val extract: Boolean? = null,
     val removed: Boolean? = null,
     val isPending: Boolean? = null,
-    val senderId: Int = number,
+    val senderId: Int = number ?: -1,
     /** The command, or what the sender put in its place (a picking flow for upload events) */
     val type: Any? = name,
     /** Sticky: kept on the bus for subscribers that register later */
@@ -63,6 +63,9 @@ class Event @JvmOverloads constructor(
 
     /** A single payload argument */
     constructor(name: String, data: Any?) : this(name, null, -1, null, data)
+
+    /** A number (a position, a sender's hash code, a colour ...); -1 when none was given */
+    val number: Int = number ?: -1
 
     /** The project the event is about (a design) */
     val project: Project? = project as? Project
@@ -77,7 +80,8 @@ class Event @JvmOverloads constructor(
     var ctx: String? = null
 
     val command: String get() = name
-    val key: String get() = name
+    /** The command (screens that key their events by command read it here) */
+    val key: Any? get() = name
     val url: String? get() = text
     val string: String? get() = text
     val int: Int get() = number
