@@ -2,6 +2,7 @@ package pages
 
 import com.dorderio.app.model.Project
 import com.google.gson.annotations.SerializedName
+import java.io.File
 
 /** A page of a project or template */
 class Page {
@@ -38,7 +39,24 @@ class Page {
     @SerializedName("image_file")
     var imageFile: String? = null
 
+    /** Last change of the page's design, in seconds */
+    @SerializedName("last_modified")
+    var lastModified: Long = 0L
+
+    @SerializedName("unit")
+    var unit: String? = null
+
     val imageUrl: String get() = url
+
+    val pageId: Long get() = id
+
+    /** The page's design id, as the history preferences key it */
+    val designId: String get() = id.toString()
+
+    /** The copy of the page's design kept on the device while its edits are not saved */
+    val localFile: File get() = File(localDir, "page_$id.svg")
+
+    val file: File get() = localFile
 
     /** The page's format key, else (with [fallback]) the project's */
     fun formatId(project: Project, fallback: Boolean): String? = format ?: if (fallback) project.format else null
@@ -50,12 +68,17 @@ class Page {
 
     fun thumbUrl(size: String): String = urlForSize(size)
 
+    fun displayUrl(size: String): String = urlForSize(size)
+
     /** How logs name the page */
     fun debugName(): String = "page $id of $projectId"
 
-    private companion object {
+    companion object {
         /** The size folder of an image URL ("/877/") */
-        val sizeSegment = Regex("/(344|877|1754)/")
+        private val sizeSegment = Regex("/(344|877|1754)/")
+
+        /** Where local copies of pages are kept (the app's cache directory on a device) */
+        var localDir: File = File(System.getProperty("java.io.tmpdir") ?: ".", "pages").apply { mkdirs() }
     }
 
     override fun equals(other: Any?): Boolean = other is Page && other.id == id && other.url == url

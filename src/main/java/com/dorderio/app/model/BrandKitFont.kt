@@ -36,6 +36,13 @@ class BrandKitFont(type: String = "FONT") : Asset(type) {
 
     val family: String get() = name ?: ""
 
+    /** A font uploaded for logos only, or an icon font: neither is offered for texts */
+    @SerializedName("is_logo_font")
+    var isLogoFont: Boolean = false
+
+    @SerializedName("is_icon_font")
+    var isIconFont: Boolean = false
+
     val variants: List<Style> get() = styles
 
     /** The file of the first style */
