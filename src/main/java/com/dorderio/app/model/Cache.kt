@@ -76,8 +76,16 @@ object Cache {
     )
 
     /** A format of a [FormatGroup] */
-    class FormatEntry(val name: String = "", val label: String? = null, val key: String = "", val width: Int = 0, val height: Int = 0, val unit: String = "px", private val text: String? = null) {
-        fun description(): String = text ?: "$width x $height $unit"
+    class FormatEntry(
+        val name: String = "",
+        val label: String? = null,
+        val key: String = "",
+        val size: Size = Size(0, 0),
+        val unit: String = "px",
+        val produceEps: Boolean = false,
+        private val text: String? = null
+    ) {
+        fun description(): String = text ?: "${size.width} x ${size.height} $unit"
     }
 
     /** The raw formats JSON as last received, null until fetched */

@@ -47,6 +47,21 @@ open class LayoutFormat : Format() {
     @SerializedName("printable")
     var printable: Boolean = false
 
+    @SerializedName("subtitle")
+    var subtitle: String? = null
+
+    /** The format's preview image */
+    @SerializedName("url")
+    var url: String? = null
+
+    /** Designs in the format are also exported as EPS */
+    @SerializedName("produce_eps")
+    var produceEps: Boolean = false
+
+    /** The format has no size limits (a free-form entry of the picker) */
+    @SerializedName("no_limit")
+    var noLimit: Boolean = false
+
     @SerializedName("name_key")
     var nameKey: String = ""
         get() = field ?: ""

@@ -694,6 +694,14 @@ class Project : Item {
     }
 
     // Members that callers written against other shapes of the class use
+    /** Just created by this app session (opened in the editor without a server round trip) */
+    @Transient
+    var newlyCreated: Boolean = false
+
+    var isNew: Boolean
+        get() = newlyCreated
+        set(value) { newlyCreated = value }
+
     var name: String
         get() = title
         set(value) { title = value }
