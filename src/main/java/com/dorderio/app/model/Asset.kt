@@ -37,9 +37,11 @@ open class Asset(@SerializedName("type") open var type: String = "") {
     @Transient
     var isNew: Boolean = false
 
-    /** The local copy, once downloaded */
-    @Transient
-    var file: String? = null
+    /** The asset's file on the server */
+    class File(@SerializedName("url") val url: String? = null)
+
+    @SerializedName("file")
+    var file: File? = null
 
     /** Reads the fields the brand endpoints send */
     open fun readFrom(json: JSONObject): Asset {
@@ -51,6 +53,7 @@ open class Asset(@SerializedName("type") open var type: String = "") {
         folderId = json.optLong("folder_id")
         mediaId = json.optString("media_id").takeIf { it.isNotEmpty() }
         mediaType = json.optInt("media_type")
+        json.optJSONObject("file")?.let { file = File(it.optString("url").takeIf { u -> u.isNotEmpty() }) }
         if (json.has("width") && json.has("height"))
             size = Size(json.optInt("width"), json.optInt("height"))
         return this
@@ -60,7 +63,7 @@ open class Asset(@SerializedName("type") open var type: String = "") {
     open fun thumbnailUrl(): String = thumbnail ?: url ?: ""
 
     /** Where the asset can be downloaded from; null for rows without a file */
-    open fun downloadUrl(): String? = url
+    open fun downloadUrl(): String? = file?.url ?: url
 
     /** The URL that confirms the asset's use once licensed (its file) */
     open fun pingUrl(context: android.content.Context?): String? = url

@@ -712,6 +712,8 @@ class Project : Item {
 
     val isRawPdf: Boolean get() = rawPdf
 
+    fun projectId(): String = encodedId
+
     /** The design's numeric id on the server */
     val designId: Long get() = id
 
