@@ -19,7 +19,7 @@ import common.FormatConfig
 
 /**
  * An activity with a navigation drawer (R.id.drawerLayout in its layout): the drawer lists the
- * drawer items ([drawerItems], by default Config.pageStates) under a header ([headerView]);
+ * drawer items ([drawerItems], by default Config.CREATE_DRAWER_ITEMS) under a header ([headerView]);
  * choosing one opens it ([setDrawerItem]: [openDrawerItem] may handle it, else its screen from
  * [createDrawerFragment] replaces the content). The toolbar's navigation button toggles the drawer.
  */
@@ -29,7 +29,7 @@ abstract class DrawerActivity : ToolbarActivity() {
     abstract val defaultDrawerItem: FormatConfig
 
     /** The items the drawer lists. */
-    open val drawerItems: List<FormatConfig> get() = Config.pageStates.toList()
+    open val drawerItems: List<FormatConfig> get() = Config.CREATE_DRAWER_ITEMS.takeIf { it.isNotEmpty() }?.toList() ?: Config.pageStates.toList()
 
     open val drawerOpenDescriptionRes: Int get() = 0
     open val drawerCloseDescriptionRes: Int get() = 0

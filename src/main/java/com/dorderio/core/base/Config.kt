@@ -26,6 +26,12 @@ object Config {
 
     var defaultTabPosition = 0
 
+    var CREATE_SCREENS: Array<ScreenType> = arrayOf()
+
+    var CREATE_DRAWER_ITEMS: Array<FormatConfig> = arrayOf()
+
+    var sessionListener: SessionListener? = null
+
     var contextModifier: ContextModifier? = null
 
     var fragmentCallbacks: FragmentCallbacks? = null
@@ -120,6 +126,15 @@ object Config {
         fun modifyContext(baseContext: Context): Context
 
         fun onContextInit(baseContext: Context)
+    }
+
+    interface SessionListener {
+        fun startSession(activity: Activity, silent: Boolean)
+    }
+
+    /** Activity lifecycle callbacks the app registers with its Application. */
+    interface LifecycleCallbacks : android.app.Application.ActivityLifecycleCallbacks {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     }
 
     interface ViewStateSetter {
