@@ -29,6 +29,9 @@ val screenInfo: Point
         return Point(metrics.widthPixels, metrics.heightPixels)
     }
 
+/** The screen type of this fragment, when it is one of the app's screens. */
+val androidx.fragment.app.Fragment.screenInfo: ScreenType? get() = (this as? com.dorderio.core.fragment.ScreenFragment)?.screen
+
 /** The context this fragment is attached to. */
 fun Fragment.hostContext(): Context = requireContext()
 

@@ -33,6 +33,7 @@ fun rememberContext(context: Context) {
 
 fun resString(resId: Int): String = res.getString(resId)
 val Int.resString: String get() = resString(this)
+@JvmName("resStringOf") fun Int.resString(): String = resString(this)
 @JvmName("resStringExt") fun Context.resString(resId: Int): String = getString(resId)
 fun Fragment.resString(resId: Int): String = requireContext().getString(resId)
 fun string(resId: Int): String = resString(resId)
@@ -41,6 +42,7 @@ fun stringRes(resId: Int): String = resString(resId)
 fun resourceString(resId: Int): String = resString(resId)
 fun localizedString(resId: Int): String = resString(resId)
 fun getString(resId: Int): String = resString(resId)
+fun getString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 @JvmName("getStringOfRes") fun Int.getString(): String = resString(this)
 
 fun formatString(resId: Int, vararg args: Any?): String = res.getString(resId, *args)

@@ -43,6 +43,13 @@ open class AlertCompat<D : AlertDialog>(val ctx: Context) {
     fun positive(textRes: Int, handler: (DialogInterface) -> Unit = {}) = positiveButton(textRes, handler)
     fun negative(textRes: Int, handler: (DialogInterface) -> Unit = {}) = negativeButton(textRes, handler)
     fun neutral(textRes: Int, handler: (DialogInterface) -> Unit = {}) = neutralButton(textRes, handler)
+    fun setPositiveButton(textRes: Int, listener: (DialogInterface, Int) -> Unit) { builder.setPositiveButton(textRes) { d, w -> listener(d, w) } }
+    fun setNegativeButton(textRes: Int, listener: (DialogInterface, Int) -> Unit) { builder.setNegativeButton(textRes) { d, w -> listener(d, w) } }
+    fun setNeutralButton(textRes: Int, listener: (DialogInterface, Int) -> Unit) { builder.setNeutralButton(textRes) { d, w -> listener(d, w) } }
+    /** A button that closes the alert and lets the user go on ([listener] is told). */
+    fun setIgnoreButton(listener: (DialogInterface, Int) -> Unit) = setNeutralButton(android.R.string.cancel, listener)
+    /** The layout [resId] inflated for this alert's content. */
+    fun inflate(resId: Int): View = android.view.LayoutInflater.from(ctx).inflate(resId, null, false)
     fun okButton(handler: (DialogInterface) -> Unit = {}) = positiveButton(android.R.string.ok, handler)
     fun cancelButton(handler: (DialogInterface) -> Unit = {}) = negativeButton(android.R.string.cancel, handler)
     fun onCancelled(handler: (DialogInterface) -> Unit) {

@@ -114,6 +114,7 @@ val Context.activeNetworkCapabilities: NetworkCapabilities?
 /** Whether the device has a connection. */
 @Suppress("DEPRECATION")
 fun isOnline(context: Context?): Boolean = context?.activeNetworkInfo?.isConnected == true
+val Context.hasWifi: Boolean @JvmName("hasWifiNow") get() = hasWifi(this)
 fun hasWifi(context: Context?): Boolean = context?.activeNetworkCapabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
 /** A description of the connection, e.g. "wifi (online)". */
 val Context.networkStatus: String
@@ -131,3 +132,19 @@ fun Drawable.scale(size: Int): Drawable = apply { setBounds(0, 0, size, size) }
 
 /** Sets the activity's title to [title]. */
 fun Fragment.setScreenTitle(title: CharSequence?) { activity?.title = title }
+
+/** Clears this field's error as soon as its text changes (once). */
+fun android.widget.EditText.invalidateErrorOnce() {
+    val field = this
+    addTextChangedListener(object : android.text.TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: android.text.Editable?) {
+            field.error = null
+            field.removeTextChangedListener(this)
+        }
+    })
+}
+
+/** A setIgnoreButton import target: the member of AlertCompat does the work. */
+fun AlertCompat<*>.setIgnoreButton(listener: (android.content.DialogInterface, Int) -> Unit) = setNeutralButton(android.R.string.cancel, listener)
