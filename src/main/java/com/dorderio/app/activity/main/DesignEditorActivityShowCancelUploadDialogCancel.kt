@@ -5,7 +5,7 @@ import android.webkit.WebView
 import com.dorderio.app.model.Event
 import com.dorderio.core.util.Logger
 import com.dorderio.menus.R.id as ViewIds
-import kotlin.collections.addAll
+import kotlin.collections.removeAll
 import kotlin.collections.firstOrNull
 import web.callEditor
 
@@ -20,7 +20,7 @@ private class DesignEditorActivityShowCancelUploadDialogCancel(
 
         Event("cmdPhotoUploadCancel").send(0L)
 
-        ctx.activity.pendingUploadIds.addAll(ctx.deletingIds)
+        ctx.activity.pendingUploadIds.removeAll(ctx.deletingIds)
 
         // Read before the pending IDs are cancelled and cleared below. A non-null result triggers
         // a re-select in the web view.
