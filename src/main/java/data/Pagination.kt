@@ -9,6 +9,9 @@ class Pagination(
     var offset: Int = 0,
     var hasNext: Boolean = true
 ) {
+    /** For lists loaded by ranges (photo grids by photo count): the last one loaded */
+    var loadedTo: Int = 0
+
     var hasMore: Boolean
         get() = hasNext
         set(value) {

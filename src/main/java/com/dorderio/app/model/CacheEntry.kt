@@ -47,3 +47,5 @@ fun paginationData(owner: Any): Pagination = paging(owner)
 fun cachedPage(owner: Any): Pagination = paging(owner)
 
 fun Any.getPagination(): Pagination = paging(this)
+
+val Any.pagination: Pagination get() = paging(this)
