@@ -57,6 +57,9 @@ open class Licenseable {
     @SerializedName("versions")
     var versions: MutableList<Version>? = null
 
+    /** The id the item's license is bought and listed under */
+    open val licenseId: String get() = id
+
     /** The brand-kit asset the item already is, when it needs no license */
     @Transient
     var asset: Asset? = null
