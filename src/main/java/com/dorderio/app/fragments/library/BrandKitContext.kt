@@ -1,12 +1,27 @@
 package com.dorderio.app.fragments.library
 
+import android.content.Context
 import assets.AssetItem
+import assets.BrandKitFolder
+import brandkit.BrandKitColor
+import brandkit.Logo
+import brandkit.Text
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.BrandKitPalette
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.brandKitContents
-import com.dorderio.app.model.Cache
+import com.dorderio.app.model.cacheColors
+import com.dorderio.app.model.cacheContent
+import com.dorderio.app.model.cachePalettes
 import com.dorderio.app.model.cachedColors
+import com.dorderio.app.model.folderContents
+import com.dorderio.app.model.logoCache
+import com.dorderio.app.model.setBrandKitFonts
+import com.dorderio.app.model.textCache
+import com.dorderio.app.network.FirestarterK
+import config.ApiEndpoint
+import org.json.JSONArray
 
 /**
  * Where brand-kit assets are shown and whose they are: the user's own kit or the company's, in the
@@ -56,10 +71,13 @@ enum class BrandKitContext(
     /** The id of the company (or user) whose kit this is */
     fun company(): Long = if (isCompany) Cache.companyId else Cache.userId
 
-    /** "brand/companies/{id}" or "brand/users/{id}" */
-    fun api(): String = if (isCompany) "brand/companies/${Cache.companyId}" else "brand/users/${Cache.userId}"
+    /** The path every endpoint of the kit starts with: "brand/companies/{id}" or "brand/users/{id}" */
+    fun scope(): String = if (isCompany) "brand/companies/${Cache.companyId}" else "brand/users/${Cache.userId}"
 
-    fun scope(): String = api()
+    /** The host of the brand endpoints */
+    fun apiHost(): String = ApiEndpoint.active.brandApiUrl()
+
+    fun api(): String = apiHost()
 
     /** The id of the kit's owner (company or user) */
     val id: Long get() = company()
@@ -105,6 +123,39 @@ enum class BrandKitContext(
     }
 
     private fun fetchKey(assetType: BrandKitAssetType) = "brandKit_${if (isCompany) "company" else "user"}_${assetType.name}"
+
+    /**
+     * Fetches the kit's [assetType] list and caches it (colours, palettes, fonts, contents, logos
+     * or texts of the root folder); [callback] gets whether it worked. The result also ends a fetch
+     * that screens are waiting for (setFetchResult).
+     */
+    fun load(assetType: BrandKitAssetType = BrandKitAssetType.FONT, activity: Context?, callback: (Boolean) -> Unit) {
+        FirestarterK<Any>(activity, assetType.endpoint(scope()), null, apiHost()) { response ->
+            val array = response.result as? JSONArray ?: if (response.result == null && response.status in 200..299) JSONArray() else null
+            if (array != null) cacheAssets(assetType, array)
+            setFetchResult(assetType, array != null, null)
+            callback(array != null)
+        }
+    }
+
+    fun loadAssets(assetType: BrandKitAssetType, activity: Context?, callback: (Boolean) -> Unit) = load(assetType, activity, callback)
+
+    fun fetchAssets(assetType: BrandKitAssetType, activity: Context?, callback: (Boolean) -> Unit) = load(assetType, activity, callback)
+
+    /** Puts a fetched list of [assetType] into the kit's cache */
+    fun cacheAssets(assetType: BrandKitAssetType, array: JSONArray) {
+        val objects = (0 until array.length()).mapNotNull { array.optJSONObject(it) }
+        when (assetType) {
+            BrandKitAssetType.COLOR -> cacheColors(this, objects.map { BrandKitColor(it) })
+            BrandKitAssetType.PALETTE -> cachePalettes(this, objects.map { BrandKitPalette(it) })
+            BrandKitAssetType.FONT -> setBrandKitFonts(this, objects.map { BrandKitFont(it) })
+            BrandKitAssetType.CONTENT -> cacheContent(this, objects.map { AssetItem(it) })
+            BrandKitAssetType.LOGO -> logoCache[0L] = objects.map { Logo(it) }
+            BrandKitAssetType.TEXT -> textCache[0L] = objects.map { Text(it) }
+            BrandKitAssetType.FOLDER -> folderContents(this)[0L] = objects.map { BrandKitFolder(it) }.toMutableList()
+            else -> Unit
+        }
+    }
 
     /** The kit's fonts with one entry per family (styles of a family uploaded apart are merged) */
     fun normalize(fonts: List<BrandKitFont>): List<BrandKitFont> =
