@@ -30,7 +30,7 @@ import com.dorderio.core.util.textString
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 import com.google.android.material.snackbar.Snackbar
-import connectivity.isOnline
+import com.dorderio.core.util.isOnline
 import kotlin.text.contains
 import fonts.GoogleFont
 import java.net.HttpURLConnection
@@ -77,7 +77,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
                             for (font in unused) {
                                 val brandKitFont = brandKitFonts?.firstOrNull { it.family == font.family }
                                 // A family counts as in the kit only if the kit has a font with
-                                // the same family and the v_2.e0 result for its variant names
+                                // the same family and the set difference of its variant names
                                 // against the kit's style names is empty.
                                 font.setBrandKitStatus(kitContext, brandKitFont != null
                                         && font.variantNames.minus(brandKitFont.styles.map { it.name }).isEmpty())
@@ -251,7 +251,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
 
                                     Analytics.logEvent("Remove Google font", mapOf("family" to font.family))
 
-                                    FirestarterK<Any>(context, BrandKitAssetType.FONT.path(this@GoogleFontsActivity.brandKitContext.id) + "/${font.id}", brandKitToken = this@GoogleFontsActivity.brandKitContext.token, methodType = MethodType.DELETE) {
+                                    FirestarterK<Any>(context, BrandKitAssetType.FONT.path(this@GoogleFontsActivity.brandKitContext.id) + "/${font.id}", brandKitToken = this@GoogleFontsActivity.brandKitContext.token, method = MethodType.DELETE) {
                                         // Only 204 No Content counts as a removed font. Any other
                                         // status, including other 2xx codes, goes to the error
                                         // branch.

@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentActivity
 import com.dorderio.core.util.activityOf
 import com.dorderio.core.base.appPackageName as applicationId
 import com.dorderio.core.base.isFlagSet as booleanValue
-import base.focus
-import base.focusView
+import com.dorderio.core.util.focus
+import com.dorderio.core.util.focusView
 import com.dorderio.core.base.resourceByName as getResIdentifier
 import com.dorderio.core.base.formatString as getStringFormat
 import com.dorderio.core.util.readObject as jsonValue
@@ -67,7 +67,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.reflect.TypeToken
 import config.ApiEndpoint
 import com.dorderio.core.util.fromHtml
-import helpers.networkType
+import com.dorderio.core.util.networkType
 import com.dorderio.core.util.clearError
 import logging.isOptedOut
 import com.dorderio.core.util.log
@@ -218,7 +218,7 @@ fun Activity.checkIfNeedsUpdate(callback: ((Boolean) -> Unit)?) {
     // put back to its old value when the request returns no result.
     prefs().putLongValue("keyLastCheckedForUpdate", System.currentTimeMillis())
 
-    FirestarterK<JSONObject>(this, "config/updates_android.json", apiUrl = "https://static.example/assets/", callback = onResponse@{ response ->
+    FirestarterK<JSONObject>(this, "config/updates_android.json", env = "https://static.example/assets/", callback = onResponse@{ response ->
         val result = response.result
 
         if (result == null) {
@@ -398,7 +398,7 @@ fun Context.fallbackSubmit(
         requestBody.add("subject", subject)
     }
 
-    FirestarterK<Any>(this, "newadmin/bugtracker", requestBody.build(), withoutAuth = !isLoggedIn(), callback = {
+    FirestarterK<Any>(this, "newadmin/bugtracker", requestBody.build(), anonymous = !isLoggedIn(), callback = {
         logVerbose("newadmin/bugtracker: ${it.code}")
 
         if (it.code >= 300 && subject != null && comment != null) {
@@ -498,7 +498,7 @@ fun Context.ping(blocking: Boolean): Boolean {
     val internalReachable = pingInternal(blocking)
 
     if (usesWeBrand() && !blocking) {
-        FirestarterK<Any>(this, ApiEndpoint.weBrandUrl(), apiUrl = "", withoutAuth = true, silent = true, callback = { })
+        FirestarterK<Any>(this, ApiEndpoint.weBrandUrl(), env = "", anonymous = true, silent = true, callback = { })
     }
 
     return internalReachable
@@ -514,7 +514,7 @@ fun Context.pingExternal(blocking: Boolean = false, onResult: ((Boolean) -> Unit
 
     val url = prefs().getString("prefsKeyExternalPingUrl", "https://www.google.com")!!
 
-    FirestarterK<Any>(this, url, apiUrl = "", withoutAuth = true, blocking = blocking, silent = true, callback = {
+    FirestarterK<Any>(this, url, env = "", anonymous = true, blocking = blocking, silent = true, callback = {
         reachable = it.code in 200..299
         logVerbose("$url: ${it.code}")
         onResult?.invoke(reachable)
@@ -531,7 +531,7 @@ fun Context.pingInternal(blocking: Boolean = false, onResult: ((Boolean) -> Unit
 
     val url = internalPingUrl
 
-    FirestarterK<Any>(this, url, apiUrl = "", withoutAuth = true, blocking = blocking, silent = true, callback = {
+    FirestarterK<Any>(this, url, env = "", anonymous = true, blocking = blocking, silent = true, callback = {
         reachable = it.code in 200..299
         logVerbose("$url: ${it.code}")
         onResult?.invoke(reachable)
@@ -1386,7 +1386,7 @@ fun Context.submitFeedback(
 
     Analytics.track("Send feedback", mapOf("app" to app, "type" to type.toLowerCaseName()))
 
-    FirestarterK<JSONObject>(this, "inkive/createticket", joParams.toRequestBody(), withoutAuth = !isLoggedIn(), callback = { response ->
+    FirestarterK<JSONObject>(this, "inkive/createticket", joParams.toRequestBody(), anonymous = !isLoggedIn(), callback = { response ->
         val ticketId = response.result?.optStringOrNull("ticket_id")
         val recentLog = File(String.format(Locale.US, logFilePath(this).replace("%g", "%d"), 0))
         val olderLog = File(String.format(Locale.US, logFilePath(this).replace("%g", "%d"), 1))
@@ -1421,7 +1421,7 @@ fun Context.submitNote(
             .put("ticket_id", ticketId)
             .put("note", note)
 
-        FirestarterK<Any>(this, "inkive/addticketnote", joNoteParams.toRequestBody(), withoutAuth = !isLoggedIn(), callback = {
+        FirestarterK<Any>(this, "inkive/addticketnote", joNoteParams.toRequestBody(), anonymous = !isLoggedIn(), callback = {
             if (it.code >= 300) {
                 logError(Exception("Failed to submit ticket note: ${it.code}"))
 

@@ -116,9 +116,13 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
 
     override fun onCreate(savedInstanceState: Bundle?) {
         com.dorderio.core.base.rememberContext(this)
+        com.dorderio.core.base.runningActivityCount++
         Config.contextModifier?.onContextInit(baseContext)
         super.onCreate(savedInstanceState)
         Config.activityCallbacks?.onActivityEvent("create", this)
+        // A theme with a window action bar supplies the bar; otherwise the activity builds its own toolbar.
+        window.decorView
+        windowHasActionBar = window.hasFeature(android.view.Window.FEATURE_ACTION_BAR)
         setContentView(buildContentView())
         container = findViewById(R.id.container)
         setUpToolbar()
@@ -130,14 +134,21 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     /** The toolbar (when enabled) above the layout [layoutId], or above an empty container. */
     private fun buildContentView(): View = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
-        if (isToolbarEnabled)
+        if (isToolbarEnabled && !windowHasActionBar)
             addView(Toolbar(context).also { it.id = View.generateViewId(); ownToolbar = it },
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val content = if (layoutId != 0) layoutInflater.inflate(layoutId, this, false) else FrameLayout(context).apply { id = R.id.container }
         addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
+    private var windowHasActionBar = false
+
     private fun setUpToolbar() {
+        if (windowHasActionBar) {
+            if (isToolbarEnabled) supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot) else actionBar?.hide()
+            onToolbarChanged()
+            return
+        }
         val toolbar = toolbar ?: return
         if (!isToolbarEnabled) {
             toolbar.visibility = View.GONE
@@ -163,7 +174,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     /** Drops a toolbar override and restores the activity's own toolbar. */
     open fun resetToolbar() {
         toolbarOverride = null
-        ownToolbar?.let { setSupportActionBar(it) }
+        if (!windowHasActionBar) ownToolbar?.let { setSupportActionBar(it) }
         onToolbarChanged()
     }
 
@@ -246,10 +257,14 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         showScreen(screen.create() as ScreenFragment, containerId, transition, addToBackStack)
 
     /** Creates and shows the dialog of [screen]. */
-    fun showDialog(screen: ScreenType, allowStateLoss: Boolean = false): DialogScreenFragment? =
+    fun showDialog(screen: ScreenType): DialogScreenFragment? = showDialog(screen, false)
+
+    fun showDialog(screen: ScreenType, allowStateLoss: Boolean): DialogScreenFragment? =
         (screen.create() as? DialogScreenFragment)?.also { showDialog(it, allowStateLoss) }
 
-    fun showDialog(dialog: DialogScreenFragment, allowStateLoss: Boolean = false): DialogScreenFragment? {
+    fun showDialog(dialog: DialogScreenFragment): DialogScreenFragment? = showDialog(dialog, false)
+
+    fun showDialog(dialog: DialogScreenFragment, allowStateLoss: Boolean): DialogScreenFragment? {
         if (isFinishing || (!allowStateLoss && stateSaved)) return null
         dialog.show(supportFragmentManager, dialog.javaClass.simpleName)
         return dialog
@@ -281,6 +296,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
 
     override fun onDestroy() {
         Config.activityCallbacks?.onActivityEvent("destroy", this)
+        com.dorderio.core.base.runningActivityCount--
         hideProgress()
         progressDialog = null
         super.onDestroy()

@@ -10,7 +10,7 @@ import common.FormatConfig
 import com.dorderio.core.base.ScreenType
 import com.dorderio.core.base.isLightColor
 import com.dorderio.core.base.recycler.Recycler
-import helpers.LaunchInfo
+import com.dorderio.core.base.LaunchInfo
 
 /**
  * Process-wide hooks and settings. Every hook is nullable and stays null until the app installs
@@ -25,6 +25,12 @@ object Config {
     var pageLimit = 0
 
     var defaultTabPosition = 0
+
+    var CREATE_SCREENS: Array<ScreenType> = arrayOf()
+
+    var CREATE_DRAWER_ITEMS: Array<FormatConfig> = arrayOf()
+
+    var sessionListener: SessionListener? = null
 
     var contextModifier: ContextModifier? = null
 
@@ -120,6 +126,15 @@ object Config {
         fun modifyContext(baseContext: Context): Context
 
         fun onContextInit(baseContext: Context)
+    }
+
+    interface SessionListener {
+        fun startSession(activity: Activity, silent: Boolean)
+    }
+
+    /** Activity lifecycle callbacks the app registers with its Application. */
+    interface LifecycleCallbacks : android.app.Application.ActivityLifecycleCallbacks {
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     }
 
     interface ViewStateSetter {

@@ -1,6 +1,3 @@
-@file:JvmName("HelpersKt")
-@file:JvmMultifileClass
-
 package com.dorderio.core.util
 
 import android.app.Activity
@@ -63,8 +60,9 @@ inline fun <reified A : Activity> Context.intentFor(vararg extras: Pair<String, 
     Intent(this, A::class.java).putExtras(bundleOf(*extras))
 inline fun <reified A : Any> Fragment.intentFor(vararg extras: Pair<String, Any?>): Intent =
     Intent(requireContext(), A::class.java).putExtras(bundleOf(*extras))
-fun createIntent(context: Context, cls: Class<*>, vararg extras: Pair<String, Any?>): Intent =
-    Intent(context, cls).putExtras(bundleOf(*extras))
+fun createIntent(context: Context?, cls: Class<*>, vararg extras: Pair<String, Any?>): Intent =
+    Intent().apply { if (context != null) setClass(context, cls) }.putExtras(bundleOf(*extras))
+@JvmName("createIntentFrom") fun Context.createIntent(cls: Class<*>, vararg extras: Pair<String, Any?>): Intent = createIntent(this, cls, *extras)
 
 /** Flags for a PendingIntent: immutable on the platforms that require a choice. */
 fun pendingIntentFlags(flags: Int = PendingIntent.FLAG_UPDATE_CURRENT): Int =
@@ -74,7 +72,7 @@ val pendingIntentFlags: Int get() = pendingIntentFlags()
 /** Starts [intent]'s service, as a foreground service where background starts are not allowed. */
 fun startServiceCompat(context: Context, intent: Intent): ComponentName? =
     if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
-fun Context.startServiceCompat(intent: Intent): ComponentName? = startServiceCompat(this, intent)
+@JvmName("startServiceCompatOn") fun Context.startServiceCompat(intent: Intent): ComponentName? = startServiceCompat(this, intent)
 
 /** Opens [url] in the browser or the app that handles it. */
 fun Context.openUrl(url: String?): Boolean {
@@ -87,7 +85,7 @@ fun Context.openUrl(url: String?): Boolean {
         false
     }
 }
-fun openUrl(context: Context?, url: String?): Boolean = context?.openUrl(url) ?: false
+@JvmName("openUrlIn") fun openUrl(context: Context?, url: String?): Boolean = context?.openUrl(url) ?: false
 
 /** Copies [text] to the clipboard under [label]; toasts [successRes] (or [errorRes] on failure). */
 fun Context.copyToClipboard(text: String?, label: CharSequence?, successRes: Int, errorRes: Int) {

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import com.dorderio.core.activity.ToolbarActivity
 
 /** Adds [pairs] to [fragment]'s arguments (Java form of withArgs). */
-fun <F : Fragment> withArgs(fragment: F, pairs: Array<out Pair<String, Any?>>): F = fragment.withArgs(*pairs)
+fun <F : Fragment> withArgs(fragment: F, vararg pairs: Pair<String, Any?>): F = fragment.withArgs(*pairs)
 
 /** This fragment's arguments, created when it has none. */
 val Fragment.args: Bundle get() = arguments ?: Bundle().also { arguments = it }
@@ -22,7 +22,7 @@ val Fragment.isAttached: Boolean get() = isAdded && activity?.isFinishing == fal
 @JvmName("isAttachedNow") fun Fragment.isAttached(): Boolean = isAttached
 
 /** Whether this fragment (its activity) is still usable. */
-val Fragment.isAlive: Boolean get() = isAdded && !isRemoving && activity?.let { !it.isFinishing && !it.isDestroyed } == true
+val Fragment.isAlive: Boolean get() = isAdded && activity?.let { !it.isFinishing && !it.isDestroyed } == true
 @JvmName("isAliveNow") fun isAlive(fragment: Fragment): Boolean = fragment.isAlive
 
 /** Whether this is at least started. */
@@ -42,6 +42,7 @@ fun Fragment.putItem(item: String?) = args.putString("item", item)
 /** Java helpers for fragments. */
 object FragmentUtils {
     @JvmStatic fun getArgs(fragment: Fragment): Bundle = fragment.args
+    @JvmStatic fun args(fragment: Fragment): Bundle = fragment.args
     @JvmStatic fun requireArgs(fragment: Fragment): Bundle = fragment.requireArguments()
     @JvmStatic fun isAlive(fragment: Fragment?): Boolean = fragment?.isAlive == true
     @JvmStatic fun isReady(fragment: Fragment?): Boolean = fragment?.let { it.isAlive && it.view != null } == true

@@ -1,4 +1,4 @@
-@file:JvmName("ToasterKt")
+@file:JvmName("Toasts")
 
 package com.dorderio.core.util
 
@@ -20,17 +20,17 @@ fun Context.toast(resId: Int, unique: Boolean = false): Toast? = toast(getString
 fun Fragment.toast(text: CharSequence?, unique: Boolean = false): Toast? = context?.toast(text, unique)
 fun Fragment.toast(resId: Int, unique: Boolean = false): Toast? = context?.toast(resId, unique)
 
-fun toast(context: Context?, text: CharSequence?): Toast? = context?.toast(text)
-fun toast(context: Context?, resId: Int): Toast? = context?.toast(resId)
-fun toast(fragment: Fragment?, text: CharSequence?): Toast? = fragment?.toast(text)
-fun toast(fragment: Fragment?, resId: Int): Toast? = fragment?.toast(resId)
+fun toast(context: Context?, text: CharSequence?) { context?.toast(text) }
+fun toast(context: Context?, resId: Int) { context?.toast(resId) }
+fun toast(fragment: Fragment?, text: CharSequence?) { fragment?.toast(text) }
+fun toast(fragment: Fragment?, resId: Int) { fragment?.toast(resId) }
 
 fun Context.toastResource(resId: Int): Toast? = toast(resId)
 fun Fragment.toastResource(resId: Int): Toast? = toast(resId)
-fun toastResource(context: Context?, resId: Int): Toast? = context?.toast(resId)
+@JvmName("toastResourceIn") fun toastResource(context: Context?, resId: Int): Toast? = context?.toast(resId)
 fun Context.toastText(text: CharSequence?): Toast? = toast(text)
 fun Fragment.toastText(text: CharSequence?): Toast? = toast(text)
-fun toastText(context: Context?, text: CharSequence?): Toast? = context?.toast(text)
+@JvmName("toastTextIn") fun toastText(context: Context?, text: CharSequence?): Toast? = context?.toast(text)
 fun Context.toastMessage(text: CharSequence?): Toast? = toast(text)
 fun Fragment.toastMessage(text: CharSequence?): Toast? = toast(text)
 fun Context.showToast(resId: Int, color: Int? = null): Toast? = toast(resId)

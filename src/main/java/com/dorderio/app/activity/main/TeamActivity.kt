@@ -57,7 +57,7 @@ import com.dorderio.core.base.resString as stringRes
 
 import com.dorderio.app.model.TeamMember
 
-import ui.invalidateErrorOnce
+import com.dorderio.core.util.invalidateErrorOnce
 
 class TeamActivity : RecyclerActivity<TeamMember>() {
     private var project: Project? = null
@@ -263,7 +263,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                 this,
                 "brand/companies/%1\$s/memberships/%2\$s".format(item.companyId, item.membershipId),
                 method = ApiEndpoint.url(),
-                methodType = MethodType.DELETE,
+                method = MethodType.DELETE,
                 cb = { refresh() }
             )
         }

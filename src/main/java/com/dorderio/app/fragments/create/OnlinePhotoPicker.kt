@@ -57,7 +57,7 @@ import com.dorderio.core.util.fromHtml as stylizeHtmlString
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.createIntent
 import types.StringListType
-import viewutil.setBackgroundColorRes
+import com.dorderio.core.util.setBackgroundColorRes
 import com.dorderio.core.util.setPaddingBottom as setBottomPadding
 import java.lang.ref.WeakReference
 import kotlin.random.Random
@@ -157,7 +157,7 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                 // Page size is 50 on large layouts and 30 otherwise. A refresh asks for page 1;
                 // otherwise the next page is requested, e.g. page 2 loaded asks for 3.
                 val url = getSearchUrl(query, if (largeLayout) 50 else 30, if (!refresh) 1 + pagingState.page else 1)
-                FirestarterK(activity, url, api = ApiConfig.baseUrl(), useCache = true) { result ->
+                FirestarterK(activity, url, env = ApiConfig.baseUrl(), useCache = true) { result ->
                     handleSearchResponse(result, url, pagingState, cacheKey)
                 }
             } else {
