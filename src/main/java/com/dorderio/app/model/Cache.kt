@@ -107,8 +107,9 @@ object Cache {
     /** When the format lists were last filled (ms) */
     var formatsTimestamp: Long = 0L
 
-    /** The format lists are older than an hour */
-    fun needsRefresh(): Boolean = formats.isEmpty() || System.currentTimeMillis() - formatsTimestamp > 60 * 60 * 1000L
+    /** There are no formats, or those imported are older than an hour */
+    fun needsRefresh(): Boolean =
+        formats.isEmpty() || formatsTimestamp != 0L && System.currentTimeMillis() - formatsTimestamp > 60 * 60 * 1000L
 
     /**
      * Fills [formats] from the "formats" of the stored user details JSON (an array of objects with
