@@ -1,0 +1,80 @@
+package com.dorderio.app
+
+import android.app.Activity
+import android.app.Application
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.core.base.Config
+import com.dorderio.core.base.appContext
+import com.dorderio.core.base.prefs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import org.json.JSONObject
+
+/**
+ * The Application class (named by the manifest). It sets the app context the core helpers read,
+ * installs Config's hooks and the activity lifecycle listener, and holds the process-wide state
+ * the screens share through the companion.
+ */
+class Dorderio : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        appContext = this
+
+        Config.prefsStore = PrefsStoreHook
+        // The listener compiles once LandingActivity does; until then it is looked up by name.
+        (runCatching { Class.forName("com.dorderio.app.ActivityLifecycleListener").getDeclaredConstructor().newInstance() }
+            .getOrNull() as? ActivityLifecycleCallbacks)?.let { registerActivityLifecycleCallbacks(it) }
+
+        Analytics.log("App created", "#0288D1")
+    }
+
+    /** Config's persistence hook: longs in the default preferences; recycler states are kept in memory. */
+    private object PrefsStoreHook : Config.PrefsStore {
+        private val recyclerStates = HashMap<String, Any?>()
+        override fun getStoredLong(key: String): Long = prefs().getLong(key, 0L)
+        override fun saveRecycler(recycler: com.dorderio.core.base.recycler.Recycler<*>) {
+            recyclerStates[recycler.javaClass.name] = recycler
+        }
+        override fun restoreRecycler(recycler: com.dorderio.core.base.recycler.Recycler<*>) {}
+        override fun getLong(id: String): Long = prefs().getLong(id, 0L)
+        override fun putLong(id: String, value: Long) = prefs().edit().putLong(id, value).apply()
+    }
+
+    companion object {
+        lateinit var instance: Dorderio
+            private set
+
+        /** Server configuration (config.json), set when it has been fetched. */
+        var config: JSONObject? = null
+        fun config(): JSONObject? = config
+
+        /** Remote configuration (pricing, wording), set when it has been fetched. */
+        var remoteConfig: JSONObject? = null
+        fun remoteConfig(): JSONObject? = remoteConfig
+
+        /** The user's company as the server last reported it. */
+        var company: JSONObject? = null
+
+        var notificationCount = 0
+        var newNotificationCount = 0
+            set(value) {
+                field = value
+                notificationCount = value
+            }
+
+        var waitingForLanding = false
+        var pendingLanding: (() -> Unit)? = null
+        var pendingSignIn = false
+        var pendingSignInData: Any? = null
+        var pendingAction: ((Activity) -> Unit)? = null
+        var pendingActivityAction: ((Activity) -> Unit)? = null
+
+        const val templateLimit = 200
+        const val maxPhotosPerGrid = 500
+
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    }
+}

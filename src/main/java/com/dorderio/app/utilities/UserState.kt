@@ -1,0 +1,119 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.dorderio.app.model.Cache
+import com.dorderio.core.base.appContext
+import com.dorderio.core.base.getString
+import com.dorderio.core.base.isFlagSet
+import com.dorderio.core.base.loadStringSet
+import com.dorderio.core.base.prefs as defaultPrefs
+
+/*
+ * The signed-in user's state and the plan checks. Plans, credits and roles are only what the
+ * server reported (its user details and unlock answers write prefsKeyRoles,
+ * prefsKeySubscriptionExpiration and prefsKeyCredit); a purchase counts only after the server
+ * validated it. No key, setting or date here passes a check by itself.
+ */
+
+private fun context(): Context = appContext ?: error("no app context yet")
+
+/** Per-user preferences: cleared when the user signs out. */
+val userPrefs: SharedPreferences get() = context().getSharedPreferences("user", Context.MODE_PRIVATE)
+fun userPrefs(): SharedPreferences = userPrefs
+
+/** Usage preferences: what the device has seen and done (kept across sign-outs). */
+@get:JvmName("usagePreferences")
+val usagePrefs: SharedPreferences get() = context().getSharedPreferences("usage", Context.MODE_PRIVATE)
+fun usagePrefs(): SharedPreferences = usagePrefs
+fun getUsagePrefs(): SharedPreferences = usagePrefs
+
+/** The usage preferences under the name the callers import as `prefs`. */
+val prefs: SharedPreferences get() = usagePrefs
+
+val userToken: String get() = defaultPrefs().getString("user_token")
+val userHash: String get() = defaultPrefs().getString("user_hash")
+val userEmail: String get() = defaultPrefs().getString("user_email")
+
+/** Signed in with an account of one's own (a guest session does not count). */
+fun isSignedIn(): Boolean = isLoggedIn() && !isGuest()
+
+/** Holding a session (a guest session counts). */
+fun isLoggedIn(): Boolean = userToken.isNotEmpty()
+
+/** Using the app as a guest, without an account. */
+fun isGuest(): Boolean = userToken.isNotEmpty() && defaultPrefs().isFlagSet("prefsKeyGuest")
+
+/** The roles the server reported for the signed-in user (empty when signed out). */
+fun userRoles(): Set<String> = if (isSignedIn()) defaultPrefs().loadStringSet("prefsKeyRoles") else emptySet()
+
+fun hasRole(role: String): Boolean = role in userRoles()
+
+/** The end of the paid period the server reported; 0 when it reported none. */
+fun subscriptionExpiry(): Long = userPrefs.getLong("prefsKeySubscriptionExpiration", 0L)
+
+/** A reported expiry in the past ends the plan whatever roles are still stored. */
+private fun planRunning(): Boolean = subscriptionExpiry().let { it == 0L || it > System.currentTimeMillis() }
+
+/** Credits the server reported for the user. */
+fun credits(): Int = if (isSignedIn()) defaultPrefs().getInt("prefsKeyCredit", 0) else 0
+
+@get:JvmName("isProValue")
+val isPro: Boolean get() = planRunning() && (hasRole("pro") || hasRole("pro_plus") || hasRole("business"))
+fun isPro(): Boolean = isPro
+
+@get:JvmName("isProPlusValue")
+val isProPlus: Boolean get() = planRunning() && (hasRole("pro_plus") || hasRole("business"))
+fun isProUser(): Boolean = isPro
+fun hasPro(): Boolean = isPro
+fun hasPremium(): Boolean = isPro
+fun hasPaidPlan(): Boolean = isPro
+fun isSubscribed(): Boolean = isPro
+fun hasSubscription(): Boolean = isPro
+fun isFreeUser(): Boolean = !isPro
+fun isBusinessAccount(): Boolean = planRunning() && hasRole("business")
+
+/** Premium templates and elements: a plan, or premium access the server granted (e.g. an incentive). */
+fun canUsePremium(): Boolean = isPro || planRunning() && hasRole("premium")
+
+/** Features of the paid plans. */
+fun canSchedule(): Boolean = isPro
+fun canRemoveBackground(): Boolean = isPro
+fun canEditPdf(): Boolean = isPro
+fun canEditPdfs(): Boolean = canEditPdf()
+fun canInviteTeam(): Boolean = isBusinessAccount()
+fun canBrowseImages(): Boolean = isProPlus
+fun canShowAllTemplates(): Boolean = isPro
+fun canSwitchAssets(): Boolean = isBusinessAccount()
+fun canCheckScheduledPosts(): Boolean = isSignedIn() && canSchedule()
+
+/** Features a free user may try while credits last. */
+fun canTryAiImage(): Boolean = isPro || credits() > 0
+fun canTryAiWrite(): Boolean = isPro || credits() > 0
+fun canTryAnimation(): Boolean = isPro || credits() > 0
+
+/** Editing designs needs an account of one's own; restricted company members cannot. */
+fun canEdit(): Boolean = isSignedIn() && !hasRole("restricted")
+fun canEditDesigns(): Boolean = canEdit()
+val canImportPdf: Boolean get() = isSignedIn()
+
+/** Offers are for free users. */
+fun canShowOffers(): Boolean = isSignedIn() && !isPro
+fun canOfferCredits(): Boolean = isSignedIn() && !isPro
+val canUpgrade: Boolean get() = isSignedIn() && !isProPlus
+
+/** Whether paid actions are paid with credits (free users) rather than covered by a plan. */
+val usesCredits: Boolean get() = !isPro
+fun usesCredits(): Boolean = usesCredits
+
+/** A company member whose admin restricts what they may do. */
+fun isRestrictedUser(): Boolean = hasRole("restricted")
+
+/** The workspace the user works in, among the companies the server reported. */
+fun currentCompany(): Cache.Company? = Cache.companies?.firstOrNull { it.id == Cache.companyId }
+
+/** Whether the server gave the user this role in the company. */
+fun Cache.Company.hasRole(role: String): Boolean {
+    val roles = json?.optJSONArray("roles") ?: return false
+    return (0 until roles.length()).any { roles.optString(it) == role }
+}
