@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import com.android.billingclient.api.Purchase
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.util.updateVisibility
 import org.json.JSONObject
@@ -28,6 +29,23 @@ class UnlockResultHandler(
 
             handleRequestError(payment.activity(), unlockResult.message, OnPaidFallbackHandler(payment, joResponse, joParams),
                     UnlockFailureHandler(payment, joResponse, joParams, unlockResult))
+        }
+    }
+
+    companion object {
+        /**
+         * The handler of a Play purchase's unlock dialog (from UnlockResultHandler.2): release and
+         * clear run for both outcomes, before re-checking purchases or finishing.
+         */
+        internal operator fun invoke(iab: SubscriptionIab, purchase: Purchase): (Boolean) -> Unit = { unlocked ->
+            iab.billingHelper().releasePurchase(purchase)
+            iab.clearPendingPurchase()
+
+            if (unlocked) {
+                iab.checkPurchases()
+            } else {
+                iab.activity()?.finish()
+            }
         }
     }
 }

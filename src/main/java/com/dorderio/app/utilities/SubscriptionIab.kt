@@ -1,0 +1,359 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.loadStringSet
+import com.dorderio.core.base.prefs
+import com.dorderio.core.util.Logger
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.isOnline
+import com.dorderio.menus.R
+import java.util.WeakHashMap
+
+/**
+ * The subscription purchase engine, implemented by the upgrade screens. It connects to Play
+ * billing, loads the products, runs the purchase flow and checks owned purchases. A purchase
+ * Play reports is only sent to the server for validation: what is unlocked is what the server
+ * then reports (isUnlocked reads the user's plan, never a purchase).
+ */
+interface SubscriptionIab : Iab {
+
+    /** Per-screen engine state that the screens do not keep themselves. */
+    class State {
+        var responseCode = 0
+        var responseMessage: String? = null
+        var validating = false
+        var retryPurchase: Purchase? = null
+        var pendingPurchase: Purchase? = null
+        var ownedPurchases: MutableList<Purchase>? = null
+        var selectedProduct = ""
+        var details: List<SkuDetails> = emptyList()
+        var billingReady = false
+        val whenReady = ArrayList<() -> Unit>()
+        var progressShown = false
+    }
+
+    companion object {
+        private val states = WeakHashMap<SubscriptionIab, State>()
+        fun stateOf(iab: SubscriptionIab): State = synchronized(states) { states.getOrPut(iab) { State() } }
+    }
+
+    // region what the screens provide
+
+    val billingHelper: BillingHelper
+
+    /** Why the screen was opened (tracked with the purchase). */
+    var reason: String
+
+    var paymentMethod: PaymentMethod
+    var cancelledOrderIds: Set<String>
+    var accountHoldOrderIds: Set<String>
+    var accountHoldProductIds: List<String>?
+    var purchasesToReplace: List<Purchase>?
+
+    /** The products the screen offers. */
+    val subscriptionSkus: List<String> get() = ProductIds.subscriptions
+
+    /** Called with the product details Play knows. */
+    fun setDetails(details: List<SkuDetails>) {}
+
+    fun getSkuDetails(product: String): SkuDetails? = state.details.firstOrNull { it.sku == product }
+
+    /** Called once the server reported the plan as unlocked after a purchase. */
+    fun onSubscribed(showBrandKitSetup: Boolean) {
+        activity()?.setResult(Activity.RESULT_OK)
+        activity()?.finish()
+    }
+
+    // endregion
+
+    val state: State get() = stateOf(this)
+
+    fun activity(): ToolbarActivity? = this as? ToolbarActivity
+    val toolbarActivity: ToolbarActivity? get() = activity()
+    val currentScreen get() = activity()?.currentScreen
+    fun billingHelper(): BillingHelper = billingHelper
+    fun reason(): String = reason
+    fun logTag(): String = "IAB ${javaClass.simpleName}:"
+
+    var responseCode: Int
+        get() = state.responseCode
+        set(value) { state.responseCode = value }
+    var responseMessage: String?
+        get() = state.responseMessage
+        set(value) { state.responseMessage = value }
+    var validating: Boolean
+        get() = state.validating
+        set(value) { state.validating = value }
+    var retryPurchase: Purchase?
+        get() = state.retryPurchase
+        set(value) { state.retryPurchase = value }
+    var pendingPurchase: Purchase?
+        get() = state.pendingPurchase
+        set(value) { state.pendingPurchase = value }
+    var ownedPurchases: MutableList<Purchase>?
+        get() = state.ownedPurchases
+        set(value) { state.ownedPurchases = value }
+
+    /** The pending purchase's state as Play reports it; null without a pending purchase. */
+    val pendingPurchaseState: Int? get() = pendingPurchase?.purchaseState
+    val ownedSkus: Set<String> get() = ownedPurchases.orEmpty().flatMap { it.skus }.toSet()
+    val canAcknowledge: Boolean get() = true
+
+    fun selectProduct(product: String) {
+        state.selectedProduct = product
+    }
+
+    fun selectedProduct(): String = state.selectedProduct
+
+    /** Unlocked means the server reports the plan; a purchase alone unlocks nothing. */
+    fun isUnlocked(): Boolean = isPro
+    fun hasActiveSubscription(): Boolean = isUnlocked()
+    fun isRestricted(): Boolean = isRestrictedUser()
+    fun canBuyWeekly(): Boolean = !isRestricted()
+
+    /** Owned subscriptions whose order the user cancelled (they run until the period ends). */
+    fun cancelledSubscriptions(): List<Purchase> = ownedPurchases.orEmpty().filter { it.orderIdOf in cancelledOrderIds }
+    fun subscriptionsOnHold(): List<Purchase> = ownedPurchases.orEmpty().filter { it.orderIdOf in accountHoldOrderIds }
+    fun isRetainingSubscriber(): Boolean = false
+    fun retentionOffer(): SkuDetails? = null
+
+    // region lifecycle
+
+    fun onCreate(savedInstanceState: Bundle?) {
+        val activity = activity() ?: return
+        billingHelper.connect(activity, ::onPurchasesUpdated, BillingResultListener(this))
+    }
+
+    fun onStart() {}
+
+    fun onDestroy() {
+        billingHelper.release()
+    }
+
+    fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("selectedProduct", selectedProduct())
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
+
+    fun onBillingClientReady() {
+        state.billingReady = true
+        Logger.info("${logTag()} billing ready")
+        withProducts { checkPurchases() }
+        val actions = state.whenReady.toList()
+        state.whenReady.clear()
+        actions.forEach { it() }
+    }
+
+    // endregion
+
+    // region connection and products
+
+    fun runWhenReady(action: () -> Unit) {
+        if (state.billingReady) action() else state.whenReady += action
+    }
+
+    fun withConnection(action: () -> Unit) {
+        val activity = activity() ?: return
+        if (billingHelper.isReady) action()
+        else billingHelper.connect(activity, ::onPurchasesUpdated) { result ->
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) action() else onNoConnection()
+        }
+    }
+
+    fun withProducts(action: () -> Unit) {
+        if (state.details.isNotEmpty()) return action()
+        billingHelper.querySkuDetails(BillingClient.SkuType.SUBS, subscriptionSkus) { result, details ->
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
+                state.details = details
+                setDetails(details)
+            }
+            action()
+        }
+    }
+
+    // endregion
+
+    // region purchase flow
+
+    /** Prepares the screen (progress) and runs [buyNow] once billing is ready. */
+    fun prepareForPurchase(buyNow: () -> Unit) {
+        showProgress()
+        runWhenReady(buyNow)
+    }
+
+    fun purchase(product: String, subscription: Boolean) {
+        selectProduct(product)
+        when (paymentMethod) {
+            PaymentMethod.GOOGLE -> purchaseWithGoogle(product)
+            else -> purchaseWithCard(product)
+        }
+    }
+
+    fun purchaseWithGoogle(product: String) {
+        val activity = activity() ?: return
+        val details = getSkuDetails(product)
+        if (details == null) {
+            Logger.warning("${logTag()} no product details for $product")
+            dismissProgress(true)
+            showPurchaseError(product, enableGoogleServices = !billingHelper.isReady)
+            return
+        }
+        val result = billingHelper.launchPurchase(activity, details, purchasesToReplace?.firstOrNull())
+        if (result.responseCode != BillingClient.BillingResponseCode.OK) {
+            dismissProgress(true)
+            showPurchaseError(product, enableGoogleServices = result.responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE)
+        }
+    }
+
+    /** Card payments go through the Stripe checkout of the screen; the engine only hands over. */
+    fun purchaseWithCard(product: String) = payByCard(product)
+
+    fun payByCard(product: String) {
+        Logger.info("${logTag()} card payment for $product")
+    }
+
+    fun retryPurchase(getProduct: () -> String) {
+        withConnection(RetryPurchaseAction(this, getProduct()))
+    }
+
+    /** Play's answer to the purchase flow. Only a purchase Play reports goes on to the server. */
+    fun onPurchasesUpdated(result: BillingResult, purchases: List<Purchase>?) {
+        dismissProgress(true)
+        when (result.responseCode) {
+            BillingClient.BillingResponseCode.OK ->
+                purchases.orEmpty().forEach { validate(it, getSkuDetails(it.c()), justPurchased = true) }
+            BillingClient.BillingResponseCode.USER_CANCELED -> {
+                Logger.info("${logTag()} purchase cancelled")
+                Analytics.track("Purchase cancelled", mapOf("product" to selectedProduct(), "reason" to reason))
+                onCancelClicked()
+            }
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> checkPurchases()
+            else -> showPurchaseError(selectedProduct(), enableGoogleServices = result.responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE)
+        }
+    }
+
+    fun showPurchaseError(product: String, enableGoogleServices: Boolean) {
+        activity()?.let { activity ->
+            activity.alertCompat(activity.getString(R.string.unfortunately_an_error_has_occurred_please_try_again_etc)) {
+                ErrorAlertBuilder(this@SubscriptionIab, enableGoogleServices, product).buildErrorAlert(this)
+            }.show()
+        }
+    }
+
+    /** Re-reads the owned subscriptions and sends the ones not yet handled to the server. */
+    fun checkPurchases() {
+        billingHelper.queryPurchases(BillingClient.SkuType.SUBS) { result, purchases ->
+            if (result.responseCode != BillingClient.BillingResponseCode.OK) return@queryPurchases onNoConnection()
+            val invalid = prefs().loadStringSet("prefsKeyInvalidOrderIds")
+            val valid = purchases.filter { it.orderIdOf !in invalid }
+            ownedPurchases = valid.toMutableList()
+            if (valid.isEmpty()) updateSubscriptionState(isUnlocked(), null)
+            valid.forEach { validate(it, getSkuDetails(it.c()), justPurchased = false) }
+        }
+    }
+
+    fun refreshPurchases() = checkPurchases()
+    fun reloadPurchases() = checkPurchases()
+
+    /** Sends [purchase] to the server once at a time; the server's answer decides the outcome. */
+    fun validate(purchase: Purchase, details: SkuDetails?, justPurchased: Boolean, foreignPurchases: List<Purchase>? = null) {
+        if (!billingHelper.claimPurchase(purchase)) return
+        val cancelled = purchase.orderIdOf in cancelledOrderIds
+        Logger.info("${logTag()} validating ${purchase.orderIdOf}")
+        sendForValidation(purchase, details, justPurchased, cancelled, foreignPurchases)
+    }
+
+    /**
+     * Asks the server to validate [purchase]. Until the server answers nothing is unlocked; with
+     * no server to ask the purchase is kept for a retry and the plan stays as it is.
+     */
+    fun sendForValidation(purchase: Purchase, details: SkuDetails?, justPurchased: Boolean, cancelled: Boolean, foreignPurchases: List<Purchase>?) {
+        Logger.warning("${logTag()} purchase validation is not available")
+        retryPurchase = purchase
+        billingHelper.releasePurchase(purchase)
+        updateSubscriptionState(isUnlocked(), details)
+    }
+
+    fun onPurchaseProcessed(purchase: Purchase) {
+        billingHelper.releasePurchase(purchase)
+    }
+
+    fun onPurchaseComplete(purchase: Purchase, productDetails: SkuDetails?) {
+        Analytics.track("Purchase validated", mapOf("product" to purchase.c(), "reason" to reason))
+    }
+
+    /** After the server unlocked the purchase: acknowledge it with Play and report the plan. */
+    fun completePurchase(purchase: Purchase, productDetails: SkuDetails, cancelled: Boolean, justPurchased: Boolean, isSubscription: Boolean, foreignPurchases: List<Purchase?>?) {
+        if (!purchase.isAcknowledged) billingHelper.acknowledge(purchase) { Logger.info("${logTag()} acknowledged: ${it.responseCode}") }
+        clearPendingPurchase()
+        if (isUnlocked()) onSubscribed(false) else updateSubscriptionState(false, productDetails)
+    }
+
+    fun clearPendingPurchase() {
+        pendingPurchase = null
+    }
+
+    fun handlePurchaseConflict(purchase: Purchase) {
+        billingHelper.releasePurchase(purchase)
+        activity()?.let { it.alertCompat(it.getString(R.string.unfortunately_an_error_has_occurred_please_try_again_etc)).show() }
+    }
+
+    fun handleForeignPurchases(purchases: List<Purchase>) {
+        purchases.forEach { validate(it, getSkuDetails(it.c()), justPurchased = false, foreignPurchases = purchases) }
+    }
+
+    /** The plan as the server reports it; [unlocked] comes from the server, never from Play. */
+    fun updateSubscriptionState(unlocked: Boolean, productDetails: SkuDetails?) {
+        Logger.info("${logTag()} subscription state: unlocked=$unlocked")
+        hideLoading()
+    }
+
+    fun onSubscriptionRefreshed(refreshed: Boolean) {
+        if (refreshed && isUnlocked()) onAlreadyUnlocked(true)
+    }
+
+    fun onAlreadyUnlocked(finish: Boolean) {
+        if (finish) onSubscribed(false)
+    }
+
+    fun onNoConnection() {
+        dismissProgress(true)
+        activity()?.let { if (!isOnline(it)) com.dorderio.core.util.toast(it, R.string.please_check_your_internet_connection_and_try_again) }
+    }
+
+    fun onCancelClicked() {
+        dismissProgress(true)
+    }
+
+    fun onLeave() {
+        activity()?.finish()
+    }
+
+    // endregion
+
+    // region progress
+
+    fun showProgress() {
+        state.progressShown = true
+        activity()?.showProgress()
+    }
+
+    fun dismissProgress(force: Boolean) {
+        if (state.progressShown || force) activity()?.hideProgress()
+        state.progressShown = false
+    }
+
+    fun hideProgress() = dismissProgress(true)
+    fun hideLoading() = dismissProgress(false)
+
+    // endregion
+}
