@@ -278,7 +278,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
             // 6 is the error log priority
             Logger.log(6, t);
         }
-        SignIn.DefaultImpls.onActivityResult(this, requestCode, resultCode, data);
+        SignIn.DefaultImpls.onActivityResultSignIn(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -292,12 +292,12 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SignIn.DefaultImpls.onCreate(this);
+        SignIn.DefaultImpls.setUpSignIn(this);
     }
 
     @Override
     public void showAlert(final String msg, final boolean showProgress) {
-        SignIn.DefaultImpls.showAlert(msg, showProgress);
+        SignIn.DefaultImpls.showInfo(this, msg, showProgress);
     }
 
     @Override
@@ -428,7 +428,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
      */
     @Override
     public void onStop() {
-        SignIn.DefaultImpls.onStop(this);
+        SignIn.DefaultImpls.onSignInStop(this);
         super.onStop();
     }
 
