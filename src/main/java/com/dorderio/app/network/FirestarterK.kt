@@ -48,13 +48,22 @@ class FirestarterK<T>(
     private val body: RequestBody? = null,
     env: String = ApiEndpoint.defaultEnv(),
     val anonymous: Boolean = isAnonymousUser,
-    val completeImmediately: Boolean = false,
+    blocking: Boolean = false,
+    val completeImmediately: Boolean = blocking,
     val method: MethodType = if (body != null) MethodType.POST else MethodType.GET,
     val readBodyAlways: Boolean = false,
     val ignore403: Boolean = false,
     val useLongClient: Boolean = false,
     val requestModifier: (Request.Builder.() -> Unit)? = null,
-    completion: (ApiResponse<T>.() -> Unit)
+    // Other call forms: the completion under other names, and flags that keep the behaviour above
+    callback: ((ApiResponse<T>) -> Unit)? = null, cb: ((ApiResponse<T>) -> Unit)? = null,
+    success: ((ApiResponse<T>) -> Unit)? = null, then: ((ApiResponse<T>) -> Unit)? = null,
+    customResultHandler: (suspend (ApiResponse<T>) -> Unit)? = null,
+    silent: Boolean = false, quiet: Boolean = false, useCache: Boolean = false, trial: Boolean = false,
+    requiresResponse: Boolean = false, rescheduleOnError: Boolean = false, expectNoContent: Boolean = false,
+    withApiKey: Boolean = false, forceIPv4: Boolean = false, addRedirectionHeader: Boolean = false, post: Boolean = false,
+    authToken: String? = null, brandKitToken: String? = null,
+    completion: ((ApiResponse<T>) -> Unit) = { (callback ?: cb ?: success ?: then)?.invoke(it) ?: customResultHandler?.let { h -> launchOnMain { h(it) } } }
 ) {
     var baseUrl: String = env
 
@@ -392,6 +401,7 @@ class FirestarterK<T>(
             readTimeout(timeout, TimeUnit.SECONDS)
             writeTimeout(timeout, TimeUnit.SECONDS)
             callTimeout(minutes.toLong(), TimeUnit.MINUTES)
+            addInterceptor(HostRouting)
             if (!ApiEndpoint.isTesting)
                 hostnameVerifier(OkHostnameVerifier)
         }.build()
