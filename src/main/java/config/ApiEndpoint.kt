@@ -47,7 +47,7 @@ object ApiEndpoint {
     val hasOverride: Boolean get() = override() != null
 
     /** A QA server is an override that is not on this machine. */
-    val isQa: Boolean get() = Uri.parse(override() ?: return false).host !in listOf("127.0.0.1", "localhost", "10.0.2.2")
+    val isQa: Boolean get() = override()?.let { Uri.parse(it).host !in listOf("127.0.0.1", "localhost", "10.0.2.2") } ?: false
     val isTesting: Boolean get() = hasOverride
     val isStaging: Boolean get() = false
     val isProduction: Boolean get() = !isTesting && !isStaging
