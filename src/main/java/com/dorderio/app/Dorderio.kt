@@ -3,9 +3,7 @@ package com.dorderio.app
 import android.app.Activity
 import android.app.Application
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.base.Config
 import com.dorderio.core.base.appContext
-import com.dorderio.core.base.prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -23,24 +21,14 @@ class Dorderio : Application() {
         instance = this
         appContext = this
 
-        Config.prefsStore = PrefsStoreHook
-        // The listener compiles once LandingActivity does; until then it is looked up by name.
+        // Config's hooks and the activity lifecycle listener join the build with the core and
+        // landing classes they need; until then they are looked up by name, so the application
+        // class itself never waits for them.
+        runCatching { Class.forName("com.dorderio.app.AppHooks").getMethod("install", Application::class.java).invoke(null, this) }
         (runCatching { Class.forName("com.dorderio.app.ActivityLifecycleListener").getDeclaredConstructor().newInstance() }
             .getOrNull() as? ActivityLifecycleCallbacks)?.let { registerActivityLifecycleCallbacks(it) }
 
         Analytics.log("App created", "#0288D1")
-    }
-
-    /** Config's persistence hook: longs in the default preferences; recycler states are kept in memory. */
-    private object PrefsStoreHook : Config.PrefsStore {
-        private val recyclerStates = HashMap<String, Any?>()
-        override fun getStoredLong(key: String): Long = prefs().getLong(key, 0L)
-        override fun saveRecycler(recycler: com.dorderio.core.base.recycler.Recycler<*>) {
-            recyclerStates[recycler.javaClass.name] = recycler
-        }
-        override fun restoreRecycler(recycler: com.dorderio.core.base.recycler.Recycler<*>) {}
-        override fun getLong(id: String): Long = prefs().getLong(id, 0L)
-        override fun putLong(id: String, value: Long) = prefs().edit().putLong(id, value).apply()
     }
 
     companion object {

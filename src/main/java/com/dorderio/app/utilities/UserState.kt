@@ -2,7 +2,6 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.dorderio.app.model.Cache
 import com.dorderio.core.base.appContext
 import com.dorderio.core.base.getString
 import com.dorderio.core.base.isFlagSet
@@ -108,12 +107,3 @@ fun usesCredits(): Boolean = usesCredits
 
 /** A company member whose admin restricts what they may do. */
 fun isRestrictedUser(): Boolean = hasRole("restricted")
-
-/** The workspace the user works in, among the companies the server reported. */
-fun currentCompany(): Cache.Company? = Cache.companies?.firstOrNull { it.id == Cache.companyId }
-
-/** Whether the server gave the user this role in the company. */
-fun Cache.Company.hasRole(role: String): Boolean {
-    val roles = json?.optJSONArray("roles") ?: return false
-    return (0 until roles.length()).any { roles.optString(it) == role }
-}
