@@ -107,3 +107,6 @@ fun usesCredits(): Boolean = usesCredits
 
 /** A company member whose admin restricts what they may do. */
 fun isRestrictedUser(): Boolean = hasRole("restricted")
+
+/** The signed-in user's id as the server reported it at sign-in (0 when signed out). */
+fun currentUserId(): Long = if (isLoggedIn()) defaultPrefs().getLong("user_id", 0L) else 0L
