@@ -57,8 +57,8 @@ val firebaseToken: String? get() = prefs().getString("prefsKeyFirebaseToken").if
 
 fun currentLocale(): Locale = Locale.getDefault()
 
-/** The app's language setting ("" for the device language). */
-fun getLocaleSetting(): String = prefs().getString("prefsKeyLanguage")
+/** The locale of the app's language setting (the device locale when none is set). */
+fun getLocaleSetting(): Locale = prefs().getString("prefsKeyLanguage").let { if (it.isEmpty()) Locale.getDefault() else Locale.forLanguageTag(it) }
 
 /** The country of the SIM or network, else of the locale (upper case), or null. */
 fun Context.getCountryCode(): String? {

@@ -57,12 +57,3 @@ object UsageKt {
     @JvmStatic fun aiWriteEnabled() = feature("ai_write")
     @JvmStatic fun aiImageEnabled() = feature("ai_image")
 }
-
-/** The workspace the user works in, among the companies the server reported. */
-fun currentCompany(): Cache.Company? = Cache.companies?.firstOrNull { it.id == Cache.companyId }
-
-/** Whether the server gave the user this role in the company. */
-fun Cache.Company.hasRole(role: String): Boolean {
-    val roles = json?.optJSONArray("roles") ?: return false
-    return (0 until roles.length()).any { roles.optString(it) == role }
-}
