@@ -1,18 +1,19 @@
 package com.dorderio.app
 
 import androidx.fragment.app.Fragment
-import com.dorderio.app.fragments.LanguagePicker
-import com.dorderio.app.fragments.CountryPicker
 import com.dorderio.core.base.ScreenType
 
 /**
- * The app's dialog screens (DialogScreenFragments). Each entry creates its fragment; one entry
- * per line.
+ * The app's dialog screens (DialogScreenFragments). Each entry names its fragment class, which
+ * create() instantiates (by name, like [Screen]). One entry per line.
  */
-enum class DialogScreen(private val factory: () -> Fragment) : ScreenType {
-    LANGUAGE_PICKER({ LanguagePicker() }),
-    COUNTRY_PICKER({ CountryPicker() }),
+enum class DialogScreen(private val fragmentClass: String) : ScreenType {
+    LANGUAGE_PICKER("com.dorderio.app.fragments.LanguagePicker"),
+    COUNTRY_PICKER("com.dorderio.app.fragments.CountryPicker"),
+    SETUP_EMAIL_VALIDATION("com.dorderio.app.fragments.tour.SetupEmailValidation"),
+    SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
+    SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
     ;
 
-    override fun create(): Fragment = factory()
+    override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
 }

@@ -38,7 +38,7 @@ import java.util.WeakHashMap
  * Sign-in of a screen (LandingActivity, SignInActivity and its screens): e-mail first, then
  * password or registration; Google and Facebook accounts are posted to the server. Every call
  * goes to the auth endpoints of the server (anonymous, form bodies):
- * `auth/exists` {email} → {exists}, `auth/signin` {email, password, reactivate?},
+ * `auth/exists` {email} → 200 (an account) or 404, `auth/signin` {email, password, reactivate?},
  * `auth/register` {email, password, first_name, last_name, language_code, country_code, email_consent, ...},
  * `auth/google` {id_token, email, ...}, `auth/facebook` {access_token, email, ...}.
  * A session answer is JSON {token, hash, email, name, new_user}.
@@ -170,9 +170,11 @@ interface SignIn {
         setLoading(true)
         post("auth/exists", FormBody.Builder().add("email", address).build()) {
             setLoading(false)
-            val json = it.result
-            if (json == null || it.status !in 200..299) showError(activity.getString(R.string.error), false)
-            else callback?.invoke(address, if (json.optBoolean("exists")) "exists" else "new")
+            when (it.status) {
+                in 200..299 -> callback?.invoke(address, "exists")
+                404 -> callback?.invoke(address, "new")
+                else -> showError(activity.getString(R.string.error), false)
+            }
         }
     }
 
@@ -441,7 +443,7 @@ interface SignIn {
 
     /** An anonymous POST to the server whose answer body is read whatever the status. */
     private fun post(endpoint: String, body: RequestBody, done: (ApiResponse<JSONObject>) -> Unit) {
-        FirestarterK<JSONObject>(activity, endpoint, body, anonymous = true, readBodyAlways = true) { done(this) }
+        FirestarterK<JSONObject>(activity, endpoint, body, anonymous = true, readBodyAlways = true) { done(it) }
     }
 
     companion object {

@@ -32,3 +32,18 @@ fun Context.handleSignInResponse(json: JSONObject, password: String?, isEmail: B
 fun Context.clearUserData() {
     prefs().edit().remove("user_token").remove("user_hash").remove("user_email").remove("username").commit()
 }
+
+/** Whether this looks like an e-mail address (the call form of [isValidEmail]). */
+fun String.isValidEmail(): Boolean = isValidEmail
+
+/** Signed in with an account of one's own. */
+fun isUserSignedIn(): Boolean = isSignedIn()
+
+/** Tells the user the server could not be reached. */
+fun android.app.Activity.showConnectionError() {
+    if (isFinishing) return
+    android.app.AlertDialog.Builder(this)
+        .setMessage(getString(com.dorderio.menus.R.string.could_not_connect_to_s_servers, Constants.appName))
+        .setPositiveButton(android.R.string.ok, null)
+        .show()
+}

@@ -83,13 +83,13 @@ class RegisterActivity : SignInActivity(), Registration {
                 setProgressVisibility(View.VISIBLE)
                 val body = FormBody.Builder()
                     .add("email", email).add("password", password).add("first_name", firstName)
-                    .add("language_code", languageCode).add("country_code", countryCode)
+                    .add("language", languageCode).add("country", countryCode)
                     .add("email_consent", emailConsent.toString())
                     .build()
                 val handler = registerWith(password, languageCode, countryCode, email, firstName)
                 FirestarterK<JSONObject>(this, "auth/register", body, anonymous = true, readBodyAlways = true) {
                     setProgressVisibility(View.GONE)
-                    handler(this)
+                    handler(it)
                 }
             }
         }

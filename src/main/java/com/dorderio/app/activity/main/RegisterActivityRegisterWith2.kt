@@ -1,6 +1,7 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.app.network.AnyApiResponse as ApiResponse
+import com.dorderio.app.network.content
 import com.dorderio.core.base.onUiThread
 import com.dorderio.app.R
 import com.dorderio.app.utilities.GoogleAuthentication
