@@ -158,7 +158,7 @@ class LandingActivity : TourActivity(), SignIn {
                 onLayoutChange(ivImage, { height > 0 }) {
                     val logo = logoRef.get()
                     if (contentRef.get() != null && pagerRef.get() != null && logo != null)
-                        logo.translationY = (height - logo.height) / 2f
+                        logo.translationY = (it.height - logo.height) / 2f
                 }
             }
         }

@@ -2,6 +2,8 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.core.base.prefs
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /*
@@ -47,3 +49,18 @@ fun android.app.Activity.showConnectionError() {
         .setPositiveButton(android.R.string.ok, null)
         .show()
 }
+
+/** Opens the keyboard for [view]. */
+fun showKeyboard(view: android.view.View?) {
+    view ?: return
+    view.requestFocus()
+    (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager)
+        ?.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+}
+
+/** Runs [block] in the screen's coroutine scope (main thread). */
+fun androidx.lifecycle.LifecycleOwner.launchSuspending(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit) =
+    lifecycleScope.launch(block = block)
+
+/** Opens the keyboard for the focused field of [activity]. */
+fun showKeyboard(activity: android.app.Activity) = showKeyboard(activity.currentFocus)

@@ -52,7 +52,7 @@ class BubbleGame : ScreenFragment(), SeekBar.OnSeekBarChangeListener, Circles {
         val c = createCircle(this, sqrt(random.nextDouble() * 4 + 1) / (
                 if (isLandscape && isTablet) 20 else if (!isLandscape && !isTablet) 8 else 14
                 ))
-        val ll = inflate(R.layout.item_bubble)
+        val ll: View = inflate(R.layout.item_bubble)
         val lp = ll.layoutParams
         c.applyMargins(lp as ViewGroup.MarginLayoutParams)
         ll.findViewById<View>(R.id.vSelector).layoutParams.apply {
