@@ -1,0 +1,188 @@
+package com.dorderio.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.dorderio.app.activity.main.LoginActivity
+import com.dorderio.app.activity.main.RegisterActivity
+import com.dorderio.app.utilities.LogOutFlow
+import com.dorderio.core.base.prefs
+import com.dorderio.menus.R
+import com.dorderio.standin.server.StandInServer
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The launcher and the sign-in jobs (J01-J05), through the real screens against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class SignInJobsTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun startServer() {
+        server = StandInServer.start()
+    }
+
+    @After
+    fun stopServer() {
+        GoogleSignIn.setTestAccount(null)
+        server.stop()
+    }
+
+    /** Lets the network threads answer and the main thread handle the answers. */
+    private fun settle(until: () -> Boolean = { false }) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun landing(intent: Intent? = null) =
+        Robolectric.buildActivity(LandingActivity::class.java, intent).setup().get()
+
+    private fun latestAlertText(): String =
+        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } ?: ""
+
+    // J01 ----------------------------------------------------------------------------------------
+
+    @Test
+    fun landingOffersSignInChoicesToASignedOutUser() {
+        val activity = landing()
+        assertEquals(activity.getString(R.string.sign_in), activity.findViewById<Button>(R.id.bAuthenticateEmail).text.toString())
+        assertTrue(activity.findViewById<EditText>(R.id.etEmail).isShown)
+        assertTrue(activity.findViewById<Button>(R.id.bLoginGoogle).isShown)
+        assertTrue(activity.findViewById<Button>(R.id.bLoginFacebook).isShown)
+        assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun signedInUserGoesOnToTheMainScreen() {
+        val user = server.addUser("ann@example.com", "secret1")
+        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        val activity = landing()
+        settle { activity.isFinishing }
+        assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun bannedUserSeesTheBanDialog() {
+        val activity = landing(Intent().putExtra("argLogOutFlow", LogOutFlow.BAN.ordinal))
+        settle()
+        assertTrue(latestAlertText(), latestAlertText().contains(activity.getString(R.string.support_at_app_com)))
+    }
+
+    // J02 ----------------------------------------------------------------------------------------
+
+    @Test
+    fun emptyEmailIsReportedOnTheField() {
+        val activity = landing()
+        activity.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
+        settle()
+        assertEquals(activity.getString(R.string.please_enter_your_email), activity.findViewById<EditText>(R.id.etEmail).error?.toString())
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(server.received.none { it.path.startsWith("/auth/") })
+    }
+
+    @Test
+    fun knownEmailGoesToThePasswordAndANewOneToRegistration() {
+        server.addUser("ann@example.com", "secret1")
+        val activity = landing()
+        activity.findViewById<EditText>(R.id.etEmail).setText("ann@example.com")
+        activity.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
+        var started: Intent? = null
+        settle { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(LoginActivity::class.java.name, started?.component?.className)
+        assertEquals("ann@example.com", started?.getStringExtra(SignIn.ARG_EMAIL))
+
+        activity.findViewById<EditText>(R.id.etEmail).setText("new@example.com")
+        activity.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
+        started = null
+        settle { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(RegisterActivity::class.java.name, started?.component?.className)
+    }
+
+    // J03 ----------------------------------------------------------------------------------------
+
+    @Test
+    fun googleAccountIsPostedToTheServer() {
+        GoogleSignIn.setTestAccount(GoogleSignInAccount("g1", "gina@example.com", "Gina", "Lee", "google-id-token", null))
+        val activity = landing()
+        activity.findViewById<Button>(R.id.bLoginGoogle).performClick()
+        val signInIntent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(signInIntent.intent, Activity.RESULT_OK, Intent())
+        settle { server.received.any { it.path == "/auth/google" } }
+        val sent = server.received.first { it.path == "/auth/google" }
+        assertTrue(String(sent.body).contains("id_token=google-id-token"))
+        assertTrue(String(sent.body).contains("email=gina%40example.com"))
+    }
+
+    // J04 ----------------------------------------------------------------------------------------
+
+    private fun login(email: String) = Robolectric.buildActivity(LoginActivity::class.java,
+        Intent().putExtra(SignIn.ARG_EMAIL, email)).setup().get()
+
+    @Test
+    fun passwordSignInStoresTheSession() {
+        val user = server.addUser("ann@example.com", "secret1")
+        val activity = login("ann@example.com")
+        activity.findViewById<EditText>(R.id.etPassword).setText("secret1")
+        activity.findViewById<Button>(R.id.bLogin).performClick()
+        settle { prefs().getString("user_token", "") == user.token }
+        assertEquals(user.token, prefs().getString("user_token", ""))
+        assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun wrongPasswordIsReportedOnItsField() {
+        server.addUser("ann@example.com", "secret1")
+        val activity = login("ann@example.com")
+        activity.findViewById<EditText>(R.id.etPassword).setText("wrong")
+        activity.findViewById<Button>(R.id.bLogin).performClick()
+        settle { activity.findViewById<EditText>(R.id.etPassword).error != null }
+        assertEquals(activity.getString(R.string.incorrect_password), activity.findViewById<EditText>(R.id.etPassword).error?.toString())
+        assertEquals("", prefs().getString("user_token", ""))
+    }
+
+    @Test
+    fun passwordResetSendsTheEmail() {
+        server.addUser("ann@example.com", "secret1")
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra("FORGOT_PASSWORD", true)).setup().get()
+        activity.findViewById<EditText>(R.id.etEmail).setText("ann@example.com")
+        activity.findViewById<Button>(R.id.bLogin).performClick()
+        settle { latestAlertText().isNotEmpty() }
+        assertTrue(latestAlertText(), latestAlertText().startsWith(activity.getString(R.string.we_have_sent_an_email_to_your_specified_address_etc)))
+        assertTrue(server.received.any { it.path == "/resetpassword" })
+    }
+
+    // J05 ----------------------------------------------------------------------------------------
+
+    @Test
+    fun registrationCreatesTheAccount() {
+        val activity = Robolectric.buildActivity(RegisterActivity::class.java,
+            Intent().putExtra(SignIn.ARG_EMAIL, "new@example.com")).setup().get()
+        settle()
+        activity.findViewById<EditText>(R.id.etFirstName).setText("Nina")
+        activity.findViewById<EditText>(R.id.etPassword).setText("secret1")
+        assertTrue(activity.findViewById<android.widget.CheckBox>(R.id.cbTerms).isChecked)
+        activity.findViewById<Button>(R.id.bRegister).performClick()
+        settle { prefs().getString("user_token", "")!!.isNotEmpty() && shadowOf(activity).peekNextStartedActivity() != null }
+        val registered = server.received.first { it.path == "/auth/register" }
+        assertTrue(String(registered.body).contains("first_name=Nina"))
+        assertTrue(prefs().getString("user_token", "")!!.isNotEmpty())
+        assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+}
