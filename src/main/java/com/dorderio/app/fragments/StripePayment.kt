@@ -100,7 +100,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
 
             setProgressVisibility(View.VISIBLE)
 
-            FirestarterK<JSONObject>(lifecycleActivity, "api/affiliation/fundingsource/subscriptiondiscounttokens/$code", endpoint = ApiEndpoint.API.get()) { result ->
+            FirestarterK<JSONObject>(lifecycleActivity, "api/affiliation/fundingsource/subscriptiondiscounttokens/$code", env = ApiEndpoint.API.get()) { result ->
                 result.data?.let { json ->
                     discountCode = json.optString("token")
                     discountDescription = "${json.getString("name")}\n${json.getString("description")}"

@@ -5,7 +5,6 @@ import android.util.Log
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.util.idOrNull
 import com.dorderio.core.util.isInCacheDirectory
 import com.dorderio.core.util.normalized
 import config.ApiEndpoint
@@ -100,7 +99,7 @@ fun String.hideUrl(): String {
     }
 }
 
-fun getMimeType(fileExtension: String?): String? = UploadConstants.mimeTypes[fileExtension.normalized()]
+fun getMimeType(fileExtension: String?): String? = UploadConstants.mimeTypes[fileExtension?.normalized()]
 fun String.mimeTypeOrOctetStream(): String = getMimeType(this) ?: "application/octet-stream"
 
 @Suppress("NewApi")
@@ -133,7 +132,7 @@ fun Context.uploadFileToS3(
     completion: ((FileUpload, String, String, Boolean) -> Unit)? = null
 ): String? {
     val s3Key = prefs().string("s3_key")
-    val userId = currentUser.idOrNull() ?: "guest"
+    val userId = currentUserId().takeIf { it != 0L }?.toString() ?: "guest"
     // Without a stored hash, each call gets a fresh random UUID, which is not saved.
     val hash = prefs().getString("user_hash", UUID.randomUUID().toString())!!
 

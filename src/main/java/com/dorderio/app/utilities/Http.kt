@@ -85,7 +85,7 @@ fun <T> AnkoAsyncContext<T>.ping(url: String, attempts: Int = 1, interval: Float
     for (i in 0 until attempts) {
         val owner = weakRef.get() ?: return null
         if (!owner.alive()) return null
-        if (ping(url)) return true
+        if (com.dorderio.app.utilities.ping(url)) return true
         if (i < attempts - 1) Thread.sleep((interval * 1000).toLong())
     }
     Logger.debug("Ping of $url failed after ${System.currentTimeMillis() - start} ms")

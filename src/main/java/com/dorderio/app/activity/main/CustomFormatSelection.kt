@@ -109,10 +109,10 @@ interface CustomFormatSelection {
 
         hostActivity?.showProgress(R.string.processing)
 
-        FirestarterK(
-            path = "brand/companies/%s/designs".format(companyId()),
+        FirestarterK(hostActivity,
+            endpoint = "brand/companies/%s/designs".format(companyId()),
             body = jsonRequestBody(joParams),
-            baseUrl = Server.baseUrl(),
+            env = Server.baseUrl(),
             post = true
         ) { response: ServerResponse<JSONObject?> ->
             val result = response.result

@@ -91,7 +91,7 @@ interface Registration {
         // An empty detected code skips the lookups but still reaches updateConsent.
         if (languageCode.isNotEmpty()) {
           FirestarterK<JSONArray>(
-            contextActivity.lifecycleScope,
+            contextActivity,
             "config/languages.json",
             env = "https://static.cdn.example/assets/"
           ) {

@@ -169,7 +169,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                 FirestarterK(
                     this@TeamActivity,
                     "brand/companies/%1\$s/designs/%2\$d/permissions".format(activeCompanyIdBase, project!!.designId),
-                    method = ApiEndpoint.url(),
+                    env = ApiEndpoint.url(),
                     cb = { permissionsResult ->
                         val permissions = permissionsResult.data?.toString()?.fromJson(PermissionListType())
 
@@ -262,7 +262,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
             FirestarterK(
                 this,
                 "brand/companies/%1\$s/memberships/%2\$s".format(item.companyId, item.membershipId),
-                method = ApiEndpoint.url(),
+                env = ApiEndpoint.url(),
                 method = MethodType.DELETE,
                 cb = { refresh() }
             )
