@@ -249,7 +249,7 @@ class Schedule : RecyclerFragment<ScheduledPost>(), SearchListener {
         val params = JSONObject().put("post_ids", ids)
         setProgressVisibility(View.VISIBLE)
 
-        FirestarterK(activity, "schedulepost/deletepost", toRequestBody(params)) {
+        FirestarterK<Any?>(activity, "schedulepost/deletepost", toRequestBody(params)) {
             setProgressVisibility(View.GONE)
 
             if (it.code == 200) {
@@ -509,7 +509,7 @@ class Schedule : RecyclerFragment<ScheduledPost>(), SearchListener {
             val params = JSONObject().put("post_ids", ids)
             setProgressVisibility(View.VISIBLE)
 
-            FirestarterK(activity, "postscheduled/postnow", toRequestBody(params)) {
+            FirestarterK<Any?>(activity, "postscheduled/postnow", toRequestBody(params)) {
                 setProgressVisibility(View.GONE)
 
                 if (it.code == 200)
@@ -529,7 +529,7 @@ class Schedule : RecyclerFragment<ScheduledPost>(), SearchListener {
             val params = JSONObject().put("post_ids", ids)
                     .put("edit_data", JSONObject().put("posted", "1").put("schedule_time", DateSerialization.dateTimeFormat.format(now.time)))
 
-            FirestarterK(activity, "schedulepost/editpost", toRequestBody(params)) {
+            FirestarterK<Any?>(activity, "schedulepost/editpost", toRequestBody(params)) {
                 if (it.code == 200)
                     refresh()
                 else

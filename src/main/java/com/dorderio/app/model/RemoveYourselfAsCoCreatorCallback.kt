@@ -17,7 +17,7 @@ class RemoveYourselfAsCoCreatorCallback(
         if (joToken.result?.has("delete_token") != true) {
             activity.dismissProgress()
         } else {
-            FirestarterK(
+            FirestarterK<Any?>(
                 activity,
                 "friends/unsetinkedself",
                 FormBody.Builder().apply {

@@ -189,7 +189,7 @@ class ProjectOptions : ListDialogFragment<Action>() {
                                 }
 
                                 // The PATCH body carries only the new name.
-                                FirestarterK(activity, "brand/companies/${companyId()}/designs/${project.encodedId}", body = json.toJsonBody(), success = onSuccess, authToken = Network.authToken(), method = MethodType.PATCH)
+                                FirestarterK<Any?>(activity, "brand/companies/${companyId()}/designs/${project.encodedId}", body = json.toJsonBody(), success = onSuccess, authToken = Network.authToken(), method = MethodType.PATCH)
                             }
                         }
                     }

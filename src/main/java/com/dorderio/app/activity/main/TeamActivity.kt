@@ -134,7 +134,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                         if (sharedWorkspacesLoaded)
                             loadWorkspaceUsers(workspaceIds)
                         else {
-                            FirestarterK(
+                            FirestarterK<Any?>(
                                 this, "brand/companies",
                                 JSONObject().put("parent_companies", JSONArray().put(activeCompanyIdBase)).toJsonBody(),
                                 ApiEndpoint.url(),
@@ -166,7 +166,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
 
             // Runs alongside the companies update; whichever finishes last triggers completion.
             if (!userPermissionsLoaded) {
-                FirestarterK(
+                FirestarterK<Any?>(
                     this@TeamActivity,
                     "brand/companies/%1\$s/designs/%2\$d/permissions".format(activeCompanyIdBase, project!!.designId),
                     env = ApiEndpoint.url(),
@@ -259,7 +259,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
         // Nothing is sent while offline. When online, the list refreshes after the call whatever
         // its result.
         if (isOnline()) {
-            FirestarterK(
+            FirestarterK<Any?>(
                 this,
                 "brand/companies/%1\$s/memberships/%2\$s".format(item.companyId, item.membershipId),
                 env = ApiEndpoint.url(),

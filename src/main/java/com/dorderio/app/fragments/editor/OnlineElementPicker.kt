@@ -192,7 +192,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     }
 
   override fun fetchCategories() {
-    FirestarterK(activity, "api/search/category?type=sticker") {
+    FirestarterK<Any?>(activity, "api/search/category?type=sticker") {
       it.body?.let { source ->
         val categories = ArrayList<String>()
         (source as JSONArray).mapTo(categories) { category -> category.toString() }
@@ -279,7 +279,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     // page 4 is requested.
     val endpoint = buildSearchQuery(query, pageLimit, if (refresh) 1 else paginationData.page + 1)
 
-    FirestarterK(activity, endpoint, env = ApiHost.DEFAULT.url(), quiet = true) {
+    FirestarterK<Any?>(activity, endpoint, env = ApiHost.DEFAULT.url(), quiet = true) {
       // A non-array body counts as an empty page for codes below 300, 404 and 412. Any other
       // failure gives null.
       val results = it.body as? JSONArray ?: if (it.code < 300 || it.code == 404 || it.code == 412) JSONArray() else null
@@ -414,7 +414,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
       startRefreshing()
 
       // Whether or not the svg_url fetch succeeds, the click continues as a normal one.
-      FirestarterK(activity, "api/search/sticker?id=${(item as EditorElement).id}") { response ->
+      FirestarterK<Any?>(activity, "api/search/sticker?id=${(item as EditorElement).id}") { response ->
         doAsync {
           (response.body as? JSONObject)?.optStringOrNull("svg_url")?.let { url -> element.url = url }
 

@@ -149,7 +149,7 @@ class GeneratedTemplates : Templates() {
         if (isMicroApp()) builder.add("microapp_type", microAppType())
         selectedFormat?.let { builder.add("format", it.name) }
 
-        FirestarterK(
+        FirestarterK<Any?>(
             context,
             "placeholder/fillskeleton/microapps",
             builder.build(),

@@ -134,7 +134,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<Asset>(
                                     updatedColor.updateColor(colorOrTransparent.toRgbString())
 
                                     progressView()?.changeVisibility(View.VISIBLE)
-                                    FirestarterK(
+                                    FirestarterK<Any?>(
                                         lifecycleActivity,
                                         endpoint,
                                         updatedColor.toJson().toBody(),
