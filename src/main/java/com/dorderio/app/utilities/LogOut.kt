@@ -1,0 +1,36 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import com.dorderio.core.base.prefs
+import com.dorderio.core.util.alertCompat
+
+/**
+ * Signs the user out: the session, the server-reported roles, plan and credits and the per-user
+ * preferences are dropped, and the landing screen opens on its own task, told why ([flow]).
+ */
+fun Context.logOut(flow: LogOutFlow, clearData: Boolean = false) {
+    Analytics.track("Log out", mapOf("flow" to flow.name))
+    prefs().edit()
+        .remove("user_token").remove("user_hash").remove("user_id")
+        .remove("prefsKeyRoles").remove("prefsKeyCredit").remove("prefsKeyGuest")
+        .apply()
+    userPrefs.edit().clear().apply()
+    if (clearData) usagePrefs.edit().clear().apply()
+    resetSession(keepCredentials = false)
+
+    startActivity(
+        Intent().setClassName(this, "com.dorderio.app.LandingActivity")
+            .putExtra("argLogOutFlow", flow.ordinal)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    )
+}
+
+/** Asks before signing out. */
+fun Activity.confirmLogOut(flow: LogOutFlow) {
+    alertCompat(getString(com.dorderio.menus.R.string.are_you_sure_q)) {
+        positiveButton(android.R.string.ok) { logOut(flow) }
+        negativeButton(android.R.string.cancel)
+    }.show()
+}
