@@ -10,7 +10,7 @@ import com.android.billingclient.api.SkuDetails
 internal class PurchaseCompletion(
     private val iab: SubscriptionIab,
     private val purchase: Purchase,
-    private val productDetails: SkuDetails,
+    private val productDetails: SkuDetails?,
     private val cancelled: Boolean,
     private val justPurchased: Boolean,
     private val isSubscription: Boolean,

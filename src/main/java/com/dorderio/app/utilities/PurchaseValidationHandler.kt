@@ -14,7 +14,7 @@ import com.dorderio.core.util.Logger
  * Handles the server's answer on one purchase validation and routes it to the failure, conflict,
  * foreign-purchase, cancelled or success path.
  */
-private class PurchaseValidationHandler(
+internal class PurchaseValidationHandler(
     private val iab: SubscriptionIab,
     private val cancelled: Boolean,
     private val purchase: Purchase,

@@ -272,16 +272,9 @@ interface SubscriptionIab : Iab {
         sendForValidation(purchase, details, justPurchased, cancelled, foreignPurchases)
     }
 
-    /**
-     * Asks the server to validate [purchase]. Until the server answers nothing is unlocked; with
-     * no server to ask the purchase is kept for a retry and the plan stays as it is.
-     */
-    fun sendForValidation(purchase: Purchase, details: SkuDetails?, justPurchased: Boolean, cancelled: Boolean, foreignPurchases: List<Purchase>?) {
-        Logger.warning("${logTag()} purchase validation is not available")
-        retryPurchase = purchase
-        billingHelper.releasePurchase(purchase)
-        updateSubscriptionState(isUnlocked(), details)
-    }
+    /** Asks the server to validate [purchase]; until it answers, nothing is unlocked. */
+    fun sendForValidation(purchase: Purchase, details: SkuDetails?, justPurchased: Boolean, cancelled: Boolean, foreignPurchases: List<Purchase>?) =
+        validateWithServer(purchase, details, justPurchased, cancelled, foreignPurchases)
 
     fun onPurchaseProcessed(purchase: Purchase) {
         billingHelper.releasePurchase(purchase)
@@ -292,7 +285,7 @@ interface SubscriptionIab : Iab {
     }
 
     /** After the server unlocked the purchase: acknowledge it with Play and report the plan. */
-    fun completePurchase(purchase: Purchase, productDetails: SkuDetails, cancelled: Boolean, justPurchased: Boolean, isSubscription: Boolean, foreignPurchases: List<Purchase?>?) {
+    fun completePurchase(purchase: Purchase, productDetails: SkuDetails?, cancelled: Boolean, justPurchased: Boolean, isSubscription: Boolean, foreignPurchases: List<Purchase?>?) {
         if (!purchase.isAcknowledged) billingHelper.acknowledge(purchase) { Logger.info("${logTag()} acknowledged: ${it.responseCode}") }
         clearPendingPurchase()
         if (isUnlocked()) onSubscribed(false) else updateSubscriptionState(false, productDetails)

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 
-private class UnlockResultCallback(private val iab: SubscriptionIab) : (Boolean) -> Unit {
+internal class UnlockResultCallback(private val iab: SubscriptionIab) : (Boolean) -> Unit {
     /**
      * Loading is hidden either way, and a failed unlock closes the toolbar activity if there is
      * one.

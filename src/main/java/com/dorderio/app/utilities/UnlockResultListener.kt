@@ -8,9 +8,9 @@ internal class UnlockResultListener(
     private val iab: SubscriptionIab,
     private val purchase: Purchase,
     private val wasSignedIn: Boolean,
-    private val productDetails: SkuDetails,
+    private val productDetails: SkuDetails?,
     private val justPurchased: Boolean,
-    private val apiResponse: ApiResponse<Any>,
+    private val apiResponse: ApiResponse<*>,
     private val cancelled: Boolean,
     private val isSubscription: Boolean,
     private val foreignPurchases: List<Purchase?>?

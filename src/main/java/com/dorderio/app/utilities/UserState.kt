@@ -110,3 +110,36 @@ fun isRestrictedUser(): Boolean = hasRole("restricted")
 
 /** The signed-in user's id as the server reported it at sign-in (0 when signed out). */
 fun currentUserId(): Long = if (isLoggedIn()) defaultPrefs().getLong("user_id", 0L) else 0L
+
+/** No session: requests go without the user's cookie. */
+val isAnonymousUser: Boolean get() = !isLoggedIn()
+
+/** The locale the server answers in (the app's language setting). */
+val userLocale: java.util.Locale get() = getLocaleSetting()
+
+/** The app as the server's cookies name it. */
+const val cookieAppName = "dorderioMenu"
+val cookieFlavour: String get() = com.dorderio.menus.BuildConfig.FLAVOR.takeUnless { it == "free" }.orEmpty()
+
+val userAgent: String get() = "Dorderio/4.6.1 (Android ${android.os.Build.VERSION.RELEASE}; ${android.os.Build.MODEL})"
+
+/** The HTTP client every request client is built from. */
+val baseClient: okhttp3.OkHttpClient by lazy { okhttp3.OkHttpClient() }
+
+/**
+ * Keeps the user state the server reported (its user JSON): the roles, credits, plan end and id.
+ * This is the only place plans and credits are taken from.
+ */
+fun storeUserState(user: org.json.JSONObject) {
+    val roles = user.optJSONArray("roles")
+    defaultPrefs().edit()
+        .putStringSet("prefsKeyRoles", if (roles == null) emptySet() else (0 until roles.length()).map { roles.optString(it) }.toSet())
+        .putInt("prefsKeyCredit", user.optInt("credits", 0))
+        .apply {
+            if (user.has("id")) putLong("user_id", user.optLong("id"))
+            if (user.has("first_name")) putString("user_first_name", user.optString("first_name"))
+            if (user.has("email")) putString("user_email", user.optString("email"))
+        }
+        .apply()
+    userPrefs.edit().putLong("prefsKeySubscriptionExpiration", user.optLong("subscription_expiration", 0L) * 1000L).apply()
+}
