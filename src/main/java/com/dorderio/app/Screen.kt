@@ -13,6 +13,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     TOUR_INTRO("com.dorderio.app.activity.main.IntroTour"),
     ONBOARDING_WELCOME("com.dorderio.app.fragments.tour.OnboardingWelcome"),
     FORMAT_SETUP_PAGE("com.dorderio.app.fragments.tour.FormatSetupPage"),
+    SETUP_USER_TYPE("com.dorderio.app.fragments.tour.OnboardingWelcome"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment

@@ -83,3 +83,9 @@ fun Activity.showRequestFailed() {
 fun androidx.fragment.app.Fragment.showRequestFailed() {
     activity?.showRequestFailed()
 }
+
+/** The name the app greets the user with: their first name, else their user name, else the start of their e-mail. */
+fun userDisplayName(): String =
+    userPrefs.getString("first_name", null)?.takeIf { it.isNotBlank() }
+        ?: com.dorderio.core.base.prefs().getString("username", null)?.takeIf { it.isNotBlank() }
+        ?: userEmail.substringBefore('@')

@@ -112,3 +112,8 @@ fun EditText.onActionDone(action: () -> Unit) {
         (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEND).also { if (it) action() }
     }
 }
+
+/** An alert with [message] (and [title]) in this context, built by [init]. */
+@JvmName("createAlertFrom")
+fun Context.createAlert(message: CharSequence?, title: CharSequence? = null, init: AlertCompat<androidx.appcompat.app.AlertDialog>.() -> Unit = {}) =
+    alertCompat(message, title, init)
