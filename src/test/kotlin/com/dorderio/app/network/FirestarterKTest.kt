@@ -122,16 +122,19 @@ class FirestarterKTest {
         val file = File(app.cacheDir, "upload.pdf").apply { writeBytes(content) }
         var result: Triple<FileUpload, String, Boolean>? = null
 
-        val url = app.uploadFileToS3(file, "pdf") { state, path, _, fallback -> result = Triple(state, path, fallback) }
+        // Without an S3 key the upload first fetches the configuration, then starts again.
+        app.uploadFileToS3(file, "pdf") { state, path, _, fallback -> result = Triple(state, path, fallback) }
         waitFor("the upload") { result != null }
 
-        assertEquals(Triple(FileUpload.COMPLETED, url, false), result)
+        val (state, url, fallback) = result!!
+        assertEquals(FileUpload.COMPLETED, state)
+        assertFalse(fallback)
         val calls = server.received.filter { it.path == "/api/config" || it.path == "/upload" || it.path.contains(".amazonaws.com") }
         assertEquals(3, calls.size)
         assertEquals(listOf("/api/config", "/upload"), calls.take(2).map { it.path })
         assertTrue(calls[2].path, calls[2].path.startsWith("/ext/") && calls[2].method == "POST")
         assertNull(server.received.firstOrNull { it.path.contains("directupload") })
-        val key = url!!.substringAfter(".amazonaws.com/")
+        val key = url.substringAfter(".amazonaws.com/")
         assertArrayEquals(content, server.file("files/s3/" + url.substringAfter("://").substringBefore('/') + "/" + key))
         assertNotEquals("", prefs().getString("s3_key", ""))
     }
