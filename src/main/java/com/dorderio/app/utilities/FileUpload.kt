@@ -13,7 +13,7 @@ enum class FileUpload {
 
     companion object {
         private val uploadClient by lazy {
-            baseClient.newBuilder().writeTimeout(5, TimeUnit.MINUTES).readTimeout(2, TimeUnit.MINUTES).build()
+            baseClient.newBuilder().addInterceptor(com.dorderio.app.network.HostRouting).writeTimeout(5, TimeUnit.MINUTES).readTimeout(2, TimeUnit.MINUTES).build()
         }
 
         @JvmStatic

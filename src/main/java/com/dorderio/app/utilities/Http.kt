@@ -1,15 +1,11 @@
 package com.dorderio.app.utilities
 
 import android.content.Context
-import android.content.Intent
-import android.os.Build
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.HostRouting
 import config.ApiEndpoint
-import com.dorderio.core.base.appContext
 import com.dorderio.core.util.Logger
-import com.dorderio.menus.BuildConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,35 +23,19 @@ import java.util.concurrent.TimeUnit
 import com.dorderio.core.base.prefs as defaultPrefs
 
 /*
- * What the app's HTTP requests carry (cookie values, user agent, locale), the shared HTTP clients,
- * JSON request bodies, pings of URLs that become available later, and signing out.
+ * The HTTP client for downloads, JSON request bodies, pings of URLs that become available later,
+ * and the configuration fetch.
  */
 
-/** The client every other client is built from; it routes requests to the environment override. */
-val baseClient: OkHttpClient by lazy {
-    OkHttpClient.Builder().addInterceptor(HostRouting).followRedirects(true).build()
-}
 
-/** For plain downloads of media URLs. */
+/** For plain downloads of media URLs; like every client here, it reaches the environment override. */
 val httpClient: OkHttpClient by lazy {
-    baseClient.newBuilder().readTimeout(60, TimeUnit.SECONDS).build()
+    baseClient.newBuilder().addInterceptor(HostRouting).readTimeout(60, TimeUnit.SECONDS).build()
 }
 
-const val cookieAppName = "dorderioMenu"
-
-val cookieFlavour: String get() = BuildConfig.FLAVOR
-
-val userAgent: String get() = "Dorderio/4.6.1 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
-
-/** The language the user chose (stored as `prefsKeyLanguage`), else the device's. */
-val userLocale: Locale
-    get() = (if (appContext != null) defaultPrefs().getString("prefsKeyLanguage", null) else null)
-        ?.takeIf { it.isNotEmpty() }?.let { Locale.forLanguageTag(it.replace('_', '-')) } ?: Locale.getDefault()
 
 fun userLocale(): Locale = userLocale
 
-/** No session at all: requests go without the user's token. */
-val isAnonymousUser: Boolean get() = appContext == null || userToken.isEmpty()
 
 private val jsonType = "application/json; charset=utf-8".toMediaType()
 
@@ -98,18 +78,6 @@ fun pingUrl(url: String, context: Context?, scope: CoroutineScope = CoroutineSco
         val ok = ping(url)
         withContext(Dispatchers.Main) { completion(ok) }
     }
-}
-
-/**
- * Signs the user out: the session and the per-user preferences go, and the landing screen opens
- * with [flow] (a ban shows its dialog there).
- */
-fun Context.logOut(flow: LogOutFlow) {
-    defaultPrefs().edit().remove("user_token").remove("user_hash").remove("email_token").remove("prefsKeyGuest").commit()
-    userPrefs.edit().clear().commit()
-    startActivity(Intent().setClassName(this, "com.dorderio.app.LandingActivity")
-        .putExtra("argLogOutFlow", flow.ordinal)
-        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
 }
 
 /** Fetches the app configuration; its `s3_key` is kept for uploads. */
