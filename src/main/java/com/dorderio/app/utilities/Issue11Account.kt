@@ -89,3 +89,25 @@ fun userDisplayName(): String =
     userPrefs.getString("first_name", null)?.takeIf { it.isNotBlank() }
         ?: com.dorderio.core.base.prefs().getString("username", null)?.takeIf { it.isNotBlank() }
         ?: userEmail.substringBefore('@')
+
+/** Usage limits apply to this user (free users have monthly limits on automations). */
+val isUsageEnabled: Boolean get() = isFreeUser()
+
+/** Checks the user's usage: [handler] gets whether a limit was reached (the server's `usage` answer), and shows its notice then. */
+fun Activity.checkUsage(handler: (Boolean) -> Unit) {
+    FirestarterK<JSONObject>(this, "business/users/me", env = ApiEndpoint.apiUrl()) {
+        val usage = it.result?.optJSONObject("usage")
+        val reached = usage != null && usage.optInt("remaining", 1) <= 0
+        if (reached) showInfoAlert(getString(R.string.error))
+        handler(reached)
+    }
+}
+
+private fun Activity.showInfoAlert(message: String) {
+    if (!isFinishing) android.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+}
+
+/** Keeps the screen in its current orientation ([lock]) or lets it turn again. */
+fun Activity.setOrientationLock(lock: Boolean) {
+    requestedOrientation = if (lock) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+}

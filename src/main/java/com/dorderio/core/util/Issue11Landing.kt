@@ -117,3 +117,4 @@ fun EditText.onActionDone(action: () -> Unit) {
 @JvmName("createAlertFrom")
 fun Context.createAlert(message: CharSequence?, title: CharSequence? = null, init: AlertCompat<androidx.appcompat.app.AlertDialog>.() -> Unit = {}) =
     alertCompat(message, title, init)
+
