@@ -111,3 +111,6 @@ private fun Activity.showInfoAlert(message: String) {
 fun Activity.setOrientationLock(lock: Boolean) {
     requestedOrientation = if (lock) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 }
+
+/** The stock library comes from Shutterstock (server configuration `stock_provider`). */
+fun usesShutterstock(): Boolean = com.dorderio.app.Dorderio.config?.optString("stock_provider") == "shutterstock"
