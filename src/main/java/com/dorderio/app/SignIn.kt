@@ -137,7 +137,8 @@ interface SignIn {
     }
 
     fun onEventMainThread(event: Event) {
-        if (event.command == CMD_SIGNED_IN && activity !is SignInActivity && !activity.isFinishing) activity.finish()
+        // The launcher closes once a sign-in screen it opened has stored the session.
+        if (event.command == CMD_SIGNED_IN && activity is com.dorderio.core.activity.TourActivity && !activity.isFinishing) activity.finish()
     }
 
     // ---- e-mail first ----

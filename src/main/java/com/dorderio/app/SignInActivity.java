@@ -124,7 +124,7 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
      */
     @Override
     public boolean needsSignIn() {
-        return super.needsSignIn() || SignIn.DefaultImpls.needsSignIn(this);
+        return SignIn.DefaultImpls.needsSignIn(this);
     }
 
     @Override
@@ -295,7 +295,6 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
         SignIn.DefaultImpls.setUpSignIn(this);
     }
 
-    @Override
     public void showAlert(final String msg, final boolean showProgress) {
         SignIn.DefaultImpls.showInfo(this, msg, showProgress);
     }

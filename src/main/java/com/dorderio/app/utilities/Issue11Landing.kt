@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.webkit.CookieManager
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.Dorderio
-import com.dorderio.app.model.Cache
 import com.dorderio.core.util.AlertCompat
 import com.dorderio.menus.BuildConfig
 import config.ApiEndpoint
@@ -54,9 +53,9 @@ val company: CompanyBrand?
             json.optString("title_color").takeIf { it.startsWith("#") }?.let { runCatching { Color.parseColor(it) }.getOrNull() })
     }
 
-/** Lets a signed-out user see the public products (the list the server offers to everyone). */
+/** Lets a signed-out user browse the public products (templates and formats offered to everyone). */
 fun givePublicProductsAccess(context: Context) {
-    if (Cache.publicProducts.isEmpty()) Cache.publicProducts += listOf("templates", "formats")
+    com.dorderio.core.base.prefs().edit().putBoolean("prefsKeyPublicProductsAccess", true).apply()
 }
 
 /**
@@ -72,6 +71,7 @@ fun updateCookies(context: Context, signedIn: Boolean) {
     manager.flush()
 }
 
+@JvmName("updateCookiesOf")
 fun Context.updateCookies(signedIn: Boolean) = updateCookies(this, signedIn)
 
 /** Shows [alert] with its positive button keyed by [key] (for UI tests); null when it could not show. */

@@ -28,7 +28,11 @@ fun Context.handleSignInResponse(json: JSONObject, password: String?, isEmail: B
         if (!languageCode.isNullOrEmpty()) putString("prefsKeyLanguageCode", languageCode)
         if (!countryCode.isNullOrEmpty()) putString("prefsKeyCountryCode", countryCode)
     }.commit()
+    com.dorderio.app.model.Event(CMD_SESSION_STORED, json.optString("email")).post()
 }
+
+/** Posted (on the main thread) when a sign-in or registration stored its session. */
+const val CMD_SESSION_STORED = "cmdSessionStored"
 
 /** Removes what a sign-in stored. */
 fun Context.clearUserData() {

@@ -10,6 +10,7 @@ import com.dorderio.app.SignIn
 import com.dorderio.app.SignInActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.CMD_SESSION_STORED
 import com.dorderio.app.utilities.GoogleAuthentication
 import com.dorderio.app.utilities.showContactErrorDialog
 import com.dorderio.core.util.enteredText
@@ -62,7 +63,10 @@ class RegisterActivity : SignInActivity(), Registration {
     }
 
     override fun onEventMainThread(event: Event) {
-        if (event.command == SignIn.CMD_SIGNED_IN) onSignedIn("email", true)
+        // The registration's session was stored (registerWith): go on to the main screen, once.
+        if (event.command == CMD_SESSION_STORED) {
+            if (!isFinishing) onSignedIn("email", true)
+        }
         else super<Registration>.onEventMainThread(event)
     }
 
