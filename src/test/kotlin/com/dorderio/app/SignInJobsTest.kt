@@ -42,10 +42,10 @@ class SignInJobsTest {
     }
 
     /** Lets the network threads answer and the main thread handle the answers. */
-    private fun settle(until: () -> Boolean = { false }) {
-        repeat(200) {
+    private fun settle(until: (() -> Boolean)? = null) {
+        repeat(if (until == null) 15 else 250) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (until()) return
+            if (until?.invoke() == true) return
             Thread.sleep(20)
         }
     }
