@@ -54,9 +54,9 @@ class TemplateAutomationActivityTest {
         field.setText("Blue Bakery")
         activity.findViewById<Button>(R.id.bNext).performClick()
 
-        repeat(250) {
+        for (i in 0 until 250) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (server.received.any { it.path.endsWith("/automations") }) return@repeat
+            if (server.received.any { it.path.endsWith("/automations") }) break
             Thread.sleep(20)
         }
         val sent = server.received.first { it.path.endsWith("brand/companies/7/automations") }
