@@ -15,3 +15,8 @@ fun Context.shareToApp(app: App, url: String) {
     startActivity(Intent(Intent.ACTION_SEND).setPackage(app.packageName).setType("text/plain")
         .putExtra(Intent.EXTRA_TEXT, url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
+
+/** A service of the app started (API 31+: services run only while the app may start them). */
+fun android.app.Service.onServiceCreated() = com.dorderio.core.util.Logger.debug("${javaClass.simpleName} started")
+
+fun android.app.Service.onServiceDestroyed() = com.dorderio.core.util.Logger.debug("${javaClass.simpleName} stopped")
