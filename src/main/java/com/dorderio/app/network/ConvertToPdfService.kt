@@ -1,6 +1,7 @@
 package com.dorderio.app.network
 
 import android.content.Intent
+import com.dorderio.app.model.ConvertAction
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.uploadFileToS3
@@ -14,7 +15,7 @@ import java.io.File
  * server, and the PDF downloaded. "index" is the [Format] ordinal of the source.
  */
 class ConvertToPdfService : FileDownloadService() {
-    enum class Format { DOC, XLS, PPT, IMAGE, TEXT }
+    enum class Format : ConvertAction { DOC, XLS, PPT, IMAGE, TEXT }
 
     override fun handleIntent(intent: Intent) {
         val uri = intent.data ?: return stopTask(toString(), true)

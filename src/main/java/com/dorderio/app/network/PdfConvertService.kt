@@ -33,7 +33,7 @@ class PdfConvertService : PdfUploadService(
     cmdUploadSuccess = "cmdPdfConvertSuccess",
     cmdUploadFail = "cmdPdfConvertFail"
 ) {
-    enum class Action(private val exportFormat: ExportFormat? = null) {
+    enum class Action(private val exportFormat: ExportFormat? = null) : com.dorderio.app.model.ConvertAction {
         SPLIT_PDF(ExportFormat.PDF),
         MERGE_PDF(null),
         SHRINK_PDF(ExportFormat.SMALL_PDF),

@@ -80,9 +80,10 @@ fun pingUrl(url: String, context: Context?, scope: CoroutineScope = CoroutineSco
     }
 }
 
-/** Fetches the app configuration; its `s3_key` is kept for uploads. */
+/** Fetches the app configuration (it becomes Dorderio.config); its `s3_key` is kept for uploads. */
 fun Context.withConfig(completion: (ApiResponse<JSONObject>) -> Unit) {
     FirestarterK<JSONObject>(this, "config", env = ApiEndpoint.apiUrl()) { response ->
+        response.result?.let { com.dorderio.app.Dorderio.config = it }
         response.result?.optString("s3_key")?.takeIf { it.isNotEmpty() }?.let { defaultPrefs().edit().putString("s3_key", it).apply() }
         completion(response)
     }
