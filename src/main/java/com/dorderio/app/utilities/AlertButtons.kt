@@ -7,3 +7,6 @@ import com.dorderio.core.util.AlertCompat
 fun AlertCompat<*>.setPositiveButton(textRes: Int, handler: (DialogInterface) -> Unit) = positiveButton(textRes, handler)
 
 fun AlertCompat<*>.setNegativeButton(textRes: Int, handler: (DialogInterface) -> Unit) = negativeButton(textRes, handler)
+
+/** An "ignore" (cancel) button whose handler takes only the dialog. */
+fun AlertCompat<*>.setIgnoreButton(handler: (DialogInterface) -> Unit) = neutralPressed(ctx.getString(android.R.string.cancel), handler)

@@ -47,3 +47,11 @@ fun Activity?.showConnectionError() {
         positiveButton(android.R.string.ok)
     }.show()
 }
+
+/** Asks before signing out. */
+fun Activity.confirmLogOut(flow: LogOutFlow) {
+    alertCompat(getString(com.dorderio.menus.R.string.are_you_sure_q)) {
+        positiveButton(android.R.string.ok) { logOut(flow) }
+        negativeButton(android.R.string.cancel)
+    }.show()
+}

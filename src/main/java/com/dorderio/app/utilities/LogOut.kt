@@ -1,10 +1,8 @@
 package com.dorderio.app.utilities
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import com.dorderio.core.base.prefs
-import com.dorderio.core.util.alertCompat
 
 /**
  * Signs the user out: the session, the server-reported roles, plan and credits and the per-user
@@ -25,12 +23,4 @@ fun Context.logOut(flow: LogOutFlow, clearData: Boolean = false) {
             .putExtra("argLogOutFlow", flow.ordinal)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     )
-}
-
-/** Asks before signing out. */
-fun Activity.confirmLogOut(flow: LogOutFlow) {
-    alertCompat(getString(com.dorderio.menus.R.string.are_you_sure_q)) {
-        positiveButton(android.R.string.ok) { logOut(flow) }
-        negativeButton(android.R.string.cancel)
-    }.show()
 }

@@ -115,7 +115,7 @@ fun currentUserId(): Long = if (isLoggedIn()) defaultPrefs().getLong("user_id", 
 val isAnonymousUser: Boolean get() = !isLoggedIn()
 
 /** The locale the server answers in (the app's language setting). */
-val userLocale: java.util.Locale get() = getLocaleSetting()
+val userLocale: java.util.Locale get() = defaultPrefs().getString("prefsKeyLanguage").let { if (it.isEmpty()) java.util.Locale.getDefault() else java.util.Locale.forLanguageTag(it) }
 
 /** The app as the server's cookies name it. */
 const val cookieAppName = "dorderioMenu"
