@@ -10,3 +10,6 @@ fun AlertCompat<*>.setNegativeButton(textRes: Int, handler: (DialogInterface) ->
 
 /** An "ignore" (cancel) button whose handler takes only the dialog. */
 fun AlertCompat<*>.setIgnoreButton(handler: (DialogInterface) -> Unit) = neutralPressed(ctx.getString(android.R.string.cancel), handler)
+
+/** A neutral button with a text of its own (not a resource). */
+fun AlertCompat<*>.neutralButton(text: CharSequence, handler: (DialogInterface) -> Unit) = neutralPressed(text, handler)

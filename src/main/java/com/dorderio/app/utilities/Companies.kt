@@ -6,15 +6,6 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
 
-/** The workspace the user works in, among the companies the server reported. */
-fun currentCompany(): Cache.Company? = Cache.companies?.firstOrNull { it.id == Cache.companyId }
-
-/** Whether the server gave the user this role in the company. */
-fun Cache.Company.hasRole(role: String): Boolean {
-    val roles = json?.optJSONArray("roles") ?: return false
-    return (0 until roles.length()).any { roles.optString(it) == role }
-}
-
 /** Keeps the companies the server reported (a JSON array of {id, name, ...}). */
 fun parseCompanies(companies: JSONArray) {
     Cache.companies = (0 until companies.length()).mapNotNull { companies.optJSONObject(it) }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.fragment.app.Fragment
 import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.isOnline
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 
@@ -32,6 +33,7 @@ fun Activity?.showError() {
 
 fun Fragment.showError() = activity.showError()
 
+@JvmName("showErrorIn")
 fun showError(activity: Activity?) = activity.showError()
 
 fun Activity?.showDefaultError() = showError()
@@ -54,4 +56,19 @@ fun Activity.confirmLogOut(flow: LogOutFlow) {
         positiveButton(android.R.string.ok) { logOut(flow) }
         negativeButton(android.R.string.cancel)
     }.show()
+}
+
+/**
+ * A request failed: offline, the user is offered to retry ([retry]) once connected; [onFailure]
+ * hears whether the device was online, so an online failure can show its own dialog.
+ */
+fun handleRequestError(activity: Activity?, message: String?, retry: () -> Unit, onFailure: (Boolean) -> Unit) {
+    val online = isOnline(activity)
+    if (!online && activity != null && !activity.isFinishing) {
+        activity.alertCompat(message ?: activity.getString(R.string.please_check_your_internet_connection_and_try_again), activity.getString(R.string.error)) {
+            positiveButton(R.string.retry) { retry() }
+            negativeButton(android.R.string.cancel)
+        }.show()
+    }
+    onFailure(online)
 }

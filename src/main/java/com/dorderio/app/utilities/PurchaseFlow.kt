@@ -17,6 +17,8 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.isOnline
 import com.dorderio.menus.R
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 import kotlin.coroutines.resume
@@ -164,4 +166,39 @@ suspend fun currentUserState(): JSONObject? = suspendCancellableCoroutine { cont
 /** Keeps the user state the server reported. */
 fun SubscriptionIab.updateUserState(user: JSONObject?) {
     if (user != null) storeUserState(user)
+}
+
+/** Sends a card subscription's setup intent to the server; the answer goes to continueAfterSetup. */
+suspend fun SubscriptionIab.validateOnServer(setupIntent: com.stripe.android.model.SetupIntent, product: String) {
+    val context = activity() ?: appContext ?: return
+    val body = okhttp3.FormBody.Builder()
+        .add("setup_intent", setupIntent.id.orEmpty())
+        .add("sku", product)
+        .add("type", "stripe")
+        .build()
+    val response = suspendCancellableCoroutine<ApiResponse<JSONObject>> { cont ->
+        FirestarterK<JSONObject>(context, "payment/validate", body, callback = { if (cont.isActive) cont.resume(it) })
+    }
+    continueAfterSetup(setupIntent, response, response) {
+        activity()?.lifecycleScope?.launch { validateOnServer(setupIntent, product) }
+    }
+}
+
+/**
+ * The server's answer on a card subscription: its user state is kept and the plan it reports
+ * decides; a refusal shows its message with a retry.
+ */
+fun SubscriptionIab.continueAfterSetup(setupIntent: com.stripe.android.model.SetupIntent, response: ApiResponse<*>, result: ApiResponse<*>, retry: () -> Unit) {
+    val user = result.result as? JSONObject
+    if (result.success && user != null) {
+        storeUserState(user)
+        if (isUnlocked()) onSubscribed(false) else updateSubscriptionState(false, null)
+    } else {
+        dismissProgress(true)
+        val activity = activity() ?: return
+        activity.alertCompat(result.message ?: activity.getString(R.string.unfortunately_an_error_has_occurred_please_try_again_etc), activity.getString(R.string.error)) {
+            positiveButton(R.string.retry) { retry() }
+            negativeButton(android.R.string.cancel)
+        }.show()
+    }
 }

@@ -3,7 +3,6 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.content.SharedPreferences
 import com.dorderio.app.Dorderio
-import com.dorderio.app.model.Cache
 import com.dorderio.core.util.isOnline
 import java.util.Locale
 
@@ -32,7 +31,7 @@ object UsageKt {
     @JvmStatic fun isOffline(context: Context?) = !isOnline(context)
     @JvmStatic fun getAppLocale(): Locale = Locale.getDefault()
 
-    @JvmStatic fun company(): Cache.Company? = currentCompany()
+    @JvmStatic fun company(): Company? = currentCompany()
     @JvmStatic fun companyKey(): String = currentCompany()?.json?.optString("key").orEmpty().ifEmpty { "dorderio" }
     @JvmStatic fun hasWorkspace() = currentCompany() != null
 
