@@ -1,0 +1,159 @@
+package com.dorderio.app.fragments
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Screen
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.saveFolders
+import com.dorderio.app.utilities.userId
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.menus.R
+import keys.ScreenKeys
+import model.Folder
+import org.json.JSONObject
+import pages.Page
+
+/**
+ * The project folders of the current user (Screen.PROJECT_FOLDERS), cached in Cache.folders. A tap
+ * opens a folder (cmdOpenFolder), the options menu renames (inline) or removes one.
+ */
+open class ProjectFolders : ScreenFragment(), Folder {
+
+    override val screen: Screen? get() = Screen.PROJECT_FOLDERS
+
+    private var recyclerView: RecyclerView? = null
+
+    /** The folders shown. */
+    val folders = mutableListOf<Any>()
+
+    /** The row whose options menu is open. */
+    var optionsPosition = -1
+
+    fun dataKey() = "${ScreenKeys.forScreen(Screen.PROJECT_FOLDERS)}_${userId()}"
+
+    fun getRecyclerView(): RecyclerView = recyclerView!!
+
+    fun getAdapterPosition(position: Int) = position
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        RecyclerView(inflater.context).also { rv ->
+            rv.id = R.id.rv
+            rv.layoutManager = LinearLayoutManager(inflater.context)
+            rv.adapter = Adapter()
+            recyclerView = rv
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        reload()
+    }
+
+    override fun onDestroyView() {
+        recyclerView = null
+        super.onDestroyView()
+    }
+
+    fun reload() {
+        folders.clear()
+        Cache.folders[dataKey()]?.let { folders += it }
+        recyclerView?.adapter?.notifyDataSetChanged()
+    }
+
+    override fun onEventMainThread(event: Event) {
+        if (event.name == "cmdUpdateProjectFolders") reload()
+    }
+
+    fun nameOf(folder: Any?): String = when (folder) {
+        is Map<*, *> -> folder["name"]?.toString() ?: ""
+        is JSONObject -> folder.optString("name")
+        else -> folder?.toString() ?: ""
+    }
+
+    private fun idOf(folder: Any?): Long = when (folder) {
+        is Map<*, *> -> (folder["id"] as? Number)?.toLong() ?: 0L
+        is JSONObject -> folder.optLong("id")
+        is Page -> folder.id
+        else -> 0L
+    }
+
+    /** Renames the folder at [position] (kept in the cache). */
+    fun rename(position: Int, name: String) {
+        when (val folder = folders.getOrNull(position)) {
+            is JSONObject -> folder.put("name", name)
+            is Map<*, *> -> folders[position] = folder + ("name" to name)
+            else -> return
+        }
+        saveFolders(dataKey(), folders)
+        recyclerView?.adapter?.notifyItemChanged(position)
+    }
+
+    /** Removes the folder at [position] (from the cache and the list). */
+    fun removeAt(position: Int) {
+        if (position !in folders.indices) return
+        folders.removeAt(position)
+        Cache.folders[dataKey()]?.let { cached -> cached.clear(); cached += folders }
+        saveFolders(dataKey(), folders)
+        recyclerView?.adapter?.notifyItemRemoved(position)
+    }
+
+    /** A folder row: its name, which becomes an editable field while renaming. */
+    inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+        private val name: TextView = v.findViewById(R.id.tvName)
+        private val edit: EditText = v.findViewById(R.id.etName)
+
+        fun bind(position: Int) {
+            name.text = nameOf(folders[position])
+            setEditing(false)
+            itemView.setOnClickListener { Event("cmdOpenFolder", longValue = idOf(folders[position])).send() }
+            itemView.setOnLongClickListener {
+                optionsPosition = position
+                PopupMenu(it.context, it).apply {
+                    menu.add(0, R.id.edit_name, 0, R.string.edit_name)
+                    menu.add(0, R.id.delete, 1, R.string.remove)
+                    setOnMenuItemClickListener(ShowOptionsMenuListener(this@ProjectFolders, position, this@ProjectFolders))
+                }.show()
+                true
+            }
+            edit.setOnEditorActionListener { _, _, _ ->
+                rename(adapterPosition, edit.text.toString())
+                setEditing(false)
+                true
+            }
+        }
+
+        fun setEditing(editing: Boolean) {
+            edit.setText(name.text)
+            edit.visibility = if (editing) View.VISIBLE else View.GONE
+            name.visibility = if (editing) View.GONE else View.VISIBLE
+            if (editing) edit.requestFocus()
+        }
+    }
+
+    private inner class Adapter : RecyclerView.Adapter<ViewHolder>() {
+        override fun getItemCount() = folders.size
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(
+            android.widget.LinearLayout(parent.context).apply {
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                addView(TextView(context).apply { id = R.id.tvName })
+                addView(EditText(context).apply { id = R.id.etName; isSingleLine = true })
+            })
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) = holder.bind(position)
+    }
+}
+
+/** The confirm handler of a folder's removal (ShowOptionsMenuListener). */
+fun removeCallback(folders: ProjectFolders): (DialogInterface) -> Unit = {
+    folders.removeAt(folders.optionsPosition)
+}
+
+/** A change of the folder [folderId] of the list [dataKey] that [userProjects] shows (FolderUpdateHandler). */
+class ProjectFolderUpdate(val userProjects: UserProjects, val folderId: Long, val dataKey: String)

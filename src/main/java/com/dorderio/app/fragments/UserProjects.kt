@@ -1,0 +1,321 @@
+package com.dorderio.app.fragments
+
+import android.app.ProgressDialog
+import android.content.Intent
+import android.os.Bundle
+import android.view.ActionMode
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.ProjectViewHolder
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.CurrentFolder
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.ListItem
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.saveProjects
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.toJsonBody
+import com.dorderio.app.utilities.toastError
+import com.dorderio.app.utilities.userKey
+import com.dorderio.app.widget.Action
+import com.dorderio.app.widget.ProjectOptions
+import com.dorderio.core.base.gson
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.withArgs
+import com.dorderio.menus.R
+import com.google.gson.reflect.TypeToken
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * The user's projects (Screen.USER_PROJECTS): the designs of the current company in the current
+ * folder, loaded from the server and cached under [currentDataKey]. A tap opens a project in the
+ * editor, a long tap opens its options (ProjectOptions), whose actions come back as cmdExecuteAction.
+ * Subclasses (UserPdfs) narrow the list and add selection flows through the open members.
+ */
+open class UserProjects : ScreenFragment(), ActionMode.Callback {
+
+    override val screen: Screen? get() = Screen.USER_PROJECTS
+
+    open val paginated: Boolean get() = true
+    open val doInitialRefreshFromNetwork: Boolean get() = true
+    open val selectionMode: ProjectViewHolder.SelectionMode get() = ProjectViewHolder.SelectionMode.NONE
+    open val via: String get() = "projects"
+    open val showAds: Boolean get() = false
+    open val showFab: Boolean get() = true
+    open val showRawPdfs: Boolean get() = false
+    open val showVideos: Boolean get() = true
+    open val showBrandingInsteadOfTitle: Boolean get() = false
+
+    /** Raw PDFs are hidden unless the user shows them. */
+    var rawPdfsHidden = false
+
+    /** The project an action or flow is working on. */
+    var project: ListItem? = null
+    var exportFormat: ExportFormat? = null
+    var pendingMerge = false
+    var actionMode: ActionMode? = null
+    val selection = mutableListOf<Int>()
+    var searchText = ""
+    var scheduleDate: Long? = null
+    var progressDialog: ProgressDialog? = null
+
+    private val allItems = mutableListOf<ListItem>()
+    private val shown = mutableListOf<ListItem>()
+    private val positions = HashMap<String, Int>()
+    private var recyclerView: RecyclerView? = null
+    private var progressBar: ProgressBar? = null
+
+    /** The rows as shown. */
+    val items: List<ListItem> get() = shown
+
+    fun positionCache(): MutableMap<String, Int> = positions
+
+    fun currentFolderId(): Long = CurrentFolder.id()
+
+    /** The cache key of the list shown (the company's projects, in a folder or at the root). */
+    fun currentDataKey(): String =
+        "${Screen.USER_PROJECTS.name}_${userKey()}" + currentFolderId().let { if (it != 0L) "_$it" else "" }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = FrameLayout(inflater.context)
+        val rv = RecyclerView(inflater.context).apply {
+            id = R.id.rv
+            layoutManager = GridLayoutManager(context, 2)
+            adapter = Adapter()
+        }
+        recyclerView = rv
+        root.addView(rv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        progressBar = ProgressBar(inflater.context).apply { id = R.id.progressMain; visibility = View.GONE }
+        root.addView(progressBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+        return root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setItems(cachedItems())
+        if (doInitialRefreshFromNetwork) reloadItems()
+    }
+
+    override fun onDestroyView() {
+        recyclerView = null
+        progressBar = null
+        super.onDestroyView()
+    }
+
+    override fun setProgressVisibility(visibility: Int) {
+        progressBar?.visibility = visibility
+    }
+
+    /** The projects cached for the list shown. */
+    open fun cachedItems(): List<ListItem> = Cache.projects[currentDataKey()]?.filter(::accepts) ?: emptyList()
+
+    private fun accepts(item: ListItem): Boolean =
+        item !is Project || ((showRawPdfs || !item.isRawPdf) && (showVideos || !item.isPdf || !item.isRawPdf))
+
+    /** Loads the list shown from the server: GET brand/companies/{c}/designs (folder, paging). */
+    open fun reloadItems() {
+        val key = currentDataKey()
+        setProgressVisibility(View.VISIBLE)
+        val folder = currentFolderId()
+        FirestarterK<Any>(context, "brand/companies/${companyId()}/designs?limit=100&first=0" + (if (folder != 0L) "&folder=$folder" else "")) {
+            if (!isAdded) return@FirestarterK
+            val array = result as? JSONArray
+            if (array != null) {
+                val list: MutableList<Project> = gson.fromJson(array.toString(), object : TypeToken<MutableList<Project>>() {}.type)
+                Cache.projects[key] = list
+                key.saveProjects(list)
+                if (key == currentDataKey()) setItems(list.filter(::accepts))
+            } else toastError()
+            stopRefreshing()
+        }
+    }
+
+    fun stopRefreshing() = setProgressVisibility(View.GONE)
+
+    fun refresh() = reloadItems()
+
+    fun onRefresh() = reloadItems()
+
+    /** Shows [newItems] (filtered by [searchText]). */
+    open fun setItems(newItems: Collection<ListItem>?) {
+        allItems.clear()
+        newItems?.let { allItems += it }
+        applySearch(searchText)
+    }
+
+    fun applySearch(text: String) {
+        searchText = text
+        shown.clear()
+        shown += allItems.filter { text.isEmpty() || (it as? Project)?.title?.contains(text, true) == true }
+        positions.clear()
+        refreshAdapter()
+    }
+
+    fun clearSearch() = applySearch("")
+
+    fun refreshAdapter() {
+        recyclerView?.adapter?.notifyDataSetChanged()
+    }
+
+    fun refreshList(reset: Boolean = false) {
+        if (reset) setItems(cachedItems()) else refreshAdapter()
+    }
+
+    fun refreshScreen() {
+        setItems(cachedItems())
+        reloadItems()
+    }
+
+    fun updateItem(position: Int) {
+        recyclerView?.adapter?.notifyItemChanged(position)
+    }
+
+    open fun add(index: Int, element: ListItem) {
+        shown.add(index, element)
+        allItems.add(element)
+        recyclerView?.adapter?.notifyItemInserted(index)
+    }
+
+    open fun remove(index: Int): ListItem? {
+        val removed = shown.removeAt(index)
+        allItems.remove(removed)
+        recyclerView?.adapter?.notifyItemRemoved(index)
+        return removed
+    }
+
+    fun remove(item: ListItem) {
+        val i = shown.indexOf(item)
+        if (i >= 0) remove(i) else allItems.remove(item)
+    }
+
+    open fun addProject(newProject: ListItem) = add(0, newProject)
+
+    /** Replaces the project with the same id, or adds it at the top ([cache]: also in the cached list). */
+    fun updateOrInsertProject(newProject: ListItem, cache: Boolean) {
+        val i = shown.indexOf(newProject)
+        if (i >= 0) {
+            shown[i] = newProject
+            updateItem(i)
+        } else addProject(newProject)
+        if (cache && newProject is Project) {
+            val key = currentDataKey()
+            val list = Cache.projects.getOrPut(key) { mutableListOf() }
+            list.remove(newProject)
+            list.add(0, newProject)
+        }
+    }
+
+    fun findProject(id: String, shared: Boolean): Project? =
+        shown.firstOrNull { (it as? Project)?.projectId() == id } as? Project
+
+    fun viewHolderFor(project: ListItem): ProjectViewHolder? =
+        shown.indexOf(project).takeIf { it >= 0 }?.let { recyclerView?.findViewHolderForAdapterPosition(it) as? ProjectViewHolder }
+
+    open fun isSelected(position: Int) = false
+
+    open fun getSelectionNumber(position: Int): Int? = null
+
+    /** A tap on a project; true when the current flow consumed it. */
+    open fun onCellPress(position: Int, project: ListItem): Boolean {
+        openProject(project)
+        return true
+    }
+
+    /** Opens [project] in the editor (DesignEditorActivity with argProject). */
+    fun openProject(project: ListItem) {
+        val p = project as? Project ?: return
+        val context = context ?: return
+        startActivity(Intent().setClassName(context, "com.dorderio.app.activity.main.DesignEditorActivity")
+            .putExtra("argProject", gson.toJson(p)))
+    }
+
+    fun editProject(project: ListItem) = openProject(project)
+
+    /** Shows the options of [project]; the picked action comes back as cmdExecuteAction. */
+    fun showOptions(project: Project) {
+        this.project = project
+        toolbarActivity()?.showDialog(ProjectOptions().withArgs("argProject" to gson.toJson(project)) as ProjectOptions, false)
+    }
+
+    open fun startMerge(newProject: Project) {}
+
+    open fun selectPdfFile() {}
+
+    fun hideProgress() {
+        progressDialog?.dismiss()
+        progressDialog = null
+    }
+
+    override fun onEventMainThread(event: Event) {
+        when (event.name) {
+            "cmdExecuteAction" -> (event.data as? Action)?.let { action -> (project as? Project)?.let { execute(action, it) } }
+            "cmdUpdateProjects" -> if (event.senderId != hashCode()) refreshList(reset = true)
+            "cmdOpenFolder" -> {
+                CurrentFolder.set(event.longValue)
+                refreshScreen()
+            }
+            "cmdProjectDeleted" -> (event.data as? ListItem)?.let { remove(it) }
+        }
+    }
+
+    /** Carries out a project option. */
+    open fun execute(action: Action, project: Project) {
+        val activity = toolbarActivity() ?: return
+        when (action) {
+            Action.DELETE -> project.deleteProject(activity)
+            Action.COPY_LINK -> project.copyLinkToClipboard(activity, true)
+            Action.SETTINGS -> startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.main.ProjectSettingsActivity")
+                .putExtra("argProject", gson.toJson(project)))
+            Action.SCHEDULE -> ScheduleLauncher(this, project, 0).invoke()
+            Action.CHANGE_TEMPLATE -> openProject(project)
+        }
+    }
+
+    /** Moves [item] into the folder [folderId] (PATCH folder), then updates both cached lists. */
+    fun moveToFolder(item: Project, folderId: Long) {
+        val dataKey = currentDataKey()
+        val newDataKey = "${Screen.USER_PROJECTS.name}_${userKey()}" + (if (folderId != 0L) "_$folderId" else "")
+        setProgressVisibility(View.VISIBLE)
+        FirestarterK<Any>(context, "brand/companies/${companyId()}/designs/${item.encodedId}",
+            body = JSONObject().put("folder", folderId).toJsonBody(), method = MethodType.PATCH) {
+            DropHandler(this@UserProjects, dataKey, item, newDataKey).invoke(this)
+        }
+    }
+
+    // ActionMode.Callback: selection flows of subclasses
+    override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
+        actionMode = mode
+        return true
+    }
+
+    override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean = false
+
+    override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean = false
+
+    override fun onDestroyActionMode(mode: ActionMode?) {
+        actionMode = null
+    }
+
+    private inner class Adapter : RecyclerView.Adapter<ProjectViewHolder>() {
+        override fun getItemCount() = shown.size
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ProjectViewHolder.create(parent)
+        override fun onBindViewHolder(holder: ProjectViewHolder, position: Int) {
+            val item = shown[position]
+            holder.bind(item, isSelected(position), getSelectionNumber(position))
+            holder.itemView.setOnClickListener { onCellPress(holder.adapterPosition, item) }
+            holder.itemView.setOnLongClickListener { (item as? Project)?.let { showOptions(it) }; true }
+        }
+    }
+}
