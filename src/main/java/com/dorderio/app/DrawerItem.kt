@@ -9,7 +9,7 @@ import com.dorderio.menus.R
  * (settings, team, support, legal pages) are opened by MainActivity.openDrawerItem.
  */
 enum class DrawerItem(
-    private val screen: Screen?,
+    val screen: Screen,
     val titleRes: Int,
     val showsUpgradeCarousel: Boolean = false,
     val hasScrollContainer: Boolean = false
@@ -25,17 +25,17 @@ enum class DrawerItem(
     BRAND_ASSETS(Screen.BRAND_ASSETS, R.string.brand_kit),
     QUICK_BOOKS(Screen.HOME_TOOLS, R.string.more),
     MORE(Screen.MORE, R.string.more),
-    SETTINGS(null, R.string.settings),
-    TEAM(null, R.string.team),
-    REPORT_ISSUE(null, R.string.report_an_issue),
-    REQUEST_FEATURE(null, R.string.request_a_feature),
-    RATE(null, R.string.help),
+    SETTINGS(Screen.MORE, R.string.settings),
+    TEAM(Screen.MORE, R.string.team),
+    REPORT_ISSUE(Screen.MORE, R.string.report_an_issue),
+    REQUEST_FEATURE(Screen.MORE, R.string.request_a_feature),
+    RATE(Screen.MORE, R.string.help),
     HELP_CENTER(Screen.HELP_CENTER, R.string.help),
-    TERMS(null, R.string.help),
-    PRIVACY(null, R.string.help);
+    TERMS(Screen.MORE, R.string.help),
+    PRIVACY(Screen.MORE, R.string.help);
 
-    /** The screen this item opens (items without one open the home tools). */
-    fun take(): Screen = screen ?: Screen.HOME_TOOLS
+    /** The screen this item opens (the items MainActivity opens itself name the MORE screen). */
+    fun take(): Screen = screen
 
     companion object {
         /** Asks the main screen to show its drawer and tabs again (after a tool changed what they offer). */
