@@ -64,7 +64,7 @@ open class ProjectFolders : ScreenFragment(), Folder {
 
     fun reload() {
         folders.clear()
-        Cache.folders[dataKey()]?.let { folders += it }
+        Cache.folders[dataKey()]?.let { folders.addAll(it) }
         recyclerView?.adapter?.notifyDataSetChanged()
     }
 
@@ -100,7 +100,7 @@ open class ProjectFolders : ScreenFragment(), Folder {
     fun removeAt(position: Int) {
         if (position !in folders.indices) return
         folders.removeAt(position)
-        Cache.folders[dataKey()]?.let { cached -> cached.clear(); cached += folders }
+        Cache.folders[dataKey()]?.let { cached -> cached.clear(); cached.addAll(folders) }
         saveFolders(dataKey(), folders)
         recyclerView?.adapter?.notifyItemRemoved(position)
     }

@@ -85,7 +85,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     fun currentFolderId(): Long = CurrentFolder.id()
 
     /** The cache key of the list shown (the company's projects, in a folder or at the root). */
-    fun currentDataKey(): String =
+    open fun currentDataKey(): String =
         "${Screen.USER_PROJECTS.name}_${userKey()}" + currentFolderId().let { if (it != 0L) "_$it" else "" }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -129,7 +129,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         val key = currentDataKey()
         setProgressVisibility(View.VISIBLE)
         val folder = currentFolderId()
-        FirestarterK<Any>(context, "brand/companies/${companyId()}/designs?limit=100&first=0" + (if (folder != 0L) "&folder=$folder" else "")) {
+        FirestarterK<Any>(context, listEndpoint(folder)) {
             if (!isAdded) return@FirestarterK
             val array = result as? JSONArray
             if (array != null) {
@@ -141,6 +141,10 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
             stopRefreshing()
         }
     }
+
+    /** Where the list comes from: the company's designs, in [folder] when it is not the root. */
+    open fun listEndpoint(folder: Long): String =
+        "brand/companies/${companyId()}/designs?limit=100&first=0" + (if (folder != 0L) "&folder=$folder" else "")
 
     fun stopRefreshing() = setProgressVisibility(View.GONE)
 

@@ -46,7 +46,7 @@ class FormatSelectionActivity : Hilt_FormatSelectionActivity<LayoutFormat>(), Fo
             setPadding(padding, padding, padding, padding)
         }
         standardSizeEditText = EditText(this).apply { isFocusable = false; hint = getString(R.string.select_common_paper_size) }
-        unitRadioGroup = MaterialButtonToggleGroup(this).apply { id = R.id.rgUnit; isSingleSelection = true }
+        unitRadioGroup = MaterialButtonToggleGroup(this).apply { id = R.id.rgUnit }
         widthEditText = EditText(this).apply { id = R.id.etWidth; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
         heightEditText = EditText(this).apply { id = R.id.etHeight; inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL }
         createButton = Button(this).apply { id = R.id.bCreate; setText(R.string.create_new) }

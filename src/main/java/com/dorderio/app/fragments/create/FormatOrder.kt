@@ -77,7 +77,7 @@ abstract class FormatOrder : ScreenFragment() {
 
     private fun show(rows: List<Any>) {
         items.clear()
-        items += rows
+        items.addAll(rows)
         recyclerView?.adapter?.notifyDataSetChanged()
     }
 

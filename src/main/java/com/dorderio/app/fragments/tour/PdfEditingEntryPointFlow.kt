@@ -57,7 +57,7 @@ interface PdfEditingEntryPoint {
     /** Starts the system document picker now, or on the next resume when the screen is not resumed. */
     fun requestFile() {
         val fragment = hostFragment
-        if (!fragment.isResumed) {
+        if (!fragment.isAdded || fragment.view == null) {
             requestFileOnResume = true
             return
         }
