@@ -1,0 +1,18 @@
+package com.dorderio.app
+
+import com.dorderio.app.fragments.settings.LanguagePicker
+import com.dorderio.app.fragments.settings.UnitFilterPicker
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.fragment.DialogScreenFragment
+
+/**
+ * The app's dialog screens: each creates its fragment. Screens also post these on the EventBus to
+ * have the current activity show them. One entry per line; add yours in its place.
+ */
+enum class DialogScreen(private val factory: () -> DialogScreenFragment) : ScreenType {
+    LANGUAGE_PICKER({ LanguagePicker() }),
+    UNIT_FILTER_PICKER({ UnitFilterPicker() }),
+    ;
+
+    override fun create(): DialogScreenFragment = factory()
+}

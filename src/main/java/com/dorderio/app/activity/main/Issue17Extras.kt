@@ -1,0 +1,8 @@
+package com.dorderio.app.activity.main
+
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.fragment.DialogScreenFragment
+
+/** Shows the dialog screen [screen] over this activity (SettingsActivity's pickers). */
+fun ToolbarActivity.showDialogScreen(screen: ScreenType): DialogScreenFragment? = showDialog(screen)

@@ -1,0 +1,41 @@
+package com.dorderio.app.fragments.settings
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.dorderio.app.utilities.initHelpCenter
+import com.dorderio.core.fragment.ScreenFragment
+import zendesk.core.Zendesk
+
+/**
+ * The help centre (Screen.HELP_CENTER): the Zendesk help-centre pages ("hc/" of the configured
+ * Zendesk URL, or the page given in the "url" argument) in a WebView; links stay in the view.
+ */
+class HelpCenter : ScreenFragment() {
+
+    var webView: WebView? = null
+        private set
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        WebView(inflater.context).also {
+            it.webViewClient = WebViewClient()
+            webView = it
+        }
+
+    override fun onViewReady(savedInstanceState: Bundle?) {
+        requireContext().initHelpCenter(false)
+        val url = arguments?.getString("url")
+            ?: Zendesk.INSTANCE.zendeskUrl.trimEnd('/') + "/hc/"
+        webView?.loadUrl(url)
+    }
+
+    override fun onBackPressed(): Boolean {
+        val view = webView ?: return false
+        if (!view.canGoBack()) return false
+        view.goBack()
+        return true
+    }
+}
