@@ -6,13 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.dorderio.app.utilities.initHelpCenter
 import com.dorderio.core.fragment.ScreenFragment
 import zendesk.core.Zendesk
 
 /**
- * The help centre (Screen.HELP_CENTER): the Zendesk help-centre pages ("hc/" of the configured
- * Zendesk URL, or the page given in the "url" argument) in a WebView; links stay in the view.
+ * The help centre (Screen.HELP_CENTER): the Zendesk help-centre pages ("hc/" of the Zendesk URL
+ * set up by Support's initHelpCenter, else of the default help host, or the page given in the
+ * "url" argument) in a WebView; links stay in the view.
  */
 class HelpCenter : ScreenFragment() {
 
@@ -26,9 +26,8 @@ class HelpCenter : ScreenFragment() {
         }
 
     override fun onViewReady(savedInstanceState: Bundle?) {
-        requireContext().initHelpCenter(false)
-        val url = arguments?.getString("url")
-            ?: Zendesk.INSTANCE.zendeskUrl.trimEnd('/') + "/hc/"
+        val host = Zendesk.INSTANCE.takeIf { it.isInitialized }?.zendeskUrl ?: "https://android-help.example"
+        val url = arguments?.getString("url") ?: host.trimEnd('/') + "/hc/"
         webView?.loadUrl(url)
     }
 
