@@ -9,32 +9,34 @@ import com.dorderio.menus.R
  * (settings, team, support, legal pages) are opened by MainActivity.openDrawerItem.
  */
 enum class DrawerItem(
-    val screen: Screen,
+    private val screenName: String,
     val titleRes: Int,
     val showsUpgradeCarousel: Boolean = false,
     val hasScrollContainer: Boolean = false
 ) {
-    PDFS(Screen.USER_PDFS, R.string.app_pdf_editor, showsUpgradeCarousel = true, hasScrollContainer = true),
-    VIDEOS(Screen.USER_PROJECTS, R.string.videos, showsUpgradeCarousel = true, hasScrollContainer = true),
-    PROJECTS(Screen.USER_PROJECTS, R.string.templates, showsUpgradeCarousel = true, hasScrollContainer = true),
-    IMPORT_PDF(Screen.IMPORT_PDF, R.string.import_a_pdf, hasScrollContainer = true),
-    CONVERT(Screen.CONVERT, R.string.convert_to_s),
-    CREATE(Screen.CREATE, R.string.create_new),
-    IMAGES(Screen.BRAND_KIT_IMAGES, R.string.images),
-    SCHEDULE(Screen.SCHEDULE, R.string.schedule_post),
-    BRAND_ASSETS(Screen.BRAND_ASSETS, R.string.brand_kit),
-    QUICK_BOOKS(Screen.HOME_TOOLS, R.string.more),
-    MORE(Screen.MORE, R.string.more),
-    SETTINGS(Screen.MORE, R.string.settings),
-    TEAM(Screen.MORE, R.string.team),
-    REPORT_ISSUE(Screen.MORE, R.string.report_an_issue),
-    REQUEST_FEATURE(Screen.MORE, R.string.request_a_feature),
-    RATE(Screen.MORE, R.string.help),
-    HELP_CENTER(Screen.HELP_CENTER, R.string.help),
-    TERMS(Screen.MORE, R.string.help),
-    PRIVACY(Screen.MORE, R.string.help);
+    PDFS("USER_PDFS", R.string.app_pdf_editor, showsUpgradeCarousel = true, hasScrollContainer = true),
+    VIDEOS("USER_PROJECTS", R.string.videos, showsUpgradeCarousel = true, hasScrollContainer = true),
+    PROJECTS("USER_PROJECTS", R.string.templates, showsUpgradeCarousel = true, hasScrollContainer = true),
+    IMPORT_PDF("IMPORT_PDF", R.string.import_a_pdf, hasScrollContainer = true),
+    CONVERT("CONVERT", R.string.convert_to_s),
+    CREATE("CREATE", R.string.create_new),
+    IMAGES("BRAND_KIT_IMAGES", R.string.images),
+    SCHEDULE("SCHEDULE", R.string.schedule_post),
+    BRAND_ASSETS("BRAND_ASSETS", R.string.brand_kit),
+    QUICK_BOOKS("HOME_TOOLS", R.string.more),
+    MORE("MORE", R.string.more),
+    SETTINGS("HOME_TOOLS", R.string.settings),
+    TEAM("HOME_TOOLS", R.string.team),
+    REPORT_ISSUE("HOME_TOOLS", R.string.report_an_issue),
+    REQUEST_FEATURE("HOME_TOOLS", R.string.request_a_feature),
+    RATE("HOME_TOOLS", R.string.help),
+    HELP_CENTER("HELP_CENTER", R.string.help),
+    TERMS("HOME_TOOLS", R.string.help),
+    PRIVACY("HOME_TOOLS", R.string.help);
 
-    /** The screen this item opens (the items MainActivity opens itself name the MORE screen). */
+    /** The screen this item opens (the items MainActivity opens itself name the home tools). */
+    val screen: Screen get() = Screen.valueOf(screenName)
+
     fun take(): Screen = screen
 
     companion object {
