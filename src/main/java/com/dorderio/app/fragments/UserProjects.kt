@@ -129,9 +129,9 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         val key = currentDataKey()
         setProgressVisibility(View.VISIBLE)
         val folder = currentFolderId()
-        FirestarterK<Any>(context, listEndpoint(folder)) {
+        FirestarterK<Any>(context, listEndpoint(folder)) { response ->
             if (!isAdded) return@FirestarterK
-            val array = result as? JSONArray
+            val array = response.result as? JSONArray
             if (array != null) {
                 val list: MutableList<Project> = gson.fromJson(array.toString(), object : TypeToken<MutableList<Project>>() {}.type)
                 Cache.projects[key] = list
@@ -293,8 +293,8 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         val newDataKey = "${Screen.USER_PROJECTS.name}_${userKey()}" + (if (folderId != 0L) "_$folderId" else "")
         setProgressVisibility(View.VISIBLE)
         FirestarterK<Any>(context, "brand/companies/${companyId()}/designs/${item.encodedId}",
-            body = JSONObject().put("folder", folderId).toJsonBody(), method = MethodType.PATCH) {
-            DropHandler(this@UserProjects, dataKey, item, newDataKey).invoke(this)
+            body = JSONObject().put("folder", folderId).toJsonBody(), method = MethodType.PATCH) { response ->
+            DropHandler(this@UserProjects, dataKey, item, newDataKey).invoke(response)
         }
     }
 
