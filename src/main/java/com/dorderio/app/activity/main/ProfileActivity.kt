@@ -20,7 +20,7 @@ class ProfileActivity : SearchContainerActivity() {
 
         val toolbar = findViewById<View>(com.dorderio.menus.R.id.scrollContainer)
         if (toolbar != null) {
-            (container.layoutParams as ViewGroup.MarginLayoutParams).topMargin = toolbar.top - toolbar.layoutParams.height
+            (container!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin = toolbar.top - toolbar.layoutParams.height
         }
 
         // This runs only on first creation. After recreation the system restores the fragment, so
