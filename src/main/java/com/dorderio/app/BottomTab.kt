@@ -1,6 +1,7 @@
 package com.dorderio.app
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
 import com.dorderio.app.utilities.hasBrandKit
 import com.dorderio.app.utilities.isGuest
 import com.dorderio.app.utilities.test.TestKey
@@ -38,6 +39,8 @@ enum class BottomTab(
 
     fun getDisplayCheck() = isDisplayed
 
+    fun displayCheck(): Boolean = isDisplayed()
+
     companion object {
         private val DISPLAYED = mutableListOf<BottomTab>()
         /**
@@ -59,5 +62,21 @@ enum class BottomTab(
          * declaration order and throws NoSuchElementException if no check passes.
          */
         val firstDisplayed get() = CREATE.takeIf { it.getDisplayCheck()() } ?: values().first { it.getDisplayCheck()() }
+
+        /** The tab a reopened app shows. */
+        fun defaultTab() = firstDisplayed
+
+        /** The tabs shown, in navigation order (filled by [setup]). */
+        val firstDisplayedList: List<BottomTab> get() = DISPLAYED
+
+        /** Shows the displayable tabs in [navigation]; [onSelected] gets a tapped tab's position. */
+        fun setup(navigation: AHBottomNavigation, onSelected: (position: Int, wasSelected: Boolean) -> Boolean) {
+            DISPLAYED.clear()
+            DISPLAYED += values().filter { it.displayCheck() }
+            navigation.removeAllItems()
+            DISPLAYED.forEach { navigation.addItem(AHBottomNavigationItem(it.drawerItem.titleRes, it.iconId)) }
+            bindTabs(navigation)
+            navigation.setOnTabSelectedListener { position, wasSelected -> onSelected(position, wasSelected) }
+        }
     }
 }

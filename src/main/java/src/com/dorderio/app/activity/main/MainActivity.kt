@@ -301,7 +301,7 @@ class MainActivity : DrawerActivity(), Search {
                 if (drawerItem == null)
                     // Unlike the other two, this falls back to the first displayed tab rather than
                     // PROJECTS.
-                    setDrawerItem(BottomTab.firstDisplayed().drawerItem)
+                    setDrawerItem(BottomTab.firstDisplayed.drawerItem)
                 if (currentFragment?.screen != item.take())
                     showScreen(item.take(), R.id.container, Transition.RIGHT, true)
                 return true
