@@ -1,7 +1,566 @@
 package com.dorderio.app.activity.main
 
+import android.annotation.SuppressLint
+import android.app.AlertDialog
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ElementType
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.model.Project
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.prefs
+import com.dorderio.core.base.set
+import com.dorderio.core.fragment.RecyclerFragment
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.Logger
+import com.dorderio.core.util.getObject
+import com.dorderio.core.util.networkStatus
+import com.dorderio.core.util.sendEmail
+import com.dorderio.menus.R
+import com.google.android.material.snackbar.Snackbar
+import com.google.gson.reflect.TypeToken
+import org.json.JSONArray
+import org.json.JSONObject
+import web.callEditor
+import web.callEditorWithJson
+import web.evaluateScript
+import web.loadWebUrl
+import java.lang.ref.WeakReference
 
+/**
+ * The design editor: the web editor page in a WebView, driven from here. The page reports its events
+ * through the `AndroidEditor` interface ([EditorBridge.onEvent]); each event goes to its helper
+ * (EditorEventListener, SelectionHandler, ProcessHistory, ...), and native actions are sent to the
+ * page as `AppBridge` calls (web.*).
+ *
+ * Extras: argProjectId, argProject (JSON), argUrlString, argEditorCurrentPage,
+ * argOnEditorLoadedJsStringToRun, argOnPageChangedJsStringToRun, argPrintPages.
+ */
 class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.values()) {
-    enum class PrintStep { IMAGES }
+
+    enum class PrintStep { IMAGES, BLEED, PROOF }
+
+    /** What to do once the design is saved. */
+    enum class ActionOnSave { SHARE, DOWNLOAD, PRINT, SCHEDULE, EXIT }
+
+    override val layoutRes: Int get() = R.layout.activity_design_editor
+
+    private val handler = Handler(Looper.getMainLooper())
+
+    /** Editor event name -> handler, as the page reports them through [EditorBridge]. */
+    val eventHandlers = HashMap<String, (JSONObject?, JSONArray?, String?) -> Unit>()
+
+    val webView: WebView? get() = findCachedViewById(R.id.webView) as WebView?
+
+    fun findCachedViewById(id: Int): View? = findViewById(id)
+
+    // Project and page
+    var project: Project? = null
+    var projectId: String? = null
+    var currentPage = 1
+    val currentPageNumber: Int get() = currentPage
+    var initialPage = 1
+    var printPages: List<Int>? = null
+    var scheduledPostIds = mutableListOf<Long>()
+    val ignoredPageIds = HashSet<Long>()
+    val pagesWithUnsavedChanges = HashSet<Long>()
+
+    // Loading
+    var lock: Any? = null
+    var editorLoaded = false
+    var editorLoading = true
+    var editorReloading = false
+    var editorJustLoaded = false
+    var skipLoadedCallback = false
+    var webViewReady = false
+    var loadStartTime = 0L
+    var pendingWebUrl: String? = null
+    var jsStringToRunOnLoad: String? = null
+    var onPageChangedJs: String? = null
+    var pageChangeHandled = false
+    var editorVersion = 0
+    var historyVersion = 0
+    var inBackground = false
+    var stopped = false
+    private var afterReload: (() -> Unit)? = null
+
+    // Saving
+    var designModified = false
+    var pagesChanged = false
+    var structureChanged = false
+    var actionOnSave: ActionOnSave? = null
+    var pendingFlow: ExportFlow? = null
+    var savedSuccessfully = false
+    var waitingForSave = false
+    var pendingSave = false
+    var autosaveBlocked = false
+    var saveDialogShown = false
+    var usernameDialogShown = false
+    var reloadRequested = false
+    var contactBlocked = false
+    var savedVersion = -1
+    var storedVersion = -1
+    var saving = false
+    var busy = false
+    var lastNetworkStatus: String = ""
+    var blockingDialog: AlertDialog? = null
+    private val onSavedActions = ArrayList<() -> Unit>()
+    val licenses = LinkedHashMap<String, EditorElement>()
+
+    // Selection and editing
+    var snackbarRef: WeakReference<Snackbar>? = null
+    val snackbarReference: WeakReference<Snackbar>? get() = snackbarRef
+    var ignoreNextSelection = false
+    var areGuidesEnabled = true
+    var isLayingOut = false
+    var currentPrintStep: PrintStep? = null
+    var printReadyFlow: ExportFlow? = null
+    val clAdjust: View? get() = null
+    val teAdjust: View? get() = null
+    var waitingForNextStatisticsRequest = false
+    var selectedElements: List<Pair<String, Int>> = emptyList()
+    var selectedElementId: String? = null
+    var editingRestricted = false
+    var isWaitingForHistory = false
+    var canUndo = false
+    var canRedo = false
+    var lastRestoredState = -1
+    var waitingForCustomEditor = false
+    var lastEditedText: String? = null
+    val elements = ArrayList<EditorElement>()
+    var backgroundRemovalElementId: String? = null
+    var showingCropControls = false
+    var barsStateBeforeCrop = 0
+    private var actionMode = false
+    private var toolPanelShown = false
+    val editorContent: View? get() = webView
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        loadStartTime = System.currentTimeMillis()
+        projectId = intent.getStringExtra("argProjectId")
+        project = intent.extras?.getObject("argProject", object : TypeToken<Project>() {})
+        if (projectId == null) projectId = project?.encodedId?.takeIf { it.isNotEmpty() }
+        currentPage = intent.getIntExtra("argEditorCurrentPage", 1)
+        initialPage = currentPage
+        printPages = intent.getIntegerArrayListExtra("argPrintPages")
+        jsStringToRunOnLoad = intent.getStringExtra("argOnEditorLoadedJsStringToRun")
+        onPageChangedJs = intent.getStringExtra("argOnPageChangedJsStringToRun")
+        lastNetworkStatus = networkStatus
+
+        setUpEditorEventListeners()
+
+        webView?.run {
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            addJavascriptInterface(EditorBridge(), "AndroidEditor")
+            editorUrl()?.let { loadWebUrl(it) }
+        }
+        findCachedViewById(R.id.bCancel)?.setOnClickListener { onCancelAction() }
+        findCachedViewById(R.id.bAccept)?.setOnClickListener { onAcceptAction() }
+    }
+
+    /** The page to load: the launch URL, or the editor of [projectId] on the web host. */
+    fun editorUrl(): String? = intent.getStringExtra("argUrlString")
+        ?: projectId?.let { "${editorWebUrl()}editor/?id=$it&clean=true" }
+
+    private fun setUpEditorEventListeners() {
+        val onPageSaved = DesignEditorActivitySetUpEditorEventListeners9(this)
+        val selection = SelectionHandler(this)
+        val history = ProcessHistory(this)
+        eventHandlers["loaded"] = EditorEventListener(this)
+        eventHandlers["design.loaded"] = { jo, ja, s ->
+            if (jo?.optBoolean("edited") == true) DesignEditorActivitySetUpEditorEventListeners12(onPageSaved)(jo, ja, s)
+            else DesignEditorActivitySetUpEditorEventListeners13(onPageSaved)(jo, ja, s)
+        }
+        eventHandlers["save.ok"] = { jo, ja, s ->
+            DesignEditorActivitySetUpEditorEventListeners11(this)(jo, ja, s)
+            finishSave(pageChanged = false)
+        }
+        eventHandlers["save.failed"] = DesignEditorActivitySetUpEditorEventListeners10(this)
+        eventHandlers["page.changed"] = { jo, ja, s ->
+            jo?.optInt("page_number", currentPage)?.let { currentPage = it }
+            DesignEditorActivitySetUpEditorEventListeners14(this)(jo, ja, s)
+        }
+        eventHandlers["pages.changed"] = { jo, ja, s ->
+            DesignEditorActivitySetUpEditorEventListenersOnPagesChanged1(this)(jo ?: JSONObject(), ja ?: JSONArray(), s.orEmpty())
+        }
+        eventHandlers["history"] = HistoryProcessorWithLayers(history)
+        eventHandlers["shapes"] = ProcessShapesHandler
+        eventHandlers["selection.tap"] = SingleTapSelection(selection)
+        eventHandlers["selection.doubletap"] = DoubleTapSelection(selection)
+        eventHandlers["element.selected"] = { jo, _, _ -> ElementSelectedHandler(this)(jo?.optString("id")?.takeIf { it.isNotEmpty() }) }
+        eventHandlers["element.select"] = SelectedElementFilter(this)
+        eventHandlers["crop.show"] = { _, _, _ -> ShowCropControls(this)() }
+        eventHandlers["zoom.fit"] = ZoomFitHandler(this)
+        eventHandlers["reload"] = ReloadEditorHandler(this)
+        eventHandlers["background_removal"] = { jo, _, s ->
+            BackgroundRemovalListener(this)(jo, jo?.has("error") != true, s ?: jo?.optString("id"))
+        }
+    }
+
+    /** What the page calls (window.AndroidEditor.onEvent(name, json)). */
+    inner class EditorBridge {
+        @JavascriptInterface
+        fun onEvent(name: String, data: String?) {
+            runOnUiThread { dispatchEditorEvent(name, data) }
+        }
+    }
+
+    /** Hands an editor event to its handler; [data] is a JSON object, a JSON array or plain text. */
+    fun dispatchEditorEvent(name: String, data: String?) {
+        val handler = eventHandlers[name] ?: return Logger.w("Unhandled editor event $name")
+        val text = data?.trim()
+        try {
+            when {
+                text == null -> handler(null, null, null)
+                text.startsWith("{") -> handler(JSONObject(text), null, null)
+                text.startsWith("[") -> handler(null, JSONArray(text), null)
+                else -> handler(null, null, text)
+            }
+        } catch (e: Throwable) {
+            Logger.error(Exception("Editor event $name failed", e))
+        }
+    }
+
+    // Loading
+
+    fun resetEditorState() {
+        selectedElements = emptyList()
+        selectedElementId = null
+        canUndo = false
+        canRedo = false
+        updateUndoRedo()
+    }
+
+    /** Fetches [project] when missing; [done] gets whether a project is there. */
+    fun loadProject(force: Boolean, done: (Boolean) -> Unit) {
+        if (force || project == null)
+            project = intent.extras?.getObject("argProject", object : TypeToken<Project>() {})?.takeIf { it.encodedId == projectId }
+        done(project != null)
+    }
+
+    fun reloadEditor() {
+        editorReloading = true
+        editorLoaded = false
+        webView?.reload()
+    }
+
+    fun reloadDesign(force: Boolean, then: () -> Unit) {
+        afterReload = then
+        editorLoading = true
+        webView?.callEditor("reload", if (force) "force" else null)
+    }
+
+    fun finishReload() {
+        hideProgress()
+    }
+
+    fun currentScreen(): RecyclerFragment<*>? = currentScreen as? RecyclerFragment<*>
+
+    val currentFragment: RecyclerFragment<*>? get() = currentScreen()
+
+    fun updateEditorState() {
+        refreshActions(editorLoaded)
+    }
+
+    /** The editor finished loading the design: run what the launch asked for. */
+    fun onEditorLoaded(firstLoad: Boolean) {
+        findCachedViewById(R.id.rlLoadingScreen)?.visibility = View.GONE
+        webViewReady = true
+        jsStringToRunOnLoad?.let { js -> webView?.evaluateScript(js) }
+        jsStringToRunOnLoad = null
+        afterReload?.let { afterReload = null; it() }
+    }
+
+    fun refreshActions(enabled: Boolean) {
+        updateUndoRedo()
+    }
+
+    // Saving
+
+    fun onDesignEdited() {
+        designModified = true
+    }
+
+    /** Asks the page to save; [onSaved] runs when the page reports the save. */
+    fun saveDesign(autoSave: Boolean = false, onSaved: (() -> Unit)? = null) {
+        onSaved?.let { onSavedActions.add(it) }
+        savedSuccessfully = false
+        saving = true
+        webView?.callEditor("save", if (autoSave) "auto" else null)
+    }
+
+    fun autosave(dismissBlocker: Boolean) {
+        if (dismissBlocker) blockingDialog?.dismiss()
+        saveDesign(true)
+    }
+
+    fun scheduleSave(prepare: () -> Unit) {
+        prepare()
+        handler.postDelayed({ saveDesign(true) }, 1000L)
+    }
+
+    fun finishSave(pageChanged: Boolean) {
+        waitingForSave = false
+        saving = false
+        if (savedSuccessfully) {
+            designModified = false
+            pagesChanged = false
+            structureChanged = false
+            savedVersion = historyVersion
+        }
+        val actions = ArrayList(onSavedActions)
+        onSavedActions.clear()
+        actions.forEach { it() }
+    }
+
+    /** True when the save that just ended succeeded. */
+    fun onSaveFinished(): Boolean {
+        hideProgress()
+        setBusy(false)
+        return savedSuccessfully
+    }
+
+    fun performActionOnSave(action: ActionOnSave, saved: Boolean) {
+        actionOnSave = null
+        when (action) {
+            ActionOnSave.EXIT -> finish()
+            else -> pendingFlow = runCatching { ExportFlow.valueOf(action.name) }.getOrNull()
+        }
+    }
+
+    fun saveAction(action: ActionOnSave) {
+        actionOnSave = action
+        saveDesign(false)
+    }
+
+    fun saveAndExport(flow: ExportFlow?) {
+        pendingFlow = flow
+        saveDesign(false)
+    }
+
+    fun canRetrySave(): Boolean = !saving
+
+    fun resetSaveState() {
+        saving = false
+        waitingForSave = false
+    }
+
+    fun setSaving(saving: Boolean) {
+        this.saving = saving
+    }
+
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
+        setProgressVisibility(if (busy) View.VISIBLE else View.GONE)
+    }
+
+    fun setInteractive() {
+        setBusy(false)
+        webView?.isEnabled = true
+    }
+
+    /** Shows (or, without a title, clears) the note that the design is not saved. */
+    fun showSaveAlert(title: String? = null, message: String? = null, allowBlock: Boolean = false) {
+        saveDialogShown = title != null
+        if (title == null) blockingDialog?.dismiss()
+        else if (allowBlock) autosaveBlocked = true
+    }
+
+    fun retryUsernameSave(origin: String, retry: () -> Unit) {
+        usernameDialogShown = true
+        Logger.warn("Username missing on save ($origin), retrying")
+        retry()
+    }
+
+    fun loadLicenses(then: () -> Unit) = then()
+
+    fun contactSupport(topic: String, message: String?) {
+        sendEmail(getString(R.string.support_at_app_com), topic, message.orEmpty())
+    }
+
+    /** Remembers the open design so the save service and a restart find it. */
+    fun syncState(saveState: Boolean) {
+        if (saveState) projectId?.let { prefs.set("prefsKeyLastEditedProject", it) }
+    }
+
+    fun refreshPageList() {
+        currentScreen()?.refresh()
+    }
+
+    // Selection
+
+    fun onElementsSelected(elements: List<Pair<String, Int>>, isDoubleTap: Boolean) {
+        selectedElements = elements
+        selectedElementId = elements.firstOrNull()?.first
+        toggleElementPanel(elements.isNotEmpty())
+        if (isDoubleTap && elements.size == 1 && elements[0].second == ElementType.text.ordinal)
+            showCustomEditor(true)
+    }
+
+    fun setSelectedElement(id: String) {
+        selectedElementId = id
+    }
+
+    fun selectElement(id: String) {
+        webView?.callEditor("select", id)
+    }
+
+    fun refreshSelection(requestLayers: Boolean) {
+        webView?.callEditor("selection", if (requestLayers) "layers" else null)
+    }
+
+    fun isPrintFlow(): Boolean = printPages != null
+
+    fun refreshPrintControls() {
+        findCachedViewById(R.id.rlEditorAction)?.visibility = if (isPrintFlow()) View.VISIBLE else View.GONE
+    }
+
+    fun selectTool(tool: View?) {
+        tool?.isSelected = true
+    }
+
+    fun isEditingRestricted(): Boolean = editingRestricted
+
+    fun hidePanels() {
+        toggleToolPanel(false)
+        toggleElementPanel(false)
+    }
+
+    fun finishEditing() {
+        waitingForNextStatisticsRequest = false
+        webView?.callEditor("deselect")
+    }
+
+    fun findEditorFragment(): ScreenFragment? = currentScreen
+
+    fun applyTextChange(element: EditorElement) {
+        webView?.callEditorWithJson("text", JSONObject().put("id", element.id).put("text", element.text).toString())
+    }
+
+    fun updateUndoRedo() {
+        findCachedViewById(R.id.bUndo)?.isEnabled = canUndo
+        findCachedViewById(R.id.bRedo)?.isEnabled = canRedo
+    }
+
+    fun undo() = webView?.callEditor("undo")
+
+    fun redo() = webView?.callEditor("redo")
+
+    fun showCustomEditor(show: Boolean) {
+        waitingForCustomEditor = false
+        toggleToolPanel(show)
+    }
+
+    // Panels, crop and background removal
+
+    fun toggleElementPanel(show: Boolean) {
+        findCachedViewById(R.id.llElementPanel)?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    fun isToolPanelShown(): Boolean = toolPanelShown
+
+    fun toggleToolPanel(show: Boolean) {
+        toolPanelShown = show
+    }
+
+    fun closeActivePanels() = hidePanels()
+
+    fun setActionMode(on: Boolean) {
+        actionMode = on
+    }
+
+    fun isInActionMode(): Boolean = actionMode
+
+    /** Hides the editor bars and returns which were visible (bit 0 top, bit 1 bottom). */
+    fun collapseBars(): Int {
+        var state = 0
+        findCachedViewById(R.id.rlEditorTopBar)?.let { if (it.visibility == View.VISIBLE) state = state or 1 }
+        findCachedViewById(R.id.llEditorBottomBar)?.let { if (it.visibility == View.VISIBLE) state = state or 2 }
+        return state
+    }
+
+    private fun endActionMode() {
+        setActionMode(false)
+        showingCropControls = false
+        findCachedViewById(R.id.rlEditorAction)?.visibility = View.GONE
+        findCachedViewById(R.id.tvEditorActionTitle)?.visibility = View.GONE
+        if (barsStateBeforeCrop and 1 != 0) findCachedViewById(R.id.rlEditorTopBar)?.visibility = View.VISIBLE
+        if (barsStateBeforeCrop and 2 != 0) findCachedViewById(R.id.llEditorBottomBar)?.visibility = View.VISIBLE
+    }
+
+    private fun onCancelAction() {
+        if (showingCropControls) webView?.callEditor("crop", "cancel")
+        endActionMode()
+    }
+
+    private fun onAcceptAction() {
+        if (showingCropControls) webView?.callEditor("crop", "accept")
+        endActionMode()
+    }
+
+    fun removeBackground(elementId: String) {
+        updateBackgroundRemovalTarget(elementId)
+        webView?.callEditor("remove_background", elementId)
+    }
+
+    fun updateBackgroundRemovalTarget(elementId: String?) {
+        backgroundRemovalElementId = elementId
+    }
+
+    fun currentLayers(): List<EditorElement> = elements
+
+    fun updateLayers(layers: List<EditorElement>) {
+        webView?.callEditor("layers")
+    }
+
+    /** Sets the background colour (0 = none). */
+    fun setBackgroundColor(color: Int) = SetBackgroundHandler(this)(color)
+
+    fun zoomToFit() = ZoomFitHandler(this)(null, null, null)
+
+    fun isShowingProgress(): Boolean = !isIdle
+
+    /**
+     * Asks the page whether the editor is there after a call ([label] names the call in the log);
+     * [callback] gets true when it is (the call may be repeated), false when not.
+     */
+    fun checkEditorResult(label: String, callback: (Any?) -> Unit) {
+        webView?.evaluateJavascript("typeof AppBridge !== 'undefined' && !!AppBridge.editor") { result ->
+            if (result != "true") Logger.w("Editor not ready for $label")
+            callback(result == "true")
+        } ?: callback(false)
+    }
+
+    /** Sends [action] to the editor; when the page reports the call failed, it is checked and retried. */
+    fun callEditorSafely(action: String, param: String? = null) {
+        val call = SafeEditorCall(this, param, action)
+        eventHandlers["call.failed"] = SafeEditorCallHandler(this, action, param, call)
+        call.performCall()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        stopped = false
+        inBackground = false
+    }
+
+    override fun onStop() {
+        stopped = true
+        inBackground = true
+        super.onStop()
+    }
+
+    companion object {
+        /** Pref that overrides the web host of the editor page (tests point it at the stand-in server). */
+        const val PREF_WEB_URL = "prefsKeyEditorWebUrl"
+
+        fun editorWebUrl(): String = com.dorderio.core.base.prefs().getString(PREF_WEB_URL, null) ?: "https://www.dorderio.com/"
+    }
 }

@@ -10,7 +10,7 @@ import com.dorderio.menus.R
  * Runs when the editor reports a finished load. wasEdited means the load itself changed the
  * design.
  */
-internal class DesignEditorActivitySetUpEditorEventListeners9(
+class DesignEditorActivitySetUpEditorEventListeners9(
     private val activity: DesignEditorActivity
 ) : Function1<Boolean, Unit> {
 
