@@ -109,6 +109,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     var busy = false
     var lastNetworkStatus: String = ""
     var blockingDialog: AlertDialog? = null
+    var lastSaveError: String? = null
     private val onSavedActions = ArrayList<() -> Unit>()
     val licenses = LinkedHashMap<String, EditorElement>()
 
@@ -182,7 +183,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             DesignEditorActivitySetUpEditorEventListeners11(this)(jo, ja, s)
             finishSave(pageChanged = false)
         }
-        eventHandlers["save.failed"] = DesignEditorActivitySetUpEditorEventListeners10(this)
+        eventHandlers["save.failed"] = { jo, ja, s ->
+            lastSaveError = jo?.optString("error") ?: s
+            DesignEditorActivitySetUpEditorEventListeners10(this)(jo, ja, s)
+        }
         eventHandlers["page.changed"] = { jo, ja, s ->
             jo?.optInt("page_number", currentPage)?.let { currentPage = it }
             DesignEditorActivitySetUpEditorEventListeners14(this)(jo, ja, s)
@@ -196,7 +200,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         eventHandlers["selection.doubletap"] = DoubleTapSelection(selection)
         eventHandlers["element.selected"] = { jo, _, _ -> ElementSelectedHandler(this)(jo?.optString("id")?.takeIf { it.isNotEmpty() }) }
         eventHandlers["element.select"] = SelectedElementFilter(this)
-        eventHandlers["crop.show"] = { _, _, _ -> ShowCropControls(this)() }
+        val hideCrop = HideCropControls(this)
+        eventHandlers["crop.show"] = ShowCropControlsFilter(ShowCropControls(this))
+        eventHandlers["crop.hide"] = HideCropControlsFilter(hideCrop)
+        eventHandlers["crop.hide.background"] = BackgroundFallbackFilter(hideCrop)
         eventHandlers["zoom.fit"] = ZoomFitHandler(this)
         eventHandlers["reload"] = ReloadEditorHandler(this)
         eventHandlers["background_removal"] = { jo, _, s ->
@@ -347,6 +354,28 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun canRetrySave(): Boolean = !saving
 
+    /** Back leaves through [EditorExitHandler] (saving first when needed). */
+    @Deprecated("Deprecated in Android")
+    override fun onBackPressed() = EditorExitHandler(this)()
+
+    fun saveAndExitEditor() = saveAction(ActionOnSave.EXIT)
+
+    /** Leaves the editor, dropping what is not saved. */
+    fun exitEditor() {
+        blockingDialog?.dismiss()
+        finishEditor()
+    }
+
+    fun finishEditor() {
+        syncState(saveState = true)
+        finish()
+    }
+
+    fun logEditorException(tag: String, e: Throwable) {
+        Logger.error(Exception("$tag (project $projectId)", e))
+        contactSupport(tag, e.message)
+    }
+
     fun resetSaveState() {
         saving = false
         waitingForSave = false
@@ -485,6 +514,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         findCachedViewById(R.id.llEditorBottomBar)?.let { if (it.visibility == View.VISIBLE) state = state or 2 }
         return state
     }
+
+    fun hideCropControls() = endActionMode()
 
     private fun endActionMode() {
         setActionMode(false)
