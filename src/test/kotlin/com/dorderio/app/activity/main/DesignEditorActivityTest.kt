@@ -1,0 +1,155 @@
+package com.dorderio.app.activity.main
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.prefs
+import com.dorderio.core.util.jsonString
+import com.dorderio.menus.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The editor as the app opens it (Project.open: argProject + argProjectId). The page does not run
+ * here: the test reads what the activity sends to the WebView and answers as the page would, through
+ * the page's native interface (EditorBridge.onEvent).
+ */
+@RunWith(RobolectricTestRunner::class)
+class DesignEditorActivityTest {
+
+    private val project = Project().apply {
+        encodedId = "abc123"
+        title = "Flyer"
+    }
+
+    private fun openEditor(vararg extras: Pair<String, String>): DesignEditorActivity {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), DesignEditorActivity::class.java)
+            .putExtra("argProject", jsonString(project))
+            .putExtra("argProjectId", project.encodedId)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
+    }
+
+    private val DesignEditorActivity.page get() = shadowOf(findViewById<WebView>(R.id.webView))
+
+    /** The page calls window.AndroidEditor.onEvent(name, json). */
+    private fun DesignEditorActivity.pageSays(event: String, json: String?) {
+        EditorBridge().onEvent(event, json)
+        ShadowLooper.idleMainLooper()
+    }
+
+    // J27
+    @Test
+    fun opensTheDesignAndShowsItOnceTheEditorHasLoaded() {
+        val editor = openEditor("argOnEditorLoadedJsStringToRun" to "AppBridge.design.set('template', {})")
+
+        assertEquals("${DesignEditorActivity.editorWebUrl()}editor/?id=abc123&clean=true", editor.page.lastLoadedUrl)
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.rlLoadingScreen).visibility)
+
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.rlLoadingScreen).visibility)
+        assertTrue(editor.page.lastEvaluatedJavascript.startsWith("AppBridge.editor.call('set_workarea_background_color', {color: '#"))
+        assertEquals("abc123", prefs.getString("prefsKeyLastEditedProject", null))
+    }
+
+    // J28
+    @Test
+    fun aFailedSaveBlocksWithSaveExitAndASaveThatWorksLiftsIt() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        editor.pageSays("save.failed", """{"error": "timeout"}""")
+
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        val shown = shadowOf(dialog)
+        assertTrue(shown.title.toString() in listOf(
+            editor.getString(R.string.we_are_having_trouble_saving_your_project),
+            editor.getString(R.string.you_have_lost_your_internet_connection)))
+        assertTrue(shown.message.toString().endsWith(editor.getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)))
+        assertFalse(shown.isCancelable)
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
+
+        editor.pageSays("save.ok", null)
+        assertTrue(editor.savedSuccessfully)
+        assertFalse(dialog.isShowing)
+    }
+
+    // J29
+    @Test
+    fun aTappedElementShowsItsControlsAndHistoryDrivesUndoRedo() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        val controls = editor.findViewById<View>(R.id.llElementPanel)
+        assertEquals(View.GONE, controls.visibility)
+
+        editor.pageSays("selection.tap", """[{"id": "el1", "type": "text"}]""")
+        assertEquals(View.VISIBLE, controls.visibility)
+        assertEquals("el1", editor.selectedElementId)
+
+        editor.pageSays("element.selected", """{"id": "el2"}""")
+        assertEquals("AppBridge.editor.call('select', 'el2')", editor.page.lastEvaluatedJavascript)
+        assertEquals(View.GONE, controls.visibility)
+
+        editor.pageSays("history", """{"current": 2, "history": {"2": {"parent": 1, "children": [3]}}}""")
+        assertTrue(editor.findViewById<View>(R.id.bUndo).isEnabled)
+        assertTrue(editor.findViewById<View>(R.id.bRedo).isEnabled)
+
+        editor.pageSays("zoom.fit", null)
+        assertEquals("AppBridge.editor.call('zoom', 'fit')", editor.page.lastEvaluatedJavascript)
+
+        editor.setBackgroundColor(0xFF3366)
+        assertEquals("AppBridge.editor.call('background', {'color' : '#FF3366'})", editor.page.lastEvaluatedJavascript)
+    }
+
+    // J31
+    @Test
+    fun cropModeOffersAcceptAndAFailedBackgroundRemovalSaysSo() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        editor.pageSays("crop.show", """{"id": "img1"}""")
+        assertTrue(editor.showingCropControls)
+        assertEquals(editor.getString(R.string.action_reposition), editor.findViewById<android.widget.TextView>(R.id.tvEditorActionTitle).text.toString())
+
+        editor.findViewById<View>(R.id.bAccept).performClick()
+        assertEquals("AppBridge.editor.call('crop', 'accept')", editor.page.lastEvaluatedJavascript)
+        assertFalse(editor.showingCropControls)
+
+        editor.removeBackground("img1")
+        assertEquals("AppBridge.editor.call('remove_background', 'img1')", editor.page.lastEvaluatedJavascript)
+        editor.pageSays("background_removal", """{"id": "img1", "error": "model unavailable"}""")
+        assertEquals(editor.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast())
+    }
+
+    // J36
+    @Test
+    fun aReloadFromTheEditorReloadsTheDesign() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        editor.pageSays("reload", "{}")
+
+        assertEquals("AppBridge.editor.call('reload', 'force')", editor.page.lastEvaluatedJavascript)
+        assertTrue(editor.isShowingProgress())
+        assertNotNull(editor.project)
+    }
+}
