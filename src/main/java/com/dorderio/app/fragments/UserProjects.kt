@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.main.ProjectViewHolder
 import com.dorderio.app.model.Cache
@@ -76,6 +77,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     private val positions = HashMap<String, Int>()
     private var recyclerView: RecyclerView? = null
     private var progressBar: ProgressBar? = null
+    private var refreshLayout: SwipeRefreshLayout? = null
 
     /** The rows as shown. */
     val items: List<ListItem> get() = shown
@@ -89,16 +91,20 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         "${Screen.USER_PROJECTS.name}_${userKey()}" + currentFolderId().let { if (it != 0L) "_$it" else "" }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = FrameLayout(inflater.context)
-        val rv = RecyclerView(inflater.context).apply {
-            id = R.id.rv
-            layoutManager = GridLayoutManager(context, 2)
-            adapter = Adapter()
-        }
+        val context = inflater.context
+        // A subclass's layout (UserPdfs) holds the list (R.id.rv) in a pull-to-refresh (R.id.srl).
+        val root = layoutId.takeIf { it != 0 }?.let { inflater.inflate(it, container, false) }
+            ?: FrameLayout(context).apply { addView(RecyclerView(context).apply { id = R.id.rv }) }
+        val rv = root.findViewById<RecyclerView>(R.id.rv)
+        rv.layoutManager = GridLayoutManager(context, 2)
+        rv.adapter = Adapter()
         recyclerView = rv
-        root.addView(rv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        progressBar = ProgressBar(inflater.context).apply { id = R.id.progressMain; visibility = View.GONE }
-        root.addView(progressBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+        refreshLayout = root.findViewById<View>(R.id.srl) as? SwipeRefreshLayout
+        refreshLayout?.setOnRefreshListener { onRefresh() }
+        if (root is FrameLayout) {
+            progressBar = ProgressBar(context).apply { id = R.id.progressMain; visibility = View.GONE }
+            root.addView(progressBar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER))
+        }
         return root
     }
 
@@ -111,11 +117,13 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     override fun onDestroyView() {
         recyclerView = null
         progressBar = null
+        refreshLayout = null
         super.onDestroyView()
     }
 
     override fun setProgressVisibility(visibility: Int) {
         progressBar?.visibility = visibility
+        refreshLayout?.isRefreshing = visibility == View.VISIBLE
     }
 
     /** The projects cached for the list shown. */
