@@ -597,7 +597,7 @@ class Project : Item {
         ).withAnalytics(
             projects.button.delete.key,
             negativeAnalyticsId = projects.button.makePrivate.key
-        )
+        )!!
     }
 
     fun deleteProjectOnServerAndFromFeed(activity: ToolbarActivity) {
@@ -774,7 +774,7 @@ class Project : Item {
 
             // Look for a stored PDF URL whose file has the given original path
             if (originalPath != null && originalPath.isNotEmpty()) {
-                val pdfUrl = preferences.readObject("prefsKeyPdfUrls", object : TypeToken<Set<String>>() {}).firstOrNull { url2 ->
+                val pdfUrl = preferences.readObject("prefsKeyPdfUrls", object : TypeToken<Set<String>>() {})?.firstOrNull { url2 ->
                     preferences.readString("prefsKeyOriginalPathForPath_" + (if (url2.isPdfUrl) prefString("prefsKeyPdfFilePathForUrl_", url2, preferences) else url2)) == originalPath
                 }
                 if (pdfUrl != null)
