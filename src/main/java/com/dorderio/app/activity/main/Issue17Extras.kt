@@ -6,3 +6,8 @@ import com.dorderio.core.fragment.DialogScreenFragment
 
 /** Shows the dialog screen [screen] over this activity (SettingsActivity's pickers). */
 fun ToolbarActivity.showDialogScreen(screen: ScreenType): DialogScreenFragment? = showDialog(screen)
+
+/** What Hilt generates for SettingsActivity: the component injects the activity (nothing is injected). */
+interface SettingsActivityComponent {
+    fun inject(activity: SettingsActivity)
+}

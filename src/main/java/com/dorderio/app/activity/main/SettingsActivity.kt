@@ -114,7 +114,7 @@ import org.json.JSONObject
 import com.dorderio.app.utilities.Analytics
 import config.AppStrings
 
-class SettingsActivity : ToolbarPreferenceActivity() {
+class SettingsActivity : Hilt_SettingsActivity() {
     override val preferenceXml = R.xml.settings
 
     /**
