@@ -1,0 +1,61 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.content.Context
+import androidx.fragment.app.Fragment
+import com.dorderio.app.model.Cache
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.toast
+import com.dorderio.menus.R
+import config.ApiEndpoint
+import org.json.JSONArray
+import org.json.JSONObject
+
+// Utilities the project lists and project actions (model/Project.kt, UserProjects) call that the
+// utilities package does not offer yet.
+
+/** The workspace the user works in: the chosen company, else the user's own. */
+fun companyId(): Long = Cache.companyId.takeIf { it != 0L } ?: currentUserId()
+
+/** The signed-in user's id (0 when signed out). */
+fun userId(): Long = currentUserId()
+
+/** The key of the user's cached lists in the current workspace. */
+fun userKey(): String = "${currentUserId()}_${companyId()}"
+
+/** Tells the user that the request failed. */
+fun Context?.toastError() {
+    this?.toast(R.string.error)
+}
+
+fun Fragment?.toastError() = this?.context.toastError()
+
+/** After a failed request: hides the progress and tells the user. */
+fun Activity.handleRequestFailure() {
+    (this as? ToolbarActivity)?.hideProgress()
+    toastError()
+}
+
+/** Whether a restricted user may share designs (the "share" role). */
+fun hasSharePermission(): Boolean = hasRole("share")
+
+/** Whether the workspace runs on its own (white-label) service, whose web pages live elsewhere. */
+fun usesCustomService(): Boolean = currentCompany()?.json?.optBoolean("custom_service") == true
+
+/** [url] of an image rendered at [size] ("/344/", "/877/" ...) in place of its size segment. */
+fun withImageSize(url: String, size: String): String =
+    Regex("/(\\d{3,4})/").find(url)?.let { url.replaceRange(it.range, size) } ?: url
+
+/** The objects of this array that match [predicate]. */
+fun JSONArray.filterObjects(predicate: (JSONObject) -> Boolean): List<JSONObject> =
+    (0 until length()).mapNotNull { optJSONObject(it) }.filter(predicate)
+
+/** Reloads the user's account (business/users/me) and stores its state; [done] gets success and the account. */
+fun Context.fetchUserAccount(done: (Boolean, JSONObject?) -> Unit) {
+    FirestarterK<JSONObject>(this, "business/users/me", env = ApiEndpoint.apiUrl()) { response ->
+        val user = response.result
+        if (response.status == 200 && user != null) storeUserState(user)
+        done(response.status == 200 && user != null, user)
+    }
+}
