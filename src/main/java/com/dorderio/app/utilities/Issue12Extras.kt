@@ -2,12 +2,9 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.Context
-import androidx.fragment.app.Fragment
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.util.toast
-import com.dorderio.menus.R
 import config.ApiEndpoint
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,13 +20,6 @@ fun userId(): Long = currentUserId()
 
 /** The key of the user's cached lists in the current workspace. */
 fun userKey(): String = "${currentUserId()}_${companyId()}"
-
-/** Tells the user that the request failed. */
-fun Context?.toastError() {
-    this?.toast(R.string.error)
-}
-
-fun Fragment?.toastError() = this?.context.toastError()
 
 /** After a failed request: hides the progress and tells the user. */
 fun Activity.handleRequestFailure() {
