@@ -506,7 +506,7 @@ class Project : Item {
                     }
 
                     val currentActivity = activityRef.get()
-                    if (currentActivity != null && currentActivity.hideProgress()) {
+                    if (currentActivity != null && !currentActivity.isIdle.also { currentActivity.hideProgress() }) {
                         if (result.result != null) {
                             activityRef.get()?.copyToClipboard(shareUrl, title, R.string.project_link_copied_to_clipboard, R.string.error)
                         } else {
