@@ -24,7 +24,6 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.saveProjects
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.utilities.ExportFormat
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.toastError
@@ -64,7 +63,8 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
 
     /** The project an action or flow is working on. */
     var project: ListItem? = null
-    var exportFormat: ExportFormat? = null
+    /** The export format a subclass's flow is waiting for (an ExportFormat). */
+    var exportFormat: Any? = null
     var pendingMerge = false
     var actionMode: ActionMode? = null
     val selection = mutableListOf<Int>()

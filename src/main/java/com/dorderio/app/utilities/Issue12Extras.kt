@@ -49,3 +49,9 @@ fun Context.fetchUserAccount(done: (Boolean, JSONObject?) -> Unit) {
         done(response.status == 200 && user != null, user)
     }
 }
+
+/** Whether this build is the PDF editor app (its tabs are the PDF ones). */
+fun isPdfFlavor(): Boolean = isZeroPdfApp
+
+/** Whether this build is the video editor app. */
+fun isVideoFlavor(): Boolean = com.dorderio.menus.BuildConfig.FLAVOR.startsWith("video")
