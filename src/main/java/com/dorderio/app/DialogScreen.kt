@@ -2,6 +2,7 @@ package com.dorderio.app
 
 import com.dorderio.app.fragments.settings.LanguagePicker
 import com.dorderio.app.fragments.settings.UnitFilterPicker
+import androidx.fragment.app.Fragment
 import com.dorderio.core.base.ScreenType
 import com.dorderio.core.fragment.DialogScreenFragment
 
@@ -15,4 +16,16 @@ enum class DialogScreen(private val factory: () -> DialogScreenFragment) : Scree
     ;
 
     override fun create(): DialogScreenFragment = factory()
+ * The app's dialog screens (DialogScreenFragments). Each entry names its fragment class, which
+ * create() instantiates (by name, like [Screen]). One entry per line.
+ */
+enum class DialogScreen(private val fragmentClass: String) : ScreenType {
+    LANGUAGE_PICKER("com.dorderio.app.fragments.LanguagePicker"),
+    COUNTRY_PICKER("com.dorderio.app.fragments.CountryPicker"),
+    SETUP_EMAIL_VALIDATION("com.dorderio.app.fragments.tour.SetupEmailValidation"),
+    SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
+    SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
+    ;
+
+    override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
 }

@@ -2,6 +2,8 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.core.base.prefs
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /*
@@ -32,3 +34,33 @@ fun Context.handleSignInResponse(json: JSONObject, password: String?, isEmail: B
 fun Context.clearUserData() {
     prefs().edit().remove("user_token").remove("user_hash").remove("user_email").remove("username").commit()
 }
+
+/** Whether this looks like an e-mail address (the call form of [isValidEmail]). */
+fun String.isValidEmail(): Boolean = isValidEmail
+
+/** Signed in with an account of one's own. */
+fun isUserSignedIn(): Boolean = isSignedIn()
+
+/** Tells the user the server could not be reached. */
+fun android.app.Activity.showConnectionError() {
+    if (isFinishing) return
+    android.app.AlertDialog.Builder(this)
+        .setMessage(getString(com.dorderio.menus.R.string.could_not_connect_to_s_servers, Constants.appName))
+        .setPositiveButton(android.R.string.ok, null)
+        .show()
+}
+
+/** Opens the keyboard for [view]. */
+fun showKeyboard(view: android.view.View?) {
+    view ?: return
+    view.requestFocus()
+    (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager)
+        ?.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+}
+
+/** Runs [block] in the screen's coroutine scope (main thread). */
+fun androidx.lifecycle.LifecycleOwner.launchSuspending(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit) =
+    lifecycleScope.launch(block = block)
+
+/** Opens the keyboard for the focused field of [activity]. */
+fun showKeyboard(activity: android.app.Activity) = showKeyboard(activity.currentFocus)
