@@ -8,7 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
@@ -557,6 +559,27 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun zoomToFit() = ZoomFitHandler(this)(null, null, null)
 
     fun isShowingProgress(): Boolean = !isIdle
+
+    /** The app's events while the editor shows: a picked restricted option, layer requests. */
+    override fun onEventMainThread(event: Event) {
+        when (event.name) {
+            // A restricted element's allowed option was picked (RestrictedPicker).
+            "cmdElementSelected" -> if (event.restriction is RestrictedContentType) {
+                val id = selectedElementId ?: return
+                val option = event.option as? EditorElement.Option
+                webView?.callEditorWithJson("restricted", JSONObject()
+                    .put("id", id)
+                    .put("type", (event.restriction as RestrictedContentType).name)
+                    .put("value", event.data?.toString())
+                    .put("option_id", option?.id)
+                    .put("is_vector", event.flag == true)
+                    .toString())
+                onDesignEdited()
+            }
+            "cmdRequestLayers" -> refreshSelection(true)
+        }
+    }
+
 
     /**
      * Asks the page whether the editor is there after a call ([label] names the call in the log);
