@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
+import config.ApiEndpoint
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.ExportFlow
@@ -170,7 +171,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     /** The page to load: the launch URL, or the editor of [projectId] on the web host. */
     fun editorUrl(): String? = intent.getStringExtra("argUrlString")
-        ?: projectId?.let { "${editorWebUrl()}editor/?id=$it&clean=true" }
+        ?: projectId?.let { "${ApiEndpoint.current.webUrl()}editor/?id=$it&clean=true" }
 
     private fun setUpEditorEventListeners() {
         val onPageSaved = DesignEditorActivitySetUpEditorEventListeners9(this)
@@ -609,12 +610,5 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         stopped = true
         inBackground = true
         super.onStop()
-    }
-
-    companion object {
-        /** Pref that overrides the web host of the editor page (tests point it at the stand-in server). */
-        const val PREF_WEB_URL = "prefsKeyEditorWebUrl"
-
-        fun editorWebUrl(): String = com.dorderio.core.base.prefs().getString(PREF_WEB_URL, null) ?: "https://www.dorderio.com/"
     }
 }

@@ -6,7 +6,12 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import com.dorderio.app.fragments.editor.RestrictedContentType
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
+import com.dorderio.standin.server.StandInServer
+import config.ApiEndpoint
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
@@ -14,6 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +37,23 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class DesignEditorActivityTest {
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StandInServer.start()
+            System.setProperty(ApiEndpoint.OVERRIDE_PROPERTY, server.url)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty(ApiEndpoint.OVERRIDE_PROPERTY)
+        }
+    }
 
     private val project = Project().apply {
         encodedId = "abc123"
@@ -57,7 +81,7 @@ class DesignEditorActivityTest {
     fun opensTheDesignAndShowsItOnceTheEditorHasLoaded() {
         val editor = openEditor("argOnEditorLoadedJsStringToRun" to "AppBridge.design.set('template', {})")
 
-        assertEquals("${DesignEditorActivity.editorWebUrl()}editor/?id=abc123&clean=true", editor.page.lastLoadedUrl)
+        assertEquals("${server.url}web/editor/?id=abc123&clean=true", editor.page.lastLoadedUrl)
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.rlLoadingScreen).visibility)
 
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
@@ -138,6 +162,24 @@ class DesignEditorActivityTest {
         assertEquals("AppBridge.editor.call('remove_background', 'img1')", editor.page.lastEvaluatedJavascript)
         editor.pageSays("background_removal", """{"id": "img1", "error": "model unavailable"}""")
         assertEquals(editor.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast())
+    }
+
+    // J32
+    @Test
+    fun anAllowedOptionPickedForARestrictedElementGoesToTheEditor() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.pageSays("selection.tap", """[{"id": "headline", "type": "text"}]""")
+
+        // What RestrictedPicker posts when the user taps the second allowed text.
+        Event("cmdElementSelected", data = "Summer sale", restriction = RestrictedContentType.text,
+            option = EditorElement.Option("opt2", "Summer sale"), flag = false).now(0L)
+        ShadowLooper.idleMainLooper()
+
+        val js = editor.page.lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.editor.call('restricted', {"))
+        assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
+        assertTrue(editor.designModified)
     }
 
     // J36
