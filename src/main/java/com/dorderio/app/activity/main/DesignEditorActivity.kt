@@ -208,7 +208,6 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         eventHandlers["crop.hide"] = HideCropControlsFilter(hideCrop)
         eventHandlers["crop.hide.background"] = BackgroundFallbackFilter(hideCrop)
         eventHandlers["zoom.fit"] = ZoomFitHandler(this)
-        eventHandlers["reload"] = ReloadEditorHandler(this)
         eventHandlers["background_removal"] = { jo, _, s ->
             BackgroundRemovalListener(this)(jo, jo?.has("error") != true, s ?: jo?.optString("id"))
         }

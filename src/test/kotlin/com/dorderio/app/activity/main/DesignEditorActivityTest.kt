@@ -93,12 +93,11 @@ class DesignEditorActivityTest {
 
     // J28
     @Test
-    fun aFailedSaveBlocksWithSaveExitAndASaveThatWorksLiftsIt() {
+    fun aFailedSaveBlocksWithItsAdviceAndSaveRetriesUntilASaveWorks() {
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
 
         editor.pageSays("save.failed", """{"error": "timeout"}""")
-
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         val shown = shadowOf(dialog)
@@ -108,13 +107,19 @@ class DesignEditorActivityTest {
         assertTrue(shown.message.toString().endsWith(editor.getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)))
         assertFalse(shown.isCancelable)
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
-
+        // The page saves after all: the blocking dialog goes.
         editor.pageSays("save.ok", null)
         assertTrue(editor.savedSuccessfully)
         assertFalse(dialog.isShowing)
+
+        // It fails again; the user taps Save and the editor is asked to save.
+        editor.pageSays("save.failed", """{"error": "timeout"}""")
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(again.isShowing)
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
+        assertFalse(editor.savedSuccessfully)
     }
 
     // J29
@@ -180,18 +185,5 @@ class DesignEditorActivityTest {
         assertTrue(js, js.startsWith("AppBridge.editor.call('restricted', {"))
         assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
         assertTrue(editor.designModified)
-    }
-
-    // J36
-    @Test
-    fun aReloadFromTheEditorReloadsTheDesign() {
-        val editor = openEditor()
-        editor.pageSays("loaded", """{"book_id": "abc123"}""")
-
-        editor.pageSays("reload", "{}")
-
-        assertEquals("AppBridge.editor.call('reload', 'force')", editor.page.lastEvaluatedJavascript)
-        assertTrue(editor.isShowingProgress())
-        assertNotNull(editor.project)
     }
 }
