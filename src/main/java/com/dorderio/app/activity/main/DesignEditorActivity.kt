@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -15,13 +16,16 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
+import com.dorderio.app.network.EditorSaveService
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.base.set
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Logger
+import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.getObject
+import com.dorderio.core.util.jsonString
 import com.dorderio.core.util.networkStatus
 import com.dorderio.core.util.sendEmail
 import com.dorderio.menus.R
@@ -184,11 +188,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
         eventHandlers["save.ok"] = { jo, ja, s ->
             DesignEditorActivitySetUpEditorEventListeners11(this)(jo, ja, s)
+            if (lastSaveError != null) notifySaveService("SAVED" to true)
+            lastSaveError = null
             finishSave(pageChanged = false)
         }
         eventHandlers["save.failed"] = { jo, ja, s ->
             lastSaveError = jo?.optString("error") ?: s
             DesignEditorActivitySetUpEditorEventListeners10(this)(jo, ja, s)
+            // The save notification offers Save (back into the editor) or Discard.
+            if (!savedSuccessfully) notifySaveService("ERROR_TITLE" to getString(R.string.we_are_having_trouble_saving_your_project),
+                "ERROR_MESSAGE" to (lastSaveError ?: getString(R.string.please_try_again_soon)))
         }
         eventHandlers["page.changed"] = { jo, ja, s ->
             jo?.optInt("page_number", currentPage)?.let { currentPage = it }
@@ -355,6 +364,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     }
 
     fun canRetrySave(): Boolean = !saving
+
+    /** Tells EditorSaveService (the save notification) how saving the open design goes. */
+    fun notifySaveService(vararg extras: Pair<String, Any?>) {
+        startService(createIntent(this, EditorSaveService::class.java, "item" to projectId, "argProject" to project?.let { jsonString(it) }, *extras))
+    }
+
+    /** The save notification's Save reopens the editor (FROM_ERROR_NOTIFICATION): save again. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false) && editorLoaded) saveDesign(false)
+    }
 
     /** Back leaves through [EditorExitHandler] (saving first when needed). */
     @Deprecated("Deprecated in Android")

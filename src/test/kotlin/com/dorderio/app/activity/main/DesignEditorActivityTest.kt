@@ -10,6 +10,7 @@ import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
+import com.dorderio.app.network.EditorSaveService
 import com.dorderio.standin.server.StandInServer
 import config.ApiEndpoint
 import com.dorderio.app.utilities.prefs
@@ -106,11 +107,17 @@ class DesignEditorActivityTest {
             editor.getString(R.string.you_have_lost_your_internet_connection)))
         assertTrue(shown.message.toString().endsWith(editor.getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)))
         assertFalse(shown.isCancelable)
+        // The save notification (EditorSaveService) gets the error, to offer Save or Discard.
+        val failed = shadowOf(editor.application).nextStartedService
+        assertEquals(EditorSaveService::class.java.name, failed.component?.className)
+        assertEquals("timeout", failed.getStringExtra("ERROR_MESSAGE"))
+        assertEquals("abc123", failed.getStringExtra("item"))
 
-        // The page saves after all: the blocking dialog goes.
+        // The page saves after all: the blocking dialog goes, and so does the notification.
         editor.pageSays("save.ok", null)
         assertTrue(editor.savedSuccessfully)
         assertFalse(dialog.isShowing)
+        assertTrue(shadowOf(editor.application).nextStartedService.getBooleanExtra("SAVED", false))
 
         // It fails again; the user taps Save and the editor is asked to save.
         editor.pageSays("save.failed", """{"error": "timeout"}""")
