@@ -6,7 +6,13 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
+import com.dorderio.app.fragments.editor.RestrictedContentType
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
+import com.dorderio.app.network.EditorSaveService
+import com.dorderio.standin.server.StandInServer
+import config.ApiEndpoint
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
@@ -14,6 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +38,23 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class DesignEditorActivityTest {
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StandInServer.start()
+            System.setProperty(ApiEndpoint.OVERRIDE_PROPERTY, server.url)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty(ApiEndpoint.OVERRIDE_PROPERTY)
+        }
+    }
 
     private val project = Project().apply {
         encodedId = "abc123"
@@ -57,7 +82,7 @@ class DesignEditorActivityTest {
     fun opensTheDesignAndShowsItOnceTheEditorHasLoaded() {
         val editor = openEditor("argOnEditorLoadedJsStringToRun" to "AppBridge.design.set('template', {})")
 
-        assertEquals("${DesignEditorActivity.editorWebUrl()}editor/?id=abc123&clean=true", editor.page.lastLoadedUrl)
+        assertEquals("${server.url}web/editor/?id=abc123&clean=true", editor.page.lastLoadedUrl)
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.rlLoadingScreen).visibility)
 
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
@@ -69,12 +94,11 @@ class DesignEditorActivityTest {
 
     // J28
     @Test
-    fun aFailedSaveBlocksWithSaveExitAndASaveThatWorksLiftsIt() {
+    fun aFailedSaveBlocksWithItsAdviceAndSaveRetriesUntilASaveWorks() {
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
 
         editor.pageSays("save.failed", """{"error": "timeout"}""")
-
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         val shown = shadowOf(dialog)
@@ -83,14 +107,26 @@ class DesignEditorActivityTest {
             editor.getString(R.string.you_have_lost_your_internet_connection)))
         assertTrue(shown.message.toString().endsWith(editor.getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)))
         assertFalse(shown.isCancelable)
+        // The save notification (EditorSaveService) gets the error, to offer Save or Discard.
+        val failed = shadowOf(editor.application).nextStartedService
+        assertEquals(EditorSaveService::class.java.name, failed.component?.className)
+        assertEquals("timeout", failed.getStringExtra("ERROR_MESSAGE"))
+        assertEquals("abc123", failed.getStringExtra("item"))
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
-
+        // The page saves after all: the blocking dialog goes, and so does the notification.
         editor.pageSays("save.ok", null)
         assertTrue(editor.savedSuccessfully)
         assertFalse(dialog.isShowing)
+        assertTrue(shadowOf(editor.application).nextStartedService.getBooleanExtra("SAVED", false))
+
+        // It fails again; the user taps Save and the editor is asked to save.
+        editor.pageSays("save.failed", """{"error": "timeout"}""")
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(again.isShowing)
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
+        assertFalse(editor.savedSuccessfully)
     }
 
     // J29
@@ -140,16 +176,21 @@ class DesignEditorActivityTest {
         assertEquals(editor.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast())
     }
 
-    // J36
+    // J32
     @Test
-    fun aReloadFromTheEditorReloadsTheDesign() {
+    fun anAllowedOptionPickedForARestrictedElementGoesToTheEditor() {
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.pageSays("selection.tap", """[{"id": "headline", "type": "text"}]""")
 
-        editor.pageSays("reload", "{}")
+        // What RestrictedPicker posts when the user taps the second allowed text.
+        Event("cmdElementSelected", data = "Summer sale", restriction = RestrictedContentType.text,
+            option = EditorElement.Option("opt2", "Summer sale"), flag = false).now(0L)
+        ShadowLooper.idleMainLooper()
 
-        assertEquals("AppBridge.editor.call('reload', 'force')", editor.page.lastEvaluatedJavascript)
-        assertTrue(editor.isShowingProgress())
-        assertNotNull(editor.project)
+        val js = editor.page.lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.editor.call('restricted', {"))
+        assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
+        assertTrue(editor.designModified)
     }
 }
