@@ -1,23 +1,12 @@
 package com.dorderio.app
 
-import com.dorderio.app.fragments.settings.LanguagePicker
-import com.dorderio.app.fragments.settings.UnitFilterPicker
 import androidx.fragment.app.Fragment
 import com.dorderio.core.base.ScreenType
-import com.dorderio.core.fragment.DialogScreenFragment
 
 /**
- * The app's dialog screens: each creates its fragment. Screens also post these on the EventBus to
- * have the current activity show them. One entry per line; add yours in its place.
- */
-enum class DialogScreen(private val factory: () -> DialogScreenFragment) : ScreenType {
-    LANGUAGE_PICKER({ LanguagePicker() }),
-    UNIT_FILTER_PICKER({ UnitFilterPicker() }),
-    ;
-
-    override fun create(): DialogScreenFragment = factory()
  * The app's dialog screens (DialogScreenFragments). Each entry names its fragment class, which
- * create() instantiates (by name, like [Screen]). One entry per line.
+ * create() instantiates (by name, like [Screen]). Screens also post these on the EventBus to have
+ * the current activity show them. One entry per line.
  */
 enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     LANGUAGE_PICKER("com.dorderio.app.fragments.LanguagePicker"),
@@ -25,6 +14,7 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     SETUP_EMAIL_VALIDATION("com.dorderio.app.fragments.tour.SetupEmailValidation"),
     SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
     SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
+    UNIT_FILTER_PICKER("com.dorderio.app.fragments.settings.UnitFilterPicker"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment

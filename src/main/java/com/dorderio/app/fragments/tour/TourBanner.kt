@@ -19,9 +19,9 @@ import com.dorderio.core.fragment.ScreenFragment
  */
 class TourBanner : ScreenFragment() {
 
-    /** The banner this fragment shows (its "argBanner" argument, set by Screen when it creates the fragment). */
+    /** The banner this fragment shows (its "argScreen" argument, which Screen sets when it creates the fragment). */
     val banner: Screen
-        get() = arguments?.getString("argBanner")?.let { name -> Screen.values().firstOrNull { it.name == name } } ?: Screen.TOUR_BANNER_UPGRADE
+        get() = arguments?.getString("argScreen")?.let { name -> Screen.values().firstOrNull { it.name == name } } ?: Screen.TOUR_BANNER_UPGRADE
 
     override val screen: Screen get() = banner
 
