@@ -1,0 +1,21 @@
+package com.dorderio.app
+
+import androidx.fragment.app.Fragment
+import com.dorderio.core.base.ScreenType
+
+/**
+ * The app's dialog screens (DialogScreenFragments). Each entry names its fragment class, which
+ * create() instantiates (by name, like [Screen]). Screens also post these on the EventBus to have
+ * the current activity show them. One entry per line.
+ */
+enum class DialogScreen(private val fragmentClass: String) : ScreenType {
+    LANGUAGE_PICKER("com.dorderio.app.fragments.LanguagePicker"),
+    COUNTRY_PICKER("com.dorderio.app.fragments.CountryPicker"),
+    SETUP_EMAIL_VALIDATION("com.dorderio.app.fragments.tour.SetupEmailValidation"),
+    SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
+    SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
+    UNIT_FILTER_PICKER("com.dorderio.app.fragments.settings.UnitFilterPicker"),
+    ;
+
+    override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
+}
