@@ -1,12 +1,12 @@
 package com.dorderio.app
 
-import androidx.fragment.app.Fragment
 import com.dorderio.core.base.ScreenType
+import com.dorderio.core.fragment.ScreenFragment
 
 /**
  * The app's screens (fragments shown in an activity's container). Each entry names its fragment
  * class, which create() instantiates (by name, so an entry does not tie this file to its screen's
- * build). One entry per line.
+ * build) with the entry's name as its "argScreen" argument. One entry per line.
  */
 enum class Screen(private val fragmentClass: String) : ScreenType {
     BUBBLE_GAME("com.dorderio.app.fragments.tour.BubbleGame"),
@@ -14,7 +14,42 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     ONBOARDING_WELCOME("com.dorderio.app.fragments.tour.OnboardingWelcome"),
     FORMAT_SETUP_PAGE("com.dorderio.app.fragments.tour.FormatSetupPage"),
     SETUP_USER_TYPE("com.dorderio.app.fragments.tour.OnboardingWelcome"),
+    HELP_CENTER("com.dorderio.app.fragments.settings.HelpCenter"),
+    OPEN_SOURCE_LICENSES("com.dorderio.app.fragments.settings.OpenSourceLicenses"),
+    USER_PROJECTS("com.dorderio.app.fragments.UserProjects"),
+    PROJECT_FOLDERS("com.dorderio.app.fragments.ProjectFolders"),
+    FRIEND_PROJECTS("com.dorderio.app.fragments.FriendProjects"),
+    VIEWER_PAGE("com.dorderio.app.fragments.create.ViewerPage"),
+    FORMATS("com.dorderio.app.fragments.create.Formats"),
+    BLANK("com.dorderio.app.fragments.create.CustomFormat"),
+    HOME_TOOLS("com.dorderio.app.fragments.HomeTools"),
+    CREATE("com.dorderio.app.fragments.create.Create"),
+    TEMPLATES("com.dorderio.app.fragments.Templates"),
+    GRID_TEMPLATES("com.dorderio.app.fragments.GridTemplates"),
+    PLACEHOLDERS("com.dorderio.app.fragments.Placeholders"),
+    GENERATED_TEMPLATES("com.dorderio.app.fragments.template.GeneratedTemplates"),
+    VIEWER_OVERVIEW("com.dorderio.app.fragments.create.ViewerOverview"),
+    FORMAT_SELECTION("com.dorderio.app.fragments.editor.FormatSelection"),
+    BANNER_CAROUSEL("com.dorderio.app.fragments.tour.BannerCarousel"),
+    TOUR_BANNER_CUSTOMIZATION_TRIAL("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_UPGRADE("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_FLUER("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_CONVERT("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_AI_IMAGE("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_ANIMATION("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_AI_WRITE("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_BACKGROUND_REMOVER("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_AUTOMATION("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_SHARE("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_FONTS("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_ANNOTATION("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_PDF_EDITOR("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_IMAGES("com.dorderio.app.fragments.tour.TourBanner"),
+    TOUR_BANNER_VIDEO_EDITOR("com.dorderio.app.fragments.tour.TourBanner"),
     ;
 
-    override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
+    override fun create(): ScreenFragment =
+        (Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as ScreenFragment).also { fragment ->
+            fragment.arguments = (fragment.arguments ?: android.os.Bundle()).apply { putString("argScreen", name) }
+        }
 }

@@ -39,6 +39,7 @@ import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import config.AppStrings
+import config.bucketUrlFormats
 import com.dorderio.core.base.isFlagSet as readBoolean
 import com.dorderio.core.base.longValue as readLong
 import com.dorderio.core.util.readObject
@@ -505,7 +506,7 @@ class Project : Item {
                     }
 
                     val currentActivity = activityRef.get()
-                    if (currentActivity != null && currentActivity.hideProgress()) {
+                    if (currentActivity != null && !currentActivity.isIdle.also { currentActivity.hideProgress() }) {
                         if (result.result != null) {
                             activityRef.get()?.copyToClipboard(shareUrl, title, R.string.project_link_copied_to_clipboard, R.string.error)
                         } else {
@@ -597,7 +598,7 @@ class Project : Item {
         ).withAnalytics(
             projects.button.delete.key,
             negativeAnalyticsId = projects.button.makePrivate.key
-        )
+        )!!
     }
 
     fun deleteProjectOnServerAndFromFeed(activity: ToolbarActivity) {
@@ -774,7 +775,7 @@ class Project : Item {
 
             // Look for a stored PDF URL whose file has the given original path
             if (originalPath != null && originalPath.isNotEmpty()) {
-                val pdfUrl = preferences.readObject("prefsKeyPdfUrls", object : TypeToken<Set<String>>() {}).firstOrNull { url2 ->
+                val pdfUrl = preferences.readObject("prefsKeyPdfUrls", object : TypeToken<Set<String>>() {})?.firstOrNull { url2 ->
                     preferences.readString("prefsKeyOriginalPathForPath_" + (if (url2.isPdfUrl) prefString("prefsKeyPdfFilePathForUrl_", url2, preferences) else url2)) == originalPath
                 }
                 if (pdfUrl != null)
