@@ -247,7 +247,11 @@ interface SignIn {
 
     fun completeSignIn(email: String, useGoogleSignOut: Boolean) {
         Event(CMD_SIGNED_IN, email).post()
-        onLoggedIn()
+        // What waited for the sign-in (requestSignIn) runs instead of the main screen.
+        val pending = Dorderio.pendingActivityAction
+        Dorderio.pendingActivityAction = null
+        Dorderio.pendingSignIn = false
+        if (pending != null) pending(activity) else onLoggedIn()
     }
 
     /** Opens the main screen as a new task. */

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.app.Activity
 import android.content.Context
 import com.dorderio.core.base.prefs
 import androidx.lifecycle.lifecycleScope
@@ -68,3 +69,16 @@ fun androidx.lifecycle.LifecycleOwner.launchSuspending(block: suspend kotlinx.co
 
 /** Opens the keyboard for the focused field of [activity]. */
 fun showKeyboard(activity: android.app.Activity) = showKeyboard(activity.currentFocus)
+
+/** Asks a guest to sign in: opens the launcher's sign-in choices (with [message] shown, when given). */
+fun Activity.promptSignIn(message: Int?) {
+    message?.let { android.widget.Toast.makeText(this, it, android.widget.Toast.LENGTH_LONG).show() }
+    startActivity(android.content.Intent().setClassName(this, "com.dorderio.app.LandingActivity").putExtra("argSignInRequested", true))
+}
+
+/** Asks the user to sign in first; [then] runs (with the signed-in screen) once the session is stored. */
+fun Activity.requestSignIn(message: Int, then: (Activity) -> Unit) {
+    com.dorderio.app.Dorderio.pendingSignIn = true
+    com.dorderio.app.Dorderio.pendingActivityAction = then
+    promptSignIn(message)
+}
