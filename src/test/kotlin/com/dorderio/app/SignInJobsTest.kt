@@ -11,6 +11,7 @@ import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
+import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import org.junit.After
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.Date
 
 /** The launcher and the sign-in jobs (J01-J05), through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,6 +132,19 @@ class SignInJobsTest {
         assertTrue(String(sent.body).contains("email=gina%40example.com"))
     }
 
+    @Test
+    fun facebookTokenIsPostedToTheServer() {
+        AccessToken.setCurrentAccessToken(AccessToken("fb-token-1", "app", "u1", listOf("email", "public_profile"), Date(System.currentTimeMillis() + 3_600_000)))
+        try {
+            val activity = landing()
+            activity.findViewById<Button>(R.id.bLoginFacebook).performClick()
+            settle { server.received.any { it.path == "/auth/facebook" } }
+            assertTrue(String(server.received.first { it.path == "/auth/facebook" }.body).contains("access_token=fb-token-1"))
+        } finally {
+            AccessToken.setCurrentAccessToken(null)
+        }
+    }
+
     // J04 ----------------------------------------------------------------------------------------
 
     private fun login(email: String) = Robolectric.buildActivity(LoginActivity::class.java,
@@ -155,6 +170,29 @@ class SignInJobsTest {
         settle { activity.findViewById<EditText>(R.id.etPassword).error != null }
         assertEquals(activity.getString(R.string.incorrect_password), activity.findViewById<EditText>(R.id.etPassword).error?.toString())
         assertEquals("", prefs().getString("user_token", ""))
+    }
+
+    @Test
+    fun deactivatedAccountIsReactivatedOnYes() {
+        val user = server.addUser("ann@example.com", "secret1").apply { deactivated = true }
+        val activity = login("ann@example.com")
+        activity.findViewById<EditText>(R.id.etPassword).setText("secret1")
+        activity.findViewById<Button>(R.id.bLogin).performClick()
+        settle { latestAlertText() == activity.getString(R.string.your_account_is_currently_deactivated_reactivate_now_q) }
+        assertEquals(activity.getString(R.string.your_account_is_currently_deactivated_reactivate_now_q), latestAlertText())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { prefs().getString("user_token", "") == user.token }
+        assertEquals(user.token, prefs().getString("user_token", ""))
+        assertTrue(!user.deactivated)
+    }
+
+    @Test
+    fun unknownEmailIsReportedOnTheEmailField() {
+        val activity = login("nobody@example.com")
+        activity.findViewById<EditText>(R.id.etPassword).setText("secret1")
+        activity.findViewById<Button>(R.id.bLogin).performClick()
+        settle { activity.findViewById<EditText>(R.id.etEmail).error != null }
+        assertEquals(activity.getString(R.string.email_not_found), activity.findViewById<EditText>(R.id.etEmail).error?.toString())
     }
 
     @Test
