@@ -150,7 +150,7 @@ class GeneratedTemplates : Templates() {
         selectedFormat?.let { builder.add("format", it.name) }
 
         FirestarterK<Any?>(
-            context,
+            lifecycleActivity,
             "placeholder/fillskeleton/microapps",
             builder.build(),
             "https://placeholder-dev.example/",
