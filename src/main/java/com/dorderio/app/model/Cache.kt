@@ -76,8 +76,16 @@ object Cache {
     )
 
     /** A format of a [FormatGroup] */
-    class FormatEntry(val name: String = "", val label: String? = null, val key: String = "", val width: Int = 0, val height: Int = 0, val unit: String = "px", private val text: String? = null) {
-        fun description(): String = text ?: "$width x $height $unit"
+    class FormatEntry(
+        val name: String = "",
+        val label: String? = null,
+        val key: String = "",
+        val size: Size = Size(0, 0),
+        val unit: String = "px",
+        val produceEps: Boolean = false,
+        private val text: String? = null
+    ) {
+        fun description(): String = text ?: "${size.width} x ${size.height} $unit"
     }
 
     /** The raw formats JSON as last received, null until fetched */
@@ -99,8 +107,9 @@ object Cache {
     /** When the format lists were last filled (ms) */
     var formatsTimestamp: Long = 0L
 
-    /** The format lists are older than an hour */
-    fun needsRefresh(): Boolean = formats.isEmpty() || System.currentTimeMillis() - formatsTimestamp > 60 * 60 * 1000L
+    /** There are no formats, or those imported are older than an hour */
+    fun needsRefresh(): Boolean =
+        formats.isEmpty() || formatsTimestamp != 0L && System.currentTimeMillis() - formatsTimestamp > 60 * 60 * 1000L
 
     /**
      * Fills [formats] from the "formats" of the stored user details JSON (an array of objects with
