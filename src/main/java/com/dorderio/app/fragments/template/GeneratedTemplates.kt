@@ -149,8 +149,8 @@ class GeneratedTemplates : Templates() {
         if (isMicroApp()) builder.add("microapp_type", microAppType())
         selectedFormat?.let { builder.add("format", it.name) }
 
-        FirestarterK(
-            lifecycleScope,
+        FirestarterK<Any?>(
+            context,
             "placeholder/fillskeleton/microapps",
             builder.build(),
             "https://placeholder-dev.example/",
