@@ -235,7 +235,7 @@ public class MainActivity extends BridgeActivity {
     public void onPause() {
         // Notify the speech bridge that the activity is pausing
         if (speechHandler != null) {
-            speechHandler.pause();
+            speechHandler.releaseIfIdle();
         }
         super.onPause();
     }
@@ -243,7 +243,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Let ImportIntentBridge handle the result first
-        if (importIntentHandler != null && importIntentHandler.handleActivityResult(requestCode, resultCode, data)) {
+        if (importIntentHandler != null && importIntentHandler.onActivityResult(requestCode, resultCode, data)) {
             return;
         }
         // Then let GoogleWalletBridge handle it
