@@ -8,7 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
+import config.ApiEndpoint
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
@@ -168,7 +171,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     /** The page to load: the launch URL, or the editor of [projectId] on the web host. */
     fun editorUrl(): String? = intent.getStringExtra("argUrlString")
-        ?: projectId?.let { "${editorWebUrl()}editor/?id=$it&clean=true" }
+        ?: projectId?.let { "${ApiEndpoint.current.webUrl()}editor/?id=$it&clean=true" }
 
     private fun setUpEditorEventListeners() {
         val onPageSaved = DesignEditorActivitySetUpEditorEventListeners9(this)
@@ -558,6 +561,27 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun isShowingProgress(): Boolean = !isIdle
 
+    /** The app's events while the editor shows: a picked restricted option, layer requests. */
+    override fun onEventMainThread(event: Event) {
+        when (event.name) {
+            // A restricted element's allowed option was picked (RestrictedPicker).
+            "cmdElementSelected" -> if (event.restriction is RestrictedContentType) {
+                val id = selectedElementId ?: return
+                val option = event.option as? EditorElement.Option
+                webView?.callEditorWithJson("restricted", JSONObject()
+                    .put("id", id)
+                    .put("type", (event.restriction as RestrictedContentType).name)
+                    .put("value", event.data?.toString())
+                    .put("option_id", option?.id)
+                    .put("is_vector", event.flag == true)
+                    .toString())
+                onDesignEdited()
+            }
+            "cmdRequestLayers" -> refreshSelection(true)
+        }
+    }
+
+
     /**
      * Asks the page whether the editor is there after a call ([label] names the call in the log);
      * [callback] gets true when it is (the call may be repeated), false when not.
@@ -586,12 +610,5 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         stopped = true
         inBackground = true
         super.onStop()
-    }
-
-    companion object {
-        /** Pref that overrides the web host of the editor page (tests point it at the stand-in server). */
-        const val PREF_WEB_URL = "prefsKeyEditorWebUrl"
-
-        fun editorWebUrl(): String = com.dorderio.core.base.prefs().getString(PREF_WEB_URL, null) ?: "https://www.dorderio.com/"
     }
 }
