@@ -12,6 +12,7 @@ import com.dorderio.core.fragment.DialogScreenFragment
 enum class DialogScreen(private val factory: () -> DialogScreenFragment) : ScreenType {
     LANGUAGE_PICKER({ LanguagePicker() }),
     UNIT_FILTER_PICKER({ UnitFilterPicker() }),
+    CREDIT_REWARD({ com.dorderio.app.fragments.CreditReward() }),
     ;
 
     override fun create(): DialogScreenFragment = factory()

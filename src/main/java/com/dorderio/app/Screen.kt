@@ -9,6 +9,7 @@ import com.dorderio.core.fragment.ScreenFragment
 enum class Screen(private val factory: () -> ScreenFragment) : ScreenType {
     HELP_CENTER({ HelpCenter() }),
     OPEN_SOURCE_LICENSES({ OpenSourceLicenses() }),
+    UPGRADE_BUSINESS_AS_MEMBER({ com.dorderio.app.fragments.UpgradeBusinessAsMember() }),
     ;
 
     override fun create(): ScreenFragment = factory()

@@ -53,7 +53,7 @@ public final class PayPalActivity extends ToolbarActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return com.dorderio.menus.R.layout.fragment_webview;
     }
 }
