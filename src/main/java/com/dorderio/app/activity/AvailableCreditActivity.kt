@@ -57,8 +57,8 @@ import com.dorderio.core.base.resString as stringOf
 import kotlin.math.max
 
 class AvailableCreditActivity : ToolbarActivity() {
-    override fun navigationIconColor() = colorOf(R.color.iconActive)
-    override fun menuIconColor() = colorOf(R.color.iconActive)
+    fun navigationIconColor() = colorOf(R.color.iconActive)
+    fun menuIconColor() = colorOf(R.color.iconActive)
 
     var credit = 0
     var previewUrl: String? = null
@@ -70,7 +70,7 @@ class AvailableCreditActivity : ToolbarActivity() {
     var purchaseCompleted = false
     var pdfFlow = false
 
-    override fun layoutId() = R.layout.activity_available_credit
+    override val layoutId get() = R.layout.activity_available_credit
 
     var requiredCredit = 1
     var pageIndex = -1
@@ -269,7 +269,7 @@ class AvailableCreditActivity : ToolbarActivity() {
      * Fetching shows progress. A credit change rereads the stored balance and hides progress.
      * Unlocking pro closes this screen.
      */
-    fun onEventMainThread(event: Event) = when (event.name) {
+    override fun onEventMainThread(event: Event) = when (event.name) {
         "cmdNotifyCreditChanged" -> {
             credit = prefs().getInt("prefsKeyCredit")
             refresh()

@@ -2,8 +2,23 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.Shader
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.CreditOfferActivity
+import com.dorderio.app.activity.PayPalActivity
+import com.dorderio.app.activity.UpgradeOfferActivity
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.withArgs
+import com.dorderio.menus.BuildConfig
+import com.squareup.picasso.Transformation
 import com.dorderio.menus.R
 
 // Members the payment and upgrade screens (issue 18) call that no other caller needs.
@@ -25,3 +40,52 @@ fun isUpgradeRequired(): Boolean = isSignedIn() && currentCompany()?.json?.optBo
 
 /** While an upgrade is required, leaving an upgrade screen goes to Settings. */
 fun Activity.shouldReturnToSettings(): Boolean = isUpgradeRequired()
+
+/** Opens the purchase of credits for [reason] in the way [purchaseMode] names. */
+fun Activity.buyCredit(reason: String) {
+    when (com.dorderio.app.activity.purchaseMode()) {
+        1 -> startActivity(Intent(this, CreditOfferActivity::class.java).putExtra("FROM_REDIRECT", true))
+        3 -> startActivity(Intent(this, PayPalActivity::class.java).putExtra("argReason", reason))
+        2 -> (this as? ToolbarActivity)?.showDialog(DialogScreen.CARD_PAYMENT.create().withArgs("argReason" to reason, "argProduct" to "credits.3.1"))
+    }
+}
+
+/** Opens the plan upgrade screen (the Pro Plus offer, shown without its time check) for [reason]. */
+fun openUpgradeScreen(activity: Activity?, reason: String, purchaseFlow: Boolean = false, licenseFlow: Boolean = false) {
+    Analytics.track("Open upgrade screen", mapOf("reason" to reason, "purchase_flow" to purchaseFlow, "license_flow" to licenseFlow))
+    activity?.startActivity(Intent(activity, UpgradeOfferActivity::class.java).putExtra("FROM_REDIRECT", true))
+}
+
+/** Stock images are free to use with the user's plan (Pro Plus and business plans). */
+fun hasUnlimitedImages(): Boolean = isProPlus
+
+/** Licensed stock images are offered (config shutterstock.enabled). */
+fun shutterstockEnabled(): Boolean = Dorderio.config()?.optJSONObject("shutterstock")?.optBoolean("enabled") == true
+
+/** The PDF editor build. */
+fun isPdfApp(): Boolean = BuildConfig.FLAVOR.contains("pdf", ignoreCase = true)
+
+/** The micro-app this build is, if any (by its flavour). */
+val microApp: MicroApp? get() = MicroApp.values().firstOrNull { BuildConfig.FLAVOR.equals(it.name, ignoreCase = true) }
+
+/** The page image size segment to load a [width] x [height] page's thumbnail at ("/344/", "/877/" or "/1754/"). */
+fun thumbnailSize(width: Number?, height: Number?): String = maxOf(width?.toDouble() ?: 0.0, height?.toDouble() ?: 0.0).let {
+    when {
+        it <= 344.0 -> "/344/"
+        it <= 877.0 -> "/877/"
+        else -> "/1754/"
+    }
+}
+
+/** Rounds the corners of a loaded image by [radius] px. */
+class RoundedTransform(private val radius: Int) : Transformation {
+    override fun transform(source: Bitmap): Bitmap {
+        val output = Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { shader = BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) }
+        Canvas(output).drawRoundRect(RectF(0f, 0f, source.width.toFloat(), source.height.toFloat()), radius.toFloat(), radius.toFloat(), paint)
+        if (output != source) source.recycle()
+        return output
+    }
+
+    override fun key(): String = "rounded($radius)"
+}
