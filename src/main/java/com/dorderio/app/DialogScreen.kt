@@ -16,6 +16,7 @@ enum class DialogScreen(private val factory: () -> DialogScreenFragment) : Scree
     SETUP_EMAIL_VALIDATION({ dialogNamed("com.dorderio.app.fragments.tour.SetupEmailValidation") }),
     SETUP_BUSINESS({ dialogNamed("com.dorderio.app.fragments.tour.SetupBusiness") }),
     SETUP_PLACEHOLDERS_COLORS({ dialogNamed("com.dorderio.app.fragments.tour.SetupPlaceholdersColors") }),
+    CREDIT_REWARD({ com.dorderio.app.fragments.CreditReward() }),
     ;
 
     override fun create(): DialogScreenFragment = factory()

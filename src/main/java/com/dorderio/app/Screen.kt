@@ -51,6 +51,7 @@ enum class Screen(private val factory: () -> ScreenFragment) : ScreenType {
     TOUR_INTRO({ screenNamed("com.dorderio.app.activity.main.IntroTour") }),
     ONBOARDING_WELCOME({ screenNamed("com.dorderio.app.fragments.tour.OnboardingWelcome") }),
     FORMAT_SETUP_PAGE({ screenNamed("com.dorderio.app.fragments.tour.FormatSetupPage") }),
+    UPGRADE_BUSINESS_AS_MEMBER({ com.dorderio.app.fragments.UpgradeBusinessAsMember() }),
     ;
 
     override fun create(): ScreenFragment = factory()
