@@ -707,6 +707,7 @@ class Project : Item {
         get() = title
         set(value) { title = value }
 
+    @set:JvmName("setTeamSharedFlag")
     var teamShared: Boolean
         get() = isTeamShared
         set(value) { isTeamShared = value }
