@@ -39,6 +39,7 @@ import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import config.AppStrings
+import config.bucketUrlFormats
 import com.dorderio.core.base.isFlagSet as readBoolean
 import com.dorderio.core.base.longValue as readLong
 import com.dorderio.core.util.readObject
@@ -505,7 +506,7 @@ class Project : Item {
                     }
 
                     val currentActivity = activityRef.get()
-                    if (currentActivity != null && currentActivity.hideProgress()) {
+                    if (currentActivity != null && !currentActivity.isIdle.also { currentActivity.hideProgress() }) {
                         if (result.result != null) {
                             activityRef.get()?.copyToClipboard(shareUrl, title, R.string.project_link_copied_to_clipboard, R.string.error)
                         } else {
@@ -706,6 +707,7 @@ class Project : Item {
         get() = title
         set(value) { title = value }
 
+    @set:JvmName("setTeamSharedFlag")
     var teamShared: Boolean
         get() = isTeamShared
         set(value) { isTeamShared = value }
