@@ -15,6 +15,11 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
     SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
     UNIT_FILTER_PICKER("com.dorderio.app.fragments.settings.UnitFilterPicker"),
+    FONT_SOURCES("com.dorderio.app.widget.FontSources"),
+    GOOGLE_FONT_PICKER("com.dorderio.app.fragments.library.GoogleFontPicker"),
+    IMAGE_VIEWER("com.dorderio.app.fragments.library.ImageViewer"),
+    CREDIT_REWARD("com.dorderio.app.fragments.CreditReward"),
+    CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
