@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorderio.app.Screen
-import com.dorderio.app.activity.UpgradeOfferActivity
 import com.dorderio.app.model.Event
 import com.dorderio.core.fragment.ScreenFragment
 
@@ -42,7 +41,7 @@ class TourBanner : ScreenFragment() {
     fun open() {
         when (banner) {
             Screen.TOUR_BANNER_UPGRADE, Screen.TOUR_BANNER_FONTS, Screen.TOUR_BANNER_CUSTOMIZATION_TRIAL ->
-                context?.let { startActivity(Intent(it, UpgradeOfferActivity::class.java).putExtra("argReason", "Banner")) }
+                context?.let { startActivity(Intent().setClassName(it, "com.dorderio.app.activity.UpgradeOfferActivity").putExtra("argReason", "Banner")) }
             Screen.TOUR_BANNER_CONVERT -> Event("cmdShowConvertScreen").post()
             Screen.TOUR_BANNER_PDF_EDITOR -> Event("cmdStartPdfEdit", pinned = true).post()
             Screen.TOUR_BANNER_AI_IMAGE -> Event("cmdTryAiImage").post()
