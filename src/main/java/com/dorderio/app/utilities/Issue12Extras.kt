@@ -55,3 +55,12 @@ fun isPdfFlavor(): Boolean = isZeroPdfApp
 
 /** Whether this build is the video editor app. */
 fun isVideoFlavor(): Boolean = com.dorderio.menus.BuildConfig.FLAVOR.startsWith("video")
+
+/** Template restrictions are not checked for users whose company does not restrict them. */
+fun restrictionsDisabled(): Boolean = !isRestrictedUser()
+
+/** Whether these template permissions (templatepermissions/me) withhold [function]; no permissions restrict nothing. */
+fun JSONObject?.isRestricted(function: String): Boolean = this != null && !optBoolean(function, false)
+
+/** Whether the user has a brand kit (it comes with a paid plan). */
+fun hasBrandKit(): Boolean = isPro
