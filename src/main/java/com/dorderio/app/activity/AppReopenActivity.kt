@@ -53,11 +53,11 @@ class AppReopenActivity : ToolbarActivity() {
 
         // A switch is tried only for a given id, a signed-in user and a different company.
         // Otherwise reopen runs directly.
-        if (companyId != 0 && isSignedIn && currentCompanyId() != companyId) {
+        if (companyId != 0 && isSignedIn() && currentCompanyId() != companyId) {
             val companies = Cache.companies
 
             // A null company cache counts as not being a member.
-            if (companies?.any { it.id == companyId } == true) {
+            if (companies?.any { it.id == companyId.toLong() } == true) {
                 switchCompany(companyId) { switched ->
                     if (switched)
                         reopen()
@@ -77,7 +77,7 @@ class AppReopenActivity : ToolbarActivity() {
         val activitiesAboutToClose = intent.getIntExtra("ACTIVITIES_ABOUT_TO_CLOSE", 0) + 1
 
         if (intent.getBooleanExtra("OPEN_NOTIFICATIONS_SCREEN", false) && notificationsEnabled()) {
-            if (isSignedIn) {
+            if (isSignedIn()) {
                 startActivity(Intent(this, NotificationsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } else {
                 // When nothing else would stay open, showMessage is used instead of a toast.

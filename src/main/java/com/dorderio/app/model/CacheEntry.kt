@@ -48,4 +48,5 @@ fun cachedPage(owner: Any): Pagination = paging(owner)
 
 fun Any.getPagination(): Pagination = paging(this)
 
+@get:JvmName("paginationOf")
 val Any.pagination: Pagination get() = paging(this)

@@ -68,7 +68,7 @@ class ProjectOptions : ListDialogFragment<Action>() {
                 action != Action.CHANGE_TEMPLATE
                 || !project.isTemplate
                 || restrictedTemplate != null && restrictions.isRestricted("function_change_page_order")
-                || restrictions.isRestricted("function_add_page") && editorCurrentPage > restrictedTemplate!!.pages.size
+                || restrictions.isRestricted("function_add_page") && editorCurrentPage > restrictedTemplate!!.pages!!.size
             )
     }
 
