@@ -61,7 +61,6 @@ fun paletteItems(palettes: List<BrandKitPalette>, canManage: Boolean): List<Bran
 
 fun brandKitFonts(context: BrandKitContext): MutableList<BrandKitFont>? = brandKitCache(context).fonts
 
-@get:JvmName("brandKitFontsOf")
 val BrandKitContext.brandKitFonts: MutableList<BrandKitFont>?
     get() = brandKitFonts(this)
 

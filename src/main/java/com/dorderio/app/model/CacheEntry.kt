@@ -48,5 +48,4 @@ fun cachedPage(owner: Any): Pagination = paging(owner)
 
 fun Any.getPagination(): Pagination = paging(this)
 
-@get:JvmName("paginationOf")
 val Any.pagination: Pagination get() = paging(this)

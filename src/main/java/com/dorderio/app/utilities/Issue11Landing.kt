@@ -72,7 +72,6 @@ fun updateCookies(context: Context, signedIn: Boolean) {
     manager.flush()
 }
 
-@JvmName("updateCookiesOf")
 fun Context.updateCookies(signedIn: Boolean) = updateCookies(this, signedIn)
 
 /** Shows [alert] with its positive button keyed by [key] (for UI tests); null when it could not show. */

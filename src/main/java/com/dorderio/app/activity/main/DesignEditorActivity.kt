@@ -112,8 +112,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     var contactBlocked = false
     var savedVersion = -1
     var storedVersion = -1
-    @set:JvmName("setSavingFlag") var saving = false
-    @set:JvmName("setBusyFlag") var busy = false
+    var saving = false
+    var busy = false
     var lastNetworkStatus: String = ""
     var blockingDialog: AlertDialog? = null
     var lastSaveError: String? = null

@@ -44,25 +44,25 @@ enum class BrandKitContext(
     COMPANY_PLACEHOLDERS(true, isPlaceholders = true),
     SETUP(false, isManagement = true, isPlaceholders = true);
 
-    @JvmName("isCompanyFn") fun isCompany(): Boolean = isCompany
-    @JvmName("isManagementFn") fun isManagement(): Boolean = isManagement
-    @JvmName("isEditorFn") fun isEditor(): Boolean = isEditor
+    fun isCompany(): Boolean = isCompany
+    fun isManagement(): Boolean = isManagement
+    fun isEditor(): Boolean = isEditor
     fun isForEditor(): Boolean = isEditor
-    @JvmName("isPlaceholdersFn") fun isPlaceholders(): Boolean = isPlaceholders
+    fun isPlaceholders(): Boolean = isPlaceholders
 
     /** Assets can be added, renamed and removed here */
     val isEditing: Boolean get() = isManagement || isPlaceholders
 
     /** Elements are picked for a design (or a placeholder) rather than managed */
     val isPicker: Boolean get() = isEditor
-    @JvmName("isPickerFn") fun isPicker(): Boolean = isPicker
+    fun isPicker(): Boolean = isPicker
     val isSelecting: Boolean get() = isEditor || isPlaceholders
 
     val showsPlaceholders: Boolean get() = isPlaceholders
 
     /** A company kit is shared with the team */
     val isShared: Boolean get() = isCompany
-    @JvmName("isSharedFn") fun isShared(): Boolean = isShared
+    fun isShared(): Boolean = isShared
 
     val isReadOnly: Boolean get() = !isEditing && !isEditor
 
