@@ -73,7 +73,7 @@ class DesignEditorActivityTest {
 
     /** The page calls window.AndroidEditor.onEvent(name, json). */
     private fun DesignEditorActivity.pageSays(event: String, json: String?) {
-        EditorBridge().onEvent(event, json)
+        this.EditorBridge().onEvent(event, json)
         ShadowLooper.idleMainLooper()
     }
 
