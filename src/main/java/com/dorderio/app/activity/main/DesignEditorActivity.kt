@@ -112,8 +112,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     var contactBlocked = false
     var savedVersion = -1
     var storedVersion = -1
-    var saving = false
-    var busy = false
+    var savingNow = false
+    var busyNow = false
     var lastNetworkStatus: String = ""
     var blockingDialog: AlertDialog? = null
     var lastSaveError: String? = null
@@ -310,7 +310,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun saveDesign(autoSave: Boolean = false, onSaved: (() -> Unit)? = null) {
         onSaved?.let { onSavedActions.add(it) }
         savedSuccessfully = false
-        saving = true
+        savingNow = true
         webView?.callEditor("save", if (autoSave) "auto" else null)
     }
 
@@ -326,7 +326,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun finishSave(pageChanged: Boolean) {
         waitingForSave = false
-        saving = false
+        savingNow = false
         if (savedSuccessfully) {
             designModified = false
             pagesChanged = false
@@ -363,7 +363,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         saveDesign(false)
     }
 
-    fun canRetrySave(): Boolean = !saving
+    fun canRetrySave(): Boolean = !savingNow
 
     /** Tells EditorSaveService (the save notification) how saving the open design goes. */
     fun notifySaveService(vararg extras: Pair<String, Any?>) {
@@ -399,16 +399,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     }
 
     fun resetSaveState() {
-        saving = false
+        savingNow = false
         waitingForSave = false
     }
 
     fun setSaving(saving: Boolean) {
-        this.saving = saving
+        this.savingNow = saving
     }
 
     fun setBusy(busy: Boolean) {
-        this.busy = busy
+        this.busyNow = busy
         setProgressVisibility(if (busy) View.VISIBLE else View.GONE)
     }
 
