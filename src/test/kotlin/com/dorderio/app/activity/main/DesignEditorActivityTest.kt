@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
@@ -62,7 +62,7 @@ class DesignEditorActivityTest {
     }
 
     private fun openEditor(vararg extras: Pair<String, String>): DesignEditorActivity {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), DesignEditorActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
             .putExtra("argProject", jsonString(project))
             .putExtra("argProjectId", project.encodedId)
         extras.forEach { intent.putExtra(it.first, it.second) }
