@@ -1,7 +1,10 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Context
+import android.net.Uri
+import android.os.Environment
 import android.widget.Toast
 import com.dorderio.core.util.toast as coreToast
 import org.json.JSONArray
@@ -31,3 +34,20 @@ fun setSupportVisible(activity: Activity, visible: Boolean) {
 
 /** Shows the string [resId] as a toast. */
 fun Context.toast(resId: Int): Toast? = coreToast(resId)
+
+/**
+ * Downloads [url] (a file the editor hands out) with the system download manager into Downloads,
+ * named [name] or the URL's last segment. The download's id, or null when it could not start.
+ */
+fun Context.downloadElement(url: String, name: String?): Long? = try {
+    val file = name ?: url.substringAfterLast('/')
+    (getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(
+        DownloadManager.Request(Uri.parse(url))
+            .setTitle(file)
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file)
+    )
+} catch (t: Throwable) {
+    com.dorderio.core.util.Logger.error(t)
+    null
+}

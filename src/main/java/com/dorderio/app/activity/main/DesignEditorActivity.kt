@@ -217,6 +217,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         eventHandlers["crop.hide"] = HideCropControlsFilter(hideCrop)
         eventHandlers["crop.hide.background"] = BackgroundFallbackFilter(hideCrop)
         eventHandlers["zoom.fit"] = ZoomFitHandler(this)
+        eventHandlers["file.caught"] = FileCaughtFilter(this)
         eventHandlers["background_removal"] = { jo, _, s ->
             BackgroundRemovalListener(this)(jo, jo?.has("error") != true, s ?: jo?.optString("id"))
         }

@@ -1,6 +1,8 @@
 package com.dorderio.app.activity.main
 
 import android.app.AlertDialog
+import android.app.DownloadManager
+import android.os.Looper
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -11,6 +13,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.EditorSaveService
+import com.dorderio.app.network.FileNotificationService
 import com.dorderio.standin.server.StandInServer
 import config.ApiEndpoint
 import com.dorderio.app.utilities.prefs
@@ -19,6 +22,7 @@ import com.dorderio.menus.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -30,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * The editor as the app opens it (Project.open: argProject + argProjectId). The page does not run
@@ -192,5 +197,44 @@ class DesignEditorActivityTest {
         assertTrue(js, js.startsWith("AppBridge.editor.call('restricted', {"))
         assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
         assertTrue(editor.designModified)
+    }
+
+    // J34
+    @Test
+    fun reorderedPagesAreSavedAndAPageChangeRunsWhatTheTemplatePickerLeft() {
+        val editor = openEditor("argOnPageChangedJsStringToRun" to "AppBridge.design.set('template', {})")
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.pageSays("design.loaded", """{"edited": false}""")
+        assertFalse(editor.editorLoading)
+
+        // The user moved a page in the editor's page list.
+        editor.pageSays("pages.changed", "{}")
+        assertTrue(editor.pagesChanged)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
+
+        // Moving to page 2: the template the picker chose for it is applied there, then saved.
+        editor.pageSays("page.changed", """{"page_number": 2}""")
+        assertEquals(2, editor.currentPage)
+        assertNull(editor.onPageChangedJs)
+        assertFalse(editor.intent.hasExtra("argOnPageChangedJsStringToRun"))
+        assertTrue(editor.pageChangeHandled)
+        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
+    }
+
+    // J36
+    @Test
+    fun aFileTheEditorCatchesIsDownloadedWithANotification() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        val url = "${server.url}files/exports/poster.png"
+
+        editor.pageSays("file.caught", """{"url": "$url"}""")
+
+        assertEquals(1, shadowOf(editor.getSystemService(DownloadManager::class.java)).requestCount)
+        val notification = shadowOf(editor.application).nextStartedService
+        assertEquals(FileNotificationService::class.java.name, notification.component?.className)
+        assertEquals("prepare", notification.getStringExtra("step"))
+        assertEquals("poster.png", notification.getStringExtra("name"))
     }
 }
