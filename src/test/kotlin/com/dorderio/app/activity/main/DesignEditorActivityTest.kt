@@ -21,7 +21,6 @@ import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
