@@ -46,7 +46,7 @@ class ColorPickerActivity : ToolbarActivity() {
             content.addView(container)
             if (savedInstanceState == null)
                 supportFragmentManager.beginTransaction()
-                    .add(container.id, Colors().apply { arguments = Bundle(intent.extras ?: Bundle()).apply { putInt("index", type.ordinal) } })
+                    .replace(container.id, Colors().apply { arguments = Bundle(intent.extras ?: Bundle()).apply { putInt("index", type.ordinal) } })
                     .commitNow()
         }
 

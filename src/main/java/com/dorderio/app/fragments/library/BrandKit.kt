@@ -110,7 +110,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     }
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitFont> = when (viewType) {
-        -2 -> BrandKitElements.HeaderViewHolder<BrandKitFont>(v, resourceString(R.string.fonts))
+        -2 -> HeaderViewHolder(v, resourceString(R.string.fonts))
         0 -> ViewHolder(v)
         else -> super.createViewHolder(v, viewType)
     }
@@ -124,7 +124,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         }
     }
 
-    override fun remove(item: BrandKitFont): BrandKitFont? {
+    override fun remove(item: BrandKitFont): BrandKitFont {
         // The family is unflagged before removal, whether or not the removal below succeeds.
         Fonts.fontFamilies.firstOrNull { it.name == item.name }?.setAddedToBrandKit(brandKitContext, false)
         return super.remove(item).also {

@@ -1,7 +1,6 @@
 package com.dorderio.app.fragments.library
 
 import android.app.Activity
-import android.graphics.Point
 import android.os.Bundle
 import android.view.View
 import com.dorderio.app.activity.MediaPickingFlow
@@ -143,8 +142,6 @@ abstract class BrandKitElementsWithPlaceholders<T : Asset> : BrandKitElements<T>
 
     val folderId: Long get() = folderId()
 
-    val screenSize: Point get() = resources.displayMetrics.run { Point(widthPixels, heightPixels) }
-
     fun getAdapterPosition(index: Int) = toAdapterPosition(index)
 
     /** Shows [item] again in its row */
@@ -164,7 +161,7 @@ abstract class BrandKitElementsWithPlaceholders<T : Asset> : BrandKitElements<T>
     /** The name of this list's kind for the upgrade prompt, e.g. "Logos" */
     val elementTypeName: String? get() = assetType.typeName.replaceFirstChar { it.uppercase() } + "s"
 
-    fun checkOrPromptUpgrade(use: Boolean = false, resource: String) = checkOrPromptUpgrade(use, target = resource)
+    fun checkOrPromptUpgrade(resource: String): Boolean = checkOrPromptUpgrade(false, resource)
 
     open fun selectElement(element: T) = selectElement(element, null)
 

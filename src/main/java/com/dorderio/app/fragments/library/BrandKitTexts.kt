@@ -46,7 +46,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<Text>() {
      */
     override fun spanCount() = max(1, displaySize().x / 240)
 
-    override fun createViewHolder(view: View, viewType: Int): ViewHolder =
+    override fun createViewHolder(view: View, viewType: Int): RecyclerViewHolder<Text> =
         if (viewType < -4)
             AddViewHolder(view)
         else

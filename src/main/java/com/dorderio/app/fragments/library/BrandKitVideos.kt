@@ -27,7 +27,7 @@ class BrandKitVideos : BrandKitElementsWithPlaceholders<BrandKitAsset>() {
 
     override val assetType = BrandKitAssetType.VIDEO
 
-    override val pickingFlows = listOf(MediaPickingFlow.LIBRARY_VIDEO)
+    override val pickingFlows: List<MediaPickingFlow> = MediaPickingFlow.values().filter { it.name == "LIBRARY_VIDEO" }
 
     /** The dialog of a running download or processing step; dismissing it cancels the step */
     var progressDialog: ProgressDialog? = null

@@ -7,7 +7,7 @@ import com.dorderio.app.utilities.offerAppInstall
 /** "Get Dorderio for free": offers to install the Dorderio app for editing videos */
 internal class BrandKitVideosAddClickGetDorderio(private val videos: BrandKitVideos) : (DialogInterface) -> Unit {
     override fun invoke(it: DialogInterface) {
-        videos.activity?.offerAppInstall(App.DORDERIO.packageName(), "video editing")
+        videos.activity?.offerAppInstall(App.DORDERIO.packageName, "video editing")
     }
 }
 
