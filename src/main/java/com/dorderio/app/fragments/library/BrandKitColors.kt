@@ -38,7 +38,7 @@ import com.dorderio.core.base.dp as dpToPx
 import com.dorderio.core.base.hideKeyboard
 import com.dorderio.core.util.setUniformPadding as applyPadding
 
-class BrandKitColors : BrandKitElements<BrandKitColor>() {
+class BrandKitColors : BrandKitPaletteElements() {
 
     override val screen = Screen.BRAND_KIT_COLORS
 
