@@ -17,6 +17,9 @@ enum class DialogScreen(private val factory: () -> DialogScreenFragment) : Scree
     SETUP_BUSINESS({ dialogNamed("com.dorderio.app.fragments.tour.SetupBusiness") }),
     SETUP_PLACEHOLDERS_COLORS({ dialogNamed("com.dorderio.app.fragments.tour.SetupPlaceholdersColors") }),
     CREDIT_REWARD({ com.dorderio.app.fragments.CreditReward() }),
+    FONT_SOURCES({ dialogNamed("com.dorderio.app.widget.FontSources") }),
+    GOOGLE_FONT_PICKER({ dialogNamed("com.dorderio.app.fragments.library.GoogleFontPicker") }),
+    IMAGE_VIEWER({ dialogNamed("com.dorderio.app.fragments.library.ImageViewer") }),
     ;
 
     override fun create(): DialogScreenFragment = factory()

@@ -52,6 +52,15 @@ enum class Screen(private val factory: () -> ScreenFragment) : ScreenType {
     ONBOARDING_WELCOME({ screenNamed("com.dorderio.app.fragments.tour.OnboardingWelcome") }),
     FORMAT_SETUP_PAGE({ screenNamed("com.dorderio.app.fragments.tour.FormatSetupPage") }),
     UPGRADE_BUSINESS_AS_MEMBER({ com.dorderio.app.fragments.UpgradeBusinessAsMember() }),
+    BRAND_ASSETS({ screenNamed("com.dorderio.app.fragments.library.BrandAssets") }),
+    BRAND_KIT({ screenNamed("com.dorderio.app.fragments.library.BrandKit") }),
+    BRAND_KIT_COLORS({ screenNamed("com.dorderio.app.fragments.library.BrandKitColors") }),
+    BRAND_KIT_TEXTS({ screenNamed("com.dorderio.app.fragments.library.BrandKitTexts") }),
+    BRAND_KIT_LOGOS({ screenNamed("com.dorderio.app.fragments.library.BrandKitLogos") }),
+    BRAND_KIT_IMAGES({ screenNamed("com.dorderio.app.fragments.library.BrandKitImages") }),
+    BRAND_KIT_ICONS({ screenNamed("com.dorderio.app.fragments.library.BrandKitIcons") }),
+    BRAND_KIT_FOLDERS({ screenNamed("com.dorderio.app.fragments.library.BrandKitFolders") }),
+    COLORS({ screenNamed("com.dorderio.app.fragments.Colors") }),
     ;
 
     override fun create(): ScreenFragment = factory()
