@@ -1,0 +1,81 @@
+package com.dorderio.app.utilities
+
+import android.graphics.Color
+import com.google.gson.Gson
+import types.ColorListType
+import java.util.Locale
+
+// Brand-kit plan checks and the colour and font-name helpers of the brand-kit screens (issue 15).
+// The checks grant nothing of their own: they rest on the plan the server reported.
+
+/** The brand kit is a premium feature */
+fun hasBrandKitAccess(): Boolean = canUsePremium()
+
+val isBrandKitUnlocked: Boolean get() = hasBrandKitAccess()
+
+/** Signed-in users have a brand kit (its fonts are loaded for them) */
+val isBrandKitEnabled: Boolean get() = isSignedIn()
+
+fun usesBrandKit(): Boolean = isSignedIn()
+
+/** Whether the library shows the workspace's assets rather than the user's own */
+fun usesCompanyAssets(): Boolean = canSwitchAssets() && userPrefs.getBoolean("prefsKeyUsesCompanyAssets", false)
+
+fun setUsesCompanyAssets(company: Boolean) = userPrefs.edit().putBoolean("prefsKeyUsesCompanyAssets", company).apply()
+
+private const val RECENT_COLORS = "userPrefsKeyRecentColors"
+private const val MAX_RECENT_COLORS = 24
+
+/** The colours picked last, newest first */
+fun recentColors(): MutableList<Int> =
+    usagePrefs.getString(RECENT_COLORS, null)?.let { Gson().fromJson<List<Int>>(it, ColorListType().type)?.toMutableList() } ?: mutableListOf()
+
+/** Puts [color] first in the recent colours (once) */
+fun addRecentColor(color: Int) {
+    val list = recentColors()
+    list.remove(color)
+    list.add(0, color)
+    usagePrefs.edit().putString(RECENT_COLORS, Gson().toJson(list.take(MAX_RECENT_COLORS))).apply()
+}
+
+fun addToRecentColors(color: Int) = addRecentColor(color)
+
+/** The colour as the kit stores it: opaque */
+fun normalizedColor(color: Int): Int = color or 0xFF000000.toInt()
+
+fun Int.toColor(): Color = Color.valueOf(this)
+
+private val weights = mapOf("100" to "Thin", "200" to "Extra Light", "300" to "Light", "400" to "Regular", "500" to "Medium",
+    "600" to "Semi Bold", "700" to "Bold", "800" to "Extra Bold", "900" to "Black")
+
+/**
+ * The style of a font file or Google variant: "…/Roboto-BoldItalic.ttf" gives "bolditalic",
+ * "700italic" stays; a file without a style gives "regular".
+ */
+fun String?.toFontStyle(): String {
+    val name = (this ?: "").substringAfterLast('/').substringBeforeLast('.')
+    val style = if (name.contains('-')) name.substringAfterLast('-') else if (name.firstOrNull()?.isDigit() == true || name.equals("italic", true) || name.equals("regular", true)) name else ""
+    return style.lowercase(Locale.ROOT).ifEmpty { "regular" }
+}
+
+/** A style as users read it: "bolditalic" and "700italic" give "Bold Italic", "regular" "Regular" */
+fun String.toFontStyleName(): String {
+    val s = lowercase(Locale.ROOT)
+    val italic = s.endsWith("italic") && s != "italic"
+    val base = if (italic) s.removeSuffix("italic") else s
+    val weight = weights[base] ?: weights.values.firstOrNull { it.replace(" ", "").equals(base, true) }
+        ?: base.replaceFirstChar { it.uppercase() }
+    return when {
+        s == "italic" -> "Italic"
+        italic && (weight == "Regular" || base.isEmpty()) -> "Italic"
+        italic -> "$weight Italic"
+        else -> weight
+    }
+}
+
+/** The family and style of an uploaded font file's name: "Open Sans-BoldItalic.ttf" gives ("Open Sans", "Bold Italic") */
+fun String.toFontFamilyAndStyle(): Pair<String, String> {
+    val name = substringAfterLast('/').substringBeforeLast('.')
+    val family = if (name.contains('-')) name.substringBeforeLast('-') else name
+    return family to name.toFontStyle().toFontStyleName()
+}
