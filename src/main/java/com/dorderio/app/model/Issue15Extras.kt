@@ -5,6 +5,3 @@ package com.dorderio.app.model
 /** The event's command, as the brand-kit lists name it */
 val Event.command: String get() = name
 
-/** The file of the font's style [style] ("regular", "bold" ...), else of its first style */
-fun BrandKitFont.fileUrl(style: String): String? =
-    styles.firstOrNull { it.name.equals(style, true) }?.url ?: fileUrl
