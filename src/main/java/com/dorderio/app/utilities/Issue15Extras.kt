@@ -79,3 +79,49 @@ fun String.toFontFamilyAndStyle(): Pair<String, String> {
     val family = if (name.contains('-')) name.substringBeforeLast('-') else name
     return family to name.toFontStyle().toFontStyleName()
 }
+
+/** The user's e-mail address is validated (brand-kit work needs it once signed in) */
+fun isAccountVerified(): Boolean = userPrefs.getBoolean("validated", false)
+
+/** Asks the user to validate their e-mail address first */
+fun promptAccountVerification(fragment: androidx.fragment.app.Fragment) {
+    val activity = fragment.activity ?: return
+    android.app.AlertDialog.Builder(activity)
+        .setMessage(com.dorderio.menus.R.string.validate_your_email)
+        .setPositiveButton(android.R.string.ok, null)
+        .show()
+}
+
+/** Whether the sibling app is installed, asked from a screen */
+fun App.isInstalled(fragment: androidx.fragment.app.Fragment): Boolean = fragment.context?.let { isInstalled(it) } == true
+
+/** Videos are added without offering the editor apps first */
+fun shouldSkipVideoEditing(): Boolean = usagePrefs.getBoolean("prefsKeySkipVideoEditing", false)
+
+/** Opens [app] at [path] (a redirect path such as "/add-video?company=1") */
+fun android.app.Activity.openInApp(app: App, path: String) {
+    val intent = packageManager.getLaunchIntentForPackage(app.packageName) ?: return offerAppInstall(app.packageName, path)
+    startActivity(intent.putExtra("redirect", path).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/** Offers the store page of [packageName]; [reason] is what the app is wanted for */
+fun android.app.Activity.offerAppInstall(packageName: String, reason: String) {
+    Analytics.track("Offer app install", mapOf("package" to packageName, "reason" to reason))
+    val store = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=$packageName"))
+    try {
+        startActivity(store)
+    } catch (e: android.content.ActivityNotFoundException) {
+        startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+    }
+}
+
+/** The processing of picked media (videos) that runs in the background; processing steps stop once it is cancelled */
+object MediaProcessor {
+    @Volatile
+    var cancelled = false
+        private set
+
+    fun cancel() {
+        cancelled = true
+    }
+}
