@@ -92,9 +92,6 @@ fun promptAccountVerification(fragment: androidx.fragment.app.Fragment) {
         .show()
 }
 
-/** Whether the sibling app is installed, asked from a screen */
-fun App.isInstalled(fragment: androidx.fragment.app.Fragment): Boolean = fragment.context?.let { isInstalled(it) } == true
-
 /** Videos are added without offering the editor apps first */
 fun shouldSkipVideoEditing(): Boolean = usagePrefs.getBoolean("prefsKeySkipVideoEditing", false)
 

@@ -142,6 +142,8 @@ abstract class BrandKitElementsWithPlaceholders<T : Asset> : BrandKitElements<T>
 
     val folderId: Long get() = folderId()
 
+    fun displaySize(): android.graphics.Point = screenSize
+
     fun getAdapterPosition(index: Int) = toAdapterPosition(index)
 
     /** Shows [item] again in its row */

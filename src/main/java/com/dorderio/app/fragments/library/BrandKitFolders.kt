@@ -49,7 +49,11 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
 
     override fun cloneItem(item: BrandKitFolder) = item.clone()
 
-    override fun layoutIdFor(viewType: Int) = if (viewType == 0) R.layout.item_brand_kit_logo else super.layoutIdFor(viewType)
+    override fun layoutIdFor(viewType: Int) = when (viewType) {
+        0 -> R.layout.item_brand_kit_logo
+        1, 2 -> R.layout.item_brand_kit_image_add
+        else -> super.layoutIdFor(viewType)
+    }
 
     override fun createElementViewHolder(view: View, viewType: Int): RecyclerViewHolder<BrandKitFolder> =
         if (viewType == 0) FolderViewHolder(view) else super.createElementViewHolder(view, viewType)

@@ -8,6 +8,7 @@ import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.model.Asset
 import com.dorderio.app.model.BrandKitImage
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.core.base.ScreenType
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -64,6 +65,14 @@ open class BrandKitImages : BrandKitElementsWithPlaceholders<Asset>() {
                     "item" to type
                 )
             )
+    }
+
+    /** A folder in the list opens (the list shows its contents); an image is selected */
+    override fun selectElement(element: Asset) {
+        if (element is BrandKitFolder)
+            Event("cmdBrandKitElementSelected", null, brandKitContext.ordinal, null, element, assetType).post()
+        else
+            super.selectElement(element)
     }
 
     override fun onPhotoUploaded(media: Media, flow: MediaPickingFlow) {
