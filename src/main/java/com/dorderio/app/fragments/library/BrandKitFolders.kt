@@ -79,6 +79,21 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
         Event("cmdBrandKitElementSelected", null, brandKitContext.ordinal, null, element, contentType).post()
     }
 
+    /** The list these folders belong to went into another folder, or was refreshed */
+    override fun onEventMainThread(event: Event) {
+        super.onEventMainThread(event)
+        if (event.data != contentType || event.number != brandKitContext.ordinal) return
+        when (event.name) {
+            "cmdShowBrandKitFolders" -> if (rootFolderId != event.longValue || event.flag == true) {
+                rootFolderId = event.longValue
+                folderStack.clear()
+                reloadFromCache()
+                refreshItems()
+            }
+            "cmdRefreshBrandKitFolders" -> refreshItems()
+        }
+    }
+
     inner class FolderViewHolder(view: View) : ElementViewHolder(view) {
         val image: ImageView = view.findViewById(R.id.ivImage)
         val nameView: TextView = view.findViewById(R.id.tvName)
