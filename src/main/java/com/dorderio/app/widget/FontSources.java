@@ -129,7 +129,7 @@ public final class FontSources extends ListDialogFragment {
             if (this.brandKitContext.isShared()) {
                 ToolbarActivity activity = FragmentUtils.getToolbarActivity(this);
                 if (activity != null) {
-                    DialogScreenFragment fragment = DialogScreen.GOOGLE_FONT_PICKER.create();
+                    DialogScreenFragment fragment = (DialogScreenFragment) DialogScreen.GOOGLE_FONT_PICKER.create();
                     Pair[] pairs = new Pair[]{new Pair<>("argBrandKitContext", Integer.valueOf(this.brandKitContext.ordinal()))};
                     FragmentArgsKt.withArgs(fragment, pairs);
                     ToolbarActivity.showDialog$default(activity, fragment, false, 2, null);
