@@ -100,6 +100,9 @@ abstract class BrandKitPaletteElements : BrandKitElements<BrandKitColor>() {
         if (position >= 0) recyclerView.scrollToPosition(position)
     }
 
+    /** The list is attached and started (a late answer may still change it) */
+    val isActive: Boolean get() = isAdded && lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
+
     fun isIdle() = toolbarActivity(this)?.isIdle != false
 
     /** A colour was added on the server: it is shown (and cached) */
