@@ -18,6 +18,8 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     FONT_SOURCES("com.dorderio.app.widget.FontSources"),
     GOOGLE_FONT_PICKER("com.dorderio.app.fragments.library.GoogleFontPicker"),
     IMAGE_VIEWER("com.dorderio.app.fragments.library.ImageViewer"),
+    CREDIT_REWARD("com.dorderio.app.fragments.CreditReward"),
+    CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
