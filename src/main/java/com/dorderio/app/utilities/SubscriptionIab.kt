@@ -78,7 +78,6 @@ interface SubscriptionIab : Iab {
 
     fun activity(): ToolbarActivity? = this as? ToolbarActivity
     val toolbarActivity: ToolbarActivity? get() = activity()
-    val currentScreen get() = activity()?.currentScreen
     fun billingHelper(): BillingHelper = billingHelper
     fun reason(): String = reason
     fun logTag(): String = "IAB ${javaClass.simpleName}:"
@@ -116,7 +115,6 @@ interface SubscriptionIab : Iab {
     /** Unlocked means the server reports the plan; a purchase alone unlocks nothing. */
     fun isUnlocked(): Boolean = isPro
     fun hasActiveSubscription(): Boolean = isUnlocked()
-    fun isRestricted(): Boolean = isRestrictedUser()
     fun canBuyWeekly(): Boolean = !isRestricted()
 
     /** Owned subscriptions whose order the user cancelled (they run until the period ends). */
@@ -333,20 +331,23 @@ interface SubscriptionIab : Iab {
 
     // endregion
 
-    // region progress
-
-    fun showProgress() {
-        state.progressShown = true
-        activity()?.showProgress()
-    }
-
-    fun dismissProgress(force: Boolean) {
-        if (state.progressShown || force) activity()?.hideProgress()
-        state.progressShown = false
-    }
-
-    fun hideProgress() = dismissProgress(true)
-    fun hideLoading() = dismissProgress(false)
-
-    // endregion
 }
+
+/* Progress and screen state of the engine, beside ToolbarActivity's own members of the same names. */
+
+val SubscriptionIab.currentScreen get() = activity()?.currentScreen
+
+fun SubscriptionIab.isRestricted(): Boolean = isRestrictedUser()
+
+fun SubscriptionIab.showProgress() {
+    state.progressShown = true
+    activity()?.showProgress()
+}
+
+fun SubscriptionIab.dismissProgress(force: Boolean) {
+    if (state.progressShown || force) activity()?.hideProgress()
+    state.progressShown = false
+}
+
+fun SubscriptionIab.hideProgress() = dismissProgress(true)
+fun SubscriptionIab.hideLoading() = dismissProgress(false)

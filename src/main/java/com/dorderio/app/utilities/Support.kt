@@ -854,7 +854,7 @@ fun Activity.showFeedbackFormAppendingData(
                     etContent.onLayoutChanged {
                         // Focus is requested 100 ms after layout, once the view can take it.
                         runDelayed(100L) {
-                            requestFocus()
+                            etContent.requestFocus()
                         }
                     }
                 }
@@ -1322,7 +1322,7 @@ fun Context.submitFeedback(
     fun countVideoProjects(): Int {
         val preferences = userPrefs
         val videoProjects = ArrayList<VideoProject>()
-        for (id in preferences.jsonValue("prefsKeyVideoProjects", object : TypeToken<List<String>>() {})) {
+        for (id in preferences.jsonValue("prefsKeyVideoProjects", object : TypeToken<List<String>>() {}).orEmpty()) {
             val project = try {
                 val json = preferences.getString("prefsKeyVideoProjectForId_$id", null)
                 if (json != null && json != "{}") fromJson(json, object : TypeToken<VideoProject>() {}) else null

@@ -19,13 +19,13 @@ import org.json.JSONObject
 import java.util.Locale
 
 /** The kinds of support request; the server files each under its type (lower case). */
-enum class Support(val allowsShortDescription: Boolean) {
-    LIVE_BUG(false),
-    CRASH(false),
-    UNHAPPY(true),
-    FEATURE_REQUEST(false),
-    COPYRIGHT(true),
-    PURCHASE(true)
+enum class Support(val allowsShortDescription: Boolean, val messageRes: Int) {
+    LIVE_BUG(false, R.string.report_an_issue),
+    CRASH(false, R.string.report_a_crash),
+    UNHAPPY(true, R.string.send_feedback),
+    FEATURE_REQUEST(false, R.string.request_a_feature),
+    COPYRIGHT(true, R.string.report_an_issue),
+    PURCHASE(true, R.string.send_feedback)
 }
 
 /** The build flavour the server's per-app settings are keyed by. */

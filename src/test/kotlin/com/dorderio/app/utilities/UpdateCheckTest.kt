@@ -1,0 +1,73 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.os.Looper
+import com.dorderio.core.base.prefs
+import com.dorderio.standin.server.StandInServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The update check against the update configuration the stand-in server serves. */
+@RunWith(RobolectricTestRunner::class)
+class UpdateCheckTest {
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = StandInServer.start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("dorderio.server")
+        }
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun updateChecks() = server.received.count { it.path.endsWith("config/updates_android.json") }
+
+    @Test
+    fun appTheConfigurationDoesNotAskToUpdateIsUpToDate() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var needsUpdate: Boolean? = null
+
+        activity.checkIfNeedsUpdate { needsUpdate = it }
+        waitFor("the update check") { needsUpdate != null }
+
+        assertEquals(false, needsUpdate)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertFalse(prefs().getLong("keyLastCheckedForUpdate", 0L) == 0L)
+    }
+
+    @Test
+    fun checkWithoutCallbackRunsAtMostOnceAnHour() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        prefs().edit().putLong("keyLastCheckedForUpdate", System.currentTimeMillis() - 10 * 60 * 1000L).commit()
+        val before = updateChecks()
+
+        activity.checkIfNeedsUpdate(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(before, updateChecks())
+    }
+}
