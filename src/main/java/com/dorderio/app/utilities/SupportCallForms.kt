@@ -56,3 +56,20 @@ fun Context.alertCompat(message: CharSequence?, callback: (AlertCompat<out Alert
         this.message = message
         callback(this)
     }.show()
+
+/** Builds (without showing) a dialog whose buttons [callback] sets up. */
+fun Context.createAlert(message: CharSequence?, title: CharSequence?, callback: (AlertCompat<out AlertDialog>) -> Unit): AlertDialog =
+    AlertCompat<AlertDialog>(this).apply {
+        this.message = message
+        this.title = title
+        callback(this)
+    }.build()
+
+/** Makes the dialog a plain alert: [init] adds to it, and it gets an OK button. */
+fun AlertCompat<out AlertDialog>.alert(init: AlertCompat<out AlertDialog>.() -> Unit) {
+    init()
+    okButton()
+}
+
+/** Shows the dialog, if there is one. */
+fun <D : android.app.Dialog> D?.showDialog(): D? = this?.also { it.show() }
