@@ -64,7 +64,15 @@ enum class App(
 }
 
 /** Micro-app builds: variants of the app for one use; the plain build is none of them. */
-enum class MicroApp { WATT, SOMP, PRES, COLL }
+enum class MicroApp {
+    WATT, SOMP, PRES, COLL;
+
+    /** The design tools of the main app are offered in this variant. */
+    fun isAvailable(): Boolean = this != COLL
+
+    /** Animated designs are offered in this variant. */
+    fun hasAnimation(): Boolean = this == PRES || this == SOMP
+}
 
 /** Why the user is being signed out; LandingActivity reads the ordinal from argLogOutFlow. */
 enum class LogOutFlow { ACTIVE, SILENT, BAN }

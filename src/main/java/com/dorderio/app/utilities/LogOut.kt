@@ -24,3 +24,10 @@ fun Context.logOut(flow: LogOutFlow, clearData: Boolean = false) {
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
     )
 }
+
+/** Sends the user to sign in first, telling why ([messageRes]); [afterSignIn] runs once signed in. */
+fun android.app.Activity.requestSignIn(messageRes: Int, afterSignIn: ((android.app.Activity) -> Unit)? = null) {
+    android.widget.Toast.makeText(this, messageRes, android.widget.Toast.LENGTH_LONG).show()
+    if (afterSignIn != null) com.dorderio.app.Dorderio.pendingActivityAction = afterSignIn
+    startActivity(Intent().setClassName(this, "com.dorderio.app.LandingActivity"))
+}
