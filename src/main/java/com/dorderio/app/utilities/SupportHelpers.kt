@@ -45,8 +45,6 @@ fun isPaidSubscriber(): Boolean = isPro
 fun isTrialing(): Boolean = isSignedIn() && hasRole("trial")
 fun isEnterprise(): Boolean = isSignedIn() && hasRole("enterprise")
 
-/** The user's first name as the account has it (empty when unknown). */
-val givenName: String get() = prefs().getString("user_first_name")
 
 /** Play order ids of the subscriptions bought on this device. */
 val orderIds: Set<String> get() = prefs().loadStringSet("prefsKeyOrderIds")

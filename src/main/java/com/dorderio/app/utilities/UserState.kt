@@ -143,3 +143,6 @@ fun storeUserState(user: org.json.JSONObject) {
         .apply()
     userPrefs.edit().putLong("prefsKeySubscriptionExpiration", user.optLong("subscription_expiration", 0L) * 1000L).apply()
 }
+
+/** The user's first name as the account has it (empty when unknown). */
+val givenName: String get() = defaultPrefs().getString("user_first_name")
