@@ -29,7 +29,7 @@ import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.toastError
 import com.dorderio.app.utilities.userKey
 import com.dorderio.app.widget.Action
-import com.dorderio.app.widget.ProjectOptions
+import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.base.gson
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.withArgs
@@ -258,7 +258,9 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     /** Shows the options of [project]; the picked action comes back as cmdExecuteAction. */
     fun showOptions(project: Project) {
         this.project = project
-        toolbarActivity()?.showDialog(ProjectOptions().withArgs("argProject" to gson.toJson(project)) as ProjectOptions, false)
+        // The options dialog (widget.ProjectOptions) is created by name, like the screens.
+        val options = Class.forName("com.dorderio.app.widget.ProjectOptions").getDeclaredConstructor().newInstance() as DialogScreenFragment
+        toolbarActivity()?.showDialog(options.withArgs("argProject" to gson.toJson(project)), false)
     }
 
     open fun startMerge(newProject: Project) {}
@@ -290,7 +292,9 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
             Action.COPY_LINK -> project.copyLinkToClipboard(activity, true)
             Action.SETTINGS -> startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.main.ProjectSettingsActivity")
                 .putExtra("argProject", gson.toJson(project)))
-            Action.SCHEDULE -> ScheduleLauncher(this, project, 0).invoke()
+            // The scheduler (SchedulePostActivity, request 6003) for the first page, as ScheduleLauncher opens it.
+            Action.SCHEDULE -> startActivityForResult(Intent().setClassName(activity, "com.dorderio.app.activity.main.SchedulePostActivity")
+                .putExtra("argProject", gson.toJson(project)).putExtra("index", 0).putExtra("DATE", scheduleDate), 6003)
             Action.CHANGE_TEMPLATE -> openProject(project)
         }
     }
