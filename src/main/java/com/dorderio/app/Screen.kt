@@ -46,6 +46,16 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     TOUR_BANNER_PDF_EDITOR("com.dorderio.app.fragments.tour.TourBanner"),
     TOUR_BANNER_IMAGES("com.dorderio.app.fragments.tour.TourBanner"),
     TOUR_BANNER_VIDEO_EDITOR("com.dorderio.app.fragments.tour.TourBanner"),
+    BRAND_ASSETS("com.dorderio.app.fragments.library.BrandAssets"),
+    BRAND_KIT("com.dorderio.app.fragments.library.BrandKit"),
+    BRAND_KIT_COLORS("com.dorderio.app.fragments.library.BrandKitColors"),
+    BRAND_KIT_TEXTS("com.dorderio.app.fragments.library.BrandKitTexts"),
+    BRAND_KIT_LOGOS("com.dorderio.app.fragments.library.BrandKitLogos"),
+    BRAND_KIT_IMAGES("com.dorderio.app.fragments.library.BrandKitImages"),
+    BRAND_KIT_ICONS("com.dorderio.app.fragments.library.BrandKitIcons"),
+    BRAND_KIT_FOLDERS("com.dorderio.app.fragments.library.BrandKitFolders"),
+    COLORS("com.dorderio.app.fragments.Colors"),
+    UPGRADE_BUSINESS_AS_MEMBER("com.dorderio.app.fragments.UpgradeBusinessAsMember"),
     ;
 
     override fun create(): ScreenFragment =

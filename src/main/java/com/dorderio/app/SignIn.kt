@@ -137,7 +137,8 @@ interface SignIn {
     }
 
     fun onEventMainThread(event: Event) {
-        if (event.command == CMD_SIGNED_IN && activity !is SignInActivity && !activity.isFinishing) activity.finish()
+        // The launcher closes once a sign-in screen it opened has stored the session.
+        if (event.command == CMD_SIGNED_IN && activity is com.dorderio.core.activity.TourActivity && !activity.isFinishing) activity.finish()
     }
 
     // ---- e-mail first ----
@@ -246,7 +247,11 @@ interface SignIn {
 
     fun completeSignIn(email: String, useGoogleSignOut: Boolean) {
         Event(CMD_SIGNED_IN, email).post()
-        onLoggedIn()
+        // What waited for the sign-in (requestSignIn) runs instead of the main screen.
+        val pending = Dorderio.pendingActivityAction
+        Dorderio.pendingActivityAction = null
+        Dorderio.pendingSignIn = false
+        if (pending != null) pending(activity) else onLoggedIn()
     }
 
     /** Opens the main screen as a new task. */

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.app.Activity
 import android.content.Context
 import com.dorderio.core.base.prefs
 import androidx.lifecycle.lifecycleScope
@@ -28,7 +29,11 @@ fun Context.handleSignInResponse(json: JSONObject, password: String?, isEmail: B
         if (!languageCode.isNullOrEmpty()) putString("prefsKeyLanguageCode", languageCode)
         if (!countryCode.isNullOrEmpty()) putString("prefsKeyCountryCode", countryCode)
     }.commit()
+    com.dorderio.app.model.Event(CMD_SESSION_STORED, json.optString("email")).post()
 }
+
+/** Posted (on the main thread) when a sign-in or registration stored its session. */
+const val CMD_SESSION_STORED = "cmdSessionStored"
 
 /** Removes what a sign-in stored. */
 fun Context.clearUserData() {
@@ -64,3 +69,16 @@ fun androidx.lifecycle.LifecycleOwner.launchSuspending(block: suspend kotlinx.co
 
 /** Opens the keyboard for the focused field of [activity]. */
 fun showKeyboard(activity: android.app.Activity) = showKeyboard(activity.currentFocus)
+
+/** Asks a guest to sign in: opens the launcher's sign-in choices (with [message] shown, when given). */
+fun Activity.promptSignIn(message: Int?) {
+    message?.let { android.widget.Toast.makeText(this, it, android.widget.Toast.LENGTH_LONG).show() }
+    startActivity(android.content.Intent().setClassName(this, "com.dorderio.app.LandingActivity").putExtra("argSignInRequested", true))
+}
+
+/** Asks the user to sign in first; [then] runs (with the signed-in screen) once the session is stored. */
+fun Activity.requestSignIn(message: Int, then: (Activity) -> Unit) {
+    com.dorderio.app.Dorderio.pendingSignIn = true
+    com.dorderio.app.Dorderio.pendingActivityAction = then
+    promptSignIn(message)
+}
