@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.widget.TextView
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import config.ApiEndpoint
@@ -418,9 +419,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         webView?.isEnabled = true
     }
 
-    /** Shows (or, without a title, clears) the note that the design is not saved. */
+    /**
+     * Shows (or, without a title, clears) the note that the design is not saved. [allowBlock]: the
+     * design is stored on the device, so autosave may stay blocked until the user saves.
+     */
     fun showSaveAlert(title: String? = null, message: String? = null, allowBlock: Boolean = false) {
         saveDialogShown = title != null
+        (findCachedViewById(R.id.tvSaveAlert) as TextView?)?.run {
+            text = listOfNotNull(title, message).joinToString("\n")
+            visibility = if (title != null) View.VISIBLE else View.GONE
+        }
         if (title == null) blockingDialog?.dismiss()
         else if (allowBlock) autosaveBlocked = true
     }

@@ -111,6 +111,9 @@ class DesignEditorActivityTest {
             editor.getString(R.string.you_have_lost_your_internet_connection)))
         assertTrue(shown.message.toString().endsWith(editor.getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)))
         assertFalse(shown.isCancelable)
+        val banner = editor.findViewById<android.widget.TextView>(R.id.tvSaveAlert)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertTrue(banner.text.startsWith(shown.title))
         // The save notification (EditorSaveService) gets the error, to offer Save or Discard.
         val failed = shadowOf(editor.application).nextStartedService
         assertEquals(EditorSaveService::class.java.name, failed.component?.className)
@@ -121,6 +124,7 @@ class DesignEditorActivityTest {
         editor.pageSays("save.ok", null)
         assertTrue(editor.savedSuccessfully)
         assertFalse(dialog.isShowing)
+        assertEquals(View.GONE, banner.visibility)
         assertTrue(shadowOf(editor.application).nextStartedService.getBooleanExtra("SAVED", false))
 
         // It fails again; the user taps Save and the editor is asked to save.
