@@ -338,6 +338,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         val actions = ArrayList(onSavedActions)
         onSavedActions.clear()
         actions.forEach { it() }
+        // What waited for the save (e.g. leaving the editor) runs once it worked.
+        if (savedSuccessfully) actionOnSave?.let { performActionOnSave(it, true) }
     }
 
     /** True when the save that just ended succeeded. */

@@ -137,6 +137,35 @@ class DesignEditorActivityTest {
         assertFalse(editor.savedSuccessfully)
     }
 
+    // J28
+    @Test
+    fun leavingSavesFirstAndWhileSavingFailsAsksBeforeDroppingTheWork() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.pageSays("design.loaded", """{"edited": true}""")
+        editor.pageSays("save.ok", null)
+        assertTrue(editor.designModified)
+
+        // Back with unsaved work: the editor saves and leaves once the page reports the save.
+        editor.onBackPressed()
+        assertEquals("AppBridge.editor.call('save')", editor.page.lastEvaluatedJavascript)
+        assertFalse(editor.isFinishing)
+        editor.pageSays("save.ok", null)
+        assertTrue(editor.isFinishing)
+
+        // While saving fails, back asks first; Exit leaves anyway.
+        val failing = openEditor()
+        failing.pageSays("loaded", """{"book_id": "abc123"}""")
+        failing.pageSays("save.failed", """{"error": "timeout"}""")
+        failing.onBackPressed()
+        val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(failing.getString(R.string.are_you_sure_q), shadowOf(prompt).message.toString())
+        assertFalse(failing.isFinishing)
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(failing.isFinishing)
+    }
+
     // J29
     @Test
     fun aTappedElementShowsItsControlsAndHistoryDrivesUndoRedo() {
