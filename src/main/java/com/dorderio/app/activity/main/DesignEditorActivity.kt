@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.widget.TextView
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import config.ApiEndpoint
@@ -112,8 +113,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     var contactBlocked = false
     var savedVersion = -1
     var storedVersion = -1
-    var saving = false
-    var busy = false
+    var savingNow = false
+    var busyNow = false
     var lastNetworkStatus: String = ""
     var blockingDialog: AlertDialog? = null
     var lastSaveError: String? = null
@@ -217,6 +218,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         eventHandlers["crop.hide"] = HideCropControlsFilter(hideCrop)
         eventHandlers["crop.hide.background"] = BackgroundFallbackFilter(hideCrop)
         eventHandlers["zoom.fit"] = ZoomFitHandler(this)
+        eventHandlers["file.caught"] = FileCaughtFilter(this)
         eventHandlers["background_removal"] = { jo, _, s ->
             BackgroundRemovalListener(this)(jo, jo?.has("error") != true, s ?: jo?.optString("id"))
         }
@@ -310,7 +312,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun saveDesign(autoSave: Boolean = false, onSaved: (() -> Unit)? = null) {
         onSaved?.let { onSavedActions.add(it) }
         savedSuccessfully = false
-        saving = true
+        savingNow = true
         webView?.callEditor("save", if (autoSave) "auto" else null)
     }
 
@@ -326,7 +328,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun finishSave(pageChanged: Boolean) {
         waitingForSave = false
-        saving = false
+        savingNow = false
         if (savedSuccessfully) {
             designModified = false
             pagesChanged = false
@@ -336,6 +338,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         val actions = ArrayList(onSavedActions)
         onSavedActions.clear()
         actions.forEach { it() }
+        // What waited for the save (e.g. leaving the editor) runs once it worked.
+        if (savedSuccessfully) actionOnSave?.let { performActionOnSave(it, true) }
     }
 
     /** True when the save that just ended succeeded. */
@@ -363,7 +367,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         saveDesign(false)
     }
 
-    fun canRetrySave(): Boolean = !saving
+    fun canRetrySave(): Boolean = !savingNow
 
     /** Tells EditorSaveService (the save notification) how saving the open design goes. */
     fun notifySaveService(vararg extras: Pair<String, Any?>) {
@@ -399,16 +403,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     }
 
     fun resetSaveState() {
-        saving = false
+        savingNow = false
         waitingForSave = false
     }
 
     fun setSaving(saving: Boolean) {
-        this.saving = saving
+        this.savingNow = saving
     }
 
     fun setBusy(busy: Boolean) {
-        this.busy = busy
+        this.busyNow = busy
         setProgressVisibility(if (busy) View.VISIBLE else View.GONE)
     }
 
@@ -417,9 +421,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         webView?.isEnabled = true
     }
 
-    /** Shows (or, without a title, clears) the note that the design is not saved. */
+    /**
+     * Shows (or, without a title, clears) the note that the design is not saved. [allowBlock]: the
+     * design is stored on the device, so autosave may stay blocked until the user saves.
+     */
     fun showSaveAlert(title: String? = null, message: String? = null, allowBlock: Boolean = false) {
         saveDialogShown = title != null
+        (findCachedViewById(R.id.tvSaveAlert) as TextView?)?.run {
+            text = listOfNotNull(title, message).joinToString("\n")
+            visibility = if (title != null) View.VISIBLE else View.GONE
+        }
         if (title == null) blockingDialog?.dismiss()
         else if (allowBlock) autosaveBlocked = true
     }

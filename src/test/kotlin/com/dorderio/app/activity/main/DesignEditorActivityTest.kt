@@ -1,16 +1,19 @@
 package com.dorderio.app.activity.main
 
 import android.app.AlertDialog
+import android.app.DownloadManager
+import android.os.Looper
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.EditorSaveService
+import com.dorderio.app.network.FileNotificationService
 import com.dorderio.standin.server.StandInServer
 import config.ApiEndpoint
 import com.dorderio.app.utilities.prefs
@@ -18,7 +21,7 @@ import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -30,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * The editor as the app opens it (Project.open: argProject + argProjectId). The page does not run
@@ -62,7 +66,7 @@ class DesignEditorActivityTest {
     }
 
     private fun openEditor(vararg extras: Pair<String, String>): DesignEditorActivity {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), DesignEditorActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
             .putExtra("argProject", jsonString(project))
             .putExtra("argProjectId", project.encodedId)
         extras.forEach { intent.putExtra(it.first, it.second) }
@@ -73,7 +77,7 @@ class DesignEditorActivityTest {
 
     /** The page calls window.AndroidEditor.onEvent(name, json). */
     private fun DesignEditorActivity.pageSays(event: String, json: String?) {
-        EditorBridge().onEvent(event, json)
+        this.EditorBridge().onEvent(event, json)
         ShadowLooper.idleMainLooper()
     }
 
@@ -107,6 +111,9 @@ class DesignEditorActivityTest {
             editor.getString(R.string.you_have_lost_your_internet_connection)))
         assertTrue(shown.message.toString().endsWith(editor.getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)))
         assertFalse(shown.isCancelable)
+        val banner = editor.findViewById<android.widget.TextView>(R.id.tvSaveAlert)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertTrue(banner.text.startsWith(shown.title))
         // The save notification (EditorSaveService) gets the error, to offer Save or Discard.
         val failed = shadowOf(editor.application).nextStartedService
         assertEquals(EditorSaveService::class.java.name, failed.component?.className)
@@ -117,6 +124,7 @@ class DesignEditorActivityTest {
         editor.pageSays("save.ok", null)
         assertTrue(editor.savedSuccessfully)
         assertFalse(dialog.isShowing)
+        assertEquals(View.GONE, banner.visibility)
         assertTrue(shadowOf(editor.application).nextStartedService.getBooleanExtra("SAVED", false))
 
         // It fails again; the user taps Save and the editor is asked to save.
@@ -127,6 +135,35 @@ class DesignEditorActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
         assertFalse(editor.savedSuccessfully)
+    }
+
+    // J28
+    @Test
+    fun leavingSavesFirstAndWhileSavingFailsAsksBeforeDroppingTheWork() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.pageSays("design.loaded", """{"edited": true}""")
+        editor.pageSays("save.ok", null)
+        assertTrue(editor.designModified)
+
+        // Back with unsaved work: the editor saves and leaves once the page reports the save.
+        editor.onBackPressed()
+        assertEquals("AppBridge.editor.call('save')", editor.page.lastEvaluatedJavascript)
+        assertFalse(editor.isFinishing)
+        editor.pageSays("save.ok", null)
+        assertTrue(editor.isFinishing)
+
+        // While saving fails, back asks first; Exit leaves anyway.
+        val failing = openEditor()
+        failing.pageSays("loaded", """{"book_id": "abc123"}""")
+        failing.pageSays("save.failed", """{"error": "timeout"}""")
+        failing.onBackPressed()
+        val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(failing.getString(R.string.are_you_sure_q), shadowOf(prompt).message.toString())
+        assertFalse(failing.isFinishing)
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(failing.isFinishing)
     }
 
     // J29
@@ -192,5 +229,44 @@ class DesignEditorActivityTest {
         assertTrue(js, js.startsWith("AppBridge.editor.call('restricted', {"))
         assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
         assertTrue(editor.designModified)
+    }
+
+    // J34
+    @Test
+    fun reorderedPagesAreSavedAndAPageChangeRunsWhatTheTemplatePickerLeft() {
+        val editor = openEditor("argOnPageChangedJsStringToRun" to "AppBridge.design.set('template', {})")
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.pageSays("design.loaded", """{"edited": false}""")
+        assertFalse(editor.editorLoading)
+
+        // The user moved a page in the editor's page list.
+        editor.pageSays("pages.changed", "{}")
+        assertTrue(editor.pagesChanged)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
+
+        // Moving to page 2: the template the picker chose for it is applied there, then saved.
+        editor.pageSays("page.changed", """{"page_number": 2}""")
+        assertEquals(2, editor.currentPage)
+        assertNull(editor.onPageChangedJs)
+        assertFalse(editor.intent.hasExtra("argOnPageChangedJsStringToRun"))
+        assertTrue(editor.pageChangeHandled)
+        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
+    }
+
+    // J36
+    @Test
+    fun aFileTheEditorCatchesIsDownloadedWithANotification() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        val url = "${server.url}files/exports/poster.png"
+
+        editor.pageSays("file.caught", """{"url": "$url"}""")
+
+        assertEquals(1, shadowOf(editor.getSystemService(DownloadManager::class.java)).requestCount)
+        val notification = shadowOf(editor.application).nextStartedService
+        assertEquals(FileNotificationService::class.java.name, notification.component?.className)
+        assertEquals("prepare", notification.getStringExtra("step"))
+        assertEquals("poster.png", notification.getStringExtra("name"))
     }
 }
