@@ -38,6 +38,12 @@ object AppStrings {
 
     fun maxTeamUsers(): Int = 10
 
+    /** Image hosts by bucket region (the last dot-separated part of a bucket), formatted with the bucket. */
+    val bucketUrlFormats: Map<String, String> = mapOf(
+        "singapore" to "https://%s.s3-ap-southeast-1.amazonaws.com",
+        "virginia" to "https://%s.s3.amazonaws.com"
+    )
+
     const val downloadsFolder = "Download"
 
     val mimeTypesByExtension: Map<String?, String> get() = UploadConstants.mimeTypes
