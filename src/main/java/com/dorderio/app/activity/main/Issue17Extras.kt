@@ -11,3 +11,6 @@ fun ToolbarActivity.showDialogScreen(screen: ScreenType): DialogScreenFragment? 
 interface SettingsActivityComponent {
     fun inject(activity: SettingsActivity)
 }
+
+/** The name a language is shown by (its label, in its own language). */
+val com.dorderio.app.model.Language.displayName: String get() = label
