@@ -14,3 +14,6 @@ interface SettingsActivityComponent {
 
 /** The name a language is shown by (its label, in its own language). */
 val com.dorderio.app.model.Language.displayName: String get() = label
+
+/** Whether the request got an HTTP answer from the server (failures without one carry a synthetic code). */
+val com.dorderio.app.network.ApiResponse<*>.reachedServer: Boolean get() = status in 100..599
