@@ -44,7 +44,7 @@ fun deviceLanguage(): Pair<String, String> = Locale.getDefault().let { it.langua
 fun applyLanguage(code: String, context: Context) {
     val locale = Locale.forLanguageTag(code)
     Locale.setDefault(locale)
-    defaultPrefs().edit().putString("prefsKeyAppLanguageCode", code).apply()
+    defaultPrefs().edit().putString("prefsKeyLanguage", code).apply()
     for (resources in listOf(context.resources, context.applicationContext.resources)) {
         val configuration = resources.configuration
         configuration.setLocale(locale)
@@ -69,9 +69,13 @@ val isUnitFilterHidden: Boolean get() = !UsageKt.requiresPaperSize()
 
 /** Keeps what the server reported of the account and tells the screens. */
 private fun storeAccount(account: JSONObject) {
+    storeUserState(account)
     val edit = defaultPrefs().edit()
     account.optString("email").takeIf { it.isNotEmpty() }?.let { edit.putString("user_email", it) }
     account.optString("language_code").takeIf { it.isNotEmpty() }?.let { edit.putString("prefsKeyUserLanguageCode", it) }
+    edit.putString("prefsKeyLicensePlanName", account.optJSONObject("license")?.optString("plan_name").orEmpty())
+    val inviters = account.optJSONArray("inviters")
+    edit.putStringSet("prefsKeyInviters", (0 until (inviters?.length() ?: 0)).map { inviters!!.optString(it) }.toSet())
     if (account.has("email_notifications")) edit.putBoolean("prefsKeyEmailNotifications", account.optBoolean("email_notifications"))
     edit.apply()
     EventBus.getDefault().post(Event("cmdNotifyProfileChanged"))
