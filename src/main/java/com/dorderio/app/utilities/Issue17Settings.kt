@@ -124,3 +124,9 @@ fun Activity.relaunch() {
     startActivity(start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     finish()
 }
+
+/** The application context (for changes that outlive the screen, such as the language). */
+val appContext: Context get() = com.dorderio.core.base.appContext ?: error("no app context yet")
+
+/** Accounts managed by a company get their support there: the app offers none of its own. */
+fun shouldSkipSupportOffer(): Boolean = isManagedAccount
