@@ -1,0 +1,66 @@
+package com.dorderio.app.utilities
+
+import android.content.Context
+import com.dorderio.core.base.prefs
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/*
+ * The session the sign-in and registration answers carry: stored in the default preferences
+ * (user_token, user_hash, user_email, username), where the network layer reads it.
+ */
+
+/**
+ * Stores the session of a sign-in or registration answer {token, hash, email, name}; the chosen
+ * language and country are kept too. Throws when the answer has no token, so nothing partial is
+ * stored.
+ */
+fun Context.handleSignInResponse(json: JSONObject, password: String?, isEmail: Boolean, isRegistration: Boolean, languageCode: String?, countryCode: String?) {
+    val token = json.getString("token")
+    val hash = json.getString("hash")
+    prefs().edit().apply {
+        putString("user_token", token)
+        putString("user_hash", hash)
+        putString("user_email", json.optString("email"))
+        putString("username", json.optString("name"))
+        putBoolean("prefsKeySignedOut", false)
+        if (!languageCode.isNullOrEmpty()) putString("prefsKeyLanguageCode", languageCode)
+        if (!countryCode.isNullOrEmpty()) putString("prefsKeyCountryCode", countryCode)
+    }.commit()
+}
+
+/** Removes what a sign-in stored. */
+fun Context.clearUserData() {
+    prefs().edit().remove("user_token").remove("user_hash").remove("user_email").remove("username").commit()
+}
+
+/** Whether this looks like an e-mail address (the call form of [isValidEmail]). */
+fun String.isValidEmail(): Boolean = isValidEmail
+
+/** Signed in with an account of one's own. */
+fun isUserSignedIn(): Boolean = isSignedIn()
+
+/** Tells the user the server could not be reached. */
+fun android.app.Activity.showConnectionError() {
+    if (isFinishing) return
+    android.app.AlertDialog.Builder(this)
+        .setMessage(getString(com.dorderio.menus.R.string.could_not_connect_to_s_servers, Constants.appName))
+        .setPositiveButton(android.R.string.ok, null)
+        .show()
+}
+
+/** Opens the keyboard for [view]. */
+fun showKeyboard(view: android.view.View?) {
+    view ?: return
+    view.requestFocus()
+    (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager)
+        ?.showSoftInput(view, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+}
+
+/** Runs [block] in the screen's coroutine scope (main thread). */
+fun androidx.lifecycle.LifecycleOwner.launchSuspending(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit) =
+    lifecycleScope.launch(block = block)
+
+/** Opens the keyboard for the focused field of [activity]. */
+fun showKeyboard(activity: android.app.Activity) = showKeyboard(activity.currentFocus)
