@@ -58,9 +58,6 @@ fun Context.fetchSubscription(force: Boolean = false, then: () -> Unit) {
     else fetchAccount(callback = { then() })
 }
 
-/** The company the user works in now. */
-val company: Cache.Company get() = currentCompany() ?: Cache.Company(Cache.companyId)
-
 /** Works in [companyId] from now on (when a member); without one, asks which company. */
 fun Activity.switchCompany(companyId: Int? = null, then: ((Boolean) -> Unit)? = null) {
     val companies = Cache.companies.orEmpty()

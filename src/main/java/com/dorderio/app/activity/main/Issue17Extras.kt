@@ -1,12 +1,5 @@
 package com.dorderio.app.activity.main
 
-import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.ScreenType
-import com.dorderio.core.fragment.DialogScreenFragment
-
-/** Shows the dialog screen [screen] over this activity (SettingsActivity's pickers). */
-fun ToolbarActivity.showDialogScreen(screen: ScreenType): DialogScreenFragment? = showDialog(screen)
-
 /** What Hilt generates for SettingsActivity: the component injects the activity (nothing is injected). */
 interface SettingsActivityComponent {
     fun inject(activity: SettingsActivity)

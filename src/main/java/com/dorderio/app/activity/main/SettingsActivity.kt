@@ -438,7 +438,7 @@ class SettingsActivity : Hilt_SettingsActivity() {
         val companyInfoPref = preferenceWithTitle(R.string.key_company, R.string.log_in_as_user_of)
 
         if (isBusinessUser) {
-            companyInfoPref?.summary = company.name
+            companyInfoPref?.summary = company?.title
             onClick(companyInfoPref) { switchCompany() }
         } else if (companyInfoPref != null)
             categoryAccount?.removePreference(companyInfoPref)
