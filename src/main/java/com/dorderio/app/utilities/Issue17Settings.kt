@@ -130,3 +130,8 @@ val appContext: Context get() = com.dorderio.core.base.appContext ?: error("no a
 
 /** Accounts managed by a company get their support there: the app offers none of its own. */
 fun shouldSkipSupportOffer(): Boolean = isManagedAccount
+
+/** Opens the sign-in screen (the landing screen's sign-in choices); [reason] is passed along. */
+fun Activity.signIn(reason: String?) {
+    startActivity(Intent().setClassName(this, "com.dorderio.app.LandingActivity").putExtra("argSignInReason", reason))
+}

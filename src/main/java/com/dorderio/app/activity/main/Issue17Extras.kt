@@ -10,3 +10,6 @@ val com.dorderio.app.model.Language.displayName: String get() = label
 
 /** Whether the request got an HTTP answer from the server (failures without one carry a synthetic code). */
 val com.dorderio.app.network.ApiResponse<*>.reachedServer: Boolean get() = status in 100..599
+
+/** Whether the screen is a tablet's (at least 600dp at its narrowest). */
+fun android.content.Context.isTablet(): Boolean = resources.configuration.smallestScreenWidthDp >= 600
