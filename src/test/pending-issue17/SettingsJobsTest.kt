@@ -1,0 +1,156 @@
+package com.dorderio.app.activity.main
+
+import android.app.Dialog
+import android.widget.ListView
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.base.prefs
+import com.dorderio.menus.R
+import com.dorderio.standin.server.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** J52-J54: settings (unit, language, sign out), the plan, and deleting the account. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+
+    private lateinit var server: StandInServer
+    private lateinit var user: StandInServer.User
+
+    @Before
+    fun signInOnTheStandInServer() {
+        server = StandInServer.start()
+        user = server.addUser("ann@example.com", "secret-1", "Ann", "Lee")
+        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
+            .putString("user_email", user.email).putString("user_id", user.id.toString()).commit()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        System.clearProperty("dorderio.server")
+    }
+
+    /** Runs the main looper until [done] holds (the stand-in server answers on its own threads). */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun open(): SettingsActivity =
+        Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+
+    /** Taps the preference of [keyRes] in the settings list, as a user would. */
+    private fun SettingsActivity.tap(keyRes: Int) {
+        val list = findViewById<ListView>(android.R.id.list)
+        val preference = preference(keyRes)
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it) === preference }
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Taps the row of the open picker dialog whose text is [label]. */
+    private fun pick(label: String) {
+        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        val list = dialog.findViewById<ListView>(android.R.id.list) ?: dialog.window!!.decorView.let { root ->
+            fun find(v: android.view.View): ListView? = v as? ListView
+                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            find(root)!!
+        }
+        waitFor { (0 until list.adapter.count).any { list.adapter.getItem(it).toString() == label } }
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        list.performItemClick(list.adapter.getView(position, null, list), position, 0)
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun unitAndLanguageAreKept() {
+        val settings = open()
+
+        settings.tap(R.string.key_paper_measurement_unit)
+        pick("mm")
+        assertEquals("mm", settings.preference(R.string.key_paper_measurement_unit)?.summary)
+
+        waitFor { settings.preference(R.string.key_change_language)?.summary != settings.getString(R.string.loading) }
+        settings.tap(R.string.key_change_language)
+        pick("Deutsch")
+        waitFor { user.language == "de" }
+
+        // Opened again, the screen shows the kept unit.
+        val again = open()
+        assertEquals("mm", userPrefs.getString("paper_measure_unit", null))
+        assertEquals("mm", again.preference(R.string.key_paper_measurement_unit)?.summary)
+    }
+
+    @Test
+    fun pickingTheLanguageInUseSendsNothing() {
+        val settings = open()
+        waitFor { settings.preference(R.string.key_change_language)?.summary != settings.getString(R.string.loading) }
+        val before = server.received.size
+
+        settings.tap(R.string.key_change_language)
+        pick("English")
+        Thread.sleep(200)
+        ShadowLooper.idleMainLooper()
+
+        assertFalse(server.received.drop(before).any { it.path.contains("users/me") && it.method != "GET" })
+        assertEquals("en", user.language)
+    }
+
+    @Test
+    fun signOutLandsOnTheLandingScreen() {
+        val settings = open()
+
+        settings.tap(R.string.key_log_out)
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(LandingActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+        assertEquals("", prefs().getString("user_token", ""))
+    }
+
+    @Test
+    fun freeUserSeesTheFreePlanAndUpgradeStaysUnpaid() {
+        val settings = open()
+
+        assertEquals(settings.getString(R.string.free_forever), settings.preference(R.string.key_plan)?.summary)
+        assertNull(settings.preference(R.string.key_cancel_subscription))
+
+        settings.tap(R.string.key_upgrade)
+        assertNotNull(shadowOf(settings).nextStartedActivity)
+        // Nothing was bought: the plan is still the free one.
+        assertEquals(settings.getString(R.string.free_forever), open().preference(R.string.key_plan)?.summary)
+    }
+
+    @Test
+    fun deletingTheAccountDropsItOnTheServer() {
+        val settings = open()
+
+        settings.tap(R.string.key_delete_account)
+        val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitFor { server.users.isEmpty() }
+        waitFor { shadowOf(settings).peekNextStartedActivity() != null }
+        assertTrue(server.received.any { it.method == "DELETE" && it.path.endsWith("payment/profiles/me") })
+        assertEquals(LandingActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+    }
+}
