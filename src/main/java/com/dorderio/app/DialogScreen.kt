@@ -13,6 +13,7 @@ enum class DialogScreen(private val factory: () -> DialogScreenFragment) : Scree
     LANGUAGE_PICKER({ LanguagePicker() }),
     UNIT_FILTER_PICKER({ UnitFilterPicker() }),
     CREDIT_REWARD({ com.dorderio.app.fragments.CreditReward() }),
+    CARD_PAYMENT({ com.dorderio.app.fragments.CardPayment() }),
     ;
 
     override fun create(): DialogScreenFragment = factory()

@@ -459,7 +459,7 @@ abstract class StripePayment : DialogScreenFragment(), Stripe {
      * Creates the map lazily and caches only views that were found. It returns null while there is
      * no view or the id is absent.
      */
-    fun getCachedView(viewId: Int): View? {
+    override fun getCachedView(viewId: Int): View? {
         if (viewCache == null)
             viewCache = hashMapOf()
 

@@ -19,6 +19,11 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.withArgs
 import com.dorderio.menus.BuildConfig
 import com.squareup.picasso.Transformation
+import androidx.fragment.app.Fragment
+import okhttp3.OkHttpClient
+import java.text.NumberFormat
+import java.util.Currency
+import java.util.Locale
 import com.dorderio.menus.R
 
 // Members the payment and upgrade screens (issue 18) call that no other caller needs.
@@ -89,3 +94,18 @@ class RoundedTransform(private val radius: Int) : Transformation {
 
     override fun key(): String = "rounded($radius)"
 }
+
+/** Tells the user that the request failed. */
+fun Fragment.showErrorMessage() {
+    context?.alertCompat(getString(R.string.unfortunately_an_error_has_occurred_please_try_again_etc))?.show()
+}
+
+/** [price] in US dollars, as the card checkout charges it ("$9.95"). */
+fun formatPrice(price: Double?): String =
+    NumberFormat.getCurrencyInstance(Locale.US).apply { currency = Currency.getInstance("USD") }.format(price ?: 0.0)
+
+/** The account is the PDF editor's (payments are booked to it). */
+fun isPdfAccount(): Boolean = isPdfApp()
+
+/** The HTTP client of the payment calls. */
+val okHttpClient: OkHttpClient by lazy { OkHttpClient() }

@@ -1,8 +1,14 @@
 package com.dorderio.core.util
 
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import java.util.Locale
 
 // Members the payment screens (issue 18) call that core does not have yet.
 
 /** A code-style name as words: "image_vector" -> "image vector". */
 fun String.humanize(): String = lowercase(Locale.ROOT).replace('_', ' ').replace('-', ' ')
+
+/** An alert with message and title resources, in this fragment's context. */
+fun Fragment.createAlert(messageRes: Int, titleRes: Int? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) =
+    requireContext().alertCompat(messageRes, titleRes, init)
