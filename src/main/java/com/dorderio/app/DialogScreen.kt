@@ -12,9 +12,16 @@ import com.dorderio.core.fragment.DialogScreenFragment
 enum class DialogScreen(private val factory: () -> DialogScreenFragment) : ScreenType {
     LANGUAGE_PICKER({ LanguagePicker() }),
     UNIT_FILTER_PICKER({ UnitFilterPicker() }),
+    COUNTRY_PICKER({ dialogNamed("com.dorderio.app.fragments.CountryPicker") }),
+    SETUP_EMAIL_VALIDATION({ dialogNamed("com.dorderio.app.fragments.tour.SetupEmailValidation") }),
+    SETUP_BUSINESS({ dialogNamed("com.dorderio.app.fragments.tour.SetupBusiness") }),
+    SETUP_PLACEHOLDERS_COLORS({ dialogNamed("com.dorderio.app.fragments.tour.SetupPlaceholdersColors") }),
     CREDIT_REWARD({ com.dorderio.app.fragments.CreditReward() }),
     CARD_PAYMENT({ com.dorderio.app.fragments.CardPayment() }),
     ;
 
     override fun create(): DialogScreenFragment = factory()
 }
+
+private fun dialogNamed(className: String): DialogScreenFragment =
+    Class.forName(className).getDeclaredConstructor().newInstance() as DialogScreenFragment
