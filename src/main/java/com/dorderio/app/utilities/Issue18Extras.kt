@@ -67,9 +67,6 @@ fun hasUnlimitedImages(): Boolean = isProPlus
 /** Licensed stock images are offered (config shutterstock.enabled). */
 fun shutterstockEnabled(): Boolean = Dorderio.config()?.optJSONObject("shutterstock")?.optBoolean("enabled") == true
 
-/** The PDF editor build. */
-fun isPdfApp(): Boolean = BuildConfig.FLAVOR.contains("pdf", ignoreCase = true)
-
 /** The micro-app this build is, if any (by its flavour). */
 val microApp: MicroApp? get() = MicroApp.values().firstOrNull { BuildConfig.FLAVOR.equals(it.name, ignoreCase = true) }
 

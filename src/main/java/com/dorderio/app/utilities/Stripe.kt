@@ -112,10 +112,10 @@ interface Stripe : ApiResultCallback<Token> {
         gToken?.let { joParams.put("google_pay_token", it) }
         joParams.put("method", method.processorName())
         setProgressVisible(true)
-        FirestarterK<JSONObject>(activity, "payment/charges", joParams.toString().toRequestBody("application/json".toMediaType())) {
+        FirestarterK<JSONObject>(activity, "payment/charges", joParams.toString().toRequestBody("application/json".toMediaType())) { response ->
             setProgressVisible(false)
-            val body = data as? JSONObject
-            if (status in 200..299 && body != null) {
+            val body = response.data as? JSONObject
+            if (response.status in 200..299 && body != null) {
                 if (!onPaymentConfirmed(body, joParams) && showSuccessMessage) showMessage(activity.getString(R.string.payment_successful), false)
             } else if (showErrorMessage) {
                 showError("payment", body?.optString("message")?.takeIf { it.isNotEmpty() }

@@ -12,3 +12,7 @@ fun String.humanize(): String = lowercase(Locale.ROOT).replace('_', ' ').replace
 /** An alert with message and title resources, in this fragment's context. */
 fun Fragment.createAlert(messageRes: Int, titleRes: Int? = null, init: AlertCompat<AlertDialog>.() -> Unit = {}) =
     requireContext().alertCompat(messageRes, titleRes, init)
+
+/** A present activity that is neither finishing nor destroyed. */
+@get:JvmName("isActiveOrNull")
+val android.app.Activity?.isActive: Boolean get() = this != null && !isFinishing && !isDestroyed
