@@ -9,11 +9,11 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
-import com.dorderio.app.DialogScreen
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.CreditOfferActivity
 import com.dorderio.app.activity.PayPalActivity
 import com.dorderio.app.activity.UpgradeOfferActivity
+import com.dorderio.app.fragments.CardPayment
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.withArgs
@@ -51,7 +51,7 @@ fun Activity.buyCredit(reason: String) {
     when (com.dorderio.app.activity.purchaseMode()) {
         1 -> startActivity(Intent(this, CreditOfferActivity::class.java).putExtra("FROM_REDIRECT", true))
         3 -> startActivity(Intent(this, PayPalActivity::class.java).putExtra("argReason", reason))
-        2 -> (this as? ToolbarActivity)?.showDialog(DialogScreen.CARD_PAYMENT.create().withArgs("argReason" to reason, "argProduct" to "credits.3.1"))
+        2 -> (this as? ToolbarActivity)?.showDialog(CardPayment().withArgs("argReason" to reason, "argProduct" to "credits.3.1"))
     }
 }
 

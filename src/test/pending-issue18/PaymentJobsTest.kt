@@ -1,0 +1,184 @@
+package com.dorderio.app.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.Dorderio
+import org.json.JSONObject
+import com.dorderio.app.fragments.CardPayment
+import com.dorderio.app.utilities.credits
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.prefs
+import com.dorderio.core.util.withArgs
+import com.dorderio.core.view.TextInputEditText
+import com.dorderio.menus.R
+import com.dorderio.standin.server.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The payment, upgrade and credit jobs (J58-J65) through their screens, behind the unpaid stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentJobsTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun signInFreeUser() {
+        server = StandInServer.start()
+        val user = server.addUser("ann@example.com", "secret1")
+        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+    }
+
+    @After
+    fun stop() {
+        Dorderio.remoteConfig = null
+        BillingClient.setTestPurchases(null)
+        server.stop()
+    }
+
+    /** Lets the stand-ins answer and the main thread handle the answers. */
+    private fun settle(until: () -> Boolean = { false }) {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return
+            Thread.sleep(20)
+        }
+    }
+
+    // J58: spending a credit the free user does not have offers buying credits instead.
+    @Test
+    fun creditScreenWithoutCreditOffersToBuyCredits() {
+        val intent = Intent().putExtra("argRequiredCredit", 1).putExtra("item", 7)
+        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java, intent).setup().get()
+
+        assertEquals(0, credits())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.bCredit).visibility)
+        assertTrue(activity.findViewById<TextView>(R.id.tvCredit).text.toString().contains("0 credits"))
+
+        activity.findViewById<View>(R.id.bBuyCredit).performClick()
+        assertEquals(CreditOfferActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    // J61: keep or cancel: the check finds no Play subscription on the unpaid billing stand-in.
+    @Test
+    fun downgradeFindsNoSubscriptionToCancel() {
+        val intent = Intent().putExtra("argFromInApp", true)
+        val activity = Robolectric.buildActivity(DowngradeActivity::class.java, intent).setup().get()
+
+        activity.bDowngrade.performClick()
+        settle { activity.finishOnAction }
+
+        assertEquals(activity.getString(R.string.nothing_found), activity.tvMessage.text.toString())
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        activity.bDowngrade.performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    // J61: a subscription Play reports (set by this test) is cancelled in Play's own page.
+    @Test
+    fun downgradeOpensPlayForAnOwnedSubscription() {
+        BillingClient.setTestPurchases(listOf(Purchase(
+            JSONObjectString("GPA.1", "com.dorderio.pro.monthly.1", "token-1"), "sig")))
+        val activity = Robolectric.buildActivity(DowngradeActivity::class.java, Intent().putExtra("argFromInApp", true)).setup().get()
+
+        activity.bDowngrade.performClick()
+        settle { activity.finishOnAction }
+
+        val opened = shadowOf(activity).nextStartedActivity
+        assertTrue(opened.data.toString().contains("sku=com.dorderio.pro.monthly.1"))
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    // J63: a discount code the server rejects shows its error on the field.
+    @Test
+    fun rejectedDiscountCodeShowsItsError() {
+        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java).setup().get() as ToolbarActivity
+        val dialog = activity.showDialog(DialogScreen.CARD_PAYMENT.create()
+            .withArgs("argReason" to "Upgrade", "argProduct" to "com.dorderio.pro.monthly.2"))!! as CardPayment
+        settle()
+
+        val field = dialog.getCachedView(R.id.etDiscountCode) as TextInputEditText
+        field.setText("NOSUCHCODE")
+        dialog.getCachedView(R.id.bApplyDiscount)!!.performClick()
+        settle { field.error != null }
+
+        assertEquals(activity.getString(R.string.invalid_discount_code), field.error.toString())
+        assertTrue(server.received.any { it.path.contains("subscriptiondiscounttokens/NOSUCHCODE") })
+    }
+
+    // J63: buying credits by card ends on Stripe's unpaid answer, with the message shown and no credit added.
+    @Test
+    fun cardPaymentOnTheUnpaidStandInShowsTheFailure() {
+        Dorderio.remoteConfig = JSONObject().put("pricing", JSONObject().put("purchase_mode", 2))
+        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.bBuyCredit).performClick()
+        settle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("CardPayment") as CardPayment
+
+        dialog.view!!.findViewById<TextView>(R.id.et_card_number).text = "4242424242424242"
+        dialog.view!!.findViewById<TextView>(resId("et_expiry")).text = "12/40"
+        dialog.view!!.findViewById<TextView>(resId("et_cvc")).text = "123"
+        (dialog.dialog as androidx.appcompat.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { dialog.view!!.findViewById<TextView>(R.id.tvMessage).visibility == View.VISIBLE }
+
+        assertTrue(dialog.view!!.findViewById<TextView>(R.id.tvMessage).text.toString().contains("Stripe is not available"))
+        assertEquals(0, credits())
+    }
+
+    // J65: the credit reward dialog shows the balance the server reported, and closing it closes the screen.
+    @Test
+    fun creditRewardShowsTheBalanceAndClosesWithTheDialog() {
+        val activity = Robolectric.buildActivity(CreditRewardActivity::class.java).setup().get()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("CreditReward") as androidx.fragment.app.DialogFragment
+
+        assertEquals("You have 0 credits", dialog.view!!.findViewById<TextView>(R.id.tvCredit).text.toString())
+        ((dialog.view as android.view.ViewGroup).getChildAt(1) as Button).performClick()
+        settle()
+        assertTrue(activity.isFinishing)
+    }
+
+    // J65: PayPal checkout runs in the screen's web view; a cancel from the page closes it.
+    @Test
+    fun payPalCheckoutClosesOnTheCancelPage() {
+        val activity = Robolectric.buildActivity(PayPalActivity::class.java, Intent().putExtra("argReason", "More credit")).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.wv)
+
+        assertTrue(webView.settings.javaScriptEnabled)
+        val client = shadowOf(webView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.paypal.com/checkoutnow?token=1"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.example/paypal/cancel?token=1"))
+        assertTrue(activity.isFinishing)
+    }
+
+    // J60: a workspace member is asked to have the admin upgrade; skip leaves the screen.
+    @Test
+    fun memberUpgradeAsksForTheAdmin() {
+        val activity = Robolectric.buildActivity(UpgradeBusinessAsMemberActivity::class.java).setup().get()
+
+        assertTrue(activity.findViewById<TextView>(R.id.tvMessage).text.toString().startsWith("Please ask your admin"))
+        activity.findViewById<View>(R.id.bSkip).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    private fun resId(name: String) = org.robolectric.RuntimeEnvironment.getApplication().resources
+        .getIdentifier(name, "id", org.robolectric.RuntimeEnvironment.getApplication().packageName)
+
+    @Suppress("FunctionName")
+    private fun JSONObjectString(orderId: String, sku: String, token: String) =
+        org.json.JSONObject().put("orderId", orderId).put("productId", sku).put("purchaseToken", token)
+            .put("purchaseState", 1).put("acknowledged", false).toString()
+}
