@@ -20,6 +20,14 @@ import com.dorderio.core.util.withArgs
 import com.dorderio.menus.BuildConfig
 import com.squareup.picasso.Transformation
 import androidx.fragment.app.Fragment
+import android.os.Bundle
+import android.webkit.CookieManager
+import com.dorderio.app.model.Event
+import com.dorderio.core.base.prefs
+import com.dorderio.core.util.Logger
+import com.dorderio.core.util.isOnline
+import java.math.BigDecimal
+import org.json.JSONObject
 import okhttp3.OkHttpClient
 import java.text.NumberFormat
 import java.util.Currency
@@ -106,3 +114,48 @@ fun isPdfAccount(): Boolean = isPdfApp()
 
 /** The HTTP client of the payment calls. */
 val okHttpClient: OkHttpClient by lazy { OkHttpClient() }
+
+/** Tells [then] whether the user is offline (and so must go online first). */
+fun Activity?.userNeedsToGoOnline(then: (Boolean) -> Unit) = then(!isOnline(this))
+
+/** Runs [onApiError] when the request failed on the server; offline, the user is told to connect instead. */
+fun Activity.apiErrorOrNoInternet(onApiError: () -> Unit) {
+    if (isOnline(this)) onApiError() else com.dorderio.core.util.toast(this, R.string.please_check_your_internet_connection_and_try_again)
+}
+
+/** A payment error as the user reads it (the processor's message, without its exception class). */
+fun userFacingError(message: String): String = message.substringAfter("Exception: ").ifEmpty { message }
+
+/** The country of the user's account, else of the device. */
+fun userCountry(): String = prefs().getString("user_country", null)?.takeIf { it.isNotEmpty() } ?: Locale.getDefault().country
+
+/** Formats amounts in [currency]. */
+fun currencyFormat(currency: String): NumberFormat =
+    NumberFormat.getCurrencyInstance(Locale.getDefault()).apply { this.currency = Currency.getInstance(currency) }
+
+/** Writes the web session's cookies to storage so the web pages see the new state. */
+fun Activity.syncCookies(flush: Boolean) {
+    if (flush) CookieManager.getInstance().flush()
+}
+
+/** Asks the server for the account again; the credit screens hear the fetch and the new balance. */
+fun Activity.refreshCredits() {
+    Event("cmdNotifyFetchingCredit").post()
+    fetchUserAccount { _, _ -> Event("cmdNotifyCreditChanged").post() }
+}
+
+/** After a payment the server confirmed: the plan and credits are read again from the server. */
+fun Activity.purchaseSuccess(madePurchase: Boolean) {
+    if (madePurchase) refreshCredits()
+}
+
+/** A payment failure recorded with its [source] (e.g. "stripe"), the server's [message] and the order. */
+fun StripePayment.logPaymentEvent(source: String, message: String, joParams: JSONObject) =
+    Analytics.track("Payment failed", mapOf("source" to source, "message" to message, "flow" to paymentFlow, "order" to joParams.toString()))
+
+/** Purchases reported to Facebook's app events; the Facebook stand-in keeps no events, so they are only logged. */
+object FacebookPurchaseLogger {
+    fun logPurchase(amount: BigDecimal, currency: Currency, parameters: Bundle) {
+        Logger.info("Purchase of $amount ${currency.currencyCode}: $parameters")
+    }
+}

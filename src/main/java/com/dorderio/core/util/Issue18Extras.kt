@@ -16,3 +16,7 @@ fun Fragment.createAlert(messageRes: Int, titleRes: Int? = null, init: AlertComp
 /** A present activity that is neither finishing nor destroyed. */
 @get:JvmName("isActiveOrNull")
 val android.app.Activity?.isActive: Boolean get() = this != null && !isFinishing && !isDestroyed
+
+/** Shows the alert when there is one (a screen that is gone builds none). */
+@JvmName("showSafelyIfAny")
+fun <D : AlertDialog> AlertCompat<D>?.showSafely(): D? = this?.show()
