@@ -159,3 +159,12 @@ object FacebookPurchaseLogger {
         Logger.info("Purchase of $amount ${currency.currencyCode}: $parameters")
     }
 }
+
+/** Tells the user which assets are now licensed, then runs [then] once the message is closed. */
+fun Activity.showLicensedAssets(assets: List<com.dorderio.app.model.Asset>, then: () -> Unit) {
+    val names = assets.mapNotNull { it.name?.takeIf { n -> n.isNotEmpty() } ?: it.url }.joinToString("\n")
+    val dialog = alertCompat(names.ifEmpty { getString(R.string.payment_successful) }, getString(R.string.payment_successful)) {
+        positiveButton(android.R.string.ok) { }
+    }.show()
+    if (dialog == null) then() else dialog.setOnDismissListener { then() }
+}

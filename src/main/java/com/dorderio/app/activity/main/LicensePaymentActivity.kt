@@ -105,7 +105,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
     }
 
     override fun setLoading(on: Boolean) {
-        super.setLoading(on)
+        super<LicensePayment>.setLoading(on)
 
         // Turning loading off also hides the payment progress.
         if (!on)

@@ -1,0 +1,236 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.LinearLayout
+import com.dorderio.app.model.Asset
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Licenseable
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.Logger
+import com.dorderio.core.util.alertCompat
+import com.dorderio.menus.R
+import com.stripe.android.ApiResultCallback
+import com.stripe.android.PaymentConfiguration
+import com.stripe.android.model.Token
+import com.stripe.android.view.CardMultilineWidget
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Paying for stock-media licences in a cart (the licence payment screens). The card becomes a
+ * Stripe token; the token and the cart go to the server, which licenses the items and answers with
+ * their assets. Nothing counts as licensed until the server says so.
+ */
+interface LicensePayment : GooglePay, ApiResultCallback<Token> {
+
+    var licenseables: MutableList<Licenseable>
+    var productVar: String
+    var licensed: List<Licenseable>
+    var previouslyLicensedAssets: List<Asset>
+    var cartOnly: Boolean
+    var pendingCredits: Boolean?
+    var paymentMethod: PaymentMethod
+    val isReloading: Boolean
+    val cells: List<Licenseable>
+    val multiSelect: Boolean
+    val navIconTint: Int
+    val screenName: String
+
+    fun getProgressView(): View?
+    fun getCurrencyCode(): String
+    fun getPaymentMethodKey(): String
+    fun submitPayment()
+    fun putLicenseablesExtra()
+    fun selectPaymentMethod(method: PaymentMethod)
+    fun onCartChanged()
+    fun getLayoutColumns(): Int?
+    fun initAdapter() {}
+
+    fun activity(): ToolbarActivity? = this as? ToolbarActivity
+    fun progressView(): View? = getProgressView()
+
+    /** Every item of the cart has been licensed by the server. */
+    val isLicensed: Boolean get() = licenseables.isNotEmpty() && licenseables.all { item -> licensed.any { it.licenseId == item.licenseId } }
+    val isNotLicensed: Boolean get() = !isLicensed
+
+    /** What the unlicensed items cost (their price codes' prices); null when none is known. */
+    val totalPrice: Double?
+        get() = licenseables.filter { item -> licensed.none { it.licenseId == item.licenseId } }
+            .mapNotNull { it.priceCode?.let { code -> Cache.PRODUCT_PRICES[code] } }.takeIf { it.isNotEmpty() }?.sum()
+
+    /** A price the server fixed for the order (0 once it is paid). */
+    fun setTotalPrice(price: Double) {
+        Cache.PRODUCT_PRICES[productVar] = price
+    }
+
+    /** The role that covers licences without payment (a business plan). */
+    fun requiredRole(): String = "business"
+
+    fun pendingCreditsOrDefault(value: Boolean?): Boolean? = value ?: false
+
+    fun initPayment(savedInstanceState: Bundle?) {
+        val activity = activity() ?: return
+        productVar = "licenses"
+        licensed = emptyList()
+        previouslyLicensedAssets = emptyList()
+        initGooglePay(savedInstanceState, activity)
+        initStripe()
+    }
+
+    fun initStripe() {
+        val activity = activity() ?: return
+        if (runCatching { PaymentConfiguration.getInstance(activity) }.isFailure)
+            PaymentConfiguration.init(activity, activity.getString(R.string.print_stripe_key_test))
+    }
+
+    fun initRecycler(savedInstanceState: Bundle?) {
+        updateUi()
+    }
+
+    fun restoreState(savedInstanceState: Bundle?, activity: Activity) {
+        savedInstanceState?.let { paymentMethod = PaymentMethod.values()[it.getInt("PAYMENT_METHOD", paymentMethod.ordinal)] }
+    }
+
+    fun saveState(outState: Bundle) {
+        outState.putInt("PAYMENT_METHOD", paymentMethod.ordinal)
+        saveGooglePayState(outState)
+    }
+
+    /** The screen's title line shows what the cart costs. */
+    fun updateUi() {
+        refreshTotals()
+        refreshPrices()
+    }
+
+    fun refreshPrices() {}
+
+    fun refreshTotals() {
+        activity()?.toolbar?.subtitle = totalPrice?.let { formatPrice(it) }
+    }
+
+    fun showPaymentProgress(on: Boolean) = showProgress(on)
+
+    /** Payment calls in flight (the progress is shown while there is one). */
+    val loadingCount: Int get() = if (getProgressView()?.visibility == View.VISIBLE) 1 else 0
+
+    fun setLoading(on: Boolean) = showProgress(on)
+
+    /** The collapsing header of the layout, if it has one. */
+    val toolbarScrim: View? get() = activity()?.findViewById(R.id.appBar)
+
+    /** A collapsed header shows the screen's title in the toolbar; an expanded one shows it itself. */
+    fun setToolbarExpanded(expanded: Boolean) {
+        activity()?.let { it.toolbar?.title = if (expanded) "" else it.title }
+    }
+
+    fun showProgress(on: Boolean) {
+        progressView()?.visibility = if (on) View.VISIBLE else View.GONE
+    }
+
+    fun removeFromCart(licenseId: String) {
+        onCartChanged()
+        updateUi()
+    }
+
+    /** Pays for the cart with [method]: the card entry, or Google Pay where the device has it. */
+    fun submitPayment(method: PaymentMethod) {
+        val activity = activity() ?: return
+        if (method == PaymentMethod.GOOGLE_PAY) return startGooglePay(formatPrice(totalPrice), getCurrencyCode())
+        val card = CardMultilineWidget(activity)
+        activity.alertCompat(activity.getString(R.string.confirm_and_pay)) {
+            setView(LinearLayout(activity).apply { addView(card) })
+            positiveButton(R.string.pay_by_credit_card) {
+                val params = card.cardParams
+                if (params == null) activity.alertCompat(activity.getString(R.string.please_check_your_card_details)).show()
+                else {
+                    showPaymentProgress(true)
+                    com.stripe.android.Stripe(activity, PaymentConfiguration.getInstance(activity).publishableKey)
+                        .createCardToken(params, callback = this@LicensePayment)
+                }
+            }
+            negativeButton(android.R.string.cancel) {}
+        }.show()
+    }
+
+    fun startGooglePay(price: String, currencyCode: String) {
+        requestGooglePay("licenses-${licenseables.size}", userCountry())
+    }
+
+    override fun onError(e: Exception) {
+        showPaymentProgress(false)
+        activity()?.let { it.alertCompat(userFacingErrorOf(e)).show() }
+    }
+
+    /** Sends the card token and the cart to the server, which licenses what it was paid for. */
+    fun authorizeWith2(tokenId: String) {
+        val activity = activity() ?: return
+        val joParams = JSONObject().put("token", tokenId).put("currency", getCurrencyCode())
+            .put("payment_method", getPaymentMethodKey())
+            .put("items", JSONArray().apply { licenseables.forEach { put(JSONObject().put("license_id", it.licenseId).put("provider", it.provider).put("price_code", it.priceCode)) } })
+        showPaymentProgress(true)
+        FirestarterK<JSONObject>(activity, "business/marketplace/licenses", joParams.toString().toRequestBody("application/json".toMediaType()), readBodyAlways = true, callback = { response ->
+            showPaymentProgress(false)
+            val body = response.result
+            if (response.status in 200..299 && body != null) handlePaymentResponse(body, joParams)
+            else {
+                Logger.warning("Licence payment failed: ${response.status}")
+                activity.alertCompat(body?.optString("message")?.takeIf { it.isNotEmpty() }
+                    ?: activity.getString(R.string.unfortunately_an_error_has_occurred_please_try_again_etc)).show()
+            }
+        })
+    }
+
+    /** The server's answer to a payment: its assets, by licence. */
+    fun handlePaymentResponse(response: JSONObject?, joParams: JSONObject): Boolean {
+        val assetsByLicenseId = HashMap<String, MutableSet<Asset>>()
+        val assets = ArrayList<Asset>()
+        val items = response?.optJSONArray("assets") ?: JSONArray()
+        for (i in 0 until items.length()) {
+            val jo = items.optJSONObject(i) ?: continue
+            val asset = Asset(jo.optString("type")).apply { id = jo.optLong("id"); url = jo.optString("url"); name = jo.optString("name") }
+            assets += asset
+            assetsByLicenseId.getOrPut(jo.optString("license_id")) { HashSet() } += asset
+        }
+        onLicensed(assetsByLicenseId, assets, joParams, assets.isNotEmpty())
+        return assets.isNotEmpty()
+    }
+
+    fun onLicensed(assetsByLicenseId: Map<String, Collection<Asset>>, assets: List<Asset>, joParams: JSONObject, success: Boolean) {
+        if (success) licensed = licensed + licenseables.filter { assetsByLicenseId.containsKey(it.licenseId) }
+        updateUi()
+    }
+
+    /** The server licensed the order without a payment (the plan covers it). */
+    fun onLicensed() {
+        licensed = licenseables.toList()
+        updateUi()
+    }
+
+    /** Asks the server again for the licences of the cart's items. */
+    fun unlockLicenses(assetsByLicenseId: Map<String, Set<Asset>>, assets: List<Asset>, joParams: JSONObject) {
+        onLicensed(assetsByLicenseId, assets, joParams, assets.isNotEmpty())
+    }
+
+    fun refreshLicenses() = updateUi()
+
+    /** After a payment the server accepted: its answer is handled as a new payment response. */
+    fun onPaid(joResponse: JSONObject, joParams: JSONObject) {
+        handlePaymentResponse(joResponse, joParams)
+    }
+
+    fun finishPayment(success: Boolean) {
+        showPaymentProgress(false)
+        if (success) activity()?.setResult(Activity.RESULT_OK)
+    }
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        onGooglePayResult(requestCode, resultCode, data)
+    }
+}
