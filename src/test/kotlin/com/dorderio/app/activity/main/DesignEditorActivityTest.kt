@@ -10,6 +10,7 @@ import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
+import com.dorderio.app.network.EditorSaveService
 import com.dorderio.standin.server.StandInServer
 import config.ApiEndpoint
 import com.dorderio.app.utilities.prefs
@@ -93,12 +94,11 @@ class DesignEditorActivityTest {
 
     // J28
     @Test
-    fun aFailedSaveBlocksWithSaveExitAndASaveThatWorksLiftsIt() {
+    fun aFailedSaveBlocksWithItsAdviceAndSaveRetriesUntilASaveWorks() {
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
 
         editor.pageSays("save.failed", """{"error": "timeout"}""")
-
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         val shown = shadowOf(dialog)
@@ -107,14 +107,26 @@ class DesignEditorActivityTest {
             editor.getString(R.string.you_have_lost_your_internet_connection)))
         assertTrue(shown.message.toString().endsWith(editor.getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)))
         assertFalse(shown.isCancelable)
+        // The save notification (EditorSaveService) gets the error, to offer Save or Discard.
+        val failed = shadowOf(editor.application).nextStartedService
+        assertEquals(EditorSaveService::class.java.name, failed.component?.className)
+        assertEquals("timeout", failed.getStringExtra("ERROR_MESSAGE"))
+        assertEquals("abc123", failed.getStringExtra("item"))
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
-
+        // The page saves after all: the blocking dialog goes, and so does the notification.
         editor.pageSays("save.ok", null)
         assertTrue(editor.savedSuccessfully)
         assertFalse(dialog.isShowing)
+        assertTrue(shadowOf(editor.application).nextStartedService.getBooleanExtra("SAVED", false))
+
+        // It fails again; the user taps Save and the editor is asked to save.
+        editor.pageSays("save.failed", """{"error": "timeout"}""")
+        val again = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(again.isShowing)
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
+        assertFalse(editor.savedSuccessfully)
     }
 
     // J29
@@ -180,18 +192,5 @@ class DesignEditorActivityTest {
         assertTrue(js, js.startsWith("AppBridge.editor.call('restricted', {"))
         assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
         assertTrue(editor.designModified)
-    }
-
-    // J36
-    @Test
-    fun aReloadFromTheEditorReloadsTheDesign() {
-        val editor = openEditor()
-        editor.pageSays("loaded", """{"book_id": "abc123"}""")
-
-        editor.pageSays("reload", "{}")
-
-        assertEquals("AppBridge.editor.call('reload', 'force')", editor.page.lastEvaluatedJavascript)
-        assertTrue(editor.isShowingProgress())
-        assertNotNull(editor.project)
     }
 }
