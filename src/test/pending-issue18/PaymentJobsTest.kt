@@ -139,6 +139,29 @@ class PaymentJobsTest {
         assertEquals(0, credits())
     }
 
+    // J64: a stock image in the licence cart is paid by card; Stripe's unpaid answer leaves it unlicensed.
+    @Test
+    fun licenceCheckoutByCardStaysUnlicensedOnTheUnpaidStandIn() {
+        val item = JSONObject().put("id", "img-1").put("provider", "sstk").put("priceCode", "standard").put("paid", true).toString()
+        val activity = Robolectric.buildActivity(com.dorderio.app.activity.main.MediaLicensePaymentActivity::class.java,
+            Intent().putExtra("item", item)).setup().get()
+        assertEquals(1, activity.licenseables.size)
+
+        activity.submitPayment(com.dorderio.app.model.PaymentMethod.CARD)
+        val form = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        val card = (form.findViewById<android.view.ViewGroup>(android.R.id.custom) ?: form.window!!.decorView as android.view.ViewGroup)
+        card.findViewById<TextView>(R.id.et_card_number).text = "4242424242424242"
+        card.findViewById<TextView>(resId("et_expiry")).text = "12/40"
+        card.findViewById<TextView>(resId("et_cvc")).text = "123"
+        form.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+
+        assertTrue(activity.isNotLicensed)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("Stripe is not available"))
+        activity.finish()
+    }
+
     // J65: the credit reward dialog shows the balance the server reported, and closing it closes the screen.
     @Test
     fun creditRewardShowsTheBalanceAndClosesWithTheDialog() {
