@@ -1,26 +1,9 @@
 package com.dorderio.app
 
-import com.dorderio.app.fragments.settings.LanguagePicker
-import com.dorderio.app.fragments.settings.UnitFilterPicker
 import androidx.fragment.app.Fragment
 import com.dorderio.core.base.ScreenType
 
 /**
- * The app's dialog screens: each creates its fragment. Screens also post these on the EventBus to
- * have the current activity show them. One entry per line; add yours in its place.
- */
-enum class DialogScreen(private val factory: () -> DialogScreenFragment) : ScreenType {
-    LANGUAGE_PICKER({ LanguagePicker() }),
-    UNIT_FILTER_PICKER({ UnitFilterPicker() }),
-    COUNTRY_PICKER({ dialogNamed("com.dorderio.app.fragments.CountryPicker") }),
-    SETUP_EMAIL_VALIDATION({ dialogNamed("com.dorderio.app.fragments.tour.SetupEmailValidation") }),
-    SETUP_BUSINESS({ dialogNamed("com.dorderio.app.fragments.tour.SetupBusiness") }),
-    SETUP_PLACEHOLDERS_COLORS({ dialogNamed("com.dorderio.app.fragments.tour.SetupPlaceholdersColors") }),
-    CREDIT_REWARD({ com.dorderio.app.fragments.CreditReward() }),
-    CARD_PAYMENT({ com.dorderio.app.fragments.CardPayment() }),
-    ;
-
-    override fun create(): DialogScreenFragment = factory()
  * The app's dialog screens (DialogScreenFragments). Each entry names its fragment class, which
  * create() instantiates (by name, like [Screen]). Screens also post these on the EventBus to have
  * the current activity show them. One entry per line.
@@ -32,10 +15,9 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
     SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
     UNIT_FILTER_PICKER("com.dorderio.app.fragments.settings.UnitFilterPicker"),
+    CREDIT_REWARD("com.dorderio.app.fragments.CreditReward"),
+    CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
 }
-
-private fun dialogNamed(className: String): DialogScreenFragment =
-    Class.forName(className).getDeclaredConstructor().newInstance() as DialogScreenFragment
