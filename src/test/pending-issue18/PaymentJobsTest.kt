@@ -129,9 +129,7 @@ class PaymentJobsTest {
         settle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("CardPayment") as CardPayment
 
-        dialog.view!!.findViewById<TextView>(R.id.et_card_number).text = "4242424242424242"
-        dialog.view!!.findViewById<TextView>(resId("et_expiry")).text = "12/40"
-        dialog.view!!.findViewById<TextView>(resId("et_cvc")).text = "123"
+        enterCard(dialog.cardWidget!!)
         (dialog.dialog as androidx.appcompat.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         settle { dialog.view!!.findViewById<TextView>(R.id.tvMessage).visibility == View.VISIBLE }
 
@@ -142,17 +140,14 @@ class PaymentJobsTest {
     // J64: a stock image in the licence cart is paid by card; Stripe's unpaid answer leaves it unlicensed.
     @Test
     fun licenceCheckoutByCardStaysUnlicensedOnTheUnpaidStandIn() {
-        val item = JSONObject().put("id", "img-1").put("provider", "sstk").put("priceCode", "standard").put("paid", true).toString()
+        val item = JSONObject().put("id", "img-1").put("provider", "sstk").put("price_code", "standard").put("paid", true).toString()
         val activity = Robolectric.buildActivity(com.dorderio.app.activity.main.MediaLicensePaymentActivity::class.java,
             Intent().putExtra("item", item)).setup().get()
         assertEquals(1, activity.licenseables.size)
 
         activity.submitPayment(com.dorderio.app.model.PaymentMethod.CARD)
         val form = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
-        val card = (form.findViewById<android.view.ViewGroup>(android.R.id.custom) ?: form.window!!.decorView as android.view.ViewGroup)
-        card.findViewById<TextView>(R.id.et_card_number).text = "4242424242424242"
-        card.findViewById<TextView>(resId("et_expiry")).text = "12/40"
-        card.findViewById<TextView>(resId("et_cvc")).text = "123"
+        enterCard(findCard(form.window!!.decorView)!!)
         form.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
 
@@ -197,8 +192,18 @@ class PaymentJobsTest {
         assertTrue(activity.isFinishing)
     }
 
-    private fun resId(name: String) = org.robolectric.RuntimeEnvironment.getApplication().resources
-        .getIdentifier(name, "id", org.robolectric.RuntimeEnvironment.getApplication().packageName)
+    /** Types a valid test card (number, expiry, CVC) into the card entry. */
+    private fun enterCard(card: com.stripe.android.view.CardMultilineWidget) {
+        (card.getChildAt(0) as TextView).text = "4242424242424242"
+        (card.getChildAt(1) as TextView).text = "12/40"
+        (card.getChildAt(2) as TextView).text = "123"
+    }
+
+    private fun findCard(view: View): com.stripe.android.view.CardMultilineWidget? = when (view) {
+        is com.stripe.android.view.CardMultilineWidget -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findCard(view.getChildAt(it)) }
+        else -> null
+    }
 
     @Suppress("FunctionName")
     private fun JSONObjectString(orderId: String, sku: String, token: String) =
