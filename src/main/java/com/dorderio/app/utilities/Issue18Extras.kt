@@ -10,10 +10,8 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 import com.dorderio.app.Dorderio
-import com.dorderio.app.activity.CreditOfferActivity
-import com.dorderio.app.activity.PayPalActivity
-import com.dorderio.app.activity.UpgradeOfferActivity
-import com.dorderio.app.fragments.CardPayment
+import com.dorderio.app.DialogScreen
+import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.withArgs
@@ -23,6 +21,7 @@ import androidx.fragment.app.Fragment
 import android.os.Bundle
 import android.webkit.CookieManager
 import com.dorderio.app.model.Event
+import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.Logger
 import com.dorderio.core.util.isOnline
@@ -48,25 +47,19 @@ fun Activity.offerRetry(action: () -> Unit) {
     }.show()
 }
 
-/** The current workspace's plan has ended and must be upgraded to go on (as the server reported it). */
-fun isUpgradeRequired(): Boolean = isSignedIn() && currentCompany()?.json?.optBoolean("upgrade_required") == true
-
-/** While an upgrade is required, leaving an upgrade screen goes to Settings. */
-fun Activity.shouldReturnToSettings(): Boolean = isUpgradeRequired()
-
 /** Opens the purchase of credits for [reason] in the way [purchaseMode] names. */
 fun Activity.buyCredit(reason: String) {
     when (com.dorderio.app.activity.purchaseMode()) {
-        1 -> startActivity(Intent(this, CreditOfferActivity::class.java).putExtra("FROM_REDIRECT", true))
-        3 -> startActivity(Intent(this, PayPalActivity::class.java).putExtra("argReason", reason))
-        2 -> (this as? ToolbarActivity)?.showDialog(CardPayment().withArgs("argReason" to reason, "argProduct" to "credits.3.1"))
+        1 -> startActivity(Intent().setClassName(this, "com.dorderio.app.activity.CreditOfferActivity").putExtra("FROM_REDIRECT", true))
+        3 -> startActivity(Intent().setClassName(this, "com.dorderio.app.activity.PayPalActivity").putExtra("argReason", reason))
+        2 -> (this as? ToolbarActivity)?.showDialog((DialogScreen.CARD_PAYMENT.create() as DialogScreenFragment).withArgs("argReason" to reason, "argProduct" to "credits.3.1"))
     }
 }
 
 /** Opens the plan upgrade screen (the Pro Plus offer, shown without its time check) for [reason]. */
 fun openUpgradeScreen(activity: Activity?, reason: String, purchaseFlow: Boolean = false, licenseFlow: Boolean = false) {
     Analytics.track("Open upgrade screen", mapOf("reason" to reason, "purchase_flow" to purchaseFlow, "license_flow" to licenseFlow))
-    activity?.startActivity(Intent(activity, UpgradeOfferActivity::class.java).putExtra("FROM_REDIRECT", true))
+    activity?.startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.UpgradeOfferActivity").putExtra("FROM_REDIRECT", true))
 }
 
 /** Stock images are free to use with the user's plan (Pro Plus and business plans). */
@@ -141,17 +134,16 @@ fun Activity.syncCookies(flush: Boolean) {
 /** Asks the server for the account again; the credit screens hear the fetch and the new balance. */
 fun Activity.refreshCredits() {
     Event("cmdNotifyFetchingCredit").post()
-    fetchUserAccount { _, _ -> Event("cmdNotifyCreditChanged").post() }
+    FirestarterK<JSONObject>(this, "business/users/me", callback = { response ->
+        response.result?.takeIf { response.status == 200 }?.let { storeUserState(it) }
+        Event("cmdNotifyCreditChanged").post()
+    })
 }
 
 /** After a payment the server confirmed: the plan and credits are read again from the server. */
 fun Activity.purchaseSuccess(madePurchase: Boolean) {
     if (madePurchase) refreshCredits()
 }
-
-/** A payment failure recorded with its [source] (e.g. "stripe"), the server's [message] and the order. */
-fun StripePayment.logPaymentEvent(source: String, message: String, joParams: JSONObject) =
-    Analytics.track("Payment failed", mapOf("source" to source, "message" to message, "flow" to paymentFlow, "order" to joParams.toString()))
 
 /** Purchases reported to Facebook's app events; the Facebook stand-in keeps no events, so they are only logged. */
 object FacebookPurchaseLogger {
