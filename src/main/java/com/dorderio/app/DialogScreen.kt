@@ -15,6 +15,8 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
     SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
     UNIT_FILTER_PICKER("com.dorderio.app.fragments.settings.UnitFilterPicker"),
+    CREDIT_REWARD("com.dorderio.app.fragments.CreditReward"),
+    CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
