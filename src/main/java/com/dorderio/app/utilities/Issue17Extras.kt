@@ -8,3 +8,12 @@ fun ImageView.loadAppLogo(large: Boolean) {
     setImageResource(R.drawable.app_logo_full)
     adjustViewBounds = large
 }
+
+/** isSignedIn() as the property the screens read. */
+@get:JvmName("isSignedInValue")
+val isSignedIn: Boolean get() = isSignedIn()
+
+/** Premium content is open to the user: a plan, or premium access the server granted. */
+@get:JvmName("isPremiumValue")
+val isPremium: Boolean get() = canUsePremium()
+fun isPremium(): Boolean = isPremium
