@@ -16,6 +16,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     SETUP_USER_TYPE("com.dorderio.app.fragments.tour.OnboardingWelcome"),
     HELP_CENTER("com.dorderio.app.fragments.settings.HelpCenter"),
     OPEN_SOURCE_LICENSES("com.dorderio.app.fragments.settings.OpenSourceLicenses"),
+    UPGRADE_BUSINESS_AS_MEMBER("com.dorderio.app.fragments.UpgradeBusinessAsMember"),
     USER_PROJECTS("com.dorderio.app.fragments.UserProjects"),
     PROJECT_FOLDERS("com.dorderio.app.fragments.ProjectFolders"),
     FRIEND_PROJECTS("com.dorderio.app.fragments.FriendProjects"),
