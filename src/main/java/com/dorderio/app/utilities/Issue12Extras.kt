@@ -68,13 +68,6 @@ fun hasBrandKit(): Boolean = isPro
 /** The workspace (company) the user works in now, as the ids intents and shortcuts carry. */
 fun currentCompanyId(): Int = Cache.companyId.toInt()
 
-/** Works in the company [companyId] from now on when the user is one of its members; [done] tells whether it switched. */
-fun Context.switchCompany(companyId: Int, done: (Boolean) -> Unit) {
-    val company = Cache.companies?.firstOrNull { it.id == companyId.toLong() }
-    if (company != null) Cache.companyId = company.id
-    done(company != null)
-}
-
 /** The page about the enterprise plan, tagged with where the user came from. */
 fun enterpriseUrl(source: String): String = ApiEndpoint.current.webUrl() + "enterprise?utm_source=android&utm_campaign=$source"
 
