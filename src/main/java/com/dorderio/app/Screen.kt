@@ -16,6 +16,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     SETUP_USER_TYPE("com.dorderio.app.fragments.tour.OnboardingWelcome"),
     HELP_CENTER("com.dorderio.app.fragments.settings.HelpCenter"),
     OPEN_SOURCE_LICENSES("com.dorderio.app.fragments.settings.OpenSourceLicenses"),
+    UPGRADE_BUSINESS_AS_MEMBER("com.dorderio.app.fragments.UpgradeBusinessAsMember"),
     USER_PROJECTS("com.dorderio.app.fragments.UserProjects"),
     PROJECT_FOLDERS("com.dorderio.app.fragments.ProjectFolders"),
     FRIEND_PROJECTS("com.dorderio.app.fragments.FriendProjects"),
@@ -55,7 +56,6 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     BRAND_KIT_ICONS("com.dorderio.app.fragments.library.BrandKitIcons"),
     BRAND_KIT_FOLDERS("com.dorderio.app.fragments.library.BrandKitFolders"),
     COLORS("com.dorderio.app.fragments.Colors"),
-    UPGRADE_BUSINESS_AS_MEMBER("com.dorderio.app.fragments.UpgradeBusinessAsMember"),
     ;
 
     override fun create(): ScreenFragment =

@@ -111,6 +111,9 @@ class DesignEditorActivityTest {
             editor.getString(R.string.you_have_lost_your_internet_connection)))
         assertTrue(shown.message.toString().endsWith(editor.getString(R.string.finally_return_here_and_tap_save_to_prevent_losing_all_your_work)))
         assertFalse(shown.isCancelable)
+        val banner = editor.findViewById<android.widget.TextView>(R.id.tvSaveAlert)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertTrue(banner.text.startsWith(shown.title))
         // The save notification (EditorSaveService) gets the error, to offer Save or Discard.
         val failed = shadowOf(editor.application).nextStartedService
         assertEquals(EditorSaveService::class.java.name, failed.component?.className)
@@ -121,6 +124,7 @@ class DesignEditorActivityTest {
         editor.pageSays("save.ok", null)
         assertTrue(editor.savedSuccessfully)
         assertFalse(dialog.isShowing)
+        assertEquals(View.GONE, banner.visibility)
         assertTrue(shadowOf(editor.application).nextStartedService.getBooleanExtra("SAVED", false))
 
         // It fails again; the user taps Save and the editor is asked to save.
@@ -131,6 +135,35 @@ class DesignEditorActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("AppBridge.editor.call('save', 'auto')", editor.page.lastEvaluatedJavascript)
         assertFalse(editor.savedSuccessfully)
+    }
+
+    // J28
+    @Test
+    fun leavingSavesFirstAndWhileSavingFailsAsksBeforeDroppingTheWork() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.pageSays("design.loaded", """{"edited": true}""")
+        editor.pageSays("save.ok", null)
+        assertTrue(editor.designModified)
+
+        // Back with unsaved work: the editor saves and leaves once the page reports the save.
+        editor.onBackPressed()
+        assertEquals("AppBridge.editor.call('save')", editor.page.lastEvaluatedJavascript)
+        assertFalse(editor.isFinishing)
+        editor.pageSays("save.ok", null)
+        assertTrue(editor.isFinishing)
+
+        // While saving fails, back asks first; Exit leaves anyway.
+        val failing = openEditor()
+        failing.pageSays("loaded", """{"book_id": "abc123"}""")
+        failing.pageSays("save.failed", """{"error": "timeout"}""")
+        failing.onBackPressed()
+        val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(failing.getString(R.string.are_you_sure_q), shadowOf(prompt).message.toString())
+        assertFalse(failing.isFinishing)
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(failing.isFinishing)
     }
 
     // J29
