@@ -18,6 +18,8 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.EditorSaveService
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.companyId
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.base.set
@@ -25,6 +27,7 @@ import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.Logger
 import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.getObject
 import com.dorderio.core.util.jsonString
 import com.dorderio.core.util.networkStatus
@@ -258,11 +261,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         updateUndoRedo()
     }
 
-    /** Fetches [project] when missing; [done] gets whether a project is there. */
+    /** Fetches the design [projectId] from the server when it is not the one at hand; [done] gets whether a project is there. */
     fun loadProject(force: Boolean, done: (Boolean) -> Unit) {
-        if (force || project == null)
-            project = intent.extras?.getObject("argProject", object : TypeToken<Project>() {})?.takeIf { it.encodedId == projectId }
-        done(project != null)
+        val id = projectId ?: return done(false)
+        if (!force && project?.encodedId == id) return done(true)
+        FirestarterK<JSONObject?>(this, "brand/companies/${companyId()}/designs/$id", env = ApiEndpoint.active.brandApiUrl()) { response ->
+            response.data?.toString().fromJson(object : TypeToken<Project>() {})?.let { project = it }
+            done(project?.encodedId == id)
+        }
     }
 
     fun reloadEditor() {

@@ -2,38 +2,44 @@ package com.dorderio.app.activity.main
 
 import android.app.AlertDialog
 import android.app.DownloadManager
-import android.os.Looper
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import org.robolectric.RuntimeEnvironment
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.EditorSaveService
 import com.dorderio.app.network.FileNotificationService
-import com.dorderio.standin.server.StandInServer
-import config.ApiEndpoint
+import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
+import com.dorderio.standin.server.StandInServer
+import config.ApiEndpoint
+import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.AfterClass
+import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /**
  * The editor as the app opens it (Project.open: argProject + argProjectId). The page does not run
@@ -94,6 +100,42 @@ class DesignEditorActivityTest {
         assertEquals(View.GONE, editor.findViewById<View>(R.id.rlLoadingScreen).visibility)
         assertTrue(editor.page.lastEvaluatedJavascript.startsWith("AppBridge.editor.call('set_workarea_background_color', {color: '#"))
         assertEquals("abc123", prefs.getString("prefsKeyLastEditedProject", null))
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    // J27
+    @Test
+    fun openedWithOnlyTheDesignIdItFetchesTheDesignFromTheServer() {
+        val app = RuntimeEnvironment.getApplication()
+        val user = server.addUser("editor${System.nanoTime()}@example.com", "secret123")
+        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
+            .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
+        var created: JSONObject? = null
+        FirestarterK<JSONObject?>(app, "brand/companies/${companyId()}/designs",
+            JSONObject().put("format", 1).toString().toRequestBody("application/json".toMediaType()),
+            env = ApiEndpoint.active.brandApiUrl()) { created = it.data }
+        waitFor("the new design") { created != null }
+        val id = created!!.getString("encoded_id")
+
+        // As a notification or the project list opens it: the design id only.
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java,
+            Intent(app, DesignEditorActivity::class.java).putExtra("argProjectId", id)).setup().get()
+        assertEquals("${server.url}web/editor/?id=$id&clean=true", editor.page.lastLoadedUrl)
+
+        editor.pageSays("loaded", """{"book_id": "$id"}""")
+        waitFor("the design from the server") { editor.project != null }
+
+        assertEquals("Untitled design", editor.project!!.title)
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.rlLoadingScreen).visibility)
+        assertTrue(server.received.any { it.method == "GET" && it.path.endsWith("designs/$id") })
     }
 
     // J28
