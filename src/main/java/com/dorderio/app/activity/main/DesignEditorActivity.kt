@@ -12,15 +12,14 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.dorderio.app.fragments.editor.RestrictedContentType
 import com.dorderio.app.model.EditorElement
-import config.ApiEndpoint
-import com.dorderio.app.model.Event
 import com.dorderio.app.model.ElementType
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.EditorSaveService
 import com.dorderio.app.network.FirestarterK
-import com.dorderio.app.utilities.companyId
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.base.set
 import com.dorderio.core.fragment.RecyclerFragment
@@ -35,6 +34,7 @@ import com.dorderio.core.util.sendEmail
 import com.dorderio.menus.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.reflect.TypeToken
+import config.ApiEndpoint
 import org.json.JSONArray
 import org.json.JSONObject
 import web.callEditor
