@@ -1,0 +1,45 @@
+package com.dorderio.app.utilities
+
+import android.content.Intent
+import android.net.Uri
+import com.dorderio.app.Dorderio
+import com.facebook.CallbackManager
+import model.SocialTarget
+
+/** A screen that connects the networks the scheduler posts to (NetworkPicker). */
+interface SchedulerAuthenticator : SocialNetworkAuthenticator {
+    val callbackManager: CallbackManager
+
+    /** The networks the user may still add. */
+    val availableNetworks: List<App>
+
+    /** The accounts already connected. */
+    val socialTargets: List<SocialTarget> get() = socialTargetsConnected
+
+    fun onTargetsAddedOrUpdated(added: List<SocialTarget>, updated: List<SocialTarget>)
+
+    /**
+     * Starts connecting this network: Pinterest through its OAuth page (the code returns through
+     * OAuth2RedirectActivity), the others through their own sign-in, which reports the pages.
+     */
+    fun App.startAuth(reconnect: Boolean, toPages: Boolean) {
+        val activity = currentActivity() ?: return
+        if (this == App.PINTEREST) {
+            userPrefs().edit().putString("prefsKeyOAuth2State", oAuth2State()).apply()
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(
+                "https://api.pinterest.com/oauth/?response_type=code&redirect_uri=pdk${activity.packageName}://&state=${oAuth2State()}")))
+        } else
+            setProgressVisibility(android.view.View.VISIBLE)
+    }
+}
+
+/** The connected accounts, shared by the scheduler screens. */
+val socialTargetsConnected: MutableList<SocialTarget> = mutableListOf()
+
+/** The OAuth2 state of this app: its package and the user, checked when the code returns. */
+fun App.oAuth2State(): String = "${Dorderio.instance.packageName}:${name.lowercase()}:${currentUserId()}"
+
+/** A screen that can send the user through a network's authorisation again (BoardPicker's 401). */
+interface Authenticator {
+    fun authorizePinterest(pageId: String, toPages: Boolean)
+}
