@@ -112,8 +112,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     var contactBlocked = false
     var savedVersion = -1
     var storedVersion = -1
-    var saving = false
-    var busy = false
+    var savingNow = false
+    var busyNow = false
     var lastNetworkStatus: String = ""
     var blockingDialog: AlertDialog? = null
     var lastSaveError: String? = null
@@ -217,6 +217,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         eventHandlers["crop.hide"] = HideCropControlsFilter(hideCrop)
         eventHandlers["crop.hide.background"] = BackgroundFallbackFilter(hideCrop)
         eventHandlers["zoom.fit"] = ZoomFitHandler(this)
+        eventHandlers["file.caught"] = FileCaughtFilter(this)
         eventHandlers["background_removal"] = { jo, _, s ->
             BackgroundRemovalListener(this)(jo, jo?.has("error") != true, s ?: jo?.optString("id"))
         }
@@ -310,7 +311,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun saveDesign(autoSave: Boolean = false, onSaved: (() -> Unit)? = null) {
         onSaved?.let { onSavedActions.add(it) }
         savedSuccessfully = false
-        saving = true
+        savingNow = true
         webView?.callEditor("save", if (autoSave) "auto" else null)
     }
 
@@ -326,7 +327,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun finishSave(pageChanged: Boolean) {
         waitingForSave = false
-        saving = false
+        savingNow = false
         if (savedSuccessfully) {
             designModified = false
             pagesChanged = false
@@ -363,7 +364,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         saveDesign(false)
     }
 
-    fun canRetrySave(): Boolean = !saving
+    fun canRetrySave(): Boolean = !savingNow
 
     /** Tells EditorSaveService (the save notification) how saving the open design goes. */
     fun notifySaveService(vararg extras: Pair<String, Any?>) {
@@ -399,16 +400,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     }
 
     fun resetSaveState() {
-        saving = false
+        savingNow = false
         waitingForSave = false
     }
 
     fun setSaving(saving: Boolean) {
-        this.saving = saving
+        this.savingNow = saving
     }
 
     fun setBusy(busy: Boolean) {
-        this.busy = busy
+        this.busyNow = busy
         setProgressVisibility(if (busy) View.VISIBLE else View.GONE)
     }
 

@@ -1,11 +1,9 @@
 package com.dorderio.app.activity.main
 
 import android.app.Activity
-import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.ScreenType
-
-/** Shows the dialog screen [screen] (a picker) over this screen. */
-fun ToolbarActivity.showDialogScreen(screen: ScreenType) = showDialog(screen)
 
 /** The screen is still there to act on (not finishing or destroyed). */
 fun Activity.isReady(): Boolean = !isFinishing && !isDestroyed
+
+/** Whether this tour page is the one the user sees (IntroTour resumes its video only then). */
+val com.dorderio.core.fragment.ScreenFragment.isVisibleToUser: Boolean get() = visibleToUser
