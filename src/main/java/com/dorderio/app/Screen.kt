@@ -56,7 +56,6 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     BRAND_KIT_ICONS("com.dorderio.app.fragments.library.BrandKitIcons"),
     BRAND_KIT_FOLDERS("com.dorderio.app.fragments.library.BrandKitFolders"),
     COLORS("com.dorderio.app.fragments.Colors"),
-    UPGRADE_BUSINESS_AS_MEMBER("com.dorderio.app.fragments.UpgradeBusinessAsMember"),
     ;
 
     override fun create(): ScreenFragment =
