@@ -42,14 +42,14 @@ public final class UnlockSchedulerActivity extends ToolbarActivity {
     }
 
     @Override
-    public void onSetupView(Bundle bundle) {
+    public void onCreateView(Bundle bundle) {
         // The upgrade button is registered under its test key before its click handler is set.
         TestKey key = myPosts.button.startAFreeTrial.INSTANCE;
         int bUpgrade = R.id.bUpgrade;
         key.set((Button) findViewCached(bUpgrade));
         // The Pinterest wording is used only when Pinterest is enabled; otherwise the layout's own
         // description stays.
-        if (App.PINTEREST.isEnabled()) {
+        if (App.PINTEREST.isSupported()) {
             TextView tvDescription = (com.dorderio.core.view.TextView) findViewCached(R.id.tvDescription);
             Intrinsics.checkNotNullExpressionValue(tvDescription, "tvDescription");
             Intrinsics.checkParameterIsNotNull(tvDescription, "receiver$0");
@@ -64,7 +64,7 @@ public final class UnlockSchedulerActivity extends ToolbarActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return com.dorderio.menus.R.layout.activity_unlock_scheduler;
     }
 

@@ -37,8 +37,6 @@ class Team : RecyclerFragment<TeamMember>() {
 
     override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
 
-    override fun onItemClick(v: View, position: Int) = TeamViewHolderOptions(this)(position)
-
     private fun permissionsUrl(project: Project) = "brand/companies/%s/designs/%d/permissions".format(activeCompanyIdBase, project.designId)
 
     inner class ViewHolder(v: View) : RecyclerFragment<TeamMember>.ViewHolder(v) {

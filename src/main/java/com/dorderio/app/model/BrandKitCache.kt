@@ -62,7 +62,7 @@ fun paletteItems(palettes: List<BrandKitPalette>, canManage: Boolean): List<Bran
 fun brandKitFonts(context: BrandKitContext): MutableList<BrandKitFont>? = brandKitCache(context).fonts
 
 val BrandKitContext.brandKitFonts: MutableList<BrandKitFont>?
-    get() = brandKitFonts(this)
+    @JvmName("brandKitFontsOf") get() = brandKitFonts(this)
 
 fun getBrandKitFonts(context: BrandKitContext): MutableList<BrandKitFont>? = brandKitCache(context).fonts
 

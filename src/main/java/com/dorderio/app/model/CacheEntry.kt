@@ -48,4 +48,4 @@ fun cachedPage(owner: Any): Pagination = paging(owner)
 
 fun Any.getPagination(): Pagination = paging(this)
 
-val Any.pagination: Pagination get() = paging(this)
+val Any.pagination: Pagination @JvmName("paginationOf") get() = paging(this)

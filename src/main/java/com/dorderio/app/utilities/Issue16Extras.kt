@@ -113,5 +113,7 @@ fun Activity.showDialogWithRetry(retry: () -> Unit) {
     }.show()
 }
 
-/** Opens the support form with the data [append] adds. */
-fun Activity.contactSupport(append: (JSONObject) -> Unit) = showFeedbackFormAppendingData(append = append)
+/** Writes to support with the data [append] adds. */
+fun Activity.contactSupport(append: (JSONObject) -> Unit) {
+    startActivity(Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")).putExtra(Intent.EXTRA_TEXT, JSONObject().also(append).toString()))
+}

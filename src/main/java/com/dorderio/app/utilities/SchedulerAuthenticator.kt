@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Intent
 import android.net.Uri
-import com.dorderio.app.Dorderio
+import com.dorderio.app.oAuth2State
 import com.facebook.CallbackManager
 import model.SocialTarget
 
@@ -36,8 +36,6 @@ interface SchedulerAuthenticator : SocialNetworkAuthenticator {
 /** The connected accounts, shared by the scheduler screens. */
 val socialTargetsConnected: MutableList<SocialTarget> = mutableListOf()
 
-/** The OAuth2 state of this app: its package and the user, checked when the code returns. */
-fun App.oAuth2State(): String = "${Dorderio.instance.packageName}:${name.lowercase()}:${currentUserId()}"
 
 /** A screen that can send the user through a network's authorisation again (BoardPicker's 401). */
 interface Authenticator {

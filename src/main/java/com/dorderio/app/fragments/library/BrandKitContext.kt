@@ -29,10 +29,10 @@ import org.json.JSONArray
  * pass it by ordinal, so the order of the values must not change.
  */
 enum class BrandKitContext(
-    val isCompany: Boolean,
-    val isManagement: Boolean = false,
-    val isEditor: Boolean = false,
-    val isPlaceholders: Boolean = false
+    @get:JvmName("isCompanyValue") val isCompany: Boolean,
+    @get:JvmName("isManagementValue") val isManagement: Boolean = false,
+    @get:JvmName("isEditorValue") val isEditor: Boolean = false,
+    @get:JvmName("isPlaceholdersValue") val isPlaceholders: Boolean = false
 ) {
     USER_ASSETS(false),
     COMPANY_ASSETS(true),
@@ -54,14 +54,14 @@ enum class BrandKitContext(
     val isEditing: Boolean get() = isManagement || isPlaceholders
 
     /** Elements are picked for a design (or a placeholder) rather than managed */
-    val isPicker: Boolean get() = isEditor
+    @get:JvmName("isPickerValue") val isPicker: Boolean get() = isEditor
     fun isPicker(): Boolean = isPicker
     val isSelecting: Boolean get() = isEditor || isPlaceholders
 
     val showsPlaceholders: Boolean get() = isPlaceholders
 
     /** A company kit is shared with the team */
-    val isShared: Boolean get() = isCompany
+    @get:JvmName("isSharedValue") val isShared: Boolean get() = isCompany
     fun isShared(): Boolean = isShared
 
     val isReadOnly: Boolean get() = !isEditing && !isEditor

@@ -1,0 +1,55 @@
+package com.dorderio.app.fragments
+
+import android.app.Activity
+import android.view.View
+import com.dorderio.app.activity.UnlockSchedulerActivity
+import com.dorderio.app.utilities.isSchedulerUnlocked
+import com.dorderio.app.utilities.unlockFeature
+import com.dorderio.core.base.prefs
+import com.dorderio.menus.R
+import com.dorderio.standin.server.StandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J44: a free user who wants to schedule a post meets the scheduler's lock and is led to the upgrade. */
+@RunWith(RobolectricTestRunner::class)
+class SchedulerLockTest {
+    private lateinit var server: StandInServer
+
+    @Before
+    fun start() {
+        server = StandInServer.start()
+        val user = server.addUser("ann@example.com", "secret1")
+        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun freeUserIsLedFromTheLockToTheUpgrade() {
+        assertFalse(isSchedulerUnlocked())
+
+        // What Schedule's new-post button does while the scheduler is locked
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        host.unlockFeature("Unlock scheduler")
+        val lockIntent = shadowOf(host).nextStartedActivityForResult
+        assertEquals(6003, lockIntent.requestCode)
+
+        val lock = Robolectric.buildActivity(UnlockSchedulerActivity::class.java, lockIntent.intent).setup().get()
+        val upgrade = lock.findViewById<View>(R.id.bUpgrade)
+        assertEquals(View.VISIBLE, upgrade.visibility)
+        upgrade.performClick()
+
+        val next = shadowOf(lock).nextStartedActivityForResult
+        assertEquals(1122, next.requestCode)
+        assertEquals("Unlock scheduler", next.intent.getStringExtra("reason"))
+    }
+}
