@@ -87,6 +87,7 @@ fun fetchScheduledPosts(activity: Context?, force: Boolean, filters: Array<Strin
         })
 }
 
+@JvmName("fetchScheduledPostsFrom")
 fun Context.fetchScheduledPosts(force: Boolean, filters: Array<String>, cb: (Set<ScheduledPost>?) -> Unit) = fetchScheduledPosts(this, force, filters, cb)
 
 /**
