@@ -12,8 +12,3 @@ fun ImageView.loadAppLogo(large: Boolean) {
 /** isSignedIn() as the property the screens read. */
 @get:JvmName("isSignedInValue")
 val isSignedIn: Boolean get() = isSignedIn()
-
-/** Premium content is open to the user: a plan, or premium access the server granted. */
-@get:JvmName("isPremiumValue")
-val isPremium: Boolean get() = canUsePremium()
-fun isPremium(): Boolean = isPremium

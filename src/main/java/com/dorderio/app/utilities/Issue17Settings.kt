@@ -29,14 +29,6 @@ import com.dorderio.core.base.prefs as defaultPrefs
 /** Using the app as a guest, before signing in: settings offers sign-in and a local language. */
 val isPreSignIn: Boolean get() = isGuest()
 
-/**
- * The language the user chose: before sign-in the local one, else one waiting to be sent, else
- * the account's (as the server last reported it).
- */
-val userLanguageCode: String?
-    get() = if (isPreSignIn) defaultPrefs().getString("prefsKeyPreSignInLanguageCode", null)
-    else usagePrefs.getString("prefsKeyPendingLanguageCode", null) ?: defaultPrefs().getString("prefsKeyUserLanguageCode", null)
-
 /** The device's language and country codes. */
 fun deviceLanguage(): Pair<String, String> = Locale.getDefault().let { it.language to it.country }
 
@@ -72,7 +64,8 @@ private fun storeAccount(account: JSONObject) {
     storeUserState(account)
     val edit = defaultPrefs().edit()
     account.optString("email").takeIf { it.isNotEmpty() }?.let { edit.putString("user_email", it) }
-    account.optString("language_code").takeIf { it.isNotEmpty() }?.let { edit.putString("prefsKeyUserLanguageCode", it) }
+    // The account's language is the app's language setting (userLanguageCode, userLocale).
+    account.optString("language_code").takeIf { it.isNotEmpty() }?.let { edit.putString("prefsKeyLanguage", it) }
     edit.putString("prefsKeyLicensePlanName", account.optJSONObject("license")?.optString("plan_name").orEmpty())
     val inviters = account.optJSONArray("inviters")
     edit.putStringSet("prefsKeyInviters", (0 until (inviters?.length() ?: 0)).map { inviters!!.optString(it) }.toSet())
