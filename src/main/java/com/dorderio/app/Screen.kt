@@ -56,6 +56,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     BRAND_KIT_ICONS("com.dorderio.app.fragments.library.BrandKitIcons"),
     BRAND_KIT_FOLDERS("com.dorderio.app.fragments.library.BrandKitFolders"),
     COLORS("com.dorderio.app.fragments.Colors"),
+    IMPORT_PDF("com.dorderio.app.fragments.ImportPdf"),
     ;
 
     override fun create(): ScreenFragment =

@@ -95,7 +95,7 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
     }
 
     @Suppress("unused")
-    override fun onEventMainThread(event: Event) {
+    fun onEventMainThread(event: Event) {
         when (event.key) {
             "cmdSetNextEnabled" -> {
                 if (event.senderId == hashCode())

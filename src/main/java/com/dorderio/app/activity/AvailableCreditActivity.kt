@@ -269,7 +269,7 @@ class AvailableCreditActivity : ToolbarActivity() {
      * Fetching shows progress. A credit change rereads the stored balance and hides progress.
      * Unlocking pro closes this screen.
      */
-    override fun onEventMainThread(event: Event) = when (event.name) {
+    fun onEventMainThread(event: Event) = when (event.name) {
         "cmdNotifyCreditChanged" -> {
             credit = prefs().getInt("prefsKeyCredit")
             refresh()

@@ -68,7 +68,7 @@ open class ProjectFolders : ScreenFragment(), Folder {
         recyclerView?.adapter?.notifyDataSetChanged()
     }
 
-    override fun onEventMainThread(event: Event) {
+    fun onEventMainThread(event: Event) {
         if (event.name == "cmdUpdateProjectFolders") reload()
     }
 

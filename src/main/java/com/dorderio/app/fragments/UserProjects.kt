@@ -272,7 +272,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         progressDialog = null
     }
 
-    override fun onEventMainThread(event: Event) {
+    open fun onEventMainThread(event: Event) {
         when (event.name) {
             "cmdExecuteAction" -> (event.data as? Action)?.let { action -> (project as? Project)?.let { execute(action, it) } }
             "cmdUpdateProjects" -> if (event.senderId != hashCode()) refreshList(reset = true)

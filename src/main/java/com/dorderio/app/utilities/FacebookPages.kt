@@ -9,6 +9,9 @@ import org.json.JSONObject
 
 /** A screen that connects a social network account for scheduled posting (Facebook pages). */
 interface SocialNetworkAuthenticator {
+    /** Receives the app's events (EventBus) while its screen is started. */
+    fun onEventMainThread(event: com.dorderio.app.model.Event) {}
+
     /** The pages the user may post to, once fetched. */
     var pages: List<Any>?
 

@@ -11,6 +11,9 @@ import org.json.JSONObject
  * Google Pay; on a device without it (as here) it is never offered and the card stays the method.
  */
 interface GooglePay {
+    /** Receives the app's events (EventBus) while its screen is started. */
+    fun onEventMainThread(event: com.dorderio.app.model.Event) {}
+
 
     /** The device's Google Pay for [activity]: it answers whether paying with it is possible. */
     class GooglePayClient(val activity: Activity) {

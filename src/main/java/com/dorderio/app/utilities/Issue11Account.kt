@@ -84,12 +84,6 @@ fun androidx.fragment.app.Fragment.showRequestFailed() {
     activity?.showRequestFailed()
 }
 
-/** The name the app greets the user with: their first name, else their user name, else the start of their e-mail. */
-fun userDisplayName(): String =
-    userPrefs.getString("first_name", null)?.takeIf { it.isNotBlank() }
-        ?: com.dorderio.core.base.prefs().getString("username", null)?.takeIf { it.isNotBlank() }
-        ?: userEmail.substringBefore('@')
-
 /** Usage limits apply to this user (free users have monthly limits on automations). */
 val isUsageEnabled: Boolean get() = isFreeUser()
 
@@ -112,5 +106,3 @@ fun Activity.setOrientationLock(lock: Boolean) {
     requestedOrientation = if (lock) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LOCKED else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
 }
 
-/** The stock library comes from Shutterstock (server configuration `stock_provider`). */
-fun usesShutterstock(): Boolean = com.dorderio.app.Dorderio.config?.optString("stock_provider") == "shutterstock"

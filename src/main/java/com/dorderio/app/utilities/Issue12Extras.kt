@@ -62,9 +62,6 @@ fun restrictionsDisabled(): Boolean = !isRestrictedUser()
 /** Whether these template permissions (templatepermissions/me) withhold [function]; no permissions restrict nothing. */
 fun JSONObject?.isRestricted(function: String): Boolean = this != null && !optBoolean(function, false)
 
-/** Whether the user has a brand kit (it comes with a paid plan). */
-fun hasBrandKit(): Boolean = isPro
-
 /** The workspace (company) the user works in now, as the ids intents and shortcuts carry. */
 fun currentCompanyId(): Int = Cache.companyId.toInt()
 

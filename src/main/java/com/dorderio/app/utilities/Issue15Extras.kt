@@ -16,13 +16,6 @@ val isBrandKitUnlocked: Boolean get() = hasBrandKitAccess()
 /** Signed-in users have a brand kit (its fonts are loaded for them) */
 val isBrandKitEnabled: Boolean get() = isSignedIn()
 
-fun usesBrandKit(): Boolean = isSignedIn()
-
-/** Whether the library shows the workspace's assets rather than the user's own */
-fun usesCompanyAssets(): Boolean = canSwitchAssets() && userPrefs.getBoolean("prefsKeyUsesCompanyAssets", false)
-
-fun setUsesCompanyAssets(company: Boolean) = userPrefs.edit().putBoolean("prefsKeyUsesCompanyAssets", company).apply()
-
 private const val RECENT_COLORS = "userPrefsKeyRecentColors"
 private const val MAX_RECENT_COLORS = 24
 

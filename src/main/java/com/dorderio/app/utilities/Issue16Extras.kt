@@ -38,9 +38,6 @@ fun Activity?.unlockFeature(reason: String) {
 /** The active company, whose workspaces and designs the team screens show. */
 val activeCompanyIdBase: Long get() = companyId()
 
-/** The user's own company, null when signed out. */
-val userCompanyId: Long? get() = companyId().takeIf { it != 0L }
-
 /** The language invitations are written in. */
 val languageCode: String? get() = Locale.getDefault().language.takeIf { it.isNotEmpty() }
 

@@ -65,12 +65,6 @@ fun openUpgradeScreen(activity: Activity?, reason: String, purchaseFlow: Boolean
 /** Stock images are free to use with the user's plan (Pro Plus and business plans). */
 fun hasUnlimitedImages(): Boolean = isProPlus
 
-/** Licensed stock images are offered (config shutterstock.enabled). */
-fun shutterstockEnabled(): Boolean = Dorderio.config()?.optJSONObject("shutterstock")?.optBoolean("enabled") == true
-
-/** The micro-app this build is, if any (by its flavour). */
-val microApp: MicroApp? get() = MicroApp.values().firstOrNull { BuildConfig.FLAVOR.equals(it.name, ignoreCase = true) }
-
 /** The page image size segment to load a [width] x [height] page's thumbnail at ("/344/", "/877/" or "/1754/"). */
 fun thumbnailSize(width: Number?, height: Number?): String = maxOf(width?.toDouble() ?: 0.0, height?.toDouble() ?: 0.0).let {
     when {

@@ -118,7 +118,7 @@ class ProjectOptions : ListDialogFragment<Action>() {
     // Picked while a new name is being saved, executed once saving is done
     var pendingAction: Action? = null
 
-    override fun onEventMainThread(event: Event) {
+    fun onEventMainThread(event: Event) {
         when (event.name) {
             "cmdNotifyProUnlocked" -> {
                 // Rebuilds the rows so SCHEDULE drops its locked layout once pro is unlocked.

@@ -1,5 +1,6 @@
 package com.dorderio.core.activity
 
+import com.dorderio.core.base.receivesEvents
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.res.Resources
@@ -65,7 +66,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     @JvmField
     var container: ViewGroup? = null
 
-    private var progressDialog: ProgressDialog? = null
+    var progressDialog: ProgressDialog? = null
 
     /** True between onSaveInstanceState and the next start: fragment transactions would be lost. */
     var stateSaved = false
@@ -202,16 +203,13 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     override fun onStart() {
         super.onStart()
         stateSaved = false
-        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this)) it.register(this) }
+        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this) && receivesEvents()) it.register(this) }
     }
 
     override fun onStop() {
         de.greenrobot.event.EventBus.getDefault().unregister(this)
         super.onStop()
     }
-
-    /** Receives the app's events (EventBus) while started. */
-    open fun onEventMainThread(event: com.dorderio.app.model.Event) {}
 
 
     override fun onSaveInstanceState(outState: Bundle) {

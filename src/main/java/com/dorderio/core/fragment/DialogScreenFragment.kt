@@ -1,5 +1,6 @@
 package com.dorderio.core.fragment
 
+import com.dorderio.core.base.receivesEvents
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -85,16 +86,13 @@ abstract class DialogScreenFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
         dialog?.let { setDialogLayout(it) }
-        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this)) it.register(this) }
+        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this) && receivesEvents()) it.register(this) }
     }
 
     override fun onStop() {
         de.greenrobot.event.EventBus.getDefault().unregister(this)
         super.onStop()
     }
-
-    /** Receives the app's events (EventBus) while started. */
-    open fun onEventMainThread(event: com.dorderio.app.model.Event) {}
 
     /** Sets up the inflated view. */
     open fun onCreateView(savedInstanceState: Bundle?) {}

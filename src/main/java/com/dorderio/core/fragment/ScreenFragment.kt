@@ -1,5 +1,6 @@
 package com.dorderio.core.fragment
 
+import com.dorderio.core.base.receivesEvents
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -87,12 +88,9 @@ abstract class ScreenFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this)) it.register(this) }
+        de.greenrobot.event.EventBus.getDefault().let { if (!it.isRegistered(this) && receivesEvents()) it.register(this) }
         Config.fragmentCallbacks?.onFragmentStarted(this)
     }
-
-    /** Receives the app's events (EventBus) while started. */
-    open fun onEventMainThread(event: com.dorderio.app.model.Event) {}
 
 
     override fun onResume() {

@@ -598,7 +598,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun isShowingProgress(): Boolean = !isIdle
 
     /** The app's events while the editor shows: a picked restricted option, layer requests. */
-    override fun onEventMainThread(event: Event) {
+    fun onEventMainThread(event: Event) {
         when (event.name) {
             // A restricted element's allowed option was picked (RestrictedPicker).
             "cmdElementSelected" -> if (event.restriction is RestrictedContentType) {
