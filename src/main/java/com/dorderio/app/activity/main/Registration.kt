@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.core.activity.showDialogScreen
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.MotionEvent

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.core.activity.showDialogScreen
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle

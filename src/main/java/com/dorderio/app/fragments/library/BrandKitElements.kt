@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.core.activity.showDialogScreen
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity

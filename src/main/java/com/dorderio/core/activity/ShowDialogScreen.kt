@@ -1,0 +1,11 @@
+package com.dorderio.core.activity
+
+import android.app.Activity
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.fragment.DialogScreenFragment
+
+/** Shows the dialog of [screen] over this activity when it is a ToolbarActivity. */
+fun Activity?.showDialogScreen(screen: ScreenType): DialogScreenFragment? = (this as? ToolbarActivity)?.showDialog(screen)
+
+/** Shows [dialog] over this activity when it is a ToolbarActivity. */
+fun Activity?.showDialogScreen(dialog: DialogScreenFragment): DialogScreenFragment? = (this as? ToolbarActivity)?.showDialog(dialog)
