@@ -59,3 +59,6 @@ fun appLocale(): Locale = appLocale
 val microApp: MicroApp? get() = null
 fun microApp(): MicroApp? = microApp
 fun currentMicroApp(): MicroApp? = microApp
+
+/** Whether the user's company admin allows [permission]. */
+fun hasPermission(permission: String): Boolean = isAllowed(permission)
