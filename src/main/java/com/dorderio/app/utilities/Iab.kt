@@ -178,3 +178,6 @@ class BillingError(val code: Int) {
             code == BillingClient.BillingResponseCode.SERVICE_TIMEOUT ||
             code == BillingClient.BillingResponseCode.ERROR
 }
+
+/** The product id as tracked for a source (Play lists a product per campaign source); unchanged without one. */
+fun String.withTracking(source: String?): String = if (source.isNullOrEmpty()) this else "$this.$source"
