@@ -51,6 +51,8 @@ interface CustomSizeEditor {
         val width = widthField?.text?.toString()?.trim()?.toDoubleOrNull()
         val height = heightField?.text?.toString()?.trim()?.toDoubleOrNull()
         val context = fragment.context ?: return
+        widthField?.error = null
+        heightField?.error = null
         var valid = true
         if (width == null || (unit != null && (width < unit.minWidth || width > unit.maxWidth))) {
             widthField?.error = context.getString(R.string.invalid_unit)
