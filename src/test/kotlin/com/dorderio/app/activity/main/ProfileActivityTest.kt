@@ -49,9 +49,9 @@ class ProfileActivityTest {
 
         val shown = activity.supportFragmentManager.findFragmentById(R.id.container) as FriendProjects
         assertEquals(friend.id, shown.friendId)
-        repeat(100) {
+        for (i in 0 until 100) {
             ShadowLooper.idleMainLooper()
-            if (server.received.any { it.path.contains("users/${friend.id}/designs") }) return@repeat
+            if (server.received.any { it.path.contains("users/${friend.id}/designs") }) break
             Thread.sleep(20)
         }
         assertTrue(server.received.any { it.method == "GET" && it.path.contains("users/${friend.id}/designs") })
