@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.Context
+import com.dorderio.core.util.toast
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.activity.ToolbarActivity
@@ -75,3 +76,14 @@ fun notificationsEnabled(): Boolean = !isPdfFlavor()
 fun Context.showMessage(messageRes: Int) {
     com.dorderio.core.util.createAlert(this, getString(messageRes)) { positiveButton(android.R.string.ok) {} }.show()
 }
+
+/** Tells the user that the action failed with [messageRes] (a project action's own message). */
+fun Activity?.showError(messageRes: Int) {
+    this?.toast(messageRes)
+}
+
+/** This address without its scheme and query (its short form). */
+fun String.shortenUrl(): String = substringAfter("://").substringBefore('?')
+
+/** The id the legacy endpoints know the user by. */
+fun usageId(): Long = currentUserId()
