@@ -578,7 +578,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public final ToolbarActivity getToolbarActivity() { return this; }
+    public ToolbarActivity getToolbarActivity() { return this; }
 
     @Override
     @Dimension
