@@ -225,7 +225,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, OfferListener, 
         }
 
         onCreateIab(savedInstanceState)
-        super.onCreate(savedInstanceState)
+        super<ToolbarActivity>.onCreate(savedInstanceState)
 
         val repeat = userPrefs.getInt("prefsKeyLimitedOfferRepeat")
 
@@ -357,11 +357,11 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, OfferListener, 
 
     override fun onDestroy() {
         billingHelper.release()
-        super.onDestroy()
+        super<ToolbarActivity>.onDestroy()
     }
 
     override fun onStart() {
-        super.onStart()
+        super<ToolbarActivity>.onStart()
         checkPurchases(null)
 
         if (intent?.getBooleanExtra("FROM_REDIRECT", false) == true ||

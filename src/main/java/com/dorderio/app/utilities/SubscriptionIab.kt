@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.loadStringSet
@@ -38,6 +39,12 @@ interface SubscriptionIab : Iab {
         var billingReady = false
         val whenReady = ArrayList<() -> Unit>()
         var progressShown = false
+        var extraData: Any? = null
+        var launchedWithDetails = false
+        var accountId: String? = null
+        var pendingPurchaseFlag = false
+        var retryCount = 0
+        var lastPurchase: Purchase? = null
     }
 
     companion object {
@@ -103,6 +110,65 @@ interface SubscriptionIab : Iab {
 
     /** The pending purchase's state as Play reports it; null without a pending purchase. */
     val pendingPurchaseState: Int? get() = pendingPurchase?.purchaseState
+    var extraData: Any?
+        get() = state.extraData
+        set(value) { state.extraData = value }
+    /** Whether the screen was opened with the product details already known (no Play query needed). */
+    var isLaunchedWithDetails: Boolean
+        get() = state.launchedWithDetails
+        set(value) { state.launchedWithDetails = value }
+    /** The account products are tracked for (see [tracked]). */
+    var accountId: String?
+        get() = state.accountId
+        set(value) { state.accountId = value }
+    var isPendingPurchase: Boolean
+        get() = state.pendingPurchaseFlag
+        set(value) { state.pendingPurchaseFlag = value }
+    var retryCount: Int
+        get() = state.retryCount
+        set(value) { state.retryCount = value }
+    var lastPurchase: Purchase?
+        get() = state.lastPurchase
+        set(value) { state.lastPurchase = value }
+    var isBillingReady: Boolean
+        get() = state.billingReady
+        set(value) { state.billingReady = value }
+
+    /** A product id as Play knows it for this screen's account. */
+    val String.tracked: String get() = trackedSku(this, accountId)
+
+    fun getDetailsForProduct(product: String): SkuDetails? = getSkuDetails(product)
+    fun isUpgradeEnabled(): Boolean = true
+    fun onProductLoaded(productId: String) {}
+    fun onLoadingChanged(enabled: Boolean) {}
+    fun onSkip() {}
+    fun onDismiss() {}
+    fun isDialog(): Boolean = false
+    fun showsAds(): Boolean = false
+    fun isSkipEnabled(): Boolean = false
+    fun hasToolbarBackButton(): Boolean = true
+    val menuId: Int get() = 0
+    val isFullScreen: Boolean get() = false
+    fun isUserPro(): Boolean = isPro
+
+    /** [price] in the format of [formattedPrice], e.g. a weekly price beside the annual one. */
+    fun formatPriceLike(formattedPrice: String, price: Double): String = priceWrittenLike(formattedPrice, price)
+
+    /** Up leaves the screen like skipping it; true when the screen handled it. */
+    fun onUpPressed(): Boolean {
+        onSkip()
+        return false
+    }
+
+    /** The plan changed (as the server reports it): a screen whose plan is now unlocked closes. */
+    fun onSubscriptionStateChanged() {
+        if (isUnlocked()) onAlreadyUnlocked(true)
+    }
+
+    fun trackOpened(screen: String) {
+        Analytics.track("Upgrade screen opened", mapOf("screen" to screen, "reason" to reason))
+    }
+
     val ownedSkus: Set<String> get() = ownedPurchases.orEmpty().flatMap { it.skus }.toSet()
     val canAcknowledge: Boolean get() = true
 
@@ -131,6 +197,26 @@ interface SubscriptionIab : Iab {
     }
 
     fun onStart() {}
+
+    /** Restores the engine's own state; billing connects later in [setUpIab]. */
+    fun onCreateIab(savedInstanceState: Bundle?) {
+        savedInstanceState?.getString("selectedProduct")?.let { selectProduct(it) }
+    }
+
+    /** Connects to Play billing once the screen's views exist. */
+    fun setUpIab() {
+        val activity = activity() ?: return
+        billingHelper.connect(activity, ::onPurchasesUpdated, BillingResultListener(this))
+    }
+
+    /** Back from a screen the purchase flow opened (card checkout, sign-in): re-check the plan. */
+    fun handleActivityResult(requestCode: Int) {
+        onSubscriptionStateChanged()
+    }
+
+    fun handleEvent(event: Event) {
+        onSubscriptionStateChanged()
+    }
 
     fun onDestroy() {
         billingHelper.release()
@@ -258,6 +344,15 @@ interface SubscriptionIab : Iab {
             valid.forEach { validate(it, getSkuDetails(it.c()), justPurchased = false) }
         }
     }
+
+    /** Re-checks the owned subscriptions, then runs [then] (when given). */
+    fun checkPurchases(then: (() -> Unit)?) {
+        checkPurchases()
+        then?.invoke()
+    }
+
+    /** Buys [product] (a tracked product id) once billing is ready. */
+    fun upgrade(product: String) = prepareForPurchase { purchase(product, true) }
 
     fun refreshPurchases() = checkPurchases()
     fun reloadPurchases() = checkPurchases()
