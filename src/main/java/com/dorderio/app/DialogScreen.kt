@@ -20,6 +20,7 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     IMAGE_VIEWER("com.dorderio.app.fragments.library.ImageViewer"),
     CREDIT_REWARD("com.dorderio.app.fragments.CreditReward"),
     CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
+    PAYMENT_METHODS("com.dorderio.app.fragments.PaymentMethods"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment

@@ -16,7 +16,7 @@ import androidx.core.view.updateLayoutParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.ProductIds
+import com.dorderio.app.utilities.ProductIds
 import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.SettingsActivity
 import com.dorderio.app.model.Cache
@@ -376,7 +376,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         val annualIntroductoryPrice: Double?
 
         when (paymentMethod) {
-            PaymentMethod.GOOGLE -> {
+            PaymentMethod.GOOGLE, PaymentMethod.GOOGLE_PAY -> {
                 val monthlyCycles = monthlySubscription?.introductoryCycles ?: 0
                 val annualCycles = annualSubscription?.introductoryCycles ?: 0
 

@@ -428,7 +428,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, OfferListener, 
     }
 
     @SuppressLint("SetTextI18n")
-    fun updatePrices(paymentMethod: PaymentMethod) {
+    override fun updatePrices(paymentMethod: PaymentMethod) {
         var isStandardProductLineAnnual = productLine.contains("annual")
         var isDiscountProductLineAnnual = isAnnualPlan
 

@@ -4,5 +4,7 @@ package com.dorderio.app.model
 enum class PaymentMethod {
     GOOGLE,
     CARD,
-    GOOGLE_PAY
+    GOOGLE_PAY;
+
+    val titleRes: Int get() = paymentMethodTitle(this)
 }

@@ -8,7 +8,7 @@ class IfNotUnlockedCheck(private val iab: SubscriptionIab, private val action: (
         // check sees the new state.
         if (success)
             iab.updateUserState(currentUserState())
-        val unlocked = success && iab.isUnlocked()
+        val unlocked = success && iab.isUnlocked
 
         if (unlocked) {
             // First match wins: cancelled, on-hold, or retained subscribers without an offer still

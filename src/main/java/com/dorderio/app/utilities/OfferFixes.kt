@@ -2,7 +2,9 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.Dorderio
 import java.text.NumberFormat
+import java.util.Currency
 import java.util.Locale
+import com.android.billingclient.api.SkuDetails
 
 /* Helpers of the upgrade offer screen: product lines, tracked product ids and price text. */
 
@@ -39,3 +41,18 @@ fun priceWrittenLike(sample: String, price: Double): String {
     val text = String.format(Locale.US, "%.2f", price).let { if (decimalComma) it.replace('.', ',') else it }
     return sample.replaceRange(number.range, text)
 }
+
+/** How many billing periods the introductory price lasts (0 without one). */
+val SkuDetails.introductoryCycles: Int get() = introductoryPriceCycles
+
+/** Whether the PDF tools (convert, merge) are part of this app. */
+fun pdfFeaturesEnabled(): Boolean = UsageKt.pdfEditorEnabled()
+
+/** The products of this product line, in priority order (see [skusForProductLine]). */
+fun String.productIds(defaults: List<String>): List<String> = skusForProductLine(this, defaults)
+
+/** A currency format for this ISO code; the locale's own currency when the code is empty or unknown. */
+fun String.toCurrencyFormat(): NumberFormat = NumberFormat.getCurrencyInstance().also { format ->
+    if (isNotEmpty()) runCatching { Currency.getInstance(uppercase()) }.getOrNull()?.let { format.currency = it }
+}
+

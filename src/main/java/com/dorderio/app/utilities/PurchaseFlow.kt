@@ -192,7 +192,7 @@ fun SubscriptionIab.continueAfterSetup(setupIntent: com.stripe.android.model.Set
     val user = result.result as? JSONObject
     if (result.success && user != null) {
         storeUserState(user)
-        if (isUnlocked()) onSubscribed(false) else updateSubscriptionState(false, null)
+        if (isUnlocked) onSubscribed(false) else updateSubscriptionState(false, null)
     } else {
         dismissProgress(true)
         val activity = activity() ?: return

@@ -45,6 +45,21 @@ interface SubscriptionIab : Iab {
         var pendingPurchaseFlag = false
         var retryCount = 0
         var lastPurchase: Purchase? = null
+        var wrapper: StripePayment.Wrapper? = null
+        var verificationInProgress = false
+        var verificationFinished = false
+        var iabFlavor: String? = null
+        var doAfterVerification: (() -> Unit)? = null
+        var lastIabStatus = 0
+        var lastValidationStatus = 0
+        var lastValidationResult: Any? = null
+        var failedPurchase: Purchase? = null
+        var retentionPurchase: Purchase? = null
+        var hasPrices = false
+        var proPlusFlow = false
+        var product = ""
+        var cardCurrencyCode = ""
+        var iabInstance: BillingHelper? = null
     }
 
     companion object {
@@ -54,7 +69,8 @@ interface SubscriptionIab : Iab {
 
     // region what the screens provide
 
-    val billingHelper: BillingHelper
+    /** The Play billing connection; screens without their own use [iabInstance], made on first use. */
+    val billingHelper: BillingHelper get() = iabInstance ?: BillingHelper().also { iabInstance = it }
 
     /** Why the screen was opened (tracked with the purchase). */
     var reason: String
@@ -134,6 +150,111 @@ interface SubscriptionIab : Iab {
         get() = state.billingReady
         set(value) { state.billingReady = value }
 
+    /** Whether the screen sells the business plan (team) rather than Pro. */
+    val businessFlow: Boolean get() = false
+    var verificationInProgress: Boolean
+        get() = state.verificationInProgress
+        set(value) { state.verificationInProgress = value }
+    var verificationFinished: Boolean
+        get() = state.verificationFinished
+        set(value) { state.verificationFinished = value }
+    var iabFlavor: String?
+        get() = state.iabFlavor
+        set(value) { state.iabFlavor = value }
+    /** Runs once the server answered about the purchase being verified. */
+    var doAfterVerification: (() -> Unit)?
+        get() = state.doAfterVerification
+        set(value) { state.doAfterVerification = value }
+    /** The card checkout of the screen (see [StripePayment]). */
+    var wrapper: StripePayment.Wrapper
+        get() = state.wrapper ?: StripePayment.Wrapper(null).also { state.wrapper = it }
+        set(value) { state.wrapper = value }
+    var lastIabStatus: Int
+        get() = state.lastIabStatus
+        set(value) { state.lastIabStatus = value }
+    var lastValidationStatus: Int
+        get() = state.lastValidationStatus
+        set(value) { state.lastValidationStatus = value }
+    var lastValidationResult: Any?
+        get() = state.lastValidationResult
+        set(value) { state.lastValidationResult = value }
+    var failedPurchase: Purchase?
+        get() = state.failedPurchase
+        set(value) { state.failedPurchase = value }
+    var retentionPurchase: Purchase?
+        get() = state.retentionPurchase
+        set(value) { state.retentionPurchase = value }
+    var hasPrices: Boolean
+        get() = state.hasPrices
+        set(value) { state.hasPrices = value }
+    var proPlusFlow: Boolean
+        get() = state.proPlusFlow
+        set(value) { state.proPlusFlow = value }
+    /** The product being bought. */
+    var product: String
+        get() = state.product
+        set(value) { state.product = value }
+    /** The currency card prices are shown in ("" for the account's default). */
+    var cardCurrencyCode: String
+        get() = state.cardCurrencyCode
+        set(value) { state.cardCurrencyCode = value }
+    var iabInstance: BillingHelper?
+        get() = state.iabInstance
+        set(value) { state.iabInstance = value }
+
+    /** The checkout flow name tracked with card payments, e.g. "business_upgrade". */
+    val paymentFlow: String get() = "upgrade_$paymentFlowSuffix"
+    val paymentFlowSuffix: String get() = reason.lowercase().replace(' ', '_').ifEmpty { "upgrade" }
+    /** Whether the screen offers a plan change to a subscriber who is replacing a plan. */
+    val isRetention: Boolean get() = !purchasesToReplace.isNullOrEmpty()
+    val replaceMonthlyWithWeekly: Boolean get() = false
+    val replaceAnnualWithWeekly: Boolean get() = false
+    /** Extra values logged with purchase events. */
+    val additionalLogData: Map<String, String>? get() = null
+    /** The spinner (or other view) the user picks the payment method with; null when the layout has none. */
+    val paymentMethodSelector: android.view.View? get() = activity()?.findViewById(R.id.sPaymentMethod)
+
+    fun updatePrices(paymentMethod: PaymentMethod) {}
+
+    /** Shows a dialog screen made with DialogScreen.create() over this screen. */
+    fun showDialog(dialog: androidx.fragment.app.Fragment) {
+        (dialog as? com.dorderio.core.fragment.DialogScreenFragment)?.let { activity()?.showDialog(it) }
+    }
+
+    /** Starts [intent], then runs [then] (e.g. closing this screen behind it). */
+    fun startActivityThen(intent: Intent, then: () -> Unit) {
+        activity()?.startActivity(intent)
+        then()
+    }
+
+    fun trackFlow(flow: String) {
+        Analytics.track("Upgrade flow", mapOf("flow" to flow, "reason" to reason))
+    }
+
+    /** A card plan price (a number, or a JSON object with "amount") in the card currency; null when there is none. */
+    fun localPrice(price: Any?): Double? = when (price) {
+        is Number -> price.toDouble()
+        is org.json.JSONObject -> price.optJSONObject(cardCurrencyCode.lowercase())?.optDouble("amount")?.takeIf { !it.isNaN() }
+            ?: price.optDouble("amount").takeIf { !it.isNaN() }
+        is String -> price.toDoubleOrNull()
+        else -> null
+    }
+
+    /** Pays for the selected product with [method]; [product] defaults to the one already selected. */
+    fun payWith(method: PaymentMethod, product: String?) {
+        paymentMethod = method
+        val selected = product ?: selectedProduct()
+        if (selected.isNotEmpty()) upgrade(selected)
+    }
+
+    /** Loads the products' details from Play (they arrive in [setDetails]). */
+    fun getProductDetails() = runWhenReady { withProducts {} }
+
+    /** Sets up billing once the screen's views exist (the screens' onCreateView calls this first). */
+    fun onCreateView() {
+        if (!billingHelper.isReady) setUpIab()
+    }
+
     /** A product id as Play knows it for this screen's account. */
     val String.tracked: String get() = trackedSku(this, accountId)
 
@@ -162,7 +283,7 @@ interface SubscriptionIab : Iab {
 
     /** The plan changed (as the server reports it): a screen whose plan is now unlocked closes. */
     fun onSubscriptionStateChanged() {
-        if (isUnlocked()) onAlreadyUnlocked(true)
+        if (isUnlocked) onAlreadyUnlocked(true)
     }
 
     fun trackOpened(screen: String) {
@@ -179,8 +300,8 @@ interface SubscriptionIab : Iab {
     fun selectedProduct(): String = state.selectedProduct
 
     /** Unlocked means the server reports the plan; a purchase alone unlocks nothing. */
-    fun isUnlocked(): Boolean = isPro
-    fun hasActiveSubscription(): Boolean = isUnlocked()
+    val isUnlocked: Boolean get() = isPro
+    fun hasActiveSubscription(): Boolean = isUnlocked
     fun canBuyWeekly(): Boolean = !isRestricted()
 
     /** Owned subscriptions whose order the user cancelled (they run until the period ends). */
@@ -340,7 +461,7 @@ interface SubscriptionIab : Iab {
             val invalid = prefs().loadStringSet("prefsKeyInvalidOrderIds")
             val valid = purchases.filter { it.orderIdOf !in invalid }
             ownedPurchases = valid.toMutableList()
-            if (valid.isEmpty()) updateSubscriptionState(isUnlocked(), null)
+            if (valid.isEmpty()) updateSubscriptionState(isUnlocked, null)
             valid.forEach { validate(it, getSkuDetails(it.c()), justPurchased = false) }
         }
     }
@@ -353,6 +474,9 @@ interface SubscriptionIab : Iab {
 
     /** Buys [product] (a tracked product id) once billing is ready. */
     fun upgrade(product: String) = prepareForPurchase { purchase(product, true) }
+
+    /** Buys the product [getProduct] names when billing is ready (the details may load meanwhile). */
+    fun upgrade(getProduct: () -> String) = prepareForPurchase { purchase(getProduct(), true) }
 
     fun refreshPurchases() = checkPurchases()
     fun reloadPurchases() = checkPurchases()
@@ -381,7 +505,7 @@ interface SubscriptionIab : Iab {
     fun completePurchase(purchase: Purchase, productDetails: SkuDetails?, cancelled: Boolean, justPurchased: Boolean, isSubscription: Boolean, foreignPurchases: List<Purchase?>?) {
         if (!purchase.isAcknowledged) billingHelper.acknowledge(purchase) { Logger.info("${logTag()} acknowledged: ${it.responseCode}") }
         clearPendingPurchase()
-        if (isUnlocked()) onSubscribed(false) else updateSubscriptionState(false, productDetails)
+        if (isUnlocked) onSubscribed(false) else updateSubscriptionState(false, productDetails)
     }
 
     fun clearPendingPurchase() {
@@ -404,7 +528,7 @@ interface SubscriptionIab : Iab {
     }
 
     fun onSubscriptionRefreshed(refreshed: Boolean) {
-        if (refreshed && isUnlocked()) onAlreadyUnlocked(true)
+        if (refreshed && isUnlocked) onAlreadyUnlocked(true)
     }
 
     fun onAlreadyUnlocked(finish: Boolean) {
