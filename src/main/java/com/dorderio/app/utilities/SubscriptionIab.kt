@@ -570,3 +570,6 @@ fun SubscriptionIab.dismissProgress(force: Boolean) {
 
 fun SubscriptionIab.hideProgress() = dismissProgress(true)
 fun SubscriptionIab.hideLoading() = dismissProgress(false)
+
+/** The engine's unlock check as a call (the screens override the [SubscriptionIab.isUnlocked] property). */
+fun SubscriptionIab.isUnlocked(): Boolean = isUnlocked
