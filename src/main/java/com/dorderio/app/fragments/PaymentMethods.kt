@@ -14,7 +14,8 @@ import com.dorderio.core.fragment.DialogScreenFragment
 /**
  * The payment method picker (DialogScreen.PAYMENT_METHODS). A choice is posted as a
  * "cmdExecuteAction" event with the method as data and the "item" argument (the asking screen's
- * id) as id, so only the screen that opened the picker acts on it.
+ * id) as id, so only the screen that opened the picker acts on it. With "argGooglePay" the
+ * choices are card and Google Pay (print checkout), else Play billing and card.
  */
 class PaymentMethods : DialogScreenFragment() {
 
@@ -24,7 +25,10 @@ class PaymentMethods : DialogScreenFragment() {
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(8.dp, 8.dp, 8.dp, 8.dp)
-            listOf(PaymentMethod.GOOGLE, PaymentMethod.CARD).forEach { method ->
+            // "argGooglePay" (print checkout) offers Google Pay beside the card instead of Play billing.
+            val methods = if (arguments?.getBoolean("argGooglePay") == true) listOf(PaymentMethod.CARD, PaymentMethod.GOOGLE_PAY)
+            else listOf(PaymentMethod.GOOGLE, PaymentMethod.CARD)
+            methods.forEach { method ->
                 addView(TextView(context).apply {
                     setText(method.titleRes)
                     setPadding(16.dp, 12.dp, 16.dp, 12.dp)
