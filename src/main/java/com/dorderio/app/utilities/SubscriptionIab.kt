@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.loadStringSet
@@ -38,6 +39,27 @@ interface SubscriptionIab : Iab {
         var billingReady = false
         val whenReady = ArrayList<() -> Unit>()
         var progressShown = false
+        var extraData: Any? = null
+        var launchedWithDetails = false
+        var accountId: String? = null
+        var pendingPurchaseFlag = false
+        var retryCount = 0
+        var lastPurchase: Purchase? = null
+        var wrapper: StripePayment.Wrapper? = null
+        var verificationInProgress = false
+        var verificationFinished = false
+        var iabFlavor: String? = null
+        var doAfterVerification: (() -> Unit)? = null
+        var lastIabStatus = 0
+        var lastValidationStatus = 0
+        var lastValidationResult: Any? = null
+        var failedPurchase: Purchase? = null
+        var retentionPurchase: Purchase? = null
+        var hasPrices = false
+        var proPlusFlow = false
+        var product = ""
+        var cardCurrencyCode = ""
+        var iabInstance: BillingHelper? = null
     }
 
     companion object {
@@ -47,7 +69,8 @@ interface SubscriptionIab : Iab {
 
     // region what the screens provide
 
-    val billingHelper: BillingHelper
+    /** The Play billing connection; screens without their own use [iabInstance], made on first use. */
+    val billingHelper: BillingHelper get() = iabInstance ?: BillingHelper().also { iabInstance = it }
 
     /** Why the screen was opened (tracked with the purchase). */
     var reason: String
@@ -103,6 +126,170 @@ interface SubscriptionIab : Iab {
 
     /** The pending purchase's state as Play reports it; null without a pending purchase. */
     val pendingPurchaseState: Int? get() = pendingPurchase?.purchaseState
+    var extraData: Any?
+        get() = state.extraData
+        set(value) { state.extraData = value }
+    /** Whether the screen was opened with the product details already known (no Play query needed). */
+    var isLaunchedWithDetails: Boolean
+        get() = state.launchedWithDetails
+        set(value) { state.launchedWithDetails = value }
+    /** The account products are tracked for (see [tracked]). */
+    var accountId: String?
+        get() = state.accountId
+        set(value) { state.accountId = value }
+    var isPendingPurchase: Boolean
+        get() = state.pendingPurchaseFlag
+        set(value) { state.pendingPurchaseFlag = value }
+    var retryCount: Int
+        get() = state.retryCount
+        set(value) { state.retryCount = value }
+    var lastPurchase: Purchase?
+        get() = state.lastPurchase
+        set(value) { state.lastPurchase = value }
+    var isBillingReady: Boolean
+        get() = state.billingReady
+        set(value) { state.billingReady = value }
+
+    /** Whether the screen sells the business plan (team) rather than Pro. */
+    val businessFlow: Boolean get() = false
+    var verificationInProgress: Boolean
+        get() = state.verificationInProgress
+        set(value) { state.verificationInProgress = value }
+    var verificationFinished: Boolean
+        get() = state.verificationFinished
+        set(value) { state.verificationFinished = value }
+    var iabFlavor: String?
+        get() = state.iabFlavor
+        set(value) { state.iabFlavor = value }
+    /** Runs once the server answered about the purchase being verified. */
+    var doAfterVerification: (() -> Unit)?
+        get() = state.doAfterVerification
+        set(value) { state.doAfterVerification = value }
+    /** The card checkout of the screen (see [StripePayment]). */
+    var wrapper: StripePayment.Wrapper
+        get() = state.wrapper ?: StripePayment.Wrapper(null).also { state.wrapper = it }
+        set(value) { state.wrapper = value }
+    var lastIabStatus: Int
+        get() = state.lastIabStatus
+        set(value) { state.lastIabStatus = value }
+    var lastValidationStatus: Int
+        get() = state.lastValidationStatus
+        set(value) { state.lastValidationStatus = value }
+    var lastValidationResult: Any?
+        get() = state.lastValidationResult
+        set(value) { state.lastValidationResult = value }
+    var failedPurchase: Purchase?
+        get() = state.failedPurchase
+        set(value) { state.failedPurchase = value }
+    var retentionPurchase: Purchase?
+        get() = state.retentionPurchase
+        set(value) { state.retentionPurchase = value }
+    var hasPrices: Boolean
+        get() = state.hasPrices
+        set(value) { state.hasPrices = value }
+    var proPlusFlow: Boolean
+        get() = state.proPlusFlow
+        set(value) { state.proPlusFlow = value }
+    /** The product being bought. */
+    var product: String
+        get() = state.product
+        set(value) { state.product = value }
+    /** The currency card prices are shown in ("" for the account's default). */
+    var cardCurrencyCode: String
+        get() = state.cardCurrencyCode
+        set(value) { state.cardCurrencyCode = value }
+    var iabInstance: BillingHelper?
+        get() = state.iabInstance
+        set(value) { state.iabInstance = value }
+
+    /** The checkout flow name tracked with card payments, e.g. "business_upgrade". */
+    val paymentFlow: String get() = "upgrade_$paymentFlowSuffix"
+    val paymentFlowSuffix: String get() = reason.lowercase().replace(' ', '_').ifEmpty { "upgrade" }
+    /** Whether the screen offers a plan change to a subscriber who is replacing a plan. */
+    val isRetention: Boolean get() = !purchasesToReplace.isNullOrEmpty()
+    val replaceMonthlyWithWeekly: Boolean get() = false
+    val replaceAnnualWithWeekly: Boolean get() = false
+    /** Extra values logged with purchase events. */
+    val additionalLogData: Map<String, String>? get() = null
+    /** The spinner (or other view) the user picks the payment method with; null when the layout has none. */
+    val paymentMethodSelector: android.view.View? get() = activity()?.findViewById(R.id.sPaymentMethod)
+
+    fun updatePrices(paymentMethod: PaymentMethod) {}
+
+    /** Shows a dialog screen made with DialogScreen.create() over this screen. */
+    fun showDialog(dialog: androidx.fragment.app.Fragment) {
+        (dialog as? com.dorderio.core.fragment.DialogScreenFragment)?.let { activity()?.showDialog(it) }
+    }
+
+    /** Starts [intent], then runs [then] (e.g. closing this screen behind it). */
+    fun startActivityThen(intent: Intent, then: () -> Unit) {
+        activity()?.startActivity(intent)
+        then()
+    }
+
+    fun trackFlow(flow: String) {
+        Analytics.track("Upgrade flow", mapOf("flow" to flow, "reason" to reason))
+    }
+
+    /** A card plan price (a number, or a JSON object with "amount") in the card currency; null when there is none. */
+    fun localPrice(price: Any?): Double? = when (price) {
+        is Number -> price.toDouble()
+        is org.json.JSONObject -> price.optJSONObject(cardCurrencyCode.lowercase())?.optDouble("amount")?.takeIf { !it.isNaN() }
+            ?: price.optDouble("amount").takeIf { !it.isNaN() }
+        is String -> price.toDoubleOrNull()
+        else -> null
+    }
+
+    /** Pays for the selected product with [method]; [product] defaults to the one already selected. */
+    fun payWith(method: PaymentMethod, product: String?) {
+        paymentMethod = method
+        val selected = product ?: selectedProduct()
+        if (selected.isNotEmpty()) upgrade(selected)
+    }
+
+    /** Loads the products' details from Play (they arrive in [setDetails]). */
+    fun getProductDetails() = runWhenReady { withProducts {} }
+
+    /** Sets up billing once the screen's views exist (the screens' onCreateView calls this first). */
+    fun onCreateView() {
+        if (!billingHelper.isReady) setUpIab()
+    }
+
+    /** A product id as Play knows it for this screen's account. */
+    val String.tracked: String get() = trackedSku(this, accountId)
+
+    fun getDetailsForProduct(product: String): SkuDetails? = getSkuDetails(product)
+    fun isUpgradeEnabled(): Boolean = true
+    fun onProductLoaded(productId: String) {}
+    fun onLoadingChanged(enabled: Boolean) {}
+    fun onSkip() {}
+    fun onDismiss() {}
+    fun isDialog(): Boolean = false
+    fun showsAds(): Boolean = false
+    fun isSkipEnabled(): Boolean = false
+    fun hasToolbarBackButton(): Boolean = true
+    val menuId: Int get() = 0
+    val isFullScreen: Boolean get() = false
+    fun isUserPro(): Boolean = isPro
+
+    /** [price] in the format of [formattedPrice], e.g. a weekly price beside the annual one. */
+    fun formatPriceLike(formattedPrice: String, price: Double): String = priceWrittenLike(formattedPrice, price)
+
+    /** Up leaves the screen like skipping it; true when the screen handled it. */
+    fun onUpPressed(): Boolean {
+        onSkip()
+        return false
+    }
+
+    /** The plan changed (as the server reports it): a screen whose plan is now unlocked closes. */
+    fun onSubscriptionStateChanged() {
+        if (isUnlocked) onAlreadyUnlocked(true)
+    }
+
+    fun trackOpened(screen: String) {
+        Analytics.track("Upgrade screen opened", mapOf("screen" to screen, "reason" to reason))
+    }
+
     val ownedSkus: Set<String> get() = ownedPurchases.orEmpty().flatMap { it.skus }.toSet()
     val canAcknowledge: Boolean get() = true
 
@@ -113,8 +300,8 @@ interface SubscriptionIab : Iab {
     fun selectedProduct(): String = state.selectedProduct
 
     /** Unlocked means the server reports the plan; a purchase alone unlocks nothing. */
-    fun isUnlocked(): Boolean = isPro
-    fun hasActiveSubscription(): Boolean = isUnlocked()
+    val isUnlocked: Boolean get() = isPro
+    fun hasActiveSubscription(): Boolean = isUnlocked
     fun canBuyWeekly(): Boolean = !isRestricted()
 
     /** Owned subscriptions whose order the user cancelled (they run until the period ends). */
@@ -131,6 +318,26 @@ interface SubscriptionIab : Iab {
     }
 
     fun onStart() {}
+
+    /** Restores the engine's own state; billing connects later in [setUpIab]. */
+    fun onCreateIab(savedInstanceState: Bundle?) {
+        savedInstanceState?.getString("selectedProduct")?.let { selectProduct(it) }
+    }
+
+    /** Connects to Play billing once the screen's views exist. */
+    fun setUpIab() {
+        val activity = activity() ?: return
+        billingHelper.connect(activity, ::onPurchasesUpdated, BillingResultListener(this))
+    }
+
+    /** Back from a screen the purchase flow opened (card checkout, sign-in): re-check the plan. */
+    fun handleActivityResult(requestCode: Int) {
+        onSubscriptionStateChanged()
+    }
+
+    fun handleEvent(event: Event) {
+        onSubscriptionStateChanged()
+    }
 
     fun onDestroy() {
         billingHelper.release()
@@ -254,10 +461,22 @@ interface SubscriptionIab : Iab {
             val invalid = prefs().loadStringSet("prefsKeyInvalidOrderIds")
             val valid = purchases.filter { it.orderIdOf !in invalid }
             ownedPurchases = valid.toMutableList()
-            if (valid.isEmpty()) updateSubscriptionState(isUnlocked(), null)
+            if (valid.isEmpty()) updateSubscriptionState(isUnlocked, null)
             valid.forEach { validate(it, getSkuDetails(it.c()), justPurchased = false) }
         }
     }
+
+    /** Re-checks the owned subscriptions, then runs [then] (when given). */
+    fun checkPurchases(then: (() -> Unit)?) {
+        checkPurchases()
+        then?.invoke()
+    }
+
+    /** Buys [product] (a tracked product id) once billing is ready. */
+    fun upgrade(product: String) = prepareForPurchase { purchase(product, true) }
+
+    /** Buys the product [getProduct] names when billing is ready (the details may load meanwhile). */
+    fun upgrade(getProduct: () -> String) = prepareForPurchase { purchase(getProduct(), true) }
 
     fun refreshPurchases() = checkPurchases()
     fun reloadPurchases() = checkPurchases()
@@ -286,7 +505,7 @@ interface SubscriptionIab : Iab {
     fun completePurchase(purchase: Purchase, productDetails: SkuDetails?, cancelled: Boolean, justPurchased: Boolean, isSubscription: Boolean, foreignPurchases: List<Purchase?>?) {
         if (!purchase.isAcknowledged) billingHelper.acknowledge(purchase) { Logger.info("${logTag()} acknowledged: ${it.responseCode}") }
         clearPendingPurchase()
-        if (isUnlocked()) onSubscribed(false) else updateSubscriptionState(false, productDetails)
+        if (isUnlocked) onSubscribed(false) else updateSubscriptionState(false, productDetails)
     }
 
     fun clearPendingPurchase() {
@@ -309,7 +528,7 @@ interface SubscriptionIab : Iab {
     }
 
     fun onSubscriptionRefreshed(refreshed: Boolean) {
-        if (refreshed && isUnlocked()) onAlreadyUnlocked(true)
+        if (refreshed && isUnlocked) onAlreadyUnlocked(true)
     }
 
     fun onAlreadyUnlocked(finish: Boolean) {
@@ -351,3 +570,6 @@ fun SubscriptionIab.dismissProgress(force: Boolean) {
 
 fun SubscriptionIab.hideProgress() = dismissProgress(true)
 fun SubscriptionIab.hideLoading() = dismissProgress(false)
+
+/** The engine's unlock check as a call (the screens override the [SubscriptionIab.isUnlocked] property). */
+fun SubscriptionIab.isUnlocked(): Boolean = isUnlocked
