@@ -57,6 +57,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     BRAND_KIT_FOLDERS("com.dorderio.app.fragments.library.BrandKitFolders"),
     COLORS("com.dorderio.app.fragments.Colors"),
     IMPORT_PDF("com.dorderio.app.fragments.ImportPdf"),
+    PULL_OUT_PHOTO_PICKER("com.dorderio.app.fragments.create.OnlinePhotoPicker"),
     ;
 
     override fun create(): ScreenFragment =

@@ -58,6 +58,12 @@ open class LayoutFormat : Format() {
     @SerializedName("produce_eps")
     var produceEps: Boolean = false
 
+    /** Custom formats' own description, format (file type), page count and editability */
+    @SerializedName("description") var description: String? = null
+    @SerializedName("format") var format: String? = null
+    @SerializedName("page_count") var pageCount: Int = 1
+    @SerializedName("editable") var isEditable: Boolean = false
+
     /** The format has no size limits (a free-form entry of the picker) */
     @SerializedName("no_limit")
     var noLimit: Boolean = false

@@ -434,7 +434,7 @@ class Project : Item {
      * Pings [imagePath] every 5 seconds while it is pending, at most 10 times.
      * @return `true` if the image became available or the ping was not pending
      */
-    private fun waitForImage(context: Context, page: Page, imagePath: String, pageNumber: Int, iterations: Int): Boolean {
+    fun waitForImage(context: Context, page: Page, imagePath: String, pageNumber: Int, iterations: Int): Boolean {
         // Cancelling through cancelPingForPage clears the entry, which ends the loop at the next
         // cycle.
         if (pendingPings[imagePath] != true) return false

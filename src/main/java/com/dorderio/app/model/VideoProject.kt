@@ -13,7 +13,7 @@ import java.util.UUID
  * project's JSON is stored under "prefsKeyVideoProjectForId_{id}" and the ids under
  * "prefsKeyVideoProjects".
  */
-class VideoProject(@SerializedName("id") val projectId: String = UUID.randomUUID().toString()) {
+class VideoProject(@SerializedName("id") val projectId: String = UUID.randomUUID().toString()) : ListItem {
     @SerializedName("name")
     var name: String = ""
 

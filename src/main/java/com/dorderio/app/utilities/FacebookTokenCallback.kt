@@ -38,7 +38,7 @@ class FacebookTokenCallback(
                         formatString(R.string.s1_does_not_allow_other_apps_to_post_directly_to_your_profile_etc_s1, App.FACEBOOK.displayName),
                         getString(R.string.sorry),
                         AlertCallback(authenticator)::showAlert
-                    ).showDialog()
+                    )?.showDialog()
                 } else
                     authenticator.pages = accounts
             } else
@@ -55,7 +55,7 @@ class FacebookTokenCallback(
                 formatString(R.string.s1_does_not_allow_other_apps_to_post_directly_to_your_profile_etc_s1, App.FACEBOOK.displayName),
                 getString(R.string.sorry),
                 AlertCallback(authenticator)::showAlert
-            ).showDialog()
+            )?.showDialog()
 
         } else {
             authenticator.setProgressVisibility(View.VISIBLE)

@@ -163,8 +163,8 @@ fun Fragment.confirmation(messageRes: Int, action: () -> Unit): AlertDialog? = r
 val Fragment.isTabVisible: Boolean get() = isAdded && lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) && view?.isShown == true
 
 /** The image file decoded (already done when the future is returned). */
-fun java.io.File.loadBitmap(): java.util.concurrent.Future<android.graphics.Bitmap?> =
-    java.util.concurrent.CompletableFuture.completedFuture(android.graphics.BitmapFactory.decodeFile(path))
+fun java.io.File.loadBitmap(): java.util.concurrent.Future<android.graphics.Bitmap> =
+    java.util.concurrent.CompletableFuture.completedFuture(android.graphics.BitmapFactory.decodeFile(path) ?: throw java.io.IOException("Cannot decode $path"))
 
 /** The unit's own label (e.g. "px", "in", "mm") of a unit name. */
 val String.ownAndTrueUnitLabel: String get() = lowercase(java.util.Locale.ROOT)

@@ -1,0 +1,23 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import com.dorderio.app.model.Cache
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.FirestarterK
+import okhttp3.FormBody
+
+/**
+ * Saves the user's details [fields] (key to value) to the account; on success they replace the cached
+ * values and [onSuccess] runs, otherwise [onError] gets the error (true: handled, no error dialog).
+ */
+fun Activity.updateUserDetails(vararg fields: Pair<String, String>, onError: (Throwable?) -> Boolean, onSuccess: () -> Unit) {
+    val body = FormBody.Builder().apply { for ((key, value) in fields) add(key, value) }.build()
+    FirestarterK<Any?>(this, "user/details", body, callback = { result: ApiResponse<Any?> ->
+        if (result.status in 200..299) {
+            val details = Cache.userDetails ?: mutableMapOf<String, MutableList<String>>().also { Cache.userDetails = it }
+            for ((key, value) in fields) details[key] = mutableListOf(value)
+            onSuccess()
+        } else if (!onError(null))
+            showError()
+    })
+}
