@@ -10,6 +10,9 @@ open class TestKey(val key: String) {
         view?.contentDescription = key
     }
 
+    /** The key of one keyed item of a list ([name]: the item's name). */
+    fun set(view: View?, name: String?) { view?.contentDescription = "$key.$name" }
+
     fun set(item: MenuItem?) {
         if (Build.VERSION.SDK_INT >= 26) item?.contentDescription = key
     }
