@@ -283,9 +283,8 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         if (!dialog.isShowing) dialog.show()
     }
 
-    open fun hideProgress() {
-        progressDialog?.takeIf { it.isShowing }?.dismiss()
-    }
+    /** Hides the progress dialog; true when one was showing. */
+    open fun hideProgress(): Boolean = progressDialog?.takeIf { it.isShowing }?.dismiss() != null
 
     /** Shows or hides the progress view of the layout (R.id.progressMain). */
     open fun setProgressVisibility(visibility: Int) {
