@@ -21,3 +21,6 @@ fun Activity.updateUserDetails(vararg fields: Pair<String, String>, onError: (Th
             showError()
     })
 }
+
+/** Whether [restrictions] (a brand's restriction flags) turns on the restriction [key]. */
+fun hasRestriction(restrictions: org.json.JSONObject?, key: String): Boolean = restrictions?.optBoolean(key, false) == true

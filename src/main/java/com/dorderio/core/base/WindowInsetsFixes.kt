@@ -1,0 +1,7 @@
+package com.dorderio.core.base
+
+import android.view.View
+import android.view.WindowInsets
+
+/** Calls [listener] with [view]'s window insets whenever they are applied. */
+fun setOnApplyWindowInsets(view: View, listener: (WindowInsets) -> Unit) = view.setOnApplyWindowInsets { listener(it) }
