@@ -17,9 +17,9 @@ internal class PdfPasswordValidator(
         when {
             password.isEmpty() -> R.string.please_specify
             // Setting the same password again is rejected.
-            password == project.password() -> R.string.this_password_is_already_set
+            password == project.password -> R.string.this_password_is_already_set
             else -> {
-                if (project.isPdf()) {
+                if (project.isPdf) {
                     // If there is no activity, nothing is protected, but andDo still runs and null
                     // is returned.
                     point.toolbarActivity()?.protectPdf(project, password = password, replace = true, open = false)

@@ -1,0 +1,64 @@
+package com.dorderio.app.utilities
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.webkit.MimeTypeMap
+import androidx.fragment.app.Fragment
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Project
+import com.dorderio.app.network.ConvertToPdfService
+import com.dorderio.app.network.PdfImportService
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.startServiceCompat
+
+/** PDF pages are rendered with android.graphics.pdf.PdfRenderer, present from Lollipop. */
+fun isPdfEditingSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+
+/** Shows the PDF at [uri] in a viewer app. */
+fun ToolbarActivity.openPdf(uri: Uri, via: String, folderId: Long? = null) {
+    Analytics.track("Open PDF", mapOf("via" to via, "folder" to folderId))
+    val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    startActivity(Intent.createChooser(intent, null))
+}
+
+/** Imports the PDF at [uri] as an editable design (PdfImportService). */
+fun ToolbarActivity.openPdfEditor(uri: Uri, via: String, folderId: Long? = null) {
+    Analytics.track("Edit PDF", mapOf("via" to via))
+    startServiceCompat(createIntent(PdfImportService::class.java, "item" to uri.toString(), "argFolderId" to folderId))
+}
+
+/** Sets [password] on a PDF design; an existing one is kept unless [replace]; [open] opens it after. */
+fun ToolbarActivity.protectPdf(project: Project, password: String, replace: Boolean, open: Boolean) {
+    if (!replace && project.password.isNotEmpty()) return
+    project.password = password
+    Event("cmdProjectUpdated", project.encodedId, data = project).post()
+    if (open) Event("cmdOpenProject", project.encodedId, data = project).post()
+}
+
+/**
+ * Opens a picked document: office files, images and text go through ConvertToPdfService, a PDF is
+ * imported ([importing]) or opened for editing. [onOpened] gets the file's extension.
+ */
+fun Fragment.convertAndOpenDocument(uri: Uri, via: String, importing: Boolean, folderId: Long?, onOpened: (String) -> Unit) {
+    val activity = activity as? ToolbarActivity ?: return
+    val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(activity.contentResolver.getType(uri))
+        ?: uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase().orEmpty()
+    val format = when (extension) {
+        "doc", "docx", "odt", "rtf" -> ConvertToPdfService.Format.DOC
+        "xls", "xlsx", "ods", "csv" -> ConvertToPdfService.Format.XLS
+        "ppt", "pptx", "odp" -> ConvertToPdfService.Format.PPT
+        "png", "jpg", "jpeg", "webp", "gif", "bmp" -> ConvertToPdfService.Format.IMAGE
+        "txt" -> ConvertToPdfService.Format.TEXT
+        else -> null
+    }
+    when {
+        format != null -> activity.startServiceCompat(
+            activity.createIntent(ConvertToPdfService::class.java, "index" to format.ordinal, "argFolderId" to folderId).setData(uri)
+        )
+        importing -> activity.openPdfEditor(uri, via, folderId)
+        else -> activity.openPdf(uri, via, folderId)
+    }
+    onOpened(extension)
+}
