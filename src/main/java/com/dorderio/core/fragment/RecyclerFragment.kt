@@ -160,4 +160,4 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 }
 
 /** A list screen with a refresh button layout variant; see [RecyclerFragment]. */
-abstract class RecyclerScreenFragment<T> : RecyclerFragment<T>()
+abstract class RecyclerScreenFragment<T> : RecyclerFragment<T>() { open val isIdle: Boolean get() = toolbarActivity()?.isIdle != false }

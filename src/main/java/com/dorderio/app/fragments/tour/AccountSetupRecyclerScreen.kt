@@ -6,6 +6,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.util.toolbarActivity
 
 /**
  * Both supertypes declare some of the same members, so Kotlin makes this class override them; most
