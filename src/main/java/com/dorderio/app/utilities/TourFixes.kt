@@ -62,3 +62,23 @@ fun Fragment.convertAndOpenDocument(uri: Uri, via: String, importing: Boolean, f
     }
     onOpened(extension)
 }
+
+/**
+ * Loads the account's placeholders (name to its values) into Cache; [done] gets whether it worked
+ * and the placeholders, or null on failure.
+ */
+fun android.app.Activity.fetchPlaceholders(done: (Boolean, Map<String, Collection<String>>?) -> Unit) {
+    com.dorderio.app.network.FirestarterK<org.json.JSONObject>(this, "placeholders") { response ->
+        val json = response.result
+        if (response.status in 200..299 && json != null) {
+            val values = mutableMapOf<String, MutableList<String>>()
+            json.keys().forEach { key ->
+                val array = json.optJSONArray(key)
+                values[key] = MutableList(array?.length() ?: 0) { array!!.optString(it) }
+            }
+            com.dorderio.app.model.Cache.placeholderValues = values
+            done(true, values)
+        } else
+            done(false, null)
+    }
+}
