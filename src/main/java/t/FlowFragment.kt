@@ -1,6 +1,5 @@
 package t
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import com.dorderio.app.DialogScreen
@@ -14,9 +13,6 @@ abstract class FlowFragment : ScreenFragment() {
     /** The steps of the flow this screen is part of, as last reported. */
     var flow: List<DialogScreen> = emptyList()
         private set
-
-    /** The activity, while it is still alive (not finishing). */
-    val lifecycleActivity: Activity? get() = activity?.takeUnless { it.isFinishing }
 
     /** The flow moved [forward] steps (negative: back); [flow] is its list of steps. */
     open fun onFlowChange(forward: Int, flow: List<DialogScreen>) {

@@ -82,3 +82,22 @@ fun android.app.Activity.fetchPlaceholders(done: (Boolean, Map<String, Collectio
             done(false, null)
     }
 }
+
+/**
+ * Saves account set-up answers (a repeated key sends a list) as the user's details (PATCH
+ * business/users/me "details"), keeps them in Cache.userDetails, then calls [onSuccess] or [onFailure].
+ */
+fun android.content.Context.updateUserDetails(vararg details: Pair<String, String>, onFailure: () -> Unit, onSuccess: () -> Unit) {
+    val grouped = details.groupBy({ it.first }, { it.second })
+    val json = org.json.JSONObject()
+    grouped.forEach { (key, values) -> json.put(key, org.json.JSONArray(values)) }
+    updateUser("details" to json) { result ->
+        if (result == null) onFailure()
+        else {
+            val cached = com.dorderio.app.model.Cache.userDetails ?: mutableMapOf()
+            grouped.forEach { (key, values) -> cached[key] = values.toMutableList() }
+            com.dorderio.app.model.Cache.userDetails = cached
+            onSuccess()
+        }
+    }
+}

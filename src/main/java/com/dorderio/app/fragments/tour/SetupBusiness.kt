@@ -66,7 +66,7 @@ class SetupBusiness : AccountSetupBase2() {
         if (userType == null) {
             IllegalStateException(userPrefs().stringPref("prefsKeyDetails")).let {
                 report(it)
-                lifecycleActivity?.showContactErrorDialog(throwable = it)
+                lifecycleActivity?.showContactErrorDialog(error = it)
             }
 
             goToScreen(DialogScreen.SETUP_USER_TYPE)
