@@ -214,7 +214,7 @@ class BubbleGame : ScreenFragment(), SeekBar.OnSeekBarChangeListener, Circles {
         updateRecord()
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun onUserVisibilityChanged(visible: Boolean) {
         if (visible) {
             startGame()
         }

@@ -5,6 +5,8 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.menus.R
+import com.dorderio.core.base.Pager
+import com.dorderio.core.fragment.ScreenFragment
 import setup.AccountSetupBase2
 
 /** Shows the dialog screen [screen] over this activity. */
@@ -16,4 +18,15 @@ fun AccountSetupBase2.initScreen() = Analytics.trackScreen(screen.name, "account
 /** Shows (View.VISIBLE) or hides the step's progress while its answers are sent. */
 fun AccountSetupBase2.setCategoryLoading(visibility: Int) {
     getCachedView(R.id.progressMain)?.visibility = visibility
+}
+
+/** The pager this screen is a page of, if any. */
+val ScreenFragment.pager: Pager? get() = parentPager
+
+/** Shows the page at [index]. */
+fun Pager.selectPage(index: Int) = selectPageIndex(index)
+
+/** Shows (or hides) the activity's toolbar. */
+fun ToolbarActivity.showToolbar(show: Boolean) {
+    toolbar?.visibility = if (show) View.VISIBLE else View.GONE
 }
