@@ -27,6 +27,13 @@ abstract class PagerFragment : ScreenFragment(), Pager {
     /** Index of the page shown when the pager is set up. */
     open var firstPage = 0
 
+    /** Whether this pager is the activity's main screen; a nested one is not. */
+    open val isMainScreen: Boolean get() = true
+    /** Layout of the page indicator; 0: the tabs. */
+    open val indicatorLayoutId: Int get() = 0
+    /** Set the pages up only once the view is laid out (pages sized from the pager's width). */
+    open val loadPagerAfterLayout: Boolean get() = false
+
     override fun layoutId() = R.layout.fragment_pager
 
     /** Adds the pages (addPage). */
@@ -48,7 +55,7 @@ abstract class PagerFragment : ScreenFragment(), Pager {
 
     override fun setupPager(savedInstanceState: Bundle?) = setupPages(savedInstanceState, firstPage)
 
-    override fun onViewReady(savedInstanceState: Bundle?) = setupPager(savedInstanceState)
+    override fun onViewReady(savedInstanceState: Bundle?) = if (loadPagerAfterLayout) requireView().post { if (view != null) setupPager(savedInstanceState) }.let {} else setupPager(savedInstanceState)
 
     override fun onResume() {
         super.onResume()

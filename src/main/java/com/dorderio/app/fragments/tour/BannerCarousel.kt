@@ -10,6 +10,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.TemplateCollection
 import com.dorderio.app.utilities.CookiesKt
 import com.dorderio.app.utilities.UsageKt
+import com.dorderio.app.utilities.networkClient
 import com.dorderio.app.widget.wormindicator.WormIndicator
 import com.dorderio.core.base.EnvironmentKt
 import com.dorderio.core.fragment.PagerFragment

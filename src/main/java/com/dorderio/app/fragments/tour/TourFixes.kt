@@ -1,6 +1,8 @@
 package com.dorderio.app.fragments.tour
 
 import android.view.View
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.appbar.AppBarLayout
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.activity.ToolbarActivity
@@ -29,4 +31,27 @@ fun Pager.selectPage(index: Int) = selectPageIndex(index)
 /** Shows (or hides) the activity's toolbar. */
 fun ToolbarActivity.showToolbar(show: Boolean) {
     toolbar?.visibility = if (show) View.VISIBLE else View.GONE
+}
+
+/** The pager's ViewPager. */
+fun Pager.pager(): ViewPager = viewPager()
+
+/** Rebuilds the pages (e.g. once the configuration is known). */
+fun Pager.refreshPages() = reloadPages()
+
+/** Shows the next page, wrapping round to the first after the last. */
+fun Pager.next() {
+    val vp = viewPagerOrNull() ?: return
+    val count = vp.adapter?.count ?: return
+    if (count > 0) vp.currentItem = (vp.currentItem + 1) % count
+}
+
+/** Whether the activity's app bar is laid out. */
+val ToolbarActivity.appBarReady: Boolean get() = findViewById<AppBarLayout>(R.id.appBar)?.isLaidOut == true
+
+/** Whether the app bar is scrolled fully out of view (an activity without one is never collapsed). */
+fun ToolbarActivity.isAppBarCollapsed(): Boolean {
+    val bar = findViewById<AppBarLayout>(R.id.appBar) ?: return false
+    val range = bar.height - bar.minimumHeight
+    return range > 0 && -appBarOffset >= range
 }
