@@ -9,5 +9,6 @@ import com.google.gson.annotations.SerializedName
 class FormatConfig(
     @SerializedName("key") val key: String = "",
     @SerializedName("dependent_keys") val dependentKeys: List<String>? = null,
-    @SerializedName("weight") val weight: Int = 1
+    @SerializedName("weight") val weight: Int = 1,
+    @SerializedName("enabled") val enabled: Boolean = true
 )

@@ -34,7 +34,7 @@ class FormatSetupPage : ScreenFragment(), Circles {
 
     lateinit var configuration: List<FormatConfig>
 
-    private val enabledFormats = mutableMapOf<String, Boolean>()
+    internal val enabledFormats = mutableMapOf<String, Boolean>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -55,3 +55,6 @@ fun ToolbarActivity.isAppBarCollapsed(): Boolean {
     val range = bar.height - bar.minimumHeight
     return range > 0 && -appBarOffset >= range
 }
+
+/** A catalog format's layout is the format itself, found by its key. */
+val com.dorderio.app.model.LayoutFormat.layoutId: String get() = key
