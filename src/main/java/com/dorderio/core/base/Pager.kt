@@ -153,6 +153,12 @@ interface Pager : ViewPager.OnPageChangeListener {
         setupPages(state, currentPage)
     }
 
+    /** Rebuilds the pages; [fresh] drops their saved state so they are created anew, [keepPage] stays on the current page. */
+    fun reloadPages(fresh: Boolean, keepPage: Boolean = true) {
+        if (viewPagerOrNull() == null) return
+        setupPages(if (fresh) null else Bundle().also { saveState(it) }, if (keepPage) currentPage else 0)
+    }
+
     fun refreshPageState() {
         tabLayout()?.visibility = if (tabsVisible && pages.size > 1) View.VISIBLE else View.GONE
         onPagesChanged(false, false)

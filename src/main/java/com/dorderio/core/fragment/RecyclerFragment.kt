@@ -9,6 +9,7 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.menus.R
 import com.squareup.picasso.RequestCreator
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * A screen that is a list: its layout holds a RecyclerView (R.id.rv, inside an optional
@@ -99,6 +100,21 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     fun notifyItemChanged(position: Int) = recycler?.notifyItemChanged(position) ?: Unit
 
     fun setRefreshing(refreshing: Boolean) = recycler?.setRefreshing(refreshing) ?: Unit
+
+    fun showProgress() { toolbarActivity()?.showProgress() }
+
+    fun hideProgress() { toolbarActivity()?.hideProgress() }
+
+    /** Shows [text] for [duration] (a Snackbar length) on this list, on a [color] background if given; [action] only dismisses it. */
+    fun showSnackbar(text: CharSequence, duration: Int = Snackbar.LENGTH_SHORT, color: Int? = null, action: CharSequence? = null): Snackbar =
+        Snackbar.make(requireView(), text, duration).also { sb ->
+            color?.let { sb.view.setBackgroundColor(it) }
+            action?.let { sb.setAction(it) { sb.dismiss() } }
+            sb.show()
+        }
+
+    fun showSnackbarRes(textRes: Int, duration: Int = Snackbar.LENGTH_SHORT, color: Int? = null, actionRes: Int? = null): Snackbar =
+        showSnackbar(getString(textRes), duration, color, actionRes?.let { getString(it) })
 
     /** Loads [url] into [target] for a row; [modification] adjusts the request. */
     fun loadImage(url: String?, target: ImageView, tag: Any? = null, modification: ((RequestCreator) -> Unit)? = null, onResult: ((Boolean) -> Unit)? = null) {

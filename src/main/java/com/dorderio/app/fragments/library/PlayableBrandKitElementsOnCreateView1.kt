@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.app.Dorderio
+import com.dorderio.app.utilities.networkClient
 import kotlinx.coroutines.CoroutineScope
 
 /**
