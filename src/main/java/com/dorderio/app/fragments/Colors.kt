@@ -236,7 +236,7 @@ class Colors : RecyclerFragment<Int>() {
 
     override fun isHeaderEnabled() = false
 
-    override fun getLayoutId() = R.layout.fragment_static_list
+    override val layoutId get() = R.layout.fragment_static_list
 
     private var viewCache: HashMap<Int, View>? = null
 

@@ -1,5 +1,6 @@
 package com.dorderio.core.fragment
 
+import android.graphics.Point
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -36,6 +37,32 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     open val doInitialRefreshFromNetwork: Boolean get() = true
 
     open val spanCount: Int get() = 1
+
+    /** The number of grid columns; [spanCount] unless a subclass works it out from the width. */
+    open fun calculateColumnCount(): Int = spanCount
+
+    /** Colours (ARGB ints) a colour list starts with; null for other lists. */
+    open val colorList: List<Int>? get() = null
+
+    /** Called when the list is shown with no rows. */
+    open fun onEmpty() {}
+
+    open fun isScrollable(): Boolean = true
+
+    open fun isHeaderEnabled(): Boolean = false
+
+    val windowSize: Point get() = resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
+
+    /** Whether the layout wraps the list in a SwipeRefreshLayout (R.id.srl). */
+    val useSwipeRefresh: Boolean get() = getCachedView(R.id.srl) != null
+
+    fun setSwipeRefreshEnabled(enabled: Boolean = true) { getCachedView(R.id.srl)?.isEnabled = enabled }
+
+    /** Drops every row matching [predicate]. */
+    fun removeItems(predicate: (T) -> Boolean) {
+        val rec = recycler
+        if (rec == null) pendingItems.removeAll(predicate) else rec.removeAll(predicate)
+    }
 
     open fun getItems(): List<T> = recyclerItems
 
@@ -76,6 +103,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (source !== rec.items) rec.setItems(source.toList()) else rec.notifyAdapterDataSetChanged()
         rec.setRefreshing(false)
         rec.updateEmptyView()
+        if (source.isEmpty()) onEmpty()
     }
 
     fun refreshItems() = reloadItems()
@@ -128,6 +156,9 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         val rec = ListRecycler(recyclerView)
         recycler = rec
         rec.onCreateView(savedInstanceState)
+        @Suppress("UNCHECKED_CAST")
+        if (pendingItems.isEmpty()) colorList?.let { pendingItems.addAll(it as List<T>) }
+        recyclerView.isNestedScrollingEnabled = isScrollable()
         if (pendingItems.isNotEmpty()) { rec.items.addAll(pendingItems); pendingItems.clear() }
         rec.setupRecycler()
     }
@@ -153,7 +184,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 
     /** The Recycler of this list: it asks the fragment for layouts, holders and clicks. */
     inner class ListRecycler(recyclerView: RecyclerView) : FragmentNestedRecycler<T>(this@RecyclerFragment, recyclerView, null) {
-        override val columnCount: Int get() = spanCount
+        override val columnCount: Int get() = calculateColumnCount()
         override val emptyMessage: String get() = this@RecyclerFragment.emptyMessage
         override fun getLayoutId(viewType: Int) = this@RecyclerFragment.getItemLayoutId(viewType)
         override fun getItemViewType(dataPosition: Int) = this@RecyclerFragment.getItemViewType(dataPosition)
@@ -172,7 +203,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     /** A row of this list; [fullSpan] rows take the whole width of a grid. */
     open inner class ViewHolder(v: View, fullSpan: Boolean = false) : RecyclerViewHolder<T>(recycler, v, fullSpan)
 
-    open inner class ItemHolder(v: View) : ViewHolder(v)
+    open inner class ItemHolder(v: View, fullSpan: Boolean = false) : ViewHolder(v, fullSpan)
 }
 
 /** A list screen with a refresh button layout variant; see [RecyclerFragment]. */

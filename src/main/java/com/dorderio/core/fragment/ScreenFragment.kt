@@ -137,7 +137,7 @@ abstract class ScreenFragment : Fragment() {
         return cache[id] ?: view?.findViewById<View>(id)?.also { cache[id] = it }
     }
 
-    fun clearViewCache() = viewCache?.clear()
+    open fun clearViewCache() { viewCache?.clear() }
 
     /** The hosting ToolbarActivity, if there is one. */
     open fun toolbarActivity(): ToolbarActivity? = activity as? ToolbarActivity

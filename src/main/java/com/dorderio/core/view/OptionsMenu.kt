@@ -17,8 +17,14 @@ class OptionsMenu @JvmOverloads constructor(context: Context, anchor: View, grav
         items.forEach { (id, title) -> titles[id] = title; menu.findItem(id)?.setTitle(title) }
     }
 
+    fun setTitles(vararg items: Pair<Int, Int>) = setItemTitles(*items)
+
+    /** When set, only these items of a menu resource inflated later are kept. */
+    var menuIds: IntArray? = null
+
     override fun inflate(menuRes: Int) {
         super.inflate(menuRes)
+        menuIds?.let { ids -> (menu.size() - 1 downTo 0).map { menu.getItem(it).itemId }.filter { it !in ids }.forEach { menu.removeItem(it) } }
         titles.forEach { (id, title) -> menu.findItem(id)?.setTitle(title) }
     }
 
