@@ -3,6 +3,7 @@ package com.dorderio.core.fragment
 import android.graphics.Point
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.recycler.FragmentNestedRecycler
@@ -81,6 +82,9 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     open fun onItemLongClick(v: View, position: Int) {}
 
     open fun isItemSelected(position: Int): Boolean = false
+
+    /** Whether [item]'s row takes the whole width of a grid. */
+    open fun spansFullWidth(item: T): Boolean = false
 
     open fun hasRefreshButton(): Boolean = false
 
@@ -192,6 +196,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         override fun onItemClick(v: View, dataPosition: Int) = this@RecyclerFragment.onItemClick(v, dataPosition)
         override fun onItemLongClick(v: View, dataPosition: Int) = this@RecyclerFragment.onItemLongClick(v, dataPosition)
         override fun isItemSelected(dataPosition: Int) = this@RecyclerFragment.isItemSelected(dataPosition)
+        override fun isFullSpan(dataPosition: Int) = items.getOrNull(dataPosition)?.let { spansFullWidth(it) } ?: false
         override fun hasRefreshButton() = this@RecyclerFragment.hasRefreshButton()
         override val refreshButton: View? get() = getCachedView(R.id.bRefresh)
         override fun getActions(): List<T> = this@RecyclerFragment.getItems().let { if (it === items) it.toList() else it }
@@ -204,6 +209,26 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     open inner class ViewHolder(v: View, fullSpan: Boolean = false) : RecyclerViewHolder<T>(recycler, v, fullSpan)
 
     open inner class ItemHolder(v: View, fullSpan: Boolean = false) : ViewHolder(v, fullSpan)
+
+    /** A row; rows that are not [clickable] do not report clicks to [onItemClick]. */
+    open inner class ItemViewHolder(v: View, clickable: Boolean = true) : ViewHolder(v) {
+        init { if (!clickable) { v.setOnClickListener(null); v.isClickable = false } }
+
+        /** The row's index in [items], or null before it is bound. */
+        fun itemIndex(): Int? = itemPosition.takeIf { it >= 0 }
+
+        fun setClickListener(view: View, action: (View) -> Unit) = view.setOnClickListener(action)
+
+        /** Makes [v] fill its row; grid spans come from [spansFullWidth]. */
+        fun setFullSpan(v: View, fullSpan: Boolean) { if (fullSpan) v.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT }
+    }
+
+    /** A header row: bound by position only. */
+    open inner class HeaderViewHolderBase(v: View) : ViewHolder(v, true) {
+        open fun bind(position: Int) {}
+
+        override fun bind(position: Int, item: T) = bind(position)
+    }
 }
 
 /** A list screen with a refresh button layout variant; see [RecyclerFragment]. */
