@@ -129,6 +129,12 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (rec == null) pendingItems.addAll(items) else rec.addItems(rec.items.size, items)
     }
 
+    /** The adapter position of list index [index]. */
+    fun toAdapterPosition(index: Int): Int = recycler?.getAdapterPosition(index) ?: index
+
+    /** Rebinds the row at adapter position [adapterPosition]. */
+    fun notifyChanged(adapterPosition: Int) { recyclerView.adapter?.notifyItemChanged(adapterPosition) }
+
     fun notifyItemChanged(position: Int) = recycler?.notifyItemChanged(position) ?: Unit
 
     fun setRefreshing(refreshing: Boolean) = recycler?.setRefreshing(refreshing) ?: Unit

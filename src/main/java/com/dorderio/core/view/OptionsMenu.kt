@@ -22,6 +22,10 @@ class OptionsMenu @JvmOverloads constructor(context: Context, anchor: View, grav
     /** When set, only these items of a menu resource inflated later are kept. */
     var menuIds: IntArray? = null
 
+    var visibleIds: IntArray?
+        get() = menuIds
+        set(value) { menuIds = value }
+
     override fun inflate(menuRes: Int) {
         super.inflate(menuRes)
         menuIds?.let { ids -> (menu.size() - 1 downTo 0).map { menu.getItem(it).itemId }.filter { it !in ids }.forEach { menu.removeItem(it) } }

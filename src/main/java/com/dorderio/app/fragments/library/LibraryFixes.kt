@@ -1,10 +1,24 @@
 package com.dorderio.app.fragments.library
 
 import androidx.fragment.app.Fragment
+import android.view.View
 import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.test.TestKey
+import com.dorderio.core.activity.ToolbarActivity
 
 /** Whether this app is installed, asked from a brand kit screen. */
 internal fun App.isInstalled(fragment: Fragment): Boolean = fragment.context?.let { isInstalled(it) } ?: false
 
 /** The app's package name. */
 internal fun App.packageName(): String = packageName
+
+/** Closes the screen; without [animate] it goes without a transition. */
+internal fun ToolbarActivity.close(animate: Boolean) {
+    finish()
+    if (!animate) overridePendingTransition(0, 0)
+}
+
+/** Keys [view] for UI tests by this key and [name], e.g. the palette a button adds to. */
+internal fun TestKey.set(view: View?, name: String?) {
+    view?.contentDescription = if (name == null) key else "$key.$name"
+}
