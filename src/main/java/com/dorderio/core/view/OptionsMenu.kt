@@ -32,6 +32,8 @@ class OptionsMenu @JvmOverloads constructor(context: Context, anchor: View, grav
         titles.forEach { (id, title) -> menu.findItem(id)?.setTitle(title) }
     }
 
+    fun setItems(vararg items: Pair<Int, Int>) = fill(*items)
+
     /** Adds one item per (id to title string resource). */
     fun fill(vararg items: Pair<Int, Int>) {
         items.forEachIndexed { i, (id, title) -> menu.add(Menu.NONE, id, i, title) }

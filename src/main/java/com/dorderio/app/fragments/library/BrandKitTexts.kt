@@ -183,7 +183,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<Text>() {
         editTextDialog(
             titleId = R.string.default_content,
             hintId = R.string.enter_your_text_here,
-            initialText = element.content,
+            text = element.content,
             inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
             onDone = {
                 if (it != element.content) {

@@ -22,3 +22,6 @@ internal fun ToolbarActivity.close(animate: Boolean) {
 internal fun TestKey.set(view: View?, name: String?) {
     view?.contentDescription = if (name == null) key else "$key.$name"
 }
+
+/** Closes the brand kit panel opened from the editor (its own screen here), back to the editor. */
+internal fun ToolbarActivity.dismissPanel(animate: Boolean) = close(animate)
