@@ -129,11 +129,14 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (rec == null) pendingItems.addAll(items) else rec.addItems(rec.items.size, items)
     }
 
-    /** The adapter position of list index [index]. */
-    fun toAdapterPosition(index: Int): Int = recycler?.getAdapterPosition(index) ?: index
-
     /** Rebinds the row at adapter position [adapterPosition]. */
     fun notifyChanged(adapterPosition: Int) { recyclerView.adapter?.notifyItemChanged(adapterPosition) }
+
+    /** Inserts [item] at list index [index]. */
+    fun add(index: Int, item: T) {
+        val rec = recycler
+        if (rec == null) pendingItems.add(index, item) else rec.addItems(index, listOf(item))
+    }
 
     fun notifyItemChanged(position: Int) = recycler?.notifyItemChanged(position) ?: Unit
 

@@ -327,7 +327,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
                     list.styles.forEach { style ->
                         if (style.format == "ttf") {
                             val variant = style.url.toFontStyle().toFontStyleName()
-                            val styleView = llStyles.inflate(R.layout.font_style)
+                            val styleView = llStyles.inflate<View>(R.layout.font_style)
                             val progressBar: View = styleView.findViewById(R.id.progressBar)
                             val tvFontFamily: TextView = styleView.findViewById(R.id.tvFontFamily)
                             tvFontFamily.text = list.name
