@@ -119,9 +119,9 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     val Int.toAdapterPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
     val Int.toItemPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
 
-    open fun setItems(items: Collection<T>) {
+    open fun setItems(items: Collection<T>?) {
         val rec = recycler
-        if (rec == null) { pendingItems.clear(); pendingItems.addAll(items) } else rec.setItems(items)
+        if (rec == null) { pendingItems.clear(); pendingItems.addAll(items.orEmpty()) } else rec.setItems(items)
     }
 
     fun addItems(items: Collection<T>) {
