@@ -1,7 +1,9 @@
 package com.dorderio.core.fragment
 
+import android.graphics.Point
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.recycler.FragmentNestedRecycler
@@ -9,6 +11,7 @@ import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.menus.R
 import com.squareup.picasso.RequestCreator
+import com.google.android.material.snackbar.Snackbar
 
 /**
  * A screen that is a list: its layout holds a RecyclerView (R.id.rv, inside an optional
@@ -36,6 +39,32 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 
     open val spanCount: Int get() = 1
 
+    /** The number of grid columns; [spanCount] unless a subclass works it out from the width. */
+    open fun calculateColumnCount(): Int = spanCount
+
+    /** Colours (ARGB ints) a colour list starts with; null for other lists. */
+    open val colorList: List<Int>? get() = null
+
+    /** Called when the list is shown with no rows. */
+    open fun onEmpty() {}
+
+    open fun isScrollable(): Boolean = true
+
+    open fun isHeaderEnabled(): Boolean = false
+
+    val windowSize: Point get() = resources.displayMetrics.let { Point(it.widthPixels, it.heightPixels) }
+
+    /** Whether the layout wraps the list in a SwipeRefreshLayout (R.id.srl). */
+    val useSwipeRefresh: Boolean get() = getCachedView(R.id.srl) != null
+
+    fun setSwipeRefreshEnabled(enabled: Boolean = true) { getCachedView(R.id.srl)?.isEnabled = enabled }
+
+    /** Drops every row matching [predicate]. */
+    fun removeItems(predicate: (T) -> Boolean) {
+        val rec = recycler
+        if (rec == null) pendingItems.removeAll(predicate) else rec.removeAll(predicate)
+    }
+
     open fun getItems(): List<T> = recyclerItems
 
     /** The rows (what [getItems] gives). */
@@ -53,6 +82,9 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     open fun onItemLongClick(v: View, position: Int) {}
 
     open fun isItemSelected(position: Int): Boolean = false
+
+    /** Whether [item]'s row takes the whole width of a grid. */
+    open fun spansFullWidth(item: T): Boolean = false
 
     open fun hasRefreshButton(): Boolean = false
 
@@ -75,6 +107,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (source !== rec.items) rec.setItems(source.toList()) else rec.notifyAdapterDataSetChanged()
         rec.setRefreshing(false)
         rec.updateEmptyView()
+        if (source.isEmpty()) onEmpty()
     }
 
     fun refreshItems() = reloadItems()
@@ -86,9 +119,9 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     val Int.toAdapterPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
     val Int.toItemPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
 
-    open fun setItems(items: Collection<T>) {
+    open fun setItems(items: Collection<T>?) {
         val rec = recycler
-        if (rec == null) { pendingItems.clear(); pendingItems.addAll(items) } else rec.setItems(items)
+        if (rec == null) { pendingItems.clear(); pendingItems.addAll(items.orEmpty()) } else rec.setItems(items)
     }
 
     fun addItems(items: Collection<T>) {
@@ -96,9 +129,33 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (rec == null) pendingItems.addAll(items) else rec.addItems(rec.items.size, items)
     }
 
+    /** Rebinds the row at adapter position [adapterPosition]. */
+    fun notifyChanged(adapterPosition: Int) { recyclerView.adapter?.notifyItemChanged(adapterPosition) }
+
+    /** Inserts [item] at list index [index]. */
+    fun add(index: Int, item: T) {
+        val rec = recycler
+        if (rec == null) pendingItems.add(index, item) else rec.addItems(index, listOf(item))
+    }
+
     fun notifyItemChanged(position: Int) = recycler?.notifyItemChanged(position) ?: Unit
 
     fun setRefreshing(refreshing: Boolean) = recycler?.setRefreshing(refreshing) ?: Unit
+
+    fun showProgress() { toolbarActivity()?.showProgress() }
+
+    fun hideProgress() { toolbarActivity()?.hideProgress() }
+
+    /** Shows [text] for [duration] (a Snackbar length) on this list, on a [color] background if given; [action] only dismisses it. */
+    fun showSnackbar(text: CharSequence, duration: Int = Snackbar.LENGTH_SHORT, color: Int? = null, action: CharSequence? = null): Snackbar =
+        Snackbar.make(requireView(), text, duration).also { sb ->
+            color?.let { sb.view.setBackgroundColor(it) }
+            action?.let { sb.setAction(it) { sb.dismiss() } }
+            sb.show()
+        }
+
+    fun showSnackbarRes(textRes: Int, duration: Int = Snackbar.LENGTH_SHORT, color: Int? = null, actionRes: Int? = null): Snackbar =
+        showSnackbar(getString(textRes), duration, color, actionRes?.let { getString(it) })
 
     /** Loads [url] into [target] for a row; [modification] adjusts the request. */
     fun loadImage(url: String?, target: ImageView, tag: Any? = null, modification: ((RequestCreator) -> Unit)? = null, onResult: ((Boolean) -> Unit)? = null) {
@@ -112,6 +169,9 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         val rec = ListRecycler(recyclerView)
         recycler = rec
         rec.onCreateView(savedInstanceState)
+        @Suppress("UNCHECKED_CAST")
+        if (pendingItems.isEmpty()) colorList?.let { pendingItems.addAll(it as List<T>) }
+        recyclerView.isNestedScrollingEnabled = isScrollable()
         if (pendingItems.isNotEmpty()) { rec.items.addAll(pendingItems); pendingItems.clear() }
         rec.setupRecycler()
     }
@@ -137,7 +197,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 
     /** The Recycler of this list: it asks the fragment for layouts, holders and clicks. */
     inner class ListRecycler(recyclerView: RecyclerView) : FragmentNestedRecycler<T>(this@RecyclerFragment, recyclerView, null) {
-        override val columnCount: Int get() = spanCount
+        override val columnCount: Int get() = calculateColumnCount()
         override val emptyMessage: String get() = this@RecyclerFragment.emptyMessage
         override fun getLayoutId(viewType: Int) = this@RecyclerFragment.getItemLayoutId(viewType)
         override fun getItemViewType(dataPosition: Int) = this@RecyclerFragment.getItemViewType(dataPosition)
@@ -145,6 +205,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         override fun onItemClick(v: View, dataPosition: Int) = this@RecyclerFragment.onItemClick(v, dataPosition)
         override fun onItemLongClick(v: View, dataPosition: Int) = this@RecyclerFragment.onItemLongClick(v, dataPosition)
         override fun isItemSelected(dataPosition: Int) = this@RecyclerFragment.isItemSelected(dataPosition)
+        override fun isFullSpan(dataPosition: Int) = items.getOrNull(dataPosition)?.let { spansFullWidth(it) } ?: false
         override fun hasRefreshButton() = this@RecyclerFragment.hasRefreshButton()
         override val refreshButton: View? get() = getCachedView(R.id.bRefresh)
         override fun getActions(): List<T> = this@RecyclerFragment.getItems().let { if (it === items) it.toList() else it }
@@ -156,7 +217,27 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     /** A row of this list; [fullSpan] rows take the whole width of a grid. */
     open inner class ViewHolder(v: View, fullSpan: Boolean = false) : RecyclerViewHolder<T>(recycler, v, fullSpan)
 
-    open inner class ItemHolder(v: View) : ViewHolder(v)
+    open inner class ItemHolder(v: View, fullSpan: Boolean = false) : ViewHolder(v, fullSpan)
+
+    /** A row; rows that are not [clickable] do not report clicks to [onItemClick]. */
+    open inner class ItemViewHolder(v: View, clickable: Boolean = true) : ViewHolder(v) {
+        init { if (!clickable) { v.setOnClickListener(null); v.isClickable = false } }
+
+        /** The row's index in [items], or null before it is bound. */
+        fun itemIndex(): Int? = itemPosition.takeIf { it >= 0 }
+
+        fun setClickListener(view: View, action: (View) -> Unit) = view.setOnClickListener(action)
+
+        /** Makes [v] fill its row; grid spans come from [spansFullWidth]. */
+        fun setFullSpan(v: View, fullSpan: Boolean) { if (fullSpan) v.layoutParams?.width = ViewGroup.LayoutParams.MATCH_PARENT }
+    }
+
+    /** A header row: bound by position only. */
+    open inner class HeaderViewHolderBase(v: View) : ViewHolder(v, true) {
+        open fun bind(position: Int) {}
+
+        override fun bind(position: Int, item: T) = bind(position)
+    }
 }
 
 /** A list screen with a refresh button layout variant; see [RecyclerFragment]. */
