@@ -9,7 +9,7 @@ import com.dorderio.core.base.ScreenType
  * the current activity show them. One entry per line.
  */
 enum class DialogScreen(private val fragmentClass: String) : ScreenType {
-    LANGUAGE_PICKER("com.dorderio.app.fragments.LanguagePicker"),
+    LANGUAGE_PICKER("com.dorderio.app.fragments.settings.LanguagePicker"),
     COUNTRY_PICKER("com.dorderio.app.fragments.CountryPicker"),
     SETUP_EMAIL_VALIDATION("com.dorderio.app.fragments.tour.SetupEmailValidation"),
     SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),

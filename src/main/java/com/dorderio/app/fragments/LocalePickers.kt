@@ -5,23 +5,9 @@ import android.app.Dialog
 import android.os.Bundle
 import com.dorderio.app.model.Country
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.Language
-import com.dorderio.app.utilities.supportedLanguages
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.menus.R
 import java.util.Locale
-
-/** Picks the app language from the supported ones; posts cmdLanguageSelected with the Language. */
-class LanguagePicker : DialogScreenFragment() {
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val languages = supportedLanguages().map { Language(it, Locale.forLanguageTag(it).let { l -> l.getDisplayName(l) }) }
-        return AlertDialog.Builder(requireContext())
-            .setTitle(R.string.select_an_option)
-            .setItems(languages.map { it.label }.toTypedArray()) { _, which ->
-                Event("cmdLanguageSelected", languages[which]).post()
-            }.create()
-    }
-}
 
 /** Picks a country; posts cmdCountrySelected with the Country. */
 class CountryPicker : DialogScreenFragment() {

@@ -82,6 +82,8 @@ class SettingsJobsTest {
 
     @Test
     fun unitAndLanguageAreKept() {
+        // The server's configuration asks for paper sizes, so the unit setting is shown.
+        com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("free_paper_size", false))
         val settings = open()
 
         settings.tap(R.string.key_paper_measurement_unit)
