@@ -11,13 +11,23 @@ import java.io.File
 
 /** The app helpers under the class name their Java and Kotlin callers use (`UtilsKt.openStorePage(...)`). */
 object UtilsKt {
-    /** Opens the upgrade offer, tracked with [reason]. */
+    /**
+     * Opens the plan upgrade for [reason] with request 1122, whose result UnlockSchedulerActivity
+     * hands back to its caller. Java calls it in the default-argument form (the last value is the mask).
+     */
     @JvmStatic
-    fun startUpgrade(activity: Activity?, reason: String, business: Boolean, forResult: Boolean, flags: Int) {
+    fun startUpgrade(activity: Activity?, reason: String, purchaseFlow: Boolean, licenseFlow: Boolean, mask: Int) {
         val a = activity ?: return
-        val intent = Intent().setClassName(a, "com.dorderio.app.activity.UpgradeOfferActivity").putExtra("argReason", reason)
-        if (forResult) a.startActivityForResult(intent, 9300) else a.startActivity(intent)
+        a.startActivityForResult(Intent().setClassName(a, "com.dorderio.app.activity.UpgradeOfferActivity")
+            .putExtra("reason", reason).putExtra("purchaseFlow", purchaseFlow).putExtra("licenseFlow", licenseFlow), 1122)
     }
+
+    /** Lets the user pick a font file (request 9003). */
+    @JvmStatic fun pickFontFile(fragment: Fragment) = com.dorderio.app.utilities.pickFontFile(fragment)
+
+    /** Uploads the font file the user picked to the brand kit. */
+    @JvmStatic fun uploadPickedFont(activity: Activity, data: Intent?, arguments: android.os.Bundle?) =
+        com.dorderio.app.utilities.uploadPickedFont(activity, data, arguments)
 
     @JvmStatic
     fun openUpgrade(activity: Activity?, reason: String, business: Boolean, forResult: Boolean, flags: Int) =
