@@ -55,8 +55,8 @@ fun getStringFormat(resId: Int, vararg args: Any?): String = formatString(resId,
 fun localizedFormat(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 fun formatStringOf(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 
-fun pluralString(resId: Int, quantity: Int, vararg args: Any?): String =
-    if (args.isEmpty()) res.getQuantityString(resId, quantity, quantity) else res.getQuantityString(resId, quantity, *args)
+/** The plural of [resId] for [quantity]; the quantity is its first format argument, [args] follow. */
+fun pluralString(resId: Int, quantity: Int, vararg args: Any?): String = res.getQuantityString(resId, quantity, quantity, *args)
 fun quantityString(resId: Int, quantity: Int): String = pluralString(resId, quantity)
 fun pluralOf(resId: Int, quantity: Int): String = pluralString(resId, quantity)
 

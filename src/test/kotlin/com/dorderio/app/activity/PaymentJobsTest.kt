@@ -108,7 +108,7 @@ class PaymentJobsTest {
     fun rejectedDiscountCodeShowsItsError() {
         val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java).setup().get() as ToolbarActivity
         val dialog = activity.showDialog(DialogScreen.CARD_PAYMENT.create()
-            .withArgs("argReason" to "Upgrade", "argProduct" to "com.dorderio.pro.monthly.2"))!! as CardPayment
+            .withArgs("argReason" to "Upgrade", "argProduct" to "com.dorderio.pro.monthly.2") as CardPayment)!! as CardPayment
         settle()
 
         val field = dialog.getCachedView(R.id.etDiscountCode) as TextInputEditText
