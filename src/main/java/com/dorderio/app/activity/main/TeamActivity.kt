@@ -58,12 +58,13 @@ import com.dorderio.core.base.resString as stringRes
 import com.dorderio.app.model.TeamMember
 
 import com.dorderio.core.util.invalidateErrorOnce
+import com.dorderio.core.util.isActive
 
 class TeamActivity : RecyclerActivity<TeamMember>() {
     private var project: Project? = null
 
     // Header rows use the invite header type, the rest the add user type
-    override fun spanOffset(i: Int): Int = if (i <= 0 && leadingCount != 1) -2 else TYPE_ADD_USER
+    override fun spanOffset(i: Int): Int = if (i <= 0 && getLeadingCount() != 1) -2 else TYPE_ADD_USER
 
     /**
      * Members of every cached team are listed together.
@@ -77,8 +78,8 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
     }
 
     // 0 while the team is not loaded, 2 while more users can be invited, else 1
-    override val leadingCount: Int
-        get() {
+    override fun getLeadingCount(): Int =
+        run {
             val companyId = userCompanyId
             // Non-pro users always get both leading rows: the header and the add user row.
             if (!isPro) return 2
@@ -174,7 +175,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                         val permissions = permissionsResult.data?.toString()?.fromJson(PermissionListType())
 
                         if (permissions != null) {
-                            project?.permissions = permissions
+                            project?.permissions = permissions.toMutableList()
                             project?.let { updateCachedProject(it) }
                         } else
                             lastErrorStatus = permissionsResult.status
@@ -269,7 +270,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
         }
     }
 
-    inner class ViewHolder(v: View) : BaseHolder(v) {
+    inner class ViewHolder(v: View) : BaseHolder(v, false) {
         val sharedCheckBox: CompoundButton = itemView.findViewById(R.id.cbShared)
         val removeButton: View = itemView.findViewById(R.id.bRemove)
         val avatar: ImageView = itemView.findViewById(R.id.ivAvatar)

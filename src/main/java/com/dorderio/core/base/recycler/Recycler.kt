@@ -119,6 +119,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun onItemViewAttached(v: View, dataPosition: Int) {}
     fun getItemViewType(dataPosition: Int): Int = 0
     fun getViewTypeOffset(dataPosition: Int): Int = -1
+    /** View type of leading row [i] (one of the [getLeadingCount] rows). */
+    fun spanOffset(i: Int): Int = getViewTypeOffset(i)
     fun getItemWidth(viewType: Int): Int = ViewGroup.LayoutParams.MATCH_PARENT
     fun getItemHeight(viewType: Int): Int = ViewGroup.LayoutParams.WRAP_CONTENT
     fun getItemElevation(itemView: View): Float = 0f

@@ -54,7 +54,11 @@ open class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, val ful
     internal fun bindItem(position: Int, item: T) {
         boundPosition = position
         bind(position, item)
+        updateVisibility(position)
     }
+
+    /** Shows or hides the row's parts for data position [position]; runs after each bind. */
+    open fun updateVisibility(position: Int) {}
 
     /** Runs [action] unless the holder has been rebound to another position meanwhile. */
     fun whenBound(position: Int, action: () -> Unit) {
