@@ -24,6 +24,11 @@ open class Asset(@SerializedName("type") open var type: String = "") {
     @SerializedName("folder_id")
     var folderId: Long = 0L
 
+    /** Position in its brand-kit list and the folder it is filed under (-1 = root) */
+    @SerializedName("order") var order: Int = 0
+    @Transient var orderUnknown: Boolean = false
+    @SerializedName("parent_id") var parentId: Long = 0L
+
     @SerializedName("media_id")
     var mediaId: String? = null
 

@@ -195,11 +195,57 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         super.onDestroyView()
     }
 
+    // Hooks of the brand-kit style lists (BrandKitElements): plain defaults a subclass overrides.
+    private val refreshedKeys = mutableSetOf<String>()
+    private var fetched = false
+    open fun screenTitle(): String? = activity?.title?.toString()
+    open fun shouldRefreshOnCreate(): Boolean = doInitialRefreshFromNetwork
+    open fun needsRefresh(dataKey: String): Boolean = dataKey !in refreshedKeys
+    fun markRefreshed(dataKey: String) { refreshedKeys += dataKey; fetched = true }
+    fun hasFetched(): Boolean = fetched
+    open fun dataKey(): String = javaClass.name
+    open fun requestItems(refresh: Boolean) = fetchItems()
+    open fun itemsFromCache(): List<T> = emptyList()
+    open fun usesPagination(): Boolean = false
+    open fun paginationSupported(): Boolean = false
+    fun recyclerView(): RecyclerView = recyclerView
+    fun adapterItems(): List<T> = recyclerItems
+    open fun spanCount(): Int = spanCount
+    fun screenSize(): Point = windowSize
+    open fun emptyMessage(): Int = 0
+    open fun isEmpty(): Boolean = items.isEmpty()
+    open fun hasEmptyView(): Boolean = true
+    open fun isRefreshEnabled(): Boolean = canRefresh()
+    open fun onRefresh() = refresh()
+    open fun itemLayout(viewType: Int): Int = getItemLayoutId(viewType)
+    open fun headerCount(): Int = 0
+    open fun animatesChanges(): Boolean = true
+    open fun progressDelay(): Long = 0L
+    open fun screenLayout(): Int = layoutId
+    open fun usesTabs(): Boolean = false
+    open fun searchEnabled(): Boolean = false
+    open fun searchMenuItem(): android.view.MenuItem? = null
+    fun parentScreenFragment(): ScreenFragment? = parentFragment as? ScreenFragment
+    open fun onVisibilityChanged(visible: Boolean) {}
+    open fun onSearchTextUpdated(text: String?) {}
+    open fun submitTypeFor(item: Any?): com.dorderio.core.util.Search.Submit = com.dorderio.core.util.Search.Submit.QUERY
+    open fun onMenuItemActionCollapse(item: android.view.MenuItem?): Boolean = true
+    open fun onMenuItemActionExpand(item: android.view.MenuItem?): Boolean = true
+    fun restoreSearchQuery(args: Bundle?, state: Bundle?) { (this as? com.dorderio.core.util.SearchListener)?.let { l -> (state ?: args)?.getString("searchQuery")?.let { l.searchQuery = it } } }
+    fun saveSearchQuery(outState: Bundle) { (this as? com.dorderio.core.util.SearchListener)?.let { outState.putString("searchQuery", it.searchQuery) } }
+    open operator fun set(index: Int, item: T): T = recyclerItems.set(index, item).also { notifyItemChanged(index) }
+    open fun remove(index: Int): T = recyclerItems.removeAt(index).also { recyclerView.adapter?.notifyDataSetChanged() }
+    open fun remove(item: T): T { removeItems { it == item }; return item }
+    open fun insertItems(index: Int, items: Collection<T>) { recyclerItems.addAll(index, items); recyclerView.adapter?.notifyDataSetChanged() }
+    fun appendItems(items: Collection<T>) = insertItems(recyclerItems.size, items)
+    fun resetItems() { setItems(emptyList()); refreshedKeys.clear(); fetched = false; requestItems(true) }
+    fun replaceMatching(item: T, predicate: (T) -> Boolean) { recyclerItems.indexOfFirst(predicate).takeIf { it >= 0 }?.let { set(it, item) } }
+
     /** The Recycler of this list: it asks the fragment for layouts, holders and clicks. */
     inner class ListRecycler(recyclerView: RecyclerView) : FragmentNestedRecycler<T>(this@RecyclerFragment, recyclerView, null) {
         override val columnCount: Int get() = calculateColumnCount()
         override val emptyMessage: String get() = this@RecyclerFragment.emptyMessage
-        override fun getLayoutId(viewType: Int) = this@RecyclerFragment.getItemLayoutId(viewType)
+        override fun getLayoutId(viewType: Int) = this@RecyclerFragment.itemLayout(viewType)
         override fun getItemViewType(dataPosition: Int) = this@RecyclerFragment.getItemViewType(dataPosition)
         override fun createViewHolder(v: View, viewType: Int) = this@RecyclerFragment.createViewHolder(v, viewType)
         override fun onItemClick(v: View, dataPosition: Int) = this@RecyclerFragment.onItemClick(v, dataPosition)

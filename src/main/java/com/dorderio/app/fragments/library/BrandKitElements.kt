@@ -203,7 +203,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
      * has already changed.
      */
     fun setItem(index: Int, item: T, updateCache: Boolean): T {
-        val old = items.set(index, item)
+        val old = recyclerItems.set(index, item)
         notifyChanged(toAdapterPosition(index))
 
         if (updateCache)
@@ -389,7 +389,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
 
         val key: TestKey? = when (assetType) {
             BrandKitAssetType.COLOR -> brandKit.colorList
-            BrandKitAssetType.PALETTE, BrandKitAssetType.FONT, BrandKitAssetType.FOLDER, BrandKitAssetType.CONTENT -> null
+            BrandKitAssetType.PALETTE, BrandKitAssetType.FONT, BrandKitAssetType.FOLDER, BrandKitAssetType.CONTENT, BrandKitAssetType.VIDEO -> null
             BrandKitAssetType.IMAGE -> brandKit.imageList
             BrandKitAssetType.LOGO -> brandKit.logoList
             BrandKitAssetType.ICON -> brandKit.elementList
