@@ -4,4 +4,4 @@ import android.view.View
 import android.view.WindowInsets
 
 /** Calls [listener] with [view]'s window insets whenever they are applied. */
-fun setOnApplyWindowInsets(view: View, listener: (WindowInsets) -> Unit) = view.setOnApplyWindowInsets { listener(it) }
+fun <V : View> setOnApplyWindowInsets(view: V, listener: V.(WindowInsets) -> Unit) = view.setOnApplyWindowInsets { listener(it) }

@@ -217,8 +217,8 @@ fun Fragment.showTextInputDialog(titleRes: Int, hintRes: Int, initialValue: Stri
     requireContext().showTextInputDialog(titleRes, hintRes, initialValue, inputType, validate)
 
 /** A dialog to enter (or edit) a name; [onText] gets the text entered. */
-fun showInputDialog(fragment: Fragment, hintRes: Int, titleRes: Int, text: String? = null, onText: (String) -> Unit) =
-    fragment.requireContext().textInputDialog(titleRes, hintRes, text, InputType.TYPE_CLASS_TEXT, onText)
+fun showInputDialog(fragment: Fragment, hintRes: Int, titleRes: Int, text: String? = null, onText: (String) -> Any?) =
+    fragment.requireContext().textInputDialog(titleRes, hintRes, text, InputType.TYPE_CLASS_TEXT) { onText(it) }
 
 /** A dialog with a text field; [onDone] gets the text entered. */
 fun Context.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType.TYPE_CLASS_TEXT, text: String? = null, onDone: (String) -> Unit) =

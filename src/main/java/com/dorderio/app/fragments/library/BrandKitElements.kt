@@ -482,7 +482,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
             // editing fails, a dialog is used.
             val holder = recyclerView().findViewHolderForAdapterPosition(
                     headerCount() + index + if (hasEmptyView()) 1 else 0
-            ) as? NamedElementViewHolder
+            ) as? BrandKitElements<T>.NamedElementViewHolder
 
             if (holder == null || !holder.edit())
                 showInputDialog(
@@ -776,8 +776,8 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
 
     override fun onSearchSubmit(query: String) = onQueryTextSubmit(query)
 
-    override fun onEventMainThread(event: Event) {
-        super.onEventMainThread(event)
+    open fun onEventMainThread(event: Event) {
+
 
         when (event.command) {
             "cmdBrandKitItemsUpdated" -> {
@@ -825,7 +825,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                     // stack [A], getOrNull(-1) gives null, which means the root.
                     val parent = event.extraData as? Asset ?: folderStack.getOrNull(folderStack.size - 2)
 
-                    val holder = recyclerView().findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? ElementViewHolder
+                    val holder = recyclerView().findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? BrandKitElements<T>.ElementViewHolder
 
                     if (holder != null) {
                         val newParentId = (parent as? BrandKitFolder)?.folderId ?: 0L
@@ -836,7 +836,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                             // The root is sent as -1, not 0.
                             moved.parentId = if (newParentId > 0L) newParentId else -1L
                             holder.setFocusEnabled(false)
-                            (parentFragment as? Recycler<*> ?: this).showProgress()
+                            (parentFragment as? RecyclerFragment<*> ?: this).showProgress()
 
                             FirestarterK<Any>(
                                     lifecycleActivity,
@@ -855,7 +855,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                                 }
 
                                 holder.setFocusEnabled(true)
-                                (parentFragment as? Recycler<*> ?: this@BrandKitElements).hideProgress()
+                                (parentFragment as? RecyclerFragment<*> ?: this@BrandKitElements).hideProgress()
                             }
                         }
                     }
