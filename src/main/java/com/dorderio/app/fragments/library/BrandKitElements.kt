@@ -1363,7 +1363,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
     }
 
     open inner class SectionViewHolder(v: View) : NamedElementViewHolder(v, false), FolderDragListener.DropTarget {
-        var editing = false
+        @set:JvmName("setEditingValue") var editing = false
         val nameLabel: TextView = v.findViewById(R.id.tvName)
         val optionsButton: ImageView = v.findViewById(R.id.bMore)
 
