@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments
 
+import com.dorderio.standin.StandInServerTest
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -16,12 +17,10 @@ import com.dorderio.standin.server.StandInServer
 import config.ApiEndpoint
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,25 +35,7 @@ import java.net.URL
  * the designs the stand-in server holds; the options of one rename it; another is deleted.
  */
 @RunWith(RobolectricTestRunner::class)
-class ProjectListTest {
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-            System.setProperty(ApiEndpoint.OVERRIDE_PROPERTY, server.url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(ApiEndpoint.OVERRIDE_PROPERTY)
-        }
-    }
-
+class ProjectListTest : StandInServerTest() {
     private lateinit var user: StandInServer.User
 
     @Before

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.standin.StandInServerTest
 import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.DialogInterface
@@ -24,13 +25,11 @@ import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,25 +46,7 @@ import org.robolectric.shadows.ShadowToast
  * the page's native interface (EditorBridge.onEvent).
  */
 @RunWith(RobolectricTestRunner::class)
-class DesignEditorActivityTest {
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-            System.setProperty(ApiEndpoint.OVERRIDE_PROPERTY, server.url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(ApiEndpoint.OVERRIDE_PROPERTY)
-        }
-    }
-
+class DesignEditorActivityTest : StandInServerTest() {
     private val project = Project().apply {
         encodedId = "abc123"
         title = "Flyer"

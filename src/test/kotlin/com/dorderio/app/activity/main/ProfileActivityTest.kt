@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.standin.StandInServerTest
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import com.dorderio.app.fragments.FriendProjects
@@ -7,10 +8,8 @@ import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
 import config.ApiEndpoint
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,25 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /** J16: another user's profile shows that user's projects; without a user it closes. */
 @RunWith(RobolectricTestRunner::class)
-class ProfileActivityTest {
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-            System.setProperty(ApiEndpoint.OVERRIDE_PROPERTY, server.url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(ApiEndpoint.OVERRIDE_PROPERTY)
-        }
-    }
-
+class ProfileActivityTest : StandInServerTest() {
     @Test
     fun profileShowsTheOtherUsersProjects() {
         val user = server.addUser("viewer${System.nanoTime()}@example.com", "secret123")

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.standin.StandInServerTest
 import android.content.Intent
 import android.widget.EditText
 import com.dorderio.app.model.Project
@@ -11,10 +12,8 @@ import com.dorderio.standin.server.StandInServer
 import config.ApiEndpoint
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,25 +25,7 @@ import java.net.URL
 
 /** J18: a project's settings (from its options) rename it on the server; an empty name is refused. */
 @RunWith(RobolectricTestRunner::class)
-class ProjectSettingsActivityTest {
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-            System.setProperty(ApiEndpoint.OVERRIDE_PROPERTY, server.url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty(ApiEndpoint.OVERRIDE_PROPERTY)
-        }
-    }
-
+class ProjectSettingsActivityTest : StandInServerTest() {
     @Test
     fun settingsRenameTheProject() {
         val user = server.addUser("user${System.nanoTime()}@example.com", "secret123")
