@@ -40,11 +40,12 @@ class PurchaseValidationTest {
 
     @Test
     fun expiredPurchaseStaysLockedAndIsKeptForARetry() {
+        val before = Analytics.records.count { it.name == "Purchase validation failed" }
         answer(402, justPurchased = true)
         assertEquals(402, screen.responseCode)
         assertEquals("refused (402)", screen.responseMessage)
         assertEquals(purchase, screen.retryPurchase)
-        assertEquals("Purchase validation failed", Analytics.records.last().name)
+        assertEquals(before + 1, Analytics.records.count { it.name == "Purchase validation failed" })
         assertFalse(screen.isUnlocked())
     }
 
