@@ -39,7 +39,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import org.json.JSONArray
 
-class OnboardingWelcome : TourScreenDelegate<UserType>(), OnboardingStep {
+class OnboardingWelcome : SelectionListScreen<UserType>(), OnboardingStep {
     override val screen: Screen = Screen.ONBOARDING_WELCOME
 
     override val hostActivity: ToolbarActivity? get() = toolbarActivity
@@ -54,7 +54,7 @@ class OnboardingWelcome : TourScreenDelegate<UserType>(), OnboardingStep {
      * The screen is idle only when both parents agree that it is.
      */
     override val isIdle: Boolean
-        get() = super<TourScreenDelegate>.isIdle && super<OnboardingStep>.isIdle
+        get() = super<SelectionListScreen>.isIdle && super<OnboardingStep>.isIdle
 
     override val footerViewCount: Int
         get() = 1

@@ -78,7 +78,7 @@ abstract class PlaceholderImageAssetSetup<T: Asset>(keys: List<String>?, vararg 
                         listOf(media),
                         EditorUploader.PhotoResizingLogic.Original,
                         null,
-                        event.type!!,
+                        event.type as MediaPickingFlow,
                         brandKitContext
                     ).start()
                 } else {
