@@ -2,7 +2,10 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.os.Looper
+import android.widget.TextView
+import com.dorderio.app.ForceUpdateActivity
 import com.dorderio.core.base.prefs
+import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -10,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -69,5 +73,25 @@ class UpdateCheckTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(before, updateChecks())
+    }
+
+    @Test
+    fun updateTheServerForcesOpensTheUpdateScreen() {
+        val served = server.updateConfig
+        server.updateConfig = JSONObject(served.toString()).put("dorderioMenu", JSONObject().put("force_before", 10_000))
+        try {
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            prefs().edit().putLong("keyLastCheckedForUpdate", 0L).commit()
+
+            activity.checkIfNeedsUpdate(null)
+            waitFor("the update screen") { shadowOf(activity).peekNextStartedActivity() != null }
+
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(ForceUpdateActivity::class.java.name, intent.component?.className)
+            val screen = Robolectric.buildActivity(ForceUpdateActivity::class.java, intent).setup().get()
+            assertEquals(screen.getString(R.string.please_update_to_continue_with_this_action), screen.findViewById<TextView>(R.id.tvMessage).text.toString())
+        } finally {
+            server.updateConfig = served
+        }
     }
 }

@@ -1,0 +1,89 @@
+package com.dorderio.app.fragments.tour
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.base.prefs
+import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
+import com.dorderio.standin.server.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** J06 account-setup questionnaire and J08 brand personalisation, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class OnboardingJobsTest : StandInServerTest() {
+    private lateinit var user: StandInServer.User
+
+    @Before
+    fun signIn() {
+        user = server.addUser("olive${System.nanoTime()}@example.com", "secret-1", "Olive", "Day")
+        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
+            .putString("user_email", user.email).putString("user_id", user.id.toString()).commit()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun personalAnswerIsStoredAndTheMainScreenOpens() {
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val next = activity.findViewById<View>(R.id.bNext)
+        assertFalse(next.isEnabled)
+
+        val list = activity.findViewById<RecyclerView>(R.id.rv)
+        list.getChildAt(0).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(next.isEnabled)
+        next.performClick()
+
+        waitFor { user.details.has("properties") && activity.isFinishing }
+        assertEquals("personal", user.details.getJSONObject("properties").getJSONArray("dorderio_general_use").getString(0))
+        assertTrue(user.details.getJSONArray("seen_pages").toString().contains("business_onboarding"))
+        assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun pickedPrimaryColourIsStoredAsThePlaceholder() {
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
+        activity.showDialog(DialogScreen.SETUP_PLACEHOLDERS_COLORS)
+        ShadowLooper.idleMainLooper()
+        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<SetupPlaceholdersColors>().single()
+        val primary = dialog.requireView().findViewById<android.view.ViewGroup>(R.id.bPrimary)
+        waitFor { dialog.progressView()?.visibility == View.GONE }
+
+        primary.performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ColorPickerActivity::class.java.name, picker.intent.component?.className)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("item", Color.RED))
+
+        waitFor { (primary.getChildAt(1) as TextView).text == "#FF0000" }
+        val colors = server.received.filter { it.method == "POST" && it.path.endsWith("/colors") }
+        assertTrue(String(colors.single().body).contains("#FF0000"))
+        val content = server.received.single { it.method == "POST" && it.path.endsWith("/contents") }
+        assertTrue(String(content.body).contains("\"key\":\"colour_primary\""))
+    }
+}
