@@ -46,7 +46,7 @@ fun getString(resId: Int, vararg args: Any?): String = formatString(resId, *args
 @JvmName("getStringOfRes") fun Int.getString(): String = resString(this)
 
 fun formatString(resId: Int, vararg args: Any?): String = res.getString(resId, *args)
-@JvmName("formatStringOfRes") fun Int.formatString(vararg args: Any?): String = formatString(this, *args)
+@JvmName("formatStringOfRes") fun Int.formatString(vararg args: Any?): String = res.getString(this, *args)
 @JvmName("formatStringExt") fun Context.formatString(resId: Int, vararg args: Any?): String = getString(resId, *args)
 fun formattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 fun getFormattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)

@@ -32,7 +32,7 @@ interface OnboardingStep {
     }
 
     fun setNextEnabled(enabled: Boolean) {
-        hostActivity?.let { Event("cmdSetNextEnabled", null, it.hashCode(), null, enabled).send() }
+        hostActivity?.let { Event("cmdSetNextEnabled", null, it.hashCode(), null, enabled).post() }
     }
 
     /** Shows [fragment] as the next step, the current one staying on the back stack. */

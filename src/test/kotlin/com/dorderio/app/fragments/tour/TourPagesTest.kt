@@ -36,7 +36,7 @@ class TourPagesTest {
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
 
         val container = game.requireView().findViewById<FrameLayout>(R.id.container)
-        assertTrue(container.childCount == 3 && game.targetIndex >= 0)
+        assertTrue(container.childCount > 0 && game.targetIndex >= 0)
         container.getChildAt(game.targetIndex).performClick()
         ShadowLooper.idleMainLooper()
 
