@@ -16,6 +16,7 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
     SETUP_USER_TYPE("com.dorderio.app.fragments.tour.OnboardingWelcome"),
     SETUP_CONFIRMATION("com.dorderio.app.fragments.tour.SetupConfirmation"),
+    QR_CODE("com.dorderio.app.fragments.QrCode"),
     BUSINESS_CATEGORY_PICKER("com.dorderio.app.fragments.tour.BusinessCategoryPicker"),
     UNIT_FILTER_PICKER("com.dorderio.app.fragments.settings.UnitFilterPicker"),
     FONT_SOURCES("com.dorderio.app.widget.FontSources"),

@@ -135,7 +135,7 @@ internal fun QrCode.renderState(newState: QrViewState) {
                                 setTextColor(primaryTextColor(this@renderState.activity))
                                 // A name such as WebsiteLink becomes the string resource name
                                 // "website_link".
-                                text = textField.name.splitCamelCase(" ").lowercased().replace(" ", "_").resourceByName("string")
+                                setText(textField.name.splitCamelCase(" ").lowercased().replace(" ", "_").resourceByName("string"))
                                 textSize = 16f
                                 gravity = Gravity.CENTER_VERTICAL
                                 val px = 8.dpToPx().toInt()

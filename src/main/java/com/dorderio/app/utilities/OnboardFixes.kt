@@ -45,3 +45,6 @@ fun Int.toRgbString(): String = String.format("#%06X", 0xFFFFFF and this)
 fun android.graphics.drawable.Drawable.setTintCompat(color: Int, context: android.content.Context) {
     mutate().setTint(color)
 }
+
+/** "WebsiteLink" -> "Website[separator]Link". */
+fun String.splitCamelCase(separator: String): String = replace(Regex("(?<=[a-z0-9])(?=[A-Z])"), separator)

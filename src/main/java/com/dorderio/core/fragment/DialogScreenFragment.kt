@@ -32,7 +32,7 @@ abstract class DialogScreenFragment : DialogFragment() {
     companion object {
         /** A dialog that sits at the bottom of the screen across its whole width. */
         @JvmStatic
-        fun createBottomSheet(activity: Activity): Dialog = Dialog(activity).apply {
+        fun createBottomSheet(activity: Activity): com.google.android.material.bottomsheet.BottomSheetDialog = com.google.android.material.bottomsheet.BottomSheetDialog(activity).apply {
             window?.run {
                 setGravity(Gravity.BOTTOM)
                 setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
