@@ -1,9 +1,9 @@
 package com.dorderio.app.fragments
 
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.RadioGroup
 import com.dorderio.app.DialogScreen
+import com.dorderio.app.viewmodel.qrcode.QrViewTextField
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.menus.R
 import com.google.android.material.textfield.TextInputLayout
@@ -37,7 +37,7 @@ class QrCodeTest {
     @Test
     fun aLinkIsShownAsACodeAndAWrongOneIsRefused() {
         val qr = open()
-        val url = qr.textLayouts.values.filterNotNull().first { it.visibility == android.view.View.VISIBLE }
+        val url = qr.textLayouts[QrViewTextField.Url]!!
         val save = qr.requireView().findViewById<android.view.View>(R.id.bQrSave)
 
         qr.type(url, "not a link")
@@ -57,9 +57,9 @@ class QrCodeTest {
         val modes = qr.requireView().findViewById<RadioGroup>(R.id.rgQrMode)
         modes.getChildAt(modes.childCount - 1).performClick()
         ShadowLooper.idleMainLooper()
-        val visible = qr.textLayouts.values.filterNotNull().filter { it.visibility == android.view.View.VISIBLE }
-        qr.type(visible.first(), "Ann")
-        qr.type(visible.first { it.editText!!.inputType != 0 && it != visible.first() && it.hint == "Phone" }, "+44 20 7946 0000")
+        qr.type(qr.textLayouts[QrViewTextField.FirstName]!!, "Ann")
+        qr.type(qr.textLayouts[QrViewTextField.Phone]!!, "+44 20 7946 0000")
+        assertTrue(qr.viewModel.state.value.content.startsWith("MECARD:N:Ann;TEL:+44 20 7946 0000;"))
 
         qr.requireView().findViewById<android.view.View>(R.id.bQrSave).performClick()
         assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", shadowOf(activity).nextStartedActivity.component?.className)

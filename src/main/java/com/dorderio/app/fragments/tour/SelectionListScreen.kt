@@ -55,6 +55,9 @@ abstract class SelectionListScreen<T> : ScreenFragment() {
 
     open fun getItemId(position: Int, item: T): Int? = null
 
+    /** The name an option row shows. */
+    open fun optionTitle(item: T): String = (item as? Enum<*>)?.prettified() ?: item.toString()
+
     private fun idAt(position: Int): Int = getItemId(position, items[position]) ?: position
 
     /** The number of selected rows went from none to some, or back. */
@@ -116,7 +119,7 @@ abstract class SelectionListScreen<T> : ScreenFragment() {
     open inner class OptionViewHolder(v: View) : ItemHolder(v, true) {
         override fun onBind(position: Int, item: T) {
             itemView.findViewById<CompoundButton>(R.id.rbOption)?.run {
-                text = (item as? Enum<*>)?.prettified() ?: item.toString()
+                text = optionTitle(item)
                 isChecked = idAt(position) in selection.value
             }
             itemView.isSelected = idAt(position) in selection.value

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.model.Cache
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
@@ -32,6 +33,7 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Before
     fun signIn() {
+        Cache.clear()
         user = server.addUser("olive${System.nanoTime()}@example.com", "secret-1", "Olive", "Day")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
             .putString("user_email", user.email).putString("user_id", user.id.toString()).commit()
@@ -64,6 +66,25 @@ class OnboardingJobsTest : StandInServerTest() {
         assertEquals("personal", user.details.getJSONObject("properties").getJSONArray("dorderio_general_use").getString(0))
         assertTrue(user.details.getJSONArray("seen_pages").toString().contains("business_onboarding"))
         assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun businessAnswerGoesOnToTheBusinessSize() {
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<RecyclerView>(R.id.rv).getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<View>(R.id.bNext).performClick()
+
+        waitFor { activity.supportFragmentManager.fragments.any { it is BusinessOnboarding && it.view != null } }
+        assertEquals("business", user.details.getJSONObject("properties").getJSONArray("dorderio_general_use").getString(0))
+        val sizes = activity.supportFragmentManager.fragments.filterIsInstance<BusinessOnboarding>().single().requireView().findViewById<RecyclerView>(R.id.rv)
+        sizes.getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<View>(R.id.bNext).performClick()
+
+        waitFor { user.details.has("details") && activity.isFinishing }
+        assertEquals("2 10", user.details.getJSONObject("details").getJSONArray("company_size").getString(0))
     }
 
     @Test
