@@ -18,6 +18,9 @@ class GoogleFont(
     /** The style names ("regular", "700italic" ...) */
     val variantNames: List<String> get() = files.keys.toList()
 
+    /** The languages (Google's subsets) the family supports */
+    val categories: List<String> get() = com.dorderio.app.utilities.Fonts.languagesOf(family)
+
     @Transient
     private val brandKitStatus = mutableMapOf<BrandKitContext, Boolean>()
 

@@ -105,7 +105,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
                 || isBrandKitEnabled && brandKitContext.brandKitFonts == null
     }
 
-    override fun getFooterItems() = Fonts.allFonts().let { fonts ->
+    override fun defaultItems() = Fonts.allFonts().let { fonts ->
         val selectedLanguage = Fonts.selectedLanguage
 
         // "ALL" means no language filter.
@@ -122,7 +122,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
         else {
             // Searches only the language-filtered list, so a query never brings back fonts of
             // another language.
-            val results = getFooterItems().filter { it.name.contains(query, true) }
+            val results = defaultItems().filter { it.name.contains(query, true) }
 
             showItems(results)
         }
@@ -132,13 +132,13 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
         val item = items[i]
 
         // Adapter positions are shifted by one when a header row exists.
-        val expand = recyclerView.findViewHolderForAdapterPosition((if (hasHeader) 1 else 0) + i) as? ViewHolder
+        val expand = recyclerView.findViewHolderForAdapterPosition((if (hasHeader()) 1 else 0) + i) as? ViewHolder
         // Passes the opposite of the stored state, so each attach flips the family between
         // expanded and collapsed.
         expand?.setExpanded(item, item !in expandedFonts)
     }
 
-    override fun createViewHolder2(v: View, i: Int): RecyclerViewHolder = ViewHolder(v)
+    override fun createViewHolder(v: View, i: Int): RecyclerViewHolder<GoogleFont> = ViewHolder(v)
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_google_font_family
 
@@ -153,7 +153,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
         setTitle(R.string.google_fonts)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val res = super.onCreateOptionsMenu(menu)
 
         val language = Fonts.selectedLanguage

@@ -13,5 +13,6 @@ enum class MediaPickingFlow {
     LIBRARY_IMAGE,
     LIBRARY_BACKGROUND,
     VIDEO,
-    IMAGE_FOR_VIDEO
+    IMAGE_FOR_VIDEO,
+    LIBRARY_VIDEO
 }

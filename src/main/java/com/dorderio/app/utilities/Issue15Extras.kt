@@ -115,3 +115,12 @@ object MediaProcessor {
         cancelled = true
     }
 }
+
+/**
+ * What any screen's activity does with an event its screen does not handle itself: a change of plan
+ * or profile redraws the activity's menu (its items depend on them). True when the event was used.
+ */
+fun handleEvent(activity: com.dorderio.core.activity.ToolbarActivity, event: com.dorderio.app.model.Event): Boolean = when (event.name) {
+    "cmdNotifyProUnlocked", "cmdNotifyProfileChanged" -> { activity.invalidateOptionsMenu(); true }
+    else -> false
+}

@@ -24,6 +24,7 @@ import com.dorderio.core.base.recycler.Recycler;
 import com.dorderio.core.base.recycler.RecyclerViewHolder;
 import com.dorderio.core.view.Button;
 import com.squareup.picasso.RequestCreator;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.dorderio.core.base.recycler.EmptyStateHandler;
 import com.dorderio.core.base.recycler.RecyclerAdapter;
@@ -700,6 +701,51 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     @Override
     public boolean isFullSpan(int dataPosition) {
         return false;
+    }
+
+    /** Shows the list's default rows ({@link #defaultItems}) again, after a search say. */
+    public void showItems() { showItems(defaultItems()); }
+
+    /** Shows exactly these rows (a search result, say). */
+    public void showItems(List<? extends T> items) { setItems(items); updateEmptyView(); }
+
+    /** The rows shown without a search; by default what the list holds. */
+    public List<T> defaultItems() { return new ArrayList<>(getItems()); }
+
+    /** Whether the user may change the list's rows now (not while the screen closes). */
+    public boolean getCanModify() { return !isFinishing(); }
+
+    public int getMenuId() { return getMenuRes(); }
+
+    @Override
+    public int getMenuResId() { return getMenuId(); }
+
+    public void setSubtitle(CharSequence subtitle) { if (getToolbar() != null) getToolbar().setSubtitle(subtitle); }
+
+    /** Shows text on the list for a Snackbar duration, on a background colour; the action only dismisses it. */
+    public Snackbar showSnackbar(CharSequence text, int duration, int color, CharSequence action) {
+        Snackbar bar = Snackbar.make(getRecyclerView(), text, duration);
+        bar.getView().setBackgroundColor(color);
+        if (action != null) bar.setAction(action, v -> bar.dismiss());
+        bar.show();
+        return bar;
+    }
+
+    public Snackbar showSnackbar(@StringRes int textRes, int duration, int color, @StringRes int actionRes) {
+        return showSnackbar(getString(textRes), duration, color, getString(actionRes));
+    }
+
+    /** A clickable row that knows the list position it is bound to. */
+    public class ItemViewHolder extends BaseHolder {
+        public ItemViewHolder(View itemView) { super(itemView, false); }
+
+        /** The bound row's position while it is within the list, else null. */
+        public Integer validListPosition() {
+            int p = getBoundPosition();
+            return p >= 0 && p < getItems().size() ? p : null;
+        }
+
+        public int listPosition() { return getBoundPosition(); }
     }
 
     /**

@@ -234,4 +234,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     }
 
     fun onPageFragmentAttached(root: Int, pageScreen: ScreenType, pageFragment: ScreenFragment) {}
+
+    /** Called with a new page's screen before it is added (to pass it arguments). */
+    fun setupPageFragment(position: Int, page: ScreenType, pageFragment: ScreenFragment) {}
 }

@@ -32,6 +32,7 @@ open class PagerFragmentAdapter(val pager: Pager) : PagerAdapter() {
         var fragment = fm.findFragmentByTag(tag) as? ScreenFragment
         if (fragment == null) {
             fragment = page.create() as ScreenFragment
+            pager.setupPageFragment(position, page, fragment)
             fm.beginTransaction().add(container.id, fragment, tag).commitNowAllowingStateLoss()
         }
         pager.screenFragments.put(position, fragment)

@@ -77,7 +77,19 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
 
     override fun onViewReady(savedInstanceState: Bundle?) {
         setupPager(savedInstanceState)
+        setupViews(savedInstanceState)
     }
+
+    /** Sets up this screen's own views once its pager is set up. */
+    open fun setupViews(savedInstanceState: Bundle?) {}
+
+    /** Lifts the tab bar above content scrolled under it; true when there is a tab bar to update. */
+    open fun updateElevation(usePxForOffset: Boolean): Boolean =
+        tabLayout()?.let { it.elevation = if (usePxForOffset) com.dorderio.core.base.appBarElevation() else 0f; true } ?: false
+
+    open fun onMenuItemActionExpand(item: android.view.MenuItem?): Boolean = true
+
+    open fun onMenuItemActionCollapse(item: android.view.MenuItem?): Boolean = true
 
     final override fun pageIndexOf(page: ScreenType) = super.pageIndexOf(page)
 

@@ -67,10 +67,10 @@ class BrandAssets : PagerScreenFragment(), SearchListener {
 
     override var searchQuery = ""
 
-    override fun getLayoutId() = when {
+    override fun layoutId() = when {
         // The base layout is used when assets cannot be switched, which is why bContext is always
         // accessed null-safely.
-        !canSwitchAssets() -> super.getLayoutId()
+        !canSwitchAssets() -> super.layoutId()
         useFixedTabs() -> R.layout.fragment_brand_assets_fixed_tabs
         else -> R.layout.fragment_brand_assets
     }

@@ -140,6 +140,13 @@ enum class BrandKitContext(
 
     fun loadAssets(assetType: BrandKitAssetType, activity: Context?, callback: (Boolean) -> Unit) = load(assetType, activity, callback)
 
+    /** [load] with the activity's progress shown meanwhile when [showProgress] */
+    fun load(assetType: BrandKitAssetType = BrandKitAssetType.FONT, activity: Context?, callback: (Boolean) -> Unit, showProgress: Boolean) {
+        val progress = (activity as? com.dorderio.core.activity.ToolbarActivity)?.takeIf { showProgress }
+        progress?.showProgress()
+        load(assetType, activity) { progress?.hideProgress(); callback(it) }
+    }
+
     fun fetchAssets(assetType: BrandKitAssetType, activity: Context?, callback: (Boolean) -> Unit) = load(assetType, activity, callback)
 
     /** Puts a fetched list of [assetType] into the kit's cache */

@@ -138,6 +138,7 @@ abstract class BrandKitElementsWithPlaceholders<T : Asset> : BrandKitElements<T>
 
     val isVisibleToUser: Boolean get() = visibleToUser
 
+    @get:JvmName("isEmptyList")
     val isEmpty: Boolean get() = isEmpty()
 
     val folderId: Long get() = folderId()

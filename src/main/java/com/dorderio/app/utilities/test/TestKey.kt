@@ -13,6 +13,9 @@ open class TestKey(val key: String) {
     /** The key of one keyed item of a list ([name]: the item's name). */
     fun set(view: View?, name: String?) { view?.contentDescription = "$key.$name" }
 
+    /** The key of the keyed item [name] (a page's tab, say). */
+    fun key(name: String?) = "$key.$name"
+
     fun set(item: MenuItem?) {
         if (Build.VERSION.SDK_INT >= 26) item?.contentDescription = key
     }
