@@ -124,7 +124,7 @@ public final class FontSources extends ListDialogFragment {
         // Both routes for Google fonts pass the brand kit context as an enum ordinal, which
         // onCreate turns back into a value by index. Reordering BrandKitContext constants changes
         // what a stored ordinal means.
-        if (items.get(position) == FontSource.GOOGLE)
+        if (getItems().get(position) == FontSource.GOOGLE)
         {
             if (this.brandKitContext.isShared()) {
                 ToolbarActivity activity = FragmentUtils.getToolbarActivity(this);

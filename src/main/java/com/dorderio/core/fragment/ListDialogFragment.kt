@@ -63,6 +63,15 @@ abstract class ListDialogFragment<T : Any> : DialogScreenFragment() {
 
     open fun onItemClick(v: View, position: Int) {}
 
+    /** Forgets views looked up by id (their hierarchy is gone). */
+    open fun clearCachedViews() {}
+
+    /** The dialog's title when it has no screen title; 0 for none. */
+    open fun getTitleResId(): Int = 0
+
+    /** The colour of the dialog's icons; 0 leaves them as they are. */
+    open fun getIconColorId(): Int = 0
+
     open fun findCachedViewById(id: Int): View? = getCachedView(id)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -76,7 +85,7 @@ abstract class ListDialogFragment<T : Any> : DialogScreenFragment() {
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         listView = view?.let { findListView(it) }
-        getScreenTitle()?.let { title -> view?.findViewById<TextView>(R.id.tvTitle)?.text = getProjectTitle() ?: title }
+        (getScreenTitle() ?: getTitleResId().takeIf { it != 0 }?.let { getString(it) })?.let { title -> view?.findViewById<TextView>(R.id.tvTitle)?.text = getProjectTitle() ?: title }
         refreshList()
     }
 

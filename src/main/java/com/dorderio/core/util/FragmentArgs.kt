@@ -50,6 +50,8 @@ object FragmentUtils {
     @JvmStatic fun getToolbarActivity(fragment: Fragment?): ToolbarActivity? = toolbarActivity(fragment)
     @JvmStatic fun activity(fragment: Fragment?): FragmentActivity? = fragment?.activity
     @JvmStatic fun hideProgress(fragment: Fragment?) { toolbarActivity(fragment)?.hideProgress() }
+    /** The activity request the fragment waited on ("pendingRequest" argument) has its answer. */
+    @JvmStatic fun clearPendingRequest(fragment: Fragment) { fragment.arguments?.remove("pendingRequest") }
 }
 
 /** Hides the hosting activity's progress dialog. */
