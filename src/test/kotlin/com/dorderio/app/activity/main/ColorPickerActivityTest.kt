@@ -1,0 +1,39 @@
+package com.dorderio.app.activity.main
+
+import android.app.Activity
+import android.content.Intent
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import com.dorderio.menus.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J40, the colour picker: a typed hex code that is no colour is refused; a valid one is picked. */
+@RunWith(RobolectricTestRunner::class)
+class ColorPickerActivityTest {
+    @Test
+    fun refusesAnInvalidHexCodeAndPicksAValidOne() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ColorPickerActivity::class.java).putExtra("argShowBrandKitAndAddToRecent", false)
+        val activity = Robolectric.buildActivity(ColorPickerActivity::class.java, intent).setup().get()
+        val field = activity.findViewById<EditText>(R.id.etName)
+
+        field.setText("#12XZ45")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertNotNull(field.error)
+        assertFalse(activity.isFinishing)
+
+        field.setText("#1E88E5")
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(0xFF1E88E5.toInt(), shadowOf(activity).resultIntent.getIntExtra("item", 0))
+    }
+}
