@@ -65,7 +65,7 @@ import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.RecyclerFragment as RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.Search
@@ -409,7 +409,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
             val transitionPrefix = getTransitionPrefix()
             val tag = getRequestTag()
             val paging = paging(this)
-            if (!showAll || !canShowAllTemplates()) company = companyId()
+            if (!showAll || !canShowAllTemplates()) company = companyId().toString()
             // A refresh always starts from the first item.
             val offset = if (refresh) 0 else paging.offset
             val format = layoutFormat
@@ -1364,9 +1364,9 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
 
     open fun getPreviewUri(v: View, position: Int, item: TemplateItem): Uri? = null
 
-    override fun onMenuItemActionCollapse(item: MenuItem): Boolean = true
+    override fun onMenuItemActionCollapse(item: MenuItem?): Boolean = true
 
-    override fun onMenuItemActionExpand(item: MenuItem): Boolean = true
+    override fun onMenuItemActionExpand(item: MenuItem?): Boolean = true
 
     abstract inner class TemplateBaseViewHolder(val previewView: View, v: View) :
         RecyclerScreenFragment<TemplateItem>.ViewHolder(v, true) {

@@ -168,7 +168,7 @@ object Cache {
 
     // region templates
     /** Templates by request tag */
-    val templates: MutableMap<String, List<ListItem>> = ConcurrentHashMap()
+    val templates: MutableMap<String, List<models.TemplateItem>> = ConcurrentHashMap()
 
     /** Template pages by data key */
     val templatePageCacheMap: MutableMap<String, MutableList<ListItem>> = ConcurrentHashMap()

@@ -88,11 +88,8 @@ fun cacheResponse(url: String, response: Any) = storeInCache(url, response)
 /** The response kept for [url], if any */
 fun cachedResponse(url: String): String? = responseCache[url]
 
-/**
- * A request on the default API host: the path with its query, and no host of its own (null means
- * the default).
- */
-fun apiRequest(path: String, query: String): Pair<String, String?> = Pair(path + query, null)
+/** A request on the business API host: the path with its query, and the host. */
+fun apiRequest(path: String, query: String): Pair<String, String> = Pair(path + query, config.ApiEndpoint.current.apiUrl())
 
 /** Notes that the image of [url] is stored at [cachePath] */
 fun cacheImage(context: Context?, url: String, cachePath: String) {

@@ -10,3 +10,12 @@ fun responseDescription(data: Any?): String = when (data) {
     is JSONArray -> "JSON array of ${data.length()}"
     else -> "text \"${data.toString().take(200)}\""
 }
+
+/** [text] cut to its first 300 characters for a log line. */
+fun shortened(text: String?): String = text.orEmpty().let { if (it.length > 300) it.take(300) + "…" else it }
+
+/** A response body as a log line shows it. */
+fun formatForLog(text: String?): String = shortened(text)
+
+/** Notes that the image of [url] is stored at [cachePath]. */
+fun cacheImage(context: android.content.Context?, url: String, cachePath: String) = com.dorderio.app.model.cacheImage(context, url, cachePath)

@@ -124,7 +124,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (rec == null) { pendingItems.clear(); pendingItems.addAll(items.orEmpty()) } else rec.setItems(items)
     }
 
-    fun addItems(items: Collection<T>) {
+    open fun addItems(items: Collection<T>) {
         val rec = recycler
         if (rec == null) pendingItems.addAll(items) else rec.addItems(rec.items.size, items)
     }

@@ -1,0 +1,80 @@
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.Size
+import com.dorderio.core.base.appContext
+import com.dorderio.core.base.isFlagSet
+import com.dorderio.core.util.fromJson
+import com.dorderio.menus.BuildConfig
+import com.dorderio.menus.R
+import com.google.gson.reflect.TypeToken
+import org.json.JSONObject
+import com.dorderio.core.base.prefs as defaultPrefs
+
+// Plan, variant and sizing helpers of the template pickers (Templates, GridTemplates, Create).
+
+/** Builds of the app: the full app, the lite app (it hands designing to the full one), the Pro Plus app. */
+fun isFullApp(): Boolean = isDorderioApp && !isLiteApp()
+fun isLiteApp(): Boolean = BuildConfig.FLAVOR.contains("lite", true)
+fun isProPlusApp(): Boolean = BuildConfig.FLAVOR.contains("proPlus", true)
+
+/** A build for one company's restricted users, which views designs but opens no editor. */
+fun isRestrictedApp(activity: Activity?): Boolean = BuildConfig.FLAVOR.contains("restricted", true)
+
+/** The user works in a company account (business plan with a company): templates are the company's. */
+fun isCompanyAccount(): Boolean = isBusinessAccount() && userCompanyId() != null
+
+/** No ads: a plan, or the ad-free option the server reported. */
+fun isAdFree(): Boolean = isSubscribed() || defaultPrefs().isFlagSet("prefsKeyAdFree")
+
+/** A small screen (under 360dp wide) that uses the compact list layouts. */
+fun isCompactLayout(): Boolean = (appContext?.resources?.configuration?.screenWidthDp ?: 360) < 360
+
+/** The app was opened by a partner with its parameters (a story to design for). */
+fun hasPartnerParams(): Boolean = userPrefs().getString("prefsKeyWattpadParams", null).isNullOrEmpty().not()
+
+/** Whether the company's [restrictions] (a template's permissions for the user) allow [key]; all without restrictions. */
+fun JSONObject?.isAllowed(key: String): Boolean = this?.optBoolean(key, false) ?: true
+
+/** The project of a design the server returned. */
+fun toProject(json: JSONObject): Project? = json.toString().fromJson(object : TypeToken<Project>() {})
+
+/**
+ * A cell of [size] (dp) in px, its height plus [extraHeight] px kept within the height of [list]
+ * (less [heightOffset]) so that a whole cell fits on screen.
+ */
+fun Fragment.fitCellSize(size: Size, list: View, extraHeight: Int = 0, heightOffset: Int = 0): Size {
+    val density = resources.displayMetrics.density
+    val width = size.width * density
+    var height = size.height * density + extraHeight
+    val max = list.height - list.paddingTop - list.paddingBottom - heightOffset
+    if (max > 0 && height > max) height = max.toFloat()
+    return Size(width, height)
+}
+
+/**
+ * Runs [onSubscribed] for a subscribed user. Anyone else gets the premium prompt: Upgrade opens
+ * the plan offer; a user with credits may instead go on (Use credit), which runs [onSubscribed].
+ */
+fun requireSubscription(activity: Activity, onSubscribed: () -> Unit) {
+    if (isSubscribed()) return onSubscribed()
+    if (activity.isFinishing) return
+    val builder = android.app.AlertDialog.Builder(activity)
+        .setTitle(R.string.premium)
+        .setMessage(activity.resources.getQuantityString(R.plurals.p_unlocking_this_template_forever_will_use_d_credits, 1, 1))
+        .setPositiveButton(R.string.upgrade) { _, _ -> openUpgradeScreen(activity, "premium_template") }
+        .setNegativeButton(android.R.string.cancel, null)
+    if (credits() > 0) builder.setNeutralButton(R.string.use_credit) { _, _ -> onSubscribed() }
+    builder.show()
+}
+
+/** Runs [onCredits] when the user has credits; otherwise offers buying credits. */
+fun requireCredits(activity: Activity?, onCredits: () -> Unit) {
+    if (credits() > 0) onCredits() else activity?.buyCredit("premium_template")
+}
+
+/** Tells [callback] whether the user has credits to spend, as the server last reported them. */
+fun fetchCredits(activity: Activity, callback: (Boolean) -> Unit) = callback(credits() > 0)
