@@ -19,6 +19,10 @@ open class Template() : BaseTemplate(), TemplateItem {
     @SerializedName("is_premium")
     var isPremium: Boolean = false
 
+    /** Hidden templates are not listed */
+    @SerializedName("hidden")
+    var hidden: Boolean = false
+
     @SerializedName("credits")
     var credits: Int = 1
 
