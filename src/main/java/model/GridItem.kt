@@ -1,6 +1,5 @@
 package model
 
-import com.dorderio.app.model.ListItem
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -9,11 +8,11 @@ import java.io.File
  * A photo grid of the grid templates: its [arrangement] of photo cells, and its number ([index])
  * among the grids with as many photos. Its SVG is kept in a file per format and grid.
  */
-class GridItem(val arrangement: JSONObject) : ListItem {
-    var index: Int = 0
+class GridItem(val arrangement: JSONObject) : models.GridTemplate(arrangement) {
+    override var index: Int = 0
 
     /** The photo cells */
-    val photos: JSONArray = arrangement.optJSONArray("photos") ?: JSONArray().apply { arrangement.keys().forEach { put(arrangement.opt(it)) } }
+    override val photos: JSONArray = arrangement.optJSONArray("photos") ?: JSONArray().apply { arrangement.keys().forEach { put(arrangement.opt(it)) } }
 
     /** The grid's SVG for format [key] (the screenshot variant with [forScreenshot]) */
     fun getFile(key: String, forScreenshot: Boolean): File =

@@ -27,6 +27,7 @@ import androidx.core.net.toUri
 import com.dorderio.core.util.Logger
 import java.io.File
 import model.GridItem
+import models.TemplateItem
 import com.dorderio.app.model.ListItem
 import okhttp3.FormBody
 import org.jetbrains.anko.uiThread
@@ -90,7 +91,7 @@ class GridTemplates : Templates() {
 
                     val jaGrids = json.optJSONArray("MESSAGE")
                     if (jaGrids == null || jaGrids.length() <= 0) {
-                        if (isEmpty) showEmptyView()
+                        if (isEmpty()) showEmptyView()
                         toast(R.string.could_not_fetch_templates)
                         stopLoading()
                         return@FirestarterK
@@ -169,8 +170,8 @@ class GridTemplates : Templates() {
     override val isAddingPage: Boolean
         get() = pickTemplateFlow != PickTemplateFlow.CHANGE_TEMPLATE && pickTemplateFlow != PickTemplateFlow.EDITOR_CHANGE_TEMPLATE
 
-    override val isPickingFromAll: Boolean
-        get() = false
+    override fun isPickingFromAll(): Boolean =
+        false
 
     override val isCategorized: Boolean
         get() = false
@@ -180,8 +181,8 @@ class GridTemplates : Templates() {
         startLoading(3)
     }
 
-    override val hasMoreItems: Boolean
-        get() = pagination.loadedTo < Dorderio.maxPhotosPerGrid
+    override fun hasMoreItems(): Boolean =
+        pagination.loadedTo < Dorderio.maxPhotosPerGrid
 
     inner class GridViewHolder(view: View) : ViewHolder(view, true) {
         val webView: WebView = view.findViewById(R.id.wvTemplate)
@@ -191,7 +192,7 @@ class GridTemplates : Templates() {
             webView.setup()
         }
 
-        override fun bind(position: Int, item: ListItem) {
+        override fun bind(position: Int, item: TemplateItem) {
             item as GridItem
 
             webView.transitionName = "${transitionPrefix}_$position"
@@ -206,7 +207,7 @@ class GridTemplates : Templates() {
         }
     }
 
-    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<ListItem> {
+    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<TemplateItem> {
         // View type 3 marks grid items and must match getItemViewType and getItemLayoutId.
         return if (viewType == 3) GridViewHolder(v) else super.onCreateViewHolder(v, viewType)
     }
@@ -251,8 +252,8 @@ class GridTemplates : Templates() {
         }
     }
 
-    override val transitionPrefix: String
-        get() = "${super.transitionPrefix}_grids"
+    override fun getTransitionPrefix(): String =
+        "${super.getTransitionPrefix()}_grids"
 
     private var viewCache11: HashMap<Int, View?>? = null
 

@@ -60,6 +60,38 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     /** Loads the next page by itself, without waiting for the list to be scrolled. */
     open fun isAutoLoad(): Boolean = false
 
+    /** The picker adds a page to a design (rather than changing one's template). */
+    open val isAddingPage: Boolean get() = false
+
+    /** The list is grouped by category. */
+    open val isCategorized: Boolean get() = false
+
+    open val screenType: com.dorderio.core.base.ScreenType? get() = screen
+
+    /** Called once the view exists, before the first load. */
+    open fun onViewCreated(savedInstanceState: Bundle?) {}
+
+    /** Starts loading the first [pages] pages unless a load runs or items are shown. */
+    fun startLoading(pages: Int) {
+        if (!isLoading && getItems().isEmpty() && pages > 0) refresh()
+    }
+
+    /** Shows the list's empty state. */
+    fun showEmptyView() = recycler?.updateEmptyView() ?: Unit
+
+    /** A preview image of [item]'s row [view] to open the editor with, if the list makes one. */
+    open fun previewUri(view: View, position: Int, item: com.dorderio.app.model.ListItem): android.net.Uri? = null
+
+    open fun clearViews() = clearViewCache()
+
+    open fun getViewById(id: Int): View? = getCachedView(id)
+
+    /** Sizes this cell like the list's template cells. */
+    fun View.applyRightCellSize() {
+        val cell = this
+        (this@PaginatedRecyclerScreenFragment as? Templates)?.run { cell.setRightCellSize() }
+    }
+
     val displaySize: Point get() = windowSize
 
     /** Wider than 600dp (a landscape phone or a tablet). */
@@ -160,6 +192,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     override fun onViewReady(savedInstanceState: Bundle?) {
         super.onViewReady(savedInstanceState)
+        onViewCreated(savedInstanceState)
         onLoadPrepared()
     }
 }

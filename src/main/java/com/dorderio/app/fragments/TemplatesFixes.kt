@@ -80,7 +80,21 @@ fun Templates.refreshComplete() = checkPagination()
 fun Templates.markCached(dataKey: String) = markRefreshed(dataKey)
 
 /** Shows a freshly loaded first page. */
-fun Templates.onItemsLoaded(list: List<models.TemplateItem>) = setItems(list)
+fun Templates.onItemsLoaded(list: List<com.dorderio.app.model.ListItem>) = setItems(list.filterIsInstance<models.TemplateItem>())
+
+/** Shows a further page of loaded items. */
+fun Templates.addItems(list: ArrayList<com.dorderio.app.model.ListItem>) = addItems(list.filterIsInstance<models.TemplateItem>())
+
+/** The cached list of [dataKey] was replaced. */
+fun Templates.updateItems(dataKey: String) = markRefreshed(dataKey)
+
+val Templates.pickTemplateFlow: PickTemplateFlow get() = flow
+
+/** The name files of this list's format are kept under (grids are drawn per format). */
+val Templates.format: String?
+    get() = layoutFormat?.let { it.key.ifEmpty { "${it.width.toInt()}x${it.height.toInt()}${it.unit}" } } ?: "grid"
+
+fun Templates.formatForItem(item: com.dorderio.app.model.ListItem): String? = format
 
 /** Loads the next page if the end of the list is in view. */
 fun Templates.loadMoreIfNeeded() = checkPagination()

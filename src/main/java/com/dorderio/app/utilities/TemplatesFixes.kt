@@ -78,3 +78,9 @@ fun requireCredits(activity: Activity?, onCredits: () -> Unit) {
 
 /** Tells [callback] whether the user has credits to spend, as the server last reported them. */
 fun fetchCredits(activity: Activity, callback: (Boolean) -> Unit) = callback(credits() > 0)
+
+/** Runs [action] on each object of this array (as [T]; other values are skipped). */
+@Suppress("UNCHECKED_CAST")
+fun <T, R> org.json.JSONArray.forEachObject(action: (T) -> R) {
+    for (i in 0 until length()) (opt(i) as? T)?.let { action(it) }
+}
