@@ -141,7 +141,7 @@ public final class PickTemplateActivity extends ContainerActivity {
     public final void onEventMainThread(Event event) {
         Intrinsics.checkNotNullParameter(event, "event");
         // The editor's close-and-go command also closes this picker.
-        if (Intrinsics.areEqual(event.type, "cmdEditorCloseAndGo")) {
+        if (Intrinsics.areEqual(event.getType(), "cmdEditorCloseAndGo")) {
             finish();
         }
     }

@@ -29,6 +29,11 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     open fun isPaginationEnabled(): Boolean = true
 
+    /** Grid columns. */
+    open fun getSpanCount(): Int = spanCount
+
+    override fun calculateColumnCount(): Int = getSpanCount()
+
     open fun hasMoreItems(): Boolean = isPaginationEnabled() && paging(this).hasNext
 
     /** Called once the view is set up, before the first load. */

@@ -33,8 +33,12 @@ open class ContainerActivity : ToolbarActivity() {
     /** The "item" extra of the launching intent, if any. */
     val item: String? get() = intent?.getStringExtra("item")
 
+    /** The layout's app bar (R.id.appBar), if it has one; a field for the Java subclasses. */
+    @JvmField protected var appBarLayout: com.google.android.material.appbar.AppBarLayout? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        appBarLayout = findViewById(R.id.appBar)
         if (toolbarMode == ToolbarMode.TRANSPARENT_TOOLBAR) toolbar?.setBackgroundColor(Color.TRANSPARENT)
     }
 

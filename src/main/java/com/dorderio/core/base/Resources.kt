@@ -155,3 +155,8 @@ fun statusBarHeight(context: Context): Int {
 
 /** The colour of theme attribute [attr]. */
 fun colorFromAttr(context: Context, attr: Int): Int = attributeColor(context, attr, 0)
+
+/** Raises [appBar] above the content ([level] x 4dp) when [elevated], else lays it flat. */
+fun adjustElevation(appBar: com.google.android.material.appbar.AppBarLayout, elevated: Boolean, level: Int) {
+    appBar.elevation = if (elevated) level * 4 * appBar.resources.displayMetrics.density else 0f
+}

@@ -37,6 +37,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     /** Whether the first load also asks the network. */
     open val doInitialRefreshFromNetwork: Boolean get() = true
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("spanCountValue") // apart from subclasses' getSpanCount()
     open val spanCount: Int get() = 1
 
     /** The number of grid columns; [spanCount] unless a subclass works it out from the width. */
