@@ -104,10 +104,11 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     val isVisibleToUser: Boolean get() = visibleToUser
 
-    /** The key this list's rows are cached under. */
+    /** The key this list's rows are cached under (the list shown is the cached one, see [getItems]). */
     private val cacheKey: String get() = (this as? Templates)?.getRequestTag() ?: getTransitionPrefix()
 
     override fun refresh() {
+        storeItems()
         paging(this).apply { offset = 0; page = 0; hasNext = true }
         isLoading = true
         setRefreshing(true)
@@ -143,16 +144,16 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     }
 
     override fun setItems(items: Collection<T>?) {
+        storeItems()
         super.setItems(items)
         isLoading = false
         paging(this).apply { offset = items?.size ?: 0; hasNext = !items.isNullOrEmpty() }
-        storeItems()
     }
 
     override fun addItems(items: Collection<T>) {
+        storeItems()
         super.addItems(items)
         paging(this).apply { offset += items.size; page++; hasNext = items.isNotEmpty() }
-        storeItems()
         isLoading = false
         setRefreshing(false)
     }
@@ -178,6 +179,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     override fun onCreateView(savedInstanceState: Bundle?) {
         super.onCreateView(savedInstanceState)
+        storeItems()
         setupViews(savedInstanceState)
         val listener = createScrollListener()
         if (listener != null) recyclerView.addOnScrollListener(listener)

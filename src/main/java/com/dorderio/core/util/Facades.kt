@@ -16,8 +16,9 @@ import java.util.Locale
 object HelpersKt {
     @JvmStatic fun <T> getObject(bundle: Bundle, key: String, type: TypeToken<T>): T? = bundle.getObject(key, type)
     @JvmStatic fun <T> getJson(bundle: Bundle?, key: String, type: TypeToken<T>): T? = bundle?.getObject(key, type)
-    @JvmStatic fun putObject(bundle: Bundle, key: String, value: Any?) = bundle.putObject(key, value)
-    @JvmStatic fun putJson(bundle: Bundle, key: String, value: Any?) = bundle.putObject(key, value)
+    // As JSON text (Bundle's own hidden putObject would take the call otherwise).
+    @JvmStatic fun putObject(bundle: Bundle, key: String, value: Any?) = bundle.putString(key, value?.let { jsonString(it) })
+    @JvmStatic fun putJson(bundle: Bundle, key: String, value: Any?) = putObject(bundle, key, value)
     @JvmStatic fun toJson(value: Any): String = value.toJson()
     /** A key made of a name: lower case, words joined by '_'. */
     @JvmStatic fun toKey(name: String): String = name.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]+"), "_").trim('_')

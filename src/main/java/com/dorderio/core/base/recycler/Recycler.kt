@@ -201,7 +201,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
                 override fun getSpanSize(position: Int): Int {
                     val data = getDataPosition(position)
                     return if (data < 0 || data >= items.size || isFullSpan(data)) grid.spanCount
-                    else getSpanSize(recyclerView.adapter?.getItemViewType(position) ?: 0).coerceIn(1, grid.spanCount)
+                    else this@Recycler.getSpanSize(recyclerView.adapter?.getItemViewType(position) ?: 0).coerceIn(1, grid.spanCount)
                 }
             }
         } else LinearLayoutManager(context, orientation, isReversed)
