@@ -13,6 +13,18 @@ open class Format : FormatCategory {
     var name: String = ""
         get() = field ?: ""
 
+    /** The format's (or category's) key on the server, which pages and templates refer to */
+    @SerializedName("key")
+    var key: String = ""
+        get() = field ?: ""
+
+    /** Shown in the pickers (the user's format settings may switch it off) */
+    @SerializedName("enabled")
+    var enabled: Boolean = true
+
+    @SerializedName("printable")
+    var printable: Boolean = false
+
     @SerializedName("title")
     override var title: String = ""
         get() = field ?: ""

@@ -12,10 +12,6 @@ open class LayoutFormat : Format() {
     @SerializedName("id")
     var id: Long = 0L
 
-    @SerializedName("key")
-    var key: String = ""
-        get() = field ?: ""
-
     @SerializedName("width")
     var width: Float = 0f
 
@@ -32,20 +28,18 @@ open class LayoutFormat : Format() {
     @SerializedName("category")
     var category: String? = null
 
+    /** The template designs in the format start from (null: the format has no templates of its own) */
+    @SerializedName("template")
+    var template: Long? = null
+
     @SerializedName("campaign_id")
     var campaignId: Long? = null
 
     @SerializedName("custom")
     var custom: Boolean = false
 
-    @SerializedName("enabled")
-    var enabled: Boolean = true
-
     @SerializedName("unlocked")
     var isUnlocked: Boolean = false
-
-    @SerializedName("printable")
-    var printable: Boolean = false
 
     @SerializedName("subtitle")
     var subtitle: String? = null

@@ -84,3 +84,11 @@ fun fetchCredits(activity: Activity, callback: (Boolean) -> Unit) = callback(cre
 fun <T, R> org.json.JSONArray.forEachObject(action: (T) -> R) {
     for (i in 0 until length()) (opt(i) as? T)?.let { action(it) }
 }
+
+/** The pseudo-category of the printable formats (key PRINTABLE_FORMATS), as the format picker lists it first. */
+fun getPrintableFormats(): formats.Format = formats.Format().apply {
+    key = "PRINTABLE_FORMATS"
+    name = com.dorderio.core.base.resString(R.string.printables)
+    printable = true
+    children = com.dorderio.app.model.Cache.formats.filter { it.printable }
+}

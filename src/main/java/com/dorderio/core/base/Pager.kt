@@ -80,7 +80,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     fun setPendingTabsHidden(hidden: Boolean) {}
 
     /** Adds the host's pages; called each time the pages are (re)built. */
-    fun addPages() {}
+    fun addPages() = loadPages()
 
     // --- adding pages ---
 
@@ -236,5 +236,36 @@ interface Pager : ViewPager.OnPageChangeListener {
     fun onPageFragmentAttached(root: Int, pageScreen: ScreenType, pageFragment: ScreenFragment) {}
 
     /** Called with a new page's screen before it is added (to pass it arguments). */
-    fun setupPageFragment(position: Int, page: ScreenType, pageFragment: ScreenFragment) {}
+    fun setupPageFragment(position: Int, page: ScreenType, pageFragment: ScreenFragment) = setUpPage(position, page, pageFragment)
+
+    // --- pagers whose pages come from data (the format picker) ---
+
+    /** Passes page [position]'s screen its arguments before it is added. */
+    fun setUpPage(position: Int, page: ScreenType, pageFragment: ScreenFragment) {}
+
+    /** Adds the pages from the data; called whenever the pages are built. */
+    fun loadPages() {}
+
+    /** The selected page as the pager's own subclass counts it. */
+    var currentPage2: Int
+        get() = currentPage
+        set(value) { selectPageIndex(value) }
+
+    /** The data behind the pages changed ([changed]: they are built again). */
+    fun onPagesReady(changed: Boolean, smooth: Boolean) { if (changed) reloadPages(true) else updateTabs() }
+
+    fun updateTabs() { tabLayout()?.visibility = if (tabsVisible && pages.size > 1) View.VISIBLE else View.GONE }
+    fun isSinglePage(): Boolean = pages.size <= 1
+    fun isSearchView(): Boolean = false
+    fun deleteSearchQuery(): Boolean = true
+    fun tabSelectionDelay(): Long = 0L
+    fun canSearchAll(): Boolean = true
+    fun searchAll(query: String): Boolean = false
+    fun searchable(): Boolean = false
+    fun offscreenPageLimit(): Int = getOffscreenPageLimit()
+    fun tabsScrollable(): Boolean = !isTabsFixed
+
+    /** A search suggestion (a page's title) was picked. */
+    fun onSuggestionClick(suggestion: String) {}
+    fun getSuggestionsList(query: String): List<Any> = emptyList()
 }

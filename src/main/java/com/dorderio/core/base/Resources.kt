@@ -85,7 +85,7 @@ val Int.dimenPx: Int get() = dimenPx(this)
 // --- colours ---
 
 fun colorOf(resId: Int): Int = appContext?.let { it.getColor(resId) } ?: res.getColor(resId, null)
-fun colorOf(context: Context, resId: Int): Int = context.getColor(resId)
+fun colorOf(context: Context?, resId: Int): Int = context?.getColor(resId) ?: colorOf(resId)
 @JvmName("colorOfExt") fun Context.colorOf(resId: Int): Int = this.getColor(resId)
 @JvmName("colorOfFragment") fun Fragment.colorOf(resId: Int): Int = requireContext().getColor(resId)
 @JvmName("colorOfView") fun View.colorOf(resId: Int): Int = context.getColor(resId)

@@ -32,8 +32,10 @@ interface SearchListener : SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String): Boolean { searchQuery = query; onSearchSubmit(query); return true }
     fun onSearchSubmit(query: String): Boolean = true
     fun onSearchCleared(query: String?) {}
-    fun getRemoteSuggestions(query: String): List<Any>? = null
+    fun getRemoteSuggestions(query: String): Array<Any>? = null
     fun getSubmitType(completion: Any?): Search.Submit = Search.Submit.QUERY
+    /** A suggestion was picked: how the search goes on. */
+    fun onSuggestionClick(item: Any?): Search.Submit = getSubmitType(item)
     fun searchArray(query: String): Array<Any>? = null
     fun searchList(query: String): List<Any>? = null
 }

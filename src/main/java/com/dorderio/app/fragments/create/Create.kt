@@ -13,7 +13,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.CookiesKt
-import com.dorderio.app.utilities.SupportKt
+import com.dorderio.app.utilities.SupportFacade as SupportKt
 import com.dorderio.app.utilities.UsageKt
 import com.dorderio.app.utilities.UtilsKt
 import com.dorderio.app.utilities.getPrintableFormats
@@ -912,10 +912,11 @@ class Create : PagerScreenFragment(), SearchListener {
         }
     }
 
-    fun onEventMainThread(event: FormatConfig) {
+    fun onEventMainThread(event: DrawerItem) {
         when (event) {
             DrawerItem.CREATE ->
                 selectPageIndex(currentPage2)
+            else -> Unit
         }
     }
 
