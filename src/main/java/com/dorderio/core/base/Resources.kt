@@ -78,7 +78,8 @@ val Int.dpToPx: Int get() = dpToPx(this)
 @JvmName("dpToPxOf") fun Int.dpToPx(): Float = dpToPx(this.toFloat())
 val Float.dpToPx: Float get() = dpToPx(this)
 fun Int.dpToPxInt(): Int = dpToPx(this)
-fun dimenPx(resId: Int): Int = res.getDimensionPixelSize(resId)
+/** A dimension resource in px; a value that is no resource id (below 0x01000000, e.g. ToolbarActivity.toolbarHeight) is px already. */
+fun dimenPx(resId: Int): Int = if (resId ushr 24 == 0) resId else res.getDimensionPixelSize(resId)
 val Int.dimenPx: Int get() = dimenPx(this)
 @JvmName("dimenPxExt") fun Context.dimenPx(resId: Int): Int = resources.getDimensionPixelSize(resId)
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J22-J24 through the template picker (PickTemplateActivity and its Templates screens) against the
+ * J21-J24 through the template picker (PickTemplateActivity and its Templates screens) against the
  * stand-in server: a signed-in free user browses, searches and starts a design; a premium template
  * shows the upgrade prompt; a page is added to a design; a photo grid starts a design.
  */
@@ -78,6 +78,29 @@ class TemplatesTest : StandInServerTest() {
 
     private fun format(id: Long, width: Float, height: Float) =
         jsonString(LayoutFormat().apply { this.id = id; key = "format$id"; this.width = width; this.height = height; category = "social" })
+
+    // J21
+    @Test
+    fun theFormatsAreTabsOfTemplatesAndSearchingOneKeepsItsTab() {
+        val saved = com.dorderio.app.Dorderio.config
+        com.dorderio.app.Dorderio.config = JSONObject().put("features", JSONObject().put("format_settings", false).put("manage_formats", false).put("placeholders", false).put("printing", false))
+        try {
+            val picker = picker()
+            val create = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.create.Create>().single()
+            waitFor("a tab per format") { create.titles == listOf("Instagram post", "Facebook cover") }
+            fun page(i: Int) = create.screenFragments.get(i) as? Templates
+            waitFor("the first format's templates") { page(0)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id } == listOf(1L) }
+
+            create.tabLayout()!!.getTabAt(1)!!.select()
+            waitFor("the second format's templates") { page(1)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id } == listOf(2L) }
+
+            assertTrue(create.getSuggestionsList("face").contains("Facebook cover"))
+            create.onQueryTextSubmit("Facebook cover")
+            waitFor("the searched format's tab only") { create.titles == listOf("Facebook cover") }
+        } finally {
+            com.dorderio.app.Dorderio.config = saved
+        }
+    }
 
     // J22
     @Test

@@ -131,20 +131,24 @@ val ToolbarActivity.isForeground: Boolean
 fun Search.currentQuery(): String = searchText
 
 /**
- * Fetches the format catalog of [company] ("dorderio": the full catalog) into the cache; [callback]
- * gets whether it worked and whether the formats changed. [voluntary] refreshes keep what is
- * shown on failure.
+ * Fetches the format catalog of [company] ("dorderio": also the full catalog) into the cache;
+ * [callback] gets whether it worked and whether the formats changed. A failed [voluntary] refresh
+ * keeps the cached formats, as does any failure.
  */
 fun UtilsKt.fetchFormats(context: Context?, company: String, voluntary: Boolean, callback: (Boolean, Boolean) -> Unit) {
     FirestarterK<Any>(context, "brand/companies/$company/formats", env = ApiEndpoint.current.apiUrl()) { result ->
         val array = result.result as? JSONArray
         if (array == null) return@FirestarterK callback(false, false)
         val list = (0 until array.length()).map { Gson().fromJson(array.getJSONObject(it).toString(), LayoutFormat::class.java) }
-        val full = company == "dorderio"
-        val target = if (full) Cache.defaultFormats else Cache.formats
-        val changed = target.toList() != list
-        synchronized(target) { target.clear(); target.addAll(list) }
-        if (full) Cache.cachedDefaultFormats = list else { Cache.cachedFormats = list; Cache.formatsCache = array }
+        val changed = Cache.formats.toList() != list
+        synchronized(Cache.formats) { Cache.formats.clear(); Cache.formats.addAll(list) }
+        Cache.cachedFormats = list
+        Cache.formatsCache = array
+        // The "dorderio" company's catalog is also the full one.
+        if (company == "dorderio") {
+            synchronized(Cache.defaultFormats) { Cache.defaultFormats.clear(); Cache.defaultFormats.addAll(list) }
+            Cache.cachedDefaultFormats = list
+        }
         callback(true, changed)
     }
 }
