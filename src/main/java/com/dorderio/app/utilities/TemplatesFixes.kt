@@ -92,3 +92,6 @@ fun getPrintableFormats(): formats.Format = formats.Format().apply {
     printable = true
     children = com.dorderio.app.model.Cache.formats.filter { it.printable }
 }
+
+/** A restricted company member, who sees only the company's formats. */
+val isLimited: Boolean get() = isRestrictedUser()

@@ -25,7 +25,13 @@ open class ProgressBar @JvmOverloads constructor(context: Context, attrs: Attrib
     android.widget.ProgressBar(context, attrs, defStyleAttr)
 
 open class ListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = android.R.attr.listViewStyle) :
-    android.widget.ListView(context, attrs, defStyleAttr)
+    android.widget.ListView(context, attrs, defStyleAttr) {
+
+    /** A row (of the search suggestions): [id] says what it stands for, [text] is shown with [icon] in [color]; [bold] rows are actions. */
+    data class Item(val id: String, val text: String, val icon: Int? = null, val color: Int? = null, val bold: Boolean = true) {
+        override fun toString() = text
+    }
+}
 
 open class TextInputEditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     com.google.android.material.textfield.TextInputEditText(context, attrs)
@@ -34,7 +40,17 @@ open class FloatingActionButton @JvmOverloads constructor(context: Context, attr
     com.google.android.material.floatingactionbutton.FloatingActionButton(context, attrs)
 
 open class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    androidx.appcompat.widget.SearchView(context, attrs)
+    androidx.appcompat.widget.SearchView(context, attrs) {
+
+    /** The text field the query is typed in (its dropdown shows the suggestions). */
+    val autoComplete: android.widget.AutoCompleteTextView? get() = findAutoComplete(this)
+
+    private fun findAutoComplete(view: android.view.View): android.widget.AutoCompleteTextView? = when (view) {
+        is android.widget.AutoCompleteTextView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findAutoComplete(view.getChildAt(it)) }
+        else -> null
+    }
+}
 
 /** A progress indicator drawn by an animated vector drawable. */
 open class AnimatedVectorProgressBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :

@@ -198,3 +198,37 @@ fun UtilsKt.checkAppState(activity: Activity) {
 }
 
 fun UtilsKt.handleEvent(activity: ToolbarActivity, event: Event) = com.dorderio.app.utilities.handleEvent(activity, event)
+
+/** A category's id: its key ("ALL", "PRINTABLE_FORMATS" ... or the format's). */
+val com.dorderio.app.model.FormatCategory.id: String get() = (this as? formats.Format)?.key ?: title
+
+/** The screen fills its activity (it is no page of a pager). */
+val ScreenFragment.isFullScreen: Boolean get() = parentFragment == null
+
+/** The screen's app bar is collapsed (scrolled away). */
+val ScreenFragment.isCollapsed: Boolean get() = ((activity as? ToolbarActivity)?.appBarOffset ?: 0) != 0
+
+/** The toolbar's search field of the screen's activity, once its search is set up. */
+val ScreenFragment.searchView: View? get() = (activity as? Search)?.searchView
+
+fun Search.findSearchView(): View? = searchView
+
+/** How long the search waits after typing before it runs. */
+const val searchDelayMs = 300L
+
+val com.dorderio.core.base.ScreenType.analyticsName: String get() = name.lowercase().replace('_', ' ')
+
+fun Pager.canRefresh(): Boolean = (this as? Fragment)?.isAdded != false
+
+/** The format catalog as the pickers hold it. */
+object FormatsCatalog {
+    fun isLoaded(): Boolean = Cache.formats.isNotEmpty()
+
+    /** Fetches the user's format catalog (as Create does) into the cache. */
+    fun fetchFormats() = UtilsKt.fetchFormats(com.dorderio.core.base.appContext, com.dorderio.app.utilities.UsageKt.companyKey(), true) { _, changed ->
+        if (changed) Event("cmdNotifyFormatsChanged").send(0L)
+    }
+}
+
+val com.dorderio.app.Dorderio.Companion.repository: FormatsCatalog get() = FormatsCatalog
+val com.dorderio.app.Dorderio.Companion.formatsRepository: FormatsCatalog get() = FormatsCatalog
