@@ -97,6 +97,24 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
         (this@PaginatedRecyclerScreenFragment as? Templates)?.run { cell.setRightCellSize() }
     }
 
+    /** The list starts with the blank template, or with the blank-or-grid entry. */
+    open val showBlankTemplate: Boolean get() = true
+    open val showBlankOrGridTemplates: Boolean get() = true
+
+    /** The key the list's items are cached under when they are made from another list (generated templates). */
+    open val baseDataKey: String get() = getTransitionPrefix()
+
+    /** A preview of [item]'s row [v] made on the device, for the editor to show while it opens. */
+    open suspend fun overridePreview(v: View, position: Int, item: com.dorderio.app.model.Item): android.net.Uri? = null
+
+    /** The layout of rows of [viewType]. */
+    open fun getItemLayout(viewType: Int): Int = getItemLayoutId(viewType)
+
+    override fun itemLayout(viewType: Int): Int = getItemLayout(viewType)
+
+    /** Fetches the first page ([refresh]) or the next. */
+    open fun fetchItems(refresh: Boolean) = loadItems(refresh)
+
     val displaySize: Point get() = windowSize
 
     /** Wider than 600dp (a landscape phone or a tablet). */

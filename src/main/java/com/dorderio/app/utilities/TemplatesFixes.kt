@@ -95,3 +95,15 @@ fun getPrintableFormats(): formats.Format = formats.Format().apply {
 
 /** A restricted company member, who sees only the company's formats. */
 val isLimited: Boolean get() = isRestrictedUser()
+
+fun userToken(): String = userToken
+fun userHash(): String = userHash
+
+/** This build is one of the micro apps (single-purpose variants). */
+fun isMicroApp(): Boolean = microApp != null
+
+/** The micro app's type as the servers name it ("" outside a micro app). */
+fun microAppType(): String = microApp?.name?.lowercase().orEmpty()
+
+/** Signs the user in again silently (a request was refused); on a worker thread. True when it worked. */
+fun refreshSession(context: android.content.Context): Boolean = com.dorderio.app.network.trySilentSignIn(context, "session")

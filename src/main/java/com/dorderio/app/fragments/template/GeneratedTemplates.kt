@@ -9,6 +9,7 @@ import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.AppFlags
 import com.dorderio.app.Screen
+import com.dorderio.app.fragments.Templates
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Item
@@ -53,18 +54,18 @@ class GeneratedTemplates : Templates() {
 
     override val screen = Screen.GENERATED_TEMPLATES
 
-    override val isSearchable = false
+    override fun isSearchable() = false
 
     override val showBlankTemplate = false
     override val showBlankOrGridTemplates = false
 
     /** Only templates that we can definitely provide a preview for locally */
-    override fun setItems(items: Collection<Item>?) {
+    override fun setItems(items: Collection<models.TemplateItem>?) {
         super.setItems(items?.generated)
     }
 
     /** Only templates that we can definitely provide a preview for locally */
-    override fun addItems(items: Collection<Item>) = super.addItems(items.generated)
+    override fun addItems(items: Collection<models.TemplateItem>) = super.addItems(items.generated)
 
     override suspend fun overridePreview(v: View, position: Int, item: Item): Uri? {
         val template = item as? RestrictedTemplate ?: return null
@@ -109,12 +110,12 @@ class GeneratedTemplates : Templates() {
     inner class TemplateViewHolder(
         v: View,
         private val webView: WebView = v.findViewById(R.id.wvTemplate)
-    ) : BaseTemplateViewHolder(webView, v) {
+    ) : TemplateBaseViewHolder(webView, v) {
         init {
             webView.setUp()
         }
 
-        override fun loadPreview(position: Int, item: Template, restrictedItem: RestrictedTemplate?, format: LayoutFormat?) {
+        override fun bindPreview(position: Int, item: Template, restrictedItem: RestrictedTemplate?, format: LayoutFormat?) {
             // Clear the view first so a recycled holder does not keep showing the previous
             // template while the file is resolved.
             webView.loadUrl("about:blank")
@@ -172,14 +173,14 @@ class GeneratedTemplates : Templates() {
      * Keeps only restricted templates whose local file exists, since only those can be previewed
      * here.
      */
-    private val Collection<Item>.generated: List<Item>
+    private val Collection<models.TemplateItem>.generated: List<models.TemplateItem>
         get() = filter { (it as? RestrictedTemplate)?.file?.exists() == true }
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Item> {
+    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<models.TemplateItem> {
         return if (viewType == 0)
             TemplateViewHolder(v)
         else
-            super.createViewHolder(v, viewType)
+            super.onCreateViewHolder(v, viewType)
     }
 
     override val baseDataKey: String
