@@ -34,10 +34,11 @@ open class Format : FormatCategory {
         get() = field ?: name
 
     @SerializedName("formats")
-    var children: List<LayoutFormat>? = null
+    var children: List<LayoutFormat> = emptyList()
+        get() = field ?: emptyList()
 
     override val formats: List<LayoutFormat>
-        get() = children ?: emptyList()
+        get() = children
 
     @SerializedName("keywords")
     var keywords: List<String>? = null

@@ -27,7 +27,54 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     /** Fetches the first page ([refresh]) or the next one. */
     open fun loadItems(refresh: Boolean) = stopRefreshing()
 
-    open fun isPaginationEnabled(): Boolean = true
+    /** The list loads page by page (else it shows [getCache] whole). */
+    open val isPaginated: Boolean get() = true
+
+    val shouldSetupPaging: Boolean get() = isPaginated
+
+    open fun isPaginationEnabled(): Boolean = isPaginated
+
+    /** The items kept for the list (shown at once, before or without a fetch). */
+    open fun getCache(): List<T> = emptyList()
+
+    /** The rows shown. */
+    val hVisibleList: List<T> get() = items
+
+    /** The view that holds the list. */
+    open fun getRecyclerContainer(): View? = view
+
+    /** Wires the list (once). */
+    fun initRecycler(savedInstanceState: Bundle?) = setUpRecycler(savedInstanceState)
+
+    /** Loads the next page as the end of the list scrolls into view. */
+    fun setupPaging() {
+        if (pagingListenerAdded || view == null) return
+        pagingListenerAdded = true
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                if (dy > 0 && !isLoading) checkPagination()
+            }
+        })
+    }
+
+    private var pagingListenerAdded = false
+
+    /** Shows page [page]: the first is what [getCache] holds; later ones are fetched when the list is paginated. */
+    fun loadItems(page: Int) {
+        if (page <= 1) getCache().let { cached -> if (cached.isNotEmpty() || getItems().isEmpty()) setItems(cached) }
+        else if (isPaginated && hasMoreItems() && !isLoading) loadNextPage()
+    }
+
+    /** Shows the kept items again (those of [getCache] when there are any). */
+    open fun reload() {
+        if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+            view?.post { if (view != null) reload() }
+            return
+        }
+        val cached = getCache()
+        if (cached.isNotEmpty()) setItems(cached) else reloadItems()
+        stopRefreshing()
+    }
 
     /** Grid columns. */
     open fun getSpanCount(): Int = spanCount
@@ -49,7 +96,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     open fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
 
-    final override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = onCreateViewHolder(v, viewType)
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = onCreateViewHolder(v, viewType)
 
     open fun getTransitionPrefix(): String = javaClass.simpleName
 
@@ -113,7 +160,10 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     override fun itemLayout(viewType: Int): Int = getItemLayout(viewType)
 
     /** Fetches the first page ([refresh]) or the next. */
-    open fun fetchItems(refresh: Boolean) = loadItems(refresh)
+    open fun fetchItems(refresh: Boolean) {
+        isLoading = true
+        loadItems(refresh)
+    }
 
     val displaySize: Point get() = windowSize
 
@@ -128,9 +178,8 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     override fun refresh() {
         storeItems()
         paging(this).apply { offset = 0; page = 0; hasNext = true }
-        isLoading = true
         setRefreshing(true)
-        loadItems(true)
+        fetchItems(true)
     }
 
     /** A page request ended with nothing to add. */
@@ -157,8 +206,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     private fun loadNextPage() {
         if (isLoading) return
-        isLoading = true
-        loadItems(false)
+        fetchItems(false)
     }
 
     override fun setItems(items: Collection<T>?) {
@@ -201,11 +249,8 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
         setupViews(savedInstanceState)
         val listener = createScrollListener()
         if (listener != null) recyclerView.addOnScrollListener(listener)
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                if (dy > 0 && !isLoading) checkPagination()
-            }
-        })
+        pagingListenerAdded = false
+        if (shouldSetupPaging) setupPaging()
         (recyclerView.layoutManager as? GridLayoutManager)?.let { grid ->
             val sizes = getSpanSizes() ?: return@let
             val lookup = grid.spanSizeLookup

@@ -10,7 +10,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Incentive
 import com.dorderio.app.utilities.isGeneratePostFromUrl
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.fragment.RecyclerFragment
+import com.dorderio.app.fragments.PaginatedRecyclerScreenFragment as RecyclerFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.toJson
 import com.dorderio.core.view.ImageView
@@ -28,7 +28,7 @@ import com.dorderio.core.base.formatString as string
  */
 class Placeholders : RecyclerFragment<Format>() {
 
-    private val screen = Screen.PLACEHOLDERS
+    override val screen = Screen.PLACEHOLDERS
 
     override val layoutId = R.layout.fragment_placeholders
 
@@ -118,7 +118,7 @@ class Placeholders : RecyclerFragment<Format>() {
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Format> = PlaceholderViewHolder(v)
 
-    override fun getScreen() = screen
+    override val screenType get() = screen
 
     /**
      * Type 1 marks a format with children and picks the root layout; every other item is type 2, a

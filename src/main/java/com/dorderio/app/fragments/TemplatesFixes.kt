@@ -139,3 +139,15 @@ class CreateProjectFromTemplate(
     val joParams: org.json.JSONObject,
     val action: (com.dorderio.app.model.Project?, String, Long) -> Unit
 )
+
+/** The only formats the server configuration allows (null: all). */
+val config.AppConfig.Companion.allowedFormatIds: List<Long>?
+    get() = com.dorderio.app.Dorderio.config?.optJSONArray("allowed_format_ids")?.let { a -> (0 until a.length()).map { a.optLong(it) } }
+
+/** The format settings screen. */
+val config.AppConfig.Companion.settingsPage: com.dorderio.core.base.ScreenType get() = com.dorderio.app.Screen.BLANK
+
+/** Opens [screens] (the last on top) in this activity's container. */
+fun com.dorderio.core.activity.ToolbarActivity.open(screens: List<com.dorderio.core.base.ScreenType>) {
+    screens.forEach { replaceScreen(it.create() as com.dorderio.core.fragment.ScreenFragment, com.dorderio.menus.R.id.container, com.dorderio.core.fragment.Transition.OPEN, true, true) }
+}

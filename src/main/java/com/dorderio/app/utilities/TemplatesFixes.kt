@@ -107,3 +107,6 @@ fun microAppType(): String = microApp?.name?.lowercase().orEmpty()
 
 /** Signs the user in again silently (a request was refused); on a worker thread. True when it worked. */
 fun refreshSession(context: android.content.Context): Boolean = com.dorderio.app.network.trySilentSignIn(context, "session")
+
+/** The app was opened to make a post from a web page's address (its formats are not limited then). */
+val isGeneratePostFromUrl: Boolean get() = !userPrefs.getString("prefsKeyGeneratePostUrl", null).isNullOrEmpty()

@@ -4,3 +4,6 @@ package com.dorderio.core.util
 
 /** This object as JSON for a log line. */
 fun Any?.toLogString(): String = try { jsonString(this) } catch (e: RuntimeException) { toString() }
+
+/** [value] as JSON text (a screen argument). */
+fun toJson(value: Any?): String = jsonString(value)

@@ -24,13 +24,11 @@ val Templates.isSearching: Boolean get() = searchQuery.isNotEmpty()
 
 fun Templates.hasContent(): Boolean = items.isNotEmpty()
 
-/** The list has asked for its items at least once. */
-val Templates.hasStarted: Boolean get() = hasFetched() || isLoading
+/** The screen runs in its activity (it may fetch). */
+val Templates.hasStarted: Boolean get() = isAdded
 
 /** The items of [dataKey] are cached and fresh. */
 fun Templates.isCached(dataKey: String): Boolean = Cache.itemLists.containsKey(dataKey) && !needsRefresh(dataKey)
-
-fun Templates.reload() = refresh()
 
 /** The brand kit the templates are filled with, fetched into its cache. */
 object BrandKitRepository {
