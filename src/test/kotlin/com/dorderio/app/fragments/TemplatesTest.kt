@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * J21-J24 through the template picker (PickTemplateActivity and its Templates screens) against the
+ * J21-J25 through the template picker (PickTemplateActivity and its Templates screens) against the
  * stand-in server: a signed-in free user browses, searches and starts a design; a premium template
  * shows the upgrade prompt; a page is added to a design; a photo grid starts a design.
  */
@@ -97,6 +97,29 @@ class TemplatesTest : StandInServerTest() {
             assertTrue(create.getSuggestionsList("face").contains("Facebook cover"))
             create.onQueryTextSubmit("Facebook cover")
             waitFor("the searched format's tab only") { create.titles == listOf("Facebook cover") }
+        } finally {
+            com.dorderio.app.Dorderio.config = saved
+        }
+    }
+
+    // J25
+    @Test
+    fun thePersonalizedTabListsTheFormatsAndOneOpensItsPersonalizedTemplates() {
+        val saved = com.dorderio.app.Dorderio.config
+        com.dorderio.app.Dorderio.config = JSONObject().put("features", JSONObject().put("format_settings", false).put("manage_formats", false).put("printing", false))
+        try {
+            val picker = picker()
+            val create = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.create.Create>().single()
+            waitFor("the Personalized tab first") { create.titles == listOf("Personalized", "Instagram post", "Facebook cover") }
+            val personalized = create.screenFragments.get(0) as Placeholders
+            waitFor("the formats") { personalized.items.map { it.name } == listOf("Instagram post", "Facebook cover") }
+
+            val list = personalized.requireView().findViewById<RecyclerView>(R.id.rv)
+            waitFor("the rows") { list.findViewHolderForAdapterPosition(1) != null }
+            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            ShadowLooper.idleMainLooper()
+            val generated = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.template.GeneratedTemplates>().single()
+            assertEquals("facebook_cover", generated.layoutFormat?.key)
         } finally {
             com.dorderio.app.Dorderio.config = saved
         }
