@@ -23,6 +23,9 @@ open class EditorElement(id: String = "", @SerializedName("element_type") var ty
     var size: Size? = null
 
     /** A clean icon is used as it is, without its licensed version */
+    @SerializedName("flip_x") var flippedHorizontally: Boolean = false
+    @SerializedName("flip_y") var flippedVertically: Boolean = false
+
     @SerializedName("clean")
     var cleanIcon: Boolean = false
 

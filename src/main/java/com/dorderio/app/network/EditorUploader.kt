@@ -24,6 +24,20 @@ class EditorUploader(
     /** How a photo is sized before upload: [Original] sends the file as picked. */
     enum class PhotoResizingLogic { Original, Base64Thumb }
 
+    companion object {
+        /** A copy of [photo]'s file sized for [logic] (a JPEG of at most 512 px for a thumb) in the cache, named [name]; null without a file. */
+        fun resizePhoto(context: android.content.Context, photo: Media, logic: PhotoResizingLogic, name: String): File? {
+            val source = photo.path?.let { File(it) }?.takeIf { it.exists() } ?: return null
+            val target = File(context.cacheDir, name.replace('/', '_'))
+            if (logic == PhotoResizingLogic.Original) return source.copyTo(target, true)
+            val bitmap = android.graphics.BitmapFactory.decodeFile(source.path) ?: return source.copyTo(target, true)
+            val scale = minOf(1f, 512f / maxOf(bitmap.width, bitmap.height, 1))
+            val thumb = android.graphics.Bitmap.createScaledBitmap(bitmap, maxOf(1, (bitmap.width * scale).toInt()), maxOf(1, (bitmap.height * scale).toInt()), true)
+            target.outputStream().use { thumb.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, it) }
+            return target
+        }
+    }
+
     fun start() = media.forEach { m ->
         val file = m.path?.let { File(it) }?.takeIf { it.exists() }
         if (file == null) Event("cmdPhotoUploadCancelled", data = data, media = m, flow = flow).send(0L)

@@ -31,6 +31,8 @@ enum class App(
     LINKEDIN("LinkedIn", "com.linkedin.android", supportsScheduling = true, canPostToProfile = true, canPostToPages = true),
     YOUTUBE("YouTube", "com.google.android.youtube");
 
+    val label: String get() = displayName
+
     /** The store page of this app. */
     val storeLink: String get() = "https://play.google.com/store/apps/details?id=$packageName"
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.widget.Toast
+import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.toast as coreToast
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,4 +51,35 @@ fun Context.downloadElement(url: String, name: String?): Long? = try {
 } catch (t: Throwable) {
     com.dorderio.core.util.Logger.error(t)
     null
+}
+
+/** The key a picked media is known by while it is replaced or uploaded. */
+val com.dorderio.app.model.Media.mediaKey: String get() = mediaId ?: url ?: path ?: id
+
+/** The file's bytes as base64 (no line breaks). */
+fun java.io.File.readBase64(): String = android.util.Base64.encodeToString(readBytes(), android.util.Base64.NO_WRAP)
+
+fun android.view.View.hide() {
+    visibility = android.view.View.GONE
+}
+
+/** Whether the app runs under a test harness (Robolectric or an instrumented test). */
+val isTestMode: Boolean get() = "robolectric" == android.os.Build.FINGERPRINT || android.app.ActivityManager.isRunningInTestHarness()
+
+/** Runs [action] on the main thread after [delayMillis] (the screen has settled). */
+fun runAfterDelay(delayMillis: Long = 300L, action: () -> Unit) = com.dorderio.core.base.runDelayed(delayMillis, action)
+
+/** The colour of snackbar actions. */
+fun snackbarActionColor(): Int = com.dorderio.core.base.colorOf(com.dorderio.menus.R.color.accent)
+
+/**
+ * Shows the tip [messageRes] titled [titleRes] once: unless the user chose "do not show again"
+ * ([prefsKey]); [builder] adds the buttons.
+ */
+fun Activity.showTip(prefsKey: String, titleRes: Int, messageRes: Int, builder: com.dorderio.core.util.AlertBuilder.(android.content.DialogInterface?) -> Unit) {
+    if (prefs.getBoolean(prefsKey, false)) return
+    alertCompat(messageRes, titleRes) {
+        builder(null)
+        neutralPressed(com.dorderio.menus.R.string.do_not_show_again) { prefs.edit().putBoolean(prefsKey, true).apply() }
+    }.show()
 }

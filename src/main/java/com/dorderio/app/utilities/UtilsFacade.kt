@@ -11,6 +11,8 @@ import java.io.File
 
 /** The app helpers under the class name their Java and Kotlin callers use (`UtilsKt.openStorePage(...)`). */
 object UtilsKt {
+    fun showTip(activity: Activity, prefsKey: String, titleRes: Int, messageRes: Int, builder: com.dorderio.core.util.AlertBuilder.(android.content.DialogInterface?) -> Unit) =
+        activity.showTip(prefsKey, titleRes, messageRes, builder)
     /**
      * Opens the plan upgrade for [reason] with request 1122, whose result UnlockSchedulerActivity
      * hands back to its caller. Java calls it in the default-argument form (the last value is the mask).

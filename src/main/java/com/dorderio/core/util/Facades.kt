@@ -44,4 +44,5 @@ object AppCompatDialogsKt {
         context.alertCompat(message, title, init)
     @JvmStatic fun show(alert: AlertCompat<AlertDialog>): AlertDialog? = alert.show()
     @JvmStatic fun showDialog(alert: AlertCompat<AlertDialog>): AlertDialog? = alert.show()
+    @JvmStatic fun show(alert: AlertCompat<AlertDialog>, testKey: String): AlertDialog? = alert.showWithResult(testKey)
 }

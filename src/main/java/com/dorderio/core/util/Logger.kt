@@ -33,6 +33,7 @@ object Logger {
     @JvmStatic fun w(message: String?) = warn(message)
     @JvmStatic fun e(message: String?) = error(message)
     @JvmStatic fun e(message: String?, t: Throwable?) = error(message, t)
+    @JvmStatic fun e(t: Throwable?) = error(t)
 
     @JvmStatic fun report(t: Throwable?) = error(t)
     @JvmStatic fun reportException(t: Throwable?) = error(t)

@@ -5,6 +5,21 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import com.dorderio.app.network.DownloadProjectService
+import com.dorderio.app.network.Format
+import com.dorderio.core.util.startServiceCompat
+import androidx.core.app.NotificationCompat
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.model.Media
+import com.dorderio.app.network.EditorUploader
+import com.dorderio.app.network.NotificationService
+import com.dorderio.app.utilities.showError
+import com.dorderio.core.util.ensureNotificationChannel
+import com.dorderio.core.util.openUrl
+import kotlin.jvm.internal.Ref
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.notificationManager
+import pages.Page
 import android.os.Looper
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -79,7 +94,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     var printPages: List<Int>? = null
     var scheduledPostIds = mutableListOf<Long>()
     val ignoredPageIds = HashSet<Long>()
-    val pagesWithUnsavedChanges = HashSet<Long>()
+    val pagesWithUnsavedChanges = HashSet<String>()
 
     // Loading
     var lock: Any? = null
@@ -222,6 +237,12 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         eventHandlers["crop.hide.background"] = BackgroundFallbackFilter(hideCrop)
         eventHandlers["zoom.fit"] = ZoomFitHandler(this)
         eventHandlers["file.caught"] = FileCaughtFilter(this)
+        eventHandlers["printing.error"] = DesignEditorActivitySetUpEditorEventListeners15(this)
+        eventHandlers["reload"] = ReloadEditorHandler(this)
+        eventHandlers["background.added"] = AddBackgroundFilter(this)
+        eventHandlers["save_to_file.progress"] = SaveProgressHandler(this)
+        eventHandlers["save_to_file.failed"] = SaveErrorHandler(this)
+        eventHandlers["save_to_file.done"] = { _, _, _ -> onSavedToFile() }
         eventHandlers["background_removal"] = { jo, _, s ->
             BackgroundRemovalListener(this)(jo, jo?.has("error") != true, s ?: jo?.optString("id"))
         }
@@ -297,7 +318,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     /** The editor finished loading the design: run what the launch asked for. */
     fun onEditorLoaded(firstLoad: Boolean) {
-        findCachedViewById(R.id.rlLoadingScreen)?.visibility = View.GONE
+        val showEditor = DesignEditorActivityEditorLoaded2(this)
+        if (firstLoad) showEditor() else DesignEditorActivityEditorLoaded3(this, showEditor)()
         webViewReady = true
         jsStringToRunOnLoad?.let { js -> webView?.evaluateScript(js) }
         jsStringToRunOnLoad = null
@@ -506,7 +528,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         webView?.callEditor("deselect")
     }
 
-    fun findEditorFragment(): ScreenFragment? = currentScreen
+    fun findEditorFragment(): RecyclerFragment<*>? = currentScreen()
 
     fun applyTextChange(element: EditorElement) {
         webView?.callEditorWithJson("text", JSONObject().put("id", element.id).put("text", element.text).toString())
@@ -646,5 +668,278 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         stopped = true
         inBackground = true
         super.onStop()
+    }
+
+    // History: a version of the page kept on the device (prefsKeyLatestVersionStoredForId_<page>)
+
+    /** Asks the page for its history version and offers or loads a newer version stored on the device. */
+    fun compareStoredHistoryVersionWithCurrent() = DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(this)()
+
+    /** Autosave stays off while the user decides about a stored version. */
+    fun pauseEditorUpdates() {
+        autosaveBlocked = true
+    }
+
+    /** Leaves the stored version of [page] aside and lets the editor go on (autosave again). */
+    fun pauseEditor(page: Page, allowSnackbar: Boolean) {
+        ignoredPageIds.add(page.id)
+        autosaveBlocked = false
+        if (allowSnackbar) showSnackbar(R.string.discard, Snackbar.LENGTH_SHORT, null, null)
+    }
+
+    /** Loads the version of [page] stored on the device into the editor ([restore]: it replaces the page's design). */
+    fun loadPageVersion(page: Page, restore: Boolean) {
+        val svg = runCatching { page.file.readText() }.getOrNull() ?: return
+        restorePageVersion(page, svg, restore)
+    }
+
+    fun restorePageVersion(page: Page, svg: String, restore: Boolean = true) {
+        ignoredPageIds.add(page.id)
+        autosaveBlocked = false
+        webView?.callEditorWithJson("load_version", JSONObject().put("page_id", page.id).put("svg", svg).put("restore", restore).toString())
+        onDesignEdited()
+    }
+
+    // Page info
+
+    /** Fetches the project again for the current page; [fromRefreshPageInfo]/[fromMoveToPage] name who asked. */
+    fun fetchCurrentPage(fromRefreshPageInfo: Boolean, fromMoveToPage: Boolean) = loadProject(true) { found ->
+        if (!found) DesignEditorActivityFetchCurrentPage1(this, fromRefreshPageInfo, fromMoveToPage)(Exception("No project $projectId"))
+    }
+
+    fun onPageFetchFailed(fromRefreshPageInfo: Boolean, fromMoveToPage: Boolean) {
+        Logger.w("Page fetch failed (refresh: $fromRefreshPageInfo, move: $fromMoveToPage)")
+        if (fromMoveToPage) webView?.callEditor("page", currentPage.toString())
+        if (!fromRefreshPageInfo) showError()
+    }
+
+    // Links the page opens
+
+    var leavingEditor = false
+
+    fun openUrl(url: String) {
+        if (!openUrl(this, url)) cancelNavigation()
+    }
+
+    fun cancelNavigation() {
+        leavingEditor = false
+        setBusy(false)
+    }
+
+    // Messages
+
+    fun showError(t: Throwable) {
+        Logger.w("Editor error: ${t.message}")
+        showError()
+    }
+
+    fun showSnackbar(textRes: Int, duration: Int, color: Int?, actionRes: Int?): Snackbar? {
+        val root = findViewById<View>(android.R.id.content) ?: return null
+        return Snackbar.make(root, textRes, duration).apply {
+            if (actionRes != null) setAction(actionRes) { dismiss() }
+            if (color != null) setActionTextColor(color)
+            show()
+        }
+    }
+
+    /** A message over the editor; with [action] it offers [onAction]. */
+    fun toast(text: CharSequence, color: Int? = null, action: String? = null, onAction: () -> Unit = {}): Snackbar? {
+        val root = findViewById<View>(android.R.id.content) ?: return null
+        return Snackbar.make(root, text, if (action != null) Snackbar.LENGTH_LONG else Snackbar.LENGTH_SHORT).apply {
+            if (color != null) view.setBackgroundColor(color)
+            if (action != null) setAction(action) { onAction() }
+            show()
+        }.also { snackbarRef = WeakReference(it) }
+    }
+
+    // Elements and their actions
+
+    /** The element actions the panel lists (flip all ...), with their current values. */
+    val elementActions = ArrayList<ElementAction>()
+    val items: List<ElementAction> get() = elementActions
+
+    /** The elements as the design had them when it was opened. */
+    val initialElements = ArrayList<EditorElement>()
+
+    fun notifyItemChanged(position: Int) {
+        if (position >= 0) toggleElementPanel(selectedElements.isNotEmpty())
+    }
+
+    /** Asks the page for its elements of [type]; [callback] gets them. */
+    fun requestElements(type: String, callback: (List<EditorElement>) -> Unit) {
+        webView?.evaluateJavascript("AppBridge.editor.get('elements', '$type')") { result ->
+            val list = runCatching { JSONArray(result?.trim('"')?.replace("\\\"", "\"")) }.getOrNull()
+            callback(list?.toString().fromJson(object : TypeToken<List<EditorElement>>() {}) ?: emptyList())
+        }
+    }
+
+    // Replacing images (pickers)
+
+    val base64UploadIds = HashSet<String?>()
+    val replacingElementIds = HashSet<String>()
+    val pendingUploadIds = LinkedHashSet<String>()
+    val uploads = HashMap<String, Media>()
+    var selectionPending = false
+
+    /** Shows a picked photo at once (as a small base64 image) while the original uploads. */
+    fun updateImage(photo: Media, flow: MediaPickingFlow?, justLicensed: Boolean = false) {
+        val uploadId = "base64_${System.nanoTime()}"
+        photo.willReplaceSvgId?.let { replacingElementIds.add(it) }
+        doAsync(task = UpdateRelevantImageWithPhotoTask(photo, uploadId, DesignEditorActivitySetImage(photo, flow, justLicensed, uploadId), flow))
+    }
+
+    fun registerMedia(media: Media, type: String) {
+        media.contentType = media.contentType ?: type
+        licenses[media.mediaKey] = EditorElement(media.mediaKey).also { it.copyLicenseDataFrom(media) }
+    }
+
+    fun uploadMedia(media: Media, flow: MediaPickingFlow) {
+        val id = media.willReplaceSvgId ?: media.mediaKey
+        pendingUploadIds.add(id)
+        uploads[id] = media
+        EditorUploader(this, listOf(media), EditorUploader.PhotoResizingLogic.Original, null, flow, id).start()
+    }
+
+    /** Whether uploads or thumbnails are still under way (the progress shows while they are). */
+    fun updateUploadingState() {
+        if (base64UploadIds.isEmpty() && pendingUploadIds.isEmpty()) hideProgress()
+        refreshUploadStatus()
+    }
+
+    fun updateUploadProgress() {
+        if (pendingUploadIds.isEmpty()) setBusy(false)
+    }
+
+    fun refreshUploadStatus() {
+        findCachedViewById(R.id.tvSaveAlert)?.let { if (pendingUploadIds.isEmpty() && !saveDialogShown) it.visibility = View.GONE }
+    }
+
+    fun cancelUpload(id: String) {
+        uploads.remove(id)
+        replacingElementIds.remove(id)
+    }
+
+    /** Media in the user's plan: its licence is registered for the design. */
+    fun applySubscriptionLicense(media: Media, flow: MediaPickingFlow?, save: Boolean) {
+        registerMedia(media, "image")
+        if (save) onDesignEdited()
+    }
+
+    /** Paid media: kept in [licenses] until bought; a free user cannot use it without paying. */
+    fun licensePaidMedia(media: Media, elementId: String, save: Boolean) {
+        registerMedia(media, "image")
+        licenses[media.mediaKey]?.paid = true
+        replacingElementIds.remove(elementId)
+        if (save) onDesignEdited()
+    }
+
+    /** The dialog that asks whether to cancel the uploads [deletingIds] or wait for them. */
+    inner class ShowCancelUploadDialog(val deletingIds: Collection<String>, val onCancel: () -> Unit) {
+        val activity: DesignEditorActivity get() = this@DesignEditorActivity
+        val cancelled = Ref.BooleanRef()
+    }
+
+    // Saving to a file (the page renders the design; the notification shows progress)
+
+    /** A design saved as a file of [type]. */
+    data class SavedFile(val type: SavedFileType, val pages: List<Int>) {
+        override fun toString(): String = "save_${type.ext}_${pages.joinToString("_")}"
+    }
+
+    enum class SavedFileType(val ext: String) { PDF("pdf"), JPG("jpg"), PNG("png") }
+
+    val savedState: java.util.Queue<SavedFile> = java.util.LinkedList()
+    var progressNotificationBuilder: NotificationCompat.Builder? = null
+
+    fun saveToFile(type: SavedFileType, pages: List<Int>) {
+        val file = SavedFile(type, pages)
+        savedState.add(file)
+        if (savedState.size == 1) startDownload(file)
+    }
+
+    fun startDownload(file: SavedFile) {
+        ensureNotificationChannel("2.info", getString(R.string.system))
+        progressNotificationBuilder = NotificationCompat.Builder(this, "2.info")
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .setContentTitle(project?.title)
+            .setOngoing(true)
+            .setProgress(100, 0, true)
+        webView?.callEditorWithJson("save_to_file", JSONObject().put("format", file.type.ext).put("pages", JSONArray(file.pages)).toString())
+    }
+
+    private fun onSavedToFile() {
+        savedState.poll()?.let { notificationManager.cancel(NotificationService.getNotificationId(it.toString())) }
+        progressNotificationBuilder = null
+        savedState.peek()?.let(::startDownload)
+    }
+
+    // Actions on the design as saved on the server (print ...)
+
+    val isActive: Boolean get() = !isFinishing && !isDestroyed
+    val projectIdArg: String? get() = intent.getStringExtra("argProjectId") ?: projectId
+
+    /** Saves, then runs [action] on the design as the server has it. */
+    fun doWithCleanProject(action: ActionOnSave) = saveDesign(false) { DesignEditorActivityDoWithCleanProject1(this, action)() }
+
+    /** Goes on with [action] once the design is clean ([checked]: the server's flags are known). */
+    fun continueWithAction(action: ActionOnSave, checked: Boolean) {
+        if (action == ActionOnSave.PRINT && project?.isPrintable == false) return toast(getString(R.string.terrible_failure)).let {}
+        performActionOnSave(action, checked)
+    }
+
+    // Showing the loaded editor (DesignEditorActivityEditorLoaded2)
+
+    companion object {
+        /** Pages (numbers) whose layout the editor changed since they were opened. */
+        val pagesWithChangedLayout = HashSet<Int>()
+    }
+
+    /** A share asked for before the editor was ready. */
+    var pendingShare: ExportFlow? = null
+    var snackbar: WeakReference<Snackbar>?
+        get() = snackbarRef
+        set(value) { snackbarRef = value }
+
+    /** The loading screen fades out on the first load (not on a reload). */
+    val animateLoading: Boolean get() = !editorReloading
+    var loadingProgress = 0
+    var layersShown = false
+
+    /** 0..100 is the loading progress of the editor page; other values are messages. */
+    override fun showProgress(messageResId: Int) {
+        if (messageResId in 0..100) loadingProgress = messageResId else super.showProgress(messageResId)
+    }
+
+    fun setupEditor() {
+        editorLoading = false
+        editorReloading = false
+        refreshPrintControls()
+        findCachedViewById(R.id.rlEditorTopBar)?.visibility = View.VISIBLE
+    }
+
+    fun onLayersShown() {
+        layersShown = true
+    }
+
+    fun openLayers() {
+        onLayersShown()
+        refreshSelection(true)
+    }
+
+    /** The "new design" animation the editor plays once. */
+    fun showAnimation() {
+        webView?.callEditor("animate")
+    }
+
+    fun onEditorReady() {
+        editorJustLoaded = true
+    }
+
+    /** Exports [pages] (0-based) as [format] and shares them (with [targetPackage] when given). */
+    fun shareEditor(format: Format, pages: List<Int>, quality: String, targetPackage: String?) {
+        val project = project ?: return showError()
+        var intent = DownloadProjectService.createIntent(this, project, format, quality, false, pages.toIntArray())
+        if (targetPackage != null) intent = DownloadProjectService.withTargetApp(intent, targetPackage, false)
+        startServiceCompat(this, intent)
     }
 }

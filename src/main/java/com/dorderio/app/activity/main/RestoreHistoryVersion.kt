@@ -7,8 +7,8 @@ import com.dorderio.core.util.Logger
 import pages.Page
 import com.dorderio.core.util.readFully
 
-class RestoreHistoryVersion(val activity: DesignEditorActivity, val page: Page, val version: Int) : Function1<AsyncContext<*>, Unit> {
-    override fun invoke(context: AsyncContext<*>) {
+class RestoreHistoryVersion(val activity: DesignEditorActivity, val page: Page, val version: Int) : Function1<AsyncContext<DesignEditorActivity>, Unit> {
+    override fun invoke(context: AsyncContext<DesignEditorActivity>) {
         // The stored page file is read here, and its SVG text is passed to the UI thread for the
         // prompt.
         try {

@@ -1,6 +1,8 @@
 package com.dorderio.app.activity.main
 
 import com.dorderio.core.util.AlertBuilder
+import com.dorderio.core.util.negativeButton
+import com.dorderio.core.util.positiveButton
 import com.dorderio.menus.R
 
 class RestoreHistoryVersionAlert(val outer: RestoreHistoryVersionPrompt, val activity: DesignEditorActivity) : Function1<AlertBuilder, Unit> {
