@@ -63,8 +63,8 @@ fun android.view.View.hide() {
     visibility = android.view.View.GONE
 }
 
-/** Whether the app runs under a test harness (Robolectric or an instrumented test). */
-val isTestMode: Boolean get() = "robolectric" == android.os.Build.FINGERPRINT || android.app.ActivityManager.isRunningInTestHarness()
+/** Whether the app was put in test mode (a setting for UI tests: hints show on every design). */
+val isTestMode: Boolean get() = com.dorderio.core.base.prefs().getBoolean("prefsKeyTestMode", false)
 
 /** Runs [action] on the main thread after [delayMillis] (the screen has settled). */
 fun runAfterDelay(delayMillis: Long = 300L, action: () -> Unit) = com.dorderio.core.base.runDelayed(delayMillis, action)

@@ -65,7 +65,8 @@ import java.lang.ref.WeakReference
  * page as `AppBridge` calls (web.*).
  *
  * Extras: argProjectId, argProject (JSON), argUrlString, argEditorCurrentPage,
- * argOnEditorLoadedJsStringToRun, argOnPageChangedJsStringToRun, argPrintPages.
+ * argOnEditorLoadedJsStringToRun, argOnPageChangedJsStringToRun, argPrintPages, argScheduledPostIds (designs
+ * of scheduled posts: after a reload the posts are checked).
  */
 class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.values()) {
 
@@ -176,6 +177,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         currentPage = intent.getIntExtra("argEditorCurrentPage", 1)
         initialPage = currentPage
         printPages = intent.getIntegerArrayListExtra("argPrintPages")
+        intent.getLongArrayExtra("argScheduledPostIds")?.let { scheduledPostIds.addAll(it.toList()) }
         jsStringToRunOnLoad = intent.getStringExtra("argOnEditorLoadedJsStringToRun")
         onPageChangedJs = intent.getStringExtra("argOnPageChangedJsStringToRun")
         lastNetworkStatus = networkStatus
@@ -825,11 +827,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         if (save) onDesignEdited()
     }
 
-    /** Paid media: kept in [licenses] until bought; a free user cannot use it without paying. */
+    /** Paid media: kept in [licenses] (and its element among the ones being replaced) until bought. */
     fun licensePaidMedia(media: Media, elementId: String, save: Boolean) {
         registerMedia(media, "image")
         licenses[media.mediaKey]?.paid = true
-        replacingElementIds.remove(elementId)
         if (save) onDesignEdited()
     }
 

@@ -3,6 +3,12 @@ package com.dorderio.app.activity.main
 import com.dorderio.standin.StandInServerTest
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.app.Notification
+import android.app.NotificationManager
+import com.dorderio.app.RedirectActivity
+import com.dorderio.app.model.Media
+import com.dorderio.app.network.NotificationService
+import pages.Page
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -291,5 +297,105 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertEquals(FileNotificationService::class.java.name, notification.component?.className)
         assertEquals("prepare", notification.getStringExtra("step"))
         assertEquals("poster.png", notification.getStringExtra("name"))
+    }
+
+    // J28
+    @Test
+    fun aFileSaveThatFailsIsReportedWithAContactAction() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.saveToFile(DesignEditorActivity.SavedFileType.PDF, listOf(0))
+        assertEquals("""AppBridge.editor.call('save_to_file', {"format":"pdf","pages":[0]})""", editor.page.lastEvaluatedJavascript)
+        val id = NotificationService.getNotificationId(editor.savedState.peek()!!.toString())
+        val notifications = shadowOf(editor.getSystemService(NotificationManager::class.java))
+
+        editor.pageSays("save_to_file.progress", """{"progress": 0.42}""")
+        assertEquals(42, notifications.getNotification(id).extras.getInt(Notification.EXTRA_PROGRESS))
+
+        editor.pageSays("save_to_file.failed", """{"error": "render failed"}""")
+        val failed = notifications.getNotification(id)
+        assertEquals(editor.getString(R.string.failed_to_download_s, "Flyer.pdf"), failed.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val contact = failed.actions.single()
+        assertTrue(contact.title.startsWith("Contact"))
+        val report = shadowOf(contact.actionIntent).savedIntent
+        assertEquals(RedirectActivity::class.java.name, report.component?.className)
+        assertEquals("pdf_save_error", report.getStringExtra("item"))
+        assertTrue(editor.savedState.isEmpty())
+    }
+
+    // J28
+    @Test
+    fun aNewerVersionKeptOnTheDeviceIsOfferedAndRestored() {
+        val page = Page().apply { id = 7L }
+        page.file.writeText("<svg id='kept'/>")
+        prefs.edit().putInt("prefsKeyLatestVersionStoredForId_7", 3).commit()
+        project.pages.add(page)
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        editor.compareStoredHistoryVersionWithCurrent()
+        assertEquals("AppBridge.editor.get('history', 'current')", editor.page.lastEvaluatedJavascript)
+        editor.page.lastEvaluatedJavascriptCallback.onReceiveValue("3")
+        waitFor("the restore prompt") { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
+        val prompt = ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(editor.autosaveBlocked)
+        assertTrue("7" in editor.pagesWithUnsavedChanges)
+
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val js = editor.page.lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.editor.call('load_version', {") && "<svg id='kept'\\/>" in js)
+        assertFalse(editor.autosaveBlocked)
+    }
+
+    // J30, J35
+    @Test
+    fun aPickedPhotoShowsAtOnceAndPaidMediaStaysUnlicensedForAFreeUser() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        val file = java.io.File(editor.cacheDir, "beach.png")
+        file.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+
+        editor.updateImage(Media().apply { path = file.path; willReplaceSvgId = "img1" }, null)
+        waitFor("the picked photo in the editor") { editor.page.lastEvaluatedJavascript?.contains("img1") == true }
+        assertTrue(editor.page.lastEvaluatedJavascript.contains("base_64"))
+        assertTrue("img1" in editor.pendingUploadIds)
+
+        // A stock photo to pay for: it is placed, but stays on the list of media to license.
+        editor.updateImage(Media(Media.typeOnlineUrl).apply { url = "${server.url}files/media/p1.jpg"; path = file.path
+            willReplaceSvgId = "img2"; paid = true; purchaseJson = "{\"id\": \"p1\"}" }, null)
+        waitFor("the paid photo in the editor") { editor.page.lastEvaluatedJavascript?.contains("img2") == true }
+        assertEquals(1, editor.licenses.values.count { it.paid })
+        assertTrue("img2" in editor.replacingElementIds)
+        assertFalse(com.dorderio.app.utilities.isPro)
+    }
+
+    // J36
+    @Test
+    fun aReloadChecksTheScheduledPostsThatUseTheDesign() {
+        val app = RuntimeEnvironment.getApplication()
+        val user = server.addUser("poster${System.nanoTime()}@example.com", "secret123")
+        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
+            .putString("user_email", user.email).putString("email_token", user.emailToken)
+            .putStringSet("prefsKeyRoles", setOf("pro")).commit()
+        server.addPost(user, "Summer sale")
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(app, DesignEditorActivity::class.java)
+            .putExtra("argProject", jsonString(project)).putExtra("argProjectId", project.encodedId)
+            .putExtra("argScheduledPostIds", longArrayOf(70L))).setup().get()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        editor.pageSays("reload", "{}")
+        assertEquals("AppBridge.editor.call('reload', 'force')", editor.page.lastEvaluatedJavascript)
+        assertTrue(editor.isShowingProgress())
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        waitFor("the scheduled posts check") { (ShadowAlertDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
+
+        assertTrue(server.received.any { it.path.endsWith("schedulepost/fetch?design_id=70") })
+        assertFalse(editor.isShowingProgress())
+        (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val comparison = shadowOf(editor).nextStartedActivity
+        assertEquals("com.dorderio.app.activity.main.ProjectScheduleComparisonActivity", comparison.component?.className)
+        assertTrue(comparison.getStringExtra("item")!!.contains("Summer sale"))
     }
 }
