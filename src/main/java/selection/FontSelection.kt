@@ -6,4 +6,4 @@ import com.dorderio.app.model.FontFamily
 class FontSelection(val family: FontFamily, val variant: String)
 
 /** Styles picked of one family ([name]) */
-class FontVariantSelection(val name: String, val variantNames: List<String>)
+class FontVariantSelection(val name: String, val variantNames: List<String>, val fonts: Map<String, String> = emptyMap())

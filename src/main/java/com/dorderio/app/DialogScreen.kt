@@ -23,6 +23,7 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     IMAGE_VIEWER("com.dorderio.app.fragments.library.ImageViewer"),
     CREDIT_REWARD("com.dorderio.app.fragments.CreditReward"),
     CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
+    SHARE_YOUR_LOVE("com.dorderio.app.fragments.CreditReward"),
     PAYMENT_METHODS("com.dorderio.app.fragments.PaymentMethods"),
     ;
 

@@ -234,7 +234,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     }
 
     @Override
-    public final void setRefreshing(boolean refreshing) {
+    public void setRefreshing(boolean refreshing) {
         Recycler.DefaultImpls.setRefreshing(this, refreshing);
     }
 
@@ -707,6 +707,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * to RecyclerViewHolder.
      */
     public abstract class BaseHolder extends RecyclerViewHolder<T> {
+        public BaseHolder(View itemView) { this(itemView, false); }
         public BaseHolder(View itemView, boolean fullSpan) {
             super(RecyclerActivity.this, itemView, fullSpan);
         }

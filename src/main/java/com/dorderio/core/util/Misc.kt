@@ -97,8 +97,8 @@ fun View.showHint(resId: Int) { context.toast(resId) }
 fun View.snackbar(text: CharSequence) = Snackbar.make(this, text, Snackbar.LENGTH_SHORT).show()
 
 /** Runs [action] once this view has a size (at once when it has one). */
-fun <T : View> T.whenHasSize(scope: LifecycleOwner? = null, action: (T) -> Unit) {
-    if (width > 0 && height > 0) action(this) else onLaidOut(action)
+fun <T : View> T.whenHasSize(scope: LifecycleOwner? = null, action: T.(T) -> Unit) {
+    if (width > 0 && height > 0) action(this, this) else onLaidOut { it.action(it) }
 }
 
 /** The TextInputLayout around this field, if any. */

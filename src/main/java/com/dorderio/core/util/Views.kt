@@ -184,7 +184,7 @@ fun <T : View> T.onLayoutChange(scope: LifecycleOwner? = null, condition: T.() -
 fun <T : View> onLayoutChange(view: T, condition: T.() -> Boolean = { true }, action: (T) -> Unit) = view.onLayoutChange(null, condition, action)
 fun <T : View> T.onLayoutChanged(scope: LifecycleOwner? = null, action: (T) -> Unit) = onLayoutChange(scope, { true }, action)
 @JvmName("onLayoutChangedOf") fun <T : View> onLayoutChanged(view: T, scope: LifecycleOwner? = null, action: (T) -> Unit) = view.onLayoutChange(scope, { true }, action)
-fun <T : View> T.layoutChanges(scope: LifecycleOwner? = null, action: (T) -> Unit) = onLayoutChange(scope, { true }, action)
+fun <T : View> T.layoutChanges(scope: LifecycleOwner? = null, action: T.(T) -> Unit) = onLayoutChange(scope, { true }) { it.action(it) }
 
 /** Runs [action] once, after this view's next layout (at once when it is already laid out). */
 fun <T : View> T.onLaidOut(action: (T) -> Unit) {
