@@ -54,7 +54,7 @@ class PrintFlow(private val activity: DesignEditorActivity) {
     /** The proof: the server renders the ordered pages as a PDF, which is downloaded to the cache. */
     private fun downloadProof() {
         val body = JSONObject().put("id", activity.project?.encodedId).put("format", "pdf")
-            .put("pages", JSONArray().apply { pages.forEach { put(it + 1) } }).put("mirror_edges", mirrorEdges)
+            .put("pages", JSONArray().apply { pages.forEach { put(it) } }).put("mirror_edges", mirrorEdges)
         FirestarterK<JSONObject>(activity, "design/export", body.toJsonBody()) { response ->
             val url = response.result?.optString("url")?.takeIf { it.isNotEmpty() }
                 ?: return@FirestarterK Event("cmdPrintPdfDownloadFail", data = DownloadStatus(activity.getString(R.string.terrible_failure))).post()

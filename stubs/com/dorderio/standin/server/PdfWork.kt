@@ -1,0 +1,79 @@
+// Stand-in for the backend's PDF processing (part of the stand-in server): real PDF files made, counted,
+// merged, split, protected and unlocked with Apache PDFBox.
+package com.dorderio.standin.server
+
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.multipdf.PDFMergerUtility
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import java.io.ByteArrayOutputStream
+
+object PdfWork {
+    private fun PDDocument.bytes(): ByteArray = ByteArrayOutputStream().also { save(it) }.toByteArray()
+
+    /** A PDF of [pages] pages, each showing [title] and its page number. */
+    fun create(title: String, pages: Int): ByteArray = PDDocument().use { doc ->
+        val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
+        repeat(pages.coerceAtLeast(1)) { i ->
+            val page = PDPage().also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { s ->
+                s.beginText(); s.setFont(font, 24f); s.newLineAtOffset(72f, 720f)
+                s.showText("${title.filter { it.code in 32..126 }} - page ${i + 1}"); s.endText()
+            }
+        }
+        doc.bytes()
+    }
+
+    /** The page count; a protected PDF counts too (its pages are not encrypted away). */
+    fun pageCount(pdf: ByteArray): Int = runCatching { Loader.loadPDF(pdf).use { it.numberOfPages } }.getOrElse {
+        Regex("/Type\\s*/Page[^s]").findAll(String(pdf, Charsets.ISO_8859_1)).count()
+    }
+
+    fun isEncrypted(pdf: ByteArray): Boolean = runCatching { Loader.loadPDF(pdf).use { it.isEncrypted } }.getOrElse { it is InvalidPasswordException }
+
+    /** One PDF of [sources], in order. */
+    fun merge(sources: List<ByteArray>): ByteArray = PDDocument().use { out ->
+        val merger = PDFMergerUtility()
+        sources.forEach { bytes -> Loader.loadPDF(bytes).use { merger.appendDocument(out, it) } }
+        out.bytes()
+    }
+
+    /** The pages [pages] (1-based) of [pdf]; all of them when empty. */
+    fun select(pdf: ByteArray, pages: List<Int>): ByteArray = Loader.loadPDF(pdf).use { doc ->
+        if (pages.isEmpty()) return@use doc.bytes()
+        PDDocument().use { out ->
+            pages.mapNotNull { doc.pages.getOrNull(it - 1) }.forEach { out.importPage(it) }
+            out.bytes()
+        }
+    }
+
+    /** [pdf] opened only with [password]. */
+    fun protect(pdf: ByteArray, password: String): ByteArray = Loader.loadPDF(pdf).use { doc ->
+        doc.protect(StandardProtectionPolicy(password, password, AccessPermission()).apply { encryptionKeyLength = 128 })
+        doc.bytes()
+    }
+
+    /** [pdf] without its password; null when [password] is wrong. */
+    fun unlock(pdf: ByteArray, password: String): ByteArray? = try {
+        Loader.loadPDF(pdf, password).use { doc -> doc.isAllSecurityToBeRemoved = true; doc.bytes() }
+    } catch (e: InvalidPasswordException) {
+        null
+    }
+
+    /** Fonts of [pdf] that are not embedded, and of those the ones a viewer does not have (not one of the standard 14). */
+    fun fonts(pdf: ByteArray): Pair<List<String>, List<String>> = runCatching {
+        Loader.loadPDF(pdf).use { doc ->
+            val notEmbedded = doc.pages.flatMap { page ->
+                val res = page.resources ?: return@flatMap emptyList<Pair<String, Boolean>>()
+                res.fontNames.mapNotNull { res.getFont(it) }.filter { !it.isEmbedded }.map { it.name to it.isStandard14 }
+            }.distinct()
+            notEmbedded.map { it.first } to notEmbedded.filter { !it.second }.map { it.first }
+        }
+    }.getOrElse { emptyList<String>() to emptyList() }
+}
