@@ -48,7 +48,7 @@ object PdfWork {
     fun select(pdf: ByteArray, pages: List<Int>): ByteArray = Loader.loadPDF(pdf).use { doc ->
         if (pages.isEmpty()) return@use doc.bytes()
         PDDocument().use { out ->
-            pages.mapNotNull { doc.pages.getOrNull(it - 1) }.forEach { out.importPage(it) }
+            pages.mapNotNull { doc.pages.toList().getOrNull(it - 1) }.forEach { out.importPage(it) }
             out.bytes()
         }
     }

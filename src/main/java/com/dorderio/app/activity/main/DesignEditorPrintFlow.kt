@@ -113,6 +113,9 @@ fun DesignEditorActivity.startPrintFlow(printPages: IntArray, printOrderPages: L
     flow.job = printPages
     if (!EventBus.getDefault().isRegistered(flow)) EventBus.getDefault().register(flow)
     eventHandlers["printing.opened"] = DesignEditorActivityStartPrintFlow2(this, printOrderPages, printPages)
+    // The page's answers to the step checks: image quality passed or not; the bleed is fine.
+    eventHandlers["printing.images"] = { jo, _, _ -> Event("cmdCheckImageQualityFinished", flag = jo?.optBoolean("passed") == true).send() }
+    eventHandlers["printing.bleed"] = { jo, _, _ -> if (jo?.optBoolean("ok") == true) Event("cmdPrintStepDone", "BLEED").send() }
     webView?.callEditor("printing.open", JSONArray().apply { printPages.forEach { put(it) } }.toString())
 }
 

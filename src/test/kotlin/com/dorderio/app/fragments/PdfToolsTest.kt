@@ -1,0 +1,131 @@
+package com.dorderio.app.fragments
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.net.Uri
+import android.widget.EditText
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.FabContainerActivity
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Project
+import com.dorderio.app.model.SecurityAction
+import com.dorderio.app.network.PdfConvertService
+import com.dorderio.app.network.PdfMergeService
+import com.dorderio.core.base.prefs
+import com.dorderio.core.util.withArgs
+import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
+import com.dorderio.standin.server.PdfWork
+import com.dorderio.standin.server.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * J66/J67/J69: the PDF tools screen (UserPdfs) of a signed-in free user, against the stand-in
+ * server's PDF work: picked PDFs are uploaded and imported, merged into one that is downloaded; a
+ * protected PDF opens only with its password; protecting a PDF is a premium download.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PdfToolsTest : StandInServerTest() {
+    private lateinit var user: StandInServer.User
+
+    @Before
+    fun signInFreeUser() {
+        user = server.addUser("pdf${System.nanoTime()}@example.com", "secret123")
+        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(300) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** A PDF the user picks from the device. */
+    private fun picked(activity: FabContainerActivity, name: String, bytes: ByteArray): Uri =
+        Uri.fromFile(File(activity.getExternalFilesDir(null), name).apply { writeBytes(bytes) })
+
+    private fun openTools(vararg args: Pair<String, Any?>): Pair<FabContainerActivity, UserPdfs> {
+        val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
+        val pdfs = (Screen.USER_PDFS.create() as UserPdfs).withArgs(*args)
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, pdfs).commitNow()
+        ShadowLooper.idleMainLooper()
+        return activity to pdfs
+    }
+
+    private fun pick(pdfs: UserPdfs, uri: Uri) = Event("cmdFileSelected", null, pdfs.hashCode(), null, uri).send()
+
+    @Test
+    fun twoPickedPdfsAreImportedMergedAndDownloaded() {
+        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
+        waitFor("the merge selection") { pdfs.actionMode != null }
+
+        pick(pdfs, picked(activity, "Report.pdf", PdfWork.create("Report", 2)))
+        waitFor("the first PDF imported and selected") { pdfs.selection.size == 1 }
+        pick(pdfs, picked(activity, "Appendix.pdf", PdfWork.create("Appendix", 1)))
+        waitFor("the second PDF imported and selected") { pdfs.selection.size == 2 }
+        assertEquals(listOf("Report.pdf", "Appendix.pdf"), pdfs.selection.map { (pdfs.items[it] as Project).title })
+
+        pdfs.onActionItemClicked(pdfs.actionMode, RoboMenuItem(R.id.merge))
+        var started: android.content.Intent? = null
+        waitFor("the merge to start") { shadowOf(activity.application).nextStartedService?.also { started = it } != null }
+        assertEquals(PdfMergeService::class.java.name, started!!.component?.className)
+
+        val merge = Robolectric.buildService(PdfMergeService::class.java, started).create().get()
+        merge.onStartCommand(started, 0, 1)
+        waitFor("the merged PDF downloaded") { merge.downloaded.isNotEmpty() }
+        assertEquals(3, PdfWork.pageCount(merge.downloaded.values.first().readBytes()))
+    }
+
+    @Test
+    fun aProtectedPdfOpensOnlyWithItsPassword() {
+        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
+        waitFor("the merge selection") { pdfs.actionMode != null }
+
+        pick(pdfs, picked(activity, "Locked.pdf", PdfWork.protect(PdfWork.create("Locked", 2), "right")))
+        waitFor("the password question") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val question = ShadowDialog.getLatestDialog() as AlertDialog
+        val field = generateSequence(listOf(question.window!!.decorView)) { views -> views.flatMap { v ->
+            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<EditText>().first()
+        field.setText("wrong")
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.incorrect_password) }
+        assertTrue(pdfs.selection.isEmpty())
+        assertTrue(server.received.none { it.path == "/api/pdf/import" })
+    }
+
+    @Test
+    fun protectingAPdfIsLockedForAFreeUser() {
+        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
+        waitFor("the merge selection") { pdfs.actionMode != null }
+        pick(pdfs, picked(activity, "Contract.pdf", PdfWork.create("Contract", 1)))
+        waitFor("the PDF imported") { pdfs.selection.size == 1 }
+        pdfs.actionMode?.finish()
+        ShadowLooper.idleMainLooper()
+
+        val (protectActivity, protect) = openTools("argPdfSecurityAction" to SecurityAction.PROTECT.ordinal)
+        waitFor("the imported PDF listed") { protect.items.any { (it as? Project)?.title == "Contract.pdf" } }
+        val contract = protect.items.first { (it as? Project)?.title == "Contract.pdf" }
+        protect.onCellPress(protect.items.indexOf(contract), contract)
+
+        val upgrade = shadowOf(protectActivity).nextStartedActivity
+        assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", upgrade.component?.className)
+        assertTrue(server.received.none { it.path == "/api/pdf/protect" })
+    }
+}
