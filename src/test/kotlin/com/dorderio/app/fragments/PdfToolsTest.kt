@@ -97,7 +97,7 @@ class PdfToolsTest : StandInServerTest() {
         waitFor("the merge selection") { pdfs.actionMode != null }
 
         pick(pdfs, picked(activity, "Locked.pdf", PdfWork.protect(PdfWork.create("Locked", 2), "right")))
-        waitFor("the password question") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor("the password question") { ShadowDialog.getLatestDialog().let { it?.isShowing == true && it !is android.app.ProgressDialog } }
         val question = ShadowDialog.getLatestDialog() as AlertDialog
         val field = generateSequence(listOf(question.window!!.decorView)) { views -> views.flatMap { v ->
             (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
