@@ -110,7 +110,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         // Inverse of getAdapterPosition. With 2 headers and a leading placeholder, adapter
         // position 5 maps to data position 5 - 2 - 1 = 2. Header and placeholder rows map to
         // negative values.
-        return adapterPosition - getHeaderCount() - (hasLeadingPlaceholder() ? 1 : 0);
+        return adapterPosition - getLeadingCount() - (hasLeadingPlaceholder() ? 1 : 0);
     }
 
     @Override
@@ -155,7 +155,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
     public final int getAdapterPosition(int dataPosition) {
         // Headers come first, then the optional placeholder, then data. With no headers and a
         // placeholder, data position 0 becomes adapter position 1.
-        int shifted = getHeaderCount() + dataPosition;
+        int shifted = getLeadingCount() + dataPosition;
         return (hasLeadingPlaceholder() ? 1 : 0) + shifted;
     }
 

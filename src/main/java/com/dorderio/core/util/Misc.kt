@@ -264,7 +264,8 @@ fun Throwable.logException() = Logger.logException(this)
 fun AlertCompat<*>.okButton(handler: (android.content.DialogInterface) -> Unit = {}) = positiveButton(android.R.string.ok, handler)
 fun AlertCompat<*>.cancelButton(handler: (android.content.DialogInterface) -> Unit = {}) = negativeButton(android.R.string.cancel, handler)
 /** This alert can be cancelled (back, outside tap). */
-fun <D : androidx.appcompat.app.AlertDialog> AlertCompat<D>.cancelable(): AlertCompat<D> = apply { isCancelable = true }
+/** Shows this alert; the user may dismiss it (back, tap outside). */
+fun <D : androidx.appcompat.app.AlertDialog> AlertCompat<D>.cancelable(): D? = apply { isCancelable = true }.show()
 
 /** Shows this dialog (null when its activity is going away). */
 @JvmName("showDialogOf") fun <D : android.app.Dialog> D.showDialog(): D? = showSafely()

@@ -41,9 +41,13 @@ fun TextView.invalidateErrorOnce() {
     addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        private var done = false
         override fun afterTextChanged(s: Editable?) {
+            if (done) return
+            done = true
             field.error = null
-            field.removeTextChangedListener(this)
+            // Removed after the current change: the field is still walking its watchers
+            field.post { field.removeTextChangedListener(this) }
         }
     })
 }

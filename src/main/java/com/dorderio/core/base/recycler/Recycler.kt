@@ -56,6 +56,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
         private val savedStates = java.util.WeakHashMap<Recycler<*>, Bundle?>()
 
+        private val footerFed = java.util.WeakHashMap<Recycler<*>, Boolean>()
+
         @Synchronized
         internal fun mutexOf(recycler: Recycler<*>): Mutex = mutexes.getOrPut(recycler) { Mutex() }
     }
@@ -184,8 +186,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun notifyItemChangedAt(adapterPosition: Int) = notifyAdapterItemChanged(adapterPosition)
     fun stopRefresh() = setRefreshing(false)
 
-    fun getAdapterPosition(dataPosition: Int): Int = getHeaderCount() + (if (hasLeadingPlaceholder()) 1 else 0) + dataPosition
-    fun getDataPosition(adapterPosition: Int): Int = adapterPosition - getHeaderCount() - (if (hasLeadingPlaceholder()) 1 else 0)
+    fun getAdapterPosition(dataPosition: Int): Int = getLeadingCount() + (if (hasLeadingPlaceholder()) 1 else 0) + dataPosition
+    fun getDataPosition(adapterPosition: Int): Int = adapterPosition - getLeadingCount() - (if (hasLeadingPlaceholder()) 1 else 0)
 
     // --- set-up ---
 
@@ -274,8 +276,19 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun usesPagination(): Boolean = false
     fun shouldShowEmptyView(): Boolean = true
 
-    /** Redraws every row. */
-    fun refreshAdapter() = notifyAdapterDataSetChanged()
+    /** Redraws every row; a list whose rows come from its footer items (the cache) takes them as its items first. */
+    fun refreshAdapter() {
+        val footer = getFooterItems()
+        if (footer.isNotEmpty() || this in footerFed) {
+            synchronized(footerFed) { footerFed[this] = true }
+            items.clear()
+            items.addAll(footer)
+        }
+        notifyAdapterDataSetChanged()
+    }
+
+    /** True once [refreshAdapter] has taken the footer items as the items (the adapter then shows them once). */
+    val isFooterFed: Boolean get() = synchronized(footerFed) { this in footerFed }
 
     /** A load finished: the list stops refreshing and shows its empty state if it has nothing. */
     fun onLoadComplete() {

@@ -15,15 +15,17 @@ open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<
     private val showsEmptyRow: Boolean
         get() = recycler.items.isEmpty() && recycler.getFooterItems().isEmpty() && !recycler.isLoadingData && recycler.emptyMessage.isNotEmpty()
 
+    private val footer: List<T> get() = if (recycler.isFooterFed) emptyList() else recycler.getFooterItems()
+
     override fun getItemCount(): Int =
-        if (showsEmptyRow) 1 else recycler.getAdapterPosition(recycler.items.size + recycler.getFooterItems().size)
+        if (showsEmptyRow) 1 else recycler.getAdapterPosition(recycler.items.size + footer.size)
 
     override fun getItemViewType(position: Int): Int {
         if (showsEmptyRow) return recycler.emptyViewType
         val data = recycler.getDataPosition(position)
         return when {
-            data < 0 -> Recycler.HEADER_VIEW
-            data >= recycler.items.size -> Recycler.FOOTER_VIEW
+            // Leading rows (headers) take the type the host gives each of them.
+            data < 0 -> recycler.spanOffset(position)
             else -> recycler.getItemViewType(data)
         }
     }
@@ -45,8 +47,9 @@ open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<
         }
         val data = recycler.getDataPosition(position)
         val items = recycler.items
-        val footer = recycler.getFooterItems()
+        val footer = footer
         when {
+            data < 0 -> holder.updateVisibility(position)
             data in items.indices -> {
                 holder.bindItem(data, items[data])
                 recycler.onItemViewAttached(holder.itemView, data)
