@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * and name for it, and the token that authorizes posting ([expires] in seconds, 0 for never).
  */
 class SocialTarget(
-    @Transient val app: Enum<*>? = null,
+    @Transient val app: com.dorderio.app.utilities.App = com.dorderio.app.utilities.App.THIS,
     @SerializedName("id") val pageId: String = "",
     @SerializedName("name") val name: String = "",
     @SerializedName("picture") val picture: String? = null,

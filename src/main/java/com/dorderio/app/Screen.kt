@@ -58,6 +58,8 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     COLORS("com.dorderio.app.fragments.Colors"),
     IMPORT_PDF("com.dorderio.app.fragments.ImportPdf"),
     PULL_OUT_PHOTO_PICKER("com.dorderio.app.fragments.create.OnlinePhotoPicker"),
+    SCHEDULE("com.dorderio.app.fragments.Schedule"),
+    NETWORK_PICKER("com.dorderio.app.widget.NetworkPicker"),
     ;
 
     override fun create(): ScreenFragment =

@@ -31,6 +31,11 @@ public class MaterialButton extends Button implements Checkable {
         return checked;
     }
 
+    /** Shows the drawable [resId] at the start of the label. */
+    public void setIconResource(int resId) {
+        setCompoundDrawablesRelativeWithIntrinsicBounds(resId == 0 ? null : getContext().getDrawable(resId), null, null, null);
+    }
+
     @Override
     public void toggle() {
         setChecked(!checked);

@@ -27,7 +27,7 @@ import org.json.JSONObject
 class Team : RecyclerFragment<TeamMember>() {
     val project: Project? by lazy { arguments?.getString("argProject")?.let { gson.fromJson(it, Project::class.java) } }
 
-    val toolbarActivity: ToolbarActivity? get() = toolbarActivity()
+    override val toolbarActivity: ToolbarActivity? get() = toolbarActivity()
 
     fun toAdapterPosition(index: Int): Int = recycler?.getAdapterPosition(index) ?: index
 

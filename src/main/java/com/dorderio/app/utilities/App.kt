@@ -41,6 +41,27 @@ enum class App(
 
     fun displayName(): String = displayName
 
+    // The scheduler's network rows (NetworkPicker)
+    /** A network's name as the user sees it. */
+    val title: String get() = displayName
+
+    /** What adding this network does: sign in to post, or set reminders. */
+    val actionTitle: Int get() = if (canPostToProfile || canPostToPages) com.dorderio.menus.R.string.sign_in else com.dorderio.menus.R.string.add_reminders
+
+    val iconRes: Int get() = com.dorderio.menus.R.drawable.ic_schedule_24dp
+
+    /** The icon on the dialog's sign-in button. */
+    val buttonIconRes: Int get() = if (canPostToProfile || canPostToPages) com.dorderio.menus.R.drawable.ic_add_24dp else com.dorderio.menus.R.drawable.ic_schedule_24dp
+
+    /** The network's brand colour. */
+    val colorRes: Int get() = when (this) {
+        FACEBOOK -> com.dorderio.menus.R.color.network_facebook
+        INSTAGRAM -> com.dorderio.menus.R.color.network_instagram
+        TWITTER -> com.dorderio.menus.R.color.network_twitter
+        PINTEREST -> com.dorderio.menus.R.color.network_pinterest
+        else -> com.dorderio.menus.R.color.network_linkedin
+    }
+
     companion object {
         @JvmStatic
         fun isPackageInstalled(packageName: String, context: Context): Boolean = try {

@@ -7,11 +7,20 @@ import com.facebook.CallbackManager
 import model.SocialTarget
 
 /** A screen that connects the networks the scheduler posts to (NetworkPicker). */
-interface SchedulerAuthenticator : SocialNetworkAuthenticator {
+interface SchedulerAuthenticator : SocialNetworkAuthenticator, com.dorderio.core.fragment.ComputedItems<App> {
     val callbackManager: CallbackManager
 
     /** The networks the user may still add. */
     val availableNetworks: List<App>
+
+    /** The list rows are the networks on offer. */
+    override val computedItems: List<App> get() = availableNetworks
+
+    override fun currentActivity(): android.app.Activity? = (this as? androidx.fragment.app.Fragment)?.activity
+
+    override var pages: List<Any>?
+        get() = synchronized(fetchedPages) { fetchedPages[this] }
+        set(value) { synchronized(fetchedPages) { fetchedPages[this] = value } }
 
     /** The accounts already connected. */
     val socialTargets: List<SocialTarget> get() = socialTargetsConnected
@@ -32,6 +41,9 @@ interface SchedulerAuthenticator : SocialNetworkAuthenticator {
             setProgressVisibility(android.view.View.VISIBLE)
     }
 }
+
+/** The pages each authenticator fetched (Facebook's me/accounts). */
+private val fetchedPages = java.util.WeakHashMap<SchedulerAuthenticator, List<Any>?>()
 
 /** The connected accounts, shared by the scheduler screens. */
 val socialTargetsConnected: MutableList<SocialTarget> = mutableListOf()

@@ -65,17 +65,18 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (rec == null) pendingItems.removeAll(predicate) else rec.removeAll(predicate)
     }
 
-    open fun getItems(): List<T> = recyclerItems
+    @Suppress("UNCHECKED_CAST")
+    open fun getItems(): List<T> = (this as? ComputedItems<T>)?.computedItems ?: recyclerItems
 
     /** The rows (what [getItems] gives). */
     @get:JvmName("itemsOfList")
     val items: List<T> get() = getItems()
 
-    open fun getItemLayoutId(viewType: Int): Int = R.layout.item_empty
+    open fun getItemLayoutId(viewType: Int): Int = getItemLayout(viewType)
 
     open fun getItemViewType(position: Int): Int = 0
 
-    open fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
+    open fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = onCreateViewHolder(v, viewType)
 
     open fun onItemClick(v: View, position: Int) {}
 
@@ -174,7 +175,17 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         recyclerView.isNestedScrollingEnabled = isScrollable()
         if (pendingItems.isNotEmpty()) { rec.items.addAll(pendingItems); pendingItems.clear() }
         rec.setupRecycler()
+        onPrepareContent()
     }
+
+    // Hooks of the scheduler lists (NetworkPicker, Schedule): plain defaults a subclass overrides.
+    open val refreshOnCreate: Boolean get() = shouldRefreshOnCreate()
+    open val headerEnabled: Boolean get() = isHeaderEnabled()
+    open val toolbarActivity: com.dorderio.core.activity.ToolbarActivity? get() = toolbarActivity()
+    open fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
+    open fun getItemLayout(position: Int): Int = R.layout.item_empty
+    /** Runs once the list is wired. */
+    open fun onPrepareContent() {}
 
     override fun onCreateView(savedInstanceState: Bundle?) = setUpRecycler(savedInstanceState)
 
@@ -284,6 +295,11 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 
         override fun bind(position: Int, item: T) = bind(position)
     }
+}
+
+/** A list whose rows the screen computes itself (not fetched): [RecyclerFragment.getItems] reads them. */
+interface ComputedItems<T> {
+    val computedItems: List<T>
 }
 
 /** A list screen with a refresh button layout variant; see [RecyclerFragment]. */
