@@ -12,6 +12,9 @@ class Pagination(
     /** For lists loaded by ranges (photo grids by photo count): the last one loaded */
     var loadedTo: Int = 0
 
+    /** Where the next page starts, for lists paged by cursor (null: the first page) */
+    var cursor: String? = null
+
     var hasMore: Boolean
         get() = hasNext
         set(value) {

@@ -21,3 +21,10 @@ fun CallbackManager.handleActivityResult(requestCode: Int, resultCode: Int, data
 
 /** Drops the Facebook sign-in callback this manager holds (the screen is going away). */
 fun CallbackManager.unregisterCallback() = com.facebook.login.LoginManager.getInstance().unregisterCallback(this)
+
+/** Adds [transform] of each element of this array to [destination]. */
+@Suppress("UNCHECKED_CAST")
+fun <E, R, C : MutableCollection<in R>> org.json.JSONArray.mapTo(destination: C, transform: (E) -> R): C {
+    for (i in 0 until length()) destination.add(transform(get(i) as E))
+    return destination
+}
