@@ -63,6 +63,8 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     PULL_OUT_MEDIA_LICENSE_PAYMENT("com.dorderio.app.fragments.editor.PullOutMediaLicensePayment"),
     IMPORT_PDF("com.dorderio.app.fragments.ImportPdf"),
     PULL_OUT_PHOTO_PICKER("com.dorderio.app.fragments.create.OnlinePhotoPicker"),
+    SCHEDULE("com.dorderio.app.fragments.Schedule"),
+    NETWORK_PICKER("com.dorderio.app.widget.NetworkPicker"),
     ;
 
     override fun create(): ScreenFragment =
