@@ -10,7 +10,10 @@ open class EditorElement(id: String = "", @SerializedName("element_type") var ty
         @SerializedName("name") val name: String? = null,
         @SerializedName("url") val url: String? = null,
         @SerializedName("thumb_url") val thumbUrl: String? = null
-    )
+    ) {
+        /** What choosing the option puts in the element: its text, else its picture */
+        val value: String get() = name ?: url ?: id
+    }
 
     init {
         this.id = id

@@ -19,7 +19,7 @@ import com.google.android.material.snackbar.Snackbar
  * ([getItemLayoutId]) and holders ([createViewHolder]) and handles clicks ([onItemClick]).
  * The list work is done by a [Recycler] bound to this fragment ([recycler]).
  */
-abstract class RecyclerFragment<T> : ScreenFragment() {
+abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
 
     override val layoutId: Int get() = if (hasRefreshButton()) R.layout.fragment_list_with_refresh_button else R.layout.fragment_static_list
 
@@ -67,11 +67,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    open fun getItems(): List<T> = (this as? ComputedItems<T>)?.computedItems ?: recyclerItems
-
-    /** The rows (what [getItems] gives). */
-    @get:JvmName("itemsOfList")
-    val items: List<T> get() = getItems()
+    override fun getItems(): List<T> = (this as? ComputedItems<T>)?.computedItems ?: recyclerItems
 
     open fun getItemLayoutId(viewType: Int): Int = getItemLayout(viewType)
 
@@ -185,6 +181,12 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     open val toolbarActivity: com.dorderio.core.activity.ToolbarActivity? get() = toolbarActivity()
     open fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
     open fun getItemLayout(position: Int): Int = R.layout.item_empty
+    /** Whether the rows are images or videos (shown as a grid of [thumbnails]). */
+    open val isMediaType: Boolean get() = false
+    /** The picture of each row, for lists that show thumbnails. */
+    open val thumbnails: List<String> get() = emptyList()
+    /** Called when a list has nothing to do on a request (no refresh). */
+    open fun onNoOp() {}
     /** Runs once the list is wired. */
     open fun onPrepareContent() {}
 

@@ -5,6 +5,9 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import webview.setElementImage
+import com.dorderio.app.Screen
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.network.DownloadProjectService
 import com.dorderio.app.network.Format
 import com.dorderio.core.util.startServiceCompat
@@ -239,6 +242,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         eventHandlers["crop.hide.background"] = BackgroundFallbackFilter(hideCrop)
         eventHandlers["zoom.fit"] = ZoomFitHandler(this)
         eventHandlers["file.caught"] = FileCaughtFilter(this)
+        eventHandlers["element.restricted"] = { jo, _, _ -> jo?.let { showRestrictedOptions(it) } }
         eventHandlers["printing.error"] = DesignEditorActivitySetUpEditorEventListeners15(this)
         eventHandlers["reload"] = ReloadEditorHandler(this)
         eventHandlers["background.added"] = AddBackgroundFilter(this)
@@ -621,6 +625,18 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun isShowingProgress(): Boolean = !isIdle
 
+    /**
+     * A restricted element (of a locked template) was selected: the page gives its type and the
+     * options allowed for it, which the panel lists (RestrictedPicker) for the user to pick one.
+     */
+    fun showRestrictedOptions(json: JSONObject) {
+        val type = runCatching { RestrictedContentType.valueOf(json.optString("type")) }.getOrNull() ?: return
+        json.optString("id").takeIf { it.isNotEmpty() }?.let { selectedElementId = it }
+        editingRestricted = true
+        val picker = Screen.RESTRICTED_PICKER.create().withArgs("index" to type.ordinal, "argOptions" to (json.optJSONArray("options") ?: JSONArray()).toString())
+        showScreen(picker, R.id.flEditorPanel)
+    }
+
     /** The app's events while the editor shows: a picked restricted option, layer requests. */
     fun onEventMainThread(event: Event) {
         when (event.name) {
@@ -638,6 +654,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                 onDesignEdited()
             }
             "cmdRequestLayers" -> refreshSelection(true)
+            // An upload of a picked photo ended: the element gets the uploaded original.
+            "cmdPhotoUploaded", "cmdPhotoUploadCancelled" -> (event.data as? String)?.takeIf { pendingUploadIds.remove(it) }?.let { id ->
+                val url = uploads.remove(id)?.url
+                if (event.name == "cmdPhotoUploaded" && url != null)
+                    webView?.setElementImage(id, JSONObject().put("source", JSONObject().put("url", url)).put("keep_box_size", true).toString())
+                replacingElementIds.remove(id)
+                updateUploadingState()
+            }
         }
     }
 

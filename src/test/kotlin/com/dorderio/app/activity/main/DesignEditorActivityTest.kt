@@ -14,9 +14,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
-import com.dorderio.app.fragments.editor.RestrictedContentType
-import com.dorderio.app.model.EditorElement
-import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.EditorSaveService
 import com.dorderio.app.network.FileNotificationService
@@ -242,24 +239,6 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertEquals(editor.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast())
     }
 
-    // J32
-    @Test
-    fun anAllowedOptionPickedForARestrictedElementGoesToTheEditor() {
-        val editor = openEditor()
-        editor.pageSays("loaded", """{"book_id": "abc123"}""")
-        editor.pageSays("selection.tap", """[{"id": "headline", "type": "text"}]""")
-
-        // What RestrictedPicker posts when the user taps the second allowed text.
-        Event("cmdElementSelected", data = "Summer sale", restriction = RestrictedContentType.text,
-            option = EditorElement.Option("opt2", "Summer sale"), flag = false).now(0L)
-        ShadowLooper.idleMainLooper()
-
-        val js = editor.page.lastEvaluatedJavascript
-        assertTrue(js, js.startsWith("AppBridge.editor.call('restricted', {"))
-        assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
-        assertTrue(editor.designModified)
-    }
-
     // J34
     @Test
     fun reorderedPagesAreSavedAndAPageChangeRunsWhatTheTemplatePickerLeft() {
@@ -353,16 +332,18 @@ class DesignEditorActivityTest : StandInServerTest() {
     fun aPickedPhotoShowsAtOnceAndPaidMediaStaysUnlicensedForAFreeUser() {
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
-        val file = java.io.File(editor.cacheDir, "beach.png")
-        file.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        fun picture(name: String) = java.io.File(editor.cacheDir, name).apply { outputStream().use {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
 
-        editor.updateImage(Media().apply { path = file.path; willReplaceSvgId = "img1" }, null)
+        editor.updateImage(Media().apply { path = picture("beach.png").path; willReplaceSvgId = "img1" }, null)
         waitFor("the picked photo in the editor") { editor.page.lastEvaluatedJavascript?.contains("img1") == true }
         assertTrue(editor.page.lastEvaluatedJavascript.contains("base_64"))
         assertTrue("img1" in editor.pendingUploadIds)
+        waitFor("the upload to end") { "img1" !in editor.pendingUploadIds }
+        assertTrue(editor.page.lastEvaluatedJavascript.contains("amazonaws.com"))
 
         // A stock photo to pay for: it is placed, but stays on the list of media to license.
-        editor.updateImage(Media(Media.typeOnlineUrl).apply { url = "${server.url}files/media/p1.jpg"; path = file.path
+        editor.updateImage(Media(Media.typeOnlineUrl).apply { url = "${server.url}files/media/p1.jpg"; path = picture("p1.png").path
             willReplaceSvgId = "img2"; paid = true; purchaseJson = "{\"id\": \"p1\"}" }, null)
         waitFor("the paid photo in the editor") { editor.page.lastEvaluatedJavascript?.contains("img2") == true }
         assertEquals(1, editor.licenses.values.count { it.paid })
@@ -397,5 +378,25 @@ class DesignEditorActivityTest : StandInServerTest() {
         val comparison = shadowOf(editor).nextStartedActivity
         assertEquals("com.dorderio.app.activity.main.ProjectScheduleComparisonActivity", comparison.component?.className)
         assertTrue(comparison.getStringExtra("item")!!.contains("Summer sale"))
+    }
+
+    // J32
+    @Test
+    fun aRestrictedElementListsItsAllowedOptionsAndThePickedOneGoesToTheEditor() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        editor.pageSays("element.restricted", """{"id": "headline", "type": "text",
+            "options": [{"id": "opt1", "name": "Grand opening"}, {"id": "opt2", "name": "Summer sale"}]}""")
+        val options = editor.findViewById<View>(R.id.flEditorPanel).findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+        assertEquals(listOf("Grand opening", "Summer sale"), (0 until options.childCount).map {
+            options.getChildAt(it).findViewById<android.widget.TextView>(R.id.tvLabel).text.toString() })
+
+        options.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        val js = editor.page.lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.editor.call('restricted', {"))
+        assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
+        assertTrue(editor.designModified)
     }
 }
