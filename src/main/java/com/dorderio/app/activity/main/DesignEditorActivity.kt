@@ -387,6 +387,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         actionOnSave = null
         when (action) {
             ActionOnSave.EXIT -> finish()
+            // Printing works on the design as the server has it (is it printable?).
+            ActionOnSave.PRINT -> DesignEditorActivityDoWithCleanProject1(this, action).also { cleanProjectAction = it }()
             else -> pendingFlow = runCatching { ExportFlow.valueOf(action.name) }.getOrNull()
         }
     }
@@ -903,13 +905,14 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     val isActive: Boolean get() = !isFinishing && !isDestroyed
     val projectIdArg: String? get() = intent.getStringExtra("argProjectId") ?: projectId
 
-    /** Saves, then runs [action] on the design as the server has it. */
-    fun doWithCleanProject(action: ActionOnSave) = saveDesign(false) { DesignEditorActivityDoWithCleanProject1(this, action)() }
+    internal var cleanProjectAction: DesignEditorActivityDoWithCleanProject1? = null
 
-    /** Goes on with [action] once the design is clean ([checked]: the server's flags are known). */
+    /** Goes on with [action] once the saved design's flags are known from the server ([checked]). */
     fun continueWithAction(action: ActionOnSave, checked: Boolean) {
         if (action == ActionOnSave.PRINT && project?.isPrintable == false) return toast(getString(R.string.terrible_failure)).let {}
-        performActionOnSave(action, checked)
+        // Printing chosen pages: the print order opens with them (once).
+        if (action == ActionOnSave.PRINT) cleanProjectAction?.let { DesignEditorActivityDoWithCleanProjectTryCatchAll2(it)() }
+        pendingFlow = runCatching { ExportFlow.valueOf(action.name) }.getOrNull()
     }
 
     // Showing the loaded editor (DesignEditorActivityEditorLoaded2)
