@@ -708,11 +708,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         autosaveBlocked = true
     }
 
-    /** Leaves the stored version of [page] aside and lets the editor go on (autosave again). */
+    /** Leaves the stored version of [page] aside and lets the editor go on (autosave again); hints stay only with [allowSnackbar]. */
     fun pauseEditor(page: Page, allowSnackbar: Boolean) {
         ignoredPageIds.add(page.id)
         autosaveBlocked = false
-        if (allowSnackbar) showSnackbar(R.string.discard, Snackbar.LENGTH_SHORT, null, null)
+        if (!allowSnackbar) snackbarRef?.get()?.dismiss()
     }
 
     /** Loads the version of [page] stored on the device into the editor ([restore]: it replaces the page's design). */
