@@ -19,7 +19,7 @@ import com.google.android.material.snackbar.Snackbar
  * ([getItemLayoutId]) and holders ([createViewHolder]) and handles clicks ([onItemClick]).
  * The list work is done by a [Recycler] bound to this fragment ([recycler]).
  */
-abstract class RecyclerFragment<T> : ScreenFragment() {
+abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
 
     override val layoutId: Int get() = if (hasRefreshButton()) R.layout.fragment_list_with_refresh_button else R.layout.fragment_static_list
 
@@ -66,17 +66,14 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (rec == null) pendingItems.removeAll(predicate) else rec.removeAll(predicate)
     }
 
-    open fun getItems(): List<T> = recyclerItems
+    @Suppress("UNCHECKED_CAST")
+    override fun getItems(): List<T> = (this as? ComputedItems<T>)?.computedItems ?: recyclerItems
 
-    /** The rows (what [getItems] gives). */
-    @get:JvmName("itemsOfList")
-    val items: List<T> get() = getItems()
-
-    open fun getItemLayoutId(viewType: Int): Int = R.layout.item_empty
+    open fun getItemLayoutId(viewType: Int): Int = getItemLayout(viewType)
 
     open fun getItemViewType(position: Int): Int = 0
 
-    open fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
+    open fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = onCreateViewHolder(v, viewType)
 
     open fun onItemClick(v: View, position: Int) {}
 
@@ -175,7 +172,23 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         recyclerView.isNestedScrollingEnabled = isScrollable()
         if (pendingItems.isNotEmpty()) { rec.items.addAll(pendingItems); pendingItems.clear() }
         rec.setupRecycler()
+        onPrepareContent()
     }
+
+    // Hooks of the scheduler lists (NetworkPicker, Schedule): plain defaults a subclass overrides.
+    open val refreshOnCreate: Boolean get() = shouldRefreshOnCreate()
+    open val headerEnabled: Boolean get() = isHeaderEnabled()
+    open val toolbarActivity: com.dorderio.core.activity.ToolbarActivity? get() = toolbarActivity()
+    open fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
+    open fun getItemLayout(position: Int): Int = R.layout.item_empty
+    /** Whether the rows are images or videos (shown as a grid of [thumbnails]). */
+    open val isMediaType: Boolean get() = false
+    /** The picture of each row, for lists that show thumbnails. */
+    open val thumbnails: List<String> get() = emptyList()
+    /** Called when a list has nothing to do on a request (no refresh). */
+    open fun onNoOp() {}
+    /** Runs once the list is wired. */
+    open fun onPrepareContent() {}
 
     override fun onCreateView(savedInstanceState: Bundle?) = setUpRecycler(savedInstanceState)
 
@@ -285,6 +298,11 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
 
         override fun bind(position: Int, item: T) = bind(position)
     }
+}
+
+/** A list whose rows the screen computes itself (not fetched): [RecyclerFragment.getItems] reads them. */
+interface ComputedItems<T> {
+    val computedItems: List<T>
 }
 
 /** A list screen with a refresh button layout variant; see [RecyclerFragment]. */

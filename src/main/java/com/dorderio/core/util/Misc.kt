@@ -97,8 +97,8 @@ fun View.showHint(resId: Int) { context.toast(resId) }
 fun View.snackbar(text: CharSequence) = Snackbar.make(this, text, Snackbar.LENGTH_SHORT).show()
 
 /** Runs [action] once this view has a size (at once when it has one). */
-fun <T : View> T.whenHasSize(scope: LifecycleOwner? = null, action: (T) -> Unit) {
-    if (width > 0 && height > 0) action(this) else onLaidOut(action)
+fun <T : View> T.whenHasSize(scope: LifecycleOwner? = null, action: T.(T) -> Unit) {
+    if (width > 0 && height > 0) action(this, this) else onLaidOut { it.action(it) }
 }
 
 /** The TextInputLayout around this field, if any. */
@@ -264,7 +264,8 @@ fun Throwable.logException() = Logger.logException(this)
 fun AlertCompat<*>.okButton(handler: (android.content.DialogInterface) -> Unit = {}) = positiveButton(android.R.string.ok, handler)
 fun AlertCompat<*>.cancelButton(handler: (android.content.DialogInterface) -> Unit = {}) = negativeButton(android.R.string.cancel, handler)
 /** This alert can be cancelled (back, outside tap). */
-fun <D : androidx.appcompat.app.AlertDialog> AlertCompat<D>.cancelable(): AlertCompat<D> = apply { isCancelable = true }
+/** Shows this alert; the user may dismiss it (back, tap outside). */
+fun <D : androidx.appcompat.app.AlertDialog> AlertCompat<D>.cancelable(): D? = apply { isCancelable = true }.show()
 
 /** Shows this dialog (null when its activity is going away). */
 @JvmName("showDialogOf") fun <D : android.app.Dialog> D.showDialog(): D? = showSafely()
