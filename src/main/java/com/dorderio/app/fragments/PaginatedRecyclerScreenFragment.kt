@@ -94,10 +94,6 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     open fun createScrollListener(): RecyclerView.OnScrollListener? = null
 
-    open fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
-
-    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = onCreateViewHolder(v, viewType)
-
     open fun getTransitionPrefix(): String = javaClass.simpleName
 
     open fun isHeaderVisible(): Boolean = false
@@ -154,10 +150,6 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     /** A preview of [item]'s row [v] made on the device, for the editor to show while it opens. */
     open suspend fun overridePreview(v: View, position: Int, item: com.dorderio.app.model.Item): android.net.Uri? = null
 
-    /** The layout of rows of [viewType]. */
-    open fun getItemLayout(viewType: Int): Int = getItemLayoutId(viewType)
-
-    override fun itemLayout(viewType: Int): Int = getItemLayout(viewType)
 
     /** Fetches the first page ([refresh]) or the next. */
     open fun fetchItems(refresh: Boolean) {

@@ -118,10 +118,6 @@ fun Fragment.toastResource(resId: Int) = com.dorderio.core.util.toastResource(th
 /** Parses [json] with [type]. */
 fun <T> fromJson(json: String?, type: com.google.gson.reflect.TypeToken<T>): T? = json.fromJson(type)
 
-/** A restricted template's full load: its JSON read as the restricted template it is. */
-fun fromJson(json: String?, type: tokens.TemplateTypeToken): com.dorderio.app.model.RestrictedTemplate? =
-    json?.let { com.google.gson.Gson().fromJson(it, com.dorderio.app.model.RestrictedTemplate::class.java) }
-
 /** An event carrying [data]. */
 fun Event(name: String, data: Any): com.dorderio.app.model.Event = com.dorderio.app.model.Event(name, data = data)
 
