@@ -128,6 +128,7 @@ public class FragmentTransaction implements FragmentManager.BackStackEntry {
                     break;
             }
         }
+        if (addToBackStack) manager.backStackChanged();
     }
 
     /** Undoes the operations, last first (the entry is already off the back stack). */

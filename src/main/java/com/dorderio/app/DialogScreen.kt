@@ -24,6 +24,8 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     CREDIT_REWARD("com.dorderio.app.fragments.CreditReward"),
     CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
     PAYMENT_METHODS("com.dorderio.app.fragments.PaymentMethods"),
+    RATE_APP("com.dorderio.app.fragments.RateApp"),
+    VIDEO_PART_OPTIONS("com.dorderio.app.fragments.VideoPartOptions"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment

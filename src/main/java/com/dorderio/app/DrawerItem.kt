@@ -1,6 +1,8 @@
 package com.dorderio.app
 
 import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.test.TestKey
+import com.dorderio.core.activity.DrawerEntry
 import com.dorderio.menus.R
 
 /**
@@ -13,7 +15,7 @@ enum class DrawerItem(
     val titleRes: Int,
     val showsUpgradeCarousel: Boolean = false,
     val hasScrollContainer: Boolean = false
-) {
+) : DrawerEntry {
     PDFS("USER_PDFS", R.string.app_pdf_editor, showsUpgradeCarousel = true, hasScrollContainer = true),
     VIDEOS("USER_PROJECTS", R.string.videos, showsUpgradeCarousel = true, hasScrollContainer = true),
     PROJECTS("USER_PROJECTS", R.string.templates, showsUpgradeCarousel = true, hasScrollContainer = true),
@@ -37,7 +39,10 @@ enum class DrawerItem(
     /** The screen this item opens (the items MainActivity opens itself name the home tools). */
     val screen: Screen get() = Screen.valueOf(screenName)
 
-    fun take(): Screen = screen
+    override fun take(): Screen = screen
+
+    /** The test key of the item's menu entry: a tab's item shares the tab's key. */
+    val testKey: TestKey? get() = BottomTab.values().firstOrNull { it.name == name }?.testKey
 
     companion object {
         /** Asks the main screen to show its drawer and tabs again (after a tool changed what they offer). */

@@ -7,7 +7,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 
 import com.dorderio.app.BottomTab
 import com.dorderio.app.Dorderio
-import com.dorderio.app.activity.main.NotificationsActivity
+import com.dorderio.app.utilities.notificationsScreen
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.currentCompanyId
@@ -78,7 +78,7 @@ class AppReopenActivity : ToolbarActivity() {
 
         if (intent.getBooleanExtra("OPEN_NOTIFICATIONS_SCREEN", false) && notificationsEnabled()) {
             if (isSignedIn()) {
-                startActivity(Intent(this, NotificationsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                startActivity(notificationsScreen(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } else {
                 // When nothing else would stay open, showMessage is used instead of a toast.
                 if (openActivityCount <= activitiesAboutToClose)
@@ -88,7 +88,7 @@ class AppReopenActivity : ToolbarActivity() {
 
                 // The stored action opens notifications later from whichever activity runs it.
                 Dorderio.pendingActivityAction = {
-                    it.startActivity(Intent(this, NotificationsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    it.startActivity(notificationsScreen(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
         } else if (openActivityCount <= activitiesAboutToClose) {

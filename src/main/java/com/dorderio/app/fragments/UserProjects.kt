@@ -56,7 +56,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     open val showFab: Boolean get() = true
     open val showRawPdfs: Boolean get() = false
     open val showVideos: Boolean get() = true
-    open val showBrandingInsteadOfTitle: Boolean get() = false
+    override val showBrandingInsteadOfTitle: Boolean get() = false
 
     /** Raw PDFs are hidden unless the user shows them. */
     var rawPdfsHidden = false

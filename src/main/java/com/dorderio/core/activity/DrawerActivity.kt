@@ -13,9 +13,10 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.dorderio.core.base.Config
+import com.dorderio.core.base.ScreenType
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.menus.R
-import common.FormatConfig
+
 
 /**
  * An activity with a navigation drawer (R.id.drawerLayout in its layout): the drawer lists the
@@ -26,10 +27,10 @@ import common.FormatConfig
 abstract class DrawerActivity : ToolbarActivity() {
 
     /** The item shown when the activity starts. */
-    abstract val defaultDrawerItem: FormatConfig
+    abstract val defaultDrawerItem: DrawerEntry
 
     /** The items the drawer lists. */
-    open val drawerItems: List<FormatConfig> get() = Config.CREATE_DRAWER_ITEMS.takeIf { it.isNotEmpty() }?.toList() ?: Config.pageStates.toList()
+    open val drawerItems: List<DrawerEntry> get() = Config.CREATE_DRAWER_ITEMS.takeIf { it.isNotEmpty() }?.toList() ?: Config.pageStates.toList()
 
     open val drawerOpenDescriptionRes: Int get() = 0
     open val drawerCloseDescriptionRes: Int get() = 0
@@ -39,16 +40,32 @@ abstract class DrawerActivity : ToolbarActivity() {
     open val bottomInset: Int get() = 0
 
     /** The item currently open. */
-    var drawerItem: FormatConfig? = null
+    var drawerItem: DrawerEntry? = null
         private set
 
     /** Drawer items by their menu item id. */
-    val drawerItemsById = LinkedHashMap<Int, FormatConfig>()
+    val drawerItemsById = LinkedHashMap<Int, DrawerEntry>()
 
     private var menu: Menu? = null
     private var menuView: LinearLayout? = null
 
-    val drawerLayout: DrawerLayout? get() = findViewById(R.id.drawerLayout)
+    private val drawerLayout: DrawerLayout? get() = findViewById(R.id.drawerLayout)
+
+    /** The screen the current drawer item opened (the root under any pushed screens). */
+    var baseFragment: ScreenFragment? = null
+        private set
+
+    /** The screen currently shown in the container. */
+    val currentFragment: ScreenFragment? get() = currentScreen
+
+    /** Where the user last touched a drawer item (the origin of the screen change). */
+    var touchPoint: Point? = null
+
+    /** Keeps the floating action button hidden. */
+    var hideFab = false
+
+    /** Whether the activity is started (visible to the user). */
+    val isActive: Boolean get() = lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)
 
     /** The header at the top of the drawer (name, e-mail, picture). */
     lateinit var headerView: ViewGroup
@@ -62,7 +79,25 @@ abstract class DrawerActivity : ToolbarActivity() {
             onApplyWindowInsets(insets.systemWindowInsetLeft, insets.systemWindowInsetTop, insets.systemWindowInsetRight, insets.systemWindowInsetBottom)
             v.onApplyWindowInsets(insets)
         }
+        supportFragmentManager.addOnBackStackChangedListener { onBackStackChanged() }
+        setupBottomNavigation()
         if (savedInstanceState == null) setDrawerItem(defaultDrawerItem)
+    }
+
+    /** Sets up the tabs (and other navigation) of the layout; called once the drawer is set up. */
+    open fun setupBottomNavigation() {}
+
+    /** Called when the back stack changed. */
+    open fun onBackStackChanged() {}
+
+    /** Marks the status bar area as selected (e.g. while a screen scrolls under it). */
+    open fun setStatusBarSelected(selected: Boolean) {}
+
+    /** Removes the screen of [screen] wherever it is shown. */
+    fun removeScreen(screen: ScreenType) {
+        val shown = supportFragmentManager.fragments.filter { (it as? ScreenFragment)?.screen == screen }
+        if (shown.isNotEmpty() && !isFinishing)
+            supportFragmentManager.beginTransaction().apply { shown.forEach { remove(it) } }.commitAllowingStateLoss()
     }
 
     private fun setUpDrawer() {
@@ -106,11 +141,11 @@ abstract class DrawerActivity : ToolbarActivity() {
     }
 
     /** The drawer's label of [item]: its name in words. */
-    open fun titleOf(item: FormatConfig): String =
+    open fun titleOf(item: DrawerEntry): String =
         ((item as? Enum<*>)?.name ?: item.toString()).lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
 
     /** The menu item of [item]. */
-    fun findMenuItem(item: FormatConfig): MenuItem? =
+    fun findMenuItem(item: DrawerEntry): MenuItem? =
         drawerItemsById.entries.firstOrNull { it.value == item }?.let { menu?.findItem(it.key) }
 
     /** Shows the drawer's items again (visibility, checked item). */
@@ -128,31 +163,41 @@ abstract class DrawerActivity : ToolbarActivity() {
                 Config.viewStateSetter?.setViewActivated(this, menuItem.isChecked)
                 val padding = (16 * resources.displayMetrics.density).toInt()
                 setPadding(padding, padding / 2, padding, padding / 2)
-                setOnClickListener { onNavigationItemSelected(menuItem) }
+                setOnClickListener {
+                    val at = IntArray(2).also { xy -> it.getLocationInWindow(xy) }
+                    touchPoint = Point(at[0] + it.width / 2, at[1] + it.height / 2)
+                    onNavigationItemSelected(menuItem)
+                }
             })
         }
     }
 
-    open fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
+    open fun onNavigationItemSelected(menuItem: MenuItem): Boolean = selectMenuItem(menuItem, touchPoint)
+
+    /** Opens the drawer item of [menuItem], its screen growing from [at]. */
+    fun selectMenuItem(menuItem: MenuItem, at: Point?): Boolean {
         val item = drawerItemsById[menuItem.itemId] ?: return false
         closeDrawer()
-        setDrawerItem(item)
+        setDrawerItem(item, at)
         return true
     }
 
     /** Opens [item]: [openDrawerItem] may handle it; otherwise its screen replaces the content. */
-    fun setDrawerItem(item: FormatConfig, at: Point? = null) {
-        if (openDrawerItem(item, at)) return
-        val fragment = createDrawerFragment(item) ?: return
+    fun setDrawerItem(item: DrawerEntry, at: Point? = null): Boolean {
+        if (openDrawerItem(item, at)) return true
+        val fragment = createDrawerFragment(item) ?: return false
         drawerItem = item
+        baseFragment = fragment
         showDrawerFragment(fragment, at)
+        return true
     }
 
     /** Handles [item] itself (another activity, a dialog ...); true when it did. */
-    open fun openDrawerItem(item: FormatConfig, at: Point?): Boolean = false
+    open fun openDrawerItem(item: DrawerEntry, at: Point?): Boolean = false
 
-    /** The screen of [item]. */
-    open fun createDrawerFragment(item: FormatConfig): ScreenFragment? = null
+    /** The screen of [item] (none when its screen is not part of this build). */
+    open fun createDrawerFragment(item: DrawerEntry): ScreenFragment? =
+        runCatching { item.take().create() as? ScreenFragment }.getOrNull()
 
     /** Shows [fragment] as the content, replacing the back stack. */
     open fun showDrawerFragment(fragment: ScreenFragment, origin: Point?) {

@@ -187,8 +187,8 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (menuResId != 0) menuInflater.inflate(menuResId, menu)
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+        if (menuResId != 0 && menu != null) menuInflater.inflate(menuResId, menu)
         return super.onCreateOptionsMenu(menu) || menuResId != 0
     }
 
@@ -241,7 +241,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         showScreen(fragment, containerId, transition, addToBackStack)
 
     /** Replaces the screen in [containerId]; [allowStateLoss] commits even after the state was saved. */
-    fun replaceScreen(fragment: ScreenFragment, containerId: Int, transition: Transition?, addToBackStack: Boolean, allowStateLoss: Boolean) {
+    fun replaceScreen(fragment: ScreenFragment, containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false, allowStateLoss: Boolean = false) {
         if (isFinishing || (!allowStateLoss && stateSaved)) return
         supportFragmentManager.beginTransaction().apply {
             transition?.let { setCustomAnimations(it.enter, it.exit, it.popEnter, it.popExit) }

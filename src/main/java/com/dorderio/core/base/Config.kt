@@ -6,8 +6,9 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
-import common.FormatConfig
+
 import com.dorderio.core.base.ScreenType
+import com.dorderio.core.activity.DrawerEntry
 import com.dorderio.core.base.isLightColor
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.LaunchInfo
@@ -20,7 +21,7 @@ object Config {
 
     var pages: Array<ScreenType> = arrayOf()
 
-    var pageStates: Array<FormatConfig> = arrayOf()
+    var pageStates: Array<DrawerEntry> = arrayOf()
 
     var pageLimit = 0
 
@@ -28,7 +29,7 @@ object Config {
 
     var CREATE_SCREENS: Array<ScreenType> = arrayOf()
 
-    var CREATE_DRAWER_ITEMS: Array<FormatConfig> = arrayOf()
+    var CREATE_DRAWER_ITEMS: Array<DrawerEntry> = arrayOf()
 
     var sessionListener: SessionListener? = null
 

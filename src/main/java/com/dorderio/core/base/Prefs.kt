@@ -15,6 +15,7 @@ fun getPrefs(): SharedPreferences = prefs()
 fun Context.prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
 
 fun SharedPreferences.isFlagSet(key: String): Boolean = getBoolean(key, false)
+@JvmName("isFlagSetIn") fun isFlagSet(prefs: SharedPreferences, key: String): Boolean = prefs.isFlagSet(key)
 fun SharedPreferences.getString(key: String): String = getString(key, null).orEmpty()
 @JvmName("getStringFrom") fun getString(prefs: SharedPreferences, key: String): String = prefs.getString(key)
 fun SharedPreferences.loadStringSet(key: String): Set<String> = getStringSet(key, null).orEmpty()

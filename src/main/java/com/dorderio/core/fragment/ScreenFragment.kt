@@ -24,6 +24,9 @@ abstract class ScreenFragment : Fragment() {
     /** Which screen this is, if it is one of the app's screen types. */
     open val screen: ScreenType? get() = null
 
+    /** Whether the toolbar shows the app's branding (its logo) rather than this screen's title. */
+    open val showBrandingInsteadOfTitle: Boolean get() = false
+
     /** The layout inflated as this screen's view. */
     open val layoutId: Int get() = layoutId()
 

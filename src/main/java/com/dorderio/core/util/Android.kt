@@ -115,3 +115,7 @@ fun doInBackground(block: () -> Unit) = runInBackground(block)
 // --- strings ---
 
 fun String?.nullIfEmpty(): String? = if (isNullOrEmpty()) null else this
+
+/** The ToolbarActivity [fragment] is shown in, if any. */
+fun activityOf(fragment: Fragment): com.dorderio.core.activity.ToolbarActivity? = fragment.activity as? com.dorderio.core.activity.ToolbarActivity
+

@@ -226,5 +226,5 @@ fun Context.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType
 fun Fragment.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType.TYPE_CLASS_TEXT, text: String? = null, onDone: (String) -> Unit) =
     requireContext().editTextDialog(titleId, hintId, inputType, text, onDone)
 
-/** Shows [textRes] as a hint over [view] (a toast). */
-fun showCheatSheet(view: View, textRes: Int) { view.context.toast(textRes) }
+/** Shows [textRes] briefly near [view] (a long press on an icon); true: the press was handled. */
+fun showCheatSheet(view: View, textRes: Int): Boolean { view.context.toast(textRes); return true }

@@ -51,7 +51,7 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         return open
     }
 
-    fun setupSearchMenu(showSearch: Boolean, menu: Menu?, targetId: Int, showSearchStringRes: String?, hideSearchStringRes: String?): Boolean {
+    fun setupSearchMenu(showSearch: Boolean, menu: Menu?, targetId: Int = R.id.search, showSearchStringRes: String?, hideSearchStringRes: String?): Boolean {
         val item = menu?.findItem(targetId) ?: return false
         searchAction = item
         item.isVisible = showSearch
@@ -106,12 +106,17 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
     override fun onSuggestionSelect(position: Int): Boolean = true
 
     override fun onSuggestionClick(position: Int): Boolean {
+        selectSuggestion(position)
+        return true
+    }
+
+    /** Searches for the suggestion at [position]. */
+    fun selectSuggestion(position: Int) {
         val cursor = searchView?.suggestionsAdapter?.getItem(position) as? android.database.Cursor
         val text = cursor?.let { c -> (0 until c.columnCount).firstNotNullOfOrNull { runCatching { c.getString(it) }.getOrNull() } }
         if (text != null) {
             searchView?.setQuery(text, false)
             submitQuery(text, false)
         }
-        return true
     }
 }

@@ -45,7 +45,11 @@ abstract class BaseRecycler<T>(final override val recyclerView: RecyclerView) : 
     /** Wires the RecyclerView and loads the items. */
     fun initialize() {
         setupRecycler()
+        if (doInitialRefreshFromNetwork) onInitialRefresh()
     }
+
+    /** Runs once the list is set up, when its first load also asks the network. */
+    open fun onInitialRefresh() {}
 
     override fun refresh() {
         isRefreshPending = false

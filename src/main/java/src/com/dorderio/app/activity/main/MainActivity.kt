@@ -94,7 +94,7 @@ import com.dorderio.core.util.toAnalyticsName
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastResource
 import com.dorderio.menus.R
-import common.FormatConfig
+import com.dorderio.core.activity.DrawerEntry as FormatConfig
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.accentContrastColor
 import com.dorderio.core.base.attributeColor
@@ -131,7 +131,7 @@ import com.dorderio.core.util.putItem as setArgItem
  * Main screen host. It maps drawer items to bottom tabs, hands launch extras to the first matching
  * fragment, and reacts to Event commands and EventBus-style onEventMainThread calls.
  */
-class MainActivity : DrawerActivity(), Search {
+class MainActivity : Hilt_MainActivity(), Search {
 
     // Passed on as argCreateFlow to the next fragment that gets shown
     private var pendingCreateFlow = false
@@ -913,7 +913,7 @@ class MainActivity : DrawerActivity(), Search {
         bCompany?.let {
             it.visibility = if (isCompanyMember()) View.VISIBLE else View.GONE
             it.paintFlags = it.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-            it.text = currentCompany().name
+            it.text = currentCompany()?.name
             it.setOnClickListener {
                 showCompanyInfo(this)
             }
@@ -962,7 +962,7 @@ class MainActivity : DrawerActivity(), Search {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.notifications -> startActivity<NotificationsActivity>()
+            R.id.notifications -> startActivity(com.dorderio.app.utilities.notificationsScreen(this))
             R.id.profile -> drawerLayout.openDrawer(GravityCompat.START)
             else -> return super.onOptionsItemSelected(item)
         }
