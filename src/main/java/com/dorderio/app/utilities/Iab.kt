@@ -25,8 +25,8 @@ object ProductIds {
     const val proMonthly = "com.dorderio.pro.monthly.1"
     const val proAnnual = "com.dorderio.pro.yearly.1"
     const val proWeekly = "com.dorderio.pro.weekly.1"
-    const val businessMonthly = "com.dorderio.business.monthly.1"
-    const val businessAnnual = "com.dorderio.business.yearly.1"
+    const val businessMonthly = "com.dorderio.business.monthly.2"
+    const val businessAnnual = "com.dorderio.business.yearly.2"
 
     val subscriptions = listOf(proMonthly, proAnnual, proWeekly, businessMonthly, businessAnnual)
     val credits = listOf("credits.1.1", "credits.2.1", "credits.3.1", "credits.3.full.1", "credits.3.discount.1")
