@@ -43,6 +43,10 @@ class Dorderio : Application() {
         var remoteConfig: JSONObject? = null
         fun remoteConfig(): JSONObject? = remoteConfig
 
+        /** The units and standard sizes of the format creator, and the format picker's categories. */
+        val sizeRepository by lazy { com.dorderio.app.model.SizeRepository() }
+        val formatsRepository by lazy { com.dorderio.app.model.FormatsRepository() }
+
         /** The user's company as the server last reported it. */
         var company: JSONObject? = null
 

@@ -26,7 +26,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     BLANK("com.dorderio.app.fragments.create.CustomFormat"),
     HOME_TOOLS("com.dorderio.app.fragments.HomeTools"),
     MORE("com.dorderio.app.fragments.HomeTools"),
-    CONVERT("com.dorderio.app.fragments.ConvertTools"),
+    CONVERT("com.dorderio.app.fragments.UserPdfs"),
     USER_PDFS("com.dorderio.app.fragments.UserPdfs"),
     SCHEDULE("com.dorderio.app.fragments.Schedule"),
     UPGRADE_CAROUSEL("com.dorderio.app.fragments.tour.BannerCarousel"),

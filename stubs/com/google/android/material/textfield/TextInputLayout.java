@@ -83,6 +83,15 @@ public class TextInputLayout extends LinearLayout {
         showStartIcon();
     }
 
+    public Drawable getStartIconDrawable() {
+        return startIcon;
+    }
+
+    public void setStartIconDrawable(Drawable drawable) {
+        startIcon = drawable;
+        showStartIcon();
+    }
+
     public void setStartIconTintList(ColorStateList tint) {
         startIconTint = tint;
         showStartIcon();

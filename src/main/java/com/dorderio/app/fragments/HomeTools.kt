@@ -10,7 +10,7 @@ import com.dorderio.app.DrawerItem
 import com.dorderio.app.EventParams
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
-import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.fragments.photoPickerActivity
 import com.dorderio.app.activity.VideoPickerActivity
 import com.dorderio.app.fragments.tour.PdfEditingEntryPoint
 import com.dorderio.app.model.Asset
@@ -126,7 +126,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                 activityOf(this)?.let {
                     it.startActivity(
                         createIntent(
-                            it, PhotoPickerActivity::class.java,
+                            it, photoPickerActivity,
                             "argMediaPickingFlow" to "REMOVE_BACKGROUND",
                             "argShowHint" to true
                         )
@@ -260,7 +260,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                     VideoPart.Type.IMAGE -> {
                         val intent = activity?.let {
                             createIntent(
-                                it, PhotoPickerActivity::class.java,
+                                it, photoPickerActivity,
                                 "argMediaPickingFlow" to "IMAGE_FOR_VIDEO",
                                 "argOfferSeparateGifOption" to true,
                                 "item" to hashCode().toString()

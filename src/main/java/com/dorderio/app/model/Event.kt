@@ -32,7 +32,7 @@ class Event @JvmOverloads constructor(
     val media: Media? = null,
     val flow: MediaPickingFlow? = null,
     val mediaPickingFlow: MediaPickingFlow? = flow,
-    val obj: Any? = data,
+    val obj: Any? = data ?: format,
     val obj2: Any? = null,
     val value: Any? = data,
     val payload: Any? = data,

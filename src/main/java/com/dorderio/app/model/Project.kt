@@ -74,6 +74,9 @@ class Project : Item {
     @SerializedName("id")
     var id = 0L
 
+    /** This project as JSON (what screens pass each other in "argProject"). */
+    fun toJsonString(): String = com.google.gson.Gson().toJson(this)
+
     @SerializedName("folder")
     override var folderId = 0L
 

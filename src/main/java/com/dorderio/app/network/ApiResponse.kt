@@ -11,6 +11,8 @@ class ApiResponse<out T>(val result: T?, val status: Int) {
     val json: T? get() = result
     val data: T? get() = result
     val success: Boolean get() = status in 200..299
+    /** The request did not reach the server (no answer: the client reports 999). */
+    val connectionError: Boolean get() = status == 999 || status <= 0
 
     override fun toString() = "ApiResponse($status, $result)"
 }

@@ -131,14 +131,3 @@ fun Activity.openOrInstallApp(app: App, via: String) {
 fun androidx.fragment.app.Fragment.projectIntent(vararg extras: Pair<String, Any?>): android.content.Intent? =
     context?.let { com.dorderio.core.util.createIntent(it, com.dorderio.app.activity.main.DesignEditorActivity::class.java, *extras) }
 
-/** Lets the user pick a PDF to edit: now ([now]) or once the screen is back in front. */
-fun com.dorderio.app.fragments.tour.PdfEditingEntryPoint.openPdfForEditing(now: Boolean) {
-    requestingPdfForEditing = true
-    requestingAnyFile = false
-    if (now) requestFile() else requestFileOnResume = true
-}
-
-/** Marks [fragment] as a root screen of the drawer: the drawer can be opened from it. */
-fun com.dorderio.core.fragment.ScreenFragment.drawerGroup() {
-    (activity as? com.dorderio.core.activity.DrawerActivity)?.lockDrawer(false)
-}

@@ -103,6 +103,9 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
     /** True when no progress is shown. */
     open val isIdle: Boolean get() = progressDialog?.isShowing != true
 
+    /** The activity is still there to show results (not finishing or destroyed). */
+    fun isAlive(): Boolean = !isFinishing && !isDestroyed
+
     /** The screen currently shown in the container. */
     open val currentScreen: ScreenFragment?
         get() = container?.let { supportFragmentManager.findFragmentById(it.id) as? ScreenFragment }

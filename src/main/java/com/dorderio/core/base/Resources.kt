@@ -142,7 +142,7 @@ fun isDarkTheme(fragment: Fragment): Boolean = isDarkTheme(fragment.requireConte
 val Fragment.isDarkTheme: Boolean @JvmName("isDarkThemeNow") get() = isDarkTheme(this)
 fun isDarkTheme(): Boolean = appContext?.let { isDarkTheme(it) } ?: false
 
-fun drawable(context: Context, resId: Int): Drawable? = context.getDrawable(resId)
+fun drawable(context: Context, resId: Int): Drawable = requireNotNull(context.getDrawable(resId))
 @JvmName("drawableExt") fun Context.drawable(resId: Int): Drawable? = this.getDrawable(resId)
 
 /** Width of the display in px. */

@@ -86,7 +86,7 @@ fun Context.customAlert(init: AlertCompat<AlertDialog>.() -> Unit) = AlertCompat
 @JvmName("customAlertIn") fun customAlert(context: Context, init: AlertCompat<AlertDialog>.() -> Unit) = AlertCompat<AlertDialog>(context).apply(init)
 
 /** Shows the built dialog; null when its activity is finishing. */
-fun <D : AlertDialog> AlertCompat<D>.showDialog(): D? = show()
+fun <D : AlertDialog> AlertCompat<D>?.showDialog(): D? = this?.show()
 fun <D : AlertDialog> AlertCompat<D>.display(): D? = show()
 fun <D : AlertDialog> AlertCompat<D>.showSafely(): D? = show()
 fun <D : AlertDialog> showAlert(alert: AlertCompat<D>): D? = alert.show()

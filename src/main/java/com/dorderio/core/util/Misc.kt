@@ -193,7 +193,8 @@ fun Enum<*>.prettified(): String = humanize().replaceFirstChar { it.uppercase() 
 fun asLabel(value: Enum<*>): String = value.humanize()
 fun Any.toDisplayString(): String = toString().lowercase(Locale.ROOT).replace('_', ' ')
 fun Any?.toDebugString(): String = toString()
-fun Any.toJSON(): JSONObject = JSONObject(gson.toJson(this))
+/** This object as JSON text (what intents carry, e.g. a preview size). */
+fun Any.toJSON(): String = gson.toJson(this)
 /** The path of a redirect target ("/add-video" for ADD_VIDEO). */
 fun toUrlPath(target: Enum<*>): String = "/" + target.name.lowercase(Locale.ROOT).replace('_', '-')
 fun dialogTag(key: String): String = "dialog_$key"
@@ -267,7 +268,7 @@ fun AlertCompat<*>.cancelButton(handler: (android.content.DialogInterface) -> Un
 fun <D : androidx.appcompat.app.AlertDialog> AlertCompat<D>.cancelable(): AlertCompat<D> = apply { isCancelable = true }
 
 /** Shows this dialog (null when its activity is going away). */
-@JvmName("showDialogOf") fun <D : android.app.Dialog> D.showDialog(): D? = showSafely()
+@JvmName("showDialogOf") fun <D : android.app.Dialog> D?.showDialog(): D? = this?.showSafely()
 
 /** [drawable] tinted with [color] (a mutated copy). */
 fun tint(drawable: android.graphics.drawable.Drawable?, color: Int): android.graphics.drawable.Drawable? =

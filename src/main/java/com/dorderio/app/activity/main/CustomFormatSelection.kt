@@ -56,7 +56,7 @@ interface CustomFormatSelection {
                     // An id of 0 marks a custom format, which is sent as width, height and unit
                     // instead of a format id.
                     createProjectFrom(
-                        joParams = if (layoutFormat.id != 0L)
+                        joParams = if (layoutFormat.id > 0L)
                             jsonObject().put("format", layoutFormat.id)
                         else
                             JSONObject().put(

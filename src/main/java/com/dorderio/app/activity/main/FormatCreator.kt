@@ -240,7 +240,7 @@ interface FormatCreator {
                         "cmdFormatSelected",
                         id = this@create.hashCode(),
                         format = LayoutFormat().apply {
-                            id = ""
+                            id = 0L
                             this.width = width.toFloat()
                             this.height = height.toFloat()
                             this.unit = unit!!.name
@@ -269,13 +269,13 @@ interface FormatCreator {
             // fields. A fresh random id is set below, so the new entry never shares the clone's
             // id.
             val newFormat = (existingCustomFormat?.clone() ?: LayoutFormat().apply {
-                id = "custom_size_fake_id"
+                id = 0L
             }).apply {
                 width = size.width
                 height = size.height
                 this.unit = unit
             }.apply {
-                id = UUID.randomUUID().toString()
+                id = -(UUID.randomUUID().mostSignificantBits and Long.MAX_VALUE)
                 this.name = name
                 width = size.width
                 height = size.height

@@ -2,6 +2,7 @@ package com.dorderio.app.activity.main
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.SkuDetails
@@ -25,7 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The main hub (J11), reopening the app (J12) and the business upgrade (J60), for a signed-in free user. */
+/**
+ * The main hub (J11), reopening the app (J12), home tools (J13), get-started actions (J14), a
+ * custom size (J26) and the business upgrade (J60), for a signed-in free user.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainHubTest : StandInServerTest() {
 
@@ -36,7 +40,10 @@ class MainHubTest : StandInServerTest() {
     }
 
     @After
-    fun clearBilling() = BillingClient.setTestSkuDetails(null)
+    fun clear() {
+        BillingClient.setTestSkuDetails(null)
+        com.dorderio.app.Dorderio.config = null
+    }
 
     private fun settle(until: () -> Boolean = { false }) {
         repeat(100) {
@@ -48,6 +55,8 @@ class MainHubTest : StandInServerTest() {
 
     /** The main screen as the launcher opens it. */
     private fun mainFromLauncher(): MainActivity {
+        // The server's configuration: no personalised templates (their screen is not part of this build)
+        com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("placeholders", false))
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle { landing.isFinishing }
         val next = shadowOf(landing).nextStartedActivity
@@ -127,5 +136,70 @@ class MainHubTest : StandInServerTest() {
         assertFalse(upgrade.isFinishing)
         assertFalse(isBusinessAccount())
         assertFalse(server.received.any { it.path.endsWith("payment/validate") })
+    }
+
+    @Test
+    fun moreTabShowsTheHomeToolsWhoseEditPdfCardOpensTheImport() {
+        val main = mainFromLauncher()
+        main.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.more))).performClick()
+        settle()
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.HomeTools)
+
+        main.findViewById<android.view.View>(R.id.cvEditPdf).performClick()
+        settle()
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
+    }
+
+    @Test
+    fun getStartedListsOnlyTheFreeUsersActionsAndTheWebsiteOneOpensTheSite() {
+        val host = Robolectric.buildActivity(com.dorderio.app.activity.FabContainerActivity::class.java).setup().get()
+        val screen = GetStartedScreen()
+        host.supportFragmentManager.beginTransaction().replace(R.id.container, screen).commitNow()
+        settle()
+        val titles = (0 until screen.list.childCount).map { screen.list.getChildAt(it).findViewById<android.widget.TextView>(R.id.tvTitle).text.toString() }
+        // No AI, scheduling or PDF actions without a plan or credits
+        assertEquals(listOf(host.getString(R.string.create_new), "Create Dorderio Menus for free"), titles)
+
+        screen.list.getChildAt(1).performClick()
+        val site = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, site.action)
+        assertEquals(com.dorderio.app.utilities.Constants.websiteUrl(), site.dataString)
+    }
+
+    /** A screen holding the get-started list (as the screens that show it nest it in a row). */
+    class GetStartedScreen : com.dorderio.core.fragment.ScreenFragment() {
+        lateinit var list: androidx.recyclerview.widget.RecyclerView
+        override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View =
+            androidx.recyclerview.widget.RecyclerView(inflater.context).also { list = it }
+
+        override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+            com.dorderio.app.fragments.template.GetStarted(this, list, com.dorderio.core.base.recycler.RecyclerViewHolder<Any>(null, list))
+        }
+    }
+
+    @Test
+    fun emptyCustomSizeIsRefusedAndAValidOneCreatesTheDesign() {
+        val sizes = Robolectric.buildActivity(FormatSelectionActivity::class.java).setup().get()
+        settle()
+        val units = sizes.findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.rgUnit)
+        units.getChildAt(0).performClick() // px
+        val width = sizes.findViewById<android.widget.EditText>(R.id.etWidth)
+        val height = sizes.findViewById<android.widget.EditText>(R.id.etHeight)
+
+        sizes.findViewById<android.view.View>(R.id.bCreate).performClick()
+        settle()
+        assertEquals("The minimum allowed width is 100 px", width.error?.toString())
+        assertEquals("The minimum allowed height is 100 px", height.error?.toString())
+        assertFalse(server.received.any { it.path.endsWith("/designs") })
+
+        width.setText("1080")
+        height.setText("1350")
+        sizes.findViewById<android.view.View>(R.id.bCreate).performClick()
+        settle { shadowOf(sizes).peekNextStartedActivity() != null }
+        val editor = shadowOf(sizes).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
+        assertTrue(editor.getStringExtra("argProjectId")!!.isNotEmpty())
+        assertTrue(server.received.any { it.path.endsWith("/designs") && it.method == "POST" })
     }
 }
