@@ -131,3 +131,22 @@ fun Activity.openOrInstallApp(app: App, via: String) {
 fun androidx.fragment.app.Fragment.projectIntent(vararg extras: Pair<String, Any?>): android.content.Intent? =
     context?.let { com.dorderio.core.util.createIntent(it, com.dorderio.app.activity.main.DesignEditorActivity::class.java, *extras) }
 
+
+/** This build is the brand kit app (no watermarks on shared designs). */
+fun isBrandKit(): Boolean = isBrandKitApp
+
+/** No session at all (not even a guest's). */
+fun isSignedOut(): Boolean = !isLoggedIn()
+
+/** Offers what a paid plan removes or unlocks ([reason]: what the user tried). */
+fun Activity.showUpsell(reason: String) = openUpgrade(reason)
+
+/** Opens [project] in the editor ([source]: where from, [importIfNeeded]: a PDF is imported as a design first). */
+fun openForEditing(activity: Activity, project: com.dorderio.app.model.Project, source: String, importIfNeeded: Boolean) {
+    Analytics.track("Open for editing", "source" to source, "import" to (importIfNeeded && project.isPdf))
+    activity.startActivity(com.dorderio.core.util.createIntent(activity, com.dorderio.app.activity.main.DesignEditorActivity::class.java,
+        "argProjectId" to project.encodedId, "argProject" to project.toJsonString(), "argImportPdf" to (importIfNeeded && project.isPdf)))
+}
+
+/** What the activity does with an event its screens left: see [handleEvent]. */
+fun com.dorderio.core.activity.ToolbarActivity.handleEvent(event: com.dorderio.app.model.Event): Boolean = handleEvent(this, event)

@@ -52,6 +52,53 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
     public int selectedPage;
 
 
+    /** Set once the activity has come to the front: commands that wait for the started screen may run. */
+    public boolean delayedCommand;
+
+    /** Adds this screen's pages (as [add] calls); the pages of a pager built from its content. */
+    public void addPageFragments() {
+    }
+
+    /** Adds [page] at the end of the pages. */
+    public void add(ScreenType page) {
+        Pager.DefaultImpls.addPage(this, page, 0, 0, 0, null, -1);
+    }
+
+    @Override
+    public void loadPages() {
+        addPageFragments();
+    }
+
+    /** Called with each page's fragment when the pager creates it (to hand it its arguments). */
+    public void onPageFragmentCreated(int position, ScreenType page, ScreenFragment pageFragment) {
+    }
+
+    @Override
+    public void setUpPage(int position, ScreenType page, ScreenFragment pageFragment) {
+        onPageFragmentCreated(position, page, pageFragment);
+    }
+
+    /** Shows the page at [index]. */
+    public void selectPage(int index) {
+        Pager.DefaultImpls.selectPageIndex(this, index);
+    }
+
+    /** Remembers [position] as the page the user is on. */
+    public void updatePage(int position) {
+        currentPage = position;
+        selectedPage = position;
+    }
+
+    /** Called when the back stack changed. */
+    public void onBackStackChanged() {
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        delayedCommand = true;
+    }
+
     @Override
     @CallSuper
     public void onCreateContent(Bundle savedInstanceState) {
@@ -63,6 +110,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
             }
         }
 
+        getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
         // The selectedPage value passed by this call is ignored by initPages below.
         Pager.DefaultImpls.initPages(this, savedInstanceState, -1);
     }

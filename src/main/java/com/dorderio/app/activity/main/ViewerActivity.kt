@@ -116,7 +116,7 @@ class ViewerActivity : PagerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Both fields are assigned before super.onCreate so the lateinit values exist before any
         // override below reads them.
-        userId = savedInstanceState?.getString("argUserId") ?: currentUserId()
+        userId = savedInstanceState?.getString("argUserId") ?: currentUserId().toString()
         // A missing extra yields an empty Project. Its empty encodedId makes the activity finish
         // just below.
         project = intent.extras?.getFromJson("argProject", ProjectTypeToken()) ?: Project()
@@ -319,7 +319,7 @@ class ViewerActivity : PagerActivity() {
     override fun onResume() {
         super.onResume()
 
-        if (userId != currentUserId()) {
+        if (userId != currentUserId().toString()) {
             // After an account switch, the viewer stays open only for a signed-in user on a PDF
             // whose shareUrl equals its path.
             if (isSignedOut() || !project.isPdf || project.shareUrl != project.path) {

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The main hub (J11), reopening the app (J12), home tools (J13), get-started actions (J14), a
- * custom size (J26) and the business upgrade (J60), for a signed-in free user.
+ * design in the viewer (J15), a custom size (J26) and the business upgrade (J60), for a signed-in
+ * free user.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainHubTest : StandInServerTest() {
@@ -201,5 +202,25 @@ class MainHubTest : StandInServerTest() {
         assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
         assertTrue(editor.getStringExtra("argProjectId")!!.isNotEmpty())
         assertTrue(server.received.any { it.path.endsWith("/designs") && it.method == "POST" })
+    }
+
+    @Test
+    fun viewerShowsTheDesignsPagesAndItsWatermarkLeadsAFreeUserToTheUpgrade() {
+        val design = org.json.JSONObject().put("id", 5).put("encoded_id", "d5view").put("name", "Menu")
+            .put("pages", org.json.JSONArray().put(org.json.JSONObject().put("id", 50)).put(org.json.JSONObject().put("id", 51)))
+        val intent = Intent().putExtra("argProject", design.toString()).putExtra("argFullscreen", true)
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
+        settle()
+        assertFalse(viewer.isFinishing)
+        assertEquals(2, viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).adapter?.count)
+        assertEquals("1 / 2", viewer.screenFragments[0]?.view?.contentDescription)
+
+        val watermark = viewer.findViewById<android.widget.TextView>(R.id.tvWatermark)
+        assertTrue(watermark.isShown)
+        assertEquals(viewer.getString(R.string.powered_by_s, viewer.getString(R.string.app_name)), watermark.text.toString())
+        watermark.performClick()
+        val upgrade = shadowOf(viewer).nextStartedActivity
+        assertEquals(UpgradeBusinessActivity::class.java.name, upgrade.component?.className)
+        assertEquals("Remove viewer watermark", upgrade.getStringExtra("reason"))
     }
 }
