@@ -197,7 +197,7 @@ abstract class DrawerActivity : ToolbarActivity() {
 
     /** The screen of [item] (none when its screen is not part of this build). */
     open fun createDrawerFragment(item: DrawerEntry): ScreenFragment? =
-        runCatching { item.take().create() as? ScreenFragment }.getOrNull()
+        try { item.take().create() as? ScreenFragment } catch (e: ClassNotFoundException) { null }
 
     /** Shows [fragment] as the content, replacing the back stack. */
     open fun showDrawerFragment(fragment: ScreenFragment, origin: Point?) {
