@@ -1,0 +1,226 @@
+package com.dorderio.app.activity.main
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.SkuDetails
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.AppReopenActivity
+import com.dorderio.app.activity.UpgradeBusinessActivity
+import com.dorderio.app.utilities.isBusinessAccount
+import com.dorderio.core.base.prefs
+import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * The main hub (J11), reopening the app (J12), home tools (J13), get-started actions (J14), a
+ * design in the viewer (J15), a custom size (J26) and the business upgrade (J60), for a signed-in
+ * free user.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainHubTest : StandInServerTest() {
+
+    @Before
+    fun signIn() {
+        val user = server.addUser("hub${System.nanoTime()}@example.com", "secret1")
+        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+    }
+
+    @After
+    fun clear() {
+        BillingClient.setTestSkuDetails(null)
+        com.dorderio.app.Dorderio.config = null
+    }
+
+    private fun settle(until: () -> Boolean = { false }) {
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (until()) return
+            Thread.sleep(20)
+        }
+    }
+
+    /** The main screen as the launcher opens it. */
+    private fun mainFromLauncher(): MainActivity {
+        // The server's configuration: no personalised templates (their screen is not part of this build)
+        com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("placeholders", false))
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        settle { landing.isFinishing }
+        val next = shadowOf(landing).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get().also { settle() }
+    }
+
+    private fun tabTitles(main: MainActivity): List<String> =
+        main.findViewById<AHBottomNavigation>(R.id.bottomNavigation).let { nav -> (0 until nav.itemsCount).map { nav.getItem(it).getTitle(main) } }
+
+    @Test
+    fun signedInFreeUserReachesTheMainScreenWithItsTabs() {
+        val main = mainFromLauncher()
+        assertEquals(
+            listOf(R.string.templates, R.string.create_new, R.string.schedule_post, R.string.upgrade, R.string.more).map { main.getString(it) },
+            tabTitles(main)
+        )
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun brandKitTabShowsItsUpgradePromptToAFreeUser() {
+        val main = mainFromLauncher()
+        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        nav.getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.upgrade))).performClick()
+        settle()
+
+        val prompt = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(main.getString(R.string.upgrade_now_to_unlock_brand_kit), shadowOf(prompt).message.toString())
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val upgrade = shadowOf(main).nextStartedActivity
+        assertEquals(UpgradeBusinessActivity::class.java.name, upgrade.component?.className)
+        assertEquals("Unlock brand kit", upgrade.getStringExtra("reason"))
+    }
+
+    @Test
+    fun reopeningForACompanyTheUserIsNotInAsksForTheAdmin() {
+        val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", 77)).setup().get()
+        settle()
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(alert).message.toString().startsWith("Please ask your admin to make you a member"))
+
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertTrue(reopen.isFinishing)
+    }
+
+    @Test
+    fun reopeningOpensTheDefaultTabOfTheMainScreen() {
+        com.dorderio.core.base.runningActivityCount = 0 // no other screen of the app is open
+        val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent()).setup().get()
+        settle()
+        val next = shadowOf(reopen).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertEquals("CREATE", next.getStringExtra("item"))
+        assertTrue(reopen.isFinishing)
+    }
+
+    @Test
+    fun businessUpgradeShowsThePlayPricesAndStaysLockedOnTheUnpaidAnswer() {
+        BillingClient.setTestSkuDetails(listOf(
+            SkuDetails("""{"productId":"com.dorderio.business.monthly.2","type":"subs","price":"$19.99","price_amount_micros":19990000,"price_currency_code":"USD"}"""),
+            SkuDetails("""{"productId":"com.dorderio.business.yearly.2","type":"subs","price":"$199.99","price_amount_micros":199990000,"price_currency_code":"USD"}""")
+        ))
+        val upgrade = Robolectric.buildActivity(UpgradeBusinessActivity::class.java, Intent().putExtra("reason", "Unlock brand kit")).setup().get()
+        settle()
+        val monthly = upgrade.findViewById<android.widget.TextView>(R.id.bUpgradeMonthly)
+        val annual = upgrade.findViewById<android.widget.TextView>(R.id.bUpgradeAnnually)
+        assertTrue(monthly.text.toString(), monthly.text.contains("$19.99"))
+        assertTrue(annual.text.toString(), annual.text.contains("$199.99"))
+
+        monthly.performClick()
+        settle()
+        assertEquals("com.dorderio.business.monthly.2", upgrade.selectedProduct())
+        assertEquals("Purchase cancelled", com.dorderio.app.utilities.Analytics.records.last().name)
+        assertFalse(upgrade.isFinishing)
+        assertFalse(isBusinessAccount())
+        assertFalse(server.received.any { it.path.endsWith("payment/validate") })
+    }
+
+    @Test
+    fun moreTabShowsTheHomeToolsWhoseEditPdfCardOpensTheImport() {
+        val main = mainFromLauncher()
+        main.findViewById<AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.more))).performClick()
+        settle()
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.HomeTools)
+
+        main.findViewById<android.view.View>(R.id.cvEditPdf).performClick()
+        settle()
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
+    }
+
+    @Test
+    fun getStartedListsOnlyTheFreeUsersActionsAndTheWebsiteOneOpensTheSite() {
+        val host = Robolectric.buildActivity(com.dorderio.app.activity.FabContainerActivity::class.java).setup().get()
+        val screen = GetStartedScreen()
+        host.supportFragmentManager.beginTransaction().replace(R.id.container, screen).commitNow()
+        settle()
+        val titles = (0 until screen.list.childCount).map { screen.list.getChildAt(it).findViewById<android.widget.TextView>(R.id.tvTitle).text.toString() }
+        // No AI, scheduling or PDF actions without a plan or credits
+        assertEquals(listOf(host.getString(R.string.create_new), "Create Dorderio Menus for free"), titles)
+
+        screen.list.getChildAt(1).performClick()
+        val site = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, site.action)
+        assertEquals(com.dorderio.app.utilities.Constants.websiteUrl(), site.dataString)
+    }
+
+    /** A screen holding the get-started list (as the screens that show it nest it in a row). */
+    class GetStartedScreen : com.dorderio.core.fragment.ScreenFragment() {
+        lateinit var list: androidx.recyclerview.widget.RecyclerView
+        override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View =
+            androidx.recyclerview.widget.RecyclerView(inflater.context).also { list = it }
+
+        override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
+            com.dorderio.app.fragments.template.GetStarted(this, list, com.dorderio.core.base.recycler.RecyclerViewHolder<Any>(null, list))
+        }
+    }
+
+    @Test
+    fun emptyCustomSizeIsRefusedAndAValidOneCreatesTheDesign() {
+        val sizes = Robolectric.buildActivity(FormatSelectionActivity::class.java).setup().get()
+        settle()
+        val units = sizes.findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.rgUnit)
+        units.getChildAt(0).performClick() // px
+        val width = sizes.findViewById<android.widget.EditText>(R.id.etWidth)
+        val height = sizes.findViewById<android.widget.EditText>(R.id.etHeight)
+
+        sizes.findViewById<android.view.View>(R.id.bCreate).performClick()
+        settle()
+        assertEquals("The minimum allowed width is 100 px", width.error?.toString())
+        assertEquals("The minimum allowed height is 100 px", height.error?.toString())
+        assertFalse(server.received.any { it.path.endsWith("/designs") })
+
+        width.setText("1080")
+        height.setText("1350")
+        sizes.findViewById<android.view.View>(R.id.bCreate).performClick()
+        settle { shadowOf(sizes).peekNextStartedActivity() != null }
+        val editor = shadowOf(sizes).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
+        assertTrue(editor.getStringExtra("argProjectId")!!.isNotEmpty())
+        assertTrue(server.received.any { it.path.endsWith("/designs") && it.method == "POST" })
+    }
+
+    @Test
+    fun viewerShowsTheDesignsPagesAndItsWatermarkLeadsAFreeUserToTheUpgrade() {
+        val design = org.json.JSONObject().put("id", 5).put("encoded_id", "d5view").put("name", "Menu")
+            .put("pages", org.json.JSONArray().put(org.json.JSONObject().put("id", 50)).put(org.json.JSONObject().put("id", 51)))
+        val intent = Intent().putExtra("argProject", design.toString()).putExtra("argFullscreen", true)
+        val viewer = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
+        settle()
+        assertFalse(viewer.isFinishing)
+        assertEquals(2, viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).adapter?.count)
+        assertEquals("1 / 2", viewer.screenFragments[0]?.view?.contentDescription)
+
+        val watermark = viewer.findViewById<android.widget.TextView>(R.id.tvWatermark)
+        assertTrue(watermark.isShown)
+        assertEquals(viewer.getString(R.string.powered_by_s, viewer.getString(R.string.app_name)), watermark.text.toString())
+        watermark.performClick()
+        val upgrade = shadowOf(viewer).nextStartedActivity
+        assertEquals(UpgradeBusinessActivity::class.java.name, upgrade.component?.className)
+        assertEquals("Remove viewer watermark", upgrade.getStringExtra("reason"))
+    }
+}
