@@ -62,7 +62,6 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     BRAND_KIT_ICONS("com.dorderio.app.fragments.library.BrandKitIcons"),
     BRAND_KIT_FOLDERS("com.dorderio.app.fragments.library.BrandKitFolders"),
     COLORS("com.dorderio.app.fragments.Colors"),
-    USER_PDFS("com.dorderio.app.fragments.UserPdfs"),
     RESTRICTED_PICKER("com.dorderio.app.fragments.editor.RestrictedPicker"),
     PULL_OUT_PRINT_IMAGES("com.dorderio.app.fragments.editor.PullOutPrintImages"),
     PULL_OUT_PRINT_BLEED("com.dorderio.app.fragments.editor.PullOutPrintBleed"),
@@ -70,7 +69,6 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     PULL_OUT_MEDIA_LICENSE_PAYMENT("com.dorderio.app.fragments.editor.PullOutMediaLicensePayment"),
     IMPORT_PDF("com.dorderio.app.fragments.ImportPdf"),
     PULL_OUT_PHOTO_PICKER("com.dorderio.app.fragments.create.OnlinePhotoPicker"),
-    SCHEDULE("com.dorderio.app.fragments.Schedule"),
     NETWORK_PICKER("com.dorderio.app.widget.NetworkPicker"),
     ;
 
