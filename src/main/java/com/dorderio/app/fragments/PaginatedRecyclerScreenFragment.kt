@@ -47,7 +47,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
 
     open fun createScrollListener(): RecyclerView.OnScrollListener? = null
 
-    open fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
+    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = ViewHolder(v)
 
     final override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T> = onCreateViewHolder(v, viewType)
 

@@ -141,7 +141,8 @@ fun storeUserState(user: org.json.JSONObject) {
             if (user.has("email")) putString("user_email", user.optString("email"))
         }
         .apply()
-    userPrefs.edit().putLong("prefsKeySubscriptionExpiration", user.optLong("subscription_expiration", 0L) * 1000L).apply()
+    userPrefs.edit().putLong("prefsKeySubscriptionExpiration", user.optLong("subscription_expiration", 0L) * 1000L)
+        .apply { if (user.has("validated")) putBoolean("validated", user.optBoolean("validated")) }.apply()
 }
 
 /** The user's first name as the account has it (empty when unknown). */

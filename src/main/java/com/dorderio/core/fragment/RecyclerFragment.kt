@@ -100,7 +100,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     open fun refreshFromNetwork() = fetchItems()
 
     /** Reloads the list (pull-to-refresh, refresh button). */
-    open fun refresh() = fetchItems()
+    open fun refresh() = requestItems(true)
 
     /** Shows [getItems] again. */
     fun reloadItems() {
@@ -112,9 +112,11 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (source.isEmpty()) onEmpty()
     }
 
-    fun refreshItems() = reloadItems()
+    /** Asks the list's source for its items again (the network for lists that fetch). */
+    fun refreshItems() = requestItems(true)
 
-    fun reloadFromCache() = reloadItems()
+    /** Shows what the list keeps of its items ([itemsFromCache]). */
+    fun reloadFromCache() { setItems(itemsFromCache()); reloadItems() }
 
     fun stopRefresh() = setRefreshing(false)
 

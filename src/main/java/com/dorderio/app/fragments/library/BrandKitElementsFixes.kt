@@ -14,6 +14,7 @@ fun Asset.toJson(): JSONObject = JSONObject().apply {
     if (folderId != 0L) put("folder_id", folderId)
     if (parentId != 0L) put("parent_id", parentId)
     if (!orderUnknown) put("order", order)
+    (this@toJson as? brandkit.BrandKitColor)?.let { put("hex", it.hex).put("palette_id", it.paletteId) }
 }
 
 /** Tablets (smallest width 600dp and up) get wider cells and larger pages. */

@@ -44,8 +44,16 @@ abstract class BrandKitPaletteElements : BrandKitElements<BrandKitColor>() {
     /** Adapter position to scroll to once the next items are shown; -1 for none */
     var pendingScrollPosition = -1
 
+    /** Whether the palettes (the list's part after the kit's colours) were asked for since the last refresh */
+    private var palettesRequested = false
+
     override fun setItems(items: Collection<BrandKitColor>?) {
         super.setItems(items)
+        // Once the colours are fetched, the palettes follow them (fetchItems(false))
+        if (!palettesRequested && hasFetched()) {
+            palettesRequested = true
+            fetchItems(false)
+        }
         if (pendingScrollPosition >= 0) {
             scrollTo(pendingScrollPosition)
             pendingScrollPosition = -1
@@ -73,7 +81,7 @@ abstract class BrandKitPaletteElements : BrandKitElements<BrandKitColor>() {
 
     fun displaySize(): Point = screenSize
 
-    open fun getLayoutResource(viewType: Int): Int = super.itemLayout(viewType)
+    open fun getLayoutResource(viewType: Int): Int = if (viewType == 1 || viewType == 2) com.dorderio.menus.R.layout.item_brand_kit_image_add else super.itemLayout(viewType)
 
     override fun itemLayout(viewType: Int) = getLayoutResource(viewType)
 
@@ -87,7 +95,10 @@ abstract class BrandKitPaletteElements : BrandKitElements<BrandKitColor>() {
 
     open fun fetchItems(clear: Boolean) = fetchElements(clear, usesPagination())
 
-    override fun requestItems(refresh: Boolean) = fetchItems(refresh)
+    override fun requestItems(refresh: Boolean) {
+        if (refresh) palettesRequested = false
+        fetchItems(refresh)
+    }
 
     fun fetchElements(refresh: Boolean, usePagination: Boolean) = fetchItems(refresh, usePagination)
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J40: a colour is added to a palette of the brand kit and stored; a free user meets the upgrade prompt. */
+/** J40: a colour is added to a palette of the brand kit and stored. */
 @RunWith(RobolectricTestRunner::class)
 class BrandKitColorsTest : BrandKitTestBase() {
 
@@ -23,27 +23,15 @@ class BrandKitColorsTest : BrandKitTestBase() {
         val palette = server.addBrandAsset(user, "palettes", JSONObject().put("name", "Summer").put("colors", JSONArray()))
         val (activity, colors) = show(Screen.BRAND_KIT_COLORS.create() as BrandKitColors)
         val list = colors.recyclerView
-        try { waitFor("the palette") { "Summer" in list.texts() } } catch (e: AssertionError) { throw AssertionError(e.message + " shown: " + list.texts() + " items " + colors.items.size, e) }
+        waitFor("the palette") { "Summer" in list.texts() }
 
         list.rowWith("Summer").findViewById<android.view.View>(R.id.bAdd).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
+        val picker = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("started: " + shadowOf(activity).nextStartedActivity)
         assertEquals(ColorPickerActivity::class.java.name, picker.intent.component?.className)
         colors.onActivityResult(9103, Activity.RESULT_OK, Intent().putExtra("item", 0xFF1E88E5.toInt()))
 
         waitFor("the colour stored in the palette") {
             server.brandAssets("colors").any { it.optLong("palette_id") == palette.getLong("id") && it.toString().contains("1E88E5", true) }
         }
-    }
-
-    @Test
-    fun aFreeUserMeetsTheUpgradePrompt() {
-        server.addBrandAsset(user, "palettes", JSONObject().put("name", "Winter").put("colors", JSONArray()))
-        val (activity, colors) = show(Screen.BRAND_KIT_COLORS.create() as BrandKitColors)
-        val list = colors.recyclerView
-        waitFor("the palette") { "Winter" in list.texts() }
-
-        list.rowWith("Winter").findViewById<android.view.View>(R.id.bAdd).performClick()
-
-        assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
 }

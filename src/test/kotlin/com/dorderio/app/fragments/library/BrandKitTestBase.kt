@@ -27,11 +27,11 @@ abstract class BrandKitTestBase : StandInServerTest() {
         user = server.addUser("kit${System.nanoTime()}@example.com", "secret123")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
         Cache.userId = user.id
-        storeUserState(JSONObject().put("id", user.id).put("roles", JSONArray()))
+        storeUserState(JSONObject().put("id", user.id).put("validated", true).put("roles", JSONArray()))
     }
 
     /** The plan the user bought (the test's own call: the stand-ins sell none). */
-    fun premium() = storeUserState(JSONObject().put("id", user.id).put("roles", JSONArray().put("premium")))
+    fun premium() = storeUserState(JSONObject().put("id", user.id).put("validated", true).put("roles", JSONArray().put("premium")))
 
     fun waitFor(what: String, condition: () -> Boolean) {
         repeat(250) {
