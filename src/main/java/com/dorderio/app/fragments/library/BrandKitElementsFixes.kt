@@ -15,6 +15,11 @@ fun Asset.toJson(): JSONObject = JSONObject().apply {
     if (parentId != 0L) put("parent_id", parentId)
     if (!orderUnknown) put("order", order)
     (this@toJson as? brandkit.BrandKitColor)?.let { put("hex", it.hex).put("palette_id", it.paletteId) }
+    (this@toJson as? brandkit.Text)?.let { text ->
+        put("content", text.content)
+        text.color?.let { put("color", String.format("#%06X", 0xFFFFFF and it.toArgb())) }
+        text.settings?.let { put("settings", JSONObject().put("font_family", it.fontStyle.family.name).put("font_style", it.fontStyle.style).put("font_size", it.fontSize.toDouble())) }
+    }
 }
 
 /** Tablets (smallest width 600dp and up) get wider cells and larger pages. */

@@ -1,8 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import android.app.AlertDialog
 import android.os.Bundle
-import android.widget.EditText
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
 import com.dorderio.menus.R
@@ -13,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -30,15 +27,8 @@ class BrandKitFoldersTest : BrandKitTestBase() {
     /** Taps the folder list's add tile and answers its name dialog with [name] */
     private fun addFolder(folders: BrandKitFolders, name: String) {
         folders.onAddClick("ADD", BrandKitAssetType.FOLDER)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        (ShadowAlertDialog.getLatestDialog().findViewById<EditText>(R.id.etName) ?: findField(dialog)).setText(name)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the dialog answered") { true }
+        answerDialog(name)
     }
-
-    private fun findField(dialog: AlertDialog): EditText =
-        generateSequence(listOf(dialog.window!!.decorView)) { views -> views.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
-            .flatten().filterIsInstance<EditText>().first()
 
     @Test
     fun makesRenamesAndDeletesAFolderAndMovesAnImageIntoOne() {

@@ -56,6 +56,15 @@ abstract class BrandKitTestBase : StandInServerTest() {
         else -> emptyList()
     }
 
+    /** Types [text] into the dialog shown last and confirms it */
+    fun answerDialog(text: String) {
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+        generateSequence(listOf(dialog.window!!.decorView)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<android.widget.EditText>().first().setText(text)
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     /** The shown row of a list that shows [text] */
     fun ViewGroup.rowWith(text: String): View = (0 until childCount).map { getChildAt(it) }.first { text in it.texts() }
 }
