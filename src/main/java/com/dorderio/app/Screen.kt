@@ -61,6 +61,12 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     PULL_OUT_PRINT_BLEED("com.dorderio.app.fragments.editor.PullOutPrintBleed"),
     PULL_OUT_PRINT_PROOF("com.dorderio.app.fragments.editor.PullOutPrintProof"),
     PULL_OUT_MEDIA_LICENSE_PAYMENT("com.dorderio.app.fragments.editor.PullOutMediaLicensePayment"),
+    ONLINE_PHOTO_PICKER("com.dorderio.app.fragments.create.OnlinePhotoPicker"),
+    ONLINE_ELEMENT_PICKER("com.dorderio.app.fragments.editor.OnlineElementPicker"),
+    DEVICE_PHOTO_PICKER("com.dorderio.app.fragments.editor.DevicePhotoPicker"),
+    FACEBOOK_PHOTO_PICKER("com.dorderio.app.fragments.editor.FacebookPhotoPicker"),
+    PLATFORM_PHOTO_PICKER("com.dorderio.app.fragments.editor.PlatformPhotoPicker"),
+    MEDIA_SOURCE_PICKER("com.dorderio.app.fragments.editor.MediaSourcePicker"),
     IMPORT_PDF("com.dorderio.app.fragments.ImportPdf"),
     PULL_OUT_PHOTO_PICKER("com.dorderio.app.fragments.create.OnlinePhotoPicker"),
     ;

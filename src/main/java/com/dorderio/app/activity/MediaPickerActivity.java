@@ -81,7 +81,7 @@ public abstract class MediaPickerActivity extends PersistentPagerActivity implem
     }
 
     @Override
-    public ScreenType getPagerAdapter() {
+    public ScreenType getCurrentPageType() {
         return CollectionsKt.getOrNull(this.pages, this.currentPage);
     }
 

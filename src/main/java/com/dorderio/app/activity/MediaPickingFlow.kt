@@ -13,5 +13,9 @@ enum class MediaPickingFlow {
     LIBRARY_IMAGE,
     LIBRARY_BACKGROUND,
     VIDEO,
-    IMAGE_FOR_VIDEO
+    IMAGE_FOR_VIDEO;
+
+    fun isVideo(): Boolean = this == VIDEO
+
+    fun isAudio(): Boolean = false
 }

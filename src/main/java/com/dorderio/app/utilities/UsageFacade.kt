@@ -41,6 +41,7 @@ object UsageKt {
     @JvmStatic fun supportsPrinting() = feature("printing")
     @JvmStatic fun hidesFormatSettings() = !feature("format_settings")
     @JvmStatic fun hidesPreviousUploads() = !feature("previous_uploads")
+    @JvmStatic fun getConfig() = PickerConfig
     @JvmStatic fun hasPlaceholders() = feature("placeholders")
     @JvmStatic fun requiresPaperSize() = !feature("free_paper_size")
     @JvmStatic fun usesFixedPaperSizes() = !feature("free_paper_size")

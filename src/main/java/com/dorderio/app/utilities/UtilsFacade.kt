@@ -11,6 +11,9 @@ import java.io.File
 
 /** The app helpers under the class name their Java and Kotlin callers use (`UtilsKt.openStorePage(...)`). */
 object UtilsKt {
+    /** The picker events its screen acts on itself: a picked media ends the picker with it as the result. */
+    @JvmStatic fun handleEvent(activity: Activity, event: com.dorderio.app.model.Event) = handlePickerEvent(activity, event)
+
     /**
      * Opens the plan upgrade for [reason] with request 1122, whose result UnlockSchedulerActivity
      * hands back to its caller. Java calls it in the default-argument form (the last value is the mask).

@@ -101,6 +101,12 @@ interface Pager : ViewPager.OnPageChangeListener {
     fun addPageTitled(page: ScreenType, title: String, iconId: Int = 0, descriptionId: Int = 0, tag: String? = null, position: Int = -1) =
         addPageWithTitle(page, title, iconId, descriptionId, tag, position)
 
+    /** Java forms of the two calls above with default arguments: bit i of [mask] takes parameter i's default. */
+    fun addPage(page: ScreenType, titleId: Int, iconId: Int, descriptionId: Int, tag: String?, position: Int, mask: Int, marker: Any?) =
+        addPage(page, titleId, if (mask and 4 != 0) 0 else iconId, if (mask and 8 != 0) 0 else descriptionId, if (mask and 16 != 0) null else tag, if (mask and 32 != 0) -1 else position)
+    fun addPageTitled(page: ScreenType, title: String, iconId: Int, descriptionId: Int, tag: String?, position: Int, mask: Int, marker: Any?) =
+        addPageTitled(page, title, if (mask and 4 != 0) 0 else iconId, if (mask and 8 != 0) 0 else descriptionId, if (mask and 16 != 0) null else tag, if (mask and 32 != 0) -1 else position)
+
     private fun addPageWithTitle(page: ScreenType, title: String, iconId: Int, descriptionId: Int, tag: String?, position: Int, titleId: Int) {
         val at = if (position in 0..pages.size) position else pages.size
         pages.add(at, page)

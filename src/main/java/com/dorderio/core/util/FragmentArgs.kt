@@ -42,6 +42,7 @@ fun Fragment.putItem(item: String?) = args.putString("item", item)
 /** Java helpers for fragments. */
 object FragmentUtils {
     @JvmStatic fun getArgs(fragment: Fragment): Bundle = fragment.args
+    @JvmStatic fun setMode(fragment: Fragment, mode: String?) = fragment.args.putString("mode", mode)
     @JvmStatic fun args(fragment: Fragment): Bundle = fragment.args
     @JvmStatic fun requireArgs(fragment: Fragment): Bundle = fragment.requireArguments()
     @JvmStatic fun isAlive(fragment: Fragment?): Boolean = fragment?.isAlive == true

@@ -68,6 +68,9 @@ enum class BrandKitContext(
 
     fun isBrandKitLibrary(): Boolean = isManagement && !isPlaceholders
 
+    /** The kit has logos (every kit but the setup flow's) */
+    fun supportsLogos(): Boolean = this != SETUP
+
     /** The id of the company (or user) whose kit this is */
     fun company(): Long = if (isCompany) Cache.companyId else Cache.userId
 

@@ -172,6 +172,11 @@ object imagePicker : TestKey("imagePicker") {
         object clearSearch : TestKey("imagePicker.button.clearSearch")
         object companyAssets : TestKey("imagePicker.button.companyAssets")
         object searchSettings : TestKey("imagePicker.button.searchSettings")
+        object stock : TestKey("imagePicker.button.stock")
+        object gallery : TestKey("imagePicker.button.gallery")
+        object facebook : TestKey("imagePicker.button.facebook")
+        object previouslyUploaded : TestKey("imagePicker.button.previouslyUploaded")
+        object more : TestKey("imagePicker.button.more")
     }
     object imageList : TestKey("imagePicker.imageList") {
         object royaltyFree : TestKey("imagePicker.imageList.royaltyFree")
