@@ -25,6 +25,8 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
     SHARE_YOUR_LOVE("com.dorderio.app.fragments.CreditReward"),
     PAYMENT_METHODS("com.dorderio.app.fragments.PaymentMethods"),
+    RATE_APP("com.dorderio.app.fragments.RateApp"),
+    VIDEO_PART_OPTIONS("com.dorderio.app.fragments.VideoPartOptions"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment

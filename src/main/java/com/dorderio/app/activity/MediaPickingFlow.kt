@@ -13,9 +13,10 @@ enum class MediaPickingFlow {
     LIBRARY_IMAGE,
     LIBRARY_BACKGROUND,
     VIDEO,
-    IMAGE_FOR_VIDEO;
+    IMAGE_FOR_VIDEO,
+    LIBRARY_VIDEO;
 
-    fun isVideo(): Boolean = this == VIDEO
+    fun isVideo(): Boolean = this == VIDEO || this == LIBRARY_VIDEO
 
     fun isAudio(): Boolean = false
 }

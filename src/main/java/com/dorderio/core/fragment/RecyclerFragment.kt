@@ -37,6 +37,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
     /** Whether the first load also asks the network. */
     open val doInitialRefreshFromNetwork: Boolean get() = true
 
+    @Suppress("INAPPLICABLE_JVM_NAME") @get:JvmName("spanCountValue") // apart from subclasses' getSpanCount()
     open val spanCount: Int get() = 1
 
     /** The number of grid columns; [spanCount] unless a subclass works it out from the width. */
@@ -124,7 +125,7 @@ abstract class RecyclerFragment<T> : ScreenFragment() {
         if (rec == null) { pendingItems.clear(); pendingItems.addAll(items.orEmpty()) } else rec.setItems(items)
     }
 
-    fun addItems(items: Collection<T>) {
+    open fun addItems(items: Collection<T>) {
         val rec = recycler
         if (rec == null) pendingItems.addAll(items) else rec.addItems(rec.items.size, items)
     }
