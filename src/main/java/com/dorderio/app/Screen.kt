@@ -62,7 +62,6 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     BRAND_KIT_ICONS("com.dorderio.app.fragments.library.BrandKitIcons"),
     BRAND_KIT_FOLDERS("com.dorderio.app.fragments.library.BrandKitFolders"),
     COLORS("com.dorderio.app.fragments.Colors"),
-    USER_PDFS("com.dorderio.app.fragments.UserPdfs"),
     PULL_OUT_PRINT_IMAGES("com.dorderio.app.fragments.editor.PullOutPrintImages"),
     PULL_OUT_PRINT_BLEED("com.dorderio.app.fragments.editor.PullOutPrintBleed"),
     PULL_OUT_PRINT_PROOF("com.dorderio.app.fragments.editor.PullOutPrintProof"),
