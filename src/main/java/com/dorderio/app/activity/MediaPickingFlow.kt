@@ -14,5 +14,9 @@ enum class MediaPickingFlow {
     LIBRARY_BACKGROUND,
     VIDEO,
     IMAGE_FOR_VIDEO,
-    LIBRARY_VIDEO
+    LIBRARY_VIDEO;
+
+    fun isVideo(): Boolean = this == VIDEO || this == LIBRARY_VIDEO
+
+    fun isAudio(): Boolean = false
 }

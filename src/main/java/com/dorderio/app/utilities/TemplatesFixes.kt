@@ -84,3 +84,26 @@ fun fetchCredits(activity: Activity, callback: (Boolean) -> Unit) = callback(cre
 fun <T, R> org.json.JSONArray.forEachObject(action: (T) -> R) {
     for (i in 0 until length()) (opt(i) as? T)?.let { action(it) }
 }
+
+/** The pseudo-category of the printable formats (key PRINTABLE_FORMATS), as the format picker lists it first. */
+fun getPrintableFormats(): formats.Format = formats.Format().apply {
+    key = "PRINTABLE_FORMATS"
+    name = com.dorderio.core.base.resString(R.string.printables)
+    printable = true
+    children = com.dorderio.app.model.Cache.formats.filter { it.printable }
+}
+
+/** A restricted company member, who sees only the company's formats. */
+val isLimited: Boolean get() = isRestrictedUser()
+
+fun userToken(): String = userToken
+fun userHash(): String = userHash
+
+/** This build is one of the micro apps (single-purpose variants). */
+fun isMicroApp(): Boolean = microApp != null
+
+/** The micro app's type as the servers name it ("" outside a micro app). */
+fun microAppType(): String = microApp?.name?.lowercase().orEmpty()
+
+/** Signs the user in again silently (a request was refused); on a worker thread. True when it worked. */
+fun refreshSession(context: android.content.Context): Boolean = com.dorderio.app.network.trySilentSignIn(context, "session")

@@ -46,7 +46,7 @@ fun getString(resId: Int, vararg args: Any?): String = formatString(resId, *args
 @JvmName("getStringOfRes") fun Int.getString(): String = resString(this)
 
 fun formatString(resId: Int, vararg args: Any?): String = res.getString(resId, *args)
-@JvmName("formatStringOfRes") fun Int.formatString(vararg args: Any?): String = formatString(this, *args)
+@JvmName("formatStringOfRes") fun Int.formatString(vararg args: Any?): String = res.getString(this, *args)
 @JvmName("formatStringExt") fun Context.formatString(resId: Int, vararg args: Any?): String = getString(resId, *args)
 fun formattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
 fun getFormattedString(resId: Int, vararg args: Any?): String = formatString(resId, *args)
@@ -78,14 +78,15 @@ val Int.dpToPx: Int get() = dpToPx(this)
 @JvmName("dpToPxOf") fun Int.dpToPx(): Float = dpToPx(this.toFloat())
 val Float.dpToPx: Float get() = dpToPx(this)
 fun Int.dpToPxInt(): Int = dpToPx(this)
-fun dimenPx(resId: Int): Int = res.getDimensionPixelSize(resId)
+/** A dimension resource in px; a value that is no resource id (below 0x01000000, e.g. ToolbarActivity.toolbarHeight) is px already. */
+fun dimenPx(resId: Int): Int = if (resId ushr 24 == 0) resId else res.getDimensionPixelSize(resId)
 val Int.dimenPx: Int get() = dimenPx(this)
 @JvmName("dimenPxExt") fun Context.dimenPx(resId: Int): Int = resources.getDimensionPixelSize(resId)
 
 // --- colours ---
 
 fun colorOf(resId: Int): Int = appContext?.let { it.getColor(resId) } ?: res.getColor(resId, null)
-fun colorOf(context: Context, resId: Int): Int = context.getColor(resId)
+fun colorOf(context: Context?, resId: Int): Int = context?.getColor(resId) ?: colorOf(resId)
 @JvmName("colorOfExt") fun Context.colorOf(resId: Int): Int = this.getColor(resId)
 @JvmName("colorOfFragment") fun Fragment.colorOf(resId: Int): Int = requireContext().getColor(resId)
 @JvmName("colorOfView") fun View.colorOf(resId: Int): Int = context.getColor(resId)
