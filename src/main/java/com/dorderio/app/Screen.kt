@@ -74,7 +74,6 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     MEDIA_SOURCE_PICKER("com.dorderio.app.fragments.editor.MediaSourcePicker"),
     IMPORT_PDF("com.dorderio.app.fragments.ImportPdf"),
     PULL_OUT_PHOTO_PICKER("com.dorderio.app.fragments.create.OnlinePhotoPicker"),
-    SCHEDULE("com.dorderio.app.fragments.Schedule"),
     NETWORK_PICKER("com.dorderio.app.widget.NetworkPicker"),
     ;
 
