@@ -108,7 +108,7 @@ abstract class PaginatedRecyclerScreenFragment<T> : RecyclerScreenFragment<T>() 
     open suspend fun overridePreview(v: View, position: Int, item: com.dorderio.app.model.Item): android.net.Uri? = null
 
     /** The layout of rows of [viewType]. */
-    open fun getItemLayout(viewType: Int): Int = getItemLayoutId(viewType)
+    override fun getItemLayout(viewType: Int): Int = getItemLayoutId(viewType)
 
     override fun itemLayout(viewType: Int): Int = getItemLayout(viewType)
 
