@@ -50,7 +50,7 @@ fun <T> Intent.optJsonExtra(key: String, type: TypeToken<T>): T? = getTypedExtra
 
 // Preferences hold objects as JSON strings too.
 fun <T> SharedPreferences.readObject(key: String, type: TypeToken<T>): T? = getString(key, null).fromJson(type)
-fun <T> SharedPreferences.getList(key: String, type: TypeToken<List<T>>): List<T> = readObject(key, type) ?: emptyList()
+fun <T> SharedPreferences.getList(key: String, type: TypeToken<List<T>>): List<T> = getString(key, null).fromJson(type) ?: emptyList()
 fun SharedPreferences.putObject(key: String, value: Any?) = edit().putString(key, value?.let { gson.toJson(it) }).apply()
 @JvmName("readObjectFrom") fun <T> readObject(prefs: SharedPreferences, key: String, type: TypeToken<T>): T? = prefs.readObject(key, type)
 
