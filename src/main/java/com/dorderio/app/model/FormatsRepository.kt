@@ -1,5 +1,8 @@
 package com.dorderio.app.model
 
+import com.dorderio.app.fragments.create.fetchFormats
+import com.dorderio.app.utilities.UtilsKt
+
 /** A category of the format picker ("CUSTOM_FORMATS" holds the user's own sizes) */
 class LayoutFormatGroup(val id: String, var title: String = "", var formats: List<LayoutFormat> = emptyList())
 
@@ -8,7 +11,13 @@ class FormatsRepository {
     @Volatile
     private var groups: List<LayoutFormatGroup>? = null
 
-    val isLoaded: Boolean get() = groups != null
+    /** Whether the formats are loaded, as categories here or as the cached catalog. */
+    fun isLoaded(): Boolean = groups != null || Cache.formats.isNotEmpty()
+
+    /** Fetches the user's format catalog (as Create does) into the cache. */
+    fun fetchFormats() = UtilsKt.fetchFormats(com.dorderio.core.base.appContext, com.dorderio.app.utilities.UsageKt.companyKey(), true) { _, changed ->
+        if (changed) Event("cmdNotifyFormatsChanged").send(0L)
+    }
 
     fun getFormatGroups(): List<LayoutFormatGroup> = groups ?: emptyList()
 

@@ -220,15 +220,4 @@ val com.dorderio.core.base.ScreenType.analyticsName: String get() = name.lowerca
 
 fun Pager.canRefresh(): Boolean = (this as? Fragment)?.isAdded != false
 
-/** The format catalog as the pickers hold it. */
-object FormatsCatalog {
-    fun isLoaded(): Boolean = Cache.formats.isNotEmpty()
-
-    /** Fetches the user's format catalog (as Create does) into the cache. */
-    fun fetchFormats() = UtilsKt.fetchFormats(com.dorderio.core.base.appContext, com.dorderio.app.utilities.UsageKt.companyKey(), true) { _, changed ->
-        if (changed) Event("cmdNotifyFormatsChanged").send(0L)
-    }
-}
-
-val com.dorderio.app.Dorderio.Companion.repository: FormatsCatalog get() = FormatsCatalog
-val com.dorderio.app.Dorderio.Companion.formatsRepository: FormatsCatalog get() = FormatsCatalog
+val com.dorderio.app.Dorderio.Companion.repository: com.dorderio.app.model.FormatsRepository get() = com.dorderio.app.Dorderio.formatsRepository
