@@ -22,6 +22,11 @@ public final class OneSignal {
     if (nm != null) nm.cancel(notificationId);
   }
 
+  /** The same for an id kept as text (a stored job's notification id); null or not a number cancels nothing. */
+  public static void Q(String notificationId) {
+    if (notificationId != null && notificationId.matches("-?\\d+")) Q(Integer.parseInt(notificationId));
+  }
+
   public static void N(boolean value) {
     switchN = value;
   }

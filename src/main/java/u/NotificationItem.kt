@@ -21,5 +21,7 @@ class NotificationItem(
     @SerializedName("is_friend_request") val isFriendRequest: Boolean = false,
     @SerializedName("requires_action") val requiresAction: Boolean = false,
     @SerializedName("request_id") val requestId: String? = null,
-    @SerializedName("auth_key") val authKey: String? = null
+    @SerializedName("auth_key") val authKey: String? = null,
+    /** Not yet marked viewed (the server clears it once the user saw the inbox). */
+    @SerializedName("isNew") val isNew: Boolean = true
 )

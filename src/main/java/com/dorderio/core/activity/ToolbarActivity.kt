@@ -30,7 +30,7 @@ interface ToolbarActivityComponent {
  * [layoutId] (a layout holding `toolbar` and `container`), or, when that is 0, is built in code.
  * Screens are fragments shown in the container; dialogs are DialogScreenFragments.
  */
-abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetChangedListener {
+abstract class ToolbarActivity : ToolbarMenuActivity(), AppBarLayout.OnOffsetChangedListener {
 
     companion object {
         /** Height of the toolbar in px (56dp). */
@@ -187,10 +187,7 @@ abstract class ToolbarActivity : Hilt_ToolbarActivity(), AppBarLayout.OnOffsetCh
         currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (menuResId != 0) menuInflater.inflate(menuResId, menu)
-        return super.onCreateOptionsMenu(menu) || menuResId != 0
-    }
+    override fun optionsMenuRes(): Int = menuResId
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {

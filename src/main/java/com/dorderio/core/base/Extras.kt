@@ -51,6 +51,7 @@ fun screenSize(config: Configuration, landscapeAware: Boolean, out: Point?): Poi
 
 fun pxToDp(px: Int): Int = (px / displayMetrics.density).toInt()
 val Int.dpToPxOrNull: Int? get() = dpToPx(this).takeIf { it > 0 }
+val Float.dp: Float @JvmName("dpOfFloat") get() = dpToPx(this)
 fun intResource(resId: Int): Int = (appContext?.resources ?: Resources.getSystem()).getInteger(resId)
 fun appBarElevation(): Float = dpToPx(4f)
 

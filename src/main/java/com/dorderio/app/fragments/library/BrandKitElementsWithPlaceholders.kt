@@ -110,7 +110,7 @@ abstract class BrandKitElementsWithPlaceholders<T : Asset> : BrandKitElements<T>
 
     open fun getAddViewType(): Int = -4
 
-    open fun getItemLayout(viewType: Int): Int = layoutIdFor(viewType)
+    override fun getItemLayout(viewType: Int): Int = layoutIdFor(viewType)
 
     open fun layoutIdFor(viewType: Int): Int = super.itemLayout(viewType)
 

@@ -141,6 +141,21 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun isEmpty(): Boolean = items.isEmpty()
     fun isRefreshing(): Boolean = swipeRefreshLayout?.isRefreshing == true
 
+    // --- sections (lists grouped under titles, such as new and recent notifications) ---
+
+    /** Whether the row at data [index] starts a section (a title is drawn above it). */
+    fun hideFirstValue(index: Int): Boolean = false
+    /** The title of the section that starts at data [position]. */
+    fun sections(position: Int): String = ""
+    /** Text id shown when the list is empty (0: none). */
+    fun emptyCopyId(): Int = 0
+    /** The rows the list shows after a load; by default its footer items (see [refreshAdapter]). */
+    fun getData(): List<T> = getFooterItems()
+    /** Runs once the list is wired, before its first load. */
+    fun onInit(savedInstanceState: Bundle?) {}
+    /** The user leaves the list having seen its cards (the screen pauses). */
+    fun onLastCardDismissed() {}
+
     fun onItemClick(v: View, dataPosition: Int) {}
     fun onItemLongClick(v: View, dataPosition: Int) {}
     fun onItemsLoaded() = updateEmptyView()
@@ -223,7 +238,9 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         smoothScroller = object : LinearSmoothScroller(context) {}
         recyclerView.setHasFixedSize(hasFixedSize())
         if (recyclerView.layoutManager == null) recyclerView.layoutManager = createLayoutManager()
-        initRecycler(synchronized(savedStates) { savedStates.remove(this) })
+        val state = synchronized(savedStates) { savedStates.remove(this) }
+        initRecycler(state)
+        onInit(state)
         swipeRefreshLayout?.let {
             it.setOnRefreshListener(this)
             it.isEnabled = isSwipeEnabled
@@ -278,7 +295,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     /** Redraws every row; a list whose rows come from its footer items (the cache) takes them as its items first. */
     fun refreshAdapter() {
-        val footer = getFooterItems()
+        val footer = getData()
         if (footer.isNotEmpty() || this in footerFed) {
             synchronized(footerFed) { footerFed[this] = true }
             items.clear()
@@ -386,7 +403,10 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     fun updateEmptyView() = showEmptyView(isEmptyViewShown && shouldShowEmptyView())
 
     fun showEmptyView(show: Boolean) {
-        recyclerView.rootView?.findViewById<View>(R.id.tvEmpty)?.takeIf { it.parent !is RecyclerView }?.let { showView(it, show) }
+        recyclerView.rootView?.findViewById<View>(R.id.tvEmpty)?.takeIf { it.parent !is RecyclerView }?.let {
+            if (show && emptyCopyId() != 0) (it as? android.widget.TextView)?.setText(emptyCopyId())
+            showView(it, show)
+        }
     }
 
     fun showView(view: View, show: Boolean) {
@@ -426,6 +446,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
     fun onPause() {
         setRefreshing(false)
+        if (items.isNotEmpty()) onLastCardDismissed()
     }
 
     fun onSaveInstanceState(outState: Bundle) {
