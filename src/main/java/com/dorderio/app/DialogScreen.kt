@@ -24,6 +24,7 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     CREDIT_REWARD("com.dorderio.app.fragments.CreditReward"),
     CARD_PAYMENT("com.dorderio.app.fragments.CardPayment"),
     PAYMENT_METHODS("com.dorderio.app.fragments.PaymentMethods"),
+    USER_OPTIONS("com.dorderio.app.fragments.UserOptions"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
