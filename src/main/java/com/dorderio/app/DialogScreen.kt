@@ -28,6 +28,7 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     PAYMENT_METHODS("com.dorderio.app.fragments.PaymentMethods"),
     RATE_APP("com.dorderio.app.fragments.RateApp"),
     VIDEO_PART_OPTIONS("com.dorderio.app.fragments.VideoPartOptions"),
+    USER_OPTIONS("com.dorderio.app.fragments.UserOptions"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment
