@@ -52,6 +52,3 @@ class UserOptions : DialogScreenFragment() {
             cb = { activity.updateCompanies { _, _, _ -> } })
     }
 }
-
-/** Shows [fragment] as a dialog screen. */
-fun ToolbarActivity.showDialog(fragment: Fragment) = (fragment as? DialogScreenFragment)?.let { showDialog(it) }
