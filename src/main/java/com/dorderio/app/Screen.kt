@@ -65,6 +65,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     PULL_OUT_PRINT_IMAGES("com.dorderio.app.fragments.editor.PullOutPrintImages"),
     PULL_OUT_PRINT_BLEED("com.dorderio.app.fragments.editor.PullOutPrintBleed"),
     PULL_OUT_PRINT_PROOF("com.dorderio.app.fragments.editor.PullOutPrintProof"),
+    PULL_OUT_PAGE_ORDER("com.dorderio.app.fragments.editor.PullOutPageOrder"),
     PULL_OUT_MEDIA_LICENSE_PAYMENT("com.dorderio.app.fragments.editor.PullOutMediaLicensePayment"),
     ONLINE_PHOTO_PICKER("com.dorderio.app.fragments.create.OnlinePhotoPicker"),
     ONLINE_ELEMENT_PICKER("com.dorderio.app.fragments.editor.OnlineElementPicker"),

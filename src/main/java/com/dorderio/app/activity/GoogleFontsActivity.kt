@@ -153,7 +153,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
         setTitle(R.string.google_fonts)
     }
 
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val res = super.onCreateOptionsMenu(menu)
 
         val language = Fonts.selectedLanguage
