@@ -12,7 +12,7 @@ fun rootView(fragment: androidx.fragment.app.Fragment?): android.view.View? = ro
 
 /** A stored list; empty when none is stored. */
 @JvmName("readList")
-fun <T> SharedPreferences.readObject(key: String, type: TypeToken<List<T>>): List<T> = getList(key, type)
+fun <T> SharedPreferences.readObject(key: String, type: TypeToken<List<T>>): List<T> = getString(key, null).fromJson(type) ?: emptyList()
 
 /** The object [json] holds, or null. */
 fun <T> fromJson(json: String?, type: TypeToken<T>): T? = json.fromJson(type)
