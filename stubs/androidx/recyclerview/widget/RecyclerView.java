@@ -71,7 +71,21 @@ public class RecyclerView extends ViewGroup {
             adapter.onAttachedToRecyclerView(this);
         }
         if (layout != null) layout.scroll = 0;
+        // Like the real widget, rows are made once the list is in a window (its first layout).
+        unbound = !isAttachedToWindow();
         dataSetChanged();
+    }
+
+    /** The adapter was set before the list was in a window: its rows come with the first attach. */
+    private boolean unbound;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbound) {
+            unbound = false;
+            dataSetChanged();
+        }
     }
 
     public Adapter<?> getAdapter() {
@@ -213,6 +227,7 @@ public class RecyclerView extends ViewGroup {
     // ---- adapter changes ----
 
     void dataSetChanged() {
+        if (unbound) return;
         while (!holders.isEmpty()) detach(holders.remove(holders.size() - 1));
         int count = adapter != null ? adapter.getItemCount() : 0;
         for (int i = 0; i < count; i++) insertHolder(i);
@@ -220,6 +235,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     void itemRangeInserted(int start, int count) {
+        if (unbound) return;
         if (start < 0 || start > holders.size() || holders.size() + count != adapter.getItemCount()) {
             dataSetChanged();
             return;
@@ -229,6 +245,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     void itemRangeRemoved(int start, int count) {
+        if (unbound) return;
         if (start < 0 || start + count > holders.size() || holders.size() - count != adapter.getItemCount()) {
             dataSetChanged();
             return;
@@ -238,6 +255,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     void itemRangeChanged(int start, int count) {
+        if (unbound) return;
         if (holders.size() != adapter.getItemCount()) {
             dataSetChanged();
             return;
@@ -255,6 +273,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     void itemMoved(int from, int to) {
+        if (unbound) return;
         if (from < 0 || to < 0 || from >= holders.size() || to >= holders.size()) {
             dataSetChanged();
             return;

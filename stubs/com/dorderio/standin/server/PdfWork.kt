@@ -17,11 +17,18 @@ import java.io.ByteArrayOutputStream
 object PdfWork {
     private fun PDDocument.bytes(): ByteArray = ByteArrayOutputStream().also { save(it) }.toByteArray()
 
-    /** A PDF of [pages] pages, each showing [title] and its page number. */
-    fun create(title: String, pages: Int): ByteArray = PDDocument().use { doc ->
+    /** A PDF of [pages] pages, each showing [title] and its page number; [missingFont] names a font it uses but does not embed. */
+    fun create(title: String, pages: Int, missingFont: String? = null): ByteArray = PDDocument().use { doc ->
         val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
         repeat(pages.coerceAtLeast(1)) { i ->
             val page = PDPage().also { doc.addPage(it) }
+            if (missingFont != null) page.resources = (page.resources ?: org.apache.pdfbox.pdmodel.PDResources()).apply {
+                put(org.apache.pdfbox.cos.COSName.getPDFName("F9"), org.apache.pdfbox.pdmodel.font.PDTrueTypeFont(org.apache.pdfbox.cos.COSDictionary().apply {
+                    setItem(org.apache.pdfbox.cos.COSName.TYPE, org.apache.pdfbox.cos.COSName.FONT)
+                    setItem(org.apache.pdfbox.cos.COSName.SUBTYPE, org.apache.pdfbox.cos.COSName.TRUE_TYPE)
+                    setName(org.apache.pdfbox.cos.COSName.BASE_FONT, missingFont)
+                }))
+            }
             PDPageContentStream(doc, page).use { s ->
                 s.beginText(); s.setFont(font, 24f); s.newLineAtOffset(72f, 720f)
                 s.showText("${title.filter { it.code in 32..126 }} - page ${i + 1}"); s.endText()

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.widget.EditText
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.FabContainerActivity
+import com.dorderio.app.activity.PdfImportActivity
+import com.dorderio.app.network.PdfImportService
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SecurityAction
@@ -92,7 +94,42 @@ class PdfToolsTest : StandInServerTest() {
     }
 
     @Test
+    fun missingFontsAreHandedToTheUserThenTheImportRuns() {
+        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
+        waitFor("the merge selection") { pdfs.actionMode != null }
+        pick(pdfs, picked(activity, "Brochure.pdf", PdfWork.create("Brochure", 1, missingFont = "Garamond")))
+
+        // The PDF uses a font it does not hold: the fonts screen opens for it.
+        var fonts: android.content.Intent? = null
+        waitFor("the fonts screen") { shadowOf(activity).nextStartedActivity?.also { fonts = it } != null }
+        assertEquals(PdfImportActivity::class.java.name, fonts!!.component?.className)
+        val screen = Robolectric.buildActivity(PdfImportActivity::class.java, fonts).setup().get()
+        ShadowLooper.idleMainLooper()
+        val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+
+        // "Use as is": the user confirms the rights to the fonts, then the import starts and the app goes to the PDFs.
+        rows.firstNotNullOf { it.findViewById<android.view.View>(R.id.bSkip) }.performClick()
+        val question = ShadowDialog.getLatestDialog() as AlertDialog
+        generateSequence(listOf(question.window!!.decorView)) { views -> views.flatMap { v ->
+            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map { g.getChildAt(it) } } ?: emptyList() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<android.widget.CheckBox>().first().isChecked = true
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val import = shadowOf(screen.application).nextStartedService
+        assertEquals(PdfImportService::class.java.name, import.component?.className)
+        assertTrue(screen.isFinishing)
+        assertTrue(prefs().getBoolean("prefsKeyHasAllFuturePdfFontsRights", false))
+        assertEquals(false, prefs().getBoolean("prefsKeyPdfSwappedFontsForUrl_" + fonts!!.getStringExtra("item"), true))
+
+        val service = Robolectric.buildService(PdfImportService::class.java, import).create().get()
+        service.onStartCommand(import, 0, 1)
+        waitFor("the imported design") { server.received.any { it.path.endsWith("/pdf/import") } }
+    }
+
+    @Test
     fun aProtectedPdfOpensOnlyWithItsPassword() {
+        val before = server.received.size
         val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
         waitFor("the merge selection") { pdfs.actionMode != null }
 
@@ -107,7 +144,7 @@ class PdfToolsTest : StandInServerTest() {
 
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.incorrect_password) }
         assertTrue(pdfs.selection.isEmpty())
-        assertTrue(server.received.none { it.path == "/api/pdf/import" })
+        assertTrue(server.received.drop(before).none { it.path.endsWith("/pdf/import") })
     }
 
     @Test
@@ -122,10 +159,11 @@ class PdfToolsTest : StandInServerTest() {
         val (protectActivity, protect) = openTools("argPdfSecurityAction" to SecurityAction.PROTECT.ordinal)
         waitFor("the imported PDF listed") { protect.items.any { (it as? Project)?.title == "Contract.pdf" } }
         val contract = protect.items.first { (it as? Project)?.title == "Contract.pdf" }
+        val before = server.received.size
         protect.onCellPress(protect.items.indexOf(contract), contract)
 
         val upgrade = shadowOf(protectActivity).nextStartedActivity
         assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", upgrade.component?.className)
-        assertTrue(server.received.none { it.path == "/api/pdf/protect" })
+        assertTrue(server.received.drop(before).none { it.path.endsWith("/pdf/protect") })
     }
 }

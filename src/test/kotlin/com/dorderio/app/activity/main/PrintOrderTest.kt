@@ -119,6 +119,7 @@ class PrintOrderTest : StandInServerTest() {
 
     @Test
     fun deliveryThenPaymentIsRefusedByTheUnpaidStandIn() {
+        val before = server.received.size
         val intent = Intent(RuntimeEnvironment.getApplication(), OrderPrintDeliveryActivity::class.java).putExtra("argPrintOrder", order)
         val delivery = Robolectric.buildActivity(OrderPrintDeliveryActivity::class.java, intent).setup().get()
         val street = delivery.findViewById<EditText>(R.id.etAddress)
@@ -126,7 +127,7 @@ class PrintOrderTest : StandInServerTest() {
         // An empty street is a mistake the form shows on the field; nothing is sent.
         delivery.findViewById<Button>(R.id.bContinue).performClick()
         assertNotNull(street.error)
-        assertTrue(server.received.none { it.path == "/api/print/addresses" && it.method == "POST" })
+        assertTrue(server.received.drop(before).none { it.path.endsWith("/print/addresses") && it.method == "POST" })
 
         street.setText("1 High Street")
         delivery.findViewById<EditText>(R.id.etPostcode).setText("AB1 2CD")
@@ -151,7 +152,7 @@ class PrintOrderTest : StandInServerTest() {
         payment.findViewById<Button>(R.id.bOrder).performClick()
         waitFor("the refusal") { ShadowToast.getTextOfLatestToast()?.contains("Stripe is not available") == true }
         assertNull(shadowOf(payment).nextStartedActivity)
-        assertTrue(server.received.none { it.path == "/api/payment/charges" })
+        assertTrue(server.received.drop(before).none { it.path.endsWith("/payment/charges") })
     }
 
     private fun waitForStarted(activity: android.app.Activity): Intent {
