@@ -35,7 +35,7 @@ class DownloadProjectService : FileDownloadService() {
 
         fun createIntent(context: Context, project: Project, format: Format, quality: String, zip: Boolean, pages: IntArray?): Intent =
             Intent(context, DownloadProjectService::class.java).apply {
-                putExtras(android.os.Bundle().apply { putObject("argProject", project) })
+                putExtras(android.os.Bundle().apply { putObject(this, "argProject", project) })
                 putExtra("format", format.ordinal)
                 putExtra("quality", quality)
                 putExtra("zip", zip)

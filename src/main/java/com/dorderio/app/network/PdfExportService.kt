@@ -21,7 +21,7 @@ class PdfExportService : FileDownloadService() {
         fun createIntent(
             context: Context, project: Project, url: String, name: String, format: ExportFormat?, pages: IntArray?, shrink: Boolean = false
         ): Intent = Intent(context, PdfExportService::class.java).apply {
-            putExtras(android.os.Bundle().apply { putObject("argProject", project) })
+            putExtras(android.os.Bundle().apply { putObject(this, "argProject", project) })
             putExtra("item", url)
             putExtra("name", name)
             putExtra("format", (format ?: ExportFormat.PDF).ordinal)

@@ -42,7 +42,7 @@ fun <T> Bundle.getParcelableArg(key: String, type: TypeToken<T>): T? = getObject
 fun <T> Bundle.putAsJson(key: String, value: T, type: TypeToken<T>) = putString(key, gson.toJson(value, type.type))
 fun Bundle.putParcelableArg(key: String, value: Any?) = putObject(key, value)
 fun <T> getJson(args: Bundle?, key: String, type: TypeToken<T>): T? = args?.getObject(key, type)
-fun putObject(args: Bundle, key: String, value: Any?) = args.putObject(key, value)
+fun putObject(args: Bundle, key: String, value: Any?) = args.putString(key, value?.let { gson.toJson(it) })
 
 fun <T> Intent.getTypedExtra(key: String, type: TypeToken<T>): T? = getStringExtra(key).fromJson(type)
 fun <T> Intent.deserializeExtra(key: String, type: TypeToken<T>): T? = getTypedExtra(key, type)

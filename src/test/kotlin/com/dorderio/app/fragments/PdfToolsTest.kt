@@ -148,6 +148,30 @@ class PdfToolsTest : StandInServerTest() {
     }
 
     @Test
+    fun aPdfIsConvertedToImagesForAFreeUser() {
+        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
+        waitFor("the merge selection") { pdfs.actionMode != null }
+        pick(pdfs, picked(activity, "Menu.pdf", PdfWork.create("Menu", 1)))
+        waitFor("the PDF imported") { pdfs.selection.size == 1 }
+        pdfs.actionMode?.finish()
+        ShadowLooper.idleMainLooper()
+
+        // Convert to JPG is free: the PDF's page is rendered by the server and downloaded.
+        val (convertActivity, convert) = openTools("argPdfConvertAction" to PdfConvertService.Action.PDF_TO_JPG.ordinal)
+        waitFor("the PDF listed") { convert.items.any { (it as? Project)?.title == "Menu.pdf" } }
+        val menu = convert.items.first { (it as? Project)?.title == "Menu.pdf" }
+        convert.onCellPress(convert.items.indexOf(menu), menu)
+        var started: android.content.Intent? = null
+        waitFor("the export to start") { shadowOf(convertActivity.application).nextStartedService?.also { started = it } != null }
+        val export = Robolectric.buildService(com.dorderio.app.network.PdfExportService::class.java, started).create().get()
+        export.onStartCommand(started, 0, 1)
+        waitFor("the image downloaded") { export.downloaded.isNotEmpty() }
+        val image = export.downloaded.values.first()
+        assertTrue(image.name.endsWith(".jpg"))
+        assertTrue(android.graphics.BitmapFactory.decodeFile(image.path) != null || image.length() > 0)
+    }
+
+    @Test
     fun protectingAPdfIsLockedForAFreeUser() {
         val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
         waitFor("the merge selection") { pdfs.actionMode != null }
