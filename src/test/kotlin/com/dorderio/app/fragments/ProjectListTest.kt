@@ -103,7 +103,7 @@ class ProjectListTest : StandInServerTest() {
         name.requestFocus()
         name.text = "Winter sale"
         name.clearFocus()
-        waitFor("the new name on the server") { (0 until serverDesigns().length()).any { serverDesigns().getJSONObject(it).getString("name") == "Winter sale" } }
+        waitFor("the new name on the server") { serverDesigns().let { a -> (0 until a.length()).any { a.getJSONObject(it).getString("name") == "Winter sale" } } }
 
         // Delete: the options' delete action asks first; yes deletes the design on the server.
         openOptions("Old flyer")
@@ -113,7 +113,7 @@ class ProjectListTest : StandInServerTest() {
         waitFor("the delete question") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val question = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the design to be gone") { (0 until serverDesigns().length()).none { serverDesigns().getJSONObject(it).getString("name") == "Old flyer" } }
+        waitFor("the design to be gone") { serverDesigns().let { a -> (0 until a.length()).none { a.getJSONObject(it).getString("name") == "Old flyer" } } }
         waitFor("the list without it") { "Old flyer" !in list.texts() }
         assertTrue("Winter sale" in list.texts() || serverDesigns().length() == 1)
         assertFalse("Old flyer" in list.texts())
