@@ -17,10 +17,10 @@ import com.dorderio.app.utilities.setupImageRequest
 import com.dorderio.app.utilities.showErrorToast
 import com.dorderio.app.utilities.test.popup
 import com.dorderio.app.utilities.test.projectPagePicker
-import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.fragment.RecyclerDialogFragment as Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.DialogScreenFragment
-import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.fragment.RecyclerDialogFragment as RecyclerScreenFragment
 import com.dorderio.core.util.getObject
 import com.dorderio.core.util.putObject
 import com.dorderio.core.view.Button
@@ -94,7 +94,7 @@ class ProjectPagesPicker : RecyclerScreenFragment<Page>() {
 
             bindImage(position) {
                 val modification: Recycler<Page>.(RequestCreator, Boolean) -> Unit = { creator, fadeIn ->
-                    if (this@ProjectPagesPicker.project.wasCreatedWithoutOpening()) {
+                    if (this@ProjectPagesPicker.project.wasCreatedWithoutOpening) {
                         // Pages of a project created without opening are kept out of Picasso's
                         // disk and memory caches, so a later load fetches the image again.
                         creator.networkPolicy(NetworkPolicy.NO_STORE)
@@ -233,7 +233,7 @@ class ProjectPagesPicker : RecyclerScreenFragment<Page>() {
         }
     }
 
-    override fun getPageItems() = project.pageThumbUrls
+    override fun getPageItems() = project.pages
 
     override fun isItemSelected(position: Int) = selected[position]
 
