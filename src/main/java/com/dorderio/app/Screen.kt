@@ -59,6 +59,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     COLORS("com.dorderio.app.fragments.Colors"),
     USER_PDFS("com.dorderio.app.fragments.UserPdfs"),
     RESTRICTED_PICKER("com.dorderio.app.fragments.editor.RestrictedPicker"),
+    ONLINE_ELEMENT_PICKER("com.dorderio.app.fragments.editor.OnlineElementPicker"),
     PULL_OUT_PRINT_IMAGES("com.dorderio.app.fragments.editor.PullOutPrintImages"),
     PULL_OUT_PRINT_BLEED("com.dorderio.app.fragments.editor.PullOutPrintBleed"),
     PULL_OUT_PRINT_PROOF("com.dorderio.app.fragments.editor.PullOutPrintProof"),

@@ -32,8 +32,11 @@ open class EditorElement(id: String = "", @SerializedName("element_type") var ty
     @SerializedName("clean")
     var cleanIcon: Boolean = false
 
-    val isVector: Boolean
-        get() = type == ElementType.sticker || url?.endsWith(".svg", true) == true
+    /** A vector: as the marketplace says, else a sticker or an SVG. */
+    @Transient private var vectorFlag: Boolean? = null
+    var isVector: Boolean
+        get() = vectorFlag ?: (type == ElementType.sticker || url?.endsWith(".svg", true) == true)
+        set(value) { vectorFlag = value }
 
     override fun equals(other: Any?): Boolean = other is EditorElement && other.id == id && other.type == type
 

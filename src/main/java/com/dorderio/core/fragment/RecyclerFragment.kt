@@ -277,7 +277,11 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     /** A row of this list; [fullSpan] rows take the whole width of a grid. */
     open inner class ViewHolder(v: View, fullSpan: Boolean = false) : RecyclerViewHolder<T>(recycler, v, fullSpan)
 
-    open inner class ItemHolder(v: View, fullSpan: Boolean = false) : ViewHolder(v, fullSpan)
+    open inner class ItemHolder(v: View, fullSpan: Boolean = false) : ViewHolder(v, fullSpan) {
+        /** The row's text (a text row, or its tvEmpty); [bind] fills a row that shows no item. */
+        val textView: android.widget.TextView get() = itemView as? android.widget.TextView ?: itemView.findViewById(R.id.tvEmpty)
+        open fun bind() {}
+    }
 
     /** A row; rows that are not [clickable] do not report clicks to [onItemClick]. */
     open inner class ItemViewHolder(v: View, clickable: Boolean = true) : ViewHolder(v) {

@@ -656,6 +656,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                 onDesignEdited()
             }
             "cmdRequestLayers" -> refreshSelection(true)
+            // Pages chosen in the pages picker (0-based): saved to a file through the page.
+            "cmdPagesSelected" -> if (event.text == "saveToFile") (event.data as? IntArray)?.takeIf { it.isNotEmpty() }?.let { saveToFile(pagesToSaveAs, it.toList()) }
+            // A sticker or icon picked online (OnlineElementPicker): it replaces the element it was picked for, else the page adds it.
+            "cmdMediaSelected" -> event.media?.takeIf { it.url != null && event.mediaPickingFlow != MediaPickingFlow.EDITOR_BACKGROUND }?.let { media ->
+                if (media.willReplaceSvgId != null) return updateImage(media, event.mediaPickingFlow)
+                registerMedia(media, "vector")
+                webView?.callEditorWithJson("add", JSONObject().put("type", "sticker").put("source", JSONObject().put("url", media.url))
+                    .put("description", media.description).put("clean", event.flag == true).toString())
+                onDesignEdited()
+            }
             // An upload of a picked photo ended: the element gets the uploaded original.
             "cmdPhotoUploaded", "cmdPhotoUploadCancelled" -> (event.data as? String)?.takeIf { pendingUploadIds.remove(it) }?.let { id ->
                 val url = uploads.remove(id)?.url
@@ -877,6 +887,22 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     val savedState: java.util.Queue<SavedFile> = java.util.LinkedList()
     var progressNotificationBuilder: NotificationCompat.Builder? = null
+
+    /** The format the pages picker's choice is saved as. */
+    var pagesToSaveAs = SavedFileType.PDF
+
+    /** Asks which pages to save as [type] (ProjectPagesPicker, the current page ticked); cmdPagesSelected saves them. */
+    fun pickPagesToSave(type: SavedFileType) {
+        val design = project ?: return
+        pagesToSaveAs = type
+        com.dorderio.app.widget.ProjectPagesPicker().apply {
+            arguments = android.os.Bundle().apply {
+                com.dorderio.core.util.putObject(this, "argProject", design)
+                putString("argCallerId", "saveToFile")
+                putInt("index", (currentPage - 1).coerceIn(0, (design.pages.size - 1).coerceAtLeast(0)))
+            }
+        }.show(supportFragmentManager, "pagesPicker")
+    }
 
     fun saveToFile(type: SavedFileType, pages: List<Int>) {
         val file = SavedFile(type, pages)

@@ -182,20 +182,20 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
       Event("cmdNewSearchString", searchQuery).post(0L)
   }
 
-  override val items: List<Licenseable>
-    get() = if (selectedProviders.isEmpty()) {
+  override fun getItems(): List<Licenseable> =
+    if (selectedProviders.isEmpty()) {
       emptyList()
     } else {
       // Cached media is narrowed to LicensedMedia. With nothing cached, the inherited items are
       // used.
-      Cache.mediaCache[cacheKey]?.let { filterLicenseables(it, LicensedMedia::class.java) } ?: super.items
+      Cache.mediaCache[cacheKey]?.let { filterLicenseables(it, LicensedMedia::class.java) } ?: super.getItems()
     }
 
   override fun fetchCategories() {
     FirestarterK<Any?>(activity, "api/search/category?type=sticker") {
       it.body?.let { source ->
         val categories = ArrayList<String>()
-        (source as JSONArray).mapTo(categories) { category -> category.toString() }
+        (source as JSONArray).mapTo(categories) { category: Any -> category.toString() }
         setCategories(categories)
       } ?: run {
         if (isDisplayed)
@@ -395,7 +395,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
   fun getDefaultQuery(): String {
     // With no stored default queries, one of three fallbacks is picked at random, so an empty
     // search may differ from load to load.
-    val defaultQueries = prefs().getList("prefsKeyDefaultElementSearchQueries", object : TypeToken<ArrayList<String>>() {})
+    val defaultQueries = prefs().getList("prefsKeyDefaultElementSearchQueries", object : TypeToken<ArrayList<String>>() {}) ?: ArrayList()
 
     if (defaultQueries.isEmpty()) {
       defaultQueries += "icon"
@@ -559,7 +559,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         if (event.number != 0 && (isDisplayed || searchType != null && toolbarActivity?.isSearchOpen == true)) {
           // An empty list reloads even when the query is unchanged.
           if (isEmpty() || searchQuery != event.data) {
-            searchQuery = event.data!!
+            searchQuery = event.data!!.toString()
             // Saved per search keyword and restored in onCreate.
             usagePrefs.putString("prefsKeyLastSearchFor_${searchKeyword}", searchQuery)
             reloadItems()
