@@ -627,6 +627,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun isShowingProgress(): Boolean = !isIdle
 
+    /** Opens the stickers and icons picker (OnlineElementPicker) in the panel; the picked one comes back as cmdMediaSelected. */
+    fun showElementPicker() = showScreen(Screen.ONLINE_ELEMENT_PICKER.create().withArgs("argMediaPickingFlow" to MediaPickingFlow.EDITOR_IMAGE.name),
+        R.id.flEditorPanel, null, true)
+
     /**
      * A restricted element (of a locked template) was selected: the page gives its type and the
      * options allowed for it, which the panel lists (RestrictedPicker) for the user to pick one.
@@ -897,7 +901,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         pagesToSaveAs = type
         com.dorderio.app.widget.ProjectPagesPicker().apply {
             arguments = android.os.Bundle().apply {
-                com.dorderio.core.util.putObject(this, "argProject", design)
+                putString("argProject", com.dorderio.core.util.jsonString(design))
                 putString("argCallerId", "saveToFile")
                 putInt("index", (currentPage - 1).coerceIn(0, (design.pages.size - 1).coerceAtLeast(0)))
             }

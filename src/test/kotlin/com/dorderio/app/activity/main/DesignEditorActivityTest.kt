@@ -399,4 +399,50 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertTrue(js, "\"id\":\"headline\"" in js && "\"value\":\"Summer sale\"" in js && "\"option_id\":\"opt2\"" in js)
         assertTrue(editor.designModified)
     }
+
+    // J33
+    @Test
+    fun aStickerFoundInTheMarketplaceIsLicensedAndAddedToThePage() {
+        val user = server.addUser("stickers${System.nanoTime()}@example.com", "secret123")
+        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
+            .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.showElementPicker()
+        ShadowLooper.idleMainLooper()
+        val picker = editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel) as com.dorderio.app.fragments.editor.OnlineElementPicker
+
+        // The user searches the marketplace for a flower.
+        com.dorderio.app.model.Event("cmdNewSearchString", data = "flower").post()
+        waitFor("the flower icon") { picker.recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.ivImage) != null }
+        assertTrue(server.received.any { it.path.contains("business/marketplace/search/Vector?query=flower") })
+
+        picker.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the license") { server.received.any { it.path.contains("business/marketplace/purchase") } && !picker.isAdded }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val js = editor.page.lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.editor.call('add', {") && "media\\/v1.svg" in js && "\"sticker\"" in js)
+        assertEquals(1, editor.licenses.size)
+        assertTrue(editor.designModified)
+    }
+
+    // J34
+    @Test
+    fun pagesPickedInThePagesPickerAreSavedToAFileThroughThePage() {
+        project.id = 7
+        project.pages += List(3) { n -> Page().apply { id = 70L + n; url = "${server.url}files/pages/p$n.jpg" } }
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        editor.pickPagesToSave(DesignEditorActivity.SavedFileType.PNG)
+        ShadowLooper.idleMainLooper()
+        val picker = editor.supportFragmentManager.findFragmentByTag("pagesPicker") as com.dorderio.app.widget.ProjectPagesPicker
+        assertEquals(listOf(true, false, false), picker.selected.toList())
+        // The current page is ticked; the user ticks the third page too and confirms.
+        picker.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals("""AppBridge.editor.call('save_to_file', {"format":"png","pages":[0,2]})""", editor.page.lastEvaluatedJavascript)
+    }
 }
