@@ -402,23 +402,33 @@ class DesignEditorActivityTest : StandInServerTest() {
 
     // J33
     @Test
-    fun aStickerFoundInTheMarketplaceIsLicensedAndAddedToThePage() {
+    fun aStickerFoundInTheMarketplaceIsLicensedAndAddedToThePageWhileAPaidOneStaysLocked() {
         val user = server.addUser("stickers${System.nanoTime()}@example.com", "secret123")
         com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
             .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
+        server.media += JSONObject().put("id", "v2").put("provider", "standin").put("type", "Vector").put("description", "crown icon")
+            .put("paid", true).put("data", JSONObject().put("thumb", JSONObject().put("url", server.url + "files/media/v2.svg").put("width", 200).put("height", 200)))
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
         editor.showElementPicker()
         ShadowLooper.idleMainLooper()
         val picker = editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel) as com.dorderio.app.fragments.editor.OnlineElementPicker
 
-        // The user searches the marketplace for a flower.
-        com.dorderio.app.model.Event("cmdNewSearchString", data = "flower").post()
-        waitFor("the flower icon") { picker.recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.ivImage) != null }
-        assertTrue(server.received.any { it.path.contains("business/marketplace/search/Vector?query=flower") })
+        // The user searches the marketplace for icons: a free flower and a paid crown.
+        com.dorderio.app.model.Event("cmdNewSearchString", data = "icon").post()
+        waitFor("the icons") { picker.recyclerView.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<View>(R.id.ivImage) != null }
+        assertTrue(server.received.any { it.path.contains("business/marketplace/search/Vector?query=icon") })
+        fun tap(position: Int) = picker.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 
-        picker.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        waitFor("the license") { server.received.any { it.path.contains("business/marketplace/purchase") } && !picker.isAdded }
+        // The paid crown is not licensed for a free user: nothing reaches the page.
+        tap(1)
+        waitFor("the refused license") { server.received.any { it.path.contains("business/marketplace/purchase") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(picker.isAdded)
+        assertTrue(editor.licenses.isEmpty())
+
+        tap(0)
+        waitFor("the license") { server.received.count { it.path.contains("business/marketplace/purchase") } == 2 && !picker.isAdded }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val js = editor.page.lastEvaluatedJavascript
         assertTrue(js, js.startsWith("AppBridge.editor.call('add', {") && "media\\/v1.svg" in js && "\"sticker\"" in js)
