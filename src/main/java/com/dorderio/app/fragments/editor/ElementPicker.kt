@@ -5,13 +5,11 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.Size
-import com.dorderio.app.network.FirestarterK
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.menus.R
@@ -123,18 +121,6 @@ abstract class ElementPicker : RecyclerFragment<Licenseable>() {
 
     /** Elements of a category or search answer ([dataWrapped]: each entry under "data"). */
     open fun loadElements(jaData: JSONArray, obj: JSONObject?, dataWrapped: Boolean): List<EditorElement> = emptyList()
-
-    /** Shows category [name]'s elements (api/search/sticker?category=). */
-    fun showCategory(name: String) {
-        category = name
-        searchQuery = ""
-        val key = cacheKey
-        startRefreshing()
-        FirestarterK<Any?>(activity, "api/search/sticker?category=${java.net.URLEncoder.encode(name, "UTF-8")}") { response ->
-            (response.body as? JSONArray)?.let { Cache.elementCache[key] = loadElements(it, null, false).toMutableList<Licenseable>() }
-            finishFetch()
-        }
-    }
 
     /** The cached items that are of [type]; null when none are. */
     fun <M : Licenseable> filterLicenseables(items: List<Licenseable>, type: Class<M>): List<Licenseable>? =
