@@ -298,10 +298,8 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         val footer = getData()
         if (footer.isNotEmpty() || this in footerFed) {
             synchronized(footerFed) { footerFed[this] = true }
-            items.clear()
-            items.addAll(footer)
-        }
-        notifyAdapterDataSetChanged()
+            setItems(footer.toList())
+        } else notifyAdapterDataSetChanged()
     }
 
     /** True once [refreshAdapter] has taken the footer items as the items (the adapter then shows them once). */

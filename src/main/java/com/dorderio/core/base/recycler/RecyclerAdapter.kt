@@ -15,10 +15,8 @@ open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<
     private val showsEmptyRow: Boolean
         get() = recycler.items.isEmpty() && recycler.getFooterItems().isEmpty() && !recycler.isLoadingData && recycler.emptyMessage.isNotEmpty()
 
-    private val footer: List<T> get() = if (recycler.isFooterFed) emptyList() else recycler.getFooterItems()
-
     override fun getItemCount(): Int =
-        if (showsEmptyRow) 1 else recycler.getAdapterPosition(recycler.items.size + footer.size)
+        if (showsEmptyRow) 1 else recycler.getAdapterPosition(recycler.items.size)
 
     override fun getItemViewType(position: Int): Int {
         if (showsEmptyRow) return recycler.emptyViewType
@@ -47,7 +45,6 @@ open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<
         }
         val data = recycler.getDataPosition(position)
         val items = recycler.items
-        val footer = footer
         when {
             data < 0 -> holder.updateVisibility(position)
             data in items.indices -> {
@@ -56,7 +53,6 @@ open class RecyclerAdapter<T>(val recycler: Recycler<T>) : RecyclerView.Adapter<
                 // The installed ViewStateSetter shows which rows are selected.
                 com.dorderio.core.base.Config.viewStateSetter?.setViewActivated(holder.itemView, recycler.isItemSelected(data))
             }
-            data - items.size in footer.indices -> holder.bindItem(data, footer[data - items.size])
         }
     }
 
