@@ -12,12 +12,12 @@ import java.util.Locale
  * the server's id of each (target, date) post.
  */
 class ScheduledPost(
-    @SerializedName("post_ids") val postIds: Map<Pair<SocialTarget?, Date>, String> = emptyMap(),
+    @SerializedName("post_ids") @com.google.gson.annotations.JsonAdapter(PostIdsAdapter::class) val postIds: Map<Pair<SocialTarget, Date>, String> = emptyMap(),
     targets: Collection<SocialTarget> = emptyList(),
     @SerializedName("dates") val dates: Set<Date> = emptySet(),
     @SerializedName("options") val options: Map<String, String>? = null,
     @SerializedName("title") val title: String? = null,
-    @SerializedName("caption") val caption: String? = null,
+    @SerializedName("caption") val caption: String = "",
     @SerializedName("text") val text: String? = null,
     @SerializedName("created") val created: Long = 0L,
     @SerializedName("type") val type: String? = null,
@@ -46,7 +46,7 @@ class ScheduledPost(
     @SerializedName("last_modified")
     var lastModified: Long = created
 
-    val ids: Map<Pair<SocialTarget?, Date>, String> get() = postIds
+    val ids: Map<Pair<SocialTarget, Date>, String> get() = postIds
 
     /** The image of the design page the post shows */
     val designUrl: String? get() = imageUrl
@@ -83,4 +83,12 @@ class ScheduledPost(
         fun schedulePages(posts: List<ScheduledPost>): Array<Triple<String?, Long, Collection<String>>> =
             posts.map { Triple(it.projectId, it.pageId, it.postIds.values) }.toTypedArray()
     }
+}
+
+/** Writes post ids as [[{"first": target, "second": date}, id], ...], so their pair keys survive a round trip. */
+class PostIdsAdapter : com.google.gson.TypeAdapter<Map<Pair<SocialTarget, Date>, String>>() {
+    private val type = object : com.google.gson.reflect.TypeToken<Map<Pair<SocialTarget, Date>, String>>() {}.type
+    private val gson = com.google.gson.GsonBuilder().enableComplexMapKeySerialization().create()
+    override fun write(out: com.google.gson.stream.JsonWriter, value: Map<Pair<SocialTarget, Date>, String>?) = gson.toJson(value, type, out)
+    override fun read(reader: com.google.gson.stream.JsonReader): Map<Pair<SocialTarget, Date>, String>? = gson.fromJson(reader, type)
 }

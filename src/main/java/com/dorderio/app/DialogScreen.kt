@@ -29,6 +29,7 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     RATE_APP("com.dorderio.app.fragments.RateApp"),
     VIDEO_PART_OPTIONS("com.dorderio.app.fragments.VideoPartOptions"),
     USER_OPTIONS("com.dorderio.app.fragments.UserOptions"),
+    SCHEDULED_POST_OPTIONS("com.dorderio.app.fragments.ScheduledPostOptions"),
     ;
 
     override fun create(): Fragment = Class.forName(fragmentClass).getDeclaredConstructor().newInstance() as Fragment

@@ -61,7 +61,7 @@ import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.Date
 
-class Schedule : RecyclerFragment<ScheduledPost>(), SearchListener {
+class Schedule : CachedListFragment<ScheduledPost>(), SearchListener {
 
     override val screen = Screen.SCHEDULE
     var selectedPost: ScheduledPost? = null
@@ -69,7 +69,7 @@ class Schedule : RecyclerFragment<ScheduledPost>(), SearchListener {
     var selectedPosition = -1
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
-        setUpRecycler(savedInstanceState)
+        setUpRecycler(savedInstanceState); val recycler = recyclerView // the layout's list view (its synthetic name)
         if (refreshOnCreate)
             autoRefresh()
 
@@ -620,15 +620,15 @@ class Schedule : RecyclerFragment<ScheduledPost>(), SearchListener {
 
     override fun searchDelay() = 200L
 
-    override fun getLayoutId() = R.layout.fragment_schedule
+    override val layoutId = R.layout.fragment_schedule
 
     override fun isPaginated() = false
 
     override fun searchOnSubmitOnly() = true
 
-    override fun onMenuItemActionCollapse(item: MenuItem) = true
+    override fun onMenuItemActionCollapse(item: MenuItem?) = true
 
-    override fun onMenuItemActionExpand(item: MenuItem) = true
+    override fun onMenuItemActionExpand(item: MenuItem?) = true
 
     override fun getItemLayout(viewType: Int) = R.layout.item_scheduled_post
 

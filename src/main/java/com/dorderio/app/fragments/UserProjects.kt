@@ -296,6 +296,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
             Action.SCHEDULE -> startActivityForResult(Intent().setClassName(activity, "com.dorderio.app.activity.main.SchedulePostActivity")
                 .putExtra("argProject", gson.toJson(project)).putExtra("index", 0).putExtra("DATE", scheduleDate), 6003)
             Action.CHANGE_TEMPLATE -> openProject(project)
+            else -> {} // a scheduled post's options: Schedule carries them out
         }
     }
 

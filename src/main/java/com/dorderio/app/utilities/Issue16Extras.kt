@@ -75,13 +75,42 @@ private fun teamMember(json: JSONObject, companyId: Long): TeamMember {
         json.optBoolean("is_accepted"), json.optString("status").takeIf { it.isNotEmpty() })
 }
 
-/** Fetches the user's scheduled posts ([filters] such as "design_id=…"); null on failure. */
+/** Fetches the user's scheduled posts ([filters] such as "design_id=…"; all of them are cached); null on failure. */
 fun fetchScheduledPosts(activity: Context?, force: Boolean, filters: Array<String> = arrayOf(), cb: (Set<ScheduledPost>?) -> Unit) {
     FirestarterK<Any?>(activity, "schedulepost/fetch" + (if (filters.isEmpty()) "" else filters.joinToString("&", "?")),
         env = ApiEndpoint.url(), cb = { r ->
             val array = r.data as? JSONArray
-            cb(array?.let { a -> (0 until a.length()).mapNotNull { runCatching { gson.fromJson(a.getJSONObject(it).toString(), ScheduledPost::class.java) }.getOrNull() }.toSet() })
+            val posts = array?.let { scheduledPosts(it) }
+            // The whole list (no filters) is what the schedule shows: it is kept in the cache.
+            if (posts != null && filters.isEmpty()) Cache.scheduledPosts = posts.sortedWith(common.PostComparator()).toMutableList()
+            cb(posts)
         })
+}
+
+/**
+ * The server sends one row per network and time (id, schedule_time in UTC, network, target_id,
+ * posted ...); rows of the same page with the same caption and text make one post.
+ */
+private fun scheduledPosts(rows: JSONArray): Set<ScheduledPost> {
+    val format = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+    val all = (0 until rows.length()).mapNotNull { rows.optJSONObject(it) }
+    return all.groupBy { listOf(it.optString("project_id"), it.optLong("page_id"), it.optString("caption"), it.optString("text"), it.optString("posted")) }.values.map { group ->
+        val first = group.first()
+        fun target(row: JSONObject) = model.SocialTarget(
+            App.values().firstOrNull { it.name.equals(row.optString("network"), true) } ?: App.THIS,
+            row.optString("target_id"), row.optString("target_name"), networkName = row.optString("network"))
+        fun date(row: JSONObject) = row.optString("schedule_time").takeIf { it.isNotEmpty() }?.let { runCatching { format.parse(it) }.getOrNull() }
+        ScheduledPost(
+            group.associate { (target(it) to (date(it) ?: java.util.Date(0L))) to it.optString("id") },
+            group.map(::target).distinct(), group.mapNotNull(::date).toSet(), null,
+            first.optString("title").ifEmpty { null }, first.optString("caption"), first.optString("text").ifEmpty { null },
+            first.optLong("created"), first.optString("type").ifEmpty { null }, first.optString("project_id").ifEmpty { null },
+            first.optLong("page_id"), null, first.optString("posted").let { it == "1" || it == "true" }, first.optBoolean("auto_post", true)
+        ).apply {
+            failed = group.any { it.optString("failed").let { f -> f == "1" || f == "true" } }
+            imageUrl = first.optString("image_url").ifEmpty { null }
+        }
+    }.toSet()
 }
 
 @JvmName("fetchScheduledPostsFrom")

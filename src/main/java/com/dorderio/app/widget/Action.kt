@@ -20,7 +20,9 @@ enum class Action(
     CHANGE_TEMPLATE(null, "Change template", hiddenOutsideEditor = true),
     COPY_LINK(null, "Copy link"),
     SETTINGS(R.string.settings),
-    DELETE(R.string.action_delete, hiddenInEditor = true);
+    DELETE(R.string.action_delete, hiddenInEditor = true),
+    // A scheduled post's options (ScheduledPostOptions; Schedule carries them out)
+    EDIT_POST(R.string.edit), DUPLICATE_POST(R.string.duplicate), POST_NOW(R.string.post_now), DELETE_POST(R.string.action_delete);
 
     override val title: String? get() = text
 
@@ -30,5 +32,6 @@ enum class Action(
         CHANGE_TEMPLATE -> inEditor && project.isNotRawPdf
         SETTINGS -> project.isNotRawPdf && project.isOwnedByCurrentUser
         DELETE -> true
+        EDIT_POST, DUPLICATE_POST, POST_NOW, DELETE_POST -> false
     }
 }
