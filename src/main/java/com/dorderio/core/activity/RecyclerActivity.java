@@ -124,7 +124,7 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
      * getRefreshButton looks up.
      */
     @Override
-    public int getLayoutResId() { return !hasRefreshButton() ? R.layout.activity_list : R.layout.activity_list_with_refresh_button; }
+    public int getLayoutResId() { return getRecyclerViewLayoutId() != 0 ? getRecyclerViewLayoutId() : !hasRefreshButton() ? R.layout.activity_list : R.layout.activity_list_with_refresh_button; }
 
     @Override
     public final LayoutInflater getInflater() {
@@ -735,6 +735,19 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         return showSnackbar(getString(textRes), duration, color, getString(actionRes));
     }
 
+    /** A screen's own layout holding the list (0: the shared list layout). */
+    public int getRecyclerViewLayoutId() { return 0; }
+
+    public boolean isFilterEnabled() { return false; }
+
+    public final int toAdapterPosition(int dataPosition) { return getAdapterPosition(dataPosition); }
+
+    /** The shared view setup of onCreateView, for screens that replace onCreateView. */
+    public final void boot(Bundle savedInstanceState) {
+        Recycler.DefaultImpls.onCreateView(this, savedInstanceState);
+        Recycler.DefaultImpls.setupRecycler(this);
+    }
+
     /** A clickable row that knows the list position it is bound to. */
     public class ItemViewHolder extends BaseHolder {
         public ItemViewHolder(View itemView) { super(itemView, false); }
@@ -762,6 +775,9 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
         public BaseHolder(View itemView, boolean fullSpan, int mask) {
             super(RecyclerActivity.this, itemView, (mask & 2) != 0 ? true : fullSpan);
         }
+
+        /** The row now shows [item]: work pending for the item shown before is dropped. */
+        public void rescheduleItem(int position, T item) { }
     }
 
     public abstract class MarginHolder extends BaseHolder {

@@ -101,6 +101,7 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     /** Shows [getItems] again. */
     fun reloadItems() {
         val rec = recycler ?: return
+        getPageItems()?.let { onItemsLoaded(it) }
         val source = getItems()
         if (source !== rec.items) rec.setItems(source.toList()) else rec.notifyAdapterDataSetChanged()
         rec.setRefreshing(false)
@@ -173,6 +174,7 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
         if (pendingItems.isEmpty()) colorList?.let { pendingItems.addAll(it as List<T>) }
         recyclerView.isNestedScrollingEnabled = isScrollable()
         if (pendingItems.isNotEmpty()) { rec.items.addAll(pendingItems); pendingItems.clear() }
+        onPrepareRecycler()
         rec.setupRecycler()
         onPrepareContent()
     }
@@ -257,6 +259,19 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     fun resetItems() { setItems(emptyList()); refreshedKeys.clear(); fetched = false; requestItems(true) }
     fun replaceMatching(item: T, predicate: (T) -> Boolean) { recyclerItems.indexOfFirst(predicate).takeIf { it >= 0 }?.let { set(it, item) } }
 
+    // Hooks of the paged lists (ViewerOverview): the items are the screen's own pages.
+    /** Items the screen holds itself (a design's pages), shown through [onItemsLoaded]; null for other lists. */
+    open fun getPageItems(): Collection<T>? = null
+    open fun onItemsLoaded(items: Collection<T>) = setItems(items)
+    /** Runs before the list is wired; [initRecycler] gives it its layout manager and adapter early. */
+    open fun onPrepareRecycler() {}
+    fun initRecycler() { val rec = recycler ?: return; if (recyclerView.layoutManager == null) recyclerView.layoutManager = rec.createLayoutManager(); rec.initRecycler() }
+    val layoutManager: RecyclerView.LayoutManager? get() = recyclerView.layoutManager
+    open val isSelectionEnabled: Boolean get() = false
+    open val isPagingEnabled: Boolean get() = false
+    open fun isFilterEnabled(): Boolean = false
+    open fun onEmptyList() {}
+
     /** The Recycler of this list: it asks the fragment for layouts, holders and clicks. */
     inner class ListRecycler(recyclerView: RecyclerView) : FragmentNestedRecycler<T>(this@RecyclerFragment, recyclerView, null) {
         override val columnCount: Int get() = calculateColumnCount()
@@ -279,7 +294,12 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     /** A row of this list; [fullSpan] rows take the whole width of a grid. */
     open inner class ViewHolder(v: View, fullSpan: Boolean = false) : RecyclerViewHolder<T>(recycler, v, fullSpan)
 
-    open inner class ItemHolder(v: View, fullSpan: Boolean = false) : ViewHolder(v, fullSpan)
+    open inner class ItemHolder(v: View, fullSpan: Boolean = false) : ViewHolder(v, fullSpan) {
+        init { v.setOnClickListener { view -> itemPosition.takeIf { it in items.indices }?.let { onClick(it, items[it]); onItemClick(view, it) } } }
+
+        /** A tap on the row showing [item], before [onItemClick]. */
+        open fun onClick(position: Int, item: T) {}
+    }
 
     /** A row; rows that are not [clickable] do not report clicks to [onItemClick]. */
     open inner class ItemViewHolder(v: View, clickable: Boolean = true) : ViewHolder(v) {

@@ -76,6 +76,7 @@ object TextViewUtils {
     /** Shows [resId] at the start of [view]'s text. */
     @JvmStatic
     fun setImage(view: TextView, resId: Int) = view.setCompoundDrawablesRelativeWithIntrinsicBounds(resId, 0, 0, 0)
+    @JvmStatic fun setImage(view: android.widget.ImageView, resId: Int) = view.setImageResource(resId)
 }
 
 fun TextView.setTextColorRes(resId: Int) = setTextColor(context.getColor(resId))

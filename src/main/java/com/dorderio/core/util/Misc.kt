@@ -93,7 +93,7 @@ fun View.setToggled(toggled: Boolean) {
     if (this is Checkable) isChecked = toggled else isActivated = toggled
 }
 fun TextView.setCompoundIcon(resId: Int) = setCompoundDrawablesRelativeWithIntrinsicBounds(resId, 0, 0, 0)
-fun View.showHint(resId: Int) { context.toast(resId) }
+fun View.showHint(resId: Int): Boolean { context.toast(resId); return true }
 fun View.snackbar(text: CharSequence) = Snackbar.make(this, text, Snackbar.LENGTH_SHORT).show()
 
 /** Runs [action] once this view has a size (at once when it has one). */

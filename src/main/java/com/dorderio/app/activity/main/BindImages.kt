@@ -21,7 +21,7 @@ class BindImages(
     override fun invoke() {
         // Both success callbacks share this. Scale is passed through as useFit. For example, a
         // 1080x600 list gives left 540 + 8dp and top 300.
-        val modification = { recycler: com.dorderio.core.base.recycler.Recycler, creator: com.squareup.picasso.RequestCreator, scale: Boolean ->
+        val modification = { recycler: com.dorderio.core.base.recycler.Recycler<*>, creator: com.squareup.picasso.RequestCreator, scale: Boolean ->
             // Half the list's size, with 8dp more width
             val left = recycler.recyclerView.width / 2 + 8.dpPx
 

@@ -188,7 +188,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
 
                 runDelayed {
                     loadImage(pageThumbUrl, postImage, target = this, modification = {
-                        if (project.wasCreatedWithoutOpening())
+                        if (project.wasCreatedWithoutOpening)
                             it.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
 
                         it.placeholderAndError(
@@ -217,8 +217,8 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 modifiedPostText.text = ScheduledPost.FORMAT.format(Date(item.lastModified * 1000L))
 
                 runDelayed {
-                    val modification: Recycler.(RequestCreator, Boolean) -> Unit = { creator, useOriginal ->
-                        if (project.wasCreatedWithoutOpening())
+                    val modification: Recycler<*>.(RequestCreator, Boolean) -> Unit = { creator, useOriginal ->
+                        if (project.wasCreatedWithoutOpening)
                             creator.networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
 
                         creator.placeholderAndError(

@@ -32,8 +32,8 @@ fun Context.isOnline(): Boolean = com.dorderio.core.util.isOnline(this)
 fun TeamActivity.loadImage(url: String?, target: ImageView, modify: (RequestCreator) -> Any?) =
     (this as Recycler<com.dorderio.app.model.TeamMember>).loadImage<Any?>(url, target, null, null, null, { _, request -> modify(request) }, null)
 
-/** Runs [action] when [view] is tapped. */
-fun RecyclerViewHolder<*>.onClick(view: View, action: () -> Unit) = view.setOnClickListener { action() }
+/** Runs [action] with the row's data position when [view] is tapped. */
+fun RecyclerViewHolder<*>.onClick(view: View, action: (Int) -> Unit) = view.setOnClickListener { action(itemPosition) }
 
 /** Clears this field's error as soon as its text changes (once). */
 fun TextView.invalidateErrorOnce() {

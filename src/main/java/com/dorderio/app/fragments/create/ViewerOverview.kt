@@ -130,7 +130,7 @@ class ViewerOverview : RecyclerFragment<Page>() {
         outState.putInt("index", pageIndex)
     }
 
-    override val selectedPosition get() = pageIndex.toItemPosition
+    val selectedPosition get() = pageIndex.toItemPosition
     override fun isItemSelected(position: Int) = position == pageIndex
     override val isSelectionEnabled = true
     override val isPagingEnabled = true
@@ -194,12 +194,12 @@ class ViewerOverview : RecyclerFragment<Page>() {
             // Raw PDF pages are rendered locally. When the callback runs, the fragment is looked
             // up again and must still be alive.
             if (project.isRawPdf) {
-                (recycler as? ViewerOverview)?.let { fragment ->
+                (recycler?.fragment as? ViewerOverview)?.let { fragment ->
                     fragment.lifecycleActivity?.let { activity ->
                         activity.renderPageImage(fragment.project, position, image, size = RenderSize.SMALL) { request, withAnimAndLoadingImg ->
-                            (recycler as? ViewerOverview)?.let { recycler ->
+                            (this@ViewHolder.recycler?.fragment as? ViewerOverview)?.let { recycler ->
                                 if (recycler.isAlive)
-                                    recycler.modification(request, withAnimAndLoadingImg)
+                                    recycler.recycler?.modification(request, withAnimAndLoadingImg)
                             }
                         }
                     }
@@ -207,16 +207,16 @@ class ViewerOverview : RecyclerFragment<Page>() {
             } else {
                 // The animation and placeholder are used only for pages already in loadedIds.
                 loadImage(
-                    url = item.imageUrl("/344/"),
+                    url = item.displayUrl("/344/"),
                     content = image,
                     holder = this@ViewHolder,
                     displayImage = {
-                        modification(this, it, (this as ViewerOverview).loadedIds.contains(item.id))
+                        modification(this, it, (fragment as ViewerOverview).loadedIds.contains(item.id))
                     },
                     onFail = { isCanceled ->
                         w("onPageLoadFailed: ${item.debugName()}")
 
-                        ((recycler as? ViewerOverview)?.takeUnless { isCanceled })?.let { fragment ->
+                        ((recycler?.fragment as? ViewerOverview)?.takeUnless { isCanceled })?.let { fragment ->
                             if (itemPosition == position && item.id !in fragment.loadedIds) {
                                 // The ping is reached only for a load that was not canceled, while
                                 // this holder still shows the same position and the page is not

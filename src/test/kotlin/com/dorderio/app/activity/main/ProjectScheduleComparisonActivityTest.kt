@@ -1,0 +1,64 @@
+package com.dorderio.app.activity.main
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
+import model.ScheduledPost
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class ProjectScheduleComparisonActivityTest : StandInServerTest() {
+
+    // J45
+    @Test
+    fun theAffectedPostsAreListedAndUpdateRegeneratesThemOnTheServer() {
+        val user = server.addUser("compare${System.nanoTime()}@example.com", "secret123")
+        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
+            .putStringSet("prefsKeyRoles", setOf("pro")).commit()
+        val postId = server.addPost(user, "Summer sale")
+        val project = JSONObject().put("id", 9).put("encoded_id", "abc123").put("name", "Flyer").put("pages", org.json.JSONArray()
+            .put(JSONObject().put("id", 5).put("url", "${server.url}files/pages/5.jpg").put("last_modified", 1_700_000_000L)))
+        // One post of page 5 as the schedule fetch gives it (its ids keyed by target and date).
+        val posts = """[{"post_ids": [[{"second": "2026-12-20T10:00:00Z"}, "$postId"]], "project_id": "abc123", "page_id": 5,
+            "caption": "Summer sale", "last_modified": 1690000000}]"""
+        val screen = Robolectric.buildActivity(ProjectScheduleComparisonActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ProjectScheduleComparisonActivity::class.java)
+                .putExtra("argProject", project.toString()).putExtra("item", posts)).setup().get()
+        ShadowLooper.idleMainLooper()
+
+        val list = screen.findViewById<RecyclerView>(R.id.rv)
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals(ScheduledPost.FORMAT.format(Date(1_700_000_000_000L)), row.findViewById<TextView>(R.id.tvModifiedDesign).text.toString())
+        assertEquals(ScheduledPost.FORMAT.format(Date(1_690_000_000_000L)), row.findViewById<TextView>(R.id.tvModifiedPost).text.toString())
+        assertEquals(screen.getString(R.string.update_action), screen.findViewById<TextView>(R.id.bSubmit).text.toString())
+
+        // Choosing the new version for the post: the row shows only the new design, the button reads "Done".
+        row.findViewById<View>(R.id.bApply).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.ivDesign).visibility)
+        assertEquals(screen.getString(R.string.done), screen.findViewById<TextView>(R.id.bSubmit).text.toString())
+
+        screen.findViewById<View>(R.id.bSubmit).performClick()
+        for (i in 0 until 250) {
+            ShadowLooper.idleMainLooper()
+            if (server.received.any { it.path.endsWith("schedulepost/editpost") }) break
+            Thread.sleep(20)
+        }
+        val sent = JSONObject(String(server.received.last { it.path.endsWith("schedulepost/editpost") }.body))
+        assertEquals(postId.toString(), sent.getJSONArray("post_ids").getString(0))
+        assertEquals("1", sent.getString("regenerate_image"))
+        assertTrue(screen.isFinishing)
+    }
+}
