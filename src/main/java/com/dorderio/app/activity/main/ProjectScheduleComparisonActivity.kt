@@ -167,7 +167,7 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
                 useNewVersion[it] = !useNewVersion[it]
                 // The flags use data positions, but the adapter counts the single header row, so
                 // the position must be converted before notifying.
-                this@ProjectScheduleComparisonActivity.notifyItemChanged(this@ProjectScheduleComparisonActivity.toAdapterPosition(it))
+                this@ProjectScheduleComparisonActivity.notifyAdapterItemChanged(this@ProjectScheduleComparisonActivity.toAdapterPosition(it))
                 this@ProjectScheduleComparisonActivity.updateSubmitLabel()
             }
         }

@@ -26,8 +26,8 @@ class ViewerOverviewTest : StandInServerTest() {
         val user = server.addUser("overview${System.nanoTime()}@example.com", "secret1")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
         val design = JSONObject().put("id", 6).put("encoded_id", "d6over").put("name", "Menu").put("pages", JSONArray()
-            .put(JSONObject().put("id", 60).put("width", 800).put("height", 600))
-            .put(JSONObject().put("id", 61).put("width", 800).put("height", 600)))
+            .put(JSONObject().put("id", 60).put("url", "${server.url}files/pages/60/344/p.jpg").put("width", 800).put("height", 600))
+            .put(JSONObject().put("id", 61).put("url", "${server.url}files/pages/61/344/p.jpg").put("width", 800).put("height", 600)))
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java, Intent().putExtra("argProject", design.toString())).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
