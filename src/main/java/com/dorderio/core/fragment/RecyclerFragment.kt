@@ -295,7 +295,7 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     open inner class ViewHolder(v: View, fullSpan: Boolean = false) : RecyclerViewHolder<T>(recycler, v, fullSpan)
 
     open inner class ItemHolder(v: View, fullSpan: Boolean = false) : ViewHolder(v, fullSpan) {
-        init { v.setOnClickListener { view -> itemPosition.takeIf { it in items.indices }?.let { onClick(it, items[it]); onItemClick(view, it) } } }
+        init { v.setOnClickListener { view -> val p = itemPosition; if (p in items.indices) onClick(p, items[p]); if (p >= 0) onItemClick(view, p) } }
 
         /** A tap on the row showing [item], before [onItemClick]. */
         open fun onClick(position: Int, item: T) {}
