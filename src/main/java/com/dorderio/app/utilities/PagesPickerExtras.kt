@@ -10,9 +10,6 @@ import com.squareup.picasso.RequestCreator
 import org.json.JSONObject
 import pages.Page
 
-/** How large a page is drawn: a list thumbnail or the full page. */
-enum class RenderSize { SMALL, LARGE }
-
 /** Fetches design [projectId] (its numeric id) as the server has it; [cb] gets null when it could not be read. */
 fun fetchProject(context: Context?, projectId: Long, cb: (Project?) -> Unit) {
     FirestarterK<JSONObject?>(context, "brand/companies/${companyId()}/designs/$projectId", env = config.ApiEndpoint.active.brandApiUrl()) { response ->
