@@ -28,7 +28,9 @@ object ProductIds {
     const val businessMonthly = "com.dorderio.business.monthly.2"
     const val businessAnnual = "com.dorderio.business.yearly.2"
 
-    val subscriptions = listOf(proMonthly, proAnnual, proWeekly, businessMonthly, businessAnnual)
+    /** The Pro Plus plans the upgrade offer sells at full and at discounted price. */
+    val offers = listOf("com.dorderio.pro.monthly.2", "com.dorderio.pro.yearly.2", "com.dorderio.pro.monthly.discount.1", "com.dorderio.pro.yearly.discount.2")
+    val subscriptions = listOf(proMonthly, proAnnual, proWeekly, businessMonthly, businessAnnual) + offers
     val credits = listOf("credits.1.1", "credits.2.1", "credits.3.1", "credits.3.full.1", "credits.3.discount.1")
 }
 

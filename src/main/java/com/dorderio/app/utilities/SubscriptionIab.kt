@@ -405,7 +405,7 @@ interface SubscriptionIab : Iab {
 
     fun purchaseWithGoogle(product: String) {
         val activity = activity() ?: return
-        val details = getSkuDetails(product)
+        val details = getDetailsForProduct(product)
         if (details == null) {
             Logger.warning("${logTag()} no product details for $product")
             dismissProgress(true)

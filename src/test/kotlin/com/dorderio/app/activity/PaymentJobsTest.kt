@@ -47,6 +47,7 @@ class PaymentJobsTest {
     fun stop() {
         Dorderio.remoteConfig = null
         BillingClient.setTestPurchases(null)
+        BillingClient.setTestSkuDetails(null)
         server.stop()
     }
 
@@ -71,6 +72,51 @@ class PaymentJobsTest {
 
         activity.findViewById<View>(R.id.bBuyCredit).performClick()
         assertEquals(CreditOfferActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    // J59: the credit pack offer shows the prices Play reports; buying ends on Play's unpaid answer, adding no credit.
+    @Test
+    fun creditOfferShowsPlayPricesAndStaysUnpaid() {
+        BillingClient.setTestSkuDetails(listOf(sku("credits.3.full.1", "inapp", "$9.99", 9_990_000), sku("credits.3.discount.1", "inapp", "$4.99", 4_990_000)))
+        val activity = Robolectric.buildActivity(CreditOfferActivity::class.java, Intent().putExtra("FROM_REDIRECT", true)).setup().get()
+        settle { activity.findViewById<TextView>(R.id.tvPriceFull).text.toString() == "$9.99" }
+
+        assertEquals("$9.99", activity.findViewById<TextView>(R.id.tvPriceFull).text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.tvPriceDiscounted).text.toString().contains("$4.99"))
+        assertTrue(activity.findViewById<TextView>(R.id.tvSave).text.toString().contains("50"))
+
+        val before = com.dorderio.app.utilities.Analytics.records.size
+        activity.findViewById<View>(R.id.bBuyCredit).performClick()
+        val cancelled = { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
+        settle(cancelled)
+        assertTrue(cancelled())
+        assertTrue(server.received.none { it.path.endsWith("payment/validate") })
+        assertEquals(0, credits())
+    }
+
+    // J59 + J62: the Pro Plus offer shows Play's discounted price; buying ends on the unpaid answer, nothing is
+    // validated on the server and the plan stays free.
+    @Test
+    fun upgradeOfferShowsPlayPricesAndThePlanStaysFree() {
+        BillingClient.setTestSkuDetails(listOf(sku("com.dorderio.pro.yearly.2", "subs", "$59.99", 59_990_000),
+            sku("com.dorderio.pro.yearly.discount.2", "subs", "$29.99", 29_990_000)))
+        val activity = Robolectric.buildActivity(UpgradeOfferActivity::class.java, Intent().putExtra("FROM_REDIRECT", true)).setup().get()
+        val price = activity.findViewById<TextView>(R.id.tvPriceDiscounted)
+        settle { price.text.toString().contains("$29.99") }
+
+        assertTrue(price.text.toString().contains("$29.99"))
+        assertTrue(activity.findViewById<TextView>(R.id.tvSave).text.toString().contains("50"))
+
+        val before = com.dorderio.app.utilities.Analytics.records.size
+        activity.findViewById<View>(R.id.bUpgrade).performClick()
+        val cancelled = { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
+        settle(cancelled)
+        assertTrue(cancelled())
+        assertEquals("com.dorderio.pro.yearly.discount.2", activity.selectedProduct())
+        assertTrue(server.received.none { it.path.endsWith("payment/validate") })
+        assertFalse(activity.isUnlocked)
+        assertFalse(com.dorderio.app.utilities.isPro)
+        assertFalse(activity.isFinishing)
     }
 
     // J61: keep or cancel: the check finds no Play subscription on the unpaid billing stand-in.
@@ -204,6 +250,10 @@ class PaymentJobsTest {
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findCard(view.getChildAt(it)) }
         else -> null
     }
+
+    private fun sku(id: String, type: String, price: String, micros: Long) = com.android.billingclient.api.SkuDetails(
+        JSONObject().put("productId", id).put("type", type).put("price", price).put("price_amount_micros", micros)
+            .put("price_currency_code", "USD").toString())
 
     @Suppress("FunctionName")
     private fun JSONObjectString(orderId: String, sku: String, token: String) =
