@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import com.dorderio.app.Dorderio
+import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.Media
 
 /** What the server's configuration offers the media pickers. */
 object PickerConfig {
@@ -19,6 +21,12 @@ fun handlePickerEvent(activity: Activity, event: Event) {
         is Uri -> picked
         is String -> Uri.parse(picked)
         else -> return
+    }
+    // Picked for a brand kit (e.g. a placeholder's image): the kit's screens take a copy of the file as media.
+    activity.intent.getIntExtra("argBrandKitContext", -1).takeIf { it >= 0 }?.let { kit ->
+        val file = java.io.File(activity.cacheDir, "picked-${System.currentTimeMillis()}")
+        activity.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+        Event("cmdMediaSelected", data = BrandKitContext.values()[kit], media = Media().apply { path = file.path }, flow = event.flow).post()
     }
     activity.setResult(Activity.RESULT_OK, Intent().setData(uri).putExtra("argMediaPickingFlow", event.flow?.name))
     activity.finish()

@@ -36,7 +36,7 @@ abstract class PlaceholderImageAssetSetup<T: Asset>(keys: List<String>?, vararg 
 
     fun onEventMainThread(event: Event) {
         when (event.key) {
-            "cmdPhotoUploadProgressUpdate" -> if (event.type == mediaPickingFlow && event.value == brandKitContext) {
+            "cmdPhotoUploadProgressUpdate" -> if (event.flow == mediaPickingFlow && event.value == brandKitContext) {
                 placeholderView?.visibility = View.VISIBLE
 
                 // Progress of zero or less only reveals the placeholder; the bar is left as it
@@ -54,16 +54,16 @@ abstract class PlaceholderImageAssetSetup<T: Asset>(keys: List<String>?, vararg 
                     progressBar?.progress = event.progress
                 }
             }
-            "cmdPhotoUploadCancelled" -> if (event.type == mediaPickingFlow && event.value == brandKitContext) {
+            "cmdPhotoUploadCancelled" -> if (event.flow == mediaPickingFlow && event.value == brandKitContext) {
                 placeholderView?.visibility = View.GONE
             }
-            "cmdPhotoUploaded" -> if (event.type == mediaPickingFlow && event.value == brandKitContext) {
+            "cmdPhotoUploaded" -> if (event.flow == mediaPickingFlow && event.value == brandKitContext) {
                 placeholderView?.visibility = View.GONE
 
                 // Uploaded events must carry media, otherwise this throws.
                 onMediaUploaded(event.media!!)
             }
-            "cmdMediaSelected" -> if (event.type == mediaPickingFlow && event.value == brandKitContext) {
+            "cmdMediaSelected" -> if (event.flow == mediaPickingFlow && event.value == brandKitContext) {
                 placeholderView?.visibility = View.VISIBLE
                 progressBar?.isIndeterminate = true
 
@@ -78,7 +78,7 @@ abstract class PlaceholderImageAssetSetup<T: Asset>(keys: List<String>?, vararg 
                         listOf(media),
                         EditorUploader.PhotoResizingLogic.Original,
                         null,
-                        event.type as MediaPickingFlow,
+                        event.flow!!,
                         brandKitContext
                     ).start()
                 } else {
@@ -88,7 +88,7 @@ abstract class PlaceholderImageAssetSetup<T: Asset>(keys: List<String>?, vararg 
                     // Media that needs no upload is reported as already uploaded, so
                     // onMediaUploaded handles both paths; the SVG check is case-insensitive
                     // anywhere in the URL.
-                    Event("cmdPhotoUploaded", type = event.type, value = brandKitContext, media = media).send(0L)
+                    Event("cmdPhotoUploaded", flow = event.flow, data = brandKitContext, media = media).send(0L)
                 }
             }
             "cmdBrandKitElementSelected" -> (event.value as? Asset)?.let { asset ->

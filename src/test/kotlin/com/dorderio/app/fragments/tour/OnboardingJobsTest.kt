@@ -8,7 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.model.Asset
+import com.dorderio.app.model.Media
 import com.dorderio.app.model.Cache
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.prefs
@@ -23,8 +27,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+
+/** An image placeholder set-up as the app builds one on PlaceholderImageAssetSetup: its row picks the "logo" image. */
+class LogoPlaceholderSetup : PlaceholderImageAssetSetup<Asset>(null, "logo" to R.id.bPrimary) {
+    override val dialogScreen = DialogScreen.SETUP_PLACEHOLDERS_COLORS
+    override val placeholderView: View? get() = null
+    override val progressBar: android.widget.ProgressBar? get() = null
+    override val mediaPickingFlow = MediaPickingFlow.LIBRARY_LOGO
+    override fun android.view.ViewGroup.setValue(key: String, brandKitAsset: Asset?) {}
+    override fun onMediaUploaded(media: Media) = addAsset(Asset("LOGO").apply { name = "Logo"; url = media.url }, placeholderKey)
+}
 
 /** J06 account-setup questionnaire and J08 brand personalisation, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,7 +51,7 @@ class OnboardingJobsTest : StandInServerTest() {
         Cache.clear()
         user = server.addUser("olive${System.nanoTime()}@example.com", "secret-1", "Olive", "Day")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putString("user_id", user.id.toString()).commit()
+            .putString("user_email", user.email).putLong("user_id", user.id).commit()
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -106,5 +121,31 @@ class OnboardingJobsTest : StandInServerTest() {
         assertTrue(String(colors.single().body).contains("#FF0000"))
         val content = server.received.single { it.method == "POST" && it.path.endsWith("/contents") }
         assertTrue(String(content.body).contains("\"key\":\"colour_primary\""))
+    }
+
+    @Test
+    fun pickedImageIsUploadedAndStoredAsThePlaceholder() {
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
+        val setup = LogoPlaceholderSetup()
+        activity.showDialog(setup)
+        ShadowLooper.idleMainLooper()
+        waitFor { setup.progressView()?.visibility == View.GONE }
+
+        setup.requireView().findViewById<View>(R.id.bPrimary).performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(PhotoPickerActivity::class.java.name, opened.component?.className)
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, opened).setup().get()
+        // The gallery page picks the image as a tap on its tile does (Robolectric's media store lists none).
+        val page = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.editor.DeviceMediaPicker>().first()
+        val image = java.io.File(RuntimeEnvironment.getApplication().cacheDir, "logo.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10)) }
+        page.pick(android.net.Uri.fromFile(image))
+
+        val stored = { server.received.filter { it.method == "POST" }.map { it.path }.dropWhile { !it.endsWith("/logos") } }
+        waitFor { stored().any { it.endsWith("/contents") } }
+        assertTrue(picker.isFinishing)
+        val logo = String(server.received.single { it.method == "POST" && it.path.endsWith("/logos") }.body)
+        assertTrue(logo.contains("\"url\":\"http"))
+        val content = server.received.last { it.method == "POST" && it.path.endsWith("/contents") }
+        assertTrue(String(content.body).contains("\"key\":\"logo\""))
     }
 }
