@@ -74,7 +74,7 @@ open class Asset(@SerializedName("type") open var type: String = "") {
     open fun pingUrl(context: android.content.Context?): String? = url
 
     /** What is pinged when [pingUrl] fails: the thumbnail */
-    open fun fallbackPingUrl(): String? = thumbnail
+    open fun fallbackPingUrl(): String = thumbnail ?: ""
 
     protected fun <A : Asset> copyTo(other: A): A {
         other.type = type

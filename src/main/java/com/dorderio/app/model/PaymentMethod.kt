@@ -7,4 +7,6 @@ enum class PaymentMethod {
     GOOGLE_PAY;
 
     val titleRes: Int get() = paymentMethodTitle(this)
+    /** The name the server knows the method by. */
+    val key: String get() = name.lowercase()
 }

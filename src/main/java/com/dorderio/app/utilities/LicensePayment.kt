@@ -34,26 +34,15 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
     var productVar: String
     var licensed: List<Licenseable>
     var previouslyLicensedAssets: List<Asset>
-    var cartOnly: Boolean
-    var pendingCredits: Boolean?
     var paymentMethod: PaymentMethod
-    val isReloading: Boolean
-    val cells: List<Licenseable>
-    val multiSelect: Boolean
-    val navIconTint: Int
-    val screenName: String
+    val screenName: String?
 
     fun getProgressView(): View?
-    fun getCurrencyCode(): String
     fun getPaymentMethodKey(): String
-    fun submitPayment()
-    fun putLicenseablesExtra()
-    fun selectPaymentMethod(method: PaymentMethod)
-    fun onCartChanged()
     fun getLayoutColumns(): Int?
     fun initAdapter() {}
 
-    fun activity(): ToolbarActivity? = this as? ToolbarActivity
+    fun activity(): ToolbarActivity? = this as? ToolbarActivity ?: (this as? androidx.fragment.app.Fragment)?.activity as? ToolbarActivity
     fun progressView(): View? = getProgressView()
 
     /** Every item of the cart has been licensed by the server. */
@@ -165,6 +154,7 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
 
     override fun onError(e: Exception) {
         showPaymentProgress(false)
+        isProcessing = false
         activity()?.let { it.alertCompat(userFacingErrorOf(e)).show() }
     }
 
@@ -177,6 +167,7 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
         showPaymentProgress(true)
         FirestarterK<JSONObject>(activity, "business/marketplace/licenses", joParams.toString().toRequestBody("application/json".toMediaType()), readBodyAlways = true, callback = { response ->
             showPaymentProgress(false)
+            isProcessing = false
             val body = response.result
             if (response.status in 200..299 && body != null) handlePaymentResponse(body, joParams)
             else {
@@ -232,5 +223,91 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         onGooglePayResult(requestCode, resultCode, data)
+    }
+
+    // --- The pull-out licence screens (LicensePaymentScreen): defaults, so the activity keeps its own forms ---
+    var cartOnly: Boolean get() = false; set(value) {}
+    var pendingCredits: Boolean? get() = null; set(value) {}
+    val isReloading: Boolean get() = loadingCount != 0
+    val cells: List<Licenseable> get() = licenseables
+    val multiSelect: Boolean get() = false
+    val navIconTint: Int get() = 0
+    fun getCurrencyCode(): String = "USD"
+    fun submitPayment() = submitPayment(paymentMethod)
+    fun putLicenseablesExtra() {}
+    fun selectPaymentMethod(method: PaymentMethod) { paymentMethod = method }
+    fun onCartChanged() {}
+    val productVariant: String get() = productVar
+    var saveCardOption: Boolean? get() = null; set(value) {}
+    fun saveCardOptionOrDefault(value: Boolean?): Boolean? = value ?: false
+    var isProcessing: Boolean get() = false; set(value) {}
+    val processing: Boolean get() = isProcessing
+    val cartItems: List<Licenseable> get() = licenseables
+    val isPaymentBlocked: Boolean get() = isProcessing || licenseables.isEmpty()
+    val isPaymentAllowed: Boolean get() = !isPaymentBlocked
+    val isIdle: Boolean
+    val currency: String get() = getCurrencyCode()
+    var brandKitContext: com.dorderio.app.fragments.library.BrandKitContext
+        get() = com.dorderio.app.fragments.library.BrandKitContext.EDITOR_USER_ASSETS; set(value) {}
+    val contextView: android.widget.TextView? get() = null
+    val buyCreditsView: android.widget.TextView? get() = null
+    val priceView: android.widget.TextView? get() = null
+    val availableCreditsView: android.widget.TextView? get() = null
+    val listShadowView: View? get() = null
+    val paymentMethodEdit: android.widget.EditText? get() = null
+    val paymentMethodLayout: com.google.android.material.textfield.TextInputLayout? get() = null
+    val cardInputView: CardMultilineWidget? get() = null
+    val orderButton: android.widget.TextView? get() = null
+    /** The assets licensed so far (with the ones licensed before this screen). */
+    var licensedAssets: List<Asset> get() = previouslyLicensedAssets; set(value) { previouslyLicensedAssets = value }
+    fun licensedItems(): List<Licenseable> = licensed
+    fun isSkipAllowed(): Boolean = true
+    fun isEditable(): Boolean = false
+    fun isReorderable(): Boolean = false
+    fun showImageViewer(v: View, i: Int) {}
+    fun reloadCart() = updateUi()
+    fun initLicenseables() {}
+    fun onCreate(savedInstanceState: Bundle?) = initPayment(savedInstanceState)
+    fun onActivityCreated(savedInstanceState: Bundle?, activity: ToolbarActivity) {
+        restoreState(savedInstanceState, activity)
+        orderButton?.setOnClickListener { pay() }
+    }
+    fun onRecyclerCreated(savedInstanceState: Bundle?) = initRecycler(savedInstanceState)
+    fun onSaveInstanceState(outState: Bundle) = saveState(outState)
+    fun onStripeReady(success: Boolean) {}
+    fun onPaymentMethodSelected(paymentMethod: PaymentMethod) { this.paymentMethod = paymentMethod }
+    fun onRemoveFromCart(licenseId: String) = removeFromCart(licenseId)
+    fun resetPayment(success: Boolean) { isProcessing = false; showPaymentProgress(false) }
+    fun finishProcessing() { isProcessing = false; finishPayment(true) }
+    /** The server's licences for the cart: what it licensed is used; a failed fetch leaves the cart as it was. */
+    fun onLicensesFetched(assetsByLicenseId: Map<String, Collection<Asset>>, assets: List<Asset>, joParams: JSONObject, failed: Boolean) {
+        if (!failed) onLicensed(assetsByLicenseId, assets, joParams, assets.isNotEmpty())
+    }
+    /** Copies what a wallet answered ([jo]) into the payment's parameters. */
+    fun fillPaymentParams(jo: JSONObject?, joParams: JSONObject): Boolean {
+        jo?.keys()?.forEach { joParams.put(it, jo.get(it)) }
+        return jo != null
+    }
+    fun pay() = payWith(paymentMethod, null, false)
+    /** Pays with [method]: a token already made goes to the server; otherwise the card on the screen becomes one. */
+    fun payWith(method: PaymentMethod, tokenId: String?, retry: Boolean) {
+        val activity = activity() ?: return
+        if (tokenId != null) return payWithStripe(tokenId)
+        val card = cardInputView
+        if (method == PaymentMethod.GOOGLE_PAY || card == null) return submitPayment(method)
+        if (!isPaymentAllowed) return
+        val params = card.cardParams ?: return run { activity.alertCompat(activity.getString(R.string.please_check_your_card_details)).show() }
+        isProcessing = true
+        showPaymentProgress(true)
+        com.stripe.android.Stripe(activity, PaymentConfiguration.getInstance(activity).publishableKey).createCardToken(params, callback = this)
+    }
+    fun payWithStripe(tokenId: String) = authorizeWith2(tokenId)
+
+    /** A cart row: the item's thumbnail and price; tapping it opens the viewer. */
+    class ViewHolder(val payment: LicensePayment, v: View) : com.dorderio.core.base.recycler.RecyclerViewHolder<Licenseable>(null, v) {
+        override fun bind(position: Int, item: Licenseable) {
+            itemView.findViewById<android.widget.TextView>(R.id.tvPrice)?.text = item.priceCode?.let { Cache.PRODUCT_PRICES[it] }?.let { formatPrice(it) }
+            itemView.setOnClickListener { payment.showImageViewer(itemView, position) }
+        }
     }
 }

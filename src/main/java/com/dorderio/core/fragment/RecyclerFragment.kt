@@ -175,7 +175,11 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
         if (pendingItems.isNotEmpty()) { rec.items.addAll(pendingItems); pendingItems.clear() }
         rec.setupRecycler()
         onPrepareContent()
+        onRecyclerCreated(savedInstanceState)
     }
+
+    /** The list is wired (see [setUpRecycler]). */
+    open fun onRecyclerCreated(savedInstanceState: Bundle?) {}
 
     // Hooks of the scheduler lists (NetworkPicker, Schedule): plain defaults a subclass overrides.
     open val refreshOnCreate: Boolean get() = shouldRefreshOnCreate()

@@ -40,7 +40,7 @@ import java.util.TimeZone
 // --- background work ---
 
 /** Runs [block] on [receiver] on a background thread. */
-fun <T> doAsync(receiver: T, block: T.() -> Unit) = runInBackground { receiver.block() }
+fun <T> doAsync(receiver: T, block: org.jetbrains.anko.AnkoAsyncContext<T>.() -> Unit) = runInBackground { org.jetbrains.anko.AnkoAsyncContext(java.lang.ref.WeakReference(receiver)).block() }
 @JvmName("doAsyncOn") fun <T> T.doAsync(block: T.() -> Unit) = runInBackground { block() }
 fun doAsync(block: () -> Unit) = runInBackground(block)
 

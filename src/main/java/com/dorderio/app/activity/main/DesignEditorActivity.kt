@@ -996,6 +996,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     /** Exports [pages] (0-based) as [format] and shares them (with [targetPackage] when given). */
     fun shareEditor(format: Format, pages: List<Int>, quality: String, targetPackage: String?) {
         val project = project ?: return showError()
+        // Paid media not licensed yet: the licence pull-out first (buy and share, or a watermarked draft).
+        licenses.values.filter { it.paid }.takeIf { it.isNotEmpty() }?.let { unpaid ->
+            return showFragment(com.dorderio.app.Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT.create().withArgs("argLicenseables" to jsonString(unpaid),
+                "argExportFlow" to ExportFlow.SHARE.ordinal), R.id.flEditorPanel, null, true)
+        }
         var intent = DownloadProjectService.createIntent(this, project, format, quality, false, pages.toIntArray())
         if (targetPackage != null) intent = DownloadProjectService.withTargetApp(intent, targetPackage, false)
         startServiceCompat(this, intent)

@@ -159,7 +159,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
         initPayment(savedInstanceState)
         restoreState(savedInstanceState, this)
 
-        super.onCreate(savedInstanceState)
+        super<RecyclerActivity>.onCreate(savedInstanceState)
 
         (toolbarScrim as? CollapsingToolbarLayoutWithScrimListener)?.setScrimListener { collapsed ->
             scrimCollapsed = collapsed
@@ -259,7 +259,7 @@ abstract class LicensePaymentActivity : RecyclerActivity<Licenseable>(), License
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
+        super<RecyclerActivity>.onSaveInstanceState(outState)
         super.saveState(outState)
 
         // Read back in onCreate in preference to the cart check.

@@ -34,8 +34,8 @@ abstract class LicensePaymentScreen : RecyclerFragment<Licenseable>(), LicensePa
             refreshViews()
         }
 
-    override val paymentMethodKey: String
-        get() = paymentMethod.key
+    override fun getPaymentMethodKey(): String
+        = paymentMethod.key
 
     // The stored choice is resolved through the payment flow before it is used
     override var saveCardOption: Boolean? = null
@@ -60,21 +60,21 @@ abstract class LicensePaymentScreen : RecyclerFragment<Licenseable>(), LicensePa
     override val toolbarActivity: ToolbarActivity?
         get() = toolbarActivityOf(this)
 
-    override val progressView: View?
-        get() = view?.findViewById(R.id.progressMain)
+    override fun getProgressView(): View?
+        = view?.findViewById(R.id.progressMain)
 
     // Idle while the progress indicator is missing or not shown
     override val isIdle: Boolean
         get() {
-            val progress = progressView
+            val progress = progressView()
             return progress == null || progress.visibility != View.VISIBLE
         }
 
-    override val layoutColumns: Int?
-        get() = 4
+    override fun getLayoutColumns(): Int?
+        = 4
 
-    override val currency: String
-        get() = "USD"
+    override fun getCurrencyCode(): String
+        = "USD"
 
     override val screenName: String? get() = "Licensing"
 
@@ -143,7 +143,7 @@ abstract class LicensePaymentScreen : RecyclerFragment<Licenseable>(), LicensePa
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super<LicensePayment>.onActivityCreated(savedInstanceState, toolbarActivityOf(this)!!)
-        super.onActivityCreated(savedInstanceState)
+        super<RecyclerFragment>.onActivityCreated(savedInstanceState)
     }
 
     override fun onRecyclerCreated(savedInstanceState: Bundle?) {

@@ -1,0 +1,60 @@
+package com.dorderio.app.fragments.editor
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.Project
+import com.dorderio.app.network.Format
+import com.dorderio.core.util.jsonString
+import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** J35/J64: sharing a design with a paid stock photo asks for its licence first; the unpaid Stripe stand-in leaves it unlicensed. */
+@RunWith(RobolectricTestRunner::class)
+class PullOutMediaLicensePaymentTest : StandInServerTest() {
+
+    @Test
+    fun sharingADesignWithAPaidPhotoShowsTheLicencePullOutAndAnUnpaidCardLeavesItLocked() {
+        val project = Project().apply { encodedId = "abc123"; title = "Flyer" }
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
+            .putExtra("argProject", jsonString(project)).putExtra("argProjectId", "abc123")
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
+        editor.EditorBridge().onEvent("loaded", """{"book_id": "abc123"}""")
+        editor.licenses["p1"] = EditorElement("p1").apply { paid = true; provider = "sstk"; priceCode = "standard" }
+
+        editor.shareEditor(Format.JPG, listOf(0), "90", "com.instagram.android")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val pullOut = editor.supportFragmentManager.fragments.filterIsInstance<PullOutMediaLicensePayment>().single()
+        val view = pullOut.requireView()
+        assertEquals(editor.getString(R.string.buy_and_share), view.findViewById<TextView>(R.id.bOrder).text.toString())
+        assertEquals(editor.getString(R.string.download_watermarked_draft), view.findViewById<TextView>(R.id.bSkip).text.toString())
+        assertEquals(listOf("p1"), pullOut.licenseables.map { it.licenseId })
+
+        val card = view.findViewById<com.stripe.android.view.CardMultilineWidget>(R.id.cardInput)
+        (card.getChildAt(0) as TextView).text = "4242424242424242"
+        (card.getChildAt(1) as TextView).text = "12/40"
+        (card.getChildAt(2) as TextView).text = "123"
+        view.findViewById<TextView>(R.id.bOrder).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(pullOut.isNotLicensed)
+        assertTrue(!pullOut.isProcessing)
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("Stripe is not available"))
+        assertTrue(editor.licenses.getValue("p1").paid)
+        assertTrue(server.received.none { it.path.contains("business/marketplace/licenses") })
+    }
+}
