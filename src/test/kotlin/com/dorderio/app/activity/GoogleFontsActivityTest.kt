@@ -39,15 +39,6 @@ class GoogleFontsActivityTest : StandInServerTest() {
         waitFor("the catalog") { loaded }
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(250) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     /** Opens the browser for the user's kit and searches it for "lob". */
     private fun searchLobster(): GoogleFontsActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), GoogleFontsActivity::class.java)

@@ -48,15 +48,6 @@ class PdfToolsTest : StandInServerTest() {
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     /** A PDF the user picks from the device. */
     private fun picked(activity: FabContainerActivity, name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(activity.getExternalFilesDir(null), name).apply { writeBytes(bytes) })

@@ -64,21 +64,6 @@ class ProjectListTest : StandInServerTest() {
         return JSONArray(connection.inputStream.bufferedReader().readText())
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun View.texts(): List<String> = when (this) {
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        is TextView -> listOf(text.toString())
-        else -> emptyList()
-    }
-
     @Test
     fun projectsOfTheServerAreListedRenamedAndDeleted() {
         design("Summer sale")

@@ -42,21 +42,6 @@ class ScheduleTest : StandInServerTest() {
         Cache.scheduledPosts = null
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun View.texts(): List<String> = when (this) {
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        is TextView -> listOf(text.toString())
-        else -> emptyList()
-    }
-
     private fun openSchedule(): FabContainerActivity {
         val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().replace(R.id.container, Screen.SCHEDULE.create()).commitNow()

@@ -44,15 +44,6 @@ class TemplatesTest : StandInServerTest() {
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun picker(vararg extras: Pair<String, Any>): PickTemplateActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), PickTemplateActivity::class.java)
         extras.forEach { (k, v) -> if (v is java.io.Serializable && v !is String) intent.putExtra(k, v) else intent.putExtra(k, v.toString()) }

@@ -86,15 +86,6 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertEquals("abc123", prefs.getString("prefsKeyLastEditedProject", null))
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
-            Thread.sleep(10)
-        }
-    }
-
     // J27
     @Test
     fun openedWithOnlyTheDesignIdItFetchesTheDesignFromTheServer() {

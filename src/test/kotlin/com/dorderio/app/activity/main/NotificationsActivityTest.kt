@@ -18,21 +18,6 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class NotificationsActivityTest : StandInServerTest() {
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun View.texts(): List<String> = when (this) {
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        is TextView -> listOf(text.toString())
-        else -> emptyList()
-    }
-
     @Test
     fun anApprovedFollowRequestIsRecordedByTheServer() {
         val user = server.addUser("inbox${System.nanoTime()}@example.com", "secret1")

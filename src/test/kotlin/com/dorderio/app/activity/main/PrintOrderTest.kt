@@ -54,15 +54,6 @@ class PrintOrderTest : StandInServerTest() {
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun DesignEditorActivity.pageSays(event: String, json: String?) {
         EditorBridge().onEvent(event, json)
         ShadowLooper.idleMainLooper()

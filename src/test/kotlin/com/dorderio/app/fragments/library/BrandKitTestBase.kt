@@ -34,27 +34,12 @@ abstract class BrandKitTestBase : StandInServerTest() {
     /** The plan the user bought (the test's own call: the stand-ins sell none). */
     fun premium() = storeUserState(JSONObject().put("id", user.id).put("validated", true).put("roles", JSONArray().put("premium")))
 
-    fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(250) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what; requests: " + server.received.map { it.method + " " + it.path })
-    }
-
     /** Shows [screen] for the user's own kit in a container activity. */
     fun <F : ScreenFragment> show(screen: F): Pair<FabContainerActivity, F> {
         val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
         screen.arguments = (screen.arguments ?: Bundle()).apply { putInt("argBrandKitContext", BrandKitContext.MANAGE_USER_ASSETS.ordinal) }
         activity.supportFragmentManager.beginTransaction().replace(R.id.container, screen).commitNow()
         return activity to screen
-    }
-
-    fun View.texts(): List<String> = when (this) {
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        is TextView -> listOf(text.toString())
-        else -> emptyList()
     }
 
     /** Types [text] into the dialog shown last and confirms it */
