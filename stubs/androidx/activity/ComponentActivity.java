@@ -44,10 +44,6 @@ public class ComponentActivity extends Activity
         contextListeners.add(listener);
     }
 
-    public void removeOnContextAvailableListener(OnContextAvailableListener listener) {
-        contextListeners.remove(listener);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         availableContext = this;

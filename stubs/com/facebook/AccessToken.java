@@ -29,11 +29,6 @@ public final class AccessToken {
 
     public static void setCurrentAccessToken(AccessToken accessToken) { current = accessToken; }
 
-    public static boolean isCurrentAccessTokenActive() {
-        AccessToken t = current;
-        return t != null && !t.isExpired();
-    }
-
     public String getToken() { return token; }
 
     public String getApplicationId() { return applicationId; }

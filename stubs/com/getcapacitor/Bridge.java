@@ -40,10 +40,6 @@ public class Bridge {
         webViewListeners.add(listener);
     }
 
-    public void removeWebViewListener(WebViewListener listener) {
-        webViewListeners.remove(listener);
-    }
-
     void loadApp() {
         webView.loadUrl(APP_URL);
     }

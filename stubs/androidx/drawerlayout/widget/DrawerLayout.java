@@ -39,10 +39,6 @@ public class DrawerLayout extends FrameLayout {
         listeners.add(listener);
     }
 
-    public void removeDrawerListener(DrawerListener listener) {
-        listeners.remove(listener);
-    }
-
     private int side(View child) {
         int gravity = ((LayoutParams) child.getLayoutParams()).gravity;
         if (gravity == LayoutParams.UNSPECIFIED_GRAVITY) return 0;

@@ -91,10 +91,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return findVisible(false, false);
     }
 
-    public int findLastCompletelyVisibleItemPosition() {
-        return findVisible(false, true);
-    }
-
     int spanCount() {
         return 1;
     }

@@ -121,11 +121,6 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public void removeItemDecoration(ItemDecoration decoration) {
-        decorations.remove(decoration);
-        requestLayout();
-    }
-
     public void addOnScrollListener(OnScrollListener listener) {
         scrollListeners.add(listener);
     }
@@ -136,10 +131,6 @@ public class RecyclerView extends ViewGroup {
 
     public void addOnChildAttachStateChangeListener(OnChildAttachStateChangeListener listener) {
         attachListeners.add(listener);
-    }
-
-    public void removeOnChildAttachStateChangeListener(OnChildAttachStateChangeListener listener) {
-        attachListeners.remove(listener);
     }
 
     public ViewHolder findViewHolderForAdapterPosition(int position) {
@@ -562,10 +553,6 @@ public class RecyclerView extends ViewGroup {
             return getAdapterPosition();
         }
 
-        public final int getAbsoluteAdapterPosition() {
-            return getAdapterPosition();
-        }
-
         public final int getLayoutPosition() {
             return position;
         }
@@ -625,11 +612,6 @@ public class RecyclerView extends ViewGroup {
 
         public View getChildAt(int index) {
             return rv != null ? rv.getChildAt(index) : null;
-        }
-
-        public View findViewByPosition(int position) {
-            ViewHolder holder = rv != null ? rv.findViewHolderForAdapterPosition(position) : null;
-            return holder != null ? holder.itemView : null;
         }
 
         boolean isVertical() {
@@ -755,12 +737,5 @@ public class RecyclerView extends ViewGroup {
             super(source);
         }
 
-        public int getViewAdapterPosition() {
-            return holder != null ? holder.getAdapterPosition() : NO_POSITION;
-        }
-
-        public int getViewLayoutPosition() {
-            return holder != null ? holder.getLayoutPosition() : NO_POSITION;
-        }
     }
 }

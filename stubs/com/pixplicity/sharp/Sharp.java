@@ -50,18 +50,6 @@ public class Sharp {
     }
   }
 
-  public static Sharp loadString(String svg) {
-    return new Sharp(svg.getBytes(StandardCharsets.UTF_8));
-  }
-
-  public static Sharp loadInputStream(InputStream in) {
-    try {
-      return new Sharp(in.readAllBytes());
-    } catch (java.io.IOException e) {
-      throw new SvgParseException("Cannot read stream", e);
-    }
-  }
-
   public SharpPicture getSharpPicture() {
     if (picture == null) picture = new SharpPicture(render());
     return picture;

@@ -33,10 +33,6 @@ public class AppBarLayout extends LinearLayout {
         if (reported) listener.onOffsetChanged(this, 0);
     }
 
-    public void removeOnOffsetChangedListener(OnOffsetChangedListener listener) {
-        listeners.remove(listener);
-    }
-
     public boolean setLifted(boolean lifted) {
         if (this.lifted == lifted) return false;
         this.lifted = lifted;

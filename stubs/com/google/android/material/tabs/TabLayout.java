@@ -90,10 +90,6 @@ public class TabLayout extends HorizontalScrollView {
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
-    public int getTabCount() {
-        return tabs.size();
-    }
-
     public int getSelectedTabPosition() {
         return selected != null ? selected.position : -1;
     }
@@ -113,11 +109,6 @@ public class TabLayout extends HorizontalScrollView {
     public void setTabMode(int mode) {
         this.mode = mode;
         for (Tab tab : tabs) tab.view.setLayoutParams(tabParams());
-    }
-
-    public void setTabTextColors(int normalColor, int selectedColor) {
-        textColors = new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}}, new int[]{selectedColor, normalColor});
-        for (Tab tab : tabs) tab.refresh();
     }
 
     private LinearLayout.LayoutParams tabParams() {

@@ -35,7 +35,4 @@ public class GoogleSignInClient {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> revokeAccess() {
-        return signOut();
-    }
 }

@@ -30,11 +30,6 @@ public class GoogleSignInOptions {
 
         public Builder requestProfile() { return this; }
 
-        public Builder requestIdToken(String serverClientId) {
-            this.serverClientId = serverClientId;
-            return this;
-        }
-
         public GoogleSignInOptions build() { return new GoogleSignInOptions(requestEmail, serverClientId); }
     }
 }
