@@ -10,7 +10,7 @@ import java.util.List;
 
 public class ShortcutManagerCompat {
     private static ShortcutManager manager(Context context) {
-        return context.getSystemService(ShortcutManager.class);
+        return context.getApplicationContext().getSystemService(ShortcutManager.class); // one per app, as on a device
     }
 
     private static List<ShortcutInfo> platform(List<ShortcutInfoCompat> shortcuts) {

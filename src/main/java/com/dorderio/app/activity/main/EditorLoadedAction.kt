@@ -8,7 +8,6 @@ class EditorLoadedAction(private val activity: DesignEditorActivity) : () -> Uni
     override fun invoke() {
         activity.run {
             projectId?.let { prefs.set("prefsKeyLastEditedProject", it) }
-            project?.let { prefs.set("prefsKeyLastEditedProjectName", it.title) }
             editorLoaded = true
             onEditorLoaded(true)
         }

@@ -1,0 +1,52 @@
+package com.dorderio.app.fragments
+
+import android.os.Looper
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.FabContainerActivity
+import com.dorderio.app.fragments.tour.PdfEditingEntryPoint
+import com.dorderio.app.model.ProcessingStatus
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.base.gson
+import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/** J51: the tools screen checks a PDF import the user started until it is done, tells the user once, then stops. */
+@RunWith(RobolectricTestRunner::class)
+class PdfStatusPollingTest : StandInServerTest() {
+    private fun store(key: String, status: ProcessingStatus) = userPrefs().edit().putString(key, gson.toJson(status)).commit()
+    private fun stored(key: String) = gson.fromJson(userPrefs().getString(key, null), ProcessingStatus::class.java)
+    private fun waitPoll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PdfEditingEntryPoint.pollDelay))
+
+    @Test
+    fun aRunningImportIsCheckedUntilItIsDoneAndTheUserIsToldOnce() {
+        store("prefsKeyPdfImportStatus", ProcessingStatus(path = "Report.pdf"))
+        val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, Screen.HOME_TOOLS.create()).commitNow()
+        ShadowLooper.idleMainLooper()
+        waitPoll()
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        // The import finishes: the next check tells the user and marks it told.
+        store("prefsKeyPdfImportStatus", ProcessingStatus(path = "Report.pdf", state = ProcessingStatus.STATE_DONE))
+        waitPoll()
+        assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast())
+        assertTrue(stored("prefsKeyPdfImportStatus").notified)
+
+        // Checking has stopped: a later result waits for the next visit to the screen.
+        store("prefsKeyConvertStatus", ProcessingStatus(state = ProcessingStatus.STATE_FAILED))
+        waitPoll(); waitPoll()
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertFalse(stored("prefsKeyConvertStatus").notified)
+    }
+}
