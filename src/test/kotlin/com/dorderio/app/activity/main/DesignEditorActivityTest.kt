@@ -418,6 +418,8 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertTrue(picker.isAdded)
         assertTrue(editor.licenses.isEmpty())
 
+        // The refusal may reload the list: the user taps the flower once it shows again.
+        waitFor("the list after the refusal") { picker.recycler?.isLoadingData != true && picker.recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.ivImage) != null }
         tap(0)
         waitFor("the license") { server.received.count { it.path.contains("business/marketplace/purchase") } == 2 && !picker.isAdded }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
