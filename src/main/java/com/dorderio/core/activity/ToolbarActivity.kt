@@ -70,6 +70,8 @@ abstract class ToolbarActivity : ToolbarMenuActivity(), AppBarLayout.OnOffsetCha
 
     /** True between onSaveInstanceState and the next start: fragment transactions would be lost. */
     var stateSaved = false
+    /** The screen needs its content again (a fixed search picker then takes new queries while hidden). */
+    var invalid = false
         private set
 
     /** Layout of the activity; 0 builds a toolbar above a container in code. */

@@ -141,7 +141,7 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
 
     fun notifyItemChanged(position: Int) = recycler?.notifyItemChanged(position) ?: Unit
 
-    fun setRefreshing(refreshing: Boolean) = recycler?.setRefreshing(refreshing) ?: Unit
+    open fun setRefreshing(refreshing: Boolean) = recycler?.setRefreshing(refreshing) ?: Unit
 
     fun showProgress() { toolbarActivity()?.showProgress() }
 

@@ -26,6 +26,7 @@ open class AlertCompat<D : AlertDialog>(val ctx: Context) {
         set(value) { field = value; builder.setView(value) }
 
     fun setView(view: View) { customView = view }
+    @JvmName("setCustomViewTo") fun setCustomView(view: View) = setView(view)
 
     fun positiveButton(text: CharSequence, handler: (DialogInterface) -> Unit = {}) {
         builder.setPositiveButton(text) { d, _ -> handler(d) }

@@ -660,6 +660,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                 onDesignEdited()
             }
             "cmdRequestLayers" -> refreshSelection(true)
+            // The licence pull-out: a watermarked draft goes on unlicensed; bought media lose their paid flag and the share goes on.
+            "cmdProceedUnlicensed" -> licenceShare?.invoke(true).also { licenceShare = null }
+            "cmdOnLicensed" -> { (event.assetsByLicenseId as? Map<*, *>)?.keys?.forEach { licenses[it.toString()]?.paid = false }; licenceShare?.invoke(false).also { licenceShare = null } }
             // Pages chosen in the pages picker (0-based): saved to a file through the page.
             "cmdPagesSelected" -> if (event.text == "saveToFile") (event.data as? IntArray)?.takeIf { it.isNotEmpty() }?.let { saveToFile(pagesToSaveAs, it.toList()) }
             // A sticker or icon picked online (OnlineElementPicker): it replaces the element it was picked for, else the page adds it.
@@ -820,6 +823,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     val base64UploadIds = HashSet<String?>()
     val replacingElementIds = HashSet<String>()
     val pendingUploadIds = LinkedHashSet<String>()
+    /** The share waiting on the licence pull-out (true: go on unlicensed). */
+    var licenceShare: ((Boolean) -> Unit)? = null
     val uploads = HashMap<String, Media>()
     var selectionPending = false
 
@@ -994,10 +999,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     }
 
     /** Exports [pages] (0-based) as [format] and shares them (with [targetPackage] when given). */
-    fun shareEditor(format: Format, pages: List<Int>, quality: String, targetPackage: String?) {
+    fun shareEditor(format: Format, pages: List<Int>, quality: String, targetPackage: String?, unlicensed: Boolean = false) {
         val project = project ?: return showError()
         // Paid media not licensed yet: the licence pull-out first (buy and share, or a watermarked draft).
-        licenses.values.filter { it.paid }.takeIf { it.isNotEmpty() }?.let { unpaid ->
+        licenses.values.filter { it.paid }.takeIf { it.isNotEmpty() && !unlicensed }?.let { unpaid ->
+            licenceShare = { shareEditor(format, pages, quality, targetPackage, it) }
             return showFragment(com.dorderio.app.Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT.create().withArgs("argLicenseables" to jsonString(unpaid),
                 "argExportFlow" to ExportFlow.SHARE.ordinal), R.id.flEditorPanel, null, true)
         }

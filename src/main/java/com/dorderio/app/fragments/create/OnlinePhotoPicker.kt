@@ -122,8 +122,7 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     /**
      * Searching is off in the logo flow and whenever a fixed search type came in the arguments.
      */
-    override fun canSearch() = brandKitFlow != MediaPickingFlow.LIBRARY_LOGO && getSearchType() == null
-    override fun getSearchType(): String? = searchType
+    override fun canSearch() = brandKitFlow != MediaPickingFlow.LIBRARY_LOGO && searchType == null
     override fun setSearchCategory(category: String) {
         searchCategory = category
     }
@@ -157,7 +156,7 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                 // Page size is 50 on large layouts and 30 otherwise. A refresh asks for page 1;
                 // otherwise the next page is requested, e.g. page 2 loaded asks for 3.
                 val url = getSearchUrl(query, if (largeLayout) 50 else 30, if (!refresh) 1 + pagingState.page else 1)
-                FirestarterK(activity, url, env = ApiConfig.baseUrl(), useCache = true) { result ->
+                FirestarterK<Any?>(activity, url, env = ApiConfig.baseUrl(), useCache = true) { result ->
                     handleSearchResponse(result, url, pagingState, cacheKey)
                 }
             } else {
@@ -213,7 +212,7 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
         }
     }
 
-    override fun getHostActivity(): Activity? = activity
+    override val hostActivity: Activity? get() = activity
 
     override fun isBusinessFlow() = brandKitFlow != MediaPickingFlow.LIBRARY_LOGO && isBusinessAccount()
 
@@ -227,7 +226,7 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
     override fun getEmptyViewType(): Int {
         // "Nothing found" appears when a query runs over fewer terms than supported providers, or
         // with required terms, or when providers are cached but no terms are chosen.
-        val showNothingFound = searchQuery.isNotEmpty() && (searchTerms.size < getSupportedProviders().size || requiredTerms.isNotEmpty()) || Cache.searchProviders.isNotEmpty() && searchTerms.isEmpty()
+        val showNothingFound = searchQuery.isNotEmpty() && (searchTerms.size < supportedProviders.size || requiredTerms.isNotEmpty()) || Cache.searchProviders.isNotEmpty() && searchTerms.isEmpty()
 
         // Gives -5 for "nothing found" and -4 otherwise.
         return -4 - if (showNothingFound) 1 else 0
@@ -327,7 +326,7 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
             super.onItemClick(item, v, position)
     }
 
-    inner class NothingFoundViewHolder(v: View) : RecyclerFragment<Media>.ViewHolder(v) {
+    inner class NothingFoundViewHolder(v: View) : RecyclerFragment<Media>.ItemHolder(v) {
         init {
             v.background = drawableAttr(v.context, com.facebook.R.attr.selectableItemBackground)
             // The empty listener makes the row clickable, so its selectable background shows touch
@@ -369,7 +368,7 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
         }
     }
 
-    private var searchType: String? = null
+    override var searchType: String? = null
 
     private var searchQuery = ""
 
@@ -422,5 +421,5 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
      * The query is appended to the cache key, so each query has its own cache entry, e.g. a
      * "_cats" suffix.
      */
-    override fun getCacheKey() = super<SearchOptions>.getCacheKey() + if (searchQuery.isNotEmpty()) "_$searchQuery" else ""
+    override fun getCacheKey() = super<SearchOptions>.searchCacheKey() + if (searchQuery.isNotEmpty()) "_$searchQuery" else ""
 }

@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments.create
 
 import android.app.Activity
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.readObject
@@ -42,6 +43,7 @@ interface SearchOptions {
     fun loadSearchOptions(done: (Boolean) -> Unit) {
         val kept = prefs().readObject("prefsKeySearchProviders_$searchKeyword", object : TypeToken<Set<String>>() {})
         selectedProviders = (kept ?: supportedProviders.keys).filter { it in supportedProviders }.toSet()
+        setSearchTerms(selectedProviders)
         done(hostActivity != null)
     }
 
@@ -60,6 +62,34 @@ interface SearchOptions {
         if (selectedCollections.isNotEmpty()) b.append("&collections=").append(enc(selectedCollections.sorted().joinToString(",")))
         if (selectedProducts.isNotEmpty()) b.append("&products=").append(enc(selectedProducts.sorted().joinToString(",")))
         return b.toString()
+    }
+
+    /** What a search's providers allow (the stock photo search keeps it): the providers it covers. */
+    class Config(val providers: Set<String> = emptySet())
+
+    // The settings a stock photo search keeps (OnlinePhotoPicker): none for other pickers.
+    fun getProvider(): Config? = null
+    fun setProvider(provider: Config?) {}
+    fun getSearchCategory(): String = getMarketplacePath()
+    fun setSearchCategory(category: String) {}
+    /** The providers a search runs over (the chosen ones). */
+    fun getSearchTerms(): Set<String> = selectedProviders
+    fun setSearchTerms(terms: Set<String>) {}
+    fun getRequiredTerms(): Set<String> = emptySet()
+    fun setRequiredTerms(terms: Set<String>) {}
+    fun getExcludedTerms(): Set<String> = emptySet()
+    fun setExcludedTerms(terms: Set<String>) {}
+    fun getSuggestedTerms(): Set<String> = emptySet()
+    fun setSuggestedTerms(terms: Set<String>) {}
+    fun getSearchPrefsKey(): String = searchKeyword
+    /** The key search results are kept under: the search and its providers. */
+    fun searchCacheKey(): String = searchKeyword + "_" + getSearchTerms().sorted().joinToString(",")
+    fun getSearchUrl(query: String, limit: Int, page: Int): String = buildSearchQuery(query, limit, page)
+
+    /** Takes the providers of the search as its config and as the ones the app knows. */
+    fun fetchSearchConfig() {
+        setProvider(Config(getSearchTerms()))
+        synchronized(Cache.searchProviders) { if (Cache.searchProviders.isEmpty()) Cache.searchProviders += supportedProviders.keys }
     }
 
     /** Hears the app's events while the picker shows; a picker that keeps more settings reacts here. */

@@ -56,5 +56,11 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("Stripe is not available"))
         assertTrue(editor.licenses.getValue("p1").paid)
         assertTrue(server.received.none { it.path.contains("business/marketplace/licenses") })
+
+        // A watermarked draft instead: the share goes on unlicensed (the export service starts).
+        view.findViewById<TextView>(R.id.bSkip).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(com.dorderio.app.network.DownloadProjectService::class.java.name,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component?.className)
     }
 }

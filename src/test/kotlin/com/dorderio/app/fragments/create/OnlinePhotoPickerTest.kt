@@ -1,0 +1,80 @@
+package com.dorderio.app.fragments.create
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.model.Event
+import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
+import de.greenrobot.event.EventBus
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J73: a stock photo search; a free photo goes to the caller, a paid one meets a free user's upgrade prompt. */
+@RunWith(RobolectricTestRunner::class)
+class OnlinePhotoPickerTest : StandInServerTest() {
+
+    private val picked = mutableListOf<String?>()
+
+    @Suppress("unused")
+    fun onEventMainThread(event: Event) {
+        if (event.name == "cmdMediaSelected") picked += event.media?.id
+    }
+
+    @Before
+    fun listen() = EventBus.getDefault().register(this)
+
+    @After
+    fun stop() { EventBus.getDefault().unregister(this); Dorderio.config = null }
+
+    @Test
+    fun searchingStockPhotosPicksAFreeOneAndAPaidOneAsksAFreeUserToUpgrade() {
+        server.media += JSONObject().put("id", "s1").put("provider", "sstk").put("type", "Image").put("description", "sunset beach")
+            .put("thumb_url", server.url + "files/media/s1.jpg").put("url", server.url + "files/media/s1.jpg")
+        server.media += JSONObject().put("id", "s2").put("provider", "sstk").put("type", "Image").put("description", "sunset sea")
+            .put("thumb_url", server.url + "files/media/s2.jpg").put("paid", true)
+        val user = server.addUser("photos${System.nanoTime()}@example.com", "secret123")
+        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
+            .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
+        Dorderio.config = JSONObject().put("search", JSONObject().put("provider", "sstk"))
+        val intent = Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java).putExtra("argMediaPickingFlow", "EDITOR_IMAGE")
+        val activity = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val picker = activity.supportFragmentManager.fragments.filterIsInstance<OnlinePhotoPicker>().single()
+
+        Event("cmdNewSearchString", "sunset").post()
+        waitFor("the photos") { picker.recyclerView.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<View>(R.id.ivImage) != null }
+        assertTrue(server.received.any { it.path.contains("business/marketplace/search/Image?query=sunset") })
+        fun tap(position: Int) = picker.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
+        tap(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<String?>("s1"), picked)
+
+        tap(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, picked.size)
+        assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+}
