@@ -280,6 +280,7 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     inner class ListRecycler(recyclerView: RecyclerView) : FragmentNestedRecycler<T>(this@RecyclerFragment, recyclerView, null) {
         override val columnCount: Int get() = calculateColumnCount()
         override val emptyMessage: String get() = this@RecyclerFragment.emptyMessage
+        override val dataKey: String get() = this@RecyclerFragment.javaClass.simpleName
         override fun getLayoutId(viewType: Int) = this@RecyclerFragment.itemLayout(viewType)
         override fun getItemViewType(dataPosition: Int) = this@RecyclerFragment.getItemViewType(dataPosition)
         override fun createViewHolder(v: View, viewType: Int) = this@RecyclerFragment.createViewHolder(v, viewType)
