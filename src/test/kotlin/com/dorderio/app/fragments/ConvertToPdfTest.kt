@@ -1,0 +1,50 @@
+package com.dorderio.app.fragments
+
+import android.content.Intent
+import android.net.Uri
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.FabContainerActivity
+import com.dorderio.app.model.Event
+import com.dorderio.app.network.ConvertToPdfService
+import com.dorderio.core.base.prefs
+import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
+import com.dorderio.standin.server.PdfWork
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** J68: a Word document picked on the tools screen is converted to a PDF by the server and downloaded. */
+@RunWith(RobolectricTestRunner::class)
+class ConvertToPdfTest : StandInServerTest() {
+    @Test
+    fun aPickedDocumentIsConvertedToAPdf() {
+        val user = server.addUser("convert${System.nanoTime()}@example.com", "secret123")
+        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
+        val tools = Screen.HOME_TOOLS.create()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, tools).commitNow()
+        ShadowLooper.idleMainLooper()
+
+        // The picker's result for this screen: a .docx the user chose.
+        val docx = File(activity.getExternalFilesDir(null), "Brochure.docx").apply { writeBytes("PK\u0003\u0004 word/document.xml".toByteArray()) }
+        Event("cmdFileSelected", null, tools.hashCode(), null, Uri.fromFile(docx)).send()
+        ShadowLooper.idleMainLooper()
+
+        val started: Intent = shadowOf(activity.application).nextStartedService
+        assertEquals(ConvertToPdfService::class.java.name, started.component?.className)
+        val convert = Robolectric.buildService(ConvertToPdfService::class.java, started).create().get()
+        convert.onStartCommand(started, 0, 1)
+        waitFor("the converted PDF downloaded") { convert.downloaded.isNotEmpty() }
+
+        val pdf = convert.downloaded.values.first()
+        assertEquals("Brochure.pdf", pdf.name)
+        assertEquals(1, PdfWork.pageCount(pdf.readBytes()))
+        assertEquals("doc", org.json.JSONObject(String(server.received.last { it.path.endsWith("pdf/convert") }.body)).optString("format"))
+    }
+}
