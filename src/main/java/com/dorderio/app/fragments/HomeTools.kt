@@ -292,6 +292,8 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         super<PdfEditingEntryPoint>.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) = onFilePicked(requestCode, data)
+
     override fun onResume() {
         super<ScreenFragment>.onResume()
         super<PdfEditingEntryPoint>.onResume()
