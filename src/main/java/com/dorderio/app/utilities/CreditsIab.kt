@@ -153,14 +153,7 @@ interface CreditsIab : Iab, AdapterView.OnItemSelectedListener {
     fun sendCreditsForValidation(purchase: Purchase) {
         val activity = credits() ?: return
         if (!billingHelper.claimPurchase(purchase)) return
-        val body = okhttp3.FormBody.Builder()
-            .add("purchase", purchase.originalJson)
-            .add("signature", purchase.signature)
-            .add("sku", purchase.c())
-            .add("order_id", purchase.orderIdOf)
-            .add("type", "inapp")
-            .build()
-        FirestarterK<JSONObject>(activity, "payment/validate", body, callback = { response ->
+        FirestarterK<JSONObject>(activity, "payment/validate", validationForm(purchase, "inapp"), callback = { response ->
             onProgressChanged(false)
             billingHelper.releasePurchase(purchase)
             val user = response.result

@@ -53,15 +53,17 @@ fun isOffline(context: Context?): Boolean = !isOnline(context)
 /** Sends [purchase] to the server (payment/validate); PurchaseValidationHandler takes the answer. */
 internal fun SubscriptionIab.validateWithServer(purchase: Purchase, details: SkuDetails?, justPurchased: Boolean, cancelled: Boolean, foreignPurchases: List<Purchase>?) {
     val handler = PurchaseValidationHandler(this, cancelled, purchase, foreignPurchases, details, true, justPurchased, isSignedIn())
-    val body = okhttp3.FormBody.Builder()
-        .add("purchase", purchase.originalJson)
-        .add("signature", purchase.signature)
-        .add("sku", purchase.c())
-        .add("order_id", purchase.orderIdOf)
-        .add("type", "subs")
-        .build()
-    FirestarterK<JSONObject>(activity() ?: appContext, "payment/validate", body, callback = { handler(it) })
+    FirestarterK<JSONObject>(activity() ?: appContext, "payment/validate", validationForm(purchase, "subs"), callback = { handler(it) })
 }
+
+/** The form payment/validate takes for [purchase] of [type] ("subs" or "inapp"). */
+internal fun validationForm(purchase: Purchase, type: String) = okhttp3.FormBody.Builder()
+    .add("purchase", purchase.originalJson)
+    .add("signature", purchase.signature)
+    .add("sku", purchase.c())
+    .add("order_id", purchase.orderIdOf)
+    .add("type", type)
+    .build()
 
 /** A validation the server refused: the user can retry or contact support; nothing is unlocked. */
 fun SubscriptionIab.handlePurchaseError(
