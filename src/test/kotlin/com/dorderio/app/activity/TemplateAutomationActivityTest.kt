@@ -8,10 +8,9 @@ import android.widget.Button
 import android.widget.EditText
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
-import com.dorderio.standin.server.StandInServer
+import com.dorderio.standin.StandInServerTest
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,18 +22,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** J10: the user fills a template's placeholders and submits them to the server. */
 @RunWith(RobolectricTestRunner::class)
-class TemplateAutomationActivityTest {
-    private lateinit var server: StandInServer
+class TemplateAutomationActivityTest : StandInServerTest() {
 
     @Before
     fun start() {
-        server = StandInServer.start()
         val user = server.addUser("ann@example.com", "secret1")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
     }
-
-    @After
-    fun stop() = server.stop()
 
     private fun fields(v: View): List<EditText> = when (v) {
         is EditText -> listOf(v)

@@ -7,8 +7,7 @@ import com.dorderio.app.utilities.isSchedulerUnlocked
 import com.dorderio.app.utilities.unlockFeature
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
-import com.dorderio.standin.server.StandInServer
-import org.junit.After
+import com.dorderio.standin.StandInServerTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -20,18 +19,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** J44: a free user who wants to schedule a post meets the scheduler's lock and is led to the upgrade. */
 @RunWith(RobolectricTestRunner::class)
-class SchedulerLockTest {
-    private lateinit var server: StandInServer
+class SchedulerLockTest : StandInServerTest() {
 
     @Before
     fun start() {
-        server = StandInServer.start()
         val user = server.addUser("ann@example.com", "secret1")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
     }
-
-    @After
-    fun stop() = server.stop()
 
     @Test
     fun freeUserIsLedFromTheLockToTheUpgrade() {

@@ -12,6 +12,7 @@ import com.dorderio.app.utilities.companyId
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
+import com.dorderio.standin.StandInServerTest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,13 +26,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** J49: ticking a team member on the Team screen shares the design with them. */
 @RunWith(RobolectricTestRunner::class)
-class TeamTest {
-    private lateinit var server: StandInServer
+class TeamTest : StandInServerTest() {
     private lateinit var user: StandInServer.User
 
     @Before
     fun start() {
-        server = StandInServer.start()
         user = server.addUser("ann@example.com", "secret1")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
     }
@@ -39,7 +38,6 @@ class TeamTest {
     @After
     fun stop() {
         Cache.teamMembers.clear()
-        server.stop()
     }
 
     private fun boxes(v: View): List<CheckBox> = when {

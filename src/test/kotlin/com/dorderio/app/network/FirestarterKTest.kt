@@ -7,10 +7,10 @@ import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.app.utilities.uploadFileToS3
 import com.dorderio.app.utilities.userToken
 import com.dorderio.core.base.prefs
+import com.dorderio.standin.StandInServerTest
 import com.dorderio.standin.server.StandInServer
 import okhttp3.Credentials
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,24 +28,7 @@ import java.io.File
 
 /** FirestarterK's rules, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class FirestarterKTest {
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("dorderio.server")
-        }
-    }
-
+class FirestarterKTest : StandInServerTest() {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private lateinit var user: StandInServer.User
 
@@ -60,15 +42,6 @@ class FirestarterKTest {
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
             .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
         server.received.clear()
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
-            Thread.sleep(10)
-        }
     }
 
     private fun notifications(): ApiResponse<JSONObject?>? {

@@ -6,15 +6,13 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.core.base.prefs
-import com.dorderio.standin.server.StandInServer
+import com.dorderio.standin.StandInServerTest
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,22 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The purchase engine on the billing stand-in and the stand-in server: what is not paid stays locked. */
 @RunWith(RobolectricTestRunner::class)
-class UnpaidPurchaseTest {
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("dorderio.server")
-        }
-    }
-
+class UnpaidPurchaseTest : StandInServerTest() {
     private lateinit var screen: UpgradeScreen
 
     @Before
@@ -60,15 +43,6 @@ class UnpaidPurchaseTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
 
     @Test
     fun purchaseTheBillingStandInReportsAsUnpaidLeavesTheFeatureLocked() {

@@ -6,12 +6,10 @@ import android.widget.TextView
 import com.dorderio.app.ForceUpdateActivity
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
-import com.dorderio.standin.server.StandInServer
-import org.junit.AfterClass
+import com.dorderio.standin.StandInServerTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.json.JSONObject
 import org.junit.runner.RunWith
@@ -21,31 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The update check against the update configuration the stand-in server serves. */
 @RunWith(RobolectricTestRunner::class)
-class UpdateCheckTest {
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = StandInServer.start()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("dorderio.server")
-        }
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
+class UpdateCheckTest : StandInServerTest() {
     private fun updateChecks() = server.received.count { it.path.endsWith("config/updates_android.json") }
 
     @Test

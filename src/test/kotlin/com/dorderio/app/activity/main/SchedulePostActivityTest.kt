@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.Looper
 import com.dorderio.core.base.prefs
 import com.dorderio.standin.server.StandInServer
+import com.dorderio.standin.StandInServerTest
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,19 +18,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** J44: the user edits the caption of a post the server holds. */
 @RunWith(RobolectricTestRunner::class)
-class SchedulePostActivityTest {
-    private lateinit var server: StandInServer
+class SchedulePostActivityTest : StandInServerTest() {
     private lateinit var user: StandInServer.User
 
     @Before
     fun start() {
-        server = StandInServer.start()
         user = server.addUser("ann@example.com", "secret1")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
     }
-
-    @After
-    fun stop() = server.stop()
 
     @Test
     fun editedCaptionIsSavedOnTheServer() {
