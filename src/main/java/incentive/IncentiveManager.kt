@@ -13,6 +13,4 @@ object IncentiveManager {
         userPrefs.edit().putBoolean("prefsKeyIncentiveEarned_${incentive.name}", true).apply()
         Analytics.track("Incentive earned", mapOf("incentive" to incentive.name))
     }
-
-    fun isEarned(incentive: Incentive): Boolean = userPrefs.getBoolean("prefsKeyIncentiveEarned_${incentive.name}", false)
 }
