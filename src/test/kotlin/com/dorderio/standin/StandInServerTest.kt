@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import config.ApiEndpoint
+import com.dorderio.app.utilities.handleSignInResponse
 import com.dorderio.standin.server.StandInServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -19,6 +20,14 @@ abstract class StandInServerTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
+    }
+
+    /** Signs [user] in as the sign-in screen does: the server's answer to auth/signin goes to the app's handleSignInResponse. */
+    protected fun signIn(user: StandInServer.User) {
+        val body = okhttp3.FormBody.Builder().add("email", user.email).add("password", user.password).build()
+        val request = okhttp3.Request.Builder().url(ApiEndpoint.authUrl() + "signin").post(body).build()
+        val json = okhttp3.OkHttpClient().newCall(request).execute().use { org.json.JSONObject(it.body!!.string()) }
+        org.robolectric.RuntimeEnvironment.getApplication().handleSignInResponse(json, user.password, true, false, null, null)
     }
 
     /** Every text this view shows, depth first. */

@@ -29,8 +29,7 @@ object Cache {
 
     // region user
     /** The signed-in user's id, 0 when signed out */
-    @Volatile
-    var userId: Long = 0L
+    val userId: Long get() = com.dorderio.app.utilities.currentUserId()
 
     /** The id of the company (workspace) the user works in, 0 for none */
     @Volatile
@@ -234,7 +233,6 @@ object Cache {
 
     /** Forgets everything (sign-out, account switch) */
     fun clear() {
-        userId = 0L
         companyId = 0L
         userDetails = null
         userProperties = null

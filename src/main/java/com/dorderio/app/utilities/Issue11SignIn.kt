@@ -29,6 +29,7 @@ fun Context.handleSignInResponse(json: JSONObject, password: String?, isEmail: B
         if (!languageCode.isNullOrEmpty()) putString("prefsKeyLanguageCode", languageCode)
         if (!countryCode.isNullOrEmpty()) putString("prefsKeyCountryCode", countryCode)
     }.commit()
+    storeUserState(json)
     com.dorderio.app.model.Event(CMD_SESSION_STORED, json.optString("email")).post()
 }
 
@@ -37,7 +38,7 @@ const val CMD_SESSION_STORED = "cmdSessionStored"
 
 /** Removes what a sign-in stored. */
 fun Context.clearUserData() {
-    prefs().edit().remove("user_token").remove("user_hash").remove("user_email").remove("username").commit()
+    prefs().edit().remove("user_token").remove("user_hash").remove("user_email").remove("username").remove("user_id").remove("email_token").commit()
 }
 
 /** Whether this looks like an e-mail address (the call form of [isValidEmail]). */

@@ -139,10 +139,20 @@ fun storeUserState(user: org.json.JSONObject) {
             if (user.has("id")) putLong("user_id", user.optLong("id"))
             if (user.has("first_name")) putString("user_first_name", user.optString("first_name"))
             if (user.has("email")) putString("user_email", user.optString("email"))
+            if (user.has("email_token")) putString("email_token", user.optString("email_token"))
         }
         .apply()
     userPrefs.edit().putLong("prefsKeySubscriptionExpiration", user.optLong("subscription_expiration", 0L) * 1000L)
-        .apply { if (user.has("validated")) putBoolean("validated", user.optBoolean("validated")) }.apply()
+        .apply { if (user.has("validated")) putBoolean("validated", user.optBoolean("validated")) }
+        .apply { if (user.has("email")) putString("user_email", user.optString("email")) }.apply()
+    user.optJSONArray("companies")?.let { parseCompanies(it) }
+    // The company chosen earlier (switchCompany) while the user still belongs to it, else the one the account names.
+    val chosen = defaultPrefs().getLong("prefsKeyCompanyId", 0L)
+    val company = com.dorderio.app.model.Cache.companies?.firstOrNull { it.id == chosen }?.json ?: user.optJSONObject("company")
+    if (company != null || user.has("companies")) {
+        com.dorderio.app.Dorderio.company = company
+        com.dorderio.app.model.Cache.companyId = company?.optLong("id") ?: 0L
+    }
 }
 
 /** The user's first name as the account has it (empty when unknown). */

@@ -33,7 +33,6 @@ class GoogleFontsActivityTest : StandInServerTest() {
     fun signIn() {
         val user = server.addUser("fonts${System.nanoTime()}@example.com", "secret123")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
-        Cache.userId = user.id
         var loaded = false
         Fonts.fetchFonts(RuntimeEnvironment.getApplication()) { loaded = it }
         waitFor("the catalog") { loaded }

@@ -27,7 +27,6 @@ abstract class BrandKitTestBase : StandInServerTest() {
         Cache.clear() // what signing out does: the previous user's kit is forgotten
         user = server.addUser("kit${System.nanoTime()}@example.com", "secret123")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
-        Cache.userId = user.id
         storeUserState(JSONObject().put("id", user.id).put("validated", true).put("roles", JSONArray()))
     }
 
