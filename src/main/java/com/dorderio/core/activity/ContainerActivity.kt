@@ -40,6 +40,10 @@ open class ContainerActivity : ToolbarActivity() {
         super.onCreate(savedInstanceState)
         appBarLayout = findViewById(R.id.appBar)
         if (toolbarMode == ToolbarMode.TRANSPARENT_TOOLBAR) toolbar?.setBackgroundColor(Color.TRANSPARENT)
+        // The screen the launching intent names ("argScreen"), with the intent's extras as its arguments.
+        if (savedInstanceState == null) intent?.getStringExtra("argScreen")
+            ?.let { name -> com.dorderio.app.Screen.values().firstOrNull { it.name == name } }
+            ?.let { screen -> showFragment(screen.create().apply { requireArguments().putAll(intent.extras) }) }
     }
 
     /** The header view of the layout (R.id.header), if it has one. */
