@@ -791,7 +791,7 @@ class MainActivity : Hilt_MainActivity(), Search {
             )
         }
         bAddMain.setOnClickListener {
-            Event("cmdFabClicked").send()
+            Event("cmdFabPressed").send()
         }
 
         llDrawerFooterContent.visibility = if (isWhiteLabel() || isVideoFlavor()) View.GONE else View.VISIBLE
