@@ -279,8 +279,9 @@ public class NavigationGuardClient extends WebViewClient {
             try { prefix = context.getString(OtaStringIds.okLabelId); } catch (Exception ignore) {}
             if (prefix != null && scheme.equalsIgnoreCase(prefix)) {
                 // Push the path and query onto the SPA history without reloading the page.
-                String path = uri.getPath();
-                if (path == null || path.isEmpty()) path = "/";
+                // The host of an own-scheme link is the first path segment (dorderio://designs/42 -> /designs/42).
+                String path = (uri.getHost() != null ? "/" + uri.getHost() : "") + (uri.getPath() != null ? uri.getPath() : "");
+                if (path.isEmpty()) path = "/";
                 String query = uri.getQuery();
                 String url = path + (query != null ? "?" + query : "");
                 // Backslashes are escaped before quotes so the added quote escapes are not

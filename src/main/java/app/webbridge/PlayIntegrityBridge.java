@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.google.android.play.core.integrity.IntegrityManagerFactory;
+import com.google.android.play.core.integrity.IntegrityServiceException;
+import com.google.android.play.core.integrity.IntegrityTokenRequest;
+
 import org.json.JSONObject;
 
 /**
- * Device integrity for the page. This build has no Play Integrity service, so every request is
- * answered as the service answers when it cannot be reached:
- * window.__deviceIntegrityResult(callbackId, {ok:false, error:"unavailable"}).
+ * Device integrity for the page: asks the Play Integrity API for a token bound to the page's nonce
+ * and answers window.__deviceIntegrityResult(callbackId, {ok:true, token}) or, when the service
+ * refuses, {ok:false, error:"unavailable"|"integrity_error", code}.
  */
 public class PlayIntegrityBridge {
 
@@ -22,13 +26,24 @@ public class PlayIntegrityBridge {
     }
 
     @JavascriptInterface
-    public void requestToken(final String callbackId, String nonce) {
+    public void requestToken(final String callbackId, final String nonce) {
         if (callbackId == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override public void run() {
-                webView.evaluateJavascript("window.__deviceIntegrityResult && window.__deviceIntegrityResult("
-                        + JSONObject.quote(callbackId) + ",{\"ok\":false,\"error\":\"unavailable\"})", null);
+                IntegrityManagerFactory.create(activity)
+                        .requestIntegrityToken(IntegrityTokenRequest.builder().setNonce(nonce).build())
+                        .addOnSuccessListener(response -> answer(callbackId, "{\"ok\":true,\"token\":" + JSONObject.quote(response.token()) + "}"))
+                        .addOnFailureListener(e -> {
+                            int code = e instanceof IntegrityServiceException ? ((IntegrityServiceException) e).getErrorCode() : 0;
+                            String error = code == IntegrityManagerFactory.API_NOT_AVAILABLE ? "unavailable" : "integrity_error";
+                            answer(callbackId, "{\"ok\":false,\"error\":\"" + error + "\",\"code\":" + code + "}");
+                        });
             }
         });
+    }
+
+    private void answer(String callbackId, String result) {
+        webView.evaluateJavascript("window.__deviceIntegrityResult && window.__deviceIntegrityResult("
+                + JSONObject.quote(callbackId) + "," + result + ")", null);
     }
 }

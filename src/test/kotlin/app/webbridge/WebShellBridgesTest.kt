@@ -197,6 +197,6 @@ class WebShellBridgesTest {
         val shell = WebShell()
         shell.bridge<PlayIntegrityBridge>("DeviceIntegrity").requestToken("i1", "n-123")
         shell.idle()
-        assertTrue(shell.callbacks("__deviceIntegrityResult").single().endsWith("(\"i1\",{\"ok\":false,\"error\":\"unavailable\"})"))
+        assertTrue(shell.callbacks("__deviceIntegrityResult").single().endsWith("(\"i1\",{\"ok\":false,\"error\":\"unavailable\",\"code\":-1})"))
     }
 }

@@ -91,14 +91,17 @@ public class MainActivity extends BridgeActivity {
                 if (pendingLaunch != null && !pendingLaunch.isEmpty()) {
                     launchIntent.removeExtra("url");
                     setIntent(launchIntent);
+                    // The link's SPA path as extractDeepLinkPath reads it (an own-scheme link's host is its first segment).
+                    Uri launchUri = Uri.parse(pendingLaunch);
+                    String launchPath = extractDeepLinkPath(new Intent().setData(launchUri));
+                    if (launchPath != null && launchUri.getFragment() != null) launchPath += "#" + launchUri.getFragment();
                     if (WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) WebViewCompat.addDocumentStartJavaScript(
                         getBridge().getWebView(),
                         "window.__LAUNCH_DEEPLINK_RAW__ = " + JSONObject.quote(pendingLaunch)
                             + ";(function(){try{var s=false;try{s=!!sessionStorage.getItem('__ln_seeded');}catch(e){}if(s)return;"
                             + "try{sessionStorage.setItem('__ln_seeded','1');}catch(e){}var raw=window.__LAUNCH_DEEPLINK_RAW__;"
                             + "if(!raw)return;if((''+raw).toLowerCase().indexOf('://auth/')!==-1)return;"
-                            + "if((''+raw).toLowerCase().indexOf('://__automo/')!==-1)return;var p;try{var u=new URL(raw,location.origin);"
-                            + "p=u.pathname+u.search+u.hash;}catch(e){p=(raw.charAt(0)==='/')?raw:null;}if(!p)return;"
+                            + "if((''+raw).toLowerCase().indexOf('://__automo/')!==-1)return;var p=" + JSONObject.quote(launchPath == null ? "" : launchPath) + ";if(!p)return;"
                             + "if(p.toLowerCase().indexOf('/auth/')===0)return;"
                             + "window.__LAUNCH_DEEPLINK__=p;"
                             + "var cur=location.pathname+location.search+location.hash;"

@@ -37,10 +37,10 @@ class MainActivityTest {
     @Test
     fun hostsTheWebAppAndRoutesADeepLinkIntoItsHistory() {
         val shell = WebShell(Intent(Intent.ACTION_VIEW, Uri.parse("https://brandstudio.example/designs/42?tab=text"))
-            .putExtra("url", "https://brandstudio.example/welcome"))
+            .putExtra("url", "dorderio://designs/77"))
         assertEquals("https://localhost/", shell.shadow.lastLoadedUrl)
         assertTrue(shell.scripts.first().contains("__NATIVE_APP__"))
-        assertTrue(shell.scripts.any { it.startsWith("window.__LAUNCH_DEEPLINK_RAW__ = " + JSONObject.quote("https://brandstudio.example/welcome")) })
+        assertTrue(shell.scripts.any { it.startsWith("window.__LAUNCH_DEEPLINK_RAW__ = " + JSONObject.quote("dorderio://designs/77")) && it.contains("var p=" + JSONObject.quote("/designs/77") + ";") })
 
         shell.pageLoaded()
         assertTrue(shell.scripts.any { it.contains("window.__capSafeAreaTop=") && it.contains("__guardsInstalled") })
@@ -89,6 +89,9 @@ class MainActivityTest {
         assertTrue(dialog.isShowing)
         assertEquals("Payment not available", shadowOf(dialog).title)
         assertEquals("https://localhost/", shell.shadow.lastLoadedUrl)
+
+        assertTrue(guard.shouldOverrideUrlLoading(shell.webView, request("dorderio://designs/42")))
+        assertTrue(shell.shadow.lastEvaluatedJavascript.startsWith("window.history.pushState(null,'','/designs/42');"))
     }
 
     @Test

@@ -32,15 +32,14 @@ class FirestarterKTest : StandInServerTest() {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private lateinit var user: StandInServer.User
 
-    /** A free user signed in as the sign-in flow leaves it: session token, hash, e-mail and e-mail token. */
+    /** A free user signed in through the app's own sign-in answer handling (session, e-mail and e-mail token). */
     @Before
-    fun signIn() {
+    fun signInUser() {
         isBanned = false
         lastSilentSignInTime = 0L
         firstForbiddenTime = 0L
         user = server.addUser("user${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
+        signIn(user)
         server.received.clear()
     }
 
