@@ -23,6 +23,9 @@ class FileNotificationService : FileDownloadService() {
         fun downloadFile(url: String, name: String, key: String) = start("download", url, name, key)
 
         fun onDownloadFailed(url: String, name: String, key: String) = start("failed", url, name, key)
+
+        /** The system download of [url] ended: "Preparing file" gives way to "Download complete". */
+        fun onDownloaded(url: String, name: String) = start("done", url, name, null)
     }
 
     override fun handleIntent(intent: Intent) {
@@ -30,6 +33,7 @@ class FileNotificationService : FileDownloadService() {
         val name = intent.getStringExtra("name") ?: url.substringAfterLast('/')
         when (intent.getStringExtra("step")) {
             "prepare" -> showNotification(null, url, resString(R.string.preparing_file), ongoing = true) { it.setContentText(name) }
+            "done" -> showNotification(null, url, resString(R.string.download_complete)) { it.setContentText(name) }
             "download" -> notifyDownloading(intent, url, name, goTo = intent.getStringExtra("key"), notificationText = getNotificationText())
             else -> notifyFailed(intent, url, formatString(R.string.failed_to_download_s, name))
         }

@@ -37,6 +37,10 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.network.EditorSaveService
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.ui.compose.editor.EditorTopBarActionType
+import com.dorderio.app.fragments.PickTemplateFlow
+import com.dorderio.app.model.BackgroundRemovalAvailable
+import com.dorderio.app.utilities.canCheckScheduledPosts
+import com.dorderio.app.utilities.fetchScheduledPosts
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.utilities.prefs
 import com.dorderio.core.base.set
@@ -195,6 +199,57 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
         findCachedViewById(R.id.bCancel)?.setOnClickListener { onCancelAction() }
         findCachedViewById(R.id.bAccept)?.setOnClickListener { onAcceptAction() }
+        // The bars' buttons: the top bar's actions, then adding to the design and the selected element's tools.
+        mapOf(R.id.bUndo to EditorTopBarActionType.UNDO, R.id.bRedo to EditorTopBarActionType.REDO, R.id.bLayersP to EditorTopBarActionType.LAYERS,
+            R.id.bLayersL to EditorTopBarActionType.LAYERS, R.id.bPagesP to EditorTopBarActionType.PAGES, R.id.bPagesL to EditorTopBarActionType.PAGES,
+            R.id.bShare to EditorTopBarActionType.SHARE).forEach { (id, action) -> findCachedViewById(id)?.setOnClickListener { onTopBarAction(action) } }
+        findCachedViewById(R.id.bAddElement)?.setOnClickListener { showElementPicker() }
+        findCachedViewById(R.id.bAddPage)?.setOnClickListener { pickTemplate(PickTemplateFlow.EDITOR_ADD_PAGE) }
+        findCachedViewById(R.id.bChangeTemplate)?.setOnClickListener { pickTemplate(PickTemplateFlow.EDITOR_CHANGE_TEMPLATE) }
+        findCachedViewById(R.id.bBackground)?.setOnClickListener { pickImage(MediaPickingFlow.EDITOR_BACKGROUND) }
+        findCachedViewById(R.id.bElementRemoveBackground)?.setOnClickListener { selectedElementId?.let(::removeBackground) }
+    }
+
+    /** Runs the top bar's [action]: undo, redo, the layers, the page order, the export sheet or save. */
+    fun onTopBarAction(action: EditorTopBarActionType) {
+        when (action) {
+            EditorTopBarActionType.UNDO -> undo()
+            EditorTopBarActionType.REDO -> redo()
+            EditorTopBarActionType.LAYERS -> openLayers()
+            EditorTopBarActionType.PAGES -> if (project != null) DesignEditorActivityDoWithCleanProjectPullOutOrder(this)
+            EditorTopBarActionType.SHARE -> showExportBottomSheet()
+            EditorTopBarActionType.SAVE -> saveDesign(false)
+        }
+    }
+
+    /** Opens the template picker for this design in [flow] (add a page, or change the current page's template). */
+    fun pickTemplate(flow: PickTemplateFlow) {
+        val design = project ?: return
+        startActivity(createIntent(this, com.dorderio.app.activity.PickTemplateActivity::class.java, "argPickTemplateFlowType" to flow,
+            "argProject" to jsonString(design), "argLayoutFormat" to design.projectFormat?.let { jsonString(it) },
+            "argEditorCurrentPage" to currentPage, "index" to currentPage - 1))
+    }
+
+    /** The element a picked photo replaces ("background" for the background). */
+    var replacingImageId: String? = null
+
+    /** Opens the photo picker to replace the selected image ([MediaPickingFlow.EDITOR_IMAGE]) or to set the background. */
+    fun pickImage(flow: MediaPickingFlow) {
+        replacingImageId = if (flow == MediaPickingFlow.EDITOR_BACKGROUND) "background" else selectedElementId ?: return
+        startActivityForResult(createIntent(this, com.dorderio.app.activity.PhotoPickerActivity::class.java, "argMediaPickingFlow" to flow.name), 4130)
+    }
+
+    /** The picked photo (a copy in the cache) goes on the element it was picked for. */
+    @Deprecated("Deprecated in Android")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode != 4130 || resultCode != RESULT_OK || uri == null) return
+        val flow = MediaPickingFlow.values().firstOrNull { it.name == data.getStringExtra("argMediaPickingFlow") }
+        val file = java.io.File(cacheDir, "picked-${System.currentTimeMillis()}")
+        runCatching { contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } } }
+            .onFailure { return showError(it) }
+        updateImage(Media().apply { path = file.path; willReplaceSvgId = replacingImageId }, flow)
     }
 
     /** The page to load: the launch URL, or the editor of [projectId] on the web host. */
@@ -209,15 +264,17 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         eventHandlers["design.loaded"] = { jo, ja, s ->
             if (jo?.optBoolean("edited") == true) DesignEditorActivitySetUpEditorEventListeners12(onPageSaved)(jo, ja, s)
             else DesignEditorActivitySetUpEditorEventListeners13(onPageSaved)(jo, ja, s)
+            compareStoredHistoryVersionWithCurrent()
         }
         eventHandlers["save.ok"] = { jo, ja, s ->
             DesignEditorActivitySetUpEditorEventListeners11(this)(jo, ja, s)
-            if (lastSaveError != null) notifySaveService("SAVED" to true)
+            notifySaveService("SAVED" to true)
             lastSaveError = null
             finishSave(pageChanged = false)
         }
         eventHandlers["save.failed"] = { jo, ja, s ->
             lastSaveError = jo?.optString("error") ?: s
+            jo?.optString("svg")?.takeIf { it.isNotEmpty() }?.let { storePageVersion(it, jo.optInt("version", historyVersion)) }
             DesignEditorActivitySetUpEditorEventListeners10(this)(jo, ja, s)
             // The save notification offers Save (back into the editor) or Discard.
             if (!savedSuccessfully) notifySaveService("ERROR_TITLE" to getString(R.string.we_are_having_trouble_saving_your_project),
@@ -225,6 +282,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
         eventHandlers["page.changed"] = { jo, ja, s ->
             jo?.optInt("page_number", currentPage)?.let { currentPage = it }
+            // A page the design did not have (one just added): the design is fetched again.
+            if ((project?.pages?.size ?: currentPage) < currentPage) fetchCurrentPage(fromRefreshPageInfo = true, fromMoveToPage = false)
             DesignEditorActivitySetUpEditorEventListeners14(this)(jo, ja, s)
         }
         eventHandlers["pages.changed"] = { jo, ja, s ->
@@ -330,6 +389,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         jsStringToRunOnLoad?.let { js -> webView?.evaluateScript(js) }
         jsStringToRunOnLoad = null
         afterReload?.let { afterReload = null; it() }
+        // The scheduled posts that show this design, checked after a reload.
+        if (firstLoad && scheduledPostIds.isEmpty() && canCheckScheduledPosts()) fetchScheduledPosts(false, arrayOf("project_id=$projectId")) { posts ->
+            posts?.map { it.pageId }?.filter { it !in scheduledPostIds }?.let { scheduledPostIds.addAll(it) }
+        }
     }
 
     fun refreshActions(enabled: Boolean) {
@@ -347,6 +410,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         onSaved?.let { onSavedActions.add(it) }
         savedSuccessfully = false
         savingNow = true
+        notifySaveService()
         webView?.callEditor("save", if (autoSave) "auto" else null)
     }
 
@@ -418,7 +482,15 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     /** Back leaves through [EditorExitHandler] (saving first when needed). */
     @Deprecated("Deprecated in Android")
-    override fun onBackPressed() = EditorExitHandler(this)()
+    override fun onBackPressed() {
+        if (pendingUploadIds.isEmpty()) EditorExitHandler(this)() else ShowCancelUploadDialog(pendingUploadIds.toList()) { EditorExitHandler(this)() }.show()
+    }
+
+    /** The editor goes while a save runs: the save notification tells the user (with Edit). */
+    override fun onDestroy() {
+        if (savingNow && !isChangingConfigurations) notifySaveService("KILLED" to true)
+        super.onDestroy()
+    }
 
     fun saveAndExitEditor() = saveAction(ActionOnSave.EXIT)
 
@@ -477,7 +549,19 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         retry()
     }
 
-    fun loadLicenses(then: () -> Unit) = then()
+    /** Loads the licences of the media the design holds (the page's licensed elements) into [licenses], then runs [then]. */
+    fun loadLicenses(then: () -> Unit) = requestElements("licensed") { found ->
+        found.forEach { licenses.getOrPut(it.id) { it } }
+        then()
+    }
+
+    /** Keeps the current page's design ([svg], history [version]) on the device until a save reaches it; the next load offers it back. */
+    fun storePageVersion(svg: String, version: Int) {
+        val page = project?.pages?.getOrNull(currentPage - 1) ?: return
+        runCatching { page.localFile.apply { parentFile?.mkdirs() }.writeText(svg) }.onFailure { return Logger.error(Exception(it)) }
+        prefs.edit().putInt("prefsKeyLatestVersionStoredForId_${page.id}", version).apply()
+        storedVersion = version
+    }
 
     fun contactSupport(topic: String, message: String?) {
         sendEmail(getString(R.string.support_at_app_com), topic, message.orEmpty())
@@ -500,6 +584,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         toggleElementPanel(elements.isNotEmpty())
         if (isDoubleTap && elements.size == 1 && elements[0].second == ElementType.text.ordinal)
             showCustomEditor(true)
+        // A double-tapped image is replaced with a picked photo.
+        else if (isDoubleTap && elements.size == 1 && elements[0].second == ElementType.image.ordinal)
+            pickImage(MediaPickingFlow.EDITOR_IMAGE)
     }
 
     fun setSelectedElement(id: String) {
@@ -547,9 +634,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         findCachedViewById(R.id.bRedo)?.isEnabled = canRedo
     }
 
-    fun undo() = webView?.callEditor("undo")
+    fun undo() = callEditorSafely("undo")
 
-    fun redo() = webView?.callEditor("redo")
+    fun redo() = callEditorSafely("redo")
 
     fun showCustomEditor(show: Boolean) {
         waitingForCustomEditor = false
@@ -560,6 +647,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
 
     fun toggleElementPanel(show: Boolean) {
         findCachedViewById(R.id.llElementPanel)?.visibility = if (show) View.VISIBLE else View.GONE
+        findCachedViewById(R.id.bElementRemoveBackground)?.visibility = if (BackgroundRemovalAvailable.instance()) View.VISIBLE else View.GONE
     }
 
     fun isToolPanelShown(): Boolean = toolPanelShown
@@ -623,8 +711,6 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     /** Sets the background colour (0 = none). */
     fun setBackgroundColor(color: Int) = SetBackgroundHandler(this)(color)
 
-    fun zoomToFit() = ZoomFitHandler(this)(null, null, null)
-
     fun isShowingProgress(): Boolean = !isIdle
 
     /** Opens the stickers and icons picker (OnlineElementPicker) in the panel; the picked one comes back as cmdMediaSelected. */
@@ -659,7 +745,18 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
                     .toString())
                 onDesignEdited()
             }
-            "cmdRequestLayers" -> refreshSelection(true)
+            "cmdRequestLayers", "cmdReloadLayer" -> refreshSelection(true)
+            // The page's elements (its answer to the layers request): the layer list shows them.
+            "cmdProcessShapes" -> (event.data as? JSONArray)?.toString().fromJson(object : TypeToken<List<EditorElement>>() {})?.let {
+                elements.clear(); elements.addAll(it)
+                if (initialElements.isEmpty()) initialElements.addAll(it)
+                refreshLayers()
+            }
+            "cmdAddLayers" -> (event.data as? List<*>)?.filterIsInstance<EditorElement>()?.let { added ->
+                elements.removeAll { e -> added.any { it.id == e.id } }; elements.addAll(added); refreshLayers()
+            }
+            // A colour picked for the background.
+            "cmdColorSelected" -> if (event.number != -1) setBackgroundColor(event.number)
             // The licence pull-out: a watermarked draft goes on unlicensed; bought media lose their paid flag and the share goes on.
             "cmdProceedUnlicensed" -> licenceShare?.invoke(true).also { licenceShare = null }
             "cmdOnLicensed" -> { (event.assetsByLicenseId as? Map<*, *>)?.keys?.forEach { licenses[it.toString()]?.paid = false }; licenceShare?.invoke(false).also { licenceShare = null } }
@@ -694,6 +791,23 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             if (result != "true") Logger.w("Editor not ready for $label")
             callback(result == "true")
         } ?: callback(false)
+    }
+
+    /** When the download manager ends download [id] of [url], the file's notification says whether it worked. */
+    fun watchDownload(id: Long, url: String, name: String) {
+        val app = applicationContext
+        val receiver = object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: android.content.Context, intent: Intent) {
+                if (intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return
+                app.unregisterReceiver(this)
+                val manager = app.getSystemService(android.app.DownloadManager::class.java)
+                val status = manager.query(android.app.DownloadManager.Query().setFilterById(id))?.use { c ->
+                    if (c.moveToFirst()) c.getInt(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS)) else null }
+                if (status == android.app.DownloadManager.STATUS_FAILED) com.dorderio.app.network.FileNotificationService.onDownloadFailed(url, name, url)
+                else com.dorderio.app.network.FileNotificationService.onDownloaded(url, name)
+            }
+        }
+        app.registerReceiver(receiver, android.content.IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE), android.content.Context.RECEIVER_EXPORTED)
     }
 
     /** Sends [action] to the editor; when the page reports the call failed, it is checked and retried. */
@@ -883,6 +997,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     inner class ShowCancelUploadDialog(val deletingIds: Collection<String>, val onCancel: () -> Unit) {
         val activity: DesignEditorActivity get() = this@DesignEditorActivity
         val cancelled = Ref.BooleanRef()
+
+        fun show(): AlertDialog = AlertDialog.Builder(activity).setMessage(R.string.photos_are_still_uploading_cancel_or_wait_q)
+            .setPositiveButton(R.string.cancel_uploads) { d, _ -> DesignEditorActivityShowCancelUploadDialogCancel(this)(d) }
+            .setNegativeButton(R.string.wait) { d, _ -> DesignEditorActivityShowCancelUploadDialogNoOp(d) }.show()
     }
 
     // Saving to a file (the page renders the design; the notification shows progress)
@@ -945,8 +1063,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     /** Goes on with [action] once the saved design's flags are known from the server ([checked]). */
     fun continueWithAction(action: ActionOnSave, checked: Boolean) {
         if (action == ActionOnSave.PRINT && project?.isPrintable == false) return toast(getString(R.string.terrible_failure)).let {}
-        // Printing chosen pages: the print order opens with them (once).
-        if (action == ActionOnSave.PRINT) cleanProjectAction?.let { DesignEditorActivityDoWithCleanProjectTryCatchAll2(it)() }
+        // Printing chosen pages: the print-ready checks of those pages start in the editor (once); the proof step opens the order.
+        if (action == ActionOnSave.PRINT) printPages?.let { pages ->
+            printPages = null
+            startPrintFlow(pages.toIntArray(), pages.mapNotNull { project?.pages?.getOrNull(it)?.id })
+        }
         pendingFlow = runCatching { ExportFlow.valueOf(action.name) }.getOrNull()
     }
 
@@ -984,9 +1105,16 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         layersShown = true
     }
 
+    /** Shows the layer list in the panel and asks the page for its elements (they come back as cmdProcessShapes). */
     fun openLayers() {
         onLayersShown()
+        showScreen(com.dorderio.app.fragments.editor.Layers(), R.id.flEditorPanel, null, true)
         refreshSelection(true)
+    }
+
+    /** The layer list, when it shows, lists [elements] again. */
+    fun refreshLayers() {
+        (supportFragmentManager.findFragmentById(R.id.flEditorPanel) as? com.dorderio.app.fragments.editor.Layers)?.setItems(ArrayList(elements))
     }
 
     /** The "new design" animation the editor plays once. */

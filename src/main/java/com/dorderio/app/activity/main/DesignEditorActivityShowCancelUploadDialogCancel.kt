@@ -9,7 +9,7 @@ import kotlin.collections.removeAll
 import kotlin.collections.firstOrNull
 import web.callEditor
 
-private class DesignEditorActivityShowCancelUploadDialogCancel(
+internal class DesignEditorActivityShowCancelUploadDialogCancel(
     private val ctx: DesignEditorActivity.ShowCancelUploadDialog
 ) : Function1<DialogInterface, Unit> {
     override fun invoke(dialog: DialogInterface) {

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Button handler that takes no action of its own.
  */
-private object DesignEditorActivityShowCancelUploadDialogNoOp : Function1<DialogInterface, Unit> {
+internal object DesignEditorActivityShowCancelUploadDialogNoOp : Function1<DialogInterface, Unit> {
     override fun invoke(dialog: DialogInterface) {
     }
 }

@@ -118,3 +118,42 @@ private class DesignEditorActivityShowExportBottomSheet(
         HelpersKt.dismissSafely(bottomSheet)
     }
 }
+
+/**
+ * The editor's export sheet: share the current page to an app (installed: shared, else its store
+ * page; unlicensed paid media first go through the licence pull-out), save pages as a file, or print
+ * the current page.
+ */
+fun DesignEditorActivity.showExportBottomSheet() {
+    val design = project ?: return
+    val sheet = BottomSheetDialog(this)
+    val rows = android.widget.LinearLayout(this).apply { orientation = android.widget.LinearLayout.VERTICAL }
+    fun row(label: String, listener: (TextView) -> View.OnClickListener) = TextView(this).apply {
+        text = label
+        setPadding(48, 32, 48, 32)
+        rows.addView(this)
+        setOnClickListener(listener(this))
+    }
+    val page = currentPage.coerceIn(1, design.pages.size.coerceAtLeast(1))
+    listOf(App.INSTAGRAM, App.FACEBOOK, App.TWITTER, App.PINTEREST, App.LINKEDIN).forEach { app ->
+        row(app.label) { view ->
+            val share = DesignEditorActivityShowExportBottomSheet(this, Ref.BooleanRef(), app.takeIf { it.isInstalled(this) }, app,
+                Ref.BooleanRef(), null, page, view, sheet)
+            View.OnClickListener { v ->
+                if (!app.isInstalled(this)) share.onClick(v)
+                else loadLicenses {
+                    if (licenses.values.none { it.paid }) share.onClick(v)
+                    else { HelpersKt.dismissSafely(sheet); shareEditor(Format.JPG, listOf(page - 1), "90", app.packageName) }
+                }
+            }
+        }
+    }
+    DesignEditorActivity.SavedFileType.values().forEach { type ->
+        row(getString(R.string.save_as_s, type.name)) { View.OnClickListener { HelpersKt.dismissSafely(sheet); pickPagesToSave(type) } }
+    }
+    row(getString(R.string.print)) {
+        View.OnClickListener { HelpersKt.dismissSafely(sheet); printPages = listOf(page - 1); saveAction(DesignEditorActivity.ActionOnSave.PRINT) }
+    }
+    sheet.setContentView(rows)
+    sheet.show()
+}

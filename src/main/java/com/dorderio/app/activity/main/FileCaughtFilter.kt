@@ -21,6 +21,7 @@ class FileCaughtFilter(private val activity: DesignEditorActivity) : (JSONObject
             // A null download id falls back to downloading through the notification service.
             if (downloadId != null) {
                 FileNotificationService.prepareLocalFileNotification(url, name)
+                activity.watchDownload(downloadId, url, name)
             } else {
                 FileNotificationService.downloadFile(url, name, url)
             }

@@ -517,6 +517,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         assetType = BrandKitAssetType.ICON
       ) { licenses ->
         val fragment = fragmentRef.get()
+        fragment?.hideProgress()
 
         if (licenses != null && fragment != null && fragment.isVisibleToUser) {
           // After the licenses are checked, the click is repeated with the newly licensed item.

@@ -65,6 +65,14 @@ class DesignEditorActivityTest : StandInServerTest() {
 
     private val DesignEditorActivity.page get() = shadowOf(findViewById<WebView>(R.id.webView))
 
+    /** Taps the row labelled [label] of the export sheet (opened with the top bar's Share). */
+    private fun DesignEditorActivity.exportSheetRow(label: String) {
+        findViewById<View>(R.id.bShare).performClick()
+        val rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        (0 until rows.childCount).map { rows.getChildAt(it) as android.widget.TextView }.first { it.text == label }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
     /** The page calls window.AndroidEditor.onEvent(name, json). */
     private fun DesignEditorActivity.pageSays(event: String, json: String?) {
         this.EditorBridge().onEvent(event, json)
@@ -203,16 +211,71 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertTrue(editor.findViewById<View>(R.id.bUndo).isEnabled)
         assertTrue(editor.findViewById<View>(R.id.bRedo).isEnabled)
 
+        editor.findViewById<View>(R.id.bUndo).performClick()
+        assertEquals("AppBridge.editor.call('undo')", editor.page.lastEvaluatedJavascript)
+
         editor.pageSays("zoom.fit", null)
         assertEquals("AppBridge.editor.call('zoom', 'fit')", editor.page.lastEvaluatedJavascript)
 
-        editor.setBackgroundColor(0xFF3366)
+        // A colour picked in the colour list becomes the background.
+        com.dorderio.app.model.Event("cmdColorSelected", number = 0xFF3366).post()
+        ShadowLooper.idleMainLooper()
         assertEquals("AppBridge.editor.call('background', {'color' : '#FF3366'})", editor.page.lastEvaluatedJavascript)
+
+        // Layers: the page is asked for its elements, the list shows them, and a tap selects one.
+        editor.findViewById<View>(R.id.bLayersP).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("AppBridge.editor.call('selection', 'layers')", editor.page.lastEvaluatedJavascript)
+        editor.pageSays("shapes", """[{"id": "t1", "element_type": "text", "text": "Hello"}, {"id": "bg", "element_type": "background"}]""")
+        val layers = editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel) as com.dorderio.app.fragments.editor.Layers
+        assertEquals(listOf("Hello", "background"), layers.recyclerView.texts())
+        layers.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals("AppBridge.editor.call('select', 't1')", editor.page.lastEvaluatedJavascript)
+    }
+
+    // J28
+    @Test
+    fun aSaveShowsInTheSaveNotificationAndAnEditorGoneMidSaveSaysSo() {
+        val controller = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
+            .putExtra("argProject", jsonString(project)).putExtra("argProjectId", project.encodedId)).setup()
+        val editor = controller.get()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        fun saveNotices() = generateSequence { shadowOf(editor.application).nextStartedService }.filter { it.component?.className == EditorSaveService::class.java.name }.toList()
+        saveNotices()
+
+        editor.pageSays("pages.changed", "{}")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val started = saveNotices().single()
+        assertTrue(started.extras!!.keySet().none { it in setOf("SAVED", "KILLED", "ERROR_MESSAGE") })
+
+        controller.pause().stop().destroy()
+        assertTrue(saveNotices().single().getBooleanExtra("KILLED", false))
+    }
+
+    // J23
+    @Test
+    fun addPageAndChangeTemplateOpenTheTemplatePickerAtTheCurrentPage() {
+        project.pages += List(2) { n -> Page().apply { id = 90L + n } }
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.pageSays("page.changed", """{"page_number": 2}""")
+
+        editor.findViewById<View>(R.id.bAddPage).performClick()
+        val add = shadowOf(editor).nextStartedActivity
+        assertEquals(com.dorderio.app.activity.PickTemplateActivity::class.java.name, add.component?.className)
+        assertEquals(com.dorderio.app.fragments.PickTemplateFlow.EDITOR_ADD_PAGE, add.getSerializableExtra("argPickTemplateFlowType"))
+        assertEquals(2, add.getIntExtra("argEditorCurrentPage", 0))
+
+        editor.findViewById<View>(R.id.bChangeTemplate).performClick()
+        val change = shadowOf(editor).nextStartedActivity
+        assertEquals(com.dorderio.app.fragments.PickTemplateFlow.EDITOR_CHANGE_TEMPLATE, change.getSerializableExtra("argPickTemplateFlowType"))
+        assertEquals(1, change.getIntExtra("index", -1))
     }
 
     // J31
     @Test
     fun cropModeOffersAcceptAndAFailedBackgroundRemovalSaysSo() {
+        signIn(server.addUser("cutout${System.nanoTime()}@example.com", "secret123").apply { roles += "pro" })
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
 
@@ -224,7 +287,9 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertEquals("AppBridge.editor.call('crop', 'accept')", editor.page.lastEvaluatedJavascript)
         assertFalse(editor.showingCropControls)
 
-        editor.removeBackground("img1")
+        // The selected image's Remove background (a Pro tool).
+        editor.pageSays("selection.tap", """[{"id": "img1", "type": "image"}]""")
+        editor.findViewById<View>(R.id.bElementRemoveBackground).performClick()
         assertEquals("AppBridge.editor.call('remove_background', 'img1')", editor.page.lastEvaluatedJavascript)
         editor.pageSays("background_removal", """{"id": "img1", "error": "model unavailable"}""")
         assertEquals(editor.getString(R.string.failed_to_load_image), ShadowToast.getTextOfLatestToast())
@@ -237,6 +302,11 @@ class DesignEditorActivityTest : StandInServerTest() {
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
         editor.pageSays("design.loaded", """{"edited": false}""")
         assertFalse(editor.editorLoading)
+
+        // The top bar's Pages pulls out the page order.
+        editor.findViewById<View>(R.id.bPagesP).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(editor.supportFragmentManager.findFragmentById(R.id.container) is com.dorderio.app.fragments.editor.PullOutPageOrder)
 
         // The user moved a page in the editor's page list.
         editor.pageSays("pages.changed", "{}")
@@ -267,6 +337,13 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertEquals(FileNotificationService::class.java.name, notification.component?.className)
         assertEquals("prepare", notification.getStringExtra("step"))
         assertEquals("poster.png", notification.getStringExtra("name"))
+
+        // The download manager reports the download done: the notification says so.
+        val downloads = shadowOf(editor.getSystemService(DownloadManager::class.java))
+        val id = (0L..9L).first { downloads.getRequest(it) != null }
+        editor.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        ShadowLooper.idleMainLooper()
+        assertEquals("done", shadowOf(editor.application).nextStartedService.getStringExtra("step"))
     }
 
     // J28
@@ -296,17 +373,20 @@ class DesignEditorActivityTest : StandInServerTest() {
     // J28
     @Test
     fun aNewerVersionKeptOnTheDeviceIsOfferedAndRestored() {
-        val page = Page().apply { id = 7L }
-        page.file.writeText("<svg id='kept'/>")
-        prefs.edit().putInt("prefsKeyLatestVersionStoredForId_7", 3).commit()
-        project.pages.add(page)
+        project.pages.add(Page().apply { id = 7L })
+        // A save fails: the page's design is kept on the device.
+        val failed = openEditor()
+        failed.pageSays("loaded", """{"book_id": "abc123"}""")
+        failed.pageSays("save.failed", """{"error": "timeout", "svg": "<svg id='kept'/>", "version": 3}""")
+        val failure = ShadowAlertDialog.getLatestDialog()
+
+        // Opened again, the editor compares the kept version with the page's.
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
-
-        editor.compareStoredHistoryVersionWithCurrent()
+        editor.pageSays("design.loaded", """{"edited": false}""")
         assertEquals("AppBridge.editor.get('history', 'current')", editor.page.lastEvaluatedJavascript)
         editor.page.lastEvaluatedJavascriptCallback.onReceiveValue("3")
-        waitFor("the restore prompt") { ShadowAlertDialog.getLatestDialog()?.isShowing == true }
+        waitFor("the restore prompt") { ShadowAlertDialog.getLatestDialog().let { it !== failure && it?.isShowing == true } }
         val prompt = ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertTrue(editor.autosaveBlocked)
         assertTrue("7" in editor.pagesWithUnsavedChanges)
@@ -326,7 +406,14 @@ class DesignEditorActivityTest : StandInServerTest() {
         fun picture(name: String) = java.io.File(editor.cacheDir, name).apply { outputStream().use {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
 
-        editor.updateImage(Media().apply { path = picture("beach.png").path; willReplaceSvgId = "img1" }, null)
+        // A double-tapped image: the photo picker opens for it, and the picked photo replaces it.
+        editor.pageSays("selection.doubletap", """[{"id": "img1", "type": "image"}]""")
+        val picker = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(com.dorderio.app.activity.PhotoPickerActivity::class.java.name, picker.intent.component?.className)
+        assertEquals("EDITOR_IMAGE", picker.intent.getStringExtra("argMediaPickingFlow"))
+        val picked = android.net.Uri.fromFile(picture("beach.png"))
+        shadowOf(editor.contentResolver).registerInputStream(picked, java.io.FileInputStream(picked.path!!))
+        shadowOf(editor).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(picked).putExtra("argMediaPickingFlow", "EDITOR_IMAGE"))
         waitFor("the picked photo in the editor") { editor.page.lastEvaluatedJavascript?.contains("img1") == true }
         assertTrue(editor.page.lastEvaluatedJavascript.contains("base_64"))
         assertTrue("img1" in editor.pendingUploadIds)
@@ -345,16 +432,14 @@ class DesignEditorActivityTest : StandInServerTest() {
     // J36
     @Test
     fun aReloadChecksTheScheduledPostsThatUseTheDesign() {
-        val app = RuntimeEnvironment.getApplication()
-        val user = server.addUser("poster${System.nanoTime()}@example.com", "secret123")
-        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putString("email_token", user.emailToken)
-            .putStringSet("prefsKeyRoles", setOf("pro")).commit()
-        server.addPost(user, "Summer sale")
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(app, DesignEditorActivity::class.java)
-            .putExtra("argProject", jsonString(project)).putExtra("argProjectId", project.encodedId)
-            .putExtra("argScheduledPostIds", longArrayOf(70L))).setup().get()
+        val user = server.addUser("poster${System.nanoTime()}@example.com", "secret123").apply { roles += "pro" }
+        signIn(user)
+        server.post(server.addPost(user, "Summer sale"))!!.put("project_id", "abc123").put("page_id", 70)
+        server.post(server.addPost(user, "Other design"))!!.put("project_id", "zzz999").put("page_id", 80)
+        val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        // Once loaded, the editor looks up the posts that show this design.
+        waitFor("the design's scheduled posts") { editor.scheduledPostIds == listOf(70L) }
 
         editor.pageSays("reload", "{}")
         assertEquals("AppBridge.editor.call('reload', 'force')", editor.page.lastEvaluatedJavascript)
@@ -369,6 +454,7 @@ class DesignEditorActivityTest : StandInServerTest() {
         val comparison = shadowOf(editor).nextStartedActivity
         assertEquals("com.dorderio.app.activity.main.ProjectScheduleComparisonActivity", comparison.component?.className)
         assertTrue(comparison.getStringExtra("item")!!.contains("Summer sale"))
+        assertFalse(comparison.getStringExtra("item")!!.contains("Other design"))
     }
 
     // J32
@@ -394,14 +480,12 @@ class DesignEditorActivityTest : StandInServerTest() {
     // J33
     @Test
     fun aStickerFoundInTheMarketplaceIsLicensedAndAddedToThePageWhileAPaidOneStaysLocked() {
-        val user = server.addUser("stickers${System.nanoTime()}@example.com", "secret123")
-        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
+        signIn(server.addUser("stickers${System.nanoTime()}@example.com", "secret123"))
         server.media += JSONObject().put("id", "v2").put("provider", "standin").put("type", "Vector").put("description", "crown icon")
             .put("paid", true).put("data", JSONObject().put("thumb", JSONObject().put("url", server.url + "files/media/v2.svg").put("width", 200).put("height", 200)))
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
-        editor.showElementPicker()
+        editor.findViewById<View>(R.id.bAddElement).performClick()
         ShadowLooper.idleMainLooper()
         val picker = editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel) as com.dorderio.app.fragments.editor.OnlineElementPicker
 
@@ -416,6 +500,7 @@ class DesignEditorActivityTest : StandInServerTest() {
         waitFor("the refused license") { server.received.any { it.path.contains("business/marketplace/purchase") } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(picker.isAdded)
+        assertFalse(editor.isShowingProgress())
         assertTrue(editor.licenses.isEmpty())
 
         // The refusal may reload the list: the user taps the flower once it shows again.
@@ -437,8 +522,7 @@ class DesignEditorActivityTest : StandInServerTest() {
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
 
-        editor.pickPagesToSave(DesignEditorActivity.SavedFileType.PNG)
-        ShadowLooper.idleMainLooper()
+        editor.exportSheetRow(editor.getString(R.string.save_as_s, "PNG"))
         val picker = editor.supportFragmentManager.findFragmentByTag("pagesPicker") as com.dorderio.app.widget.ProjectPagesPicker
         assertEquals(listOf(true, false, false), picker.selected.toList())
         // The current page is ticked; the user ticks the third page too and confirms.

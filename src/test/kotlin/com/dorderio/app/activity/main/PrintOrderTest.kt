@@ -13,7 +13,6 @@ import com.dorderio.app.fragments.editor.PullOutPrintBleed
 import com.dorderio.app.fragments.editor.PullOutPrintImages
 import com.dorderio.app.fragments.editor.PullOutPrintProof
 import com.dorderio.app.model.Project
-import com.dorderio.core.base.prefs
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
@@ -51,7 +50,7 @@ class PrintOrderTest : StandInServerTest() {
     @Before
     fun signIn() {
         user = server.addUser("print${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        signIn(user)
     }
 
     private fun DesignEditorActivity.pageSays(event: String, json: String?) {
@@ -63,16 +62,22 @@ class PrintOrderTest : StandInServerTest() {
 
     @Test
     fun printChecksLeadToTheDeliveryStep() {
-        val design = server.addDesign(user, "Flyer")
+        val design = server.addDesign(user, "Flyer").put("is_printable", true)
         val project = jsonString(design.toString().fromJson(object : TypeToken<Project>() {})!!)
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
             .putExtra("argProject", project).putExtra("argProjectId", design.getString("encoded_id"))
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         shadowOf(editor.application).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
-        val pageId = editor.project!!.pages[0].id
 
-        // Print: the page is asked to open the printing of page 1, and answers with the order.
-        editor.startPrintFlow(intArrayOf(0), listOf(pageId))
+        // Print in the export sheet: the design is saved, its printable flag fetched, then the page is asked to open the
+        // printing of page 1 and answers with the order.
+        editor.findViewById<View>(R.id.bShare).performClick()
+        val rows = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == editor.getString(R.string.print) }.performClick()
+        assertEquals("AppBridge.editor.call('save')", shadowOf(editor.findViewById<WebView>(R.id.webView)).lastEvaluatedJavascript)
+        editor.pageSays("save.ok", null)
+        waitFor("the print-ready checks") { shadowOf(editor.findViewById<WebView>(R.id.webView)).lastEvaluatedJavascript.contains("printing.open") }
+        assertTrue(server.received.any { it.method == "GET" && it.path.endsWith("designs/" + design.getString("encoded_id")) })
         assertTrue(shadowOf(editor.findViewById<WebView>(R.id.webView)).lastEvaluatedJavascript.contains("printing.open"))
         editor.pageSays("printing.opened", """{"order": $order}""")
         assertEquals(editor.getString(R.string.get_print_ready), editor.findViewById<TextView>(R.id.tvEditorActionTitle).text.toString())

@@ -4,9 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import com.dorderio.app.activity.main.DesignEditorActivity
-import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Project
-import com.dorderio.app.network.Format
 import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
@@ -32,9 +30,18 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
             .putExtra("argProject", jsonString(project)).putExtra("argProjectId", "abc123")
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         editor.EditorBridge().onEvent("loaded", """{"book_id": "abc123"}""")
-        editor.licenses["p1"] = EditorElement("p1").apply { paid = true; provider = "sstk"; priceCode = "standard" }
+        shadowOf(editor.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.instagram.android" })
 
-        editor.shareEditor(Format.JPG, listOf(0), "90", "com.instagram.android")
+        // Share, then Instagram in the export sheet: the page is asked for the design's licensed media, a paid stock photo.
+        editor.findViewById<android.view.View>(R.id.bShare).performClick()
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        sheet.findViewById<android.view.ViewGroup>(android.R.id.content).let { content ->
+            val rows = content.getChildAt(0) as android.view.ViewGroup
+            (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "Instagram" }.performClick()
+        }
+        val page = shadowOf(editor.findViewById<android.webkit.WebView>(R.id.webView))
+        assertEquals("AppBridge.editor.get('elements', 'licensed')", page.lastEvaluatedJavascript)
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("""[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard"}]""")
         shadowOf(Looper.getMainLooper()).idle()
 
         val pullOut = editor.supportFragmentManager.fragments.filterIsInstance<PullOutMediaLicensePayment>().single()
