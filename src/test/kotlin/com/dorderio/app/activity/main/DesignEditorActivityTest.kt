@@ -429,6 +429,31 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertFalse(com.dorderio.app.utilities.isPro)
     }
 
+    // J30
+    @Test
+    fun leavingWhileAPickedBackgroundUploadsAsksAndCancelDropsTheUpload() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+        editor.findViewById<View>(R.id.bBackground).performClick()
+        val picker = shadowOf(editor).nextStartedActivityForResult
+        assertEquals("EDITOR_BACKGROUND", picker.intent.getStringExtra("argMediaPickingFlow"))
+        val file = java.io.File(editor.cacheDir, "wall.png").apply { outputStream().use {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        val picked = android.net.Uri.fromFile(file)
+        shadowOf(editor.contentResolver).registerInputStream(picked, java.io.FileInputStream(file))
+        shadowOf(editor).receiveResult(picker.intent, android.app.Activity.RESULT_OK, Intent().setData(picked).putExtra("argMediaPickingFlow", "EDITOR_BACKGROUND"))
+        waitFor("the picked background in the editor") { editor.page.lastEvaluatedJavascript?.contains("'background'") == true }
+        assertTrue("background" in editor.pendingUploadIds)
+
+        // Back while it uploads: cancel or wait? Cancel drops the upload.
+        editor.onBackPressed()
+        val ask = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(editor.getString(R.string.photos_are_still_uploading_cancel_or_wait_q), shadowOf(ask).message.toString())
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(editor.pendingUploadIds.isEmpty())
+    }
+
     // J36
     @Test
     fun aReloadChecksTheScheduledPostsThatUseTheDesign() {
