@@ -39,7 +39,7 @@ import java.util.WeakHashMap
  * password or registration; Google and Facebook accounts are posted to the server. Every call
  * goes to the auth endpoints of the server (anonymous, form bodies):
  * `auth/exists` {email} → 200 (an account) or 404, `auth/signin` {email, password, reactivate?},
- * `auth/register` {email, password, first_name, last_name, language_code, country_code, email_consent, ...},
+ * `auth/register` {email, password, first_name, last_name, language, country, email_consent, ...},
  * `auth/google` {id_token, email, ...}, `auth/facebook` {access_token, email, ...}.
  * A session answer is JSON {token, hash, email, name, new_user}.
  */
@@ -242,6 +242,10 @@ interface SignIn {
     /** A session was stored: the user goes on to the main screen. */
     fun onSignedIn(flow: String, newUser: Boolean) {
         onSignInResult(flow, true)
+        // A new account stays flagged as new until its account setup is done; the main screen
+        // applies the language chosen before sign-in, then opens the setup.
+        if (newUser) com.dorderio.app.utilities.usagePrefs.edit().putBoolean("prefsKeyNew", true)
+            .putString("prefsKeyPendingLanguageCode", getString(prefs(), "prefsKeyPreSignInLanguageCode").ifEmpty { Locale.getDefault().language }).apply()
         completeSignIn(com.dorderio.app.utilities.userEmail, false)
     }
 
@@ -257,6 +261,7 @@ interface SignIn {
     /** Opens the main screen as a new task. */
     fun onLoggedIn() {
         activity.startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.main.MainActivity")
+            .putExtra("prefsKeyNew", com.dorderio.app.utilities.isNewInstall())
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 

@@ -254,6 +254,17 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
         super.finish();
     }
 
+    /**
+     * A screen that consumes the back press (getNeedsSignIn, e.g. leaving the forgot-password form)
+     * stays open; otherwise the user leaves it.
+     */
+    @Override
+    public void onBackPressed() {
+        if (!this.getNeedsSignIn()) {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public void setFbCallbacks(final CallbackManager manager) {
         Intrinsics.checkNotNullParameter(manager, "<set-?>");
@@ -292,6 +303,8 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Leaving a sign-in screen without signing in marks the user signed out (see finish()).
+        this.finishOnExit = true;
         SignIn.DefaultImpls.setUpSignIn(this);
     }
 

@@ -5,12 +5,14 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.main.LoginActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.main.RegisterActivity
 import com.dorderio.app.utilities.LogOutFlow
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
-import com.dorderio.standin.server.StandInServer
+import com.dorderio.standin.StandInServerTest
 import com.facebook.AccessToken
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -29,18 +31,17 @@ import java.util.Date
 
 /** The launcher and the sign-in jobs (J01-J05), through the real screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class SignInJobsTest {
-    private lateinit var server: StandInServer
-
+class SignInJobsTest : StandInServerTest() {
     @Before
-    fun startServer() {
-        server = StandInServer.start()
+    fun clearServer() {
+        server.received.clear()
+        server.users.clear()
     }
 
     @After
-    fun stopServer() {
+    fun signOutOfProviders() {
         GoogleSignIn.setTestAccount(null)
-        server.stop()
+        AccessToken.setCurrentAccessToken(null)
     }
 
     /** Lets the network threads answer and the main thread handle the answers. */
@@ -72,8 +73,7 @@ class SignInJobsTest {
 
     @Test
     fun signedInUserGoesOnToTheMainScreen() {
-        val user = server.addUser("ann@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        signIn(server.addUser("ann@example.com", "secret1"))
         val activity = landing()
         settle { activity.isFinishing }
         assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
@@ -133,16 +133,30 @@ class SignInJobsTest {
     }
 
     @Test
-    fun facebookTokenIsPostedToTheServer() {
+    fun facebookAccountSignsInAndANewOneGetsTheAccountSetup() {
+        server.facebookAccounts["fb-token-1"] = org.json.JSONObject().put("email", "fay@example.com").put("first_name", "Fay")
         AccessToken.setCurrentAccessToken(AccessToken("fb-token-1", "app", "u1", listOf("email", "public_profile"), Date(System.currentTimeMillis() + 3_600_000)))
-        try {
-            val activity = landing()
-            activity.findViewById<Button>(R.id.bLoginFacebook).performClick()
-            settle { server.received.any { it.path == "/auth/facebook" } }
-            assertTrue(String(server.received.first { it.path == "/auth/facebook" }.body).contains("access_token=fb-token-1"))
-        } finally {
-            AccessToken.setCurrentAccessToken(null)
-        }
+        val activity = landing()
+        activity.findViewById<Button>(R.id.bLoginFacebook).performClick()
+        var main: Intent? = null
+        settle { shadowOf(activity).nextStartedActivity?.also { main = it } != null }
+        assertTrue(String(server.received.first { it.path == "/auth/facebook" }.body).contains("access_token=fb-token-1"))
+        assertEquals(server.users["fay@example.com"]!!.token, prefs().getString("user_token", ""))
+        assertEquals(MainActivity::class.java.name, main?.component?.className)
+        val hub = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        var setup: Intent? = null
+        settle { shadowOf(hub).nextStartedActivity?.also { setup = it } != null }
+        assertEquals(AccountSetupActivity::class.java.name, setup?.component?.className)
+    }
+
+    @Test
+    fun unknownFacebookTokenIsRefused() {
+        AccessToken.setCurrentAccessToken(AccessToken("fb-unknown", "app", "u1", listOf("email"), Date(System.currentTimeMillis() + 3_600_000)))
+        val activity = landing()
+        activity.findViewById<Button>(R.id.bLoginFacebook).performClick()
+        settle { latestAlertText().isNotEmpty() }
+        assertTrue(latestAlertText(), latestAlertText().contains("401"))
+        assertEquals("", prefs().getString("user_token", ""))
     }
 
     // J04 ----------------------------------------------------------------------------------------
@@ -196,6 +210,26 @@ class SignInJobsTest {
     }
 
     @Test
+    fun backFromForgotPasswordReturnsToSignInAndLeavingMarksSignedOut() {
+        server.addUser("ann@example.com", "secret1")
+        val landing = landing()
+        landing.findViewById<EditText>(R.id.etEmail).setText("ann@example.com")
+        landing.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
+        var started: Intent? = null
+        settle { shadowOf(landing).nextStartedActivity?.also { started = it } != null }
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, started).setup().get()
+        activity.findViewById<Button>(R.id.bForgotPassword).performClick()
+        assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.tilPassword).visibility)
+        activity.onBackPressed()
+        assertEquals(android.view.View.VISIBLE, activity.findViewById<android.view.View>(R.id.tilPassword).visibility)
+        assertTrue(!activity.isFinishing)
+        // Leaving without signing in (Robolectric's back dispatch finishes past the screen's finish(), so it is called as the system does)
+        assertTrue(!prefs().getBoolean("prefsKeySignedOut", false))
+        activity.finish()
+        assertTrue(prefs().getBoolean("prefsKeySignedOut", false))
+    }
+
+    @Test
     fun passwordResetSendsTheEmail() {
         server.addUser("ann@example.com", "secret1")
         val activity = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra("FORGOT_PASSWORD", true)).setup().get()
@@ -209,18 +243,32 @@ class SignInJobsTest {
     // J05 ----------------------------------------------------------------------------------------
 
     @Test
-    fun registrationCreatesTheAccount() {
-        val activity = Robolectric.buildActivity(RegisterActivity::class.java,
-            Intent().putExtra(SignIn.ARG_EMAIL, "new@example.com")).setup().get()
+    @org.robolectric.annotation.Config(qualifiers = "de-rDE")
+    fun registrationCreatesTheAccountInTheChosenLanguageAndOpensTheSetup() {
+        val landing = landing()
+        landing.findViewById<EditText>(R.id.etEmail).setText("new@example.com")
+        landing.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
+        var started: Intent? = null
+        settle { shadowOf(landing).nextStartedActivity?.also { started = it } != null }
+        val activity = Robolectric.buildActivity(RegisterActivity::class.java, started).setup().get()
         settle()
         activity.findViewById<EditText>(R.id.etFirstName).setText("Nina")
         activity.findViewById<EditText>(R.id.etPassword).setText("secret1")
-        assertTrue(activity.findViewById<android.widget.CheckBox>(R.id.cbTerms).isChecked)
+        // GDPR applies in Germany: the consent boxes start clear and the user ticks them
+        assertTrue(!activity.findViewById<android.widget.CheckBox>(R.id.cbTerms).isChecked)
+        activity.findViewById<android.widget.CheckBox>(R.id.cbTerms).performClick()
+        activity.findViewById<android.widget.CheckBox>(R.id.cbPrivacy).performClick()
         activity.findViewById<Button>(R.id.bRegister).performClick()
-        settle { prefs().getString("user_token", "")!!.isNotEmpty() && shadowOf(activity).peekNextStartedActivity() != null }
-        val registered = server.received.first { it.path == "/auth/register" }
-        assertTrue(String(registered.body).contains("first_name=Nina"))
-        assertTrue(prefs().getString("user_token", "")!!.isNotEmpty())
-        assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+        var main: Intent? = null
+        settle { shadowOf(activity).nextStartedActivity?.also { main = it } != null }
+        val user = server.users["new@example.com"]!!
+        assertEquals("Nina", user.firstName)
+        assertEquals("de", user.language)
+        assertEquals(user.token, prefs().getString("user_token", ""))
+        assertEquals(MainActivity::class.java.name, main?.component?.className)
+        val hub = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
+        var setup: Intent? = null
+        settle { shadowOf(hub).nextStartedActivity?.also { setup = it } != null }
+        assertEquals(AccountSetupActivity::class.java.name, setup?.component?.className)
     }
 }

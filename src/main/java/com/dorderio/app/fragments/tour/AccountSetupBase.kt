@@ -30,6 +30,7 @@ interface AccountSetupBase {
     /** The set-up is done: it is not offered again, and the open screens are told. */
     fun onSetupFinished() {
         prefs().edit().putBoolean("prefsKeyAccountSetupFinished", true).apply()
+        com.dorderio.app.utilities.usagePrefs.edit().remove("prefsKeyNew").apply()
         Event("cmdAccountSetupFinished").post()
     }
 

@@ -47,11 +47,10 @@ class OnboardingJobsTest : StandInServerTest() {
     private lateinit var user: StandInServer.User
 
     @Before
-    fun signIn() {
+    fun signInUser() {
         Cache.clear()
         user = server.addUser("olive${System.nanoTime()}@example.com", "secret-1", "Olive", "Day")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putLong("user_id", user.id).commit()
+        signIn(user)
     }
 
     private fun waitFor(done: () -> Boolean) {
