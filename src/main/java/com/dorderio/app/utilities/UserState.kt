@@ -145,6 +145,10 @@ fun storeUserState(user: org.json.JSONObject) {
     userPrefs.edit().putLong("prefsKeySubscriptionExpiration", user.optLong("subscription_expiration", 0L) * 1000L)
         .apply { if (user.has("validated")) putBoolean("validated", user.optBoolean("validated")) }
         .apply { if (user.has("email")) putString("user_email", user.optString("email")) }.apply()
+    // An account whose e-mail is not validated yet is asked to validate it when the main screen starts.
+    if (user.has("validated")) usagePrefs.edit().apply {
+        if (user.optBoolean("validated")) remove("prefsKeySetupDialogOnStart") else putString("prefsKeySetupDialogOnStart", "SETUP_EMAIL_VALIDATION")
+    }.apply()
     user.optJSONArray("companies")?.let { parseCompanies(it) }
     // The company chosen earlier (switchCompany) while the user still belongs to it, else the one the account names.
     val chosen = defaultPrefs().getLong("prefsKeyCompanyId", 0L)

@@ -96,6 +96,8 @@ class SetupEmailValidation : AccountSetupBase2() {
                 lifecycleActivity.fetchUserDetails { success ->
                     if (success && userPrefs().readBoolean("validated")) {
                         IncentiveManager.award(Incentive.VALIDATE)
+                        // Validated: the main screen no longer asks for it on start.
+                        com.dorderio.app.utilities.usagePrefs.edit().remove("prefsKeySetupDialogOnStart").apply()
 
                         if (!skipsAccountRefresh()) {
                             lifecycleActivity.refreshUser()

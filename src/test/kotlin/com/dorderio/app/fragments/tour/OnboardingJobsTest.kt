@@ -101,6 +101,32 @@ class OnboardingJobsTest : StandInServerTest() {
         assertEquals("2 10", user.details.getJSONObject("details").getJSONArray("company_size").getString(0))
     }
 
+    /** The main screen as the launcher opens it for the signed-in user. */
+    private fun mainFromLauncher(): com.dorderio.app.activity.main.MainActivity {
+        val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+        waitFor { landing.isFinishing }
+        return Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun unvalidatedUserIsAskedToValidateOnStartAndDoneAwardsTheTemplates() {
+        Cache.clear()
+        user = server.addUser("val${System.nanoTime()}@example.com", "secret-1").apply { validated = false }
+        signIn(user)
+        val main = mainFromLauncher()
+        waitFor { main.supportFragmentManager.fragments.any { it is SetupEmailValidation && it.view != null } }
+        val dialog = main.supportFragmentManager.fragments.filterIsInstance<SetupEmailValidation>().single()
+        val title = dialog.requireView().findViewById<TextView>(R.id.tvTitle)
+        assertTrue(title.isShown)
+        assertEquals(main.getString(R.string.weve_sent_a_message_to_s, user.email), title.text.toString())
+
+        user.validated = true
+        dialog.requireView().findViewById<View>(R.id.bClose).performClick()
+        waitFor { dialog.isRemoving || !dialog.isAdded }
+        assertTrue(com.dorderio.app.utilities.userPrefs.getBoolean("prefsKeyIncentiveEarned_VALIDATE", false))
+        assertFalse(com.dorderio.app.utilities.usagePrefs.contains("prefsKeySetupDialogOnStart"))
+    }
+
     @Test
     fun pickedPrimaryColourIsStoredAsThePlaceholder() {
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
