@@ -26,6 +26,7 @@ import androidx.core.net.toUri
 class IntroTour : TourPage() {
     override val pageName = "Intro"
     override val screen: ScreenType = Screen.TOUR_INTRO
+    override val layoutId: Int get() = R.layout.fragment_intro_tour
     var videoView: VideoView? = null
 
     override fun contentView(): View = view?.findViewById<View>(R.id.flBox) ?: super.contentView()

@@ -206,7 +206,8 @@ class BubbleGame : ScreenFragment(), SeekBar.OnSeekBarChangeListener, Circles {
             removeAllViews()
             doOnLayoutChange(this@BubbleGame) {
                 val s = view!!.findViewById<SeekBar>(R.id.sbBubbles)
-                for (i in 0 until s.progress) addBubble()
+                // Each layout pass adds only the bubbles still missing, so the count stays the seek bar's.
+                for (i in childCount until s.progress) addBubble()
             }
         }
 

@@ -26,6 +26,7 @@ class TourPagesTest {
         activity.showScreen(intro)
         ShadowLooper.idleMainLooper()
         assertTrue(intro.isTourEnabled())
+        assertTrue(intro.videoView != null)
 
         val game = Screen.BUBBLE_GAME.create() as BubbleGame
         activity.showScreen(game)
@@ -36,7 +37,11 @@ class TourPagesTest {
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS)
 
         val container = game.requireView().findViewById<FrameLayout>(R.id.container)
-        assertTrue(container.childCount > 0 && game.targetIndex >= 0)
+        // As many bubbles as asked, whatever the number of layout passes
+        container.requestLayout()
+        ShadowLooper.idleMainLooper()
+        org.junit.Assert.assertEquals(3, container.childCount)
+        assertTrue(game.targetIndex >= 0)
         container.getChildAt(game.targetIndex).performClick()
         ShadowLooper.idleMainLooper()
 
