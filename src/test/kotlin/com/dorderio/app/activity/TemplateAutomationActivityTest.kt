@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.json.JSONArray
@@ -26,8 +25,7 @@ class TemplateAutomationActivityTest : StandInServerTest() {
 
     @Before
     fun start() {
-        val user = server.addUser("ann@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        signIn(server.addUser("ann@example.com", "secret1"))
     }
 
     private fun fields(v: View): List<EditText> = when (v) {

@@ -76,8 +76,8 @@ class SetupBusiness : AccountSetupBase2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The last value of dorderio_general_use decides which variant of the form is built.
-        userType = Cache.userDetails?.get("dorderio_general_use")?.lastOrNull()?.let { UserType.valueOf(it.toEnumName()) }
+        // The last value of dorderio_general_use (the user properties the welcome screen stores) decides which variant of the form is built.
+        userType = Cache.userProperties?.get("dorderio_general_use")?.lastOrNull()?.let { UserType.valueOf(it.toEnumName()) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
