@@ -12,7 +12,7 @@ import com.dorderio.menus.R
  */
 enum class DrawerItem(
     private val screenName: String,
-    val titleRes: Int,
+    override val titleRes: Int,
     val showsUpgradeCarousel: Boolean = false,
     val hasScrollContainer: Boolean = false
 ) : DrawerEntry {
@@ -20,7 +20,7 @@ enum class DrawerItem(
     VIDEOS("USER_PROJECTS", R.string.videos, showsUpgradeCarousel = true, hasScrollContainer = true),
     PROJECTS("USER_PROJECTS", R.string.templates, showsUpgradeCarousel = true, hasScrollContainer = true),
     IMPORT_PDF("IMPORT_PDF", R.string.import_a_pdf, hasScrollContainer = true),
-    CONVERT("CONVERT", R.string.convert_to_s),
+    CONVERT("CONVERT", R.string.convert),
     CREATE("CREATE", R.string.create_new),
     IMAGES("BRAND_KIT_IMAGES", R.string.images),
     SCHEDULE("SCHEDULE", R.string.schedule_post),
@@ -31,10 +31,10 @@ enum class DrawerItem(
     TEAM("HOME_TOOLS", R.string.team),
     REPORT_ISSUE("HOME_TOOLS", R.string.report_an_issue),
     REQUEST_FEATURE("HOME_TOOLS", R.string.request_a_feature),
-    RATE("HOME_TOOLS", R.string.help),
+    RATE("HOME_TOOLS", R.string.rate_the_app),
     HELP_CENTER("HELP_CENTER", R.string.help),
-    TERMS("HOME_TOOLS", R.string.help),
-    PRIVACY("HOME_TOOLS", R.string.help);
+    TERMS("HOME_TOOLS", R.string.terms_of_use),
+    PRIVACY("HOME_TOOLS", R.string.privacy_policy);
 
     /** The screen this item opens (the items MainActivity opens itself name the home tools). */
     val screen: Screen get() = Screen.valueOf(screenName)

@@ -4,14 +4,14 @@ import android.content.Context
 import java.util.Collections
 
 /**
- * Rewards the user can earn ([reward] premium templates or credits) by validating their e-mail or
- * completing the account setup. The server's user configuration lists the incentives that apply
+ * Rewards the user can earn ([surplus] premium templates or credits) by validating their e-mail or
+ * completing the account setup; [reward] names what earns it (a string, 0 for a step that offers nothing). The server's user configuration lists the incentives that apply
  * ("incentives"); one is offered until it has been awarded.
  */
 enum class Incentive(val reward: Int, val surplus: Int) {
-    VALIDATE(5, 5),
+    VALIDATE(com.dorderio.menus.R.string.validate_your_email, 5),
     SETUP_START(0, 0),
-    SETUP(5, 5);
+    SETUP(com.dorderio.menus.R.string.finish_your_account_setup, 5);
 
     /** Offers the incentive to the user (the main screen shows its offer, cmdOfferIncentive) */
     fun offer(context: Context) {
@@ -31,7 +31,7 @@ enum class Incentive(val reward: Int, val surplus: Int) {
         fun current(): Incentive? {
             val listed = Cache.userConfig?.optJSONArray("incentives") ?: return null
             return (0 until listed.length()).mapNotNull { i -> entries.firstOrNull { it.name.equals(listed.optString(i), true) } }
-                .firstOrNull { it.reward > 0 && it !in awarded }
+                .firstOrNull { it.reward != 0 && it !in awarded }
         }
     }
 }

@@ -110,6 +110,9 @@ abstract class DrawerActivity : ToolbarActivity() {
             addView(ImageView(context).apply { id = R.id.ivUser })
             addView(TextView(context).apply { id = R.id.tvName })
             addView(TextView(context).apply { id = R.id.tvEmail })
+            // The user's credits and company (the activity fills them and sets what a tap does).
+            addView(TextView(context).apply { id = R.id.bCredit })
+            addView(TextView(context).apply { id = R.id.bCompany })
         }
         val items = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         menuView = items
@@ -124,12 +127,12 @@ abstract class DrawerActivity : ToolbarActivity() {
         }
         drawerLayout?.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
-            override fun onDrawerOpened(drawerView: View) = onDrawerToggled(true)
+            override fun onDrawerOpened(drawerView: View) { showDrawerItems(); onDrawerToggled(true) }
             override fun onDrawerClosed(drawerView: View) = onDrawerToggled(false)
             override fun onDrawerStateChanged(newState: Int) {}
         })
         toolbar?.setNavigationOnClickListener { if (isDrawerOpen) closeDrawer() else openDrawer() }
-        updateDrawerMenu()
+        showDrawerItems()
     }
 
     private fun findDrawerPanel(): ViewGroup? {
@@ -140,22 +143,28 @@ abstract class DrawerActivity : ToolbarActivity() {
         } as? ViewGroup ?: (layout.getChildAt(layout.childCount - 1) as? ViewGroup)
     }
 
-    /** The drawer's label of [item]: its name in words. */
-    open fun titleOf(item: DrawerEntry): String =
+    /** The drawer's label of [item]: its title, else its name in words. */
+    open fun titleOf(item: DrawerEntry): String = item.titleRes.takeIf { it != 0 }?.let { getString(it) } ?:
         ((item as? Enum<*>)?.name ?: item.toString()).lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() }
 
     /** The menu item of [item]. */
     fun findMenuItem(item: DrawerEntry): MenuItem? =
         drawerItemsById.entries.firstOrNull { it.value == item }?.let { menu?.findItem(it.key) }
 
-    /** Shows the drawer's items again (visibility, checked item). */
+    /** Updates the drawer's items (visibility, checked item); [showDrawerItems] then shows them. */
     open fun updateDrawerMenu() {
+        val m = menu ?: return
+        for (i in 0 until m.size()) m.getItem(i).let { it.isChecked = drawerItemsById[it.itemId] == drawerItem }
+    }
+
+    /** Updates the drawer's items and lists the visible ones. */
+    private fun showDrawerItems() {
+        updateDrawerMenu()
         val m = menu ?: return
         val list = menuView ?: return
         list.removeAllViews()
         for (i in 0 until m.size()) {
             val menuItem = m.getItem(i)
-            menuItem.isChecked = drawerItemsById[menuItem.itemId] == drawerItem
             if (!menuItem.isVisible) continue
             list.addView(TextView(this).apply {
                 text = menuItem.title
@@ -203,7 +212,7 @@ abstract class DrawerActivity : ToolbarActivity() {
     open fun showDrawerFragment(fragment: ScreenFragment, origin: Point?) {
         com.dorderio.core.base.clearBackStack(supportFragmentManager, null)
         showScreen(fragment)
-        updateDrawerMenu()
+        showDrawerItems()
     }
 
     open fun onApplyWindowInsets(leftInset: Int, statusBarInset: Int, rightInset: Int, navigationBarInset: Int) {}

@@ -9,6 +9,9 @@ import com.dorderio.core.base.ScreenType
 interface DrawerEntry {
     val name: String
 
+    /** The item's title (a string resource; 0: its name in words). */
+    val titleRes: Int get() = 0
+
     /** The screen this item opens. */
     fun take(): ScreenType
 }

@@ -85,7 +85,7 @@ class SetupEmailValidation : AccountSetupBase2() {
             view!!.findViewById<Button>(ViewIds.bClose).setText(R.string.done)
         } else {
             view!!.findViewById<TextView>(ViewIds.tvDescription).text =
-                formatString(R.string.d_premium_templates_will_be_added_to_your_account_on_validate, Incentive.VALIDATE.reward)
+                formatString(R.string.d_premium_templates_will_be_added_to_your_account_on_validate, Incentive.VALIDATE.surplus)
         }
 
         view!!.findViewById<Button>(ViewIds.bClose).setOnClickListener {

@@ -11,7 +11,6 @@ import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.AppReopenActivity
 import com.dorderio.app.activity.UpgradeBusinessActivity
 import com.dorderio.app.utilities.isBusinessAccount
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.junit.After
@@ -34,16 +33,21 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class MainHubTest : StandInServerTest() {
 
+    private lateinit var user: com.dorderio.standin.server.StandInServer.User
+
     @Before
     fun signIn() {
-        val user = server.addUser("hub${System.nanoTime()}@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        com.dorderio.app.model.Cache.clear() // what signing out does: the previous user's account is forgotten
+        user = server.addUser("hub${System.nanoTime()}@example.com", "secret1")
+        signIn(user)
     }
 
     @After
     fun clear() {
         BillingClient.setTestSkuDetails(null)
         com.dorderio.app.Dorderio.config = null
+        com.dorderio.app.Dorderio.company = null
+        com.dorderio.app.model.Cache.clear()
     }
 
     private fun settle(until: () -> Boolean = { false }) {
@@ -76,6 +80,70 @@ class MainHubTest : StandInServerTest() {
             tabTitles(main)
         )
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun creditsTapSyncsTheAccountAndAnExpiredSessionSignsInSilently() {
+        com.dorderio.app.network.lastSilentSignInTime = 0L
+        com.dorderio.app.network.firstForbiddenTime = 0L
+        val main = mainFromLauncher()
+        // The state the sign-in answer left: the user's own id and address
+        assertEquals(user.id, com.dorderio.app.model.Cache.userId)
+        assertEquals(user.email, main.headerView.findViewById<android.widget.TextView>(R.id.tvEmail).text.toString())
+        val credits = main.headerView.findViewById<android.widget.TextView>(R.id.bCredit)
+        assertEquals(main.resources.getQuantityString(R.plurals.p_credits, 0, 0), credits.text.toString())
+
+        user.credits = 3
+        server.expireSessions()
+        server.received.clear()
+        credits.performClick()
+        waitFor("the synced credits") { credits.text.toString() == main.resources.getQuantityString(R.plurals.p_credits, 3, 3) }
+        assertEquals(listOf("/api/business/users/me", "/auth/silent", "/api/business/users/me"),
+            server.received.map { it.path }.filter { it == "/api/business/users/me" || it == "/auth/silent" })
+        assertEquals(user.token, com.dorderio.app.utilities.userToken)
+        assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun toolbarMenuOpensTheNotificationsAndTheProfileOpensTheDrawer() {
+        val main = mainFromLauncher()
+        val menu = shadowOf(main).optionsMenu
+        assertEquals(listOf(R.id.search, R.id.notifications, R.id.profile), (0 until menu.size()).map { menu.getItem(it).itemId })
+
+        menu.findItem(R.id.notifications).actionView!!.performClick()
+        assertEquals("com.dorderio.app.activity.main.NotificationsActivity", shadowOf(main).nextStartedActivity.component?.className)
+        shadowOf(main).clickMenuItem(R.id.profile)
+        settle()
+        assertTrue(main.isDrawerOpen)
+    }
+
+    @Test
+    fun drawerListsItsItemsByTitleAndTheHeaderShowsTheCompanyTheServerNames() {
+        user.companies.put(org.json.JSONObject().put("id", 500).put("name", "Ann's bakery").put("industry", "Bakery"))
+        signIn(user)
+        val main = mainFromLauncher()
+        val drawer = main.findViewById<android.view.ViewGroup>(R.id.drawerLayout).texts()
+        assertTrue(drawer.toString(), drawer.containsAll(listOf(R.string.settings, R.string.report_an_issue, R.string.rate_the_app,
+            R.string.terms_of_use, R.string.privacy_policy).map { main.getString(it) }))
+        assertFalse(drawer.toString(), "Quick books" in drawer || main.getString(R.string.team) in drawer) // a member who is no admin
+
+        val company = main.headerView.findViewById<android.widget.TextView>(R.id.bCompany)
+        assertEquals("Ann's bakery", company.text.toString())
+        company.performClick()
+        assertEquals("Ann's bakery", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+    }
+
+    @Test
+    fun theDrawersIncentiveOfferAsksToValidateTheAddress() {
+        user.details.put("incentives", org.json.JSONArray().put("validate")) // the server's configuration of the account
+        val main = mainFromLauncher()
+        main.headerView.findViewById<android.view.View>(R.id.bCredit).performClick()
+        val offer = main.findViewById<android.view.View>(R.id.bMoreCredit)
+        waitFor("the offer") { offer.visibility == android.view.View.VISIBLE }
+
+        offer.performClick()
+        settle()
+        assertTrue(main.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.tour.SetupEmailValidation })
     }
 
     @Test

@@ -207,6 +207,9 @@ class MainActivity : Hilt_MainActivity(), Search {
     override val searchOptions
     get() = super<Search>.searchOptions
 
+    // The toolbar's menu is the search menu above.
+    override val menuRes get() = searchMenuRes
+
     /**
      * The inset counts the bottom navigation only while it is both VISIBLE and not scrolled away.
      * Otherwise the inset is 0.
@@ -695,6 +698,9 @@ class MainActivity : Hilt_MainActivity(), Search {
             "cmdNewNotifications" -> if (hasNotifications()) invalidateOptionsMenu()
             "cmdShowPdfImportOptions" -> createOptions()
             "cmdShowBottomNavigation" -> showBottomNavigation()
+            // An offered incentive shows what earns it: the e-mail validation, else the account setup.
+            "cmdOfferIncentive" -> if (event.data == Incentive.VALIDATE) showDialog(DialogScreen.SETUP_EMAIL_VALIDATION)
+                else startActivity<AccountSetupActivity>()
         }
     }
 
