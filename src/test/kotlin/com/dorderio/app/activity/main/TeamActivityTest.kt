@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Cache
 import com.dorderio.app.utilities.updateCompanies
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.json.JSONObject
@@ -26,7 +25,7 @@ class TeamActivityTest : StandInServerTest() {
 
     @After
     fun clear() {
-        Cache.teamMembers.clear()
+        Cache.clear() // what signing out does
         Dorderio.company = null
     }
 
@@ -43,8 +42,8 @@ class TeamActivityTest : StandInServerTest() {
     @Test
     fun invitesTwoAndRevokesOne() {
         val user = server.addUser("ann-team@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
-        Dorderio.company = JSONObject().put("id", 500).put("name", "Ann's bakery")
+        user.companies.put(JSONObject().put("id", 500).put("name", "Ann's bakery")) // the company the server has her in
+        signIn(user)
 
         val activity = Robolectric.buildActivity(TeamActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv)
