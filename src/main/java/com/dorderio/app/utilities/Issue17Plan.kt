@@ -62,8 +62,9 @@ fun Context.fetchSubscription(force: Boolean = false, then: () -> Unit) {
 fun Activity.switchCompany(companyId: Int? = null, then: ((Boolean) -> Unit)? = null) {
     val companies = Cache.companies.orEmpty()
     fun switchTo(id: Long): Boolean {
-        if (companies.none { it.id == id }) return false
+        val company = companies.firstOrNull { it.id == id } ?: return false
         Cache.companyId = id
+        com.dorderio.app.Dorderio.company = company.json
         defaultPrefs().edit().putLong("prefsKeyCompanyId", id).apply()
         EventBus.getDefault().post(Event("cmdCompanySwitched"))
         return true

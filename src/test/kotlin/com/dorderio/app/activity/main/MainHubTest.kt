@@ -175,6 +175,17 @@ class MainHubTest : StandInServerTest() {
     }
 
     @Test
+    fun reopeningForAnotherOfTheUsersCompaniesWorksInIt() {
+        user.companies.put(org.json.JSONObject().put("id", 76).put("name", "Ann's bakery")).put(org.json.JSONObject().put("id", 77).put("name", "Ann's cafe"))
+        signIn(user)
+        com.dorderio.core.base.runningActivityCount = 0
+        val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", 77)).setup().get()
+        settle()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(reopen).nextStartedActivity).setup().get()
+        assertEquals("Ann's cafe", main.headerView.findViewById<android.widget.TextView>(R.id.bCompany).text.toString())
+    }
+
+    @Test
     fun reopeningOpensTheDefaultTabOfTheMainScreen() {
         com.dorderio.core.base.runningActivityCount = 0 // no other screen of the app is open
         val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent()).setup().get()
