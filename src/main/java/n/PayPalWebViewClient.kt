@@ -34,3 +34,11 @@ class PayPalWebViewClient(private val activity: PayPalActivity) : WebViewClient(
         else -> false
     }
 }
+
+/** Creates the PayPal order for the screen's reason on the server and loads its approval page in [webView]. */
+fun PayPalActivity.loadPayPalCheckout(webView: WebView) {
+    val body = okhttp3.FormBody.Builder().add("reason", PayPalActivity.getReason(this)).build()
+    com.dorderio.app.network.FirestarterK<org.json.JSONObject>(this, "payment/paypal/orders", body, callback = { response ->
+        response.result?.optString("approve_url")?.takeIf { it.isNotEmpty() && !isFinishing }?.let { webView.loadUrl(it) }
+    })
+}

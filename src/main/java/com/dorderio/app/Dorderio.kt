@@ -3,6 +3,7 @@ package com.dorderio.app
 import android.app.Activity
 import android.app.Application
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.portLegacyPreferences
 import com.dorderio.core.base.appContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +29,8 @@ class Dorderio : Application() {
         (runCatching { Class.forName("com.dorderio.app.ActivityLifecycleListener").getDeclaredConstructor().newInstance() }
             .getOrNull() as? ActivityLifecycleCallbacks)?.let { registerActivityLifecycleCallbacks(it) }
 
+        // Ports the preferences an older version of the app left (and records this version).
+        runCatching { portLegacyPreferences() }.onFailure { Analytics.log("Legacy preferences not ported: $it", "#D32F2F") }
         Analytics.log("App created", "#0288D1")
     }
 

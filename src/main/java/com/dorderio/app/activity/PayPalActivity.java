@@ -11,6 +11,7 @@ import com.dorderio.core.activity.ToolbarActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 import n.PayPalWebViewClient;
+import n.PayPalWebViewClientKt;
 
 public final class PayPalActivity extends ToolbarActivity {
     public String reason;
@@ -50,6 +51,7 @@ public final class PayPalActivity extends ToolbarActivity {
         // Page loading and navigation are left to PayPalWebViewClient, which is given this
         // activity.
         webView.setWebViewClient(new PayPalWebViewClient(this));
+        PayPalWebViewClientKt.loadPayPalCheckout(this, webView);
     }
 
     @Override

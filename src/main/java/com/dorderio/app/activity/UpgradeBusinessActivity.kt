@@ -37,6 +37,7 @@ import com.dorderio.app.utilities.SubscriptionIab
 import com.dorderio.app.utilities.currentCompany
 import com.dorderio.app.utilities.introductoryCycles
 import com.dorderio.app.utilities.isRestricted
+import com.dorderio.app.utilities.isBusinessAccount
 import com.dorderio.app.utilities.isUpgradeRequired
 import com.dorderio.app.utilities.pdfFeaturesEnabled
 import com.dorderio.app.utilities.productIds
@@ -108,7 +109,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
         get() = false
 
     override val isUnlocked: Boolean
-        get() = !isRestricted() && !isUpgradeRequired()
+        get() = isBusinessAccount() && !isRestricted() && !isUpgradeRequired()
 
     /**
      * Null when the current company has no parent.
@@ -147,6 +148,7 @@ class UpgradeBusinessActivity : ToolbarActivity(), SubscriptionIab {
     override fun onCreate(savedInstanceState: Bundle?) {
         // SubscriptionIab.onCreate runs before ToolbarActivity.onCreate, and onDestroy tears down
         // in the reverse order. Keep these pairs mirrored.
+        intent.getStringExtra("reason")?.let { reason = it }
         super<SubscriptionIab>.onCreate(savedInstanceState)
 
         super<ToolbarActivity>.onCreate(savedInstanceState)

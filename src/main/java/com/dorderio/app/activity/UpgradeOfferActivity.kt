@@ -224,6 +224,7 @@ class UpgradeOfferActivity : ToolbarActivity(), SubscriptionIab, OfferListener, 
             accountHoldProductIds = intent.extras?.deserialize("ACCOUNT_HOLD_PRODUCT_IDS", object : TypeToken<List<String>>() {})
         }
 
+        intent.getStringExtra("reason")?.let { reason = it }
         onCreateIab(savedInstanceState)
         super<ToolbarActivity>.onCreate(savedInstanceState)
 

@@ -55,7 +55,7 @@ fun learnMoreUrl(source: String): String = Constants.websiteUrl() + "?utm_source
 
 fun openFeatureRequests(activity: Activity) = activity.openUrl(Constants.websiteUrl() + "feature-requests")
 
-fun openHelpCenter(activity: Activity) = activity.openUrl(AppStrings.helpCenterUrl())
+fun openHelpCenter(activity: Activity) = activity.startActivity(android.content.Intent(activity, com.dorderio.app.activity.HelpCenterActivity::class.java))
 
 /** Shows the company the user works in. */
 fun showCompanyInfo(activity: Activity) {

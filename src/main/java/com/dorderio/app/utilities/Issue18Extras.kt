@@ -59,7 +59,7 @@ fun Activity.buyCredit(reason: String) {
 /** Opens the plan upgrade screen (the Pro Plus offer, shown without its time check) for [reason]. */
 fun openUpgradeScreen(activity: Activity?, reason: String, purchaseFlow: Boolean = false, licenseFlow: Boolean = false) {
     Analytics.track("Open upgrade screen", mapOf("reason" to reason, "purchase_flow" to purchaseFlow, "license_flow" to licenseFlow))
-    activity?.startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.UpgradeOfferActivity").putExtra("FROM_REDIRECT", true))
+    activity?.startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.UpgradeOfferActivity").putExtra("FROM_REDIRECT", true).putExtra("reason", reason))
 }
 
 /** Stock images are free to use with the user's plan (Pro Plus and business plans). */

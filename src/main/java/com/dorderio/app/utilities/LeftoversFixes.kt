@@ -10,17 +10,8 @@ import okhttp3.FormBody
  * Saves the user's details [fields] (key to value) to the account; on success they replace the cached
  * values and [onSuccess] runs, otherwise [onError] gets the error (true: handled, no error dialog).
  */
-fun Activity.updateUserDetails(vararg fields: Pair<String, String>, onError: (Throwable?) -> Boolean, onSuccess: () -> Unit) {
-    val body = FormBody.Builder().apply { for ((key, value) in fields) add(key, value) }.build()
-    FirestarterK<Any?>(this, "user/details", body, callback = { result: ApiResponse<Any?> ->
-        if (result.status in 200..299) {
-            val details = Cache.userDetails ?: mutableMapOf<String, MutableList<String>>().also { Cache.userDetails = it }
-            for ((key, value) in fields) details[key] = mutableListOf(value)
-            onSuccess()
-        } else if (!onError(null))
-            showError()
-    })
-}
+fun Activity.updateUserDetails(vararg fields: Pair<String, String>, onError: (Throwable?) -> Boolean, onSuccess: () -> Unit) =
+    (this as android.content.Context).updateUserDetails(*fields, onFailure = { if (!onError(null)) showError() }, onSuccess = onSuccess)
 
 /** Whether [restrictions] (a brand's restriction flags) turns on the restriction [key]. */
 fun hasRestriction(restrictions: org.json.JSONObject?, key: String): Boolean = restrictions?.optBoolean(key, false) == true

@@ -3,6 +3,6 @@ package com.dorderio.app.utilities
 /**
  * Returns the product captured at construction, whatever is clicked later.
  */
-private class PreviouslyClickedProduct(private val previouslyClickedProduct: String) : () -> String {
+internal class PreviouslyClickedProduct(private val previouslyClickedProduct: String) : () -> String {
     override fun invoke() = previouslyClickedProduct
 }

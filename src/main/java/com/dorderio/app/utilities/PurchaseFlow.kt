@@ -181,9 +181,7 @@ suspend fun SubscriptionIab.validateOnServer(setupIntent: com.stripe.android.mod
     val response = suspendCancellableCoroutine<ApiResponse<JSONObject>> { cont ->
         FirestarterK<JSONObject>(context, "payment/validate", body, callback = { if (cont.isActive) cont.resume(it) })
     }
-    continueAfterSetup(setupIntent, response, response) {
-        activity()?.lifecycleScope?.launch { validateOnServer(setupIntent, product) }
-    }
+    SetupResultHandler(this, setupIntent, response, RetryValidationAction(this, setupIntent, product))(response)
 }
 
 /**

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 /**
  * Deferred action that refreshes purchases each time it is invoked.
  */
-private class RefreshPurchasesAction(private val iab: SubscriptionIab) : () -> Unit {
+internal class RefreshPurchasesAction(private val iab: SubscriptionIab) : () -> Unit {
     override fun invoke() =
         iab.refreshPurchases()
 }

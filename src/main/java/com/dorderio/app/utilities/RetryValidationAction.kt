@@ -4,7 +4,7 @@ import com.stripe.android.model.SetupIntent
 import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
 
-private class RetryValidationAction(
+internal class RetryValidationAction(
     private val iab: SubscriptionIab,
     private val setupIntent: SetupIntent,
     private val product: String

@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import com.dorderio.app.network.ApiResponse
 import com.stripe.android.model.SetupIntent
 
-private class SetupResultHandler(
+internal class SetupResultHandler(
     private val iab: SubscriptionIab,
     private val setupIntent: SetupIntent,
     private val response: ApiResponse<*>,

@@ -17,6 +17,11 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.isOnline
 import com.dorderio.menus.R
 import java.util.WeakHashMap
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.Dorderio
+import com.dorderio.core.util.withArgs
 
 /**
  * The subscription purchase engine, implemented by the upgrade screens. It connects to Play
@@ -313,14 +318,24 @@ interface SubscriptionIab : Iab {
     // region lifecycle
 
     fun onCreate(savedInstanceState: Bundle?) {
+        loadOrderStates()
         val activity = activity() ?: return
+        activity.lifecycleScope.launch { RefreshSubscriptionOnCreate(this@SubscriptionIab)() }
         billingHelper.connect(activity, ::onPurchasesUpdated, BillingResultListener(this))
+    }
+
+    /** The order ids the app recorded as cancelled or on account hold (usage prefs). */
+    fun loadOrderStates() {
+        cancelledOrderIds = usagePrefs.loadStringSet("prefsKeyCancelledOrderIds")
+        accountHoldOrderIds = usagePrefs.loadStringSet("prefsKeyAccountHoldOrderIds")
     }
 
     fun onStart() {}
 
     /** Restores the engine's own state; billing connects later in [setUpIab]. */
     fun onCreateIab(savedInstanceState: Bundle?) {
+        loadOrderStates()
+        activity()?.lifecycleScope?.launch { RefreshSubscriptionOnCreate(this@SubscriptionIab)() }
         savedInstanceState?.getString("selectedProduct")?.let { selectProduct(it) }
     }
 
@@ -352,7 +367,7 @@ interface SubscriptionIab : Iab {
     fun onBillingClientReady() {
         state.billingReady = true
         Logger.info("${logTag()} billing ready")
-        withProducts { checkPurchases() }
+        withProducts(CheckPurchasesAction(this))
         val actions = state.whenReady.toList()
         state.whenReady.clear()
         actions.forEach { it() }
@@ -389,10 +404,12 @@ interface SubscriptionIab : Iab {
 
     // region purchase flow
 
-    /** Prepares the screen (progress) and runs [buyNow] once billing is ready. */
+    /** Prepares the screen (progress) and, once billing is ready, runs [buyNow] unless the refreshed plan is already unlocked. */
     fun prepareForPurchase(buyNow: () -> Unit) {
         showProgress()
-        runWhenReady(buyNow)
+        runWhenReady {
+            activity()?.lifecycleScope?.launch { IfNotUnlockedCheck(this@SubscriptionIab, buyNow)(Dorderio.network().refreshSubscription()) }
+        }
     }
 
     fun purchase(product: String, subscription: Boolean) {
@@ -422,8 +439,10 @@ interface SubscriptionIab : Iab {
     /** Card payments go through the Stripe checkout of the screen; the engine only hands over. */
     fun purchaseWithCard(product: String) = payByCard(product)
 
+    /** Shows the card checkout dialog for [product]. */
     fun payByCard(product: String) {
         Logger.info("${logTag()} card payment for $product")
+        showDialog(DialogScreen.CARD_PAYMENT.create().withArgs("argReason" to reason, "argProduct" to product))
     }
 
     fun retryPurchase(getProduct: () -> String) {
@@ -473,13 +492,13 @@ interface SubscriptionIab : Iab {
     }
 
     /** Buys [product] (a tracked product id) once billing is ready. */
-    fun upgrade(product: String) = prepareForPurchase { purchase(product, true) }
+    fun upgrade(product: String) = upgrade(PreviouslyClickedProduct(product))
 
-    /** Buys the product [getProduct] names when billing is ready (the details may load meanwhile). */
-    fun upgrade(getProduct: () -> String) = prepareForPurchase { purchase(getProduct(), true) }
+    /** Buys the product [getProduct] names with the selected payment method, as its payment button does. */
+    fun upgrade(getProduct: () -> String) = TapPaymentButton(this, getProduct, paymentMethod)()
 
     fun refreshPurchases() = checkPurchases()
-    fun reloadPurchases() = checkPurchases()
+    fun reloadPurchases() = withConnection(RefreshPurchasesAction(this))
 
     /** Sends [purchase] to the server once at a time; the server's answer decides the outcome. */
     fun validate(purchase: Purchase, details: SkuDetails?, justPurchased: Boolean, foreignPurchases: List<Purchase>? = null) {

@@ -71,9 +71,10 @@ fun requireSubscription(activity: Activity, onSubscribed: () -> Unit) {
     builder.show()
 }
 
-/** Runs [onCredits] when the user has credits; otherwise offers buying credits. */
+/** Runs [onCredits] when the user has credits; otherwise opens the credit screen (balance, cost, buying credits). */
 fun requireCredits(activity: Activity?, onCredits: () -> Unit) {
-    if (credits() > 0) onCredits() else activity?.buyCredit("premium_template")
+    if (credits() > 0) onCredits()
+    else activity?.startActivity(android.content.Intent().setClassName(activity, "com.dorderio.app.activity.AvailableCreditActivity").putExtra("argRequiredCredit", 1))
 }
 
 /** Tells [callback] whether the user has credits to spend, as the server last reported them. */

@@ -146,6 +146,12 @@ fun storeUserState(user: org.json.JSONObject) {
         .apply { if (user.has("validated")) putBoolean("validated", user.optBoolean("validated")) }
         .apply { if (user.has("email")) putString("user_email", user.optString("email")) }.apply()
     user.optJSONArray("companies")?.let { parseCompanies(it) }
+    // The user's details (key -> values) as the account has them; the profile's fields read them as brand-kit values.
+    user.optJSONObject("details")?.let { d ->
+        val details = d.keys().asSequence().associateWith { k -> d.optJSONArray(k)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: listOf(d.optString(k)) }
+        com.dorderio.app.model.Cache.userDetails = details.mapValues { it.value.toMutableList() }.toMutableMap()
+        com.dorderio.app.model.Cache.brandKitValues = details.mapValues { it.value.toMutableList() }.toMutableMap()
+    }
     // The company chosen earlier (switchCompany) while the user still belongs to it, else the one the account names.
     val chosen = defaultPrefs().getLong("prefsKeyCompanyId", 0L)
     val company = com.dorderio.app.model.Cache.companies?.firstOrNull { it.id == chosen }?.json ?: user.optJSONObject("company")

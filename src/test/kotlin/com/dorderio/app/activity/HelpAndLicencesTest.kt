@@ -19,15 +19,23 @@ import org.robolectric.shadows.ShadowLooper
 
 /** J55: the help centre and the open-source licences. */
 @RunWith(RobolectricTestRunner::class)
-class HelpAndLicencesTest {
+class HelpAndLicencesTest : com.dorderio.standin.StandInServerTest() {
 
     private fun <T : View> View.all(type: Class<T>): List<T> =
         listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
             ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(type) } } ?: emptyList())
 
     @Test
-    fun helpCentreShowsTheHelpPages() {
-        val activity = Robolectric.buildActivity(HelpCenterActivity::class.java).setup().get()
+    fun helpCentreOfTheMainScreensDrawerShowsTheHelpPages() {
+        signIn(server.addUser("help${System.nanoTime()}@example.com", "secret1"))
+        com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("placeholders", false))
+        val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+        waitFor("the landing screen") { landing.isFinishing }
+        val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        main.onNavigationItemSelected(main.findMenuItem(com.dorderio.app.DrawerItem.HELP_CENTER)!!)
+        com.dorderio.app.Dorderio.config = null
+
+        val activity = Robolectric.buildActivity(HelpCenterActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         ShadowLooper.idleMainLooper()
 
         val webView = activity.window.decorView.all(WebView::class.java).single()

@@ -33,14 +33,11 @@ import org.robolectric.Shadows.shadowOf
 
 /** The payment, upgrade and credit jobs (J58-J65) through their screens, behind the unpaid stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class PaymentJobsTest {
-    private lateinit var server: StandInServer
+class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
 
     @Before
     fun signInFreeUser() {
-        server = StandInServer.start()
-        val user = server.addUser("ann@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        signIn(server.addUser("ann${System.nanoTime()}@example.com", "secret1"))
     }
 
     @After
@@ -48,7 +45,48 @@ class PaymentJobsTest {
         Dorderio.remoteConfig = null
         BillingClient.setTestPurchases(null)
         BillingClient.setTestSkuDetails(null)
-        server.stop()
+        Dorderio.config = null
+    }
+
+    /** The business upgrade as a free user reaches it: launcher, main screen, the upgrade tab's prompt. */
+    private fun upgradeFromTheMainScreen(): UpgradeBusinessActivity {
+        Dorderio.config = JSONObject().put("features", JSONObject().put("placeholders", false))
+        val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+        settle { landing.isFinishing }
+        val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        val nav = main.findViewById<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>(R.id.bottomNavigation)
+        nav.getViewAtPosition((0 until nav.itemsCount).first { nav.getItem(it).getTitle(main) == main.getString(R.string.upgrade) }).performClick()
+        val prompt = main.getString(R.string.upgrade_now_to_unlock_brand_kit)
+        settle { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() } == prompt }
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        val next = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == UpgradeBusinessActivity::class.java.name }
+        return Robolectric.buildActivity(UpgradeBusinessActivity::class.java, next).setup().get().also { settle() }
+    }
+
+    // J60 + J63: the business plan paid by card: the payment-method choice opens the card checkout of the chosen
+    // plan; Stripe's unpaid answer leaves the plan free.
+    @Test
+    fun businessPlanByCardOpensTheCardCheckoutAndStaysUnpaid() {
+        val upgrade = upgradeFromTheMainScreen()
+        val spinner = upgrade.findViewById<View>(R.id.sPaymentMethod)
+        spinner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0f, 0f, 0))
+        settle()
+        val methods = upgrade.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.PaymentMethods>().single()
+        ((methods.view as android.view.ViewGroup).getChildAt(1)).performClick()
+        settle()
+        assertEquals(com.dorderio.app.model.PaymentMethod.CARD, upgrade.paymentMethod)
+
+        upgrade.findViewById<View>(R.id.bUpgradeAnnually).performClick()
+        settle { upgrade.supportFragmentManager.findFragmentByTag("CardPayment") != null }
+        val dialog = upgrade.supportFragmentManager.findFragmentByTag("CardPayment") as CardPayment
+        assertEquals("com.dorderio.business.yearly.2", dialog.arguments?.getString("argProduct"))
+        assertEquals("Unlock brand kit", dialog.arguments?.getString("argReason"))
+        enterCard(dialog.cardWidget!!)
+        (dialog.dialog as androidx.appcompat.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { dialog.view!!.findViewById<TextView>(R.id.tvMessage).visibility == View.VISIBLE }
+        assertTrue(dialog.view!!.findViewById<TextView>(R.id.tvMessage).text.toString().contains("Stripe is not available"))
+        assertFalse(com.dorderio.app.utilities.isBusinessAccount())
     }
 
     /** Lets the stand-ins answer and the main thread handle the answers. */
@@ -149,9 +187,10 @@ class PaymentJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
 
-    // J63: a discount code the server rejects shows its error on the field.
+    // J63: a discount code the server does not know shows its error on the field; one it knows is applied.
     @Test
-    fun rejectedDiscountCodeShowsItsError() {
+    fun discountCodeIsCheckedByTheServer() {
+        server.discountCodes["PRO20"] = JSONObject().put("name", "Pro 20").put("description", "20% off").put("token", "tok-pro20")
         val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java).setup().get() as ToolbarActivity
         val dialog = activity.showDialog(DialogScreen.CARD_PAYMENT.create()
             .withArgs("argReason" to "Upgrade", "argProduct" to "com.dorderio.pro.monthly.2") as CardPayment)!! as CardPayment
@@ -164,6 +203,12 @@ class PaymentJobsTest {
 
         assertEquals(activity.getString(R.string.invalid_discount_code), field.error.toString())
         assertTrue(server.received.any { it.path.contains("subscriptiondiscounttokens/NOSUCHCODE") })
+
+        field.setText("PRO20")
+        dialog.getCachedView(R.id.bApplyDiscount)!!.performClick()
+        settle { dialog.discountCode != null }
+        assertEquals("tok-pro20", dialog.discountCode)
+        assertEquals("Pro 20 20% off", dialog.view!!.findViewById<TextView>(R.id.tvDiscountDescription).text.toString())
     }
 
     // J63: buying credits by card ends on Stripe's unpaid answer, with the message shown and no credit added.
@@ -215,13 +260,16 @@ class PaymentJobsTest {
         assertTrue(activity.isFinishing)
     }
 
-    // J65: PayPal checkout runs in the screen's web view; a cancel from the page closes it.
+    // J65: PayPal checkout loads the approval page of the order the server created; a cancel from the page closes it.
     @Test
     fun payPalCheckoutClosesOnTheCancelPage() {
         val activity = Robolectric.buildActivity(PayPalActivity::class.java, Intent().putExtra("argReason", "More credit")).setup().get()
         val webView = activity.findViewById<WebView>(R.id.wv)
 
         assertTrue(webView.settings.javaScriptEnabled)
+        settle { shadowOf(webView).lastLoadedUrl != null }
+        assertTrue(shadowOf(webView).lastLoadedUrl.contains("web/paypal/checkout?token=PP-"))
+        assertTrue(server.received.any { it.path.endsWith("payment/paypal/orders") })
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.paypal.com/checkoutnow?token=1"))
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.example/paypal/cancel?token=1"))

@@ -17,16 +17,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The server's refusals of a Play purchase, as PurchaseValidationHandler handles them. */
+/** The server's refusals of a Play purchase, as PurchaseValidationHandler handles them in the upgrade screen. */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseValidationTest {
-    private lateinit var screen: UpgradeScreen
+    private lateinit var screen: com.dorderio.app.activity.UpgradeBusinessActivity
     private val purchase = Purchase("""{"orderId":"GPA.7","productId":"${ProductIds.proAnnual}","purchaseToken":"tok-7"}""", "sig")
 
     @Before
     fun openUpgradeScreen() {
         prefs().edit().putString("user_token", "token-of-a-free-user").commit()
-        screen = Robolectric.buildActivity(UpgradeScreen::class.java).setup().get()
+        screen = Robolectric.buildActivity(com.dorderio.app.activity.UpgradeBusinessActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         screen.ownedPurchases = mutableListOf(purchase)
     }

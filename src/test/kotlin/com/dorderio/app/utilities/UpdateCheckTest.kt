@@ -68,4 +68,20 @@ class UpdateCheckTest : StandInServerTest() {
             server.updateConfig = served
         }
     }
+
+    // J57: the app's start ports what an older version left: here a version-90 install's invalid order ids go,
+    // the new version is recorded and the upgrade screen is flagged for the next opening.
+    @Test
+    fun appStartAfterAnUpgradePortsTheLegacyPreferences() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication() as com.dorderio.app.Dorderio
+        val versionKey = app.getString(R.string.key_version_code)
+        assertEquals(455L, prefs().getLong(versionKey, 0L))
+        prefs().edit().putLong(versionKey, 90L).putStringSet("prefsKeyInvalidOrderIds", setOf("GPA.9")).commit()
+
+        app.onCreate()
+
+        assertEquals(455L, prefs().getLong(versionKey, 0L))
+        assertFalse(prefs().contains("prefsKeyInvalidOrderIds"))
+        assertEquals(true, prefs().getBoolean("prefsKeyShowUpgradeScreenOnOpenApp", false))
+    }
 }

@@ -41,7 +41,7 @@ class TourBanner : ScreenFragment() {
     fun open() {
         when (banner) {
             Screen.TOUR_BANNER_UPGRADE, Screen.TOUR_BANNER_FONTS, Screen.TOUR_BANNER_CUSTOMIZATION_TRIAL ->
-                context?.let { startActivity(Intent().setClassName(it, "com.dorderio.app.activity.UpgradeOfferActivity").putExtra("argReason", "Banner")) }
+                context?.let { startActivity(Intent().setClassName(it, "com.dorderio.app.activity.UpgradeOfferActivity").putExtra("reason", "Banner")) }
             Screen.TOUR_BANNER_CONVERT -> Event("cmdShowConvertScreen").post()
             Screen.TOUR_BANNER_PDF_EDITOR -> Event("cmdStartPdfEdit", pinned = true).post()
             Screen.TOUR_BANNER_AI_IMAGE -> Event("cmdTryAiImage").post()

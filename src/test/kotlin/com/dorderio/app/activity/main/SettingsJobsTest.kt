@@ -24,35 +24,17 @@ import org.robolectric.shadows.ShadowLooper
 
 /** J52-J54: settings (unit, language, sign out), the plan, and deleting the account. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsJobsTest {
+class SettingsJobsTest : com.dorderio.standin.StandInServerTest() {
 
-    private lateinit var server: StandInServer
     private lateinit var user: StandInServer.User
 
     @Before
     fun signInOnTheStandInServer() {
-        server = StandInServer.start()
-        user = server.addUser("ann@example.com", "secret-1", "Ann", "Lee")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putString("user_id", user.id.toString()).commit()
+        user = server.addUser("ann${System.nanoTime()}@example.com", "secret-1", "Ann", "Lee")
+        signIn(user)
     }
 
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty("dorderio.server")
-    }
-
-    /** Runs the main looper until [done] holds (the stand-in server answers on its own threads). */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
+    private fun waitFor(done: () -> Boolean) = waitFor("the server's answer", done)
 
     private fun open(): SettingsActivity =
         Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
@@ -78,6 +60,30 @@ class SettingsJobsTest {
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
         list.performItemClick(list.adapter.getView(position, null, list), position, 0)
         ShadowLooper.idleMainLooper()
+    }
+
+    // J52: Edit profile from Settings saves a field to the account; its row then shows the account's value.
+    @Test
+    fun profileFieldIsSavedToTheAccountAndShown() {
+        val settings = open()
+        settings.tap(R.string.key_edit_profile)
+        val profile = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val phone = settings.getString(R.string.phone_number)
+        fun row() = (profile.window.decorView as android.view.ViewGroup).let { root ->
+            fun all(v: android.view.View): List<android.widget.TextView> = (v as? android.widget.TextView)?.let { listOf(it) }
+                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList()
+            all(root).first { it.text.startsWith(phone) }
+        }
+
+        row().performClick()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        fun edit(v: android.view.View): android.widget.EditText? = v as? android.widget.EditText
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(dialog.window!!.decorView)!!.setText("+1 555 0100")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { row().text.contains("+1 555 0100") }
+
+        assertEquals("+1 555 0100", user.details.getJSONObject("details").getJSONArray("phone").getString(0))
     }
 
     @Test
