@@ -45,6 +45,7 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         Dorderio.remoteConfig = null
         BillingClient.setTestPurchases(null)
         BillingClient.setTestSkuDetails(null)
+        BillingClient.setTestNextFlowPurchase(null)
         Dorderio.config = null
     }
 
@@ -132,26 +133,41 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         assertEquals(0, credits())
     }
 
-    // J59 + J62: the Pro Plus offer shows Play's discounted price; buying ends on the unpaid answer, nothing is
-    // validated on the server and the plan stays free.
+    // J59 + J62: a premium template's upgrade prompt opens the Pro Plus offer at Play's discounted price; a purchase
+    // Play reports goes to the server, which refuses it, and the plan stays free.
     @Test
-    fun upgradeOfferShowsPlayPricesAndThePlanStaysFree() {
+    fun upgradeOfferFromAPremiumTemplateIsValidatedOnTheServerAndStaysFree() {
         BillingClient.setTestSkuDetails(listOf(sku("com.dorderio.pro.yearly.2", "subs", "$59.99", 59_990_000),
             sku("com.dorderio.pro.yearly.discount.2", "subs", "$29.99", 29_990_000)))
-        val activity = Robolectric.buildActivity(UpgradeOfferActivity::class.java, Intent().putExtra("FROM_REDIRECT", true)).setup().get()
+        server.templates += JSONObject().put("id", 78).put("name", "Premium gala").put("format", 1).put("is_premium", true)
+            .put("pages", org.json.JSONArray().put(JSONObject().put("id", 781)))
+        val picker = try {
+            Robolectric.buildActivity(PickTemplateActivity::class.java, Intent().putExtra("argShowSet", true)).setup().get().also { picker ->
+                val templates = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.Templates>().first()
+                val index = { templates.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 78L } }
+                val list = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+                settle { index() >= 0 && list.findViewHolderForAdapterPosition(index()) != null }
+                list.findViewHolderForAdapterPosition(index())!!.itemView.performClick()
+                settle { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+                (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            }
+        } finally {
+            server.templates.removeIf { it.optLong("id") == 78L }
+        }
+        settle()
+        val opened = generateSequence { shadowOf(picker).nextStartedActivity }.first { it.component?.className == UpgradeOfferActivity::class.java.name }
+        val activity = Robolectric.buildActivity(UpgradeOfferActivity::class.java, opened).setup().get()
         val price = activity.findViewById<TextView>(R.id.tvPriceDiscounted)
         settle { price.text.toString().contains("$29.99") }
-
-        assertTrue(price.text.toString().contains("$29.99"))
         assertTrue(activity.findViewById<TextView>(R.id.tvSave).text.toString().contains("50"))
+        assertEquals("premium_template", activity.reason)
 
-        val before = com.dorderio.app.utilities.Analytics.records.size
+        BillingClient.setTestNextFlowPurchase(Purchase(JSONObjectString("GPA.2", "com.dorderio.pro.yearly.discount.2", "tok-2"), "sig"))
         activity.findViewById<View>(R.id.bUpgrade).performClick()
-        val cancelled = { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
-        settle(cancelled)
-        assertTrue(cancelled())
+        settle { activity.responseCode != 0 }
         assertEquals("com.dorderio.pro.yearly.discount.2", activity.selectedProduct())
-        assertTrue(server.received.none { it.path.endsWith("payment/validate") })
+        assertTrue(server.received.any { it.path.endsWith("payment/validate") })
+        assertEquals(402, activity.responseCode)
         assertFalse(activity.isUnlocked)
         assertFalse(com.dorderio.app.utilities.isPro)
         assertFalse(activity.isFinishing)
