@@ -18,6 +18,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.network.ConvertToPdfService
+import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.postEvent
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
@@ -161,7 +162,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                 activityOf(this)?.replaceScreen(
                     DrawerItem.CONVERT.screen.create().withArguments(
                         "argCreateFlow" to true,
-                        "argAction" to "SPLIT_PDF"
+                        "argPdfConvertAction" to PdfConvertService.Action.SPLIT_PDF.ordinal
                     ),
                     R.id.container,
                     addToBackStack = true
@@ -173,7 +174,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                 activityOf(this)?.replaceScreen(
                     DrawerItem.CONVERT.screen.create().withArguments(
                         "argCreateFlow" to true,
-                        "argAction" to "MERGE_PDF"
+                        "argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal
                     ),
                     R.id.container,
                     addToBackStack = true

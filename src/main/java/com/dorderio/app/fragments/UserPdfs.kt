@@ -1,5 +1,7 @@
 package com.dorderio.app.fragments
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.ActionMode
@@ -57,6 +59,7 @@ open class UserPdfs : UserProjects() {
 
     companion object {
         const val SELECTION_KEY = "SELECTION"
+        const val REQUEST_PDF = 4712
     }
 
     override val paginated: Boolean
@@ -192,11 +195,17 @@ open class UserPdfs : UserProjects() {
                             if (event.number == hashCode()) {
                                 toolbarActivity()?.let { activity ->
                                     activity.importPdf(event.data as Uri, via, "Add file", currentFolderId()) {
-                                        findProject(it.projectId(), it.isShared())
+                                        // The imported file is the one the action runs on.
+                                        findProject(it.projectId(), it.isShared())?.let { newProject ->
+                                            onCellPress(position = items.indexOf(newProject), project = newProject)
+                                        }
                                     }
                                 }
                             }
                         }
+
+                        // A new file (create flow) is picked with the add button.
+                        "cmdFabPressed" -> if (createFlow && event.number == (if (activity is DrawerActivity) 0 else activity?.hashCode())) selectPdfFile()
 
                         else -> super.onEventMainThread(event)
                     }
@@ -316,7 +325,7 @@ open class UserPdfs : UserProjects() {
     }
 
     override val showFab: Boolean
-        get() = if (actionMode != null) selectionMode == ProjectViewHolder.SelectionMode.MULTI else super.showFab
+        get() = if (actionMode != null) selectionMode == ProjectViewHolder.SelectionMode.MULTI || createFlow else super.showFab
 
     override val showRawPdfs: Boolean
         get() = !rawPdfsHidden
@@ -451,7 +460,8 @@ open class UserPdfs : UserProjects() {
         // Returning true means the press was consumed. Returning false lets the caller handle it
         // normally.
         when {
-            createFlow -> {
+            // A file picked to create from opens; in a convert flow it is selected for the action.
+            createFlow && actionMode == null -> {
                 if (importFlow)
                     editProject(project)
                 else
@@ -552,6 +562,16 @@ open class UserPdfs : UserProjects() {
         }
 
         rootView(this)?.startActionMode(this)
+    }
+
+    /** "Select a file": the document picker, whose PDF comes back as this screen's "cmdFileSelected". */
+    override fun selectPdfFile() =
+        startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf"), REQUEST_PDF)
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_PDF && resultCode == Activity.RESULT_OK)
+            data?.data?.let { Event("cmdFileSelected", number = hashCode(), data = it).post() }
+        else super.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun add(index: Int, element: ListItem) {

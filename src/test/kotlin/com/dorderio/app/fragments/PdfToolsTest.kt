@@ -4,7 +4,10 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.Uri
 import android.widget.EditText
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dorderio.app.LandingActivity
 import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.FabContainerActivity
 import com.dorderio.app.activity.PdfImportActivity
 import com.dorderio.app.network.PdfImportService
@@ -34,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * J66/J67/J69: the PDF tools screen (UserPdfs) of a signed-in free user, against the stand-in
+ * J66/J67/J69: the PDF tools screen (UserPdfs, from the main screen's More tab) of a signed-in free user, against the stand-in
  * server's PDF work: picked PDFs are uploaded and imported, merged into one that is downloaded; a
  * protected PDF opens only with its password; protecting a PDF is a premium download.
  */
@@ -45,11 +48,22 @@ class PdfToolsTest : StandInServerTest() {
     @Before
     fun signInFreeUser() {
         user = server.addUser("pdf${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        signIn(user)
+    }
+
+    /** The main screen as the launcher opens it, on its More tab (the tools). */
+    private fun toolsFromLauncher(): MainActivity {
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        waitFor("the main screen") { landing.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        nav.getViewAtPosition((0 until nav.itemsCount).first { nav.getItem(it).getTitle(main) == main.getString(R.string.more) }).performClick()
+        waitFor("the tools") { main.currentFragment is HomeTools }
+        return main
     }
 
     /** A PDF the user picks from the device. */
-    private fun picked(activity: FabContainerActivity, name: String, bytes: ByteArray): Uri =
+    private fun picked(activity: android.app.Activity, name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(activity.getExternalFilesDir(null), name).apply { writeBytes(bytes) })
 
     private fun openTools(vararg args: Pair<String, Any?>): Pair<FabContainerActivity, UserPdfs> {
@@ -64,13 +78,20 @@ class PdfToolsTest : StandInServerTest() {
 
     @Test
     fun twoPickedPdfsAreImportedMergedAndDownloaded() {
-        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
-        waitFor("the merge selection") { pdfs.actionMode != null }
+        val activity = toolsFromLauncher()
+        activity.findViewById<android.view.View>(R.id.cvMergePdf).performClick()
+        waitFor("the merge selection") { (activity.currentFragment as? UserPdfs)?.actionMode != null }
+        val pdfs = activity.currentFragment as UserPdfs
 
-        pick(pdfs, picked(activity, "Report.pdf", PdfWork.create("Report", 2)))
-        waitFor("the first PDF imported and selected") { pdfs.selection.size == 1 }
-        pick(pdfs, picked(activity, "Appendix.pdf", PdfWork.create("Appendix", 1)))
-        waitFor("the second PDF imported and selected") { pdfs.selection.size == 2 }
+        // The add button opens the document picker; each picked PDF is imported and selected.
+        listOf("Report" to 2, "Appendix" to 1).forEachIndexed { i, (name, pages) ->
+            activity.findViewById<android.view.View>(R.id.bAddMain).performClick()
+            val chooser = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, chooser.intent.action)
+            shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+                android.content.Intent().setData(picked(activity, "$name.pdf", PdfWork.create(name, pages))))
+            waitFor("$name imported and selected") { pdfs.selection.size == i + 1 }
+        }
         assertEquals(listOf("Report.pdf", "Appendix.pdf"), pdfs.selection.map { (pdfs.items[it] as Project).title })
 
         pdfs.onActionItemClicked(pdfs.actionMode, RoboMenuItem(R.id.merge))

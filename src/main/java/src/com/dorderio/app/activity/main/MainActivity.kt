@@ -791,7 +791,7 @@ class MainActivity : Hilt_MainActivity(), Search {
             )
         }
         bAddMain.setOnClickListener {
-            Event("cmdFabPressed").send()
+            Event("cmdFabPressed", 0).send()
         }
 
         llDrawerFooterContent.visibility = if (isWhiteLabel() || isVideoFlavor()) View.GONE else View.VISIBLE
