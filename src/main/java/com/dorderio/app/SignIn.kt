@@ -256,7 +256,8 @@ interface SignIn {
 
     /** Opens the main screen as a new task. */
     fun onLoggedIn() {
-        activity.startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.main.MainActivity")
+        // The extras the app was opened with (a video project to open ...) go on to the main screen.
+        activity.startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.main.MainActivity").putExtras(activity.intent)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
 

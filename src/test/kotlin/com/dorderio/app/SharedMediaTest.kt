@@ -2,10 +2,12 @@ package com.dorderio.app
 
 import android.content.Intent
 import android.net.Uri
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
-import com.dorderio.core.base.prefs
+import com.dorderio.standin.StandInServerTest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,20 +15,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
-/** J74: an image shared into the app (EXTRA_STREAM) becomes the first part of a new video project, which opens. */
+/**
+ * J74: an image shared into the app (EXTRA_STREAM) becomes the first part of a new video project;
+ * the app then opens through its launcher and main screen into the project's editor.
+ */
 @RunWith(RobolectricTestRunner::class)
-class SharedMediaTest {
+class SharedMediaTest : StandInServerTest() {
     @Before
-    fun signIn() {
-        prefs().edit().putString("user_token", "token").putString("user_hash", "hash").putLong("user_id", 5L).commit()
+    fun signInUser() {
+        signIn(server.addUser("share${System.nanoTime()}@example.com", "secret123"))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
     }
 
     @Test
-    fun aSharedImageStartsAVideoProject() {
+    fun aSharedImageStartsAVideoProjectThatOpensInTheEditor() {
         val app = RuntimeEnvironment.getApplication()
         val image = File(app.getExternalFilesDir("Pictures"), "shared.png").apply {
             val bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
@@ -37,16 +41,17 @@ class SharedMediaTest {
         val activity = Robolectric.buildActivity(ImageOverlayRedirectActivity::class.java, share).setup().get()
 
         var opened: Intent? = null
-        repeat(300) {
-            ShadowLooper.idleMainLooper()
-            opened = opened ?: shadowOf(activity).nextStartedActivity
-            if (opened != null) return@repeat
-            Thread.sleep(20)
-        }
-        val id = opened?.getStringExtra("argVideoProjectId")
-        assertNotNull("the video project opens", id)
-        val project = VideoProject.load(id!!)!!
-        assertEquals(1, project.pages.size)
+        waitFor("the app to reopen") { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
+        val project = VideoProject.load(opened!!.getStringExtra("argVideoProjectId")!!)!!
+        assertEquals(listOf(VideoPart.Type.IMAGE), project.pages.map { it.type })
         assertEquals(true, activity.isFinishing)
+
+        // The launcher hands the project on to the main screen, which opens it in the editor.
+        val landing = Robolectric.buildActivity(LandingActivity::class.java, Intent(opened).setClass(app, LandingActivity::class.java)).setup().get()
+        waitFor("the main screen") { landing.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        val editor = shadowOf(main).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
+        assertEquals(project.projectId, editor.getStringExtra("argProjectId"))
     }
 }

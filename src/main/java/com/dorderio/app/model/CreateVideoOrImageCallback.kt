@@ -70,7 +70,9 @@ class CreateVideoOrImageCallback(
         }
 
         try {
-            VideoAssemblyService.getVideoOrAudioPartFromPath(path)
+            val part = VideoAssemblyService.getVideoOrAudioPartFromPath(path)
+            if (downloaded) part.source = uri
+            return callback(ctx, part, null)
         } catch (e: Throwable) {
             var e1: Throwable? = e
             // Fallback covers still images not from a GIF, or GIF-like input that was downloaded

@@ -632,6 +632,12 @@ class MainActivity : Hilt_MainActivity(), Search {
                 Incentive.valueOf(intent.getStringExtra("argIncentive")!!).offer(this)
             }
         }
+
+        // A video project made from shared or picked media opens in the editor.
+        intent.getStringExtra("argVideoProjectId")?.let { id ->
+            intent.removeExtra("argVideoProjectId")
+            startActivity(Intent(this, DesignEditorActivity::class.java).putExtra("argProjectId", id))
+        }
     }
 
     fun onEventMainThread(event: Event) {
