@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -8,6 +9,8 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.EventParams
+import com.dorderio.app.ImageOverlayRedirectActivity
+import com.dorderio.app.VideoSegmentRedirectActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.photoPickerActivity
@@ -222,6 +225,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
 
                     postDrawerItemEvent()
                     event.postDelayed(1000L)
+                    openAsVideoProject(event)
                 }
             }
 
@@ -307,6 +311,14 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         super<PdfEditingEntryPoint>.onSaveInstanceState(outState)
     }
     //endregion
+
+    /** The picked image or video becomes the first part of a new video project, made and opened by the redirect screens. */
+    private fun openAsVideoProject(event: Event) {
+        val uri = event.data as? Uri ?: event.media?.path?.let(Uri::parse) ?: return
+        val video = event.mediaPickingFlow == MediaPickingFlow.VIDEO
+        startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, if (video) "video/*" else "image/*")
+            .setClass(requireContext(), if (video) VideoSegmentRedirectActivity::class.java else ImageOverlayRedirectActivity::class.java))
+    }
 
     private fun postDrawerItemEvent() {
         EventBus.getDefault().post(DrawerItem.refreshEvent())

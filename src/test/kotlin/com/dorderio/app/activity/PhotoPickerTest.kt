@@ -1,44 +1,70 @@
 package com.dorderio.app.activity
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
-import com.dorderio.core.base.prefs
+import com.dorderio.app.ImageOverlayRedirectActivity
+import com.dorderio.app.toolsTabFromLauncher
 import com.dorderio.menus.R
+import com.dorderio.standin.StandInServerTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** J72: the photo picker's Gallery page hands the image the user picks back to the screen that opened it. */
+/**
+ * J72: from the tools (More tab), the video editor's "Images" choice opens the photo picker; the
+ * image picked on its Gallery page ends the picker and becomes a new video project. Remove
+ * background opens the picker for its own flow.
+ */
 @RunWith(RobolectricTestRunner::class)
-class PhotoPickerTest {
-    @Test
-    fun aPickedImageIsReturned() {
-        prefs().edit().putString("user_token", "token").putString("user_hash", "hash").putLong("user_id", 5L).commit()
-        val intent = Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java)
-            .putExtra("argMediaPickingFlow", MediaPickingFlow.LIBRARY_IMAGE.name)
-        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
-        assertEquals(picker.getString(R.string.images), picker.title.toString())
-        assertEquals(picker.getString(R.string.gallery), picker.tabLayout!!.getTabAt(0)!!.text.toString())
+class PhotoPickerTest : StandInServerTest() {
+    @Before
+    fun signInUser() = signIn(server.addUser("picker${System.nanoTime()}@example.com", "secret123"))
 
-        // Gallery: the system picker opens; the image picked there comes back as the picker's result.
+    @Test
+    fun anImagePickedForAVideoStartsAVideoProject() {
+        val main = toolsTabFromLauncher()
+        main.findViewById<android.view.View>(R.id.cvVideoEditor).performClick()
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it.getChildAt(1), 1, 1) }
+        ShadowLooper.idleMainLooper()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(PhotoPickerActivity::class.java.name, intent.component?.className)
+
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
+        assertEquals(picker.getString(R.string.gallery), picker.tabLayout!!.getTabAt(0)!!.text.toString())
+        // Gallery: the system picker opens; the image picked there ends the picker.
         picker.findViewById<Button>(R.id.bBrowse).performClick()
         val browse = shadowOf(picker).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, browse.intent.action)
         val image = Uri.parse("content://media/external/images/media/42")
         shadowOf(picker).receiveResult(browse.intent, Activity.RESULT_OK, Intent().setData(image))
         ShadowLooper.idleMainLooper()
-
         assertTrue(picker.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertEquals(image, shadowOf(picker).resultIntent.data)
-        assertEquals(MediaPickingFlow.LIBRARY_IMAGE.name, shadowOf(picker).resultIntent.getStringExtra("argMediaPickingFlow"))
+
+        // The tools hand the image on to be made into a video project.
+        val project = shadowOf(main).nextStartedActivity
+        assertEquals(ImageOverlayRedirectActivity::class.java.name, project.component?.className)
+        assertEquals(image, project.data)
+    }
+
+    @Test
+    fun removeBackgroundOpensThePickerForItsFlow() {
+        val main = toolsTabFromLauncher()
+        main.findViewById<android.view.View>(R.id.cvRemoveBackground).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
+        assertEquals(MediaPickingFlow.REMOVE_BACKGROUND, picker.mediaPickingFlow)
+        assertEquals(picker.getString(R.string.images), picker.title.toString())
     }
 }

@@ -4,10 +4,8 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.Uri
 import android.widget.EditText
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
-import com.dorderio.app.LandingActivity
+import com.dorderio.app.toolsTabFromLauncher
 import com.dorderio.app.Screen
-import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.activity.FabContainerActivity
 import com.dorderio.app.activity.PdfImportActivity
 import com.dorderio.app.network.PdfImportService
@@ -51,17 +49,6 @@ class PdfToolsTest : StandInServerTest() {
         signIn(user)
     }
 
-    /** The main screen as the launcher opens it, on its More tab (the tools). */
-    private fun toolsFromLauncher(): MainActivity {
-        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
-        waitFor("the main screen") { landing.isFinishing }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
-        nav.getViewAtPosition((0 until nav.itemsCount).first { nav.getItem(it).getTitle(main) == main.getString(R.string.more) }).performClick()
-        waitFor("the tools") { main.currentFragment is HomeTools }
-        return main
-    }
-
     /** A PDF the user picks from the device. */
     private fun picked(activity: android.app.Activity, name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(activity.getExternalFilesDir(null), name).apply { writeBytes(bytes) })
@@ -78,7 +65,7 @@ class PdfToolsTest : StandInServerTest() {
 
     @Test
     fun twoPickedPdfsAreImportedMergedAndDownloaded() {
-        val activity = toolsFromLauncher()
+        val activity = toolsTabFromLauncher()
         activity.findViewById<android.view.View>(R.id.cvMergePdf).performClick()
         waitFor("the merge selection") { (activity.currentFragment as? UserPdfs)?.actionMode != null }
         val pdfs = activity.currentFragment as UserPdfs

@@ -84,7 +84,8 @@ abstract class DeviceMediaPicker : ScreenFragment() {
             (event.extra as? Intent)?.data?.let { pick(it) }
     }
 
-    fun pick(uri: Uri) = Event("cmdMediaSelected", data = uri, flow = flow).send()
+    /** Sends the pick, with the asker's id (the picker's "item") as its ctx. */
+    fun pick(uri: Uri) = Event("cmdMediaSelected", data = uri, flow = flow).apply { ctx = activity?.intent?.getStringExtra("item") }.send()
 
     /** The page shows or hides; [wasImagePlaying]: a preview was playing when it was hidden. */
     open fun onVisibilityChanged(wasImagePlaying: Boolean) {}
