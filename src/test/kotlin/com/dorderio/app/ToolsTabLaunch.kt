@@ -18,7 +18,7 @@ fun settleUntil(what: String, condition: () -> Boolean) {
     }
 }
 
-/** The main screen as the launcher opens it for the signed-in user, on its More tab (the tools, HomeTools). */
+/** The main screen as the launcher opens it for the signed-in user, on its More tab (the tools, HomeTools) */
 fun toolsTabFromLauncher(): MainActivity {
     val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
     settleUntil("the main screen") { landing.isFinishing }

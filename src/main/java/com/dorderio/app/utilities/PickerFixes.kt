@@ -14,16 +14,17 @@ object PickerConfig {
     fun isStockAvailable(): Boolean = !Dorderio.config?.optJSONObject("search")?.optString("provider").isNullOrEmpty()
 }
 
-/** "cmdMediaSelected" (data: the picked Uri or its address) ends the picker with it as the result. */
+/** "cmdMediaSelected" (data: the picked Uri or its address; or only the medium, a stock one) ends the picker with it as the result. */
 fun handlePickerEvent(activity: Activity, event: Event) {
     if (event.name != "cmdMediaSelected" || activity.isFinishing) return
     val uri = when (val picked = event.data) {
         is Uri -> picked
         is String -> Uri.parse(picked)
+        null -> event.media?.url?.let(Uri::parse) ?: return
         else -> return
     }
-    // Picked for a brand kit (e.g. a placeholder's image): the kit's screens take a copy of the file as media.
-    activity.intent.getIntExtra("argBrandKitContext", -1).takeIf { it >= 0 }?.let { kit ->
+    // A device file picked for a brand kit (e.g. a placeholder's image): the kit's screens take a copy of the file as media.
+    if (event.data != null) activity.intent.getIntExtra("argBrandKitContext", -1).takeIf { it >= 0 }?.let { kit ->
         val file = java.io.File(activity.cacheDir, "picked-${System.currentTimeMillis()}")
         activity.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
         Event("cmdMediaSelected", data = BrandKitContext.values()[kit], media = Media().apply { path = file.path }, flow = event.flow).post()

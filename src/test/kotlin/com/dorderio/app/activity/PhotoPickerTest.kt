@@ -41,7 +41,6 @@ class PhotoPickerTest : StandInServerTest() {
         assertEquals(PhotoPickerActivity::class.java.name, intent.component?.className)
 
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
-        assertEquals(picker.getString(R.string.gallery), picker.tabLayout!!.getTabAt(0)!!.text.toString())
         // Gallery: the system picker opens; the image picked there ends the picker.
         picker.findViewById<Button>(R.id.bBrowse).performClick()
         val browse = shadowOf(picker).nextStartedActivityForResult

@@ -6,7 +6,6 @@ import com.dorderio.app.Screen
 import com.dorderio.app.activity.FabContainerActivity
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.ConvertToPdfService
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import com.dorderio.standin.server.PdfWork
@@ -25,7 +24,7 @@ class ConvertToPdfTest : StandInServerTest() {
     @Test
     fun aPickedDocumentIsConvertedToAPdf() {
         val user = server.addUser("convert${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        signIn(user)
         val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
         val tools = Screen.HOME_TOOLS.create()
         activity.supportFragmentManager.beginTransaction().replace(R.id.container, tools).commitNow()

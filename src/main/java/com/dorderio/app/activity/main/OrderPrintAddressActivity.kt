@@ -77,6 +77,7 @@ abstract class OrderPrintAddressActivity : OrderPrintActivity(), ApiResultCallba
     fun fillAddressForm(address: Address) {
         field(R.id.etAddress)?.setText(address.street)
         field(R.id.etPostcode)?.setText(address.postcode)
+        field(R.id.etCountry)?.setText(address.countryCode)
         findViewById<TextInputLayout>(R.id.tilPhoneNumber)?.editText?.setText(address.phoneNumber)
     }
 
@@ -91,7 +92,8 @@ abstract class OrderPrintAddressActivity : OrderPrintActivity(), ApiResultCallba
             return null
         }
         val base = address ?: defaultAddress()
-        return Address(base.addressId, base.name, street, base.city, postcode, base.state, base.countryCode,
+        val country = field(R.id.etCountry)?.text?.toString()?.trim()?.uppercase()?.ifEmpty { null } ?: base.countryCode
+        return Address(base.addressId, base.name, street, base.city, postcode, base.state, country,
             findViewById<TextInputLayout>(R.id.tilPhoneNumber)?.editText?.text?.toString()?.trim()?.ifEmpty { null } ?: base.phoneNumber)
     }
 

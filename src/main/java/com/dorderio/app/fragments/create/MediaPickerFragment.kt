@@ -62,8 +62,8 @@ abstract class MediaPickerFragment : RecyclerFragment<Media>() {
     open fun canSearch() = false
     open fun getSearchPath() = ""
     open fun isBusinessFlow() = false
-    /** Paid media go to the caller unlicensed (the editor licenses them on export); library flows buy them here. */
-    open fun skipsPayment() = !brandKitFlow.name.startsWith("LIBRARY")
+    /** Whether paid media go to the caller without their licence bought here (none does: the licence check holds). */
+    open fun skipsPayment() = false
     fun isReady() = isAdded && view != null && activity?.isFinishing == false
     fun showProgress(textRes: Int) { toolbarActivity()?.showProgress(textRes) }
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * J70: the editor's print-ready steps (image quality, bleed, PDF proof and the print terms) for a
  * design of the stand-in server, the page answering as the web editor would. J71: the delivery step
- * saves the address and lists the shipping methods; the payment step pays through the unpaid Stripe
+ * saves the address (with the country typed, not the locale's) and lists the shipping methods; the payment step pays through the unpaid Stripe
  * stand-in, so no order is confirmed.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +49,9 @@ class PrintOrderTest : StandInServerTest() {
         "price": {"amount": 1500, "currency": "GBP"}, "details": {"ids": [0]}}"""
 
     @Before
-    fun signIn() {
+    fun signInUser() {
         user = server.addUser("print${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        signIn(user)
     }
 
     private fun DesignEditorActivity.pageSays(event: String, json: String?) {
@@ -122,11 +122,13 @@ class PrintOrderTest : StandInServerTest() {
 
         street.setText("1 High Street")
         delivery.findViewById<EditText>(R.id.etPostcode).setText("AB1 2CD")
+        delivery.findViewById<EditText>(R.id.etCountry).setText("gb")
         delivery.findViewById<TextInputLayout>(R.id.tilPhoneNumber).editText!!.setText("0123456789")
         delivery.findViewById<Button>(R.id.bContinue).performClick()
         val methods = delivery.findViewById<RadioGroup>(R.id.rgShippingMethods)
         waitFor("the shipping methods") { methods.childCount == 2 }
         assertEquals("1 High Street", server.printAddresses[user.id]!!.single().getString("street"))
+        assertEquals("GB", server.printAddresses[user.id]!!.single().getString("country_code"))
 
         (methods.getChildAt(0) as RadioButton).isChecked = true
         delivery.findViewById<Button>(R.id.bContinue).performClick()

@@ -1,10 +1,11 @@
 package com.dorderio.app.fragments.create
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.PhotoPickerActivity
+import com.dorderio.app.toolsTabFromLauncher
+import com.dorderio.app.utilities.withConfig
 import com.dorderio.app.model.Event
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
@@ -18,10 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J73: a stock photo search; a free photo goes to the caller, a paid one meets a free user's upgrade prompt. */
+/** J73: a stock photo search from the tools' photo picker; a free photo goes to the caller, a paid one meets a free user's upgrade prompt. */
 @RunWith(RobolectricTestRunner::class)
 class OnlinePhotoPickerTest : StandInServerTest() {
 
@@ -44,13 +44,16 @@ class OnlinePhotoPickerTest : StandInServerTest() {
             .put("thumb_url", server.url + "files/media/s1.jpg").put("url", server.url + "files/media/s1.jpg")
         server.media += JSONObject().put("id", "s2").put("provider", "sstk").put("type", "Image").put("description", "sunset sea")
             .put("thumb_url", server.url + "files/media/s2.jpg").put("paid", true)
-        val user = server.addUser("photos${System.nanoTime()}@example.com", "secret123")
-        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
-        Dorderio.config = JSONObject().put("search", JSONObject().put("provider", "sstk"))
-        val intent = Intent(RuntimeEnvironment.getApplication(), PhotoPickerActivity::class.java).putExtra("argMediaPickingFlow", "EDITOR_IMAGE")
-        val activity = Robolectric.buildActivity(PhotoPickerActivity::class.java, intent).setup().get()
+        signIn(server.addUser("photos${System.nanoTime()}@example.com", "secret123"))
+        // From the tools, Remove background opens the photo picker, whose first page is the stock search (the server names its provider).
+        val main = toolsTabFromLauncher()
+        // Nothing on this path loads the server's configuration yet: the app's own fetch is run for it.
+        main.withConfig {}
+        waitFor("the configuration") { Dorderio.config != null }
+        main.findViewById<View>(R.id.cvRemoveBackground).performClick()
+        val activity = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.stock), activity.tabLayout!!.getTabAt(0)!!.text.toString())
         val picker = activity.supportFragmentManager.fragments.filterIsInstance<OnlinePhotoPicker>().single()
 
         Event("cmdNewSearchString", "sunset").post()
@@ -58,13 +61,17 @@ class OnlinePhotoPickerTest : StandInServerTest() {
         assertTrue(server.received.any { it.path.contains("business/marketplace/search/Image?query=sunset") })
         fun tap(position: Int) = picker.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 
+        // A paid photo is not handed over: a free user is offered the upgrade.
+        tap(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(picked.isEmpty())
+        assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", shadowOf(activity).nextStartedActivity.component?.className)
+
+        // A free one is handed to the caller and ends the picker with its address.
         tap(0)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf<String?>("s1"), picked)
-
-        tap(1)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, picked.size)
-        assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(activity.isFinishing)
+        assertEquals(server.url + "files/media/s1.jpg", shadowOf(activity).resultIntent.dataString)
     }
 }
