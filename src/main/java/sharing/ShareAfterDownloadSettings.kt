@@ -15,4 +15,7 @@ class ShareAfterDownloadSettings(
     val format: Format,
     val makeZip: Boolean,
     val downloadOnly: Boolean
-)
+) {
+    /** Its JSON: the preferences keep a stored object's text, which is read back with Gson. */
+    override fun toString(): String = com.google.gson.Gson().toJson(this)
+}

@@ -1,6 +1,14 @@
 package com.dorderio.app.network
 
+import android.app.PendingIntent
 import android.content.Intent
+import android.webkit.MimeTypeMap
+import androidx.core.content.FileProvider
+import com.dorderio.app.utilities.prefs
+import com.dorderio.core.util.fromJson
+import com.dorderio.core.util.pendingIntentFlags
+import com.google.gson.reflect.TypeToken
+import sharing.ShareAfterDownloadSettings
 import android.os.Environment
 import android.widget.Toast
 import com.dorderio.app.utilities.httpClient
@@ -31,7 +39,11 @@ abstract class FileDownloadService : NotificationService() {
         super.onDestroy()
     }
 
+    /** The URLs whose file opens (or is shared) from the finished notice. */
+    private val openWhenDone = HashSet<String>()
+
     fun showNotification(url: String, fileName: String, indeterminate: Boolean = true, openWhenDone: Boolean = false) {
+        if (openWhenDone) this.openWhenDone += url
         showNotification(if (indeterminate) null else 0, url, fileName, ongoing = true) { it.setContentText(getNotificationText()) }
     }
 
@@ -53,11 +65,27 @@ abstract class FileDownloadService : NotificationService() {
             val file = withContext(Dispatchers.IO) { download(url, fileName) }
             if (file != null) {
                 downloaded[goTo ?: url] = file
-                postNotification(url, fileName, resString(R.string.finished), null, false)
+                val open = if (url in openWhenDone) PendingIntent.getActivity(this@FileDownloadService, url.hashCode(), openIntent(file, goTo ?: url), pendingIntentFlags) else null
+                postNotification(url, fileName, resString(R.string.finished), open, false)
             } else
                 notifyFailed(intent, url, formatString(R.string.failed_to_download_s, fileName))
             onDone(file)
         }
+    }
+
+    /**
+     * Opens the downloaded [file], or shares it to the app its stored share settings name
+     * ("prefsKeyShareAfterDownload_" + [key]), which are then used up.
+     */
+    fun openIntent(file: File, key: String): Intent {
+        val settings = prefs.getString("prefsKeyShareAfterDownload_$key", null).fromJson(object : TypeToken<ShareAfterDownloadSettings>() {})
+        prefs.edit().remove("prefsKeyShareAfterDownload_$key").apply()
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
+        val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "*/*"
+        val target = settings?.receivingPackageName
+        val intent = if (target != null) Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri).setPackage(target)
+            else Intent(Intent.ACTION_VIEW).setDataAndType(uri, type)
+        return intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
     private fun download(url: String, fileName: String): File? = try {

@@ -16,6 +16,9 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.withArgs
+import com.dorderio.core.util.fromJson
+import com.dorderio.app.utilities.downloadPdfOf
+import com.dorderio.app.utilities.pdfUrlFor
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import com.dorderio.standin.server.PdfWork
@@ -188,5 +191,24 @@ class PdfToolsTest : StandInServerTest() {
         val upgrade = shadowOf(protectActivity).nextStartedActivity
         assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", upgrade.component?.className)
         assertTrue(server.received.drop(before).none { it.path.endsWith("/pdf/protect") })
+    }
+
+    @Test
+    fun aDownloadedPdfOpensFromItsFinishedNotice() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val design = server.addDesign(user, "Flyer").toString().fromJson(object : com.google.gson.reflect.TypeToken<Project>() {})!!
+        var url: String? = null
+        app.pdfUrlFor(design) { url = it }
+        waitFor("the design's PDF") { url != null }
+
+        app.downloadPdfOf(url!!, "Flyer.pdf")
+        val started = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(com.dorderio.app.network.DownloadAndOpenFileService::class.java, started).create().get()
+        service.onStartCommand(started, 0, 1)
+        waitFor("the download") { service.downloaded.isNotEmpty() }
+        val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        val open = shadowOf(notices.last().contentIntent).savedIntent
+        assertEquals(android.content.Intent.ACTION_VIEW, open.action)
+        assertEquals("application/pdf", open.type)
     }
 }
