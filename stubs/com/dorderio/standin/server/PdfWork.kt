@@ -83,4 +83,37 @@ object PdfWork {
             notEmbedded.map { it.first } to notEmbedded.filter { !it.second }.map { it.first }
         }
     }.getOrElse { emptyList<String>() to emptyList() }
+
+    /** The pages of [pdf] ([pages], 1-based; all when empty) rendered as images of [format] ("jpg" or "png"). */
+    fun renderPages(pdf: ByteArray, format: String, pages: List<Int> = emptyList()): List<ByteArray> = Loader.loadPDF(pdf).use { doc ->
+        val renderer = org.apache.pdfbox.rendering.PDFRenderer(doc)
+        pages.ifEmpty { (1..doc.numberOfPages).toList() }.map { page ->
+            val image = renderer.renderImageWithDPI(page - 1, 72f, org.apache.pdfbox.rendering.ImageType.RGB)
+            ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, if (format == "png") "png" else "jpg", it) }.toByteArray()
+        }
+    }
+
+    /** A PDF of the text of a Word document ([docx]: the w:t runs of word/document.xml, one line per paragraph); null when it holds none. */
+    fun fromDocx(docx: ByteArray): ByteArray? {
+        val xml = runCatching {
+            java.util.zip.ZipInputStream(docx.inputStream()).use { zip ->
+                generateSequence { zip.nextEntry }.firstOrNull { it.name == "word/document.xml" }?.let { String(zip.readBytes()) }
+            }
+        }.getOrNull() ?: return null
+        val lines = Regex("<w:p[ >].*?</w:p>", RegexOption.DOT_MATCHES_ALL).findAll(xml).map { p ->
+            Regex("<w:t(?: [^>]*)?>([^<]*)</w:t>").findAll(p.value).joinToString("") { it.groupValues[1] }
+        }.toList()
+        return PDDocument().use { doc ->
+            val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
+            lines.chunked(40).ifEmpty { listOf(emptyList()) }.forEach { chunk ->
+                val page = PDPage().also { doc.addPage(it) }
+                PDPageContentStream(doc, page).use { s ->
+                    s.beginText(); s.setFont(font, 12f); s.newLineAtOffset(72f, 720f)
+                    chunk.forEach { s.showText(it.filter { c -> c.code in 32..126 }); s.newLineAtOffset(0f, -16f) }
+                    s.endText()
+                }
+            }
+            doc.bytes()
+        }
+    }
 }

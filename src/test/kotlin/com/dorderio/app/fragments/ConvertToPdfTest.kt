@@ -11,6 +11,7 @@ import com.dorderio.standin.StandInServerTest
 import com.dorderio.standin.server.PdfWork
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +32,12 @@ class ConvertToPdfTest : StandInServerTest() {
         ShadowLooper.idleMainLooper()
 
         // The picker's result for this screen: a .docx the user chose.
-        val docx = File(activity.getExternalFilesDir(null), "Brochure.docx").apply { writeBytes("PK\u0003\u0004 word/document.xml".toByteArray()) }
+        val docx = File(activity.getExternalFilesDir(null), "Brochure.docx").apply {
+            java.util.zip.ZipOutputStream(outputStream()).use { zip ->
+                zip.putNextEntry(java.util.zip.ZipEntry("word/document.xml"))
+                zip.write("<w:document><w:body><w:p><w:r><w:t>Spring menu</w:t></w:r></w:p></w:body></w:document>".toByteArray())
+            }
+        }
         Event("cmdFileSelected", null, tools.hashCode(), null, Uri.fromFile(docx)).send()
         ShadowLooper.idleMainLooper()
 
@@ -44,6 +50,7 @@ class ConvertToPdfTest : StandInServerTest() {
         val pdf = convert.downloaded.values.first()
         assertEquals("Brochure.pdf", pdf.name)
         assertEquals(1, PdfWork.pageCount(pdf.readBytes()))
+        assertTrue(org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.Loader.loadPDF(pdf.readBytes())).contains("Spring menu"))
         assertEquals("doc", org.json.JSONObject(String(server.received.last { it.path.endsWith("pdf/convert") }.body)).optString("format"))
     }
 }

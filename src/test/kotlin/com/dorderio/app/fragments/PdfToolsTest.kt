@@ -170,7 +170,9 @@ class PdfToolsTest : StandInServerTest() {
         waitFor("the image downloaded") { export.downloaded.isNotEmpty() }
         val image = export.downloaded.values.first()
         assertTrue(image.name.endsWith(".jpg"))
-        assertTrue(android.graphics.BitmapFactory.decodeFile(image.path) != null || image.length() > 0)
+        // The page as rendered from the PDF (a letter-size page at 72 dpi).
+        val size = javax.imageio.ImageIO.read(image).let { it.width to it.height }
+        assertEquals(612 to 792, size)
     }
 
     @Test
