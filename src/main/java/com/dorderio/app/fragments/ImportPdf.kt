@@ -9,15 +9,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
-import com.dorderio.app.FileHandlerActivity
 import com.dorderio.app.Screen
+import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.importPdf
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.ScreenType
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.menus.R
 
 /**
- * The "Import a PDF" screen: the user picks a PDF from the device, which is opened the way a PDF
- * shared from another app is (FileHandlerActivity).
+ * The "Import a PDF" screen: the user picks a PDF from the device, which is imported as a design.
  */
 class ImportPdf : ScreenFragment() {
     override val screen: ScreenType get() = Screen.IMPORT_PDF
@@ -27,7 +28,7 @@ class ImportPdf : ScreenFragment() {
             addView(Button(context).apply {
                 setText(R.string.import_a_pdf)
                 setOnClickListener {
-                    startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf"), PICK_PDF)
+                    this@ImportPdf.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf"), PICK_PDF)
                 }
             }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         }
@@ -36,7 +37,8 @@ class ImportPdf : ScreenFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data
         if (requestCode == PICK_PDF && resultCode == Activity.RESULT_OK && uri != null) {
-            startActivity(Intent(Intent.ACTION_VIEW, uri, requireContext(), FileHandlerActivity::class.java).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            // Imported as the tools import a picked PDF (fonts it lacks are handed to the user first); the PDF lists reload.
+            (activity as? ToolbarActivity)?.importPdf(uri, "import", "Import PDF", 0L) { Event("cmdUpdateProjects").post() }
         } else super.onActivityResult(requestCode, resultCode, data)
     }
 

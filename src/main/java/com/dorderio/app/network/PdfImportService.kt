@@ -8,14 +8,18 @@ import com.dorderio.core.base.resString
 import com.dorderio.menus.R
 import org.json.JSONObject
 
-/** Imports an uploaded PDF ("item": its URL) as an editable design on the server. */
+/** Imports an uploaded PDF ("item": its URL) as an editable design on the server, under the name it was picked with. */
 class PdfImportService : NotificationService() {
     override val notificationTitle: String get() = resString(R.string.processing)
 
     override fun handleIntent(intent: Intent) {
         val url = intent.getStringExtra("item") ?: return dismissNotification(toString(), true)
         showNotification(null, url, notificationTitle, ongoing = true)
-        FirestarterK<JSONObject>(this, "pdf/import", JSONObject().put("url", url).toJsonBody(), useLongClient = true) { response ->
+        // With the name and the font replacements the user chose (stored per URL by the import and the fonts screen).
+        val prefs = com.dorderio.core.base.prefs()
+        val body = JSONObject().put("url", url).put("name", prefs.getString("prefsKeyNameForUrl_$url", null))
+            .put("fonts", JSONObject(prefs.getString("prefsKeyPdfFontReplaceMapForUrl_$url", null) ?: "{}"))
+        FirestarterK<JSONObject>(this, "pdf/import", body.toJsonBody(), useLongClient = true) { response ->
             val design = response.result
             if (response.status == 201 && design != null) {
                 postNotification(url, resString(R.string.finished), design.optString("name"), null, false)

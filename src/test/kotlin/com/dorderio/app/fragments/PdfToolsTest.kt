@@ -97,9 +97,15 @@ class PdfToolsTest : StandInServerTest() {
 
     @Test
     fun missingFontsAreHandedToTheUserThenTheImportRuns() {
-        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
-        waitFor("the merge selection") { pdfs.actionMode != null }
-        pick(pdfs, picked(activity, "Brochure.pdf", PdfWork.create("Brochure", 1, missingFont = "Garamond")))
+        // The tools' Edit PDF card opens the import screen, whose button picks the PDF.
+        val activity = toolsTabFromLauncher()
+        activity.findViewById<android.view.View>(R.id.cvEditPdf).performClick()
+        waitFor("the import screen") { activity.currentFragment is ImportPdf }
+        ((activity.currentFragment as ImportPdf).requireView() as android.view.ViewGroup).getChildAt(0).performClick()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).clearNextStartedActivities()
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(picked(activity, "Brochure.pdf", PdfWork.create("Brochure", 1, missingFont = "Garamond"))))
 
         // The PDF uses a font it does not hold: the fonts screen opens for it.
         var fonts: android.content.Intent? = null
@@ -127,6 +133,11 @@ class PdfToolsTest : StandInServerTest() {
         val service = Robolectric.buildService(PdfImportService::class.java, import).create().get()
         service.onStartCommand(import, 0, 1)
         waitFor("the imported design") { server.received.any { it.path.endsWith("/pdf/import") } }
+        assertEquals("Brochure.pdf", org.json.JSONObject(String(server.received.last { it.path.endsWith("/pdf/import") }.body)).getString("name"))
+
+        // The app goes to the PDFs.
+        val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        waitFor("the PDFs") { main.currentFragment is UserPdfs }
     }
 
     @Test

@@ -633,6 +633,8 @@ class MainActivity : Hilt_MainActivity(), Search {
             }
         }
 
+        openRedirectTarget()
+
         // A video project made from shared or picked media opens in the editor.
         intent.getStringExtra("argVideoProjectId")?.let { id ->
             intent.removeExtra("argVideoProjectId")
@@ -711,6 +713,16 @@ class MainActivity : Hilt_MainActivity(), Search {
         return selectMenuItem(menuItem, touchPoint)
     }
 
+    /** The tab a notification's redirect names ("redirectTarget": the PDFs after an import, the convert tools). */
+    private fun openRedirectTarget() {
+        val target = intent.getStringExtra("redirectTarget") ?: return
+        intent.removeExtra("redirectTarget")
+        when (target) {
+            "PDF" -> onUiThread { setDrawerItem(DrawerItem.PDFS) }
+            "CONVERT" -> onUiThread { setDrawerItem(DrawerItem.CONVERT) }
+        }
+    }
+
     override fun onNewIntent(intent: Intent?) {
         var selected: FormatConfig? = null
 
@@ -729,6 +741,7 @@ class MainActivity : Hilt_MainActivity(), Search {
         }
 
         super.onNewIntent(intent)
+        openRedirectTarget()
 
         selected?.let { item ->
             if (!isPdfFlavor() && (item.take() == Screen.IMPORT_PDF || item.take() == Screen.CONVERT) &&
