@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
 import com.dorderio.app.network.ConvertToPdfService
-import com.dorderio.app.network.PdfImportService
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.startServiceCompat
@@ -23,10 +22,12 @@ fun ToolbarActivity.openPdf(uri: Uri, via: String, folderId: Long? = null) {
     startActivity(Intent.createChooser(intent, null))
 }
 
-/** Imports the PDF at [uri] as an editable design (PdfImportService). */
+/** Uploads and imports the PDF at [uri] as an editable design (fonts it lacks go to the user first), then opens it in the editor. */
 fun ToolbarActivity.openPdfEditor(uri: Uri, via: String, folderId: Long? = null) {
     Analytics.track("Edit PDF", mapOf("via" to via))
-    startServiceCompat(createIntent(PdfImportService::class.java, "item" to uri.toString(), "argFolderId" to folderId))
+    importPdf(uri, via, "Edit PDF", folderId ?: 0L) { project ->
+        startActivity(Intent().setClassName(this, "com.dorderio.app.activity.main.DesignEditorActivity").putExtra("argProject", com.dorderio.core.base.gson.toJson(project)))
+    }
 }
 
 /** Sets [password] on a PDF design; an existing one is kept unless [replace]; [open] opens it after. */

@@ -33,7 +33,7 @@ internal class PdfEventOpener(
                     ).setData(uri)
                 )
             }
-        } else if (initialized && isPdfEditingSupported()) {
+        } else if (point.isImporting() && initialized && isPdfEditingSupported()) {
             point.fragment()?.convertAndOpenDocument(uri, point.trackingSource(), point.isImporting(), point.folderId()) { extension ->
                 Analytics.track(
                     "${if (point.isImporting()) "Import" else "Open"} ${if (point.isImporting() && !point.supportsOtherFiles()) "PDF" else "file"}",
