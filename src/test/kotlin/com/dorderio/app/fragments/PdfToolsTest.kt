@@ -130,10 +130,11 @@ class PdfToolsTest : StandInServerTest() {
         assertTrue(prefs().getBoolean("prefsKeyHasAllFuturePdfFontsRights", false))
         assertEquals(false, prefs().getBoolean("prefsKeyPdfSwappedFontsForUrl_" + fonts!!.getStringExtra("item"), true))
 
+        val before = server.received.size
         val service = Robolectric.buildService(PdfImportService::class.java, import).create().get()
         service.onStartCommand(import, 0, 1)
-        waitFor("the imported design") { server.received.any { it.path.endsWith("/pdf/import") } }
-        assertEquals("Brochure.pdf", org.json.JSONObject(String(server.received.last { it.path.endsWith("/pdf/import") }.body)).getString("name"))
+        waitFor("the imported design") { server.received.drop(before).any { it.path.endsWith("/pdf/import") } }
+        assertEquals("Brochure.pdf", org.json.JSONObject(String(server.received.drop(before).first { it.path.endsWith("/pdf/import") }.body)).getString("name"))
 
         // The app goes to the PDFs.
         val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
