@@ -1,6 +1,7 @@
 package com.dorderio.app.fragments
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -8,6 +9,8 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.DrawerItem
 import com.dorderio.app.EventParams
+import com.dorderio.app.ImageOverlayRedirectActivity
+import com.dorderio.app.VideoSegmentRedirectActivity
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.photoPickerActivity
@@ -18,6 +21,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.VideoPart
 import com.dorderio.app.model.VideoProject
 import com.dorderio.app.network.ConvertToPdfService
+import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.postEvent
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
@@ -161,7 +165,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                 activityOf(this)?.replaceScreen(
                     DrawerItem.CONVERT.screen.create().withArguments(
                         "argCreateFlow" to true,
-                        "argAction" to "SPLIT_PDF"
+                        "argPdfConvertAction" to PdfConvertService.Action.SPLIT_PDF.ordinal
                     ),
                     R.id.container,
                     addToBackStack = true
@@ -173,7 +177,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                 activityOf(this)?.replaceScreen(
                     DrawerItem.CONVERT.screen.create().withArguments(
                         "argCreateFlow" to true,
-                        "argAction" to "MERGE_PDF"
+                        "argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal
                     ),
                     R.id.container,
                     addToBackStack = true
@@ -221,6 +225,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
 
                     postDrawerItemEvent()
                     event.postDelayed(1000L)
+                    openAsVideoProject(event)
                 }
             }
 
@@ -306,6 +311,14 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
         super<PdfEditingEntryPoint>.onSaveInstanceState(outState)
     }
     //endregion
+
+    /** The picked image or video becomes the first part of a new video project, made and opened by the redirect screens. */
+    private fun openAsVideoProject(event: Event) {
+        val uri = event.data as? Uri ?: event.media?.path?.let(Uri::parse) ?: return
+        val video = event.mediaPickingFlow == MediaPickingFlow.VIDEO
+        startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, if (video) "video/*" else "image/*")
+            .setClass(requireContext(), if (video) VideoSegmentRedirectActivity::class.java else ImageOverlayRedirectActivity::class.java))
+    }
 
     private fun postDrawerItemEvent() {
         EventBus.getDefault().post(DrawerItem.refreshEvent())

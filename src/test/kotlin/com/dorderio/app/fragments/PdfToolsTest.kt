@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.net.Uri
 import android.widget.EditText
+import com.dorderio.app.toolsTabFromLauncher
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.FabContainerActivity
 import com.dorderio.app.activity.PdfImportActivity
@@ -15,6 +16,9 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.withArgs
+import com.dorderio.core.util.fromJson
+import com.dorderio.app.utilities.downloadPdfOf
+import com.dorderio.app.utilities.pdfUrlFor
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import com.dorderio.standin.server.PdfWork
@@ -34,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * J66/J67/J69: the PDF tools screen (UserPdfs) of a signed-in free user, against the stand-in
+ * J66/J67/J69: the PDF tools screen (UserPdfs, from the main screen's More tab) of a signed-in free user, against the stand-in
  * server's PDF work: picked PDFs are uploaded and imported, merged into one that is downloaded; a
  * protected PDF opens only with its password; protecting a PDF is a premium download.
  */
@@ -45,11 +49,11 @@ class PdfToolsTest : StandInServerTest() {
     @Before
     fun signInFreeUser() {
         user = server.addUser("pdf${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        signIn(user)
     }
 
     /** A PDF the user picks from the device. */
-    private fun picked(activity: FabContainerActivity, name: String, bytes: ByteArray): Uri =
+    private fun picked(activity: android.app.Activity, name: String, bytes: ByteArray): Uri =
         Uri.fromFile(File(activity.getExternalFilesDir(null), name).apply { writeBytes(bytes) })
 
     private fun openTools(vararg args: Pair<String, Any?>): Pair<FabContainerActivity, UserPdfs> {
@@ -64,13 +68,20 @@ class PdfToolsTest : StandInServerTest() {
 
     @Test
     fun twoPickedPdfsAreImportedMergedAndDownloaded() {
-        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
-        waitFor("the merge selection") { pdfs.actionMode != null }
+        val activity = toolsTabFromLauncher()
+        activity.findViewById<android.view.View>(R.id.cvMergePdf).performClick()
+        waitFor("the merge selection") { (activity.currentFragment as? UserPdfs)?.actionMode != null }
+        val pdfs = activity.currentFragment as UserPdfs
 
-        pick(pdfs, picked(activity, "Report.pdf", PdfWork.create("Report", 2)))
-        waitFor("the first PDF imported and selected") { pdfs.selection.size == 1 }
-        pick(pdfs, picked(activity, "Appendix.pdf", PdfWork.create("Appendix", 1)))
-        waitFor("the second PDF imported and selected") { pdfs.selection.size == 2 }
+        // The add button opens the document picker; each picked PDF is imported and selected.
+        listOf("Report" to 2, "Appendix" to 1).forEachIndexed { i, (name, pages) ->
+            activity.findViewById<android.view.View>(R.id.bAddMain).performClick()
+            val chooser = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, chooser.intent.action)
+            shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+                android.content.Intent().setData(picked(activity, "$name.pdf", PdfWork.create(name, pages))))
+            waitFor("$name imported and selected") { pdfs.selection.size == i + 1 }
+        }
         assertEquals(listOf("Report.pdf", "Appendix.pdf"), pdfs.selection.map { (pdfs.items[it] as Project).title })
 
         pdfs.onActionItemClicked(pdfs.actionMode, RoboMenuItem(R.id.merge))
@@ -86,9 +97,15 @@ class PdfToolsTest : StandInServerTest() {
 
     @Test
     fun missingFontsAreHandedToTheUserThenTheImportRuns() {
-        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
-        waitFor("the merge selection") { pdfs.actionMode != null }
-        pick(pdfs, picked(activity, "Brochure.pdf", PdfWork.create("Brochure", 1, missingFont = "Garamond")))
+        // The tools' Edit PDF card opens the import screen, whose button picks the PDF.
+        val activity = toolsTabFromLauncher()
+        activity.findViewById<android.view.View>(R.id.cvEditPdf).performClick()
+        waitFor("the import screen") { activity.currentFragment is ImportPdf }
+        ((activity.currentFragment as ImportPdf).requireView() as android.view.ViewGroup).getChildAt(0).performClick()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).clearNextStartedActivities()
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(picked(activity, "Brochure.pdf", PdfWork.create("Brochure", 1, missingFont = "Garamond"))))
 
         // The PDF uses a font it does not hold: the fonts screen opens for it.
         var fonts: android.content.Intent? = null
@@ -113,9 +130,15 @@ class PdfToolsTest : StandInServerTest() {
         assertTrue(prefs().getBoolean("prefsKeyHasAllFuturePdfFontsRights", false))
         assertEquals(false, prefs().getBoolean("prefsKeyPdfSwappedFontsForUrl_" + fonts!!.getStringExtra("item"), true))
 
+        val before = server.received.size
         val service = Robolectric.buildService(PdfImportService::class.java, import).create().get()
         service.onStartCommand(import, 0, 1)
-        waitFor("the imported design") { server.received.any { it.path.endsWith("/pdf/import") } }
+        waitFor("the imported design") { server.received.drop(before).any { it.path.endsWith("/pdf/import") } }
+        assertEquals("Brochure.pdf", org.json.JSONObject(String(server.received.drop(before).first { it.path.endsWith("/pdf/import") }.body)).getString("name"))
+
+        // The app goes to the PDFs.
+        val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        waitFor("the PDFs") { main.currentFragment is UserPdfs }
     }
 
     @Test
@@ -159,7 +182,9 @@ class PdfToolsTest : StandInServerTest() {
         waitFor("the image downloaded") { export.downloaded.isNotEmpty() }
         val image = export.downloaded.values.first()
         assertTrue(image.name.endsWith(".jpg"))
-        assertTrue(android.graphics.BitmapFactory.decodeFile(image.path) != null || image.length() > 0)
+        // The page as rendered from the PDF (a letter-size page at 72 dpi).
+        val size = javax.imageio.ImageIO.read(image).let { it.width to it.height }
+        assertEquals(612 to 792, size)
     }
 
     @Test
@@ -180,5 +205,24 @@ class PdfToolsTest : StandInServerTest() {
         val upgrade = shadowOf(protectActivity).nextStartedActivity
         assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", upgrade.component?.className)
         assertTrue(server.received.drop(before).none { it.path.endsWith("/pdf/protect") })
+    }
+
+    @Test
+    fun aDownloadedPdfOpensFromItsFinishedNotice() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val design = server.addDesign(user, "Flyer").toString().fromJson(object : com.google.gson.reflect.TypeToken<Project>() {})!!
+        var url: String? = null
+        app.pdfUrlFor(design) { url = it }
+        waitFor("the design's PDF") { url != null }
+
+        app.downloadPdfOf(url!!, "Flyer.pdf")
+        val started = shadowOf(app).nextStartedService
+        val service = Robolectric.buildService(com.dorderio.app.network.DownloadAndOpenFileService::class.java, started).create().get()
+        service.onStartCommand(started, 0, 1)
+        waitFor("the download") { service.downloaded.isNotEmpty() }
+        val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        val open = shadowOf(notices.last().contentIntent).savedIntent
+        assertEquals(android.content.Intent.ACTION_VIEW, open.action)
+        assertEquals("application/pdf", open.type)
     }
 }

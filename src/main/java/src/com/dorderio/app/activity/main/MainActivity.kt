@@ -635,6 +635,14 @@ class MainActivity : Hilt_MainActivity(), Search {
                 Incentive.valueOf(intent.getStringExtra("argIncentive")!!).offer(this)
             }
         }
+
+        openRedirectTarget()
+
+        // A video project made from shared or picked media opens in the editor.
+        intent.getStringExtra("argVideoProjectId")?.let { id ->
+            intent.removeExtra("argVideoProjectId")
+            startActivity(Intent(this, DesignEditorActivity::class.java).putExtra("argProjectId", id))
+        }
     }
 
     fun onEventMainThread(event: Event) {
@@ -711,6 +719,16 @@ class MainActivity : Hilt_MainActivity(), Search {
         return selectMenuItem(menuItem, touchPoint)
     }
 
+    /** The tab a notification's redirect names ("redirectTarget": the PDFs after an import, the convert tools). */
+    private fun openRedirectTarget() {
+        val target = intent.getStringExtra("redirectTarget") ?: return
+        intent.removeExtra("redirectTarget")
+        when (target) {
+            "PDF" -> onUiThread { setDrawerItem(DrawerItem.PDFS) }
+            "CONVERT" -> onUiThread { setDrawerItem(DrawerItem.CONVERT) }
+        }
+    }
+
     override fun onNewIntent(intent: Intent?) {
         var selected: FormatConfig? = null
 
@@ -729,6 +747,7 @@ class MainActivity : Hilt_MainActivity(), Search {
         }
 
         super.onNewIntent(intent)
+        openRedirectTarget()
 
         selected?.let { item ->
             if (!isPdfFlavor() && (item.take() == Screen.IMPORT_PDF || item.take() == Screen.CONVERT) &&
@@ -797,7 +816,7 @@ class MainActivity : Hilt_MainActivity(), Search {
             )
         }
         bAddMain.setOnClickListener {
-            Event("cmdFabPressed").send()
+            Event("cmdFabPressed", 0).send()
         }
 
         llDrawerFooterContent.visibility = if (isWhiteLabel() || isVideoFlavor()) View.GONE else View.VISIBLE
