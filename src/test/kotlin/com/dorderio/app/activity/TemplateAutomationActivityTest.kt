@@ -1,31 +1,36 @@
 package com.dorderio.app.activity
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import androidx.fragment.app.Fragment
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.Screen
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.fragments.tour.BannerCarousel
+import com.dorderio.app.fragments.tour.TourBanner
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J10: the user fills a template's placeholders and submits them to the server. */
+/** J10: from the main screen's automation banner the user fills the company's placeholders and the server makes the designs. */
 @RunWith(RobolectricTestRunner::class)
 class TemplateAutomationActivityTest : StandInServerTest() {
 
-    @Before
-    fun start() {
-        signIn(server.addUser("ann@example.com", "secret1"))
+    private fun settle(until: () -> Boolean = { false }) {
+        repeat(150) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            if (until()) return
+            Thread.sleep(20)
+        }
     }
 
     private fun fields(v: View): List<EditText> = when (v) {
@@ -34,26 +39,50 @@ class TemplateAutomationActivityTest : StandInServerTest() {
         else -> emptyList()
     }
 
+    private fun fragments(f: List<Fragment>): List<Fragment> = f + f.flatMap { fragments(it.childFragmentManager.fragments) }
+
     @Test
-    fun filledPlaceholdersAreSubmitted() {
-        val groups = JSONArray().put(JSONObject().put("title", "Your business")
-            .put("entries", JSONArray().put(JSONObject().put("key", "company_name").put("type", "text"))))
-        val activity = Robolectric.buildActivity(TemplateAutomationActivity::class.java, Intent()
-            .putExtra("argCompanyId", "7").putExtra("argTemplateId", "1").putExtra("argPlaceholders", groups.toString())).setup().get()
-
-        val field = fields(activity.window.decorView).single()
-        assertEquals("company_name", field.hint.toString())
-        field.setText("Blue Bakery")
-        activity.findViewById<Button>(R.id.bNext).performClick()
-
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (server.received.any { it.path.endsWith("/automations") }) break
-            Thread.sleep(20)
+    fun automationBannerMakesDesignsFromTheCompanysPlaceholders() {
+        val user = server.addUser("ann@example.com", "secret1")
+        user.companies.put(JSONObject().put("id", 7).put("name", "Blue Bakery").put("placeholders", JSONObject().put("company_name", "Blue Bakery").put("phone", "555")))
+        signIn(user)
+        com.dorderio.app.Dorderio.config = JSONObject().put("features", JSONObject().put("placeholders", false))
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        settle { landing.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        settle()
+        // The drawer -> Projects: the carousel shows once the drawer closes
+        main.openDrawer()
+        settle()
+        fun textViews(v: View): List<android.widget.TextView> = when (v) {
+            is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
+            is android.widget.TextView -> listOf(v)
+            else -> emptyList()
         }
-        val sent = server.received.first { it.path.endsWith("brand/companies/7/automations") }
-        val body = JSONObject(String(sent.body))
-        assertEquals("Blue Bakery", body.getJSONArray("placeholders").getJSONObject(0).getString("value"))
-        assertTrue(body.getString("template") == "1")
+        textViews(main.window.decorView).first { it.text == "Projects" && it.hasOnClickListeners() }.performClick()
+        main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
+        var carousel: BannerCarousel? = null
+        settle { carousel = fragments(main.supportFragmentManager.fragments).filterIsInstance<BannerCarousel>().firstOrNull { it.view != null }; carousel != null }
+        carousel!!.requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).currentItem = carousel!!.pages.indexOf(Screen.TOUR_BANNER_AUTOMATION) // swiped to the automation banner
+        var banner: TourBanner? = null
+        settle { banner = fragments(main.supportFragmentManager.fragments).filterIsInstance<TourBanner>()
+            .firstOrNull { it.banner == Screen.TOUR_BANNER_AUTOMATION && it.view != null }; banner != null }
+        banner!!.requireView().performClick()
+        var next: android.content.Intent? = null
+        settle { next = shadowOf(main).nextStartedActivity; next != null }
+        assertEquals(TemplateAutomationActivity::class.java.name, next!!.component?.className)
+
+        val activity = Robolectric.buildActivity(TemplateAutomationActivity::class.java, next).setup().get()
+        val phone = fields(activity.window.decorView).single { it.hint == "phone" }
+        assertEquals("555", phone.text.toString())
+        phone.setText("556")
+        activity.findViewById<Button>(R.id.bNext).performClick()
+        settle { server.designsOf(user).size == 2 }
+        val sent = JSONObject(String(server.received.first { it.path.endsWith("brand/companies/7/automations") }.body))
+        assertEquals("brand", sent.getString("type"))
+        val made = server.designsOf(user)
+        assertEquals(setOf("Blue Bakery - Sale poster", "Blue Bakery - Event invitation"), made.map { it.getString("name") }.toSet())
+        assertEquals("556", made.first().getJSONObject("placeholders").getString("phone"))
+        assertEquals(BusinessOnboardingProgressActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 }

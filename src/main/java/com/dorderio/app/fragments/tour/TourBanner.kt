@@ -9,6 +9,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
+import com.dorderio.app.activity.TemplateAutomationActivity
+import com.dorderio.app.model.AutomationType
+import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.currentCompany
+import com.dorderio.app.utilities.fetchPlaceholders
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
@@ -48,7 +53,22 @@ class TourBanner : ScreenFragment() {
             Screen.TOUR_BANNER_AI_WRITE -> Event("cmdTryAiWrite").post()
             Screen.TOUR_BANNER_ANIMATION -> Event("cmdTryAnimation").post()
             Screen.TOUR_BANNER_BACKGROUND_REMOVER -> Event("cmdStartBackgroundRemoval").post()
+            Screen.TOUR_BANNER_AUTOMATION -> activity?.openTemplateAutomation()
             else -> Event("cmdFabPressed").post()
         }
     }
+}
+
+/**
+ * Opens template automation for the current company, its fields filled from the account's
+ * placeholders (images for the logo and image keys); the server makes the branded designs.
+ */
+fun android.app.Activity.openTemplateAutomation() = fetchPlaceholders { _, values ->
+    val entries = org.json.JSONArray()
+    values?.forEach { (key, v) ->
+        entries.put(org.json.JSONObject().put("key", key).put("type", if (key.contains("logo") || key.contains("image")) "image" else "text").put("value", v.firstOrNull() ?: ""))
+    }
+    val group = org.json.JSONObject().put("title", currentCompany()?.name ?: "").put("entries", entries)
+    startActivity(Intent(this, TemplateAutomationActivity::class.java).putExtra("argCompanyId", companyId().toString())
+        .putExtra("argAutomationType", AutomationType.BRAND.name).putExtra("argPlaceholders", org.json.JSONArray().put(group).toString()))
 }
