@@ -93,7 +93,7 @@ class OAuth2RedirectActivity : ToolbarActivity() {
 
                 FirestarterK<String>(
                     this,
-                    "schedulepost/${app.lowerCaseName}" + uriString.substringAfter('?', ""),
+                    "schedulepost/${app.lowerCaseName}?" + uriString.substringAfter('?', ""),
                     rescheduleOnError = true
                 ) {
                     // Nothing is sent or shown once the activity stops running. The event goes out

@@ -53,6 +53,8 @@ class Team : RecyclerFragment<TeamMember>() {
 
         private fun toggle(project: Project, item: TeamMember, checked: Boolean) {
             val existing = item.permissionFor(project)
+            // A box set to what the server already holds (a failed change put back) sends nothing.
+            if (checked == (existing != null)) return
             val endpoint = if (checked) permissionsUrl(project) else permissionsUrl(project) + "/" + existing?.id
             FirestarterK<JSONObject>(context, endpoint,
                 if (checked) JSONObject().put("user", item.userId).put("permission", "edit").toJsonBody() else null,

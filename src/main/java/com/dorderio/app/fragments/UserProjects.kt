@@ -241,7 +241,11 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
 
     /** A tap on a project; true when the current flow consumed it. */
     open fun onCellPress(position: Int, project: ListItem): Boolean {
-        openProject(project)
+        // Picking a design for a new post (Schedule's "argScheduleFlow"): its first page goes to the scheduler.
+        if (arguments?.getBundle("item")?.getBoolean("argScheduleFlow") == true && project is Project)
+            ScheduleLauncher(this, project, 0)()
+        else
+            openProject(project)
         return true
     }
 
@@ -249,8 +253,10 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     fun openProject(project: ListItem) {
         val p = project as? Project ?: return
         val context = context ?: return
+        // The pages of the design that scheduled posts use: after a change the editor offers to update those posts.
+        val scheduledPages = Cache.scheduledPosts.orEmpty().filter { it.projectId == p.encodedId }.map { it.pageId }.distinct()
         startActivity(Intent().setClassName(context, "com.dorderio.app.activity.main.DesignEditorActivity")
-            .putExtra("argProject", gson.toJson(p)))
+            .putExtra("argProject", gson.toJson(p)).putExtra("argScheduledPostIds", scheduledPages.toLongArray()))
     }
 
     fun editProject(project: ListItem) = openProject(project)

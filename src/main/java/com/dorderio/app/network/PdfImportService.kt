@@ -2,6 +2,9 @@ package com.dorderio.app.network
 
 import android.content.Intent
 import com.dorderio.app.model.Event
+import com.dorderio.app.model.ProcessingStatus
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.base.gson
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.resString
@@ -15,8 +18,11 @@ class PdfImportService : NotificationService() {
     override fun handleIntent(intent: Intent) {
         val url = intent.getStringExtra("item") ?: return dismissNotification(toString(), true)
         showNotification(null, url, notificationTitle, ongoing = true)
+        storeStatus(ProcessingStatus(path = url))
         FirestarterK<JSONObject>(this, "pdf/import", JSONObject().put("url", url).toJsonBody(), useLongClient = true) { response ->
             val design = response.result
+            storeStatus(ProcessingStatus(path = url, projectId = design?.optString("encoded_id"),
+                state = if (response.status == 201 && design != null) ProcessingStatus.STATE_DONE else ProcessingStatus.STATE_FAILED))
             if (response.status == 201 && design != null) {
                 postNotification(url, resString(R.string.finished), design.optString("name"), null, false)
                 Event("cmdPdfImportSuccess", design.optString("encoded_id"), data = design).send(0L)
@@ -26,4 +32,7 @@ class PdfImportService : NotificationService() {
             }
         }
     }
+
+    /** The import's state, which the tools screen polls (prefsKeyPdfImportStatus) to tell the user when it ends. */
+    private fun storeStatus(status: ProcessingStatus) = userPrefs.edit().putString("prefsKeyPdfImportStatus", gson.toJson(status)).apply()
 }

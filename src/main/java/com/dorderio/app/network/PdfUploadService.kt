@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FileAction
+import com.dorderio.app.model.ProcessingStatus
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.uploadFileToS3
@@ -47,21 +48,25 @@ abstract class PdfUploadService(
         processingUri = path
         setInProgress(path, true)
         showNotification(0, path, actionTitle ?: title, ongoing = true) { it.setContentText(file.name) }
-        userPrefs.edit().putString(prefsKeyUploadStatus, JSONObject().put("path", path).put("action", actionName).toString()).apply()
+        storeStatus(path, ProcessingStatus.STATE_PROCESSING)
 
         uploadFileToS3(file, "pdf", progress = { p ->
             Event(cmdUploadProgress, number = (p * 100).toInt()).send(0L)
             path in inProgress
         }) { state, url, _, _ ->
-            userPrefs.edit().remove(prefsKeyUploadStatus).apply()
             if (state != FileUpload.COMPLETED) return@uploadFileToS3 showFailure(intent, path)
             FirestarterK<JSONObject>(this, "pdf/info", JSONObject().put("url", url).toJsonBody()) { info ->
                 val json = info.result ?: return@FirestarterK showFailure(intent, path)
+                storeStatus(path, ProcessingStatus.STATE_DONE)
                 Event(cmdUploadSuccess, url).send(0L)
                 handleUploadedPdf(url, path, json.optString("name", file.name), json.optInt("pages", 1), intent, null)
             }
         }
     }
+
+    /** The job's state under [prefsKeyUploadStatus], which the tools screen polls to tell the user when it ends. */
+    private fun storeStatus(path: String, state: String) =
+        userPrefs.edit().putString(prefsKeyUploadStatus, JSONObject().put("path", path).put("action", actionName).put("state", state).toString()).apply()
 
     fun setInProgress(uri: String, progress: Boolean) {
         if (progress) inProgress += uri else inProgress -= uri
@@ -80,6 +85,7 @@ abstract class PdfUploadService(
 
     fun showFailure(intent: Intent?, uri: String, message: String? = null, name: String? = null, action: FileAction? = null) {
         setInProgress(uri, false)
+        storeStatus(uri, ProcessingStatus.STATE_FAILED)
         Event(cmdUploadFail, uri).send(0L)
         notifyFailure(intent, uri, message ?: formatString(R.string.failed_to_download_s, name ?: File(uri).name), action)
     }

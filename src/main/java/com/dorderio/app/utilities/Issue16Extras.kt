@@ -109,6 +109,7 @@ private fun scheduledPosts(rows: JSONArray): Set<ScheduledPost> {
         ).apply {
             failed = group.any { it.optString("failed").let { f -> f == "1" || f == "true" } }
             imageUrl = first.optString("image_url").ifEmpty { null }
+            first.optLong("last_modified").takeIf { it > 0L }?.let { lastModified = it }
         }
     }.toSet()
 }

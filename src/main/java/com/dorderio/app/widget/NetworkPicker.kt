@@ -205,8 +205,11 @@ class NetworkPicker : RecyclerFragment<App>(), SchedulerAuthenticator {
      * The cast throws if data is not an Int, and a non-Intent extra becomes null.
      */
     override fun onEventMainThread(event: Event) {
-        when (event.id) {
+        when (event.name) {
             "cmdNotifyProUnlocked" -> refresh()
+
+            // Pinterest's code reached the server (OAuth2RedirectActivity): the account is connected.
+            "cmdOAuth2Authorized" -> (event.obj as? App)?.let { addTargets(listOf(SocialTarget(it, it.name, it.title, networkName = it.name.lowercase()))) }
 
             "cmdSchedulerOnActivityResult" ->
                 onActivityResult(event.number, event.data as Int, event.extra as? Intent)

@@ -242,9 +242,10 @@ class NotificationsActivity : RecyclerActivity<NotificationItem>() {
     override fun getItemLayoutId(viewType: Int): Int =
         if (viewType == 1) R.layout.item_notification_action else R.layout.item_notification
 
-    // Notification types that belong to the social section
+    // Notification types that belong to the social section; requests waiting for an answer
+    // (follow and co-creator requests) stay in the list, where they are accepted or declined.
     private val NotificationItem.isSocial
-        get() = when (type) {
+        get() = !requiresAction && when (type) {
             "USER",
             "comment",
             "inkive",

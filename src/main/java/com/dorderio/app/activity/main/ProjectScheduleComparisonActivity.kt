@@ -78,18 +78,8 @@ class ProjectScheduleComparisonActivity : RecyclerActivity<ScheduledPost>() {
             updateSubmitLabel()
         }
 
-        update.setOnClickListener {
-            getTabViewHolder(it)?.apply {
-                // With a tab holder, only the posts whose flag is set are scheduled, then the
-                // flags are reset and the screen stays open. Without one, every post is scheduled
-                // and the activity closes.
-                updateScheduledPosts(*track(ScheduledPost.schedulePages(scheduledPosts.filterIndexed { index, _ -> useNewVersion[index] })))
-                clearSelections()
-            } ?: run {
-                updateScheduledPosts(*track(ScheduledPost.schedulePages(scheduledPosts)))
-                finish()
-            }
-        }
+        // The picked posts get a new image of the design; with none picked, every post is picked.
+        update.setOnClickListener(SubmitClickListener(this))
     }
 
     fun onEventMainThread(event: Event) {

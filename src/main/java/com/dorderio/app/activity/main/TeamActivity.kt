@@ -265,7 +265,8 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                 "brand/companies/%1\$s/memberships/%2\$s".format(item.companyId, item.membershipId),
                 env = ApiEndpoint.url(),
                 method = MethodType.DELETE,
-                cb = { refresh() }
+                // The members are reloaded from the server: the cached ones still hold the revoked invite.
+                cb = { refreshFromNetwork() }
             )
         }
     }
