@@ -255,7 +255,7 @@ class Schedule : CachedListFragment<ScheduledPost>(), SearchListener {
             if (it.code == 200) {
                 // The cache entry is dropped by equality. The list item is removed when
                 // cmdPostDeleted comes back through onEventMainThread.
-                Cache.scheduledPosts?.removeAll { cached -> cached == this@delete }
+                Cache.scheduledPosts?.removeAll(ScheduledPostMatcher(this@delete))
                 toast(R.string.finished)
                 Event("cmdPostDeleted", this@delete).send(0L)
             } else
@@ -403,7 +403,7 @@ class Schedule : CachedListFragment<ScheduledPost>(), SearchListener {
 
         // Later steps assume ascending order: the calendar minimum date, the first upcoming post
         // and day-to-position lookups.
-        list.sortBy { it.dates.first() }
+        list.sortWith(ScheduleDateComparator())
 
         return if (searchQuery.isNotEmpty())
             list.filter { it.title.matchesQuery() || it.caption.matchesQuery() || it.text.matchesQuery() }
@@ -444,7 +444,7 @@ class Schedule : CachedListFragment<ScheduledPost>(), SearchListener {
                 bSchedule?.callOnClick()
             "cmdPostDeleted" -> {
                 (event.obj as? ScheduledPost)?.let { scheduledPost ->
-                    removeItems { it == scheduledPost }
+                    removeItems(ScheduledPostMatcher(scheduledPost))
 
                     // Dots are recounted from the remaining items so that a day with no posts left
                     // loses its dots.

@@ -5,7 +5,6 @@ import android.view.View
 import com.dorderio.app.activity.UnlockSchedulerActivity
 import com.dorderio.app.utilities.isSchedulerUnlocked
 import com.dorderio.app.utilities.unlockFeature
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.junit.Assert.assertEquals
@@ -23,8 +22,7 @@ class SchedulerLockTest : StandInServerTest() {
 
     @Before
     fun start() {
-        val user = server.addUser("ann@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        signIn(server.addUser("ann${System.nanoTime()}@example.com", "secret1"))
     }
 
     @Test

@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.TeamMember
 import com.dorderio.app.utilities.companyId
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
 import com.dorderio.standin.StandInServerTest
@@ -31,8 +30,10 @@ class TeamTest : StandInServerTest() {
 
     @Before
     fun start() {
-        user = server.addUser("ann@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        user = server.addUser("ann${System.nanoTime()}@example.com", "secret1")
+        user.roles += "pro"
+        user.companies.put(JSONObject().put("id", 600).put("name", "Ann's bakery"))
+        signIn(user)
     }
 
     @After
@@ -54,15 +55,29 @@ class TeamTest : StandInServerTest() {
         }
     }
 
-    @Test
-    fun tickingAMemberSharesTheDesign() {
-        val design = server.addDesign(user, "Lunch menu")
+    private fun teamFor(design: JSONObject): Team {
         Cache.teamMembers[companyId()] = mutableListOf(TeamMember(7, companyId(), 55L, "Bob", "bob@example.com", null, true))
-
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val team = Team().apply { arguments = Bundle().apply { putString("argProject", design.toString()) } }
         activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, team).commitNow()
         waitFor { boxes(team.requireView()).isNotEmpty() }
+        return team
+    }
+
+    @Test
+    fun aRefusedShareIsPutBackWithoutRemovingAnything() {
+        // A design of someone else: the server refuses the permission
+        val team = teamFor(server.addDesign(server.addUser("zed${System.nanoTime()}@example.com", "secret1"), "Their menu"))
+        boxes(team.requireView()).single().performClick()
+        waitFor { !boxes(team.requireView()).single().isChecked }
+        assertTrue(!boxes(team.requireView()).single().isChecked)
+        assertTrue(server.received.none { it.method == "DELETE" && it.path.contains("/permissions") })
+    }
+
+    @Test
+    fun tickingAMemberSharesTheDesign() {
+        val design = server.addDesign(user, "Lunch menu")
+        val team = teamFor(design)
 
         val box = boxes(team.requireView()).single()
         assertTrue(!box.isChecked)

@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Cache
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.json.JSONObject
@@ -49,8 +48,7 @@ class BoardPickerTest : StandInServerTest() {
 
     @Test
     fun createsABoardAndPicksIt() {
-        val user = server.addUser("ann-boards@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        signIn(server.addUser("ann-boards${System.nanoTime()}@example.com", "secret1"))
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
 
         val picker = open(activity)

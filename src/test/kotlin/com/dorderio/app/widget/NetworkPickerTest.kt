@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Screen
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.junit.Assert.assertEquals
@@ -22,8 +21,7 @@ class NetworkPickerTest : StandInServerTest() {
 
     @Test
     fun freeUserIsLedFromANetworkToTheUpgrade() {
-        val user = server.addUser("ann-networks@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        signIn(server.addUser("ann-networks${System.nanoTime()}@example.com", "secret1"))
 
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val picker = Screen.NETWORK_PICKER.create()

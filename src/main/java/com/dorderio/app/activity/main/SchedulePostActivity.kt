@@ -71,6 +71,9 @@ class SchedulePostActivity : Hilt_SchedulePostActivity<String>(), Authenticator 
         }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
 
+    /** One line per network, with its account's name. */
+    override fun getItemLayoutId(viewType: Int) = android.R.layout.simple_list_item_1
+
     override fun createViewHolder(v: View, viewType: Int) = object : RecyclerViewHolder<String>(this, v) {
         override fun bind(position: Int, item: String) {
             (itemView as? TextView)?.text = item

@@ -400,7 +400,8 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
                 )
             }) {
                 progressView.visibility = View.INVISIBLE
-                refresh()
+                // The members are reloaded from the server, with the invitees.
+                refreshFromNetwork()
             }
         }
     }

@@ -350,7 +350,7 @@ class DesignEditorActivityTest : StandInServerTest() {
         com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
             .putString("user_email", user.email).putString("email_token", user.emailToken)
             .putStringSet("prefsKeyRoles", setOf("pro")).commit()
-        server.addPost(user, "Summer sale")
+        server.post(server.addPost(user, "Summer sale"))!!.put("page_id", 70)
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, Intent(app, DesignEditorActivity::class.java)
             .putExtra("argProject", jsonString(project)).putExtra("argProjectId", project.encodedId)
             .putExtra("argScheduledPostIds", longArrayOf(70L))).setup().get()

@@ -4,7 +4,10 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dorderio.app.BottomTab
 import com.dorderio.menus.R
+import org.robolectric.Shadows.shadowOf
 import com.dorderio.standin.StandInServerTest
 import model.ScheduledPost
 import org.json.JSONObject
@@ -21,12 +24,36 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class ProjectScheduleComparisonActivityTest : StandInServerTest() {
 
-    // J45
+    // J45: a design opened from the projects tab takes the pages its scheduled posts use to the editor, which checks them after a change.
+    @Test
+    fun aDesignWithScheduledPostsOpensWithTheirPages() {
+        val user = server.addUser("pages${System.nanoTime()}@example.com", "secret123")
+        user.roles += "pro"
+        signIn(user)
+        val design = server.addDesign(user, "Flyer")
+        val page = design.getJSONArray("pages").getJSONObject(0).getLong("id")
+        server.post(server.addPost(user, "Summer sale"))!!.put("project_id", design.getString("encoded_id")).put("page_id", page)
+            .put("schedule_time", "2030-01-01 10:00:00").put("network", "facebook")
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        nav.getViewAtPosition(BottomTab.SCHEDULE.displayedIndex).performClick()
+        waitFor("the scheduled posts") { com.dorderio.app.model.Cache.scheduledPosts?.isNotEmpty() == true }
+        nav.getViewAtPosition(BottomTab.PROJECTS.displayedIndex).performClick()
+        ShadowLooper.idleMainLooper()
+        val list = (main.currentFragment as com.dorderio.app.fragments.UserProjects).requireView().findViewById<RecyclerView>(R.id.rv)
+        waitFor("the design") { "Flyer" in list.texts() }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { "Flyer" in it.texts() }.performClick()
+        val editor = shadowOf(main).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
+        assertEquals(listOf(page), editor.getLongArrayExtra("argScheduledPostIds")!!.toList())
+    }
+
     @Test
     fun theAffectedPostsAreListedAndUpdateRegeneratesThemOnTheServer() {
         val user = server.addUser("compare${System.nanoTime()}@example.com", "secret123")
-        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putStringSet("prefsKeyRoles", setOf("pro")).commit()
+        user.roles += "pro"
+        signIn(user)
         val postId = server.addPost(user, "Summer sale")
         val project = JSONObject().put("id", 9).put("encoded_id", "abc123").put("name", "Flyer").put("pages", org.json.JSONArray()
             .put(JSONObject().put("id", 5).put("url", "${server.url}files/pages/5.jpg").put("last_modified", 1_700_000_000L)))

@@ -3,7 +3,6 @@ package com.dorderio.app.activity.main
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import com.dorderio.core.base.prefs
 import com.dorderio.standin.server.StandInServer
 import com.dorderio.standin.StandInServerTest
 import org.json.JSONObject
@@ -23,8 +22,8 @@ class SchedulePostActivityTest : StandInServerTest() {
 
     @Before
     fun start() {
-        user = server.addUser("ann@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        user = server.addUser("ann${System.nanoTime()}@example.com", "secret1")
+        signIn(user)
     }
 
     @Test

@@ -4,10 +4,8 @@ import android.app.AlertDialog
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.dorderio.app.Dorderio
+import com.dorderio.app.DrawerItem
 import com.dorderio.app.model.Cache
-import com.dorderio.app.utilities.updateCompanies
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.json.JSONObject
@@ -17,64 +15,44 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
-/** J48: the user invites two people to the team by e-mail and revokes one pending invite. */
+/** J48: from the main screen's team item, a paid user invites two people by e-mail and revokes one pending invite. */
 @RunWith(RobolectricTestRunner::class)
 class TeamActivityTest : StandInServerTest() {
 
     @After
-    fun clear() {
-        Cache.teamMembers.clear()
-        Dorderio.company = null
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
+    fun clear() = Cache.teamMembers.clear()
 
     private fun invites() = server.received.filter { it.method == "POST" && it.path.endsWith("/memberships") }
 
     @Test
     fun invitesTwoAndRevokesOne() {
         val user = server.addUser("ann-team@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
-        Dorderio.company = JSONObject().put("id", 500).put("name", "Ann's bakery")
+        user.roles += "pro"
+        user.companies.put(JSONObject().put("id", 500).put("name", "Ann's bakery"))
+        signIn(user)
 
-        val activity = Robolectric.buildActivity(TeamActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.openDrawerItem(DrawerItem.TEAM, null)
+        val activity = Robolectric.buildActivity(TeamActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv)
-        ShadowLooper.idleMainLooper()
-        // A free user sees the upsell header and the invite form as the leading rows
-        assertEquals(2, list.adapter!!.itemCount)
+        // The invite header and form lead the team's (empty) list
+        waitFor("the team") { list.adapter!!.itemCount == 2 && activity.findViewById<View>(R.id.bInvite) != null }
         activity.findViewById<TextView>(R.id.etEmails).text = "bob@example.com; carl@example.com"
         activity.findViewById<View>(R.id.bInvite).performClick()
-        waitFor { invites().size == 2 }
+        waitFor("the invites") { invites().size == 2 }
         assertEquals(listOf("bob@example.com", "carl@example.com"),
             invites().map { JSONObject(String(it.body)).getJSONArray("details").getJSONObject(0).getString("content") })
-
-        // The members the server holds, as the team's refresh loads them
-        var loaded = false
-        activity.updateCompanies { _, _, _ -> loaded = true }
-        waitFor { loaded }
-        activity.refreshData()
-        ShadowLooper.idleMainLooper()
-        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
-        assertEquals(4, list.adapter!!.itemCount)
+        waitFor("the invitees in the list") { list.adapter!!.itemCount == 4 }
 
         // Tapping a pending invite offers to contact or remove the invitee
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        waitFor { server.received.any { it.method == "DELETE" } }
-
-        loaded = false
-        activity.updateCompanies { _, _, _ -> loaded = true }
-        waitFor { loaded }
+        waitFor("the list without the revoked invite") { list.adapter!!.itemCount == 3 }
         assertEquals(listOf("carl@example.com"), Cache.teamMembers[500L]!!.map { it.email })
     }
 }
