@@ -80,7 +80,7 @@ class ProjectScheduleComparisonActivityTest : StandInServerTest() {
         screen.findViewById<View>(R.id.bSubmit).performClick()
         for (i in 0 until 250) {
             ShadowLooper.idleMainLooper()
-            if (server.received.any { it.path.endsWith("schedulepost/editpost") }) break
+            if (screen.isFinishing) break // closed once the server answered
             Thread.sleep(20)
         }
         val sent = JSONObject(String(server.received.last { it.path.endsWith("schedulepost/editpost") }.body))
