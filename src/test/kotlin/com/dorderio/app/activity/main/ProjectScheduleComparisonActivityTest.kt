@@ -36,6 +36,9 @@ class ProjectScheduleComparisonActivityTest : StandInServerTest() {
             .put("schedule_time", "2030-01-01 10:00:00").put("network", "facebook")
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The first tab's loads are answered before the user moves on
+        waitFor("the first tab's loads") { server.received.any { it.path.endsWith("print/products") } }
+        repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
         val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         nav.getViewAtPosition(BottomTab.SCHEDULE.displayedIndex).performClick()
         waitFor("the scheduled posts") { com.dorderio.app.model.Cache.scheduledPosts?.isNotEmpty() == true }
