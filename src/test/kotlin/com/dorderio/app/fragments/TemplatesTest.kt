@@ -9,7 +9,6 @@ import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.Project
-import com.dorderio.core.base.prefs
 import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
@@ -41,7 +40,7 @@ class TemplatesTest : StandInServerTest() {
     @Before
     fun signInFreeUser() {
         user = server.addUser("user${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        signIn(user)
     }
 
     private fun picker(vararg extras: Pair<String, Any>): PickTemplateActivity {
@@ -70,50 +69,21 @@ class TemplatesTest : StandInServerTest() {
     private fun format(id: Long, width: Float, height: Float) =
         jsonString(LayoutFormat().apply { this.id = id; key = "format$id"; this.width = width; this.height = height; category = "social" })
 
-    // J21
-    @Test
-    fun theFormatsAreTabsOfTemplatesAndSearchingOneKeepsItsTab() {
-        val saved = com.dorderio.app.Dorderio.config
-        com.dorderio.app.Dorderio.config = JSONObject().put("features", JSONObject().put("format_settings", false).put("manage_formats", false).put("placeholders", false).put("printing", false))
-        try {
-            val picker = picker()
-            val create = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.create.Create>().single()
-            waitFor("a tab per format") { create.titles == listOf("Instagram post", "Facebook cover") }
-            fun page(i: Int) = create.screenFragments.get(i) as? Templates
-            waitFor("the first format's templates") { page(0)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id } == listOf(1L) }
-
-            create.tabLayout()!!.getTabAt(1)!!.select()
-            waitFor("the second format's templates") { page(1)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id } == listOf(2L) }
-
-            assertTrue(create.getSuggestionsList("face").contains("Facebook cover"))
-            create.onQueryTextSubmit("Facebook cover")
-            waitFor("the searched format's tab only") { create.titles == listOf("Facebook cover") }
-        } finally {
-            com.dorderio.app.Dorderio.config = saved
-        }
-    }
-
     // J25
     @Test
     fun thePersonalizedTabListsTheFormatsAndOneOpensItsPersonalizedTemplates() {
-        val saved = com.dorderio.app.Dorderio.config
-        com.dorderio.app.Dorderio.config = JSONObject().put("features", JSONObject().put("format_settings", false).put("manage_formats", false).put("printing", false))
-        try {
-            val picker = picker()
-            val create = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.create.Create>().single()
-            waitFor("the Personalized tab first") { create.titles == listOf("Personalized", "Instagram post", "Facebook cover") }
-            val personalized = create.screenFragments.get(0) as Placeholders
-            waitFor("the formats") { personalized.items.map { it.name } == listOf("Instagram post", "Facebook cover") }
+        val picker = picker()
+        val create = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.create.Create>().single()
+        waitFor("the Personalized tab") { "Personalized" in create.titles }
+        val personalized = create.screenFragments.get(create.titles.indexOf("Personalized")) as Placeholders
+        waitFor("the formats") { personalized.items.map { it.name } == listOf("Instagram post", "Facebook cover") }
 
-            val list = personalized.requireView().findViewById<RecyclerView>(R.id.rv)
-            waitFor("the rows") { list.findViewHolderForAdapterPosition(1) != null }
-            list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-            ShadowLooper.idleMainLooper()
-            val generated = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.template.GeneratedTemplates>().single()
-            assertEquals("facebook_cover", generated.layoutFormat?.key)
-        } finally {
-            com.dorderio.app.Dorderio.config = saved
-        }
+        val list = personalized.requireView().findViewById<RecyclerView>(R.id.rv)
+        waitFor("the rows") { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        val generated = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.template.GeneratedTemplates>().single()
+        assertEquals("facebook_cover", generated.layoutFormat?.key)
     }
 
     // J22

@@ -205,8 +205,9 @@ class Create : PagerScreenFragment(), SearchListener {
                 val keys = printableFormatKeys()
                 lifecycleActivity?.let {
                     UtilsKt.fetchPrintProducts(it) {
+                        // The pages are built anew with the printable formats in.
                         if (success && keys.isNotEmpty())
-                            fillPagerFromCache()
+                            reloadPages(true)
                     }
                 }
             }

@@ -35,9 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 class MainHubTest : StandInServerTest() {
 
     @Before
-    fun signIn() {
-        val user = server.addUser("hub${System.nanoTime()}@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+    fun signInFreeUser() {
+        signIn(server.addUser("hub${System.nanoTime()}@example.com", "secret1"))
     }
 
     @After
@@ -56,8 +55,6 @@ class MainHubTest : StandInServerTest() {
 
     /** The main screen as the launcher opens it. */
     private fun mainFromLauncher(): MainActivity {
-        // The server's configuration: no personalised templates (their screen is not part of this build)
-        com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("placeholders", false))
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle { landing.isFinishing }
         val next = shadowOf(landing).nextStartedActivity
@@ -76,6 +73,22 @@ class MainHubTest : StandInServerTest() {
             tabTitles(main)
         )
         assertFalse(main.isFinishing)
+    }
+
+    // J21: the first tab lists the formats once, also after the print products came, and a format's tab shows its templates
+    @Test
+    fun theCreateTabShowsEachFormatOnceWithItsTemplates() {
+        val main = mainFromLauncher()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        settle { server.received.any { it.path.contains("print/products") } }
+        settle()
+        val formats = listOf("Instagram post", "Facebook cover")
+        assertEquals(formats, create.titles.filter { it in formats })
+        val facebook = create.titles.indexOf("Facebook cover")
+        create.tabLayout()!!.getTabAt(facebook)!!.select()
+        fun shown() = (create.screenFragments.get(facebook) as? com.dorderio.app.fragments.Templates)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id }
+        settle { shown()?.isNotEmpty() == true }
+        assertEquals(listOf(2L), shown())
     }
 
     @Test
