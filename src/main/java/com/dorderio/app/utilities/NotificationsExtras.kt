@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 /** Opens the profile of the user [userId]. */
 fun Activity.navigateToAProfileWithId(userId: String) {
-    startActivity(Intent().setClassName(this, "com.dorderio.app.activity.main.ProfileActivity").putExtra("argUserId", userId))
+    startActivity(Intent().setClassName(this, "com.dorderio.app.activity.main.ProfileActivity").putExtra("itemId", userId.toLongOrNull() ?: return))
 }
 
 /** Opens [project] in the viewer. */
