@@ -213,7 +213,8 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                         // The argument is 1-based and index is 0-based, hence the minus one before
                         // comparing.
                         val currentPage = requiredArguments(this).getInt("argEditorCurrentPage") - 1
-                        val index = indexArg(this)
+                        // Without an "index" the template goes to the page the editor shows (the first when none is named).
+                        val index = indexArg(this).takeIf { it >= 0 } ?: maxOf(currentPage, 0)
                         val moveToPage = "AppBridge.editor.call('page', 'move_to', {'design_id': " +
                                 project!!.designs[index].id + "} )"
                         val setTemplate = "AppBridge.design.set('template', $params)"

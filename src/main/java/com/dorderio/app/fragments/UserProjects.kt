@@ -25,6 +25,7 @@ import com.dorderio.app.model.saveProjects
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.companyId
+import com.dorderio.app.utilities.unlockFeature
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.toastError
 import com.dorderio.app.utilities.userKey
@@ -292,8 +293,9 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
             Action.COPY_LINK -> project.copyLinkToClipboard(activity, true)
             Action.SETTINGS -> startActivity(Intent().setClassName(activity, "com.dorderio.app.activity.main.ProjectSettingsActivity")
                 .putExtra("argProject", gson.toJson(project)))
-            // The scheduler (SchedulePostActivity, request 6003) for the first page, as ScheduleLauncher opens it.
-            Action.SCHEDULE -> startActivityForResult(Intent().setClassName(activity, "com.dorderio.app.activity.main.SchedulePostActivity")
+            // The scheduler (SchedulePostActivity, request 6003) for the first page, as ScheduleLauncher opens it;
+            // while the scheduler is locked, its unlock screen instead.
+            Action.SCHEDULE -> if (!com.dorderio.app.utilities.isSchedulerUnlocked()) activity.unlockFeature("Unlock scheduler") else startActivityForResult(Intent().setClassName(activity, "com.dorderio.app.activity.main.SchedulePostActivity")
                 .putExtra("argProject", gson.toJson(project)).putExtra("index", 0).putExtra("DATE", scheduleDate), 6003)
             Action.CHANGE_TEMPLATE -> openProject(project)
             else -> {} // a scheduled post's options: Schedule carries them out

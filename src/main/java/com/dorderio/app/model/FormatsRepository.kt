@@ -21,7 +21,12 @@ class FormatsRepository {
 
     fun getFormatGroups(): List<LayoutFormatGroup> = groups ?: emptyList()
 
+    /** Keeps [groups]; the "CUSTOM_FORMATS" one becomes the first category of the cached catalog, which the pickers show. */
     fun updateFormatGroups(groups: List<LayoutFormatGroup>) {
         this.groups = groups.toList()
+        groups.firstOrNull { it.id == "CUSTOM_FORMATS" }?.let { custom ->
+            val category = LayoutFormat().apply { key = custom.id; name = custom.title; children = custom.formats }
+            synchronized(Cache.formats) { Cache.formats.removeAll { it.key == custom.id }; Cache.formats.add(0, category) }
+        }
     }
 }

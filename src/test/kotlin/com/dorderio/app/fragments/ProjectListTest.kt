@@ -7,9 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.Screen
-import com.dorderio.app.activity.FabContainerActivity
 import com.dorderio.app.utilities.companyId
-import com.dorderio.core.base.prefs
 import com.dorderio.app.widget.Action
 import com.dorderio.core.fragment.ListDialogFragment
 import com.dorderio.menus.R
@@ -41,7 +39,7 @@ class ProjectListTest : StandInServerTest() {
     @Before
     fun signInFreeUser() {
         user = server.addUser("user${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        signIn(user)
     }
 
     /** A design the user made earlier, stored on the server by the designs API. */
@@ -64,23 +62,49 @@ class ProjectListTest : StandInServerTest() {
         return JSONArray(connection.inputStream.bufferedReader().readText())
     }
 
+    private lateinit var activity: com.dorderio.app.activity.main.MainActivity
+    private lateinit var list: RecyclerView
+
+    /** The projects tab of the main screen (its first tab), once it lists [titles]. */
+    private fun projectsTab(vararg titles: String) {
+        activity = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java).setup().get()
+        activity.findViewById<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(0).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.currentFragment is UserProjects)
+        list = activity.findViewById(R.id.rv)
+        waitFor("the projects") { list.texts().containsAll(titles.toList()) }
+    }
+
+    /** The options of a project (long press). */
+    private fun openOptions(title: String) {
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { title in it.texts() }
+        row.performLongClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Taps [action]'s row in the options of [title]. */
+    private fun pick(title: String, action: Action) {
+        openOptions(title)
+        @Suppress("UNCHECKED_CAST")
+        val menu = activity.supportFragmentManager.fragments.last() as ListDialogFragment<Any>
+        val rows = menu.requireView().findViewById<android.widget.ListView>(R.id.lv)
+        val at = menu.items.indexOf(action)
+        rows.performItemClick(rows.adapter.getView(at, null, rows), at, at.toLong())
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun answerYes() {
+        waitFor("the question") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     @Test
     fun projectsOfTheServerAreListedRenamedAndDeleted() {
         design("Summer sale")
         design("Old flyer")
-        val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
-        val projects = Screen.USER_PROJECTS.create() as UserProjects
-        activity.supportFragmentManager.beginTransaction().replace(R.id.container, projects).commitNow()
+        projectsTab("Summer sale", "Old flyer")
 
-        val list = activity.findViewById<RecyclerView>(R.id.rv)
-        waitFor("the projects") { list.texts().containsAll(listOf("Summer sale", "Old flyer")) }
-
-        // Rename: the options of a project (long press) hold its name; leaving the field saves it.
-        fun openOptions(title: String) {
-            val row = (0 until list.childCount).map { list.getChildAt(it) }.first { title in it.texts() }
-            row.performLongClick()
-            ShadowLooper.idleMainLooper()
-        }
+        // Rename: the options of a project hold its name; leaving the field saves it.
         openOptions("Summer sale")
         val options = activity.supportFragmentManager.fragments.last()
         val name = options.requireView().findViewById<TextView>(R.id.etProjectName)
@@ -90,17 +114,31 @@ class ProjectListTest : StandInServerTest() {
         name.clearFocus()
         waitFor("the new name on the server") { serverDesigns().let { a -> (0 until a.length()).any { a.getJSONObject(it).getString("name") == "Winter sale" } } }
 
+        // Schedule: a free user's scheduler is locked, so its unlock screen opens.
+        pick("Old flyer", Action.SCHEDULE)
+        assertEquals("com.dorderio.app.activity.UnlockSchedulerActivity", org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.component?.className)
+
         // Delete: the options' delete action asks first; yes deletes the design on the server.
-        openOptions("Old flyer")
-        @Suppress("UNCHECKED_CAST")
-        val menu = activity.supportFragmentManager.fragments.last() as ListDialogFragment<Any>
-        menu.onItemClick(menu.requireView(), menu.items.indexOf(Action.DELETE))
-        waitFor("the delete question") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val question = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pick("Old flyer", Action.DELETE)
+        answerYes()
         waitFor("the design to be gone") { serverDesigns().let { a -> (0 until a.length()).none { a.getJSONObject(it).getString("name") == "Old flyer" } } }
         waitFor("the list without it") { "Old flyer" !in list.texts() }
         assertTrue("Winter sale" in list.texts() || serverDesigns().length() == 1)
         assertFalse("Old flyer" in list.texts())
+    }
+
+    // J19: a co-creator archives a shared design: their own permission goes, the design stays its owner's
+    @Test
+    fun aCoCreatorArchivesASharedDesign() {
+        val owner = server.addUser("owner${System.nanoTime()}@example.com", "secret123")
+        val shared = server.addDesign(owner, "Team menu")
+        shared.getJSONArray("permissions").put(JSONObject().put("id", 9001).put("user_id", user.id))
+        projectsTab("Team menu")
+
+        pick("Team menu", Action.DELETE)
+        answerYes()
+        waitFor("the permission to be gone") { shared.getJSONArray("permissions").length() == 0 }
+        waitFor("the list without it") { "Team menu" !in list.texts() }
+        assertTrue(server.designsOf(owner).any { it.getString("name") == "Team menu" })
     }
 }

@@ -149,6 +149,21 @@ class TemplatesTest : StandInServerTest() {
         assertTrue(picker.isFinishing)
     }
 
+    // J23: the editor's change template names its current page only; the template goes to that page
+    @Test
+    fun changingTheTemplateOfTheEditorsCurrentPageSetsIt() {
+        val project = com.dorderio.core.util.fromJson<Project>("""{"id":43,"encoded_id":"d43","pages":[{"id":431},{"id":432}]}""", object : com.google.gson.reflect.TypeToken<Project>() {})!!
+        val picker = picker("argLayoutFormat" to format(1, 1080f, 1080f), "argProject" to jsonString(project),
+            "argPickTemplateFlowType" to PickTemplateFlow.CHANGE_TEMPLATE, "argEditorCurrentPage" to 2)
+        val templates = picker.screen<Templates>()
+        waitFor("the format's templates") { templates.items.any { (it as? com.dorderio.app.model.Template)?.id == 1L } }
+
+        picker.tap(templates.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 1L })
+        val editor = picker.startedEditor()
+        assertEquals(2, editor.getIntExtra("argEditorCurrentPage", 0))
+        assertTrue(editor.getStringExtra("argOnEditorLoadedJsStringToRun")!!.startsWith("AppBridge.design.set('template'"))
+    }
+
     // J24
     @Test
     fun aPhotoGridStartsAGridDesign() {

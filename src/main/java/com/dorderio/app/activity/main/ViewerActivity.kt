@@ -173,6 +173,9 @@ class ViewerActivity : PagerActivity() {
             viewPager.showcaseTarget(R.string.pinch_to_zoom)
 
         showShowcase(showcase, R.string.prefsShowcaseViewer, onlyOnce = true, dismissible = true)
+
+        // The first page shown is counted too ("1 of n"), not only the ones paged to.
+        findViewById<TextView>(R.id.tvPage).text = formatString(R.string.d1_of_d2, viewPager.currentItem + 1, project.pages.size)
     }
 
     fun onEventMainThread(event: Event) {

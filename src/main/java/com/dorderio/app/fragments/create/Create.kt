@@ -902,10 +902,10 @@ class Create : PagerScreenFragment(), SearchListener {
 
     fun onEventMainThread(event: Event) {
         when {
-            // Any formats change rebuilds the pages. Custom format additions do so only when
-            // flagged and while the activity is in the foreground.
+            // Any formats change rebuilds the pages. Custom format additions do so only when they
+            // add the Custom category (data true) and while the activity is in the foreground.
             event.type == "cmdNotifyFormatsChanged" ||
-            (event.type == "cmdAddCustomFormat" && event.flag == true && FragmentUtils.toolbarActivity(this)?.isForeground == true) -> {
+            (event.type == "cmdAddCustomFormat" && event.data == true && FragmentUtils.toolbarActivity(this)?.isForeground == true) -> {
                 reloadPages(true)
             }
 

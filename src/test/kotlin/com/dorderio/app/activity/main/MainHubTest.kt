@@ -91,6 +91,24 @@ class MainHubTest : StandInServerTest() {
         assertEquals(listOf(2L), shown())
     }
 
+    // J26: the first page of the create tab adds a size of the user's own, which then has its Custom tab
+    @Test
+    fun anOwnSizeAddedOnTheCreateTabGetsItsCustomTab() {
+        val main = mainFromLauncher()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        settle { create.titles.contains("Instagram post") }
+        create.tabLayout()!!.getTabAt(0)!!.select()
+        settle { create.screenFragments.get(0)?.view != null }
+        val page = create.screenFragments.get(0)!!.requireView()
+        page.findViewById<android.widget.EditText>(R.id.etFormatName).setText("Shelf label")
+        page.findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.rgUnit).getChildAt(0).performClick() // px
+        page.findViewById<android.widget.EditText>(R.id.etWidth).setText("800")
+        page.findViewById<android.widget.EditText>(R.id.etHeight).setText("300")
+        page.findViewById<android.view.View>(R.id.bCreate).performClick()
+        settle { main.getString(R.string.custom_sizes) in create.titles }
+        assertTrue(create.titles.toString(), main.getString(R.string.custom_sizes) in create.titles)
+    }
+
     @Test
     fun brandKitTabShowsItsUpgradePromptToAFreeUser() {
         val main = mainFromLauncher()
@@ -227,6 +245,7 @@ class MainHubTest : StandInServerTest() {
         assertFalse(viewer.isFinishing)
         assertEquals(2, viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).adapter?.count)
         assertEquals("1 / 2", viewer.screenFragments[0]?.view?.contentDescription)
+        assertEquals(viewer.getString(R.string.d1_of_d2, 1, 2), viewer.findViewById<android.widget.TextView>(R.id.tvPage).text.toString())
 
         val watermark = viewer.findViewById<android.widget.TextView>(R.id.tvWatermark)
         assertTrue(watermark.isShown)

@@ -6,7 +6,6 @@ import android.widget.EditText
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.companyId
 import com.dorderio.core.base.gson
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
 import config.ApiEndpoint
@@ -29,7 +28,7 @@ class ProjectSettingsActivityTest : StandInServerTest() {
     @Test
     fun settingsRenameTheProject() {
         val user = server.addUser("user${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
+        signIn(user)
         val connection = URL(server.url + "api/brand/companies/${companyId()}/designs").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.setRequestProperty("Cookie", "user_token=${user.token}; user_hash=${user.hash}")
