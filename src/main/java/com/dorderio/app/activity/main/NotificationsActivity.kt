@@ -79,10 +79,10 @@ class NotificationsActivity : RecyclerActivity<NotificationItem>() {
     }
 
     /**
-     * Only new and viewed items are listed. Social items are held in socialNotifications and only
-     * count toward viewedCount when marking as viewed.
+     * New items, then viewed ones; the social items (likes, comments, designs of people followed,
+     * whose project names open the viewer) follow in the viewed section.
      */
-    override fun getData(): List<NotificationItem> = newNotifications + viewedNotifications
+    override fun getData(): List<NotificationItem> = newNotifications + viewedNotifications + socialNotifications
 
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<NotificationItem> =
         if (viewType == 1) ActionViewHolder(v) else ViewHolder(v)

@@ -34,13 +34,17 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class MainHubTest : StandInServerTest() {
 
+    private lateinit var user: com.dorderio.standin.server.StandInServer.User
+
     @Before
     fun signInFreeUser() {
-        signIn(server.addUser("hub${System.nanoTime()}@example.com", "secret1"))
+        user = server.addUser("hub${System.nanoTime()}@example.com", "secret1")
+        signIn(user)
     }
 
     @After
     fun clear() {
+        settle() // the answers still on their way reach this test's screens, not the next test's
         BillingClient.setTestSkuDetails(null)
         com.dorderio.app.Dorderio.config = null
     }
@@ -235,11 +239,24 @@ class MainHubTest : StandInServerTest() {
         assertTrue(server.received.any { it.path.endsWith("/designs") && it.method == "POST" })
     }
 
+    // J15: a like of the user's design in the inbox links the design's name to the viewer
     @Test
     fun viewerShowsTheDesignsPagesAndItsWatermarkLeadsAFreeUserToTheUpgrade() {
-        val design = org.json.JSONObject().put("id", 5).put("encoded_id", "d5view").put("name", "Menu")
-            .put("pages", org.json.JSONArray().put(org.json.JSONObject().put("id", 50)).put(org.json.JSONObject().put("id", 51)))
-        val intent = Intent().putExtra("argProject", design.toString()).putExtra("argFullscreen", true)
+        val design = server.addDesign(user, "Menu")
+        design.getJSONArray("pages").put(org.json.JSONObject().put("id", 51))
+        server.addNotification(user, org.json.JSONObject().put("type", "star").put("action", "add").put("user_name", "Bob Baker")
+            .put("project_name", "Menu").put("project_id", design.getString("encoded_id")))
+        val inbox = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        val rows = inbox.findViewById<android.view.ViewGroup>(R.id.rv)
+        settle { rows.findViewById<android.widget.TextView>(R.id.tvNotification)?.text?.contains("Menu") == true }
+        val text = rows.findViewById<android.widget.TextView>(R.id.tvNotification)
+        val spanned = text.text as android.text.Spanned
+        spanned.getSpans(0, spanned.length, android.text.style.ClickableSpan::class.java)
+            .first { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).toString() == "Menu" }.onClick(text)
+        settle { shadowOf(inbox).peekNextStartedActivity() != null }
+        val intent = shadowOf(inbox).nextStartedActivity.putExtra("argFullscreen", true)
+        assertEquals(ViewerActivity::class.java.name, intent.component?.className)
+
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
         settle()
         assertFalse(viewer.isFinishing)
