@@ -36,7 +36,7 @@ class MainHubTest : StandInServerTest() {
     private lateinit var user: com.dorderio.standin.server.StandInServer.User
 
     @Before
-    fun signIn() {
+    fun signInFreeUser() {
         com.dorderio.app.model.Cache.clear() // what signing out does: the previous user's account is forgotten
         user = server.addUser("hub${System.nanoTime()}@example.com", "secret1")
         signIn(user)
@@ -44,6 +44,7 @@ class MainHubTest : StandInServerTest() {
 
     @After
     fun clear() {
+        settle() // the answers still on their way reach this test's screens, not the next test's
         BillingClient.setTestSkuDetails(null)
         com.dorderio.app.Dorderio.config = null
         com.dorderio.app.Dorderio.company = null
@@ -60,8 +61,6 @@ class MainHubTest : StandInServerTest() {
 
     /** The main screen as the launcher opens it. */
     private fun mainFromLauncher(): MainActivity {
-        // The server's configuration: no personalised templates (their screen is not part of this build)
-        com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("placeholders", false))
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle { landing.isFinishing }
         val next = shadowOf(landing).nextStartedActivity
@@ -80,6 +79,40 @@ class MainHubTest : StandInServerTest() {
             tabTitles(main)
         )
         assertFalse(main.isFinishing)
+    }
+
+    // J21: the first tab lists the formats once, also after the print products came, and a format's tab shows its templates
+    @Test
+    fun theCreateTabShowsEachFormatOnceWithItsTemplates() {
+        val main = mainFromLauncher()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        settle { server.received.any { it.path.contains("print/products") } }
+        settle()
+        val formats = listOf("Instagram post", "Facebook cover")
+        assertEquals(formats, create.titles.filter { it in formats })
+        val facebook = create.titles.indexOf("Facebook cover")
+        create.tabLayout()!!.getTabAt(facebook)!!.select()
+        fun shown() = (create.screenFragments.get(facebook) as? com.dorderio.app.fragments.Templates)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id }
+        settle { shown()?.isNotEmpty() == true }
+        assertEquals(listOf(2L), shown())
+    }
+
+    // J26: the first page of the create tab adds a size of the user's own, which then has its Custom tab
+    @Test
+    fun anOwnSizeAddedOnTheCreateTabGetsItsCustomTab() {
+        val main = mainFromLauncher()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        settle { create.titles.contains("Instagram post") }
+        create.tabLayout()!!.getTabAt(0)!!.select()
+        settle { create.screenFragments.get(0)?.view != null }
+        val page = create.screenFragments.get(0)!!.requireView()
+        page.findViewById<android.widget.EditText>(R.id.etFormatName).setText("Shelf label")
+        page.findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.rgUnit).getChildAt(0).performClick() // px
+        page.findViewById<android.widget.EditText>(R.id.etWidth).setText("800")
+        page.findViewById<android.widget.EditText>(R.id.etHeight).setText("300")
+        page.findViewById<android.view.View>(R.id.bCreate).performClick()
+        settle { main.getString(R.string.custom_sizes) in create.titles }
+        assertTrue(create.titles.toString(), main.getString(R.string.custom_sizes) in create.titles)
     }
 
     @Test
@@ -283,16 +316,30 @@ class MainHubTest : StandInServerTest() {
         assertTrue(server.received.any { it.path.endsWith("/designs") && it.method == "POST" })
     }
 
+    // J15: a like of the user's design in the inbox links the design's name to the viewer
     @Test
     fun viewerShowsTheDesignsPagesAndItsWatermarkLeadsAFreeUserToTheUpgrade() {
-        val design = org.json.JSONObject().put("id", 5).put("encoded_id", "d5view").put("name", "Menu")
-            .put("pages", org.json.JSONArray().put(org.json.JSONObject().put("id", 50)).put(org.json.JSONObject().put("id", 51)))
-        val intent = Intent().putExtra("argProject", design.toString()).putExtra("argFullscreen", true)
+        val design = server.addDesign(user, "Menu")
+        design.getJSONArray("pages").put(org.json.JSONObject().put("id", 51))
+        server.addNotification(user, org.json.JSONObject().put("type", "star").put("action", "add").put("user_name", "Bob Baker")
+            .put("project_name", "Menu").put("project_id", design.getString("encoded_id")))
+        val inbox = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        val rows = inbox.findViewById<android.view.ViewGroup>(R.id.rv)
+        settle { rows.findViewById<android.widget.TextView>(R.id.tvNotification)?.text?.contains("Menu") == true }
+        val text = rows.findViewById<android.widget.TextView>(R.id.tvNotification)
+        val spanned = text.text as android.text.Spanned
+        spanned.getSpans(0, spanned.length, android.text.style.ClickableSpan::class.java)
+            .first { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).toString() == "Menu" }.onClick(text)
+        settle { shadowOf(inbox).peekNextStartedActivity() != null }
+        val intent = shadowOf(inbox).nextStartedActivity.putExtra("argFullscreen", true)
+        assertEquals(ViewerActivity::class.java.name, intent.component?.className)
+
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
         settle()
         assertFalse(viewer.isFinishing)
         assertEquals(2, viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).adapter?.count)
         assertEquals("1 / 2", viewer.screenFragments[0]?.view?.contentDescription)
+        assertEquals(viewer.getString(R.string.d1_of_d2, 1, 2), viewer.findViewById<android.widget.TextView>(R.id.tvPage).text.toString())
 
         val watermark = viewer.findViewById<android.widget.TextView>(R.id.tvWatermark)
         assertTrue(watermark.isShown)
