@@ -20,7 +20,7 @@ abstract class FoldersViewHolder<T>(private val host: Fragment, v: View) : Recyc
         if (v.id == View.NO_ID) v.id = View.generateViewId()
     }
 
-    override fun bind(position: Int, item: T) {
+    override fun updateVisibility(position: Int) {
         if (!host.isAdded) return
         val manager = host.childFragmentManager
         if (manager.findFragmentById(itemView.id) == null)

@@ -289,6 +289,9 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
         override fun isItemSelected(dataPosition: Int) = this@RecyclerFragment.isItemSelected(dataPosition)
         override fun isFullSpan(dataPosition: Int) = items.getOrNull(dataPosition)?.let { spansFullWidth(it) } ?: false
         override fun hasRefreshButton() = this@RecyclerFragment.hasRefreshButton()
+        // The screen's leading rows (its headers) come first, each of view type -2.
+        override fun getHeaderCount() = headerCount()
+        override fun getViewTypeOffset(dataPosition: Int) = -2
         override val refreshButton: View? get() = getCachedView(R.id.bRefresh)
         override fun getActions(): List<T> = this@RecyclerFragment.getItems().let { if (it === items) it.toList() else it }
         override fun refresh() {
@@ -325,6 +328,8 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     /** A header row: bound by position only. */
     open inner class HeaderViewHolderBase(v: View) : ViewHolder(v, true) {
         open fun bind(position: Int) {}
+
+        override fun updateVisibility(position: Int) = bind(position)
 
         override fun bind(position: Int, item: T) = bind(position)
     }

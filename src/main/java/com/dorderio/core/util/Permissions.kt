@@ -17,7 +17,7 @@ fun permissionsDenied(grantResults: IntArray): Boolean = grantResults.isEmpty() 
  * to onRequestPermissionsResult with [requestCode]) and returns false.
  */
 fun checkPermissions(activity: Activity, requestCode: Int, vararg permissions: String): Boolean {
-    val missing = permissions.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+    val missing = activity.declared(permissions).filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
     if (missing.isEmpty()) return true
     activity.requestPermissions(missing.toTypedArray(), requestCode)
     return false
@@ -30,11 +30,16 @@ fun requestPermissionsIfNeeded(activity: Activity, requestCode: Int, vararg perm
 
 fun checkPermissions(fragment: Fragment, requestCode: Int, vararg permissions: String): Boolean {
     val context = fragment.context ?: return false
-    val missing = permissions.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+    val missing = context.declared(permissions).filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
     if (missing.isEmpty()) return true
     @Suppress("DEPRECATION")
     fragment.requestPermissions(missing.toTypedArray(), requestCode)
     return false
+}
+/** Those of [permissions] the manifest asks for on this Android version (one declared up to an older maxSdkVersion is never asked). */
+private fun android.content.Context.declared(permissions: Array<out String>): List<String> {
+    val requested = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+    return permissions.filter { it in requested }
 }
 fun requestPermissionIfNeeded(fragment: Fragment, requestCode: Int, permission: String): Boolean =
     checkPermissions(fragment, requestCode, permission)

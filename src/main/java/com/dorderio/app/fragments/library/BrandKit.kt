@@ -118,8 +118,11 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override fun createItem(text: String) = BrandKitFont("", text)
 
     override fun onItemClick(v: View, position: Int) {
-        // Users who can't manage the kit get no menu on click.
-        if (canManage) {
+        // The add tiles add a font; users who can't manage the kit get no menu on click.
+        val type = items.getOrNull(position)?.type
+        if (type == "ADD" || type == "ADD_EXTRA")
+            pickNewElement(type)
+        else if (canManage) {
             showFontMenu(v, position)
         }
     }
@@ -288,7 +291,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
             // A style suffix is only shown when the font has exactly one ttf style, e.g. "Roboto
             // Bold"; "Regular" is never appended.
-            val defaultStyle = item.styles.singleOrNull { it.format == "ttf" }?.url?.let { it.toFontStyle().toFontStyleName() }
+            val defaultStyle = item.styles.singleOrNull { it.format == "ttf" }?.let { it.name.ifEmpty { it.url.toFontStyle() }.toFontStyleName() }
             val style = item.fileUrl("regular").toFontStyle()
 
             tvFontFamily.text = if (defaultStyle == null || defaultStyle == "Regular") item.name else item.name + " " + defaultStyle
@@ -326,7 +329,7 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
 
                     list.styles.forEach { style ->
                         if (style.format == "ttf") {
-                            val variant = style.url.toFontStyle().toFontStyleName()
+                            val variant = style.name.ifEmpty { style.url.toFontStyle() }.toFontStyleName()
                             val styleView = llStyles.inflate<View>(R.layout.font_style)
                             val progressBar: View = styleView.findViewById(R.id.progressBar)
                             val tvFontFamily: TextView = styleView.findViewById(R.id.tvFontFamily)

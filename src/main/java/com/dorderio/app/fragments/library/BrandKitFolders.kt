@@ -25,6 +25,9 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
 
     override val assetType = BrandKitAssetType.FOLDER
 
+    /** The folders row itself has no folders row. */
+    override fun headerCount() = 0
+
     /** The asset type of the list these folders belong to */
     var contentType = BrandKitAssetType.IMAGE
 

@@ -1,6 +1,5 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.app.Screen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,9 +12,9 @@ class BrandAssetsTest : BrandKitTestBase() {
 
     @Test
     fun showsTheKitTabsWithTheUsersAssets() {
-        premium()
+        paid()
         server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", "Roboto"))
-        val hub = show(Screen.BRAND_ASSETS.create() as BrandAssets).second
+        val hub = openBrandAssets()
         waitFor("the pages") { hub.pages.size == 4 && hub.screenFragments.get(0) != null }
 
         assertEquals(listOf("Brand kit", "Smart text", "Images", "Elements"), hub.titles)

@@ -1,26 +1,48 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.app.Screen
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.ListView
+import com.dorderio.app.widget.FontSources
+import com.dorderio.menus.R
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** J38: the brand kit lists the kit's fonts; one is removed (its options' Remove). */
+/** J38: the brand kit lists the kit's fonts, uploads a font file through its add button, and removes a font. */
 @RunWith(RobolectricTestRunner::class)
 class BrandKitFontsTest : BrandKitTestBase() {
 
     @Test
-    fun listsTheKitFontsAndRemovesOne() {
-        premium()
+    fun uploadsAFontFileAndRemovesAFont() {
+        paid()
         val font = server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", "Lobster")
             .put("styles", JSONArray().put(JSONObject().put("name", "regular").put("url", server.url + "files/fonts/Lobster-regular.ttf"))))
-        val kit = show(Screen.BRAND_KIT.create() as BrandKit).second
+        val kit = openBrandAssets().page<BrandKit>("Brand kit")
         waitFor("the font listed") { "Lobster" in kit.recyclerView.texts() }
 
-        kit.removeElement(kit.items.first { it.id == font.getLong("id") })
+        kit.recyclerView.getChildAt(0).findViewById<android.view.View>(R.id.bAdd).performClick()
+        waitFor("the font sources") { main.supportFragmentManager.fragments.any { it is FontSources } }
+        val sources = main.supportFragmentManager.fragments.first { it is FontSources } as FontSources
+        val list = (sources.requireView() as android.view.ViewGroup).getChildAt(0) as ListView
+        val upload = list.adapter.getView(1, null, list)
+        assertEquals(main.getString(R.string.upload_true_font_file), upload.texts().first())
+        list.performItemClick(upload, 1, 1)
+        val pick = shadowOf(main).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val file = Uri.parse("content://downloads/BrandSans-Bold.ttf")
+        shadowOf(main.contentResolver).registerInputStream(file, java.io.ByteArrayInputStream(ByteArray(64) { it.toByte() }))
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file))
 
+        waitFor("the font stored") { server.brandAssets("fonts").any { it.optString("name") == "BrandSans" } }
+        waitFor("the font listed") { "BrandSans Bold" in kit.recyclerView.texts() }
+
+        kit.removeElement(kit.items.first { it.id == font.getLong("id") })
         waitFor("the font removed from the kit") { server.brandAssets("fonts").none { it.optLong("id") == font.getLong("id") } }
         waitFor("the font gone from the list") { "Lobster" !in kit.recyclerView.texts() }
     }

@@ -1,44 +1,60 @@
 package com.dorderio.app.fragments.library
 
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import com.dorderio.app.activity.FabContainerActivity
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dorderio.app.LandingActivity
+import com.dorderio.app.activity.main.MainActivity
 import com.dorderio.app.model.Cache
-import com.dorderio.app.utilities.storeUserState
-import com.dorderio.core.base.prefs
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import com.dorderio.standin.server.StandInServer
-import org.json.JSONArray
-import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** The brand-kit job tests: a signed-in user, the kit screens shown in a container activity. */
+/** The brand-kit job tests: a user signed in as the app does, the kit opened from the main screen's Brand assets tab. */
 abstract class BrandKitTestBase : StandInServerTest() {
     lateinit var user: StandInServer.User
+    lateinit var main: MainActivity
 
     @Before
-    fun signIn() {
+    fun addUser() {
         Cache.clear() // what signing out does: the previous user's kit is forgotten
         user = server.addUser("kit${System.nanoTime()}@example.com", "secret123")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).putLong("user_id", user.id).commit()
-        storeUserState(JSONObject().put("id", user.id).put("validated", true).put("roles", JSONArray()))
+        // The server's configuration: no personalised templates (their screen is not part of this build)
+        com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("placeholders", false))
     }
 
-    /** The plan the user bought (the test's own call: the stand-ins sell none). */
-    fun premium() = storeUserState(JSONObject().put("id", user.id).put("validated", true).put("roles", JSONArray().put("premium")))
+    @After
+    fun clearConfig() { com.dorderio.app.Dorderio.config = null }
 
-    /** Shows [screen] for the user's own kit in a container activity. */
-    fun <F : ScreenFragment> show(screen: F): Pair<FabContainerActivity, F> {
-        val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
-        screen.arguments = (screen.arguments ?: Bundle()).apply { putInt("argBrandKitContext", BrandKitContext.MANAGE_USER_ASSETS.ordinal) }
-        activity.supportFragmentManager.beginTransaction().replace(R.id.container, screen).commitNow()
-        return activity to screen
+    /** The plan the server reports for the user (the test's own call: the stand-ins sell none). */
+    fun paid() { user.roles += "business" }
+
+    /** Signs the user in, starts the app from its launcher and taps the main screen's Brand assets tab. */
+    fun openBrandAssets(): BrandAssets {
+        signIn(user)
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        waitFor("the main screen") { landing.isFinishing }
+        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        nav.getViewAtPosition((0 until nav.itemsCount).first { nav.getItem(it).getTitle(main) == main.getString(R.string.brand_kit) }).performClick()
+        waitFor("the brand assets") { main.currentFragment is BrandAssets }
+        return main.currentFragment as BrandAssets
+    }
+
+    /** Opens the hub's page titled [title] and returns its screen once shown. */
+    @Suppress("UNCHECKED_CAST")
+    fun <F : ScreenFragment> BrandAssets.page(title: String): F {
+        val index = titles.indexOf(title)
+        viewPager().currentItem = index // what tapping the tab does
+        waitFor("the page $title") { screenFragments.get(index) != null }
+        return screenFragments.get(index) as F
     }
 
     /** Types [text] into the dialog shown last and confirms it */
