@@ -251,7 +251,7 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
 
                                     Analytics.logEvent("Remove Google font", mapOf("family" to font.family))
 
-                                    FirestarterK<Any>(context, BrandKitAssetType.FONT.path(this@GoogleFontsActivity.brandKitContext.id) + "/${font.id}", brandKitToken = this@GoogleFontsActivity.brandKitContext.token, method = MethodType.DELETE) {
+                                    FirestarterK<Any>(context, BrandKitAssetType.FONT.path(this@GoogleFontsActivity.brandKitContext.id) + "/${font.id}", env = this@GoogleFontsActivity.brandKitContext.apiHost(), brandKitToken = this@GoogleFontsActivity.brandKitContext.token, method = MethodType.DELETE) {
                                         // Only 204 No Content counts as a removed font. Any other
                                         // status, including other 2xx codes, goes to the error
                                         // branch.

@@ -3,9 +3,6 @@ package com.dorderio.app.fragments.library
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.widget.ListView
-import com.dorderio.app.widget.FontSources
-import com.dorderio.menus.R
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,13 +23,7 @@ class BrandKitFontsTest : BrandKitTestBase() {
         val kit = openBrandAssets().page<BrandKit>("Brand kit")
         waitFor("the font listed") { "Lobster" in kit.recyclerView.texts() }
 
-        kit.recyclerView.getChildAt(0).findViewById<android.view.View>(R.id.bAdd).performClick()
-        waitFor("the font sources") { main.supportFragmentManager.fragments.any { it is FontSources } }
-        val sources = main.supportFragmentManager.fragments.first { it is FontSources } as FontSources
-        val list = (sources.requireView() as android.view.ViewGroup).getChildAt(0) as ListView
-        val upload = list.adapter.getView(1, null, list)
-        assertEquals(main.getString(R.string.upload_true_font_file), upload.texts().first())
-        list.performItemClick(upload, 1, 1)
+        pickFontSource(kit, 1)
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         val file = Uri.parse("content://downloads/BrandSans-Bold.ttf")

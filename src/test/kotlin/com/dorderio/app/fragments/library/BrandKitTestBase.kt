@@ -57,6 +57,15 @@ abstract class BrandKitTestBase : StandInServerTest() {
         return screenFragments.get(index) as F
     }
 
+    /** Taps the fonts' add button of the hub's Brand kit page [kit] and picks the font source at [index] (0 Google, 1 upload). */
+    fun pickFontSource(kit: BrandKit, index: Int) {
+        kit.recyclerView.getChildAt(0).findViewById<View>(R.id.bAdd).performClick()
+        waitFor("the font sources") { main.supportFragmentManager.fragments.any { it is com.dorderio.app.widget.FontSources } }
+        val sources = main.supportFragmentManager.fragments.first { it is com.dorderio.app.widget.FontSources }
+        val list = (sources.requireView() as ViewGroup).getChildAt(0) as android.widget.ListView
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+    }
+
     /** Types [text] into the dialog shown last and confirms it */
     fun answerDialog(text: String) {
         val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
