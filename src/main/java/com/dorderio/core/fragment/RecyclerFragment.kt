@@ -253,7 +253,7 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     open fun submitTypeFor(item: Any?): com.dorderio.core.util.Search.Submit = com.dorderio.core.util.Search.Submit.QUERY
     open fun onMenuItemActionCollapse(item: android.view.MenuItem?): Boolean = true
     open fun onMenuItemActionExpand(item: android.view.MenuItem?): Boolean = true
-    fun restoreSearchQuery(args: Bundle?, state: Bundle?) { (this as? com.dorderio.core.util.SearchListener)?.let { l -> (state ?: args)?.getString("searchQuery")?.let { l.searchQuery = it } } }
+    fun restoreSearchQuery(args: Bundle?, state: Bundle?) { (this as? com.dorderio.core.util.SearchListener)?.let { l -> (state?.getString("searchQuery") ?: args?.getString("search_query"))?.let { l.searchQuery = it } } }
     fun saveSearchQuery(outState: Bundle) { (this as? com.dorderio.core.util.SearchListener)?.let { outState.putString("searchQuery", it.searchQuery) } }
     open operator fun set(index: Int, item: T): T = recyclerItems.set(index, item).also { notifyItemChanged(index) }
     open fun remove(index: Int): T = recyclerItems.removeAt(index).also { recyclerView.adapter?.notifyDataSetChanged() }

@@ -578,7 +578,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
             // The lambda and the response handler compare their captured folderId with folderId().
             // A reply for a folder the user has since left is then dropped instead of overwriting
             // the list being shown.
-            if (usePagination || folderId > 0L || searching || brandKitContext.shouldFetch(assetType, null) { fromCache ->
+            if (usePagination || folderId > 0L || searching || refresh && recycler?.isRefreshing() == true || brandKitContext.shouldFetch(assetType, null) { fromCache ->
                         if (folderId == folderId()) {
                             if (fromCache) {
                                 hideProgress()
