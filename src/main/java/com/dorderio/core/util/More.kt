@@ -220,10 +220,10 @@ fun Fragment.showTextInputDialog(titleRes: Int, hintRes: Int, initialValue: Stri
 fun showInputDialog(fragment: Fragment, hintRes: Int, titleRes: Int, text: String? = null, onText: (String) -> Any?) =
     fragment.requireContext().textInputDialog(titleRes, hintRes, text, InputType.TYPE_CLASS_TEXT) { onText(it) }
 
-/** A dialog with a text field; [onDone] gets the text entered. */
-fun Context.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType.TYPE_CLASS_TEXT, text: String? = null, onDone: (String) -> Unit) =
-    textInputDialog(titleId, hintId, text, inputType, onDone)
-fun Fragment.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType.TYPE_CLASS_TEXT, text: String? = null, onDone: (String) -> Unit) =
+/** A dialog with a text field; [onDone] gets the text entered and may answer an error string id, which is shown. */
+fun Context.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType.TYPE_CLASS_TEXT, text: String? = null, onDone: (String) -> Any?) =
+    showTextInputDialog(titleId, hintId, text, inputType) { onDone(it) as? Int }
+fun Fragment.editTextDialog(titleId: Int, hintId: Int, inputType: Int = InputType.TYPE_CLASS_TEXT, text: String? = null, onDone: (String) -> Any?) =
     requireContext().editTextDialog(titleId, hintId, inputType, text, onDone)
 
 /** Shows [textRes] briefly near [view] (a long press on an icon); true: the press was handled. */

@@ -114,7 +114,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<Text>() {
                 hintId = R.string.enter_your_text_here,
                 inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
                 onDone = {
-                    if (it.isNotEmpty()) {
+                    if (it.isNotBlank()) {
                         // A non-empty entry becomes a new element in Nunito Regular at 22, black.
                         // onDone yields null on success and R.string.must_not_be_empty for blank
                         // input.
@@ -191,7 +191,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<Text>() {
                     // Clearing existing content is rejected. Any other new text updates the
                     // element.
                     if (!(it.isEmpty() && element.content.isNullOrEmpty())) {
-                        if (it.isNotEmpty())
+                        if (it.isNotBlank())
                             updateElement(element) { content = it }.let { null }
                         else
                             R.string.must_not_be_empty

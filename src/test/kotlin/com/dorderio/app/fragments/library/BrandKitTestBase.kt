@@ -66,6 +66,13 @@ abstract class BrandKitTestBase : StandInServerTest() {
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
     }
 
+    /** Taps the add tile of the list [screen] */
+    fun tapAddTile(screen: BrandKitElements<*>) {
+        val tile = { screen.items.indexOfFirst { it.type == "ADD" }.takeIf { it >= 0 }?.let { screen.recyclerView.findViewHolderForAdapterPosition(screen.recycler!!.getAdapterPosition(it)) } }
+        waitFor("the add tile") { tile() != null }
+        tile()!!.itemView.performClick()
+    }
+
     /** Types [text] into the dialog shown last and confirms it */
     fun answerDialog(text: String) {
         val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
