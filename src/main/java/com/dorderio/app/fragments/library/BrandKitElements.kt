@@ -582,6 +582,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                         if (folderId == folderId()) {
                             if (fromCache) {
                                 hideProgress()
+                                markRefreshed(dataKey) // the cache holds a fresh fetch
                                 reloadFromCache()
                             } else if (visibleToUser) {
                                 showLoadError()

@@ -1,0 +1,50 @@
+package com.dorderio.app.fragments.library
+
+import com.dorderio.app.model.Event
+import com.dorderio.menus.R
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * J42: the folders row of the hub's Images page: a folder is made (an empty name is refused), renamed and
+ * deleted; an image is moved into another (what dropping it on the folder does) and listed in it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BrandKitFoldersTest : BrandKitTestBase() {
+
+    @Test
+    fun makesRenamesAndDeletesAFolderAndMovesAnImageIntoOne() {
+        paid()
+        val photo = server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Team photo").put("url", server.url + "files/team.jpg"))
+        val images = openBrandAssets().page<BrandKitImages>("Images")
+        waitFor("the image listed") { images.items.any { it.id == photo.getLong("id") } }
+        waitFor("the folders row") { images.childFragmentManager.fragments.any { it is BrandKitFolders } }
+        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+
+        tapAddTile(folders)
+        answerDialog("  ")
+        assertEquals(main.getString(R.string.must_not_be_empty), ShadowToast.getTextOfLatestToast())
+        assertFalse(server.received.any { it.method == "POST" && it.path.endsWith("/folders") })
+
+        tapAddTile(folders)
+        answerDialog("Campaign")
+        waitFor("the folder stored") { server.brandAssets("folders").any { it.optString("name") == "Campaign" } }
+        waitFor("the folder listed") { "Campaign" in folders.recyclerView.texts() }
+        val campaign = folders.items.first { it.name == "Campaign" }
+
+        folders.updateElement(campaign) { name = "Campaign 2025" }
+        waitFor("the folder renamed") { server.brandAssets("folders").any { it.optString("name") == "Campaign 2025" } }
+        folders.removeElement(folders.items.first { it.id == campaign.id })
+        waitFor("the folder deleted") { server.brandAssets("folders").none { it.optLong("id") == campaign.id } }
+
+        val summer = server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Summer"))
+        val item = images.items.first { it.id == photo.getLong("id") }
+        Event("cmdUpdateParentIdOfElement", null, -1, null, item, assets.BrandKitFolder(summer)).post()
+        waitFor("the image moved") { server.brandAssets("images").first { it.optLong("id") == photo.getLong("id") }.optLong("parent_id") == summer.getLong("id") }
+    }
+}
