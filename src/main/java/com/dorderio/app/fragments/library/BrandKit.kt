@@ -189,9 +189,14 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
         setBrandKitFonts(brandKitContext, items)
     }
 
+    /** The kit's colours (the colours screen, refreshed with this page) are shown above its fonts */
+    override val layoutId: Int get() = R.layout.fragment_brand_kit
+
     override fun initViews(savedInstanceState: Bundle?) {
         super.initViews(savedInstanceState)
         brandKit.fontList.set(recyclerView)
+        if (childFragmentManager.findFragmentById(R.id.flColors) == null)
+            childFragmentManager.beginTransaction().replace(R.id.flColors, Screen.BRAND_KIT_COLORS.create().withArgs("argBrandKitContext" to brandKitContext.ordinal)).commitNowAllowingStateLoss()
     }
 
     override fun showFontMenu(anchor: View, position: Int) {

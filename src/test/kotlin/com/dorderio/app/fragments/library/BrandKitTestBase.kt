@@ -29,8 +29,17 @@ abstract class BrandKitTestBase : StandInServerTest() {
         com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("placeholders", false))
     }
 
+    private var screen: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+
     @After
-    fun clearConfig() { com.dorderio.app.Dorderio.config = null }
+    fun closeApp() {
+        // Answers still on their way arrive (a kit list waits for a fetch another list started)
+        var quiet = 0
+        var seen = -1
+        while (quiet < 15) { ShadowLooper.idleMainLooper(); Thread.sleep(20); quiet = if (server.received.size == seen) quiet + 1 else 0; seen = server.received.size }
+        screen?.pause()?.stop()?.destroy() // its screens stop listening for events
+        com.dorderio.app.Dorderio.config = null
+    }
 
     /** The plan the server reports for the user (the test's own call: the stand-ins sell none). */
     fun paid() { user.roles += "business" }
@@ -40,7 +49,8 @@ abstract class BrandKitTestBase : StandInServerTest() {
         signIn(user)
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         waitFor("the main screen") { landing.isFinishing }
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
+        main = screen!!.get()
         ShadowLooper.idleMainLooper()
         val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         nav.getViewAtPosition((0 until nav.itemsCount).first { nav.getItem(it).getTitle(main) == main.getString(R.string.brand_kit) }).performClick()
