@@ -26,7 +26,10 @@ class VideoPickerActivity : AppCompatActivity() {
         if (requestCode == REQUEST_VIDEO && resultCode == RESULT_OK && uri != null) {
             val flow = intent.getStringExtra("argMediaPickingFlow")?.let { name -> MediaPickingFlow.values().firstOrNull { it.name == name } }
             val context = intent.getIntExtra("argBrandKitContext", -1).takeIf { it >= 0 }?.let { BrandKitContext.values()[it] }
-            val media = Media(Media.typeFile).apply { path = uri.toString() }
+            // The uploader reads a file: the picked video is copied into the cache
+            val file = java.io.File(cacheDir, "picked-${System.currentTimeMillis()}")
+            contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+            val media = Media(Media.typeFile).apply { path = file.path }
             Event("cmdMediaSelected", data = context, media = media, flow = flow).apply { ctx = intent.getStringExtra("item") }.post()
         }
         finish()
