@@ -227,6 +227,7 @@ object Cache {
     /** Forgets every brand kit */
     fun clearBrandKit() {
         brandKits.clear()
+        com.dorderio.app.fragments.library.BrandKitContext.forgetFetches()
         brandKitValues = null
         placeholderValues = null
     }

@@ -35,6 +35,7 @@ class GoogleFontsActivityTest : BrandKitTestBase() {
 
         list.getChildAt(0).findViewById<CompoundButton>(R.id.sEnabled).performClick()
         waitFor("the font stored") { server.brandAssets("fonts").any { it.toString().contains("Lobster") } }
+        waitFor("the font in the kit") { "Lobster" in kit.recyclerView.texts() }
         list.getChildAt(0).findViewById<CompoundButton>(R.id.sEnabled).performClick()
         waitFor("the font removed") { server.brandAssets("fonts").none { it.toString().contains("Lobster") } }
     }

@@ -315,7 +315,7 @@ class BrandKitColors : BrandKitPaletteElements() {
 
     override val hasSearchBar get() = false
 
-    override fun updateSection(item: BrandKitColor, holder: ElementViewHolder, name: String) {
+    override fun updateSection(item: BrandKitColor, holder: ElementViewHolder?, name: String) {
         Analytics.track("Update library palette")
 
         val palette = findPalette(item)!!

@@ -186,6 +186,9 @@ enum class BrandKitContext(
     companion object {
         private val pendingFetches = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
 
+        /** Forgets the fetches in progress (the kit they load is forgotten): screens no longer wait for them */
+        fun forgetFetches() = synchronized(pendingFetches) { pendingFetches.clear() }
+
         /** What the last failed fetch reported, for a screen that was hidden at the time */
         @Volatile
         var lastFetchError: String? = null

@@ -477,11 +477,10 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
 
     fun T.editName(index: Int) {
         if (hasView(this@BrandKitElements)) {
-            // The adapter position adds the single header and an empty view if present. Example:
-            // index 3 with no empty view gives position 4. If there is no holder, or inline
-            // editing fails, a dialog is used.
+            // The adapter position adds the leading rows (the header): index 3 gives position 4.
+            // If there is no holder, or inline editing fails, a dialog is used.
             val holder = recyclerView().findViewHolderForAdapterPosition(
-                    headerCount() + index + if (hasEmptyView()) 1 else 0
+                    index.toAdapterPosition
             ) as? BrandKitElements<T>.NamedElementViewHolder
 
             if (holder == null || !holder.edit())

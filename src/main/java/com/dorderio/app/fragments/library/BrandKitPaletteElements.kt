@@ -147,10 +147,10 @@ abstract class BrandKitPaletteElements : BrandKitElements<BrandKitColor>() {
         }
     }
 
-    open fun updateSection(item: BrandKitColor, holder: ElementViewHolder, name: String) {}
+    open fun updateSection(item: BrandKitColor, holder: ElementViewHolder?, name: String) {}
 
     override fun renameSection(item: BrandKitColor, holder: ElementViewHolder?, name: String) {
-        if (holder != null) updateSection(item, holder, name)
+        updateSection(item, holder, name) // renamed from the name dialog too, when the row has no holder
         holder?.setFocusEnabled(true)
         hideProgress()
     }

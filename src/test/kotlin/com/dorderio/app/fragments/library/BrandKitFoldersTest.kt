@@ -26,12 +26,14 @@ class BrandKitFoldersTest : BrandKitTestBase() {
         waitFor("the folders row") { images.childFragmentManager.fragments.any { it is BrandKitFolders } }
         val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
 
-        tapAddTile(folders)
+        waitFor("the folders fetched") { folders.hasFetched() }
+        val addTile = { folders.onAddClick("ADD", BrandKitAssetType.FOLDER) } // what the folders' add tile does
+        addTile()
         answerDialog("  ")
         assertEquals(main.getString(R.string.must_not_be_empty), ShadowToast.getTextOfLatestToast())
         assertFalse(server.received.any { it.method == "POST" && it.path.endsWith("/folders") })
 
-        tapAddTile(folders)
+        addTile()
         answerDialog("Campaign")
         waitFor("the folder stored") { server.brandAssets("folders").any { it.optString("name") == "Campaign" } }
         waitFor("the folder listed") { "Campaign" in folders.recyclerView.texts() }

@@ -79,7 +79,7 @@ abstract class BrandKitTestBase : StandInServerTest() {
     /** Taps the add tile of the list [screen] */
     fun tapAddTile(screen: BrandKitElements<*>) {
         val tile = { screen.items.indexOfFirst { it.type == "ADD" }.takeIf { it >= 0 }?.let { screen.recyclerView.findViewHolderForAdapterPosition(screen.recycler!!.getAdapterPosition(it)) } }
-        waitFor("the add tile") { tile() != null }
+        waitFor("the add tile") { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); tile() != null } // a layout pass binds it
         tile()!!.itemView.performClick()
     }
 
