@@ -253,7 +253,7 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     open fun submitTypeFor(item: Any?): com.dorderio.core.util.Search.Submit = com.dorderio.core.util.Search.Submit.QUERY
     open fun onMenuItemActionCollapse(item: android.view.MenuItem?): Boolean = true
     open fun onMenuItemActionExpand(item: android.view.MenuItem?): Boolean = true
-    fun restoreSearchQuery(args: Bundle?, state: Bundle?) { (this as? com.dorderio.core.util.SearchListener)?.let { l -> (state ?: args)?.getString("searchQuery")?.let { l.searchQuery = it } } }
+    fun restoreSearchQuery(args: Bundle?, state: Bundle?) { (this as? com.dorderio.core.util.SearchListener)?.let { l -> (state?.getString("searchQuery") ?: args?.getString("search_query"))?.let { l.searchQuery = it } } }
     fun saveSearchQuery(outState: Bundle) { (this as? com.dorderio.core.util.SearchListener)?.let { outState.putString("searchQuery", it.searchQuery) } }
     open operator fun set(index: Int, item: T): T = recyclerItems.set(index, item).also { notifyItemChanged(index) }
     open fun remove(index: Int): T = recyclerItems.removeAt(index).also { recyclerView.adapter?.notifyDataSetChanged() }
@@ -289,6 +289,9 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
         override fun isItemSelected(dataPosition: Int) = this@RecyclerFragment.isItemSelected(dataPosition)
         override fun isFullSpan(dataPosition: Int) = items.getOrNull(dataPosition)?.let { spansFullWidth(it) } ?: false
         override fun hasRefreshButton() = this@RecyclerFragment.hasRefreshButton()
+        // The screen's leading rows (its headers) come first, each of view type -2.
+        override fun getHeaderCount() = headerCount()
+        override fun getViewTypeOffset(dataPosition: Int) = -2
         override val refreshButton: View? get() = getCachedView(R.id.bRefresh)
         override fun getActions(): List<T> = this@RecyclerFragment.getItems().let { if (it === items) it.toList() else it }
         override fun refresh() {
@@ -325,6 +328,8 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     /** A header row: bound by position only. */
     open inner class HeaderViewHolderBase(v: View) : ViewHolder(v, true) {
         open fun bind(position: Int) {}
+
+        override fun updateVisibility(position: Int) = bind(position)
 
         override fun bind(position: Int, item: T) = bind(position)
     }

@@ -477,11 +477,10 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
 
     fun T.editName(index: Int) {
         if (hasView(this@BrandKitElements)) {
-            // The adapter position adds the single header and an empty view if present. Example:
-            // index 3 with no empty view gives position 4. If there is no holder, or inline
-            // editing fails, a dialog is used.
+            // The adapter position adds the leading rows (the header): index 3 gives position 4.
+            // If there is no holder, or inline editing fails, a dialog is used.
             val holder = recyclerView().findViewHolderForAdapterPosition(
-                    headerCount() + index + if (hasEmptyView()) 1 else 0
+                    index.toAdapterPosition
             ) as? BrandKitElements<T>.NamedElementViewHolder
 
             if (holder == null || !holder.edit())
@@ -578,10 +577,11 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
             // The lambda and the response handler compare their captured folderId with folderId().
             // A reply for a folder the user has since left is then dropped instead of overwriting
             // the list being shown.
-            if (usePagination || folderId > 0L || searching || brandKitContext.shouldFetch(assetType, null) { fromCache ->
+            if (usePagination || folderId > 0L || searching || refresh && recycler?.isRefreshing() == true || brandKitContext.shouldFetch(assetType, null) { fromCache ->
                         if (folderId == folderId()) {
                             if (fromCache) {
                                 hideProgress()
+                                markRefreshed(dataKey) // the cache holds a fresh fetch
                                 reloadFromCache()
                             } else if (visibleToUser) {
                                 showLoadError()
