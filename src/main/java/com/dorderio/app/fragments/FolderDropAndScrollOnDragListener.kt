@@ -4,6 +4,7 @@ import android.view.DragEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.fragment.RecyclerFragment
 
 /**
  * A list's drag listener: it scrolls near the edges (ScrollOnDragListener) and, when an item is
@@ -21,3 +22,6 @@ class FolderDropAndScrollOnDragListener(recycler: Recycler<*>) : ScrollOnDragLis
         return super.onDrag(v, event) || event?.action == DragEvent.ACTION_DROP
     }
 }
+
+/** The drag listener of a list fragment: it works on the fragment's Recycler (set up in onCreateView). */
+fun FolderDropAndScrollOnDragListener(fragment: RecyclerFragment<*>) = FolderDropAndScrollOnDragListener(fragment.recycler!!)

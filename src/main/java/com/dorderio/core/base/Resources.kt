@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import com.dorderio.menus.R
 import java.text.NumberFormat
 
+
 /**
  * The application context that context-free helpers (resString, formatString, colorOf ...) read
  * resources from. The core sets it when its first activity or fragment starts; the app may set it
@@ -161,3 +162,11 @@ fun colorFromAttr(context: Context, attr: Int): Int = attributeColor(context, at
 fun adjustElevation(appBar: com.google.android.material.appbar.AppBarLayout, elevated: Boolean, level: Int) {
     appBar.elevation = if (elevated) level * 4 * appBar.resources.displayMetrics.density else 0f
 }
+
+/** The id of resource [name] of [type] ("string", "drawable"...), 0 when there is none. */
+@JvmName("resourceIdByName") fun resourceByName(name: String, type: String): Int = name.resourceByName(type)
+
+// Resource helpers of the format search (SearchableTemplates).
+
+/** The string resource named [key] (a format's name_key), or "" when there is none. */
+fun getString(key: String): String = getStringByKey(key)

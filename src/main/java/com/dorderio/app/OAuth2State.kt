@@ -4,7 +4,7 @@ import android.app.Activity
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.currentUserId
 
-// Members OAuth2RedirectActivity (issue 16) calls without an import.
+// The OAuth2 state and screen checks OAuth2RedirectActivity uses.
 
 /** The OAuth2 state of this app for [App]: its package, the network and the user, checked when the code returns. */
 fun App.oAuth2State(): String = "${Dorderio.instance.packageName}:${name.lowercase()}:${currentUserId()}"

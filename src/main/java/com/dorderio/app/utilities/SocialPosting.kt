@@ -6,8 +6,8 @@ import com.dorderio.menus.R
 import com.facebook.CallbackManager
 import model.SocialTarget
 
-// Members the scheduler screens (issue 16: NetworkPicker, BoardPicker, Schedule) call that the
-// utilities do not offer yet.
+// What the scheduler screens (NetworkPicker, BoardPicker, Schedule) call: the connected accounts,
+// the upgrade and Facebook's result callbacks.
 
 /** The connected scheduler accounts. */
 val socialTargets: List<SocialTarget> get() = socialTargetsConnected
@@ -29,7 +29,7 @@ fun <E, R, C : MutableCollection<in R>> org.json.JSONArray.mapTo(destination: C,
     return destination
 }
 
-// Members Schedule's list calls (issue 16, J44).
+// What Schedule's list calls: networks' posting abilities, dates and sharing a post.
 
 /** Networks the server posts to right away (accounts signed in for posting). */
 fun App.canPostNow(): Boolean = canPostToProfile || canPostToPages

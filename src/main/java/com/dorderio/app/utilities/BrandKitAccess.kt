@@ -5,7 +5,7 @@ import com.google.gson.Gson
 import types.ColorListType
 import java.util.Locale
 
-// Brand-kit plan checks and the colour and font-name helpers of the brand-kit screens (issue 15).
+// Brand-kit plan checks and the colour and font-name helpers of the brand-kit screens.
 // The checks grant nothing of their own: they rest on the plan the server reported.
 
 /** The brand kit is a premium feature */

@@ -15,7 +15,7 @@ import com.dorderio.menus.R
 import config.ApiEndpoint
 import org.json.JSONObject
 
-// What the notifications inbox (issue 16) calls about profiles, designs and PDF jobs.
+// What the notifications inbox opens and reads: profiles, designs and PDF jobs.
 
 /** Opens the profile of the user [userId]. */
 fun Activity.navigateToAProfileWithId(userId: String) {

@@ -11,3 +11,6 @@ fun String.postEvent() = Event(this).post()
 fun analyticsParams(vararg keysAndValues: Any?): EventParams = EventParams().apply {
     keysAndValues.toList().chunked(2).forEach { put(it[0].toString(), it.getOrNull(1)) }
 }
+
+/** Tells the open screens (and the analytics listeners on the bus) that [command] happened. */
+fun sendCommand(command: String) = Event(command).post()

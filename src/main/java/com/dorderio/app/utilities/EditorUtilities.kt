@@ -11,7 +11,7 @@ import com.dorderio.core.util.toast as coreToast
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Utilities the design editor (issue 13) needs that the utilities owner has not written yet.
+// Utilities of the design editor: JSON lists, downloads, media keys and one-time tips.
 
 /** Maps each object of the array into [dest]. */
 fun <T> JSONArray.mapJsonTo(dest: MutableCollection<T>, transform: (JSONObject) -> T): MutableCollection<T> {

@@ -10,8 +10,8 @@ import config.ApiEndpoint
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Utilities the project lists and project actions (model/Project.kt, UserProjects) call that the
-// utilities package does not offer yet.
+// The workspace, its keys and permissions, as the project lists and project actions (model/Project.kt,
+// UserProjects) read them.
 
 /** The workspace the user works in: the chosen company, else the user's own. */
 fun companyId(): Long = Cache.companyId.takeIf { it != 0L } ?: currentUserId()

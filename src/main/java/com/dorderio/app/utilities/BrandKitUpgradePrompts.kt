@@ -3,7 +3,7 @@ package com.dorderio.app.utilities
 import android.app.Activity
 import androidx.fragment.app.Fragment
 
-// The upgrade prompts of the brand-kit screens (issue 15): a free user who tries a premium
+// The upgrade prompts of the brand-kit screens: a free user who tries a premium
 // brand-kit action is sent to the upgrade screen with what they tried as the reason.
 
 /** Adding a premium font (Google fonts browser) */

@@ -3,6 +3,12 @@ package com.dorderio.app.network
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** The answer's body (JSON, text or null), under the name the registration handler reads. */
+val ApiResponse<*>.content: Any? get() = result
+
+/** A short description of an answer's body for logs: its text, cut to 200 characters. */
+fun describeResponse(result: Any?): String = result?.toString()?.take(200) ?: "no content"
+
 /** A short description of a response body for logs: its kind and, for text, its start. */
 fun responseDescription(data: Any?): String = when (data) {
     null -> "no body"

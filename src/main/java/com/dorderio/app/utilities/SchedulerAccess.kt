@@ -19,8 +19,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
-// Utilities the schedule, team and notification screens (issue 16) call that the utilities
-// package does not offer yet.
+// The scheduler and PDF plan checks, the user's workspaces and their members, and the scheduled
+// posts, as the schedule, team and notification screens read them.
 
 /** The scheduler is part of Pro, or of a scheduler plan the server grants as a role. */
 fun isSchedulerUnlocked(): Boolean = isPro || hasRole("scheduler")

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import org.json.JSONObject
 
-// The card checkout's failure record (issue 18).
+// The card checkout's failure record.
 
 /** A payment failure recorded with its [source] (e.g. "stripe"), the server's [message] and the order. */
 fun logPaymentEvent(source: String, message: String, joParams: JSONObject) =

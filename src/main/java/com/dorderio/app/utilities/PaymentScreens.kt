@@ -33,7 +33,7 @@ import java.util.Currency
 import java.util.Locale
 import com.dorderio.menus.R
 
-// Members the payment and upgrade screens (issue 18) call that no other caller needs.
+// What the payment and upgrade screens call: support and retry prompts, credit and plan purchases, prices.
 
 /** Support contact is off when the server's config says so (support.disabled). */
 fun Context.isSupportDisabled(): Boolean = Dorderio.config()?.optJSONObject("support")?.optBoolean("disabled") == true

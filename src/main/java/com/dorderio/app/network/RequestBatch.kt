@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.toJsonBody
 import config.ApiEndpoint
 import org.json.JSONObject
 
-// Network members the team and schedule screens (issue 16) call that the network package does not offer yet.
+// Requests the team and schedule screens send in a row, and how a failed one is told apart.
 
 /** A status that means no HTTP answer came: no connection, a lost one, or a timeout. */
 val Int.isNoConnectionError: Boolean

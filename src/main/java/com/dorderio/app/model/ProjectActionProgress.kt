@@ -2,7 +2,7 @@ package com.dorderio.app.model
 
 import com.dorderio.core.activity.ToolbarActivity
 
-// Helpers the project actions (model/RemoveYourselfAsCoCreatorCallback) call that the model does not offer yet.
+// The progress of a project action (model/RemoveYourselfAsCoCreatorCallback) on its screen.
 
 /** Hides the progress shown for a request. */
 fun ToolbarActivity.dismissProgress() = hideProgress()
