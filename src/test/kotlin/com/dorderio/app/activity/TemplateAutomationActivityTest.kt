@@ -46,7 +46,6 @@ class TemplateAutomationActivityTest : StandInServerTest() {
         val user = server.addUser("ann@example.com", "secret1")
         user.companies.put(JSONObject().put("id", 7).put("name", "Blue Bakery").put("placeholders", JSONObject().put("company_name", "Blue Bakery").put("phone", "555")))
         signIn(user)
-        com.dorderio.app.Dorderio.config = JSONObject().put("features", JSONObject().put("placeholders", false))
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle { landing.isFinishing }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
@@ -59,7 +58,7 @@ class TemplateAutomationActivityTest : StandInServerTest() {
             is android.widget.TextView -> listOf(v)
             else -> emptyList()
         }
-        textViews(main.window.decorView).first { it.text == "Projects" && it.hasOnClickListeners() }.performClick()
+        textViews(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
         main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
         var carousel: BannerCarousel? = null
         settle { carousel = fragments(main.supportFragmentManager.fragments).filterIsInstance<BannerCarousel>().firstOrNull { it.view != null }; carousel != null }
