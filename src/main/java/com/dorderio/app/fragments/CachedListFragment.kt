@@ -63,7 +63,9 @@ abstract class CachedListFragment<T> : RecyclerFragment<T>() {
         refreshFromNetwork()
     }
 
+    /** Shows the cache; an answer that arrives after the screen's view is gone waits for the next showing. */
     fun refreshFromCache() {
+        if (view == null) return
         setItems(getCache())
         setRefreshing(false)
     }

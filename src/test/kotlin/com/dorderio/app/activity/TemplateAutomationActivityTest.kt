@@ -82,6 +82,8 @@ class TemplateAutomationActivityTest : StandInServerTest() {
         val made = server.designsOf(user)
         assertEquals(setOf("Blue Bakery - Sale poster", "Blue Bakery - Event invitation"), made.map { it.getString("name") }.toSet())
         assertEquals("556", made.first().getJSONObject("placeholders").getString("phone"))
-        assertEquals(BusinessOnboardingProgressActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+        var progress: android.content.Intent? = null
+        settle { shadowOf(activity).nextStartedActivity?.also { progress = it } != null } // the server's answer reaches the screen
+        assertEquals(BusinessOnboardingProgressActivity::class.java.name, progress?.component?.className)
     }
 }

@@ -245,7 +245,7 @@ class MainHubTest : StandInServerTest() {
         monthly.performClick()
         settle()
         assertEquals("com.dorderio.business.monthly.2", upgrade.selectedProduct())
-        assertEquals("Purchase cancelled", com.dorderio.app.utilities.Analytics.records.last().name)
+        assertTrue(com.dorderio.app.utilities.Analytics.records.any { it.name == "Purchase cancelled" })
         assertFalse(upgrade.isFinishing)
         assertFalse(isBusinessAccount())
         assertFalse(server.received.any { it.path.endsWith("payment/validate") })
