@@ -1001,11 +1001,12 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
     }
 
     fun addItem(index: Int, item: T, updateCache: Boolean) {
-        add(index, item)
+        // A list whose ADD tiles are not shown (yet) takes the item at its end.
+        add(index.coerceAtMost(items.size), item)
 
         if (updateCache)
             // Same shift as in addItems: the list index minus the number of ADD tiles.
-            cachedElements()?.add(index - addItemCount(), item)
+            cachedElements()?.let { it.add((index - addItemCount()).coerceIn(0, it.size), item) }
 
         Event("cmdBrandKitItemsUpdated", assetType).send(0L)
     }
