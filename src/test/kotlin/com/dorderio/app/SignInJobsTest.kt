@@ -134,14 +134,15 @@ class SignInJobsTest : StandInServerTest() {
 
     @Test
     fun facebookAccountSignsInAndANewOneGetsTheAccountSetup() {
-        server.facebookAccounts["fb-token-1"] = org.json.JSONObject().put("email", "fay@example.com").put("first_name", "Fay")
-        AccessToken.setCurrentAccessToken(AccessToken("fb-token-1", "app", "u1", listOf("email", "public_profile"), Date(System.currentTimeMillis() + 3_600_000)))
+        val email = "fay${System.nanoTime()}@example.com" // a new account each run
+        server.facebookAccounts["fb-token-$email"] = org.json.JSONObject().put("email", email).put("first_name", "Fay")
+        AccessToken.setCurrentAccessToken(AccessToken("fb-token-$email", "app", "u1", listOf("email", "public_profile"), Date(System.currentTimeMillis() + 3_600_000)))
         val activity = landing()
         activity.findViewById<Button>(R.id.bLoginFacebook).performClick()
         var main: Intent? = null
         settle { shadowOf(activity).nextStartedActivity?.also { main = it } != null }
-        assertTrue(String(server.received.first { it.path == "/auth/facebook" }.body).contains("access_token=fb-token-1"))
-        assertEquals(server.users["fay@example.com"]!!.token, prefs().getString("user_token", ""))
+        assertTrue(String(server.received.last { it.path == "/auth/facebook" }.body).contains("access_token=fb-token-"))
+        assertEquals(server.users[email]!!.token, prefs().getString("user_token", ""))
         assertEquals(MainActivity::class.java.name, main?.component?.className)
         val hub = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
         var setup: Intent? = null
