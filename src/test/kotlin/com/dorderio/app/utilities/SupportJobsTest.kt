@@ -29,7 +29,7 @@ class SupportJobsTest {
         server = StandInServer.start()
         val user = server.addUser("ann@example.com", "secret-1", "Ann", "Lee")
         prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putString("user_id", user.id.toString()).commit()
+            .putString("user_email", user.email).commit()
     }
 
     @After

@@ -99,8 +99,7 @@ class DesignEditorActivityTest : StandInServerTest() {
     fun openedWithOnlyTheDesignIdItFetchesTheDesignFromTheServer() {
         val app = RuntimeEnvironment.getApplication()
         val user = server.addUser("editor${System.nanoTime()}@example.com", "secret123")
-        com.dorderio.core.base.prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash)
-            .putString("user_email", user.email).putString("email_token", user.emailToken).commit()
+        signIn(user)
         var created: JSONObject? = null
         FirestarterK<JSONObject?>(app, "brand/companies/${companyId()}/designs",
             JSONObject().put("format", 1).toString().toRequestBody("application/json".toMediaType()),

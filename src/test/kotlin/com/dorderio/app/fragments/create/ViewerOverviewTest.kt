@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.viewpager.widget.ViewPager
 import com.dorderio.app.activity.main.ViewerActivity
-import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.json.JSONArray
@@ -24,7 +23,7 @@ class ViewerOverviewTest : StandInServerTest() {
     @Test
     fun theViewerOpensOnTheOverviewOfTheDesignsPagesAndATappedPageIsShown() {
         val user = server.addUser("overview${System.nanoTime()}@example.com", "secret1")
-        prefs().edit().putString("user_token", user.token).putString("user_hash", user.hash).commit()
+        signIn(user)
         val design = JSONObject().put("id", 6).put("encoded_id", "d6over").put("name", "Menu").put("pages", JSONArray()
             .put(JSONObject().put("id", 60).put("url", "${server.url}files/pages/60/344/p.jpg").put("width", 800).put("height", 600))
             .put(JSONObject().put("id", 61).put("url", "${server.url}files/pages/61/344/p.jpg").put("width", 800).put("height", 600)))
