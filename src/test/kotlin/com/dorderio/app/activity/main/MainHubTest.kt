@@ -243,7 +243,7 @@ class MainHubTest : StandInServerTest() {
         assertTrue(annual.text.toString(), annual.text.contains("$199.99"))
 
         monthly.performClick()
-        settle()
+        settle { com.dorderio.app.utilities.Analytics.records.any { it.name == "Purchase cancelled" } } // the plan is refreshed first
         assertEquals("com.dorderio.business.monthly.2", upgrade.selectedProduct())
         assertTrue(com.dorderio.app.utilities.Analytics.records.any { it.name == "Purchase cancelled" })
         assertFalse(upgrade.isFinishing)
