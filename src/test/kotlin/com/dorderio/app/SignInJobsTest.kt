@@ -56,6 +56,15 @@ class SignInJobsTest : StandInServerTest() {
     private fun landing(intent: Intent? = null) =
         Robolectric.buildActivity(LandingActivity::class.java, intent).setup().get()
 
+    /** Enters [email] on [activity] (the landing screen) and returns the screen it opens next. */
+    private fun continueWithEmail(activity: LandingActivity, email: String): Intent? {
+        activity.findViewById<EditText>(R.id.etEmail).setText(email)
+        activity.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
+        var started: Intent? = null
+        settle { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        return started
+    }
+
     private fun latestAlertText(): String =
         ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } ?: ""
 
@@ -103,18 +112,11 @@ class SignInJobsTest : StandInServerTest() {
     fun knownEmailGoesToThePasswordAndANewOneToRegistration() {
         server.addUser("ann@example.com", "secret1")
         val activity = landing()
-        activity.findViewById<EditText>(R.id.etEmail).setText("ann@example.com")
-        activity.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
-        var started: Intent? = null
-        settle { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
-        assertEquals(LoginActivity::class.java.name, started?.component?.className)
-        assertEquals("ann@example.com", started?.getStringExtra(SignIn.ARG_EMAIL))
+        val login = continueWithEmail(activity, "ann@example.com")
+        assertEquals(LoginActivity::class.java.name, login?.component?.className)
+        assertEquals("ann@example.com", login?.getStringExtra(SignIn.ARG_EMAIL))
 
-        activity.findViewById<EditText>(R.id.etEmail).setText("new@example.com")
-        activity.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
-        started = null
-        settle { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
-        assertEquals(RegisterActivity::class.java.name, started?.component?.className)
+        assertEquals(RegisterActivity::class.java.name, continueWithEmail(activity, "new@example.com")?.component?.className)
     }
 
     // J03 ----------------------------------------------------------------------------------------
@@ -213,11 +215,7 @@ class SignInJobsTest : StandInServerTest() {
     @Test
     fun backFromForgotPasswordReturnsToSignInAndLeavingMarksSignedOut() {
         server.addUser("ann@example.com", "secret1")
-        val landing = landing()
-        landing.findViewById<EditText>(R.id.etEmail).setText("ann@example.com")
-        landing.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
-        var started: Intent? = null
-        settle { shadowOf(landing).nextStartedActivity?.also { started = it } != null }
+        val started = continueWithEmail(landing(), "ann@example.com")
         val activity = Robolectric.buildActivity(LoginActivity::class.java, started).setup().get()
         activity.findViewById<Button>(R.id.bForgotPassword).performClick()
         assertEquals(android.view.View.GONE, activity.findViewById<android.view.View>(R.id.tilPassword).visibility)
@@ -246,11 +244,7 @@ class SignInJobsTest : StandInServerTest() {
     @Test
     @org.robolectric.annotation.Config(qualifiers = "de-rDE")
     fun registrationCreatesTheAccountInTheChosenLanguageAndOpensTheSetup() {
-        val landing = landing()
-        landing.findViewById<EditText>(R.id.etEmail).setText("new@example.com")
-        landing.findViewById<Button>(R.id.bAuthenticateEmail).performClick()
-        var started: Intent? = null
-        settle { shadowOf(landing).nextStartedActivity?.also { started = it } != null }
+        val started = continueWithEmail(landing(), "new@example.com")
         val activity = Robolectric.buildActivity(RegisterActivity::class.java, started).setup().get()
         settle()
         activity.findViewById<EditText>(R.id.etFirstName).setText("Nina")

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity
 
+import com.dorderio.app.utilities.copyPickedToCache
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
@@ -27,9 +28,7 @@ class VideoPickerActivity : AppCompatActivity() {
             val flow = intent.getStringExtra("argMediaPickingFlow")?.let { name -> MediaPickingFlow.values().firstOrNull { it.name == name } }
             val context = intent.getIntExtra("argBrandKitContext", -1).takeIf { it >= 0 }?.let { BrandKitContext.values()[it] }
             // The uploader reads a file: the picked video is copied into the cache
-            val file = java.io.File(cacheDir, "picked-${System.currentTimeMillis()}")
-            contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
-            val media = Media(Media.typeFile).apply { path = file.path }
+            val media = Media(Media.typeFile).apply { path = copyPickedToCache(uri).path }
             Event("cmdMediaSelected", data = context, media = media, flow = flow).apply { ctx = intent.getStringExtra("item") }.post()
         }
         finish()

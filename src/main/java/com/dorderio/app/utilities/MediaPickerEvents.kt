@@ -25,10 +25,15 @@ fun handlePickerEvent(activity: Activity, event: Event) {
     }
     // A device file picked for a brand kit (e.g. a placeholder's image): the kit's screens take a copy of the file as media.
     if (event.data != null) activity.intent.getIntExtra("argBrandKitContext", -1).takeIf { it >= 0 }?.let { kit ->
-        val file = java.io.File(activity.cacheDir, "picked-${System.currentTimeMillis()}")
-        activity.contentResolver.openInputStream(uri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
+        val file = activity.copyPickedToCache(uri)
         Event("cmdMediaSelected", data = BrandKitContext.values()[kit], media = Media().apply { path = file.path }, flow = event.flow).post()
     }
     activity.setResult(Activity.RESULT_OK, Intent().setData(uri).putExtra("argMediaPickingFlow", event.flow?.name))
     activity.finish()
 }
+
+/** A copy of the picked file [uri] in the cache (the uploader reads files); throws when it can't be read. */
+fun android.content.Context.copyPickedToCache(uri: Uri): java.io.File =
+    java.io.File(cacheDir, "picked-${System.currentTimeMillis()}").also { file ->
+        contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+    }

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import com.dorderio.app.utilities.copyPickedToCache
 import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Intent
@@ -246,9 +247,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         val uri = data?.data
         if (requestCode != 4130 || resultCode != RESULT_OK || uri == null) return
         val flow = MediaPickingFlow.values().firstOrNull { it.name == data.getStringExtra("argMediaPickingFlow") }
-        val file = java.io.File(cacheDir, "picked-${System.currentTimeMillis()}")
-        runCatching { contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } } }
-            .onFailure { return showError(it) }
+        val file = runCatching { copyPickedToCache(uri) }.getOrElse { return showError(it) }
         updateImage(Media().apply { path = file.path; willReplaceSvgId = replacingImageId }, flow)
     }
 
