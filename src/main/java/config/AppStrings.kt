@@ -38,11 +38,14 @@ object AppStrings {
 
     fun maxTeamUsers(): Int = 10
 
-    /** Image hosts by bucket region (the last dot-separated part of a bucket), formatted with the bucket. */
-    val bucketUrlFormats: Map<String, String> = mapOf(
+    /**
+     * Image hosts by bucket region (the last dot-separated part of a bucket), formatted with the bucket.
+     * Buckets of another region are served by the backend's file host.
+     */
+    val bucketUrlFormats: Map<String, String> get() = mapOf(
         "singapore" to "https://%s.s3-ap-southeast-1.amazonaws.com",
         "virginia" to "https://%s.s3.amazonaws.com"
-    )
+    ).withDefault { ApiEndpoint.baseUrl + "/%s" }
 
     const val downloadsFolder = "Download"
 

@@ -39,7 +39,6 @@ import com.google.android.gms.common.annotation.KeepName
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import config.AppStrings
-import config.bucketUrlFormats
 import com.dorderio.core.base.isFlagSet as readBoolean
 import com.dorderio.core.base.longValue as readLong
 import com.dorderio.core.util.readObject

@@ -27,6 +27,8 @@ class ViewerPage : ScreenFragment() {
         val project = arguments?.getString("argProject")?.let { gson.fromJson(it, Project::class.java) } ?: return
         val page = project.pages.getOrNull(pageIndex) ?: return
         view.contentDescription = "${pageIndex + 1} / ${project.pages.size}"
-        load(page.url.takeIf { it.isNotEmpty() }).into(view as ImageView)
+        // A page without its own image address is shown from the design's bucket.
+        load(page.url.ifEmpty { project.masterBucket.takeIf { it.isNotEmpty() }?.let { project.buildImageUrl(page.id) } ?: "" }
+            .takeIf { it.isNotEmpty() }).into(view as ImageView)
     }
 }

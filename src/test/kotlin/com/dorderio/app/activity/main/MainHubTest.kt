@@ -212,7 +212,11 @@ class MainHubTest : StandInServerTest() {
         user.companies.put(org.json.JSONObject().put("id", 76).put("name", "Ann's bakery")).put(org.json.JSONObject().put("id", 77).put("name", "Ann's cafe"))
         signIn(user)
         com.dorderio.core.base.runningActivityCount = 0
-        val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, Intent().putExtra("argCompanyId", 77)).setup().get()
+        // The launcher's shortcut to the other company, as the account's companies made it
+        val shortcut = androidx.core.content.pm.ShortcutManagerCompat.getDynamicShortcuts(org.robolectric.RuntimeEnvironment.getApplication())
+            .single { it.id == "company_77" }.toShortcutInfo()
+        assertEquals("Ann's cafe", shortcut.shortLabel.toString())
+        val reopen = Robolectric.buildActivity(AppReopenActivity::class.java, shortcut.intent).setup().get()
         settle()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(reopen).nextStartedActivity).setup().get()
         assertEquals("Ann's cafe", main.headerView.findViewById<android.widget.TextView>(R.id.bCompany).text.toString())
@@ -263,32 +267,38 @@ class MainHubTest : StandInServerTest() {
         assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
     }
 
+    // J14: the projects tab's feature banners start their tools
     @Test
-    fun getStartedListsOnlyTheFreeUsersActionsAndTheWebsiteOneOpensTheSite() {
-        val host = Robolectric.buildActivity(com.dorderio.app.activity.FabContainerActivity::class.java).setup().get()
-        val screen = GetStartedScreen()
-        host.supportFragmentManager.beginTransaction().replace(R.id.container, screen).commitNow()
+    fun featureBannersStartTheBackgroundRemovalAndThePdfImport() {
+        val main = mainFromLauncher()
+        // The drawer -> Projects: the carousel shows once the drawer closes
+        main.openDrawer()
         settle()
-        val titles = (0 until screen.list.childCount).map { screen.list.getChildAt(it).findViewById<android.widget.TextView>(R.id.tvTitle).text.toString() }
-        // No AI, scheduling or PDF actions without a plan or credits
-        assertEquals(listOf(host.getString(R.string.create_new), "Create Dorderio Menus for free"), titles)
-
-        screen.list.getChildAt(1).performClick()
-        val site = shadowOf(host).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, site.action)
-        assertEquals(com.dorderio.app.utilities.Constants.websiteUrl(), site.dataString)
-    }
-
-    /** A screen holding the get-started list (as the screens that show it nest it in a row). */
-    class GetStartedScreen : com.dorderio.core.fragment.ScreenFragment() {
-        lateinit var list: androidx.recyclerview.widget.RecyclerView
-        override fun onCreateView(inflater: android.view.LayoutInflater, container: android.view.ViewGroup?, savedInstanceState: Bundle?): android.view.View =
-            androidx.recyclerview.widget.RecyclerView(inflater.context).also { list = it }
-
-        override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
-            super.onViewCreated(view, savedInstanceState)
-            com.dorderio.app.fragments.template.GetStarted(this, list, com.dorderio.core.base.recycler.RecyclerViewHolder<Any>(null, list))
+        fun texts(v: android.view.View): List<android.widget.TextView> = when (v) {
+            is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            is android.widget.TextView -> listOf(v)
+            else -> emptyList()
         }
+        texts(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
+        main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
+        fun all(f: List<androidx.fragment.app.Fragment>): List<androidx.fragment.app.Fragment> = f + f.flatMap { all(it.childFragmentManager.fragments) }
+        fun tap(banner: com.dorderio.app.Screen) {
+            var carousel: com.dorderio.app.fragments.tour.BannerCarousel? = null
+            settle { carousel = all(main.supportFragmentManager.fragments).filterIsInstance<com.dorderio.app.fragments.tour.BannerCarousel>().firstOrNull { it.view != null }; carousel != null }
+            carousel!!.requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).currentItem = carousel!!.pages.indexOf(banner) // swiped to it
+            var page: com.dorderio.app.fragments.tour.TourBanner? = null
+            settle { page = all(main.supportFragmentManager.fragments).filterIsInstance<com.dorderio.app.fragments.tour.TourBanner>().firstOrNull { it.banner == banner && it.view != null }; page != null }
+            page!!.requireView().performClick()
+            settle()
+        }
+
+        tap(com.dorderio.app.Screen.TOUR_BANNER_BACKGROUND_REMOVER)
+        val picker = shadowOf(main).nextStartedActivity
+        assertEquals(com.dorderio.app.activity.PhotoPickerActivity::class.java.name, picker.component?.className)
+        assertEquals("REMOVE_BACKGROUND", picker.getStringExtra("argMediaPickingFlow"))
+
+        tap(com.dorderio.app.Screen.TOUR_BANNER_PDF_EDITOR)
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
     }
 
     @Test
@@ -340,6 +350,10 @@ class MainHubTest : StandInServerTest() {
         assertEquals(2, viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).adapter?.count)
         assertEquals("1 / 2", viewer.screenFragments[0]?.view?.contentDescription)
         assertEquals(viewer.getString(R.string.d1_of_d2, 1, 2), viewer.findViewById<android.widget.TextView>(R.id.tvPage).text.toString())
+        // The pages have no image address of their own: they come from the design's bucket
+        val pageImage = "/files/designs.standin/877/${design.getString("encoded_id")}/${design.getJSONArray("pages").getJSONObject(0).getLong("id")}.jpg"
+        settle { server.received.any { it.path == pageImage } }
+        assertTrue(server.received.any { it.path == pageImage })
 
         val watermark = viewer.findViewById<android.widget.TextView>(R.id.tvWatermark)
         assertTrue(watermark.isShown)

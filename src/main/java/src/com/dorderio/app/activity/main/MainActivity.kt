@@ -709,6 +709,14 @@ class MainActivity : Hilt_MainActivity(), Search {
             // An offered incentive shows what earns it: the e-mail validation, else the account setup.
             "cmdOfferIncentive" -> if (event.data == Incentive.VALIDATE) showDialog(DialogScreen.SETUP_EMAIL_VALIDATION)
                 else startActivity<AccountSetupActivity>()
+            // The feature banners' actions: editing a PDF starts as the PDF tool does (its import options),
+            // background removal picks the photo, the team is invited from the team screen, and the AI and
+            // animation tools are tried on a new design (the create screen).
+            "cmdStartPdfEdit" -> { de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event); createOptions() }
+            "cmdStartBackgroundRemoval" -> startActivity(Intent(this, com.dorderio.app.fragments.photoPickerActivity)
+                .putExtra("argMediaPickingFlow", "REMOVE_BACKGROUND").putExtra("argShowHint", true))
+            "cmdInviteTeam" -> startActivity<TeamActivity>()
+            "cmdTryAiImage", "cmdTryAiWrite", "cmdTryAnimation" -> setDrawerItem(DrawerItem.CREATE)
         }
     }
 
