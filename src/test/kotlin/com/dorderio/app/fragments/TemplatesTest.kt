@@ -72,6 +72,9 @@ class TemplatesTest : StandInServerTest() {
     // J25
     @Test
     fun thePersonalizedTabListsTheFormatsAndOneOpensItsPersonalizedTemplates() {
+        server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", "Lobster")
+            .put("styles", JSONArray().put(JSONObject().put("name", "regular").put("url", server.url + "files/fonts/Lobster-regular.ttf"))))
+        server.addBrandAsset(user, "contents", JSONObject().put("type", "CONTENT").put("key", "company_name").put("text", "Ann's Bakery"))
         val picker = picker()
         val create = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.create.Create>().single()
         waitFor("the Personalized tab") { "Personalized" in create.titles }
@@ -84,6 +87,11 @@ class TemplatesTest : StandInServerTest() {
         ShadowLooper.idleMainLooper()
         val generated = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.template.GeneratedTemplates>().single()
         assertEquals("facebook_cover", generated.layoutFormat?.key)
+        // The service fills the format's template with the brand kit's texts; the app downloads and lists it
+        waitFor("the personalized template") { generated.items.any { it is com.dorderio.app.model.RestrictedTemplate } }
+        val made = generated.items.filterIsInstance<com.dorderio.app.model.RestrictedTemplate>().single()
+        assertEquals(2L, made.id)
+        assertTrue(made.file!!.readText().contains("Ann's Bakery"))
     }
 
     // J22

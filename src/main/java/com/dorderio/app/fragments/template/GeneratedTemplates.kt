@@ -12,6 +12,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.Templates
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Item
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.RestrictedTemplate
@@ -157,16 +158,40 @@ class GeneratedTemplates : Templates() {
             "https://placeholder-dev.example/",
             customResultHandler = { result ->
                 withContext(mainDispatcher) {
-                    // On success the list is fetched through the base class. Any other status
+                    // On success the generated templates are downloaded and listed. Any other status
                     // reloads.
-                    if (result.status == 200) super.fetchItems(refresh) else reload()
+                    if (result.status == 200) downloadTemplates((result.data as? org.json.JSONObject)?.optJSONArray("templates"), refresh) else reload()
                 }
             }
         )
     }
 
-    override fun getItemLayout(viewType: Int): Int {
-        return if (viewType == 0) R.layout.item_svg_template else super.getItemLayout(viewType)
+    /**
+     * Downloads the templates the service generated (each with its filled file's "url") beside the fonts
+     * CSS, and lists those whose file came; they are cached under [baseDataKey] and the next request
+     * starts after them.
+     */
+    private fun downloadTemplates(templates: org.json.JSONArray?, refresh: Boolean) = lifecycleScope.launch {
+        val made = onDispatcher(ioDispatcher) {
+            (0 until (templates?.length() ?: 0)).mapNotNull { i ->
+                val json = templates!!.getJSONObject(i)
+                val template = com.dorderio.core.base.gson.fromJson(json.toString(), RestrictedTemplate::class.java)
+                val file = File(RestrictedTemplate.fontsDir, "generated_${template.id}.svg")
+                runCatching {
+                    com.dorderio.app.utilities.baseClient.newCall(okhttp3.Request.Builder()
+                        .url(com.dorderio.app.network.HostRouting.route(json.getString("url"))).build()).execute()
+                        .use { if (it.isSuccessful) file.writeBytes(it.body!!.bytes()) else null }
+                }.getOrNull()?.let { template.apply { this.file = file } }
+            }
+        }
+        if (refresh) Cache.itemLists[baseDataKey] = made.toMutableList<com.dorderio.app.model.ListItem>() else Cache.itemLists[baseDataKey]?.addAll(made)
+        cachedPage(this@GeneratedTemplates).offset = (if (refresh) 0 else cachedPage(this@GeneratedTemplates).offset) + made.size
+        if (refresh) setItems(made) else addItems(made)
+        stopRefreshing()
+    }
+
+    override fun getItemLayoutId(viewType: Int): Int {
+        return if (viewType == 0) R.layout.item_svg_template else super.getItemLayoutId(viewType)
     }
 
     /**

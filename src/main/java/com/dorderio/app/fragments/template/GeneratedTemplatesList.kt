@@ -34,6 +34,8 @@ fun Templates.isCached(dataKey: String): Boolean = Cache.itemLists.containsKey(d
 object BrandKitRepository {
     /** Fetches [context]'s fonts; the pair is (fonts fetched, session still valid). */
     suspend fun fetchBrandKit(context: BrandKitContext, activity: Context?, allowEmptyResults: Boolean = false): Pair<Boolean, Boolean> {
+        // The font catalog the generated templates' fonts CSS is written from (fetched once).
+        suspendCancellableCoroutine { cont -> com.dorderio.app.utilities.Fonts.loadFonts(activity) { if (cont.isActive) cont.resume(it) } }
         val ok = load(context, BrandKitAssetType.FONT, activity)
         return Pair(ok && (allowEmptyResults || !com.dorderio.app.model.brandKitFonts(context).isNullOrEmpty()), ok)
     }
