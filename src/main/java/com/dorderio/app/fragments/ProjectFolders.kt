@@ -15,6 +15,9 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.saveFolders
 import com.dorderio.app.utilities.userId
+import com.dorderio.app.utilities.companyId
+import com.dorderio.app.network.FirestarterK
+import org.json.JSONArray
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.menus.R
 import keys.ScreenKeys
@@ -46,7 +49,7 @@ open class ProjectFolders : ScreenFragment(), Folder {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(inflater.context).also { rv ->
-            rv.id = R.id.rv
+            rv.id = View.generateViewId()
             rv.layoutManager = LinearLayoutManager(inflater.context)
             rv.adapter = Adapter()
             recyclerView = rv
@@ -64,8 +67,17 @@ open class ProjectFolders : ScreenFragment(), Folder {
 
     fun reload() {
         folders.clear()
-        Cache.folders[dataKey()]?.let { folders.addAll(it) }
+        Cache.folders[dataKey()]?.let { folders.addAll(it) } ?: load()
         recyclerView?.adapter?.notifyDataSetChanged()
+    }
+
+    /** Loads the workspace's top folders (GET brand/companies/{c}/folders, those without a parent) into the cache. */
+    private fun load() {
+        FirestarterK<Any>(context, "brand/companies/${companyId()}/folders") { response ->
+            val array = response.result as? JSONArray ?: return@FirestarterK
+            saveFolders(dataKey(), (0 until array.length()).map { array.getJSONObject(it) }.filter { it.optLong("parent_id") == 0L })
+            if (isAdded) reload()
+        }
     }
 
     fun onEventMainThread(event: Event) {

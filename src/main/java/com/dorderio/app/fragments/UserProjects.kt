@@ -95,7 +95,12 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         val context = inflater.context
         // A subclass's layout (UserPdfs) holds the list (R.id.rv) in a pull-to-refresh (R.id.srl).
         val root = layoutId.takeIf { it != 0 }?.let { inflater.inflate(it, container, false) }
-            ?: FrameLayout(context).apply { addView(RecyclerView(context).apply { id = R.id.rv }) }
+            ?: FrameLayout(context).apply { addView(android.widget.LinearLayout(context).apply {
+                orientation = android.widget.LinearLayout.VERTICAL
+                // The folders of the list's root (Screen.PROJECT_FOLDERS) above its projects
+                addView(FrameLayout(context).apply { id = foldersContainerId })
+                addView(RecyclerView(context).apply { id = R.id.rv }, android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            }) }
         val rv = root.findViewById<RecyclerView>(R.id.rv)
         rv.layoutManager = GridLayoutManager(context, 2)
         rv.adapter = Adapter()
@@ -109,8 +114,19 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         return root
     }
 
+    /** The container of the folders screen, shown at the root of the list. */
+    private val foldersContainerId = View.generateViewId()
+
+    private fun showFolders() {
+        val container = view?.findViewById<View>(foldersContainerId) ?: return
+        container.visibility = if (currentFolderId() == 0L) View.VISIBLE else View.GONE
+        if (currentFolderId() == 0L && childFragmentManager.findFragmentById(foldersContainerId) == null)
+            childFragmentManager.beginTransaction().replace(foldersContainerId, Screen.PROJECT_FOLDERS.create()).commitNowAllowingStateLoss()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        showFolders()
         setItems(cachedItems())
         if (doInitialRefreshFromNetwork) reloadItems()
     }
@@ -187,6 +203,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     }
 
     fun refreshScreen() {
+        showFolders()
         setItems(cachedItems())
         reloadItems()
     }

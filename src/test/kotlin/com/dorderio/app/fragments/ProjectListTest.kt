@@ -44,16 +44,18 @@ class ProjectListTest : StandInServerTest() {
 
     /** A design the user made earlier, stored on the server by the designs API. */
     private fun design(name: String): JSONObject {
-        fun call(method: String, path: String, body: JSONObject): JSONObject {
-            val connection = URL(server.url + "api/" + path).openConnection() as HttpURLConnection
-            connection.requestMethod = if (method == "PATCH") "PUT" else method
-            connection.setRequestProperty("Cookie", "user_token=${user.token}; user_hash=${user.hash}")
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-            return JSONObject(connection.inputStream.bufferedReader().readText())
-        }
-        val created = call("POST", "brand/companies/${companyId()}/designs", JSONObject().put("format", 1))
-        return call("PATCH", "brand/companies/${companyId()}/designs/${created.getString("encoded_id")}", JSONObject().put("name", name))
+        val created = api("POST", "brand/companies/${companyId()}/designs", JSONObject().put("format", 1))
+        return api("PATCH", "brand/companies/${companyId()}/designs/${created.getString("encoded_id")}", JSONObject().put("name", name))
+    }
+
+    /** A call of the user's on the server API, as the app or the web editor makes it. */
+    private fun api(method: String, path: String, body: JSONObject): JSONObject {
+        val connection = URL(server.url + "api/" + path).openConnection() as HttpURLConnection
+        connection.requestMethod = if (method == "PATCH") "PUT" else method
+        connection.setRequestProperty("Cookie", "user_token=${user.token}; user_hash=${user.hash}")
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(connection.inputStream.bufferedReader().readText())
     }
 
     private fun serverDesigns(): JSONArray {
@@ -140,5 +142,23 @@ class ProjectListTest : StandInServerTest() {
         waitFor("the permission to be gone") { shared.getJSONArray("permissions").length() == 0 }
         waitFor("the list without it") { "Team menu" !in list.texts() }
         assertTrue(server.designsOf(owner).any { it.getString("name") == "Team menu" })
+    }
+
+    // J17: the projects tab shows the workspace's folders above its projects; a tapped folder lists the designs in it
+    @Test
+    fun theProjectsTabShowsTheFoldersAndAFolderListsItsDesigns() {
+        val folder = api("POST", "brand/companies/${companyId()}/folders", JSONObject().put("name", "Menus")).getLong("id")
+        api("PATCH", "brand/companies/${companyId()}/designs/${design("Lunch menu").getString("encoded_id")}", JSONObject().put("folder", folder))
+        design("Poster")
+        projectsTab("Poster")
+        assertFalse("Lunch menu" in list.texts())
+        try {
+            val folders = activity.currentFragment!!.childFragmentManager.fragments.filterIsInstance<ProjectFolders>().single()
+            waitFor("the folder") { "Menus" in folders.getRecyclerView().texts() }
+            folders.getRecyclerView().let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Menus" in it.texts() } }.performClick()
+            waitFor("the folder's designs") { "Lunch menu" in list.texts() && "Poster" !in list.texts() }
+        } finally {
+            com.dorderio.app.model.CurrentFolder.set(0) // the next test starts at the root
+        }
     }
 }
