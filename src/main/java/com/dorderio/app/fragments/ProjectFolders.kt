@@ -17,6 +17,8 @@ import com.dorderio.app.model.saveFolders
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.companyId
 import com.dorderio.app.network.FirestarterK
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.utilities.toJsonBody
 import org.json.JSONArray
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.menus.R
@@ -97,21 +99,27 @@ open class ProjectFolders : ScreenFragment(), Folder {
         else -> 0L
     }
 
-    /** Renames the folder at [position] (kept in the cache). */
+    /** Sends a change of [folder] to the server: PATCH [body], or DELETE without one. */
+    private fun update(folder: Any?, body: JSONObject?) =
+        FirestarterK<Any>(context, "brand/companies/${companyId()}/folders/${idOf(folder)}", body?.toJsonBody(),
+            method = if (body == null) MethodType.DELETE else MethodType.PATCH) {}
+
+    /** Renames the folder at [position] (on the server and in the cache). */
     fun rename(position: Int, name: String) {
         when (val folder = folders.getOrNull(position)) {
             is JSONObject -> folder.put("name", name)
             is Map<*, *> -> folders[position] = folder + ("name" to name)
             else -> return
         }
+        update(folders[position], JSONObject().put("name", name))
         saveFolders(dataKey(), folders)
         recyclerView?.adapter?.notifyItemChanged(position)
     }
 
-    /** Removes the folder at [position] (from the cache and the list). */
+    /** Removes the folder at [position] (on the server, from the cache and the list). */
     fun removeAt(position: Int) {
         if (position !in folders.indices) return
-        folders.removeAt(position)
+        update(folders.removeAt(position), null)
         Cache.folders[dataKey()]?.let { cached -> cached.clear(); cached.addAll(folders) }
         saveFolders(dataKey(), folders)
         recyclerView?.adapter?.notifyItemRemoved(position)

@@ -144,18 +144,32 @@ class ProjectListTest : StandInServerTest() {
         assertTrue(server.designsOf(owner).any { it.getString("name") == "Team menu" })
     }
 
-    // J17: the projects tab shows the workspace's folders above its projects; a tapped folder lists the designs in it
+    // J17: the projects tab shows the workspace's folders above its projects; one is renamed, one removed, and a tapped one lists its designs
     @Test
     fun theProjectsTabShowsTheFoldersAndAFolderListsItsDesigns() {
         val folder = api("POST", "brand/companies/${companyId()}/folders", JSONObject().put("name", "Menus")).getLong("id")
+        api("POST", "brand/companies/${companyId()}/folders", JSONObject().put("name", "Old"))
         api("PATCH", "brand/companies/${companyId()}/designs/${design("Lunch menu").getString("encoded_id")}", JSONObject().put("folder", folder))
         design("Poster")
         projectsTab("Poster")
         assertFalse("Lunch menu" in list.texts())
         try {
             val folders = activity.currentFragment!!.childFragmentManager.fragments.filterIsInstance<ProjectFolders>().single()
-            waitFor("the folder") { "Menus" in folders.getRecyclerView().texts() }
-            folders.getRecyclerView().let { rows -> (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Menus" in it.texts() } }.performClick()
+            val rows = folders.getRecyclerView()
+            fun row(name: String) = (0 until rows.childCount).map { rows.getChildAt(it) }.first { name in it.texts() }
+            waitFor("the folders") { rows.texts().containsAll(listOf("Menus", "Old")) }
+
+            // A folder's options (long press): its name is edited in place, and another is removed
+            row("Menus").performLongClick()
+            org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.edit_name, 0)
+            row("Menus").findViewById<android.widget.EditText>(R.id.etName).apply { setText("Dinner menus"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) }
+            waitFor("the new name on the server") { server.brandAssets("folders").any { it.optString("name") == "Dinner menus" } }
+            row("Old").performLongClick()
+            org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.delete, 0)
+            answerYes()
+            waitFor("the folder removed on the server") { server.brandAssets("folders").none { it.optString("name") == "Old" } }
+
+            row("Dinner menus").performClick()
             waitFor("the folder's designs") { "Lunch menu" in list.texts() && "Poster" !in list.texts() }
         } finally {
             com.dorderio.app.model.CurrentFolder.set(0) // the next test starts at the root
