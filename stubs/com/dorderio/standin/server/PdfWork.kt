@@ -84,6 +84,14 @@ object PdfWork {
         }
     }.getOrElse { emptyList<String>() to emptyList() }
 
+    /** Fonts of [pdf] that are embedded only as a subset (a "ABCDEF+" name): characters outside the subset can't be edited with them. */
+    fun subsetFonts(pdf: ByteArray): List<String> = runCatching {
+        Loader.loadPDF(pdf).use { doc ->
+            doc.pages.flatMap { page -> page.resources?.let { res -> res.fontNames.mapNotNull { res.getFont(it) } }.orEmpty() }
+                .filter { it.isEmbedded && it.name?.matches(Regex("[A-Z]{6}\\+.+")) == true }.map { it.name.substringAfter('+') }.distinct()
+        }
+    }.getOrElse { emptyList() }
+
     /** The pages of [pdf] ([pages], 1-based; all when empty) rendered as images of [format] ("jpg" or "png"). */
     fun renderPages(pdf: ByteArray, format: String, pages: List<Int> = emptyList()): List<ByteArray> = Loader.loadPDF(pdf).use { doc ->
         val renderer = org.apache.pdfbox.rendering.PDFRenderer(doc)

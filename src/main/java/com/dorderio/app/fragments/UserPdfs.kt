@@ -21,6 +21,7 @@ import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfConvertService.Action.MERGE_PDF
 import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.convertAndOpenDocument
 import com.dorderio.app.utilities.OurAdList
 import com.dorderio.app.utilities.exportPdf
 import com.dorderio.app.utilities.hasPremium
@@ -242,6 +243,11 @@ open class UserPdfs : UserProjects() {
                     }
                 }
             }
+        } else if (createFlow && convertAction == null && event.command == "cmdFabPressed" && event.number == (if (activity is DrawerActivity) 0 else activity?.hashCode())) {
+            selectPdfFile()
+        } else if (createFlow && convertAction == null && event.command == "cmdFileSelected" && event.number == hashCode()) {
+            // The convert screen's picked file: a document or image becomes a PDF, a PDF opens.
+            convertAndOpenDocument(event.data as Uri, via, importFlow, currentFolderId()) {}
         } else {
             super.onEventMainThread(event)
         }
@@ -564,9 +570,9 @@ open class UserPdfs : UserProjects() {
         rootView(this)?.startActionMode(this)
     }
 
-    /** "Select a file": the document picker, whose PDF comes back as this screen's "cmdFileSelected". */
-    override fun selectPdfFile() =
-        startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("application/pdf"), REQUEST_PDF)
+    /** "Select a file": the document picker (any file on the convert screen), whose file comes back as this screen's "cmdFileSelected". */
+    override fun selectPdfFile() = startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
+        .setType(if (createFlow && convertAction == null) "*/*" else "application/pdf"), REQUEST_PDF)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQUEST_PDF && resultCode == Activity.RESULT_OK)

@@ -2,9 +2,7 @@ package com.dorderio.app.fragments
 
 import android.content.Intent
 import android.net.Uri
-import com.dorderio.app.Screen
-import com.dorderio.app.activity.FabContainerActivity
-import com.dorderio.app.model.Event
+import com.dorderio.app.toolsTabFromLauncher
 import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
@@ -19,26 +17,29 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J68: a Word document picked on the tools screen is converted to a PDF by the server and downloaded. */
+/** J68: a Word document picked on the tools' convert screen is converted to a PDF by the server and downloaded. */
 @RunWith(RobolectricTestRunner::class)
 class ConvertToPdfTest : StandInServerTest() {
     @Test
     fun aPickedDocumentIsConvertedToAPdf() {
         val user = server.addUser("convert${System.nanoTime()}@example.com", "secret123")
         signIn(user)
-        val activity = Robolectric.buildActivity(FabContainerActivity::class.java).setup().get()
-        val tools = Screen.HOME_TOOLS.create()
-        activity.supportFragmentManager.beginTransaction().replace(R.id.container, tools).commitNow()
-        ShadowLooper.idleMainLooper()
+        // The tools' Convert files card opens the convert screen; its add button picks the file.
+        val activity = toolsTabFromLauncher()
+        activity.findViewById<android.view.View>(R.id.cvConvertFiles).performClick()
+        waitFor("the convert screen") { activity.currentFragment is UserPdfs }
+        shadowOf(activity).clearNextStartedActivities()
+        activity.findViewById<android.view.View>(R.id.bAddMain).performClick()
+        val chooser = shadowOf(activity).nextStartedActivityForResult
 
-        // The picker's result for this screen: a .docx the user chose.
+        // The user picks a .docx.
         val docx = File(activity.getExternalFilesDir(null), "Brochure.docx").apply {
             java.util.zip.ZipOutputStream(outputStream()).use { zip ->
                 zip.putNextEntry(java.util.zip.ZipEntry("word/document.xml"))
                 zip.write("<w:document><w:body><w:p><w:r><w:t>Spring menu</w:t></w:r></w:p></w:body></w:document>".toByteArray())
             }
         }
-        Event("cmdFileSelected", null, tools.hashCode(), null, Uri.fromFile(docx)).send()
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(docx)))
         ShadowLooper.idleMainLooper()
 
         val started: Intent = shadowOf(activity.application).nextStartedService
