@@ -6,17 +6,13 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.SecurityAction
-import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.utilities.ExportFormat
-import com.dorderio.app.utilities.downloadPdfOf
-import com.dorderio.app.utilities.pdfUrlFor
-import com.dorderio.app.utilities.toJsonBody
+import com.dorderio.app.utilities.securePdf
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.ScreenType
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
-import org.json.JSONObject
 
 /** The cache key part of a screen (its name). */
 val ScreenType.key: String get() = (this as Enum<*>).name
@@ -56,20 +52,12 @@ fun UserPdfs.applySecurityAction(action: SecurityAction, pdf: Project, done: () 
             val password = field.text.toString()
             if (password.isEmpty()) return@setPositiveButton activity.toast(R.string.please_enter_password).let {}
             setProgressVisibility(0)
-            activity.pdfUrlFor(pdf) { url ->
-                if (url == null) { setProgressVisibility(8); return@pdfUrlFor activity.toast(R.string.terrible_failure).let {} }
-                val job = if (action == SecurityAction.PROTECT) "pdf/protect" else "pdf/unlock"
-                FirestarterK<JSONObject>(activity, job, JSONObject().put("url", url).put("password", password).toJsonBody()) { response ->
-                    setProgressVisibility(8)
-                    val result = response.result?.optString("url")?.takeIf { it.isNotEmpty() }
-                    when {
-                        result != null -> {
-                            activity.downloadPdfOf(result, pdf.title.ifEmpty { "document" } + ".pdf")
-                            done()
-                        }
-                        response.status == 403 -> activity.toast(R.string.incorrect_password)
-                        else -> activity.toast(R.string.terrible_failure)
-                    }
+            activity.securePdf(action, pdf, password) { status ->
+                setProgressVisibility(8)
+                when (status) {
+                    200 -> done()
+                    403 -> activity.toast(R.string.incorrect_password)
+                    else -> activity.toast(R.string.terrible_failure)
                 }
             }
         }

@@ -11,6 +11,7 @@ import com.dorderio.app.network.ConvertToPdfService
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.startServiceCompat
+import com.dorderio.core.util.toast
 
 /** PDF pages are rendered with android.graphics.pdf.PdfRenderer, present from Lollipop. */
 fun isPdfEditingSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
@@ -30,12 +31,31 @@ fun ToolbarActivity.openPdfEditor(uri: Uri, via: String, folderId: Long? = null)
     }
 }
 
-/** Sets [password] on a PDF design; an existing one is kept unless [replace]; [open] opens it after. */
+/** Sets [password] on a PDF design (the server writes the protected PDF, which is downloaded); an existing one is kept unless [replace]; [open] opens it after. */
 fun ToolbarActivity.protectPdf(project: Project, password: String, replace: Boolean, open: Boolean) {
     if (!replace && project.password.isNotEmpty()) return
-    project.password = password
-    Event("cmdProjectUpdated", project.encodedId, data = project).post()
-    if (open) Event("cmdOpenProject", project.encodedId, data = project).post()
+    securePdf(com.dorderio.app.model.SecurityAction.PROTECT, project, password) { status ->
+        if (status != 200) return@securePdf toast(com.dorderio.menus.R.string.terrible_failure).let {}
+        project.password = password
+        Event("cmdProjectUpdated", project.encodedId, data = project).post()
+        if (open) Event("cmdOpenProject", project.encodedId, data = project).post()
+    }
+}
+
+/**
+ * Sends [pdf] to the server's pdf/protect (or pdf/unlock, with its current [password]) and downloads
+ * the PDF it writes; [done] gets 200 then, else the server's status (403: wrong password).
+ */
+fun ToolbarActivity.securePdf(action: com.dorderio.app.model.SecurityAction, pdf: Project, password: String, done: (Int) -> Unit) {
+    pdfUrlFor(pdf) { url ->
+        if (url == null) return@pdfUrlFor done(0)
+        val job = if (action == com.dorderio.app.model.SecurityAction.PROTECT) "pdf/protect" else "pdf/unlock"
+        com.dorderio.app.network.FirestarterK<org.json.JSONObject>(this, job, org.json.JSONObject().put("url", url).put("password", password).toJsonBody()) { response ->
+            val result = response.result?.optString("url")?.takeIf { it.isNotEmpty() }
+            if (result != null) downloadPdfOf(result, pdf.title.ifEmpty { "document" } + ".pdf")
+            done(if (result != null) 200 else response.status)
+        }
+    }
 }
 
 /**
