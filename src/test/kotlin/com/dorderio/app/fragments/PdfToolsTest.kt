@@ -16,9 +16,6 @@ import com.dorderio.app.network.PdfConvertService
 import com.dorderio.app.network.PdfMergeService
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.withArgs
-import com.dorderio.core.util.fromJson
-import com.dorderio.app.utilities.downloadPdfOf
-import com.dorderio.app.utilities.pdfUrlFor
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import com.dorderio.standin.server.PdfWork
@@ -38,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * J66/J67/J69: the PDF tools screen (UserPdfs, from the main screen's More tab) of a signed-in free user, against the stand-in
+ * J66/J67: the PDF tools screen (UserPdfs, from the main screen's More tab) of a signed-in free user, against the stand-in
  * server's PDF work: picked PDFs are uploaded and imported, merged into one that is downloaded; a
  * protected PDF opens only with its password; protecting a PDF is a premium download.
  */
@@ -205,24 +202,5 @@ class PdfToolsTest : StandInServerTest() {
         val upgrade = shadowOf(protectActivity).nextStartedActivity
         assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", upgrade.component?.className)
         assertTrue(server.received.drop(before).none { it.path.endsWith("/pdf/protect") })
-    }
-
-    @Test
-    fun aDownloadedPdfOpensFromItsFinishedNotice() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        val design = server.addDesign(user, "Flyer").toString().fromJson(object : com.google.gson.reflect.TypeToken<Project>() {})!!
-        var url: String? = null
-        app.pdfUrlFor(design) { url = it }
-        waitFor("the design's PDF") { url != null }
-
-        app.downloadPdfOf(url!!, "Flyer.pdf")
-        val started = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(com.dorderio.app.network.DownloadAndOpenFileService::class.java, started).create().get()
-        service.onStartCommand(started, 0, 1)
-        waitFor("the download") { service.downloaded.isNotEmpty() }
-        val notices = shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).allNotifications
-        val open = shadowOf(notices.last().contentIntent).savedIntent
-        assertEquals(android.content.Intent.ACTION_VIEW, open.action)
-        assertEquals("application/pdf", open.type)
     }
 }

@@ -6,13 +6,17 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorderio.menus.R
 import org.json.JSONObject
+import com.dorderio.app.network.DownloadAndOpenFileService
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** J37: the brand assets hub shows the kit's tabs with the user's own kit, switches to the workspace's kit, and a pull refreshes a page. */
+/** J37: the brand assets hub (and J69: an image downloaded from it) shows the kit's tabs with the user's own kit, switches to the workspace's kit, and a pull refreshes a page. */
 @RunWith(RobolectricTestRunner::class)
 class BrandAssetsTest : BrandKitTestBase() {
 
@@ -42,5 +46,29 @@ class BrandAssetsTest : BrandKitTestBase() {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
         }
         waitFor("the workspace's fonts asked again") { server.received.count { it.path.endsWith("brand/companies/77/fonts") } > asked }
+    }
+
+    // J69: Download in a kit image's options fetches its file with a notice, whose tap opens the file.
+    @Test
+    fun aDownloadedImageOpensFromItsFinishedNotice() {
+        paid()
+        val jpeg = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, 1), "jpg", it) }.toByteArray()
+        val photo = server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Team photo").put("url", server.addFile("team.jpg", "image/jpeg", jpeg)))
+        val images = openBrandAssets().page<BrandKitImages>("Images")
+        waitFor("the image listed") { images.items.any { it.id == photo.getLong("id") } }
+        val row = { images.recyclerView.findViewHolderForAdapterPosition(images.recycler!!.getAdapterPosition(images.items.indexOfFirst { it.id == photo.getLong("id") })) }
+        waitFor("the image shown") { org.robolectric.shadows.ShadowLooper.idleMainLooper(); row() != null }
+        row()!!.itemView.findViewById<android.view.View>(R.id.bMore).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.download, 0)
+
+        val started = shadowOf(main.application).nextStartedService
+        val service = Robolectric.buildService(DownloadAndOpenFileService::class.java, started).create().get()
+        service.onStartCommand(started, 0, 1)
+        waitFor("the download") { service.downloaded.isNotEmpty() }
+        assertArrayEquals(jpeg, service.downloaded.values.first().readBytes())
+        val notice = shadowOf(main.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last()
+        val open = shadowOf(notice.contentIntent).savedIntent
+        assertEquals(android.content.Intent.ACTION_VIEW, open.action)
+        assertEquals("image/jpeg", open.type)
     }
 }
