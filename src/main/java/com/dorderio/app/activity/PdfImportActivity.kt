@@ -254,6 +254,8 @@ class PdfImportActivity : RecyclerActivity<String>() {
                         return
                     }
                 }
+                // The Google font picker sends the family with its files: its styles are the picked variants.
+                is com.dorderio.app.model.FontFamily -> onEventMainThread(Event(event.name, FontVariantSelection(data.name, data.styles, data.files) as Any?))
                 is FontVariantSelection -> {
                     val familyName = data.name
                     // Only the first selected variant is used.

@@ -44,11 +44,12 @@ class ConvertToPdfTest : StandInServerTest() {
 
         val started: Intent = shadowOf(activity.application).nextStartedService
         assertEquals(ConvertToPdfService::class.java.name, started.component?.className)
-        val convert = Robolectric.buildService(ConvertToPdfService::class.java, started).create().get()
-        convert.onStartCommand(started, 0, 1)
-        waitFor("the converted PDF downloaded") { convert.downloaded.isNotEmpty() }
+        val convert = Robolectric.buildService(ConvertToPdfService::class.java, started).create()
+        convert.get().onStartCommand(started, 0, 1)
+        waitFor("the converted PDF downloaded") { convert.get().downloaded.isNotEmpty() }
+        convert.destroy()
 
-        val pdf = convert.downloaded.values.first()
+        val pdf = convert.get().downloaded.values.first()
         assertEquals("Brochure.pdf", pdf.name)
         assertEquals(1, PdfWork.pageCount(pdf.readBytes()))
         assertTrue(org.apache.pdfbox.text.PDFTextStripper().getText(org.apache.pdfbox.Loader.loadPDF(pdf.readBytes())).contains("Spring menu"))

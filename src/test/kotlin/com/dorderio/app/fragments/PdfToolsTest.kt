@@ -92,9 +92,8 @@ class PdfToolsTest : StandInServerTest() {
         assertEquals(3, PdfWork.pageCount(merge.downloaded.values.first().readBytes()))
     }
 
-    @Test
-    fun missingFontsAreHandedToTheUserThenTheImportRuns() {
-        // The tools' Edit PDF card opens the import screen, whose button picks the PDF.
+    /** From the tools' Edit PDF card the user picks a PDF using a font it does not hold: the fonts screen opens for it. */
+    private fun fontsScreenOfPickedPdf(): Pair<android.content.Intent, PdfImportActivity> {
         val activity = toolsTabFromLauncher()
         activity.findViewById<android.view.View>(R.id.cvEditPdf).performClick()
         waitFor("the import screen") { activity.currentFragment is ImportPdf }
@@ -104,14 +103,20 @@ class PdfToolsTest : StandInServerTest() {
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
             android.content.Intent().setData(picked(activity, "Brochure.pdf", PdfWork.create("Brochure", 1, missingFont = "Garamond"))))
 
-        // The PDF uses a font it does not hold: the fonts screen opens for it.
         var fonts: android.content.Intent? = null
         waitFor("the fonts screen") { shadowOf(activity).nextStartedActivity?.also { fonts = it } != null }
         assertEquals(PdfImportActivity::class.java.name, fonts!!.component?.className)
         val screen = Robolectric.buildActivity(PdfImportActivity::class.java, fonts).setup().get()
         ShadowLooper.idleMainLooper()
-        val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
-        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        return fonts!! to screen
+    }
+
+    private fun PdfImportActivity.rows() = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+
+    @Test
+    fun missingFontsAreHandedToTheUserThenTheImportRuns() {
+        val (fonts, screen) = fontsScreenOfPickedPdf()
+        val rows = screen.rows()
 
         // "Use as is": the user confirms the rights to the fonts, then the import starts and the app goes to the PDFs.
         rows.firstNotNullOf { it.findViewById<android.view.View>(R.id.bSkip) }.performClick()
@@ -125,7 +130,7 @@ class PdfToolsTest : StandInServerTest() {
         assertEquals(PdfImportService::class.java.name, import.component?.className)
         assertTrue(screen.isFinishing)
         assertTrue(prefs().getBoolean("prefsKeyHasAllFuturePdfFontsRights", false))
-        assertEquals(false, prefs().getBoolean("prefsKeyPdfSwappedFontsForUrl_" + fonts!!.getStringExtra("item"), true))
+        assertEquals(false, prefs().getBoolean("prefsKeyPdfSwappedFontsForUrl_" + fonts.getStringExtra("item"), true))
 
         val before = server.received.size
         val service = Robolectric.buildService(PdfImportService::class.java, import).create().get()
@@ -136,6 +141,29 @@ class PdfToolsTest : StandInServerTest() {
         // The app goes to the PDFs.
         val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         waitFor("the PDFs") { main.currentFragment is UserPdfs }
+    }
+
+    @Test
+    fun aMissingFontReplacedWithAGoogleFontGoesToTheKitAndTheImport() {
+        val (_, screen) = fontsScreenOfPickedPdf()
+        screen.rows().firstNotNullOf { it.findViewById<android.view.View>(R.id.bReplaceWithGoogleFont) }.performClick()
+        ShadowLooper.idleMainLooper()
+        val picker = screen.supportFragmentManager.fragments.first { it is com.dorderio.app.fragments.library.GoogleFontPicker }
+        val list = (picker.requireView() as android.view.ViewGroup).getChildAt(1) as android.widget.ListView
+        waitFor("the Google fonts") { (list.adapter?.count ?: 0) > 0 }
+        val lobster = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Lobster" }
+        list.performItemClick(list.adapter.getView(lobster, null, list), lobster, lobster.toLong())
+
+        waitFor("the import") { screen.isFinishing }
+        assertTrue(server.received.any { it.method == "POST" && it.path.endsWith("/fonts") && "Lobster" in String(it.body) })
+        val import = shadowOf(screen.application).nextStartedService
+        val service = Robolectric.buildService(PdfImportService::class.java, import).create()
+        service.get().onStartCommand(import, 0, 1)
+        waitFor("the imported design") { server.received.any { it.path.endsWith("/pdf/import") && "Lobster" in String(it.body) } }
+        val body = org.json.JSONObject(String(server.received.last { it.path.endsWith("/pdf/import") }.body))
+        assertEquals("Lobster", body.getJSONObject("fonts").getJSONObject("Garamond").getString("family"))
+        waitFor("the import's answer") { shadowOf(screen.getSystemService(android.app.NotificationManager::class.java)).allNotifications.any { it.flags and android.app.Notification.FLAG_ONGOING_EVENT == 0 } }
+        service.destroy()
     }
 
     @Test

@@ -43,7 +43,8 @@ class GoogleFontPicker : DialogScreenFragment() {
             Event("cmdFontSelected", FontFamily(font.family, font.files) as Any?).post()
             dismiss()
         }
-        show("")
+        // The catalog is fetched first when no screen has loaded it yet.
+        Fonts.loadFonts(context) { if (isAdded) show(search.text.toString()) }
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             addView(search)

@@ -62,13 +62,14 @@ class BrandAssetsTest : BrandKitTestBase() {
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.download, 0)
 
         val started = shadowOf(main.application).nextStartedService
-        val service = Robolectric.buildService(DownloadAndOpenFileService::class.java, started).create().get()
-        service.onStartCommand(started, 0, 1)
-        waitFor("the download") { service.downloaded.isNotEmpty() }
-        assertArrayEquals(jpeg, service.downloaded.values.first().readBytes())
+        val service = Robolectric.buildService(DownloadAndOpenFileService::class.java, started).create()
+        service.get().onStartCommand(started, 0, 1)
+        waitFor("the download") { service.get().downloaded.isNotEmpty() }
+        assertArrayEquals(jpeg, service.get().downloaded.values.first().readBytes())
         val notice = shadowOf(main.getSystemService(android.app.NotificationManager::class.java)).allNotifications.last()
         val open = shadowOf(notice.contentIntent).savedIntent
         assertEquals(android.content.Intent.ACTION_VIEW, open.action)
         assertEquals("image/jpeg", open.type)
+        service.destroy()
     }
 }
