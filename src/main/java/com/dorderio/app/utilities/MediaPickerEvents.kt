@@ -24,9 +24,10 @@ fun handlePickerEvent(activity: Activity, event: Event) {
         else -> return
     }
     // A device file picked for a brand kit (e.g. a placeholder's image): the kit's screens take a copy of the file as media.
+    // It stays on the bus (sticky) for a kit list that is stopped behind the picker and takes it when it starts again.
     if (event.data != null) activity.intent.getIntExtra("argBrandKitContext", -1).takeIf { it >= 0 }?.let { kit ->
         val file = activity.copyPickedToCache(uri)
-        Event("cmdMediaSelected", data = BrandKitContext.values()[kit], media = Media().apply { path = file.path }, flow = event.flow).post()
+        Event("cmdMediaSelected", data = BrandKitContext.values()[kit], media = Media().apply { path = file.path }, flow = event.flow, pinned = true).post()
     }
     activity.setResult(Activity.RESULT_OK, Intent().setData(uri).putExtra("argMediaPickingFlow", event.flow?.name))
     activity.finish()

@@ -118,14 +118,16 @@ class BrandKit : BrandKitElementsWithPlaceholders<BrandKitFont>() {
     override fun createItem(text: String) = BrandKitFont("", text)
 
     override fun onItemClick(v: View, position: Int) {
-        // The add tiles add a font; users who can't manage the kit get no menu on click.
+        // The add tiles add a font; a font's row shows or hides its styles.
         val type = items.getOrNull(position)?.type
         if (type == "ADD" || type == "ADD_EXTRA")
             pickNewElement(type)
-        else if (canManage) {
-            showFontMenu(v, position)
-        }
+        else
+            items.getOrNull(position)?.let { refreshItemState(it) }
     }
+
+    /** A font's more button (shown to users who can manage the kit) opens the font menu */
+    override fun showOptions(v: View, index: Int) = showFontMenu(v, index)
 
     override fun remove(item: BrandKitFont): BrandKitFont {
         // The family is unflagged before removal, whether or not the removal below succeeds.

@@ -109,10 +109,10 @@ class BrandKitColors : BrandKitPaletteElements() {
 
         super.setItems(newItems)
 
-        // While any request is pending, the list is fetched again so fetchItems can finish it once
+        // While any request is pending, the palettes are fetched again so fetchItems can finish it once
         // the palette rows are there.
         if (addPaletteRequested || pendingColor != null || pendingPalette != null)
-            refresh()
+            fetchItems(false)
     }
 
     override fun isSectionEnabled() = true

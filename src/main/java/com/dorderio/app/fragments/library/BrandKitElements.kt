@@ -898,6 +898,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                         || (showsPlaceholderUploads() && placeholderFlows.contains(event.flow) && event.data == placeholderContext)) {
                     val activity = lifecycleActivity
                     if (activity != null && !activity.isFinishing && hasView(this)) {
+                        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(event) // taken: a list starting later does not take it again
                         flProgress?.visibility = View.VISIBLE
                         progressBarUpload?.isIndeterminate = true
 
@@ -937,6 +938,12 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                 }
             }
         }
+    }
+
+    /** A medium picked while this list was stopped (behind its picker) is taken now */
+    override fun onStart() {
+        super.onStart()
+        de.greenrobot.event.EventBus.getDefault().getStickyEvent(Event::class.java)?.takeIf { it.name == "cmdMediaSelected" }?.let { onEventMainThread(it) }
     }
 
     override fun onMenuItemActionCollapse(item: MenuItem?) = true

@@ -3,6 +3,8 @@ package com.dorderio.app.fragments.library
 import android.app.Activity
 import android.content.Intent
 import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.model.BrandKitPalette
+import com.dorderio.app.model.Event
 import com.dorderio.menus.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -34,5 +36,22 @@ class BrandKitColorsTest : BrandKitTestBase() {
         waitFor("the colour stored in the palette") {
             server.brandAssets("colors").any { it.optLong("palette_id") == palette.getLong("id") && it.toString().contains("1E88E5", true) }
         }
+    }
+
+    @Test
+    fun aColourForAPaletteNotListedYetIsAddedOnceThePalettesAreLoaded() {
+        paid()
+        val kit = openBrandAssets().page<BrandKit>("Brand kit")
+        waitFor("the colours") { kit.childFragmentManager.fragments.any { it is BrandKitColors } }
+        val colors = kit.childFragmentManager.fragments.first { it is BrandKitColors } as BrandKitColors
+        waitFor("the palettes asked") { colors.hasFetched() && server.received.any { it.path.endsWith("/palettes") } }
+
+        // A palette made elsewhere: the picker's "Add to Autumn" names it before this list shows it
+        val autumn = server.addBrandAsset(user, "palettes", JSONObject().put("name", "Autumn").put("colors", JSONArray()))
+        Event("cmdAddColorToBrandKit", null, 0xFFD84315.toInt(), null, BrandKitPalette(autumn)).post()
+        waitFor("the colour stored in the palette") {
+            server.brandAssets("colors").any { it.optLong("palette_id") == autumn.getLong("id") && it.toString().contains("D84315", true) }
+        }
+        waitFor("the palette listed") { "Autumn" in colors.recyclerView.texts() }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import org.json.JSONArray
 import org.json.JSONObject
+import com.dorderio.menus.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +37,26 @@ class BrandKitFontsTest : BrandKitTestBase() {
         kit.removeElement(kit.items.first { it.id == font.getLong("id") })
         waitFor("the font removed from the kit") { server.brandAssets("fonts").none { it.optLong("id") == font.getLong("id") } }
         waitFor("the font gone from the list") { "Lobster" !in kit.recyclerView.texts() }
+    }
+
+    @Test
+    fun aFontsRowShowsAndHidesItsStylesAndItsMoreButtonOpensTheFontMenu() {
+        paid()
+        server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", "Lobster").put("styles", JSONArray()
+            .put(JSONObject().put("name", "regular").put("url", server.url + "files/fonts/Lobster-regular.ttf"))
+            .put(JSONObject().put("name", "bold").put("url", server.url + "files/fonts/Lobster-bold.ttf"))))
+        val kit = openBrandAssets().page<BrandKit>("Brand kit")
+        waitFor("the font listed") { "Lobster" in kit.recyclerView.texts() }
+        val row = kit.recyclerView.rowWith("Lobster")
+        val styles = row.findViewById<android.view.ViewGroup>(R.id.llStyles)
+
+        row.performClick()
+        assertEquals(listOf("Lobster", "Regular", "Lobster", "Bold"), styles.texts())
+        row.performClick()
+        assertEquals(0, styles.childCount)
+
+        row.findViewById<android.view.View>(R.id.bMore).performClick()
+        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals(listOf(main.getString(R.string.remove)), (0 until menu.size()).map { menu.getItem(it).title.toString() })
     }
 }

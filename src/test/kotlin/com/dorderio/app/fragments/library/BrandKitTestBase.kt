@@ -30,6 +30,8 @@ abstract class BrandKitTestBase : StandInServerTest() {
     }
 
     private var screen: org.robolectric.android.controller.ActivityController<MainActivity>? = null
+    /** The main screen's lifecycle (another activity covering it stops it) */
+    val hub get() = screen!!
 
     @After
     fun closeApp() {
