@@ -17,6 +17,8 @@ object PickerConfig {
 /** "cmdMediaSelected" (data: the picked Uri or its address; or only the medium, a stock one) ends the picker with it as the result. */
 fun handlePickerEvent(activity: Activity, event: Event) {
     if (event.name != "cmdMediaSelected" || activity.isFinishing) return
+    // A pick made in another open picker (for another flow) is not this picker's answer
+    if (event.flow != null && activity is com.dorderio.app.activity.MediaPickerActivity && event.flow != activity.mediaPickingFlow) return
     val uri = when (val picked = event.data) {
         is Uri -> picked
         is String -> Uri.parse(picked)
