@@ -16,6 +16,7 @@ import com.dorderio.app.utilities.hasUnlimitedImages
 import com.dorderio.app.utilities.isPdfApp
 import com.dorderio.app.utilities.microApp
 import com.dorderio.app.utilities.openUpgradeScreen
+import com.dorderio.app.utilities.refreshCredits
 import com.dorderio.app.utilities.shutterstockEnabled
 import com.dorderio.app.utilities.thumbnailSize
 import com.dorderio.core.activity.ToolbarActivity
@@ -263,6 +264,8 @@ class AvailableCreditActivity : ToolbarActivity() {
         }
 
         refresh()
+        // The stored balance shows first; the server's answer (cmdNotifyCreditChanged) replaces it.
+        refreshCredits()
     }
 
     /**

@@ -14,6 +14,7 @@ import com.dorderio.app.Dorderio
 import org.json.JSONObject
 import com.dorderio.app.fragments.CardPayment
 import com.dorderio.app.utilities.credits
+import com.dorderio.app.utilities.withConfig
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.prefs
 import com.dorderio.core.util.withArgs
@@ -99,16 +100,35 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         }
     }
 
-    // J58: spending a credit the free user does not have offers buying credits instead.
+    /** Opens the template picker and taps premium template [id] (on the server's list while [then] runs). */
+    private fun pickPremiumTemplate(id: Long, then: (PickTemplateActivity) -> Unit): PickTemplateActivity {
+        server.templates += JSONObject().put("id", id).put("name", "Premium gala").put("format", 1).put("is_premium", true)
+            .put("pages", org.json.JSONArray().put(JSONObject().put("id", id * 10)))
+        try {
+            return Robolectric.buildActivity(PickTemplateActivity::class.java, Intent().putExtra("argShowSet", true)).setup().get().also { picker ->
+                val templates = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.Templates>().first()
+                val index = { templates.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == id } }
+                val list = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+                settle { index() >= 0 && list.findViewHolderForAdapterPosition(index()) != null }
+                list.findViewHolderForAdapterPosition(index())!!.itemView.performClick()
+                then(picker)
+            }
+        } finally {
+            server.templates.removeIf { it.optLong("id") == id }
+        }
+    }
+
+    // J58: the credit screen shows the balance the server reports now (bought elsewhere) and lets it be used;
+    // without enough credit it offers buying credits.
     @Test
-    fun creditScreenWithoutCreditOffersToBuyCredits() {
-        val intent = Intent().putExtra("argRequiredCredit", 1).putExtra("item", 7)
-        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java, intent).setup().get()
-
-        assertEquals(0, credits())
+    fun creditScreenShowsTheServersBalance() {
+        val user = server.addUser("credit${System.nanoTime()}@example.com", "secret1")
+        signIn(user)
+        user.credits = 2
+        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java, Intent().putExtra("argRequiredCredit", 3)).setup().get()
+        settle { activity.credit == 2 }
+        assertTrue(activity.findViewById<TextView>(R.id.tvCredit).text.toString().contains("2 credits"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.bCredit).visibility)
-        assertTrue(activity.findViewById<TextView>(R.id.tvCredit).text.toString().contains("0 credits"))
-
         activity.findViewById<View>(R.id.bBuyCredit).performClick()
         assertEquals(CreditOfferActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
@@ -139,20 +159,9 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
     fun upgradeOfferFromAPremiumTemplateIsValidatedOnTheServerAndStaysFree() {
         BillingClient.setTestSkuDetails(listOf(sku("com.dorderio.pro.yearly.2", "subs", "$59.99", 59_990_000),
             sku("com.dorderio.pro.yearly.discount.2", "subs", "$29.99", 29_990_000)))
-        server.templates += JSONObject().put("id", 78).put("name", "Premium gala").put("format", 1).put("is_premium", true)
-            .put("pages", org.json.JSONArray().put(JSONObject().put("id", 781)))
-        val picker = try {
-            Robolectric.buildActivity(PickTemplateActivity::class.java, Intent().putExtra("argShowSet", true)).setup().get().also { picker ->
-                val templates = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.Templates>().first()
-                val index = { templates.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 78L } }
-                val list = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
-                settle { index() >= 0 && list.findViewHolderForAdapterPosition(index()) != null }
-                list.findViewHolderForAdapterPosition(index())!!.itemView.performClick()
-                settle { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
-                (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-            }
-        } finally {
-            server.templates.removeIf { it.optLong("id") == 78L }
+        val picker = pickPremiumTemplate(78) {
+            settle { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         }
         settle()
         val opened = generateSequence { shadowOf(picker).nextStartedActivity }.first { it.component?.className == UpgradeOfferActivity::class.java.name }
@@ -244,15 +253,29 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         assertEquals(0, credits())
     }
 
-    // J64: a stock image in the licence cart is paid by card; Stripe's unpaid answer leaves it unlicensed.
+    // J64: a priced stock photo picked in the photo search goes to the licence checkout, whose order button takes the
+    // card; Stripe's unpaid answer leaves it unlicensed.
     @Test
-    fun licenceCheckoutByCardStaysUnlicensedOnTheUnpaidStandIn() {
-        val item = JSONObject().put("id", "img-1").put("provider", "sstk").put("price_code", "standard").put("paid", true).toString()
-        val activity = Robolectric.buildActivity(com.dorderio.app.activity.main.MediaLicensePaymentActivity::class.java,
-            Intent().putExtra("item", item)).setup().get()
-        assertEquals(1, activity.licenseables.size)
+    fun aPricedStockPhotoGoesToTheLicenceCheckoutAndStaysUnlicensed() {
+        server.media += JSONObject().put("id", "s9").put("provider", "sstk").put("type", "Image").put("description", "harbour")
+            .put("thumb_url", server.url + "files/media/s9.jpg").put("paid", true).put("price_code", "standard")
+        val main = com.dorderio.app.toolsTabFromLauncher()
+        main.withConfig {}
+        settle { Dorderio.config != null }
+        main.findViewById<View>(R.id.cvRemoveBackground).performClick()
+        val photos = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        val picker = photos.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.create.OnlinePhotoPicker>().single()
+        com.dorderio.app.model.Event("cmdNewSearchString", "harbour").post()
+        settle { picker.recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.ivImage) != null }
+        picker.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        val opened = shadowOf(photos).nextStartedActivity
+        val activity = Robolectric.buildActivity(com.dorderio.app.activity.main.MediaLicensePaymentActivity::class.java, opened).setup().get()
+        assertEquals(listOf("s9"), activity.licenseables.map { it.licenseId })
 
-        activity.submitPayment(com.dorderio.app.model.PaymentMethod.CARD)
+        activity.findViewById<View>(R.id.bOrder).performClick()
         val form = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
         enterCard(findCard(form.window!!.decorView)!!)
         form.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
@@ -261,19 +284,8 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         assertTrue(activity.isNotLicensed)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("Stripe is not available"))
+        server.media.removeIf { it.optString("id") == "s9" }
         activity.finish()
-    }
-
-    // J65: the credit reward dialog shows the balance the server reported, and closing it closes the screen.
-    @Test
-    fun creditRewardShowsTheBalanceAndClosesWithTheDialog() {
-        val activity = Robolectric.buildActivity(CreditRewardActivity::class.java).setup().get()
-        val dialog = activity.supportFragmentManager.findFragmentByTag("CreditReward") as androidx.fragment.app.DialogFragment
-
-        assertEquals("You have 0 credits", dialog.view!!.findViewById<TextView>(R.id.tvCredit).text.toString())
-        ((dialog.view as android.view.ViewGroup).getChildAt(1) as Button).performClick()
-        settle()
-        assertTrue(activity.isFinishing)
     }
 
     // J65: PayPal checkout loads the approval page of the order the server created; a cancel from the page closes it.

@@ -332,6 +332,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
                 versions = ArrayList()
 
                 contentType = getString("type")
+                paid = optBoolean("paid")
                 priceCode = optJSONObject("marketplace")?.optStringOrNull("price_code")
               }
 
