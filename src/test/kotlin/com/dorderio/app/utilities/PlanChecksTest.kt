@@ -1,6 +1,5 @@
 package com.dorderio.app.utilities
 
-import com.dorderio.core.base.prefs
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -9,13 +8,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class PlanChecksTest {
+class PlanChecksTest : com.dorderio.standin.StandInServerTest() {
+    private val user = server.addUser("plan${System.nanoTime()}@example.com", "secret1")
 
     /** A signed-in free user: a session, and no role, plan or credit the server reported. */
     @Before
-    fun signInFreeUser() {
-        prefs().edit().putString("user_token", "token-of-a-free-user").commit()
-    }
+    fun signInFreeUser() = signIn(user)
 
     @Test
     fun freeUserPassesNoPlanCheck() {
@@ -43,15 +41,19 @@ class PlanChecksTest {
 
     @Test
     fun planTheServerReportedAsExpiredIsOver() {
-        prefs().edit().putStringSet("prefsKeyRoles", setOf("pro")).commit()
-        userPrefs.edit().putLong("prefsKeySubscriptionExpiration", System.currentTimeMillis() - 60_000L).commit()
+        user.roles += "pro"
+        user.details.put("subscription_expiration", System.currentTimeMillis() / 1000 - 60)
+        signIn(user)
         assertFalse(isPro)
         assertFalse(canUsePremium())
     }
 
     @Test
     fun rolesCountOnlyForASignedInUser() {
-        prefs().edit().putStringSet("prefsKeyRoles", setOf("pro")).remove("user_token").commit()
+        user.roles += "pro"
+        signIn(user)
+        assertTrue(isPro)
+        resetSession(keepCredentials = false)
         assertFalse(isSignedIn())
         assertFalse(isPro)
     }

@@ -19,13 +19,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** The server's refusals of a Play purchase, as PurchaseValidationHandler handles them in the upgrade screen. */
 @RunWith(RobolectricTestRunner::class)
-class PurchaseValidationTest {
+class PurchaseValidationTest : com.dorderio.standin.StandInServerTest() {
     private lateinit var screen: com.dorderio.app.activity.UpgradeBusinessActivity
     private val purchase = Purchase("""{"orderId":"GPA.7","productId":"${ProductIds.proAnnual}","purchaseToken":"tok-7"}""", "sig")
 
     @Before
     fun openUpgradeScreen() {
-        prefs().edit().putString("user_token", "token-of-a-free-user").commit()
+        signIn(server.addUser("buyer${System.nanoTime()}@example.com", "secret1"))
         screen = Robolectric.buildActivity(com.dorderio.app.activity.UpgradeBusinessActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         screen.ownedPurchases = mutableListOf(purchase)
