@@ -42,8 +42,9 @@ class Dorderio : Application() {
         var config: JSONObject? = null
         fun config(): JSONObject? = config
 
-        /** Remote configuration (pricing, wording), set when it has been fetched. */
+        /** Remote configuration (pricing, wording): the server configuration's "remote_config" unless set. */
         var remoteConfig: JSONObject? = null
+            get() = field ?: config?.optJSONObject("remote_config")
         fun remoteConfig(): JSONObject? = remoteConfig
 
         /** The units and standard sizes of the format creator, and the format picker's categories. */

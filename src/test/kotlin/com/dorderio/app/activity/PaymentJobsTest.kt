@@ -44,6 +44,7 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
     @After
     fun stop() {
         Dorderio.remoteConfig = null
+        server.remoteConfig = null
         BillingClient.setTestPurchases(null)
         BillingClient.setTestSkuDetails(null)
         BillingClient.setTestNextFlowPurchase(null)
@@ -239,8 +240,10 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
     // J63: buying credits by card ends on Stripe's unpaid answer, with the message shown and no credit added.
     @Test
     fun cardPaymentOnTheUnpaidStandInShowsTheFailure() {
-        Dorderio.remoteConfig = JSONObject().put("pricing", JSONObject().put("purchase_mode", 2))
+        server.remoteConfig = JSONObject().put("pricing", JSONObject().put("purchase_mode", 2))
         val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java).setup().get()
+        activity.withConfig {}
+        settle { Dorderio.remoteConfig != null }
         activity.findViewById<View>(R.id.bBuyCredit).performClick()
         settle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("CardPayment") as CardPayment
