@@ -519,18 +519,18 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertTrue(server.received.any { it.path.contains("business/marketplace/search/Vector?query=icon") })
         fun tap(position: Int) = picker.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 
-        // The paid crown is not licensed for a free user: nothing reaches the page.
+        // The paid crown (no price to license it with) is named as paid to a free user: nothing reaches the page.
         tap(1)
-        waitFor("the refused license") { server.received.any { it.path.contains("business/marketplace/purchase") } }
+        waitFor("the paid notice") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Use paid vector" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(picker.isAdded)
         assertFalse(editor.isShowingProgress())
         assertTrue(editor.licenses.isEmpty())
 
-        // The refusal may reload the list: the user taps the flower once it shows again.
+        // The user taps the flower once the list shows.
         waitFor("the list after the refusal") { picker.recycler?.isLoadingData != true && picker.recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.ivImage) != null }
         tap(0)
-        waitFor("the license") { server.received.count { it.path.contains("business/marketplace/purchase") } == 2 && !picker.isAdded }
+        waitFor("the license") { server.received.count { it.path.contains("business/marketplace/purchase") } == 1 && !picker.isAdded }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val js = editor.page.lastEvaluatedJavascript
         assertTrue(js, js.startsWith("AppBridge.editor.call('add', {") && "media\\/v1.svg" in js && "\"sticker\"" in js)
