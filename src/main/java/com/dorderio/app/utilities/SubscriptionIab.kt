@@ -29,7 +29,7 @@ import com.dorderio.core.util.withArgs
  * Play reports is only sent to the server for validation: what is unlocked is what the server
  * then reports (isUnlocked reads the user's plan, never a purchase).
  */
-interface SubscriptionIab : Iab {
+interface SubscriptionIab : Iab, ProductPayment {
 
     /** Per-screen engine state that the screens do not keep themselves. */
     class State {
@@ -78,7 +78,7 @@ interface SubscriptionIab : Iab {
     val billingHelper: BillingHelper get() = iabInstance ?: BillingHelper().also { iabInstance = it }
 
     /** Why the screen was opened (tracked with the purchase). */
-    var reason: String
+    override var reason: String
 
     var paymentMethod: PaymentMethod
     var cancelledOrderIds: Set<String>
@@ -171,7 +171,7 @@ interface SubscriptionIab : Iab {
         get() = state.doAfterVerification
         set(value) { state.doAfterVerification = value }
     /** The card checkout of the screen (see [StripePayment]). */
-    var wrapper: StripePayment.Wrapper
+    override var wrapper: StripePayment.Wrapper
         get() = state.wrapper ?: StripePayment.Wrapper(null).also { state.wrapper = it }
         set(value) { state.wrapper = value }
     var lastIabStatus: Int
@@ -196,7 +196,7 @@ interface SubscriptionIab : Iab {
         get() = state.proPlusFlow
         set(value) { state.proPlusFlow = value }
     /** The product being bought. */
-    var product: String
+    override var product: String
         get() = state.product
         set(value) { state.product = value }
     /** The currency card prices are shown in ("" for the account's default). */
@@ -208,7 +208,7 @@ interface SubscriptionIab : Iab {
         set(value) { state.iabInstance = value }
 
     /** The checkout flow name tracked with card payments, e.g. "business_upgrade". */
-    val paymentFlow: String get() = "upgrade_$paymentFlowSuffix"
+    override val paymentFlow: String get() = "upgrade_$paymentFlowSuffix"
     val paymentFlowSuffix: String get() = reason.lowercase().replace(' ', '_').ifEmpty { "upgrade" }
     /** Whether the screen offers a plan change to a subscriber who is replacing a plan. */
     val isRetention: Boolean get() = !purchasesToReplace.isNullOrEmpty()
@@ -276,6 +276,20 @@ interface SubscriptionIab : Iab {
     val menuId: Int get() = 0
     val isFullScreen: Boolean get() = false
     fun isUserPro(): Boolean = isPro
+
+    // region card subscription (ProductPayment): the setup intent of a card payment is validated on the server
+
+    override val stripeKey: String get() = activity()?.getString(R.string.print_stripe_key_test).orEmpty()
+    override val progressMain: android.view.View? get() = activity()?.findViewById(R.id.progressMain)
+    /** The card price of the product; none is known to the engine (the screens show their own). */
+    override val price: Double? get() = null
+    override val currency: String? get() = cardCurrencyCode.ifEmpty { null }
+    override suspend fun processSetupIntent(setupIntent: com.stripe.android.model.SetupIntent, currency: String) =
+        validateOnServer(setupIntent, product)
+    /** The server answered with the user state it now has. */
+    override fun isValidResponse(joResponse: org.json.JSONObject?, joParams: org.json.JSONObject): Boolean = joResponse != null
+
+    // endregion
 
     /** [price] in the format of [formattedPrice], e.g. a weekly price beside the annual one. */
     fun formatPriceLike(formattedPrice: String, price: Double): String = priceWrittenLike(formattedPrice, price)
@@ -354,8 +368,9 @@ interface SubscriptionIab : Iab {
         onSubscriptionStateChanged()
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
         billingHelper.release()
+        super<ProductPayment>.onDestroy()
     }
 
     fun onSaveInstanceState(outState: Bundle) {
