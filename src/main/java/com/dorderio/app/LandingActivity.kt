@@ -107,6 +107,14 @@ class LandingActivity : TourActivity(), SignIn {
      */
     override val shouldShowLogin get() = !isAndroidROrLater() || !isLoggedIn
 
+    /** The tour's pages, shown before sign-in (fillPager): the intro, then the bubble game. */
+    override fun loadPages() {
+        if (!isLoggedIn) {
+            addPage(Screen.TOUR_INTRO)
+            addPage(Screen.BUBBLE_GAME)
+        }
+    }
+
     override fun fillPager() {
         // Before login, the pager is shown and cookies and public products are prepared. Silent
         // launches skip the cookie update.

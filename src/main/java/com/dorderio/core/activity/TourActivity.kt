@@ -1,15 +1,37 @@
 package com.dorderio.core.activity
 
 import android.os.Bundle
+import android.util.SparseArray
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.dorderio.core.base.Pager
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.fragment.PagerFragmentAdapter
+import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.menus.R
 
 /**
  * The launcher's base: a full-screen activity without toolbar whose layout ([layoutResource])
  * may hold a pager of tour pages (R.id.vp). [initViews] sets the views up, [fillPager] fills the
- * pager (or, for a signed-in user, moves on) once the views exist.
+ * pager (or, for a signed-in user, moves on) once the views exist. The pager's pages are the screens
+ * that [loadPages] adds, each told its index among them ("page_index").
  */
-abstract class TourActivity : ToolbarActivity() {
+abstract class TourActivity : ToolbarActivity(), Pager {
+    override val screenFragments = SparseArray<ScreenFragment>()
+    override val pages = mutableListOf<ScreenType>()
+    override var currentPage = 0
+    override val titles = mutableListOf<String>()
+    override val pageIds = mutableListOf<Int>()
+    override val pageIconIds = mutableListOf<Int>()
+    override val pageDescriptions = mutableListOf<String>()
+
+    override fun viewPager(): ViewPager = pager!!
+    override fun tabLayout() = null
+    override fun createAdapter(): PagerAdapter = PagerFragmentAdapter(this)
+    override fun canSwipeBack() = super<ToolbarActivity>.canSwipeBack() || super<Pager>.canSwipeBack()
+    override fun setUpPage(position: Int, page: ScreenType, pageFragment: ScreenFragment) {
+        pageFragment.arguments = (pageFragment.arguments ?: Bundle()).apply { putInt("page_index", position) }
+    }
 
     /** The activity's layout. */
     open val layoutResource: Int get() = 0
@@ -43,6 +65,7 @@ abstract class TourActivity : ToolbarActivity() {
 
     override fun onCreateContent(savedInstanceState: Bundle?) {
         super.onCreateContent(savedInstanceState)
+        if (pager != null) initPages(savedInstanceState)
         fillPager()
     }
 }
