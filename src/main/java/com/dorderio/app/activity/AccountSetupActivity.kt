@@ -12,6 +12,8 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.tour.AccountSetupBase
 import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.hasActiveSession
+import com.dorderio.app.utilities.launchMain
 import com.dorderio.app.utilities.userDisplayName
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.ToolbarActivity
@@ -25,7 +27,7 @@ import com.dorderio.app.utilities.Constants
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.resString as string
 
-class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
+class AccountSetupActivity : ContainerActivity(), AccountSetupBase, com.dorderio.core.fragment.DialogScreenFragment.OnDialogClosedListener {
 
     override val fragment: Fragment? = null
     override val toolbarActivity: ToolbarActivity? = this
@@ -75,6 +77,14 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
         // Base completion runs before closing, so skipping from the menu also completes setup.
         super<AccountSetupBase>.onSetupFinished()
         super.finish()
+    }
+
+    /** Closing the brand colours, the set-up's last dialog, ends the set-up on the main screen. */
+    override fun onDialogClosed(name: String, dialog: android.content.DialogInterface) {
+        if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersColors::class.java.simpleName) {
+            if (!hasActiveSession()) launchMain("account setup")
+            finish()
+        }
     }
 
     override fun onBackStackChanged() {

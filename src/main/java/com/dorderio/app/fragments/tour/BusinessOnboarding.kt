@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
+import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.BusinessEmployees
 import com.dorderio.app.utilities.hasActiveSession
@@ -17,8 +18,9 @@ import com.dorderio.menus.R
 /**
  * The business onboarding's employees step (Screen.BUSINESS_ONBOARDING_EMPLOYEES, after the welcome
  * screen): the user picks the size of the business, which is saved as the user detail
- * "company_size" (in SetupBusiness's form, "2 10"); then the set-up ends, on the enterprise page
- * when the user came from the welcome screen's enterprise button ("argEnterprise").
+ * "company_size" (in SetupBusiness's form, "2 10"); then the business set-up form follows, or the
+ * set-up ends on the enterprise page when the user came from the welcome screen's enterprise
+ * button ("argEnterprise").
  */
 class BusinessOnboarding : SelectionListScreen<BusinessEmployees>(), OnboardingStep {
     override val screen = Screen.BUSINESS_ONBOARDING_EMPLOYEES
@@ -50,11 +52,12 @@ class BusinessOnboarding : SelectionListScreen<BusinessEmployees>(), OnboardingS
             setProgressVisibility(View.GONE)
             onSetupComplete()
             activity?.run {
-                if (arguments?.getBoolean("argEnterprise") == true)
+                if (arguments?.getBoolean("argEnterprise") == true) {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://" + getString(R.string.dorderio_com_enterprise))))
-                else if (!hasActiveSession())
-                    launchMain("business onboarding")
-                finish()
+                    finish()
+                } else
+                    // The business answers follow (status, industry, role), with the size just given
+                    hostActivity?.showDialog(DialogScreen.SETUP_BUSINESS)
             }
         }
     }

@@ -82,8 +82,14 @@ class OnboardingJobsTest : StandInServerTest() {
         assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
 
+    /** The dialog fragment of type [T] once its dialog shows. */
+    private inline fun <reified T : androidx.fragment.app.DialogFragment> shownDialog(activity: AccountSetupActivity): T {
+        waitFor { activity.supportFragmentManager.fragments.any { it is T && it.dialog?.isShowing == true } }
+        return activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
+    }
+
     @Test
-    fun businessAnswerGoesOnToTheBusinessSize() {
+    fun businessAnswersGoOnToTheBusinessFormAndTheBrandColours() {
         val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         activity.findViewById<RecyclerView>(R.id.rv).getChildAt(1).performClick()
@@ -97,9 +103,32 @@ class OnboardingJobsTest : StandInServerTest() {
         ShadowLooper.idleMainLooper()
         activity.findViewById<View>(R.id.bNext).performClick()
 
-        waitFor { user.details.has("details") && activity.isFinishing }
-        assertEquals("2 10", user.details.getJSONObject("details").getJSONArray("company_size").getString(0))
+        // The form keeps the size just given; the industry comes from its picker
+        val form = shownDialog<SetupBusiness>(activity)
+        val view = form.requireView()
+        assertEquals(2, view.findViewById<android.widget.Spinner>(R.id.sEmployees).selectedItemPosition)
+        view.findViewById<View>(R.id.bNew).performClick()
+        view.findViewById<View>(R.id.sIndustry).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0f, 0f, 0))
+        val picker = shownDialog<BusinessCategoryPicker>(activity)
+        val industries = picker.dialog!!.window!!.decorView.listViews().single()
+        industries.performItemClick(null, 1, 1)
+        ShadowLooper.idleMainLooper()
+        (form.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val confirmation = shownDialog<SetupConfirmation>(activity)
+        val details = user.details.getJSONObject("details")
+        assertEquals("New", details.getJSONArray("company_status").getString(0))
+        assertEquals("Food and drink", details.getJSONArray("company_industry").getString(0))
+        assertEquals("2 10", details.getJSONArray("company_size").getString(0))
+        (confirmation.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+
+        shownDialog<SetupPlaceholdersColors>(activity).dismiss()
+        waitFor { activity.isFinishing }
+        assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
+
+    private fun View.listViews(): List<android.widget.ListView> =
+        if (this is android.widget.ListView) listOf(this) else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).listViews() } } ?: emptyList()
 
     /** The main screen as the launcher opens it for the signed-in user. */
     private fun mainFromLauncher(): com.dorderio.app.activity.main.MainActivity {
