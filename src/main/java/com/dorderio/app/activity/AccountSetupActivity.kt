@@ -79,9 +79,11 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase, com.dorderio
         super.finish()
     }
 
-    /** Closing the brand colours, the set-up's last dialog, ends the set-up on the main screen. */
+    /** The brand colours are followed by the logo; closing the logo, the set-up's last dialog, ends the set-up on the main screen. */
     override fun onDialogClosed(name: String, dialog: android.content.DialogInterface) {
-        if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersColors::class.java.simpleName) {
+        if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersColors::class.java.simpleName)
+            showDialog(DialogScreen.SETUP_PLACEHOLDERS_LOGO)
+        else if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersLogo::class.java.simpleName) {
             if (!hasActiveSession()) launchMain("account setup")
             finish()
         }

@@ -8,11 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.AccountSetupActivity
-import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
-import com.dorderio.app.model.Asset
-import com.dorderio.app.model.Media
 import com.dorderio.app.model.Cache
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.prefs
@@ -30,16 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-
-/** An image placeholder set-up as the app builds one on PlaceholderImageAssetSetup: its row picks the "logo" image. */
-class LogoPlaceholderSetup : PlaceholderImageAssetSetup<Asset>(null, "logo" to R.id.bPrimary) {
-    override val dialogScreen = DialogScreen.SETUP_PLACEHOLDERS_COLORS
-    override val placeholderView: View? get() = null
-    override val progressBar: android.widget.ProgressBar? get() = null
-    override val mediaPickingFlow = MediaPickingFlow.LIBRARY_LOGO
-    override fun android.view.ViewGroup.setValue(key: String, brandKitAsset: Asset?) {}
-    override fun onMediaUploaded(media: Media) = addAsset(Asset("LOGO").apply { name = "Logo"; url = media.url }, placeholderKey)
-}
 
 /** J06 account-setup questionnaire and J08 brand personalisation, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,6 +110,7 @@ class OnboardingJobsTest : StandInServerTest() {
         (confirmation.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
 
         shownDialog<SetupPlaceholdersColors>(activity).dismiss()
+        shownDialog<SetupPlaceholdersLogo>(activity).dismiss()
         waitFor { activity.isFinishing }
         assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
@@ -180,12 +168,11 @@ class OnboardingJobsTest : StandInServerTest() {
     @Test
     fun pickedImageIsUploadedAndStoredAsThePlaceholder() {
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
-        val setup = LogoPlaceholderSetup()
-        activity.showDialog(setup)
+        val setup = activity.showDialog(DialogScreen.SETUP_PLACEHOLDERS_LOGO) as SetupPlaceholdersLogo
         ShadowLooper.idleMainLooper()
         waitFor { setup.progressView()?.visibility == View.GONE }
 
-        setup.requireView().findViewById<View>(R.id.bPrimary).performClick()
+        setup.requireView().findViewById<View>(R.id.bLogo).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(PhotoPickerActivity::class.java.name, opened.component?.className)
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, opened).setup().get()
