@@ -46,7 +46,9 @@ class SignInJobsTest : StandInServerTest() {
 
     /** Lets the network threads answer and the main thread handle the answers. */
     private fun settle(until: (() -> Boolean)? = null) {
-        repeat(if (until == null) 15 else 250) {
+        // Waits by the clock: a first run in a busy suite answers slower than later ones
+        val end = System.currentTimeMillis() + if (until == null) 300 else 20_000
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (until?.invoke() == true) return
             Thread.sleep(20)
