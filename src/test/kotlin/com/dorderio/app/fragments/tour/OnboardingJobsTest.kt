@@ -34,11 +34,13 @@ class OnboardingJobsTest : StandInServerTest() {
     private lateinit var user: StandInServer.User
 
     @Before
-    fun signInUser() {
+    fun newUser() {
         Cache.clear()
         user = server.addUser("olive${System.nanoTime()}@example.com", "secret-1", "Olive", "Day")
-        signIn(user)
     }
+
+    @org.junit.After
+    fun signOutOfFacebook() = com.facebook.AccessToken.setCurrentAccessToken(null)
 
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -52,6 +54,7 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Test
     fun personalAnswerIsStoredAndTheMainScreenOpens() {
+        signIn(user)
         val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val next = activity.findViewById<View>(R.id.bNext)
@@ -77,7 +80,18 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Test
     fun businessAnswersGoOnToTheBusinessFormAndTheBrandColours() {
-        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        // A new account from the launcher (Facebook): the main screen opens the account set-up
+        val email = "bea${System.nanoTime()}@example.com"
+        server.facebookAccounts["fb-$email"] = org.json.JSONObject().put("email", email).put("first_name", "Bea")
+        com.facebook.AccessToken.setCurrentAccessToken(com.facebook.AccessToken("fb-$email", "app", "u2", listOf("email"), java.util.Date(System.currentTimeMillis() + 3_600_000)))
+        val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+        landing.findViewById<View>(R.id.bLoginFacebook).performClick()
+        var started: Intent? = null
+        waitFor { shadowOf(landing).nextStartedActivity?.also { started = it } != null }
+        val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, started).setup().get()
+        waitFor { shadowOf(main).nextStartedActivity?.also { started = it } != null }
+        user = server.users[email]!!
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java, started).setup().get()
         ShadowLooper.idleMainLooper()
         activity.findViewById<RecyclerView>(R.id.rv).getChildAt(1).performClick()
         ShadowLooper.idleMainLooper()
@@ -146,6 +160,7 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Test
     fun pickedPrimaryColourIsStoredAsThePlaceholder() {
+        signIn(user)
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
         activity.showDialog(DialogScreen.SETUP_PLACEHOLDERS_COLORS)
         ShadowLooper.idleMainLooper()
@@ -167,6 +182,7 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Test
     fun pickedImageIsUploadedAndStoredAsThePlaceholder() {
+        signIn(user)
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
         val setup = activity.showDialog(DialogScreen.SETUP_PLACEHOLDERS_LOGO) as SetupPlaceholdersLogo
         ShadowLooper.idleMainLooper()
