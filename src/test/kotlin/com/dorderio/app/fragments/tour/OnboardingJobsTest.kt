@@ -78,6 +78,42 @@ class OnboardingJobsTest : StandInServerTest() {
         return activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
     }
 
+    /** Answers the welcome screen with the user type of row [typeRow] and the size "2 10": the business form that follows. */
+    private fun businessForm(activity: AccountSetupActivity, typeRow: Int): SetupBusiness {
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<RecyclerView>(R.id.rv).getChildAt(typeRow).performClick()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<View>(R.id.bNext).performClick()
+        waitFor { activity.supportFragmentManager.fragments.any { it is BusinessOnboarding && it.view != null } }
+        val sizes = activity.supportFragmentManager.fragments.filterIsInstance<BusinessOnboarding>().single().requireView().findViewById<RecyclerView>(R.id.rv)
+        sizes.getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<View>(R.id.bNext).performClick()
+        return shownDialog(activity)
+    }
+
+    @Test
+    fun clientsFormNeedsAServiceAndSendsTheOtherServiceText() {
+        signIn(user)
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        val form = businessForm(activity, 2)
+        val view = form.requireView()
+        val next = (form.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+        view.findViewById<View>(R.id.bAgency).performClick()
+        next.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(form.dialog!!.isShowing)
+        assertFalse(user.details.getJSONObject("details").has("company_status"))
+
+        view.findViewById<android.widget.CheckBox>(R.id.cbOther).isChecked = true
+        view.findViewById<TextView>(R.id.etOther).text = "Signage"
+        next.performClick()
+        shownDialog<SetupConfirmation>(activity)
+        val details = user.details.getJSONObject("details")
+        assertEquals("Agency", details.getJSONArray("company_status").getString(0))
+        assertEquals("Other service Signage", details.getJSONArray("dorderio_specific_use").getString(0))
+    }
+
     @Test
     fun businessAnswersGoOnToTheBusinessFormAndTheBrandColours() {
         // A new account from the launcher (Facebook): the main screen opens the account set-up
@@ -92,20 +128,9 @@ class OnboardingJobsTest : StandInServerTest() {
         waitFor { shadowOf(main).nextStartedActivity?.also { started = it } != null }
         user = server.users[email]!!
         val activity = Robolectric.buildActivity(AccountSetupActivity::class.java, started).setup().get()
-        ShadowLooper.idleMainLooper()
-        activity.findViewById<RecyclerView>(R.id.rv).getChildAt(1).performClick()
-        ShadowLooper.idleMainLooper()
-        activity.findViewById<View>(R.id.bNext).performClick()
-
-        waitFor { activity.supportFragmentManager.fragments.any { it is BusinessOnboarding && it.view != null } }
+        val form = businessForm(activity, 1)
         assertEquals("business", user.details.getJSONObject("properties").getJSONArray("dorderio_general_use").getString(0))
-        val sizes = activity.supportFragmentManager.fragments.filterIsInstance<BusinessOnboarding>().single().requireView().findViewById<RecyclerView>(R.id.rv)
-        sizes.getChildAt(1).performClick()
-        ShadowLooper.idleMainLooper()
-        activity.findViewById<View>(R.id.bNext).performClick()
-
         // The form keeps the size just given; the industry comes from its picker
-        val form = shownDialog<SetupBusiness>(activity)
         val view = form.requireView()
         assertEquals(2, view.findViewById<android.widget.Spinner>(R.id.sEmployees).selectedItemPosition)
         view.findViewById<View>(R.id.bNew).performClick()
