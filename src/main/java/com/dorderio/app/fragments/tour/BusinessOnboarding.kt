@@ -8,8 +8,6 @@ import android.widget.TextView
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.model.BusinessEmployees
-import com.dorderio.app.utilities.hasActiveSession
-import com.dorderio.app.utilities.launchMain
 import com.dorderio.app.utilities.updateUserDetails
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.prettified
