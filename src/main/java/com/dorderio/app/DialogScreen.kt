@@ -15,6 +15,7 @@ enum class DialogScreen(private val fragmentClass: String) : ScreenType {
     SETUP_BUSINESS("com.dorderio.app.fragments.tour.SetupBusiness"),
     SETUP_PLACEHOLDERS_COLORS("com.dorderio.app.fragments.tour.SetupPlaceholdersColors"),
     SETUP_PLACEHOLDERS_LOGO("com.dorderio.app.fragments.tour.SetupPlaceholdersLogo"),
+    SETUP_PLACEHOLDERS_IMAGES("com.dorderio.app.fragments.tour.SetupPlaceholdersImages"),
     SETUP_USER_TYPE("com.dorderio.app.fragments.tour.OnboardingWelcome"),
     SETUP_CONFIRMATION("com.dorderio.app.fragments.tour.SetupConfirmation"),
     QR_CODE("com.dorderio.app.fragments.QrCode"),

@@ -15,6 +15,7 @@ enum class Screen(private val fragmentClass: String) : ScreenType {
     FORMAT_SETUP_PAGE("com.dorderio.app.fragments.tour.FormatSetupPage"),
     SETUP_USER_TYPE("com.dorderio.app.fragments.tour.OnboardingWelcome"),
     BUSINESS_ONBOARDING_EMPLOYEES("com.dorderio.app.fragments.tour.BusinessOnboarding"),
+    SETUP_PLACEHOLDERS_DETAILS("com.dorderio.app.fragments.tour.SetupPlaceholdersDetails"),
     HELP_CENTER("com.dorderio.app.fragments.settings.HelpCenter"),
     OPEN_SOURCE_LICENSES("com.dorderio.app.fragments.settings.OpenSourceLicenses"),
     UPGRADE_BUSINESS_AS_MEMBER("com.dorderio.app.fragments.UpgradeBusinessAsMember"),

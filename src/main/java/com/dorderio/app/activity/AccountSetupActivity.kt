@@ -12,8 +12,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.tour.AccountSetupBase
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.hasActiveSession
-import com.dorderio.app.utilities.launchMain
+import com.dorderio.app.utilities.fetchPlaceholders
 import com.dorderio.app.utilities.userDisplayName
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.ToolbarActivity
@@ -79,14 +78,17 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase, com.dorderio
         super.finish()
     }
 
-    /** The brand colours are followed by the logo; closing the logo, the set-up's last dialog, ends the set-up on the main screen. */
+    /**
+     * The brand colours are followed by the logo, then the images (once the account's placeholders
+     * are loaded: their image keys are its rows), then the contact details, whose Next ends the set-up.
+     */
     override fun onDialogClosed(name: String, dialog: android.content.DialogInterface) {
         if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersColors::class.java.simpleName)
             showDialog(DialogScreen.SETUP_PLACEHOLDERS_LOGO)
-        else if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersLogo::class.java.simpleName) {
-            if (!hasActiveSession()) launchMain("account setup")
-            finish()
-        }
+        else if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersLogo::class.java.simpleName)
+            fetchPlaceholders { _, _ -> if (!isFinishing) showDialog(DialogScreen.SETUP_PLACEHOLDERS_IMAGES) }
+        else if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersImages::class.java.simpleName)
+            openScreen(Screen.SETUP_PLACEHOLDERS_DETAILS)
     }
 
     override fun onBackStackChanged() {

@@ -40,7 +40,10 @@ class OnboardingJobsTest : StandInServerTest() {
     }
 
     @org.junit.After
-    fun signOutOfFacebook() = com.facebook.AccessToken.setCurrentAccessToken(null)
+    fun signOutAndReachTheServer() {
+        com.facebook.AccessToken.setCurrentAccessToken(null)
+        System.setProperty(config.ApiEndpoint.OVERRIDE_PROPERTY, server.url)
+    }
 
     private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -148,8 +151,17 @@ class OnboardingJobsTest : StandInServerTest() {
         assertEquals("2 10", details.getJSONArray("company_size").getString(0))
         (confirmation.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
 
+        // The brand steps: colours, logo, the company's image placeholders, then its contact details
+        user.companies.put(org.json.JSONObject().put("id", 9).put("name", "Bea's").put("placeholders",
+            org.json.JSONObject().put("logo", "").put("image_shop", "").put("phone", "555")))
         shownDialog<SetupPlaceholdersColors>(activity).dismiss()
         shownDialog<SetupPlaceholdersLogo>(activity).dismiss()
+        val images = shownDialog<SetupPlaceholdersImages>(activity)
+        assertEquals(listOf("image_shop"), images.requireView().findViewById<View>(R.id.llContent).texts())
+        images.dismiss()
+        waitFor { activity.findViewById<View>(R.id.llContent)?.let { it.isShown && it.texts().isNotEmpty() } == true }
+        assertEquals(listOf("phone: 555"), activity.findViewById<View>(R.id.llContent).texts())
+        activity.findViewById<View>(R.id.bNext).performClick()
         waitFor { activity.isFinishing }
         assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
@@ -229,5 +241,25 @@ class OnboardingJobsTest : StandInServerTest() {
         assertTrue(logo.contains("\"url\":\"http"))
         val content = server.received.last { it.method == "POST" && it.path.endsWith("/contents") }
         assertTrue(String(content.body).contains("\"key\":\"logo\""))
+    }
+
+    @Test
+    fun contactDetailsShowTheErrorWhenTheyCannotLoadAndRefreshLoadsThem() {
+        user.companies.put(org.json.JSONObject().put("id", 8).put("placeholders", org.json.JSONObject().put("email", "shop@example.com")))
+        signIn(user)
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        // The server can't be reached (a port just closed), then answers again
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty(config.ApiEndpoint.OVERRIDE_PROPERTY, "http://localhost:$closed/")
+        activity.showScreen(com.dorderio.app.Screen.SETUP_PLACEHOLDERS_DETAILS)
+        val error = { activity.findViewById<View>(R.id.llError) }
+        waitFor { error()?.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.llContent).visibility)
+
+        System.setProperty(config.ApiEndpoint.OVERRIDE_PROPERTY, server.url)
+        activity.findViewById<View>(R.id.bRefresh).performClick()
+        waitFor { activity.findViewById<View>(R.id.llContent).visibility == View.VISIBLE }
+        assertEquals(View.GONE, error().visibility)
+        assertEquals(listOf("email: shop@example.com"), activity.findViewById<View>(R.id.llContent).texts())
     }
 }
