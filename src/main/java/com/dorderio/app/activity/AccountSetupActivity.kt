@@ -12,6 +12,7 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.tour.AccountSetupBase
 import com.dorderio.app.model.Event
+import com.dorderio.app.utilities.fetchPlaceholders
 import com.dorderio.app.utilities.userDisplayName
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.ToolbarActivity
@@ -25,7 +26,7 @@ import com.dorderio.app.utilities.Constants
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.resString as string
 
-class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
+class AccountSetupActivity : ContainerActivity(), AccountSetupBase, com.dorderio.core.fragment.DialogScreenFragment.OnDialogClosedListener {
 
     override val fragment: Fragment? = null
     override val toolbarActivity: ToolbarActivity? = this
@@ -75,6 +76,19 @@ class AccountSetupActivity : ContainerActivity(), AccountSetupBase {
         // Base completion runs before closing, so skipping from the menu also completes setup.
         super<AccountSetupBase>.onSetupFinished()
         super.finish()
+    }
+
+    /**
+     * The brand colours are followed by the logo, then the images (once the account's placeholders
+     * are loaded: their image keys are its rows), then the contact details, whose Next ends the set-up.
+     */
+    override fun onDialogClosed(name: String, dialog: android.content.DialogInterface) {
+        if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersColors::class.java.simpleName)
+            showDialog(DialogScreen.SETUP_PLACEHOLDERS_LOGO)
+        else if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersLogo::class.java.simpleName)
+            fetchPlaceholders { _, _ -> if (!isFinishing) showDialog(DialogScreen.SETUP_PLACEHOLDERS_IMAGES) }
+        else if (name == com.dorderio.app.fragments.tour.SetupPlaceholdersImages::class.java.simpleName)
+            openScreen(Screen.SETUP_PLACEHOLDERS_DETAILS)
     }
 
     override fun onBackStackChanged() {

@@ -8,11 +8,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.AccountSetupActivity
-import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
-import com.dorderio.app.model.Asset
-import com.dorderio.app.model.Media
 import com.dorderio.app.model.Cache
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.prefs
@@ -31,26 +28,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** An image placeholder set-up as the app builds one on PlaceholderImageAssetSetup: its row picks the "logo" image. */
-class LogoPlaceholderSetup : PlaceholderImageAssetSetup<Asset>(null, "logo" to R.id.bPrimary) {
-    override val dialogScreen = DialogScreen.SETUP_PLACEHOLDERS_COLORS
-    override val placeholderView: View? get() = null
-    override val progressBar: android.widget.ProgressBar? get() = null
-    override val mediaPickingFlow = MediaPickingFlow.LIBRARY_LOGO
-    override fun android.view.ViewGroup.setValue(key: String, brandKitAsset: Asset?) {}
-    override fun onMediaUploaded(media: Media) = addAsset(Asset("LOGO").apply { name = "Logo"; url = media.url }, placeholderKey)
-}
-
 /** J06 account-setup questionnaire and J08 brand personalisation, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingJobsTest : StandInServerTest() {
     private lateinit var user: StandInServer.User
 
     @Before
-    fun signInUser() {
+    fun newUser() {
         Cache.clear()
         user = server.addUser("olive${System.nanoTime()}@example.com", "secret-1", "Olive", "Day")
-        signIn(user)
+    }
+
+    @org.junit.After
+    fun signOutAndReachTheServer() {
+        com.facebook.AccessToken.setCurrentAccessToken(null)
+        System.setProperty(config.ApiEndpoint.OVERRIDE_PROPERTY, server.url)
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -65,6 +57,7 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Test
     fun personalAnswerIsStoredAndTheMainScreenOpens() {
+        signIn(user)
         val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val next = activity.findViewById<View>(R.id.bNext)
@@ -82,24 +75,99 @@ class OnboardingJobsTest : StandInServerTest() {
         assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
     }
 
-    @Test
-    fun businessAnswerGoesOnToTheBusinessSize() {
-        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+    /** The dialog fragment of type [T] once its dialog shows. */
+    private inline fun <reified T : androidx.fragment.app.DialogFragment> shownDialog(activity: AccountSetupActivity): T {
+        waitFor { activity.supportFragmentManager.fragments.any { it is T && it.dialog?.isShowing == true } }
+        return activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
+    }
+
+    /** Answers the welcome screen with the user type of row [typeRow] and the size "2 10": the business form that follows. */
+    private fun businessForm(activity: AccountSetupActivity, typeRow: Int): SetupBusiness {
         ShadowLooper.idleMainLooper()
-        activity.findViewById<RecyclerView>(R.id.rv).getChildAt(1).performClick()
+        activity.findViewById<RecyclerView>(R.id.rv).getChildAt(typeRow).performClick()
         ShadowLooper.idleMainLooper()
         activity.findViewById<View>(R.id.bNext).performClick()
-
         waitFor { activity.supportFragmentManager.fragments.any { it is BusinessOnboarding && it.view != null } }
-        assertEquals("business", user.details.getJSONObject("properties").getJSONArray("dorderio_general_use").getString(0))
         val sizes = activity.supportFragmentManager.fragments.filterIsInstance<BusinessOnboarding>().single().requireView().findViewById<RecyclerView>(R.id.rv)
         sizes.getChildAt(1).performClick()
         ShadowLooper.idleMainLooper()
         activity.findViewById<View>(R.id.bNext).performClick()
-
-        waitFor { user.details.has("details") && activity.isFinishing }
-        assertEquals("2 10", user.details.getJSONObject("details").getJSONArray("company_size").getString(0))
+        return shownDialog(activity)
     }
+
+    @Test
+    fun clientsFormNeedsAServiceAndSendsTheOtherServiceText() {
+        signIn(user)
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        val form = businessForm(activity, 2)
+        val view = form.requireView()
+        val next = (form.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+        view.findViewById<View>(R.id.bAgency).performClick()
+        next.performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(form.dialog!!.isShowing)
+        assertFalse(user.details.getJSONObject("details").has("company_status"))
+
+        view.findViewById<android.widget.CheckBox>(R.id.cbOther).isChecked = true
+        view.findViewById<TextView>(R.id.etOther).text = "Signage"
+        next.performClick()
+        shownDialog<SetupConfirmation>(activity)
+        val details = user.details.getJSONObject("details")
+        assertEquals("Agency", details.getJSONArray("company_status").getString(0))
+        assertEquals("Other service Signage", details.getJSONArray("dorderio_specific_use").getString(0))
+    }
+
+    @Test
+    fun businessAnswersGoOnToTheBusinessFormAndTheBrandColours() {
+        // A new account from the launcher (Facebook): the main screen opens the account set-up
+        val email = "bea${System.nanoTime()}@example.com"
+        server.facebookAccounts["fb-$email"] = org.json.JSONObject().put("email", email).put("first_name", "Bea")
+        com.facebook.AccessToken.setCurrentAccessToken(com.facebook.AccessToken("fb-$email", "app", "u2", listOf("email"), java.util.Date(System.currentTimeMillis() + 3_600_000)))
+        val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+        landing.findViewById<View>(R.id.bLoginFacebook).performClick()
+        var started: Intent? = null
+        waitFor { shadowOf(landing).nextStartedActivity?.also { started = it } != null }
+        val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, started).setup().get()
+        waitFor { shadowOf(main).nextStartedActivity?.also { started = it } != null }
+        user = server.users[email]!!
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java, started).setup().get()
+        val form = businessForm(activity, 1)
+        assertEquals("business", user.details.getJSONObject("properties").getJSONArray("dorderio_general_use").getString(0))
+        // The form keeps the size just given; the industry comes from its picker
+        val view = form.requireView()
+        assertEquals(2, view.findViewById<android.widget.Spinner>(R.id.sEmployees).selectedItemPosition)
+        view.findViewById<View>(R.id.bNew).performClick()
+        view.findViewById<View>(R.id.sIndustry).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0f, 0f, 0))
+        val picker = shownDialog<BusinessCategoryPicker>(activity)
+        val industries = picker.dialog!!.window!!.decorView.listViews().single()
+        industries.performItemClick(null, 1, 1)
+        ShadowLooper.idleMainLooper()
+        (form.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+
+        val confirmation = shownDialog<SetupConfirmation>(activity)
+        val details = user.details.getJSONObject("details")
+        assertEquals("New", details.getJSONArray("company_status").getString(0))
+        assertEquals("Food and drink", details.getJSONArray("company_industry").getString(0))
+        assertEquals("2 10", details.getJSONArray("company_size").getString(0))
+        (confirmation.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+
+        // The brand steps: colours, logo, the company's image placeholders, then its contact details
+        user.companies.put(org.json.JSONObject().put("id", 9).put("name", "Bea's").put("placeholders",
+            org.json.JSONObject().put("logo", "").put("image_shop", "").put("phone", "555")))
+        shownDialog<SetupPlaceholdersColors>(activity).dismiss()
+        shownDialog<SetupPlaceholdersLogo>(activity).dismiss()
+        val images = shownDialog<SetupPlaceholdersImages>(activity)
+        assertEquals(listOf("image_shop"), images.requireView().findViewById<View>(R.id.llContent).texts())
+        images.dismiss()
+        waitFor { activity.findViewById<View>(R.id.llContent)?.let { it.isShown && it.texts().isNotEmpty() } == true }
+        assertEquals(listOf("phone: 555"), activity.findViewById<View>(R.id.llContent).texts())
+        activity.findViewById<View>(R.id.bNext).performClick()
+        waitFor { activity.isFinishing }
+        assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    private fun View.listViews(): List<android.widget.ListView> =
+        if (this is android.widget.ListView) listOf(this) else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).listViews() } } ?: emptyList()
 
     /** The main screen as the launcher opens it for the signed-in user. */
     private fun mainFromLauncher(): com.dorderio.app.activity.main.MainActivity {
@@ -129,6 +197,7 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Test
     fun pickedPrimaryColourIsStoredAsThePlaceholder() {
+        signIn(user)
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
         activity.showDialog(DialogScreen.SETUP_PLACEHOLDERS_COLORS)
         ShadowLooper.idleMainLooper()
@@ -150,13 +219,13 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Test
     fun pickedImageIsUploadedAndStoredAsThePlaceholder() {
+        signIn(user)
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
-        val setup = LogoPlaceholderSetup()
-        activity.showDialog(setup)
+        val setup = activity.showDialog(DialogScreen.SETUP_PLACEHOLDERS_LOGO) as SetupPlaceholdersLogo
         ShadowLooper.idleMainLooper()
         waitFor { setup.progressView()?.visibility == View.GONE }
 
-        setup.requireView().findViewById<View>(R.id.bPrimary).performClick()
+        setup.requireView().findViewById<View>(R.id.bLogo).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(PhotoPickerActivity::class.java.name, opened.component?.className)
         val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, opened).setup().get()
@@ -172,5 +241,25 @@ class OnboardingJobsTest : StandInServerTest() {
         assertTrue(logo.contains("\"url\":\"http"))
         val content = server.received.last { it.method == "POST" && it.path.endsWith("/contents") }
         assertTrue(String(content.body).contains("\"key\":\"logo\""))
+    }
+
+    @Test
+    fun contactDetailsShowTheErrorWhenTheyCannotLoadAndRefreshLoadsThem() {
+        user.companies.put(org.json.JSONObject().put("id", 8).put("placeholders", org.json.JSONObject().put("email", "shop@example.com")))
+        signIn(user)
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        // The server can't be reached (a port just closed), then answers again
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty(config.ApiEndpoint.OVERRIDE_PROPERTY, "http://localhost:$closed/")
+        activity.showScreen(com.dorderio.app.Screen.SETUP_PLACEHOLDERS_DETAILS)
+        val error = { activity.findViewById<View>(R.id.llError) }
+        waitFor { error()?.visibility == View.VISIBLE }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.llContent).visibility)
+
+        System.setProperty(config.ApiEndpoint.OVERRIDE_PROPERTY, server.url)
+        activity.findViewById<View>(R.id.bRefresh).performClick()
+        waitFor { activity.findViewById<View>(R.id.llContent).visibility == View.VISIBLE }
+        assertEquals(View.GONE, error().visibility)
+        assertEquals(listOf("email: shop@example.com"), activity.findViewById<View>(R.id.llContent).texts())
     }
 }
