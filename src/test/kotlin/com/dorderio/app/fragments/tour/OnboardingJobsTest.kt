@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.tour
 
+import com.dorderio.app.utilities.fetchPlaceholders
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -241,6 +242,11 @@ class OnboardingJobsTest : StandInServerTest() {
         assertTrue(logo.contains("\"url\":\"http"))
         val content = server.received.last { it.method == "POST" && it.path.endsWith("/contents") }
         assertTrue(String(content.body).contains("\"key\":\"logo\""))
+        // The placeholders that personalise templates now carry the uploaded logo.
+        var values: Map<String, Collection<String>>? = null
+        activity.fetchPlaceholders { _, v -> values = v }
+        waitFor { values != null }
+        assertEquals(org.json.JSONObject(logo).getString("url"), values!!["logo"]?.single())
     }
 
     @Test
