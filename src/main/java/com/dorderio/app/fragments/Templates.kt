@@ -718,7 +718,8 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                 setProgressVisibility(View.GONE)
             } else if (templateId != null && status == 402) {
                 if (wasSubscribed && premium) {
-                    requireCredits(lifecycleActivity) { retry() }
+                    val template = items.getOrNull(position) as? Template
+                    requireCredits(lifecycleActivity, template?.creditsFor(null) ?: 1, template?.let { jsonString(it) }) { retry() }
                 } else if (premium) {
                     lifecycleActivity?.let { requireSubscription(it) { retry() } }
                 } else if (templateId != retriedTemplateId && templateId != ignoredTemplateId) {

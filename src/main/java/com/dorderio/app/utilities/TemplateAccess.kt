@@ -71,10 +71,14 @@ fun requireSubscription(activity: Activity, onSubscribed: () -> Unit) {
     builder.show()
 }
 
-/** Runs [onCredits] when the user has credits; otherwise opens the credit screen (balance, cost, buying credits). */
-fun requireCredits(activity: Activity?, onCredits: () -> Unit) {
-    if (credits() > 0) onCredits()
-    else activity?.startActivity(android.content.Intent().setClassName(activity, "com.dorderio.app.activity.AvailableCreditActivity").putExtra("argRequiredCredit", 1))
+/**
+ * Runs [onCredits] when the user has the [required] credits; otherwise opens the credit screen (balance,
+ * the cost of [template] (its JSON), buying credits).
+ */
+fun requireCredits(activity: Activity?, required: Int = 1, template: String? = null, onCredits: () -> Unit) {
+    if (credits() >= maxOf(1, required)) onCredits()
+    else activity?.startActivity(android.content.Intent().setClassName(activity, "com.dorderio.app.activity.AvailableCreditActivity")
+        .putExtra("argRequiredCredit", required).putExtra("argTemplate", template))
 }
 
 /** Tells [callback] whether the user has credits to spend, as the server last reported them. */

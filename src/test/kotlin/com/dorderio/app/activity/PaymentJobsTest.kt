@@ -119,19 +119,58 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         }
     }
 
-    // J58: the credit screen shows the balance the server reports now (bought elsewhere) and lets it be used;
-    // without enough credit it offers buying credits.
+    // J58: a subscribed user without credits picks a premium personalised template on the main screen's Create tab; the
+    // server refuses the design (402) and the credit screen shows the server's balance and the template's cost; buying
+    // credits ends on Play's unpaid answer.
     @Test
-    fun creditScreenShowsTheServersBalance() {
-        val user = server.addUser("credit${System.nanoTime()}@example.com", "secret1")
+    fun aPremiumTemplateWithoutCreditsOpensTheCreditScreen() {
+        val user = server.addUser("credit${System.nanoTime()}@example.com", "secret1").apply { roles += "pro" }
         signIn(user)
-        user.credits = 2
-        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java, Intent().putExtra("argRequiredCredit", 3)).setup().get()
-        settle { activity.credit == 2 }
-        assertTrue(activity.findViewById<TextView>(R.id.tvCredit).text.toString().contains("2 credits"))
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.bCredit).visibility)
-        activity.findViewById<View>(R.id.bBuyCredit).performClick()
-        assertEquals(CreditOfferActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", "Lobster")
+            .put("styles", org.json.JSONArray().put(JSONObject().put("name", "regular").put("url", server.url + "files/fonts/Lobster-regular.ttf"))))
+        server.addBrandAsset(user, "contents", JSONObject().put("type", "CONTENT").put("key", "company_name").put("text", "Ann's Bakery"))
+        server.templates += JSONObject().put("id", 79).put("name", "Premium cover").put("format", 2).put("is_premium", true).put("credits", 2)
+            .put("pages", org.json.JSONArray().put(JSONObject().put("id", 791)))
+        try {
+            val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+            settle { landing.isFinishing }
+            val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+            val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+            waitFor("the Personalized tab") { "Personalized" in create.titles }
+            create.tabLayout()!!.getTabAt(create.titles.indexOf("Personalized"))!!.select()
+            val personalized = create.screenFragments.get(create.titles.indexOf("Personalized")) as com.dorderio.app.fragments.Placeholders
+            val formats = personalized.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+            waitFor("the formats") { formats.findViewHolderForAdapterPosition(1) != null }
+            formats.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // Facebook cover
+            waitFor("the personalised templates") { main.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.template.GeneratedTemplates } }
+            val generated = main.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.template.GeneratedTemplates>().single()
+            val index = { generated.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 79L } }
+            waitFor("the premium template") { index() >= 0 && generated.recyclerView.findViewHolderForAdapterPosition(index()) != null }
+            generated.recyclerView.findViewHolderForAdapterPosition(index())!!.itemView.performClick()
+            var opened: Intent? = null
+            waitFor("the credit screen") { opened = shadowOf(main).nextStartedActivity; opened?.component?.className == AvailableCreditActivity::class.java.name }
+            assertTrue(server.designsOf(user).isEmpty())
+
+            user.credits = 1 // bought elsewhere meanwhile: the screen shows what the server reports
+            val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java, opened).setup().get()
+            waitFor("the server's balance") { activity.credit == 1 }
+            assertTrue(activity.findViewById<TextView>(R.id.tvCredit).text.toString().contains("1 credit"))
+            assertEquals(activity.resources.getQuantityString(R.plurals.p_unlocking_this_template_forever_will_use_d_credits, 2, 2),
+                activity.findViewById<TextView>(R.id.tvDescription).text.toString())
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.bCredit).visibility)
+
+            BillingClient.setTestSkuDetails(listOf(sku("credits.3.full.1", "inapp", "$9.99", 9_990_000), sku("credits.3.discount.1", "inapp", "$4.99", 4_990_000)))
+            activity.findViewById<View>(R.id.bBuyCredit).performClick()
+            val offer = Robolectric.buildActivity(CreditOfferActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            val before = com.dorderio.app.utilities.Analytics.records.size
+            offer.findViewById<View>(R.id.bBuyCredit).performClick()
+            waitFor("Play's answer") { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
+            assertTrue(server.received.none { it.path.endsWith("payment/validate") })
+            assertEquals(1, credits())
+            assertEquals(1, user.credits)
+        } finally {
+            server.templates.removeIf { it.optLong("id") == 79L }
+        }
     }
 
     // J59: the credit pack offer shows the prices Play reports; buying ends on Play's unpaid answer, adding no credit.
