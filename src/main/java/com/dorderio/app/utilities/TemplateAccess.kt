@@ -73,12 +73,23 @@ fun requireSubscription(activity: Activity, onSubscribed: () -> Unit) {
 
 /**
  * Runs [onCredits] when the user has the [required] credits; otherwise opens the credit screen (balance,
- * the cost of [template] (its JSON), buying credits).
+ * the cost of [template] (its JSON), buying credits), whose "Use credit" runs [onCredits].
  */
 fun requireCredits(activity: Activity?, required: Int = 1, template: String? = null, onCredits: () -> Unit) {
-    if (credits() >= maxOf(1, required)) onCredits()
-    else activity?.startActivity(android.content.Intent().setClassName(activity, "com.dorderio.app.activity.AvailableCreditActivity")
-        .putExtra("argRequiredCredit", required).putExtra("argTemplate", template))
+    if (credits() >= maxOf(1, required)) return onCredits()
+    val intent = android.content.Intent().setClassName(activity ?: return, "com.dorderio.app.activity.AvailableCreditActivity")
+        .putExtra("argRequiredCredit", required).putExtra("argTemplate", template)
+    pendingCreditAction = onCredits
+    activity.startActivityForResult(intent, REQUEST_USE_CREDIT)
+}
+
+/** The credit screen's request code: its RESULT_OK ("Use credit") runs the action [requireCredits] keeps. */
+const val REQUEST_USE_CREDIT = 9104
+private var pendingCreditAction: (() -> Unit)? = null
+
+fun onCreditScreenResult(resultCode: Int) {
+    val action = pendingCreditAction.also { pendingCreditAction = null }
+    if (resultCode == Activity.RESULT_OK) action?.invoke()
 }
 
 /** Tells [callback] whether the user has credits to spend, as the server last reported them. */

@@ -54,6 +54,11 @@ abstract class ToolbarActivity : ToolbarMenuActivity(), AppBarLayout.OnOffsetCha
     /** Posted on the EventBus while a long operation runs. */
     class ProcessingEvent
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == com.dorderio.app.utilities.REQUEST_USE_CREDIT) com.dorderio.app.utilities.onCreditScreenResult(resultCode)
+    }
+
     /** A toolbar that replaces [toolbar] while set (e.g. by a screen with its own toolbar). */
     @JvmField
     var toolbarOverride: Toolbar? = null

@@ -168,6 +168,15 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
             assertTrue(server.received.none { it.path.endsWith("payment/validate") })
             assertEquals(1, credits())
             assertEquals(1, user.credits)
+
+            // With enough credits on the server, "Use credit" makes the design and spends them.
+            user.credits = 2
+            val again = Robolectric.buildActivity(AvailableCreditActivity::class.java, opened).setup().get()
+            waitFor("the use-credit button") { again.findViewById<View>(R.id.bCredit).visibility == View.VISIBLE }
+            again.findViewById<View>(R.id.bCredit).performClick()
+            shadowOf(main).receiveResult(opened, shadowOf(again).resultCode, shadowOf(again).resultIntent)
+            waitFor("the design") { server.designsOf(user).isNotEmpty() }
+            assertEquals(0, user.credits)
         } finally {
             server.templates.removeIf { it.optLong("id") == 79L }
         }
