@@ -17,6 +17,12 @@ fun Activity.launchMain(reason: String) {
     startActivity(Intent().setClassName(this, "com.dorderio.app.activity.main.MainActivity").putExtra("argReason", reason))
 }
 
+/** Ends the account set-up: the main screen opens unless it already runs beneath this activity. */
+fun Activity.finishSetup() {
+    if (!hasActiveSession()) launchMain("account setup")
+    finish()
+}
+
 /**
  * Saves the user's [properties] (key to value; the server keeps a list per key) with the account
  * (PATCH business/users/me, "properties" plus the fields of [extra]). [onResponse] runs first on

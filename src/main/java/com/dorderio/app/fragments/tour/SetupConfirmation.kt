@@ -2,8 +2,7 @@ package com.dorderio.app.fragments.tour
 
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.utilities.hasActiveSession
-import com.dorderio.app.utilities.launchMain
+import com.dorderio.app.utilities.finishSetup
 import com.dorderio.menus.R
 import setup.AccountSetupBase2
 
@@ -19,11 +18,6 @@ class SetupConfirmation : AccountSetupBase2() {
         db.setTitle(R.string.your_account_is_set_up)
         db.setMessage(R.string.personalize_templates_with_your_brand_colours)
         db.setPositiveButton(R.string.next) { _, _ -> goToScreen(DialogScreen.SETUP_PLACEHOLDERS_COLORS) }
-        db.setNegativeButton(R.string.later) { _, _ ->
-            lifecycleActivity?.run {
-                if (!hasActiveSession()) launchMain("account setup")
-                finish()
-            }
-        }
+        db.setNegativeButton(R.string.later) { _, _ -> lifecycleActivity?.finishSetup() }
     }
 }

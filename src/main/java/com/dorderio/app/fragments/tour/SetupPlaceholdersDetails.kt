@@ -5,8 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.hasActiveSession
-import com.dorderio.app.utilities.launchMain
+import com.dorderio.app.utilities.finishSetup
 import com.dorderio.menus.R
 
 /**
@@ -38,9 +37,6 @@ class SetupPlaceholdersDetails : PlaceholderDetailsSetup() {
 
     @Suppress("unused")
     fun onEventMainThread(event: Event) {
-        if (event.key == "cmdSubmit" && event.senderId == activity?.hashCode()) activity?.run {
-            if (!hasActiveSession()) launchMain("account setup")
-            finish()
-        }
+        if (event.key == "cmdSubmit" && event.senderId == activity?.hashCode()) activity?.finishSetup()
     }
 }
