@@ -53,7 +53,8 @@ public class GraphRequest {
         uri.appendQueryParameter("format", "json");
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(uri.build().toString()).openConnection();
+            // The app's host routing sends the graph host where it sends its other hosts.
+            connection = (HttpURLConnection) new URL(com.dorderio.app.network.HostRouting.INSTANCE.route(uri.build().toString())).openConnection();
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();

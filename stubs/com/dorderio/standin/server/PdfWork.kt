@@ -111,7 +111,12 @@ object PdfWork {
         val lines = Regex("<w:p[ >].*?</w:p>", RegexOption.DOT_MATCHES_ALL).findAll(xml).map { p ->
             Regex("<w:t(?: [^>]*)?>([^<]*)</w:t>").findAll(p.value).joinToString("") { it.groupValues[1] }
         }.toList()
-        return PDDocument().use { doc ->
+        return fromLines(lines)
+    }
+
+    /** A PDF of [lines] of text, 40 a page. */
+    fun fromLines(lines: List<String>): ByteArray =
+        PDDocument().use { doc ->
             val font = PDType1Font(Standard14Fonts.FontName.HELVETICA)
             lines.chunked(40).ifEmpty { listOf(emptyList()) }.forEach { chunk ->
                 val page = PDPage().also { doc.addPage(it) }
@@ -121,6 +126,15 @@ object PdfWork {
                     s.endText()
                 }
             }
+            doc.bytes()
+        }
+
+    /** A PDF with one page the size of the image ([bytes], any format ImageIO reads) showing it; null when it is not an image. */
+    fun fromImage(bytes: ByteArray): ByteArray? {
+        val image = runCatching { javax.imageio.ImageIO.read(bytes.inputStream()) }.getOrNull() ?: return null
+        return PDDocument().use { doc ->
+            val page = PDPage(org.apache.pdfbox.pdmodel.common.PDRectangle(image.width.toFloat(), image.height.toFloat())).also { doc.addPage(it) }
+            PDPageContentStream(doc, page).use { it.drawImage(org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory.createFromImage(doc, image), 0f, 0f) }
             doc.bytes()
         }
     }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import com.dorderio.app.model.Event
+import org.json.JSONObject
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.showRequestError
@@ -91,7 +92,7 @@ class OAuth2RedirectActivity : ToolbarActivity() {
                 showProgress(R.string.processing)
                 progressDialog?.setOnDismissListener { finish() }
 
-                FirestarterK<String>(
+                FirestarterK<JSONObject>(
                     this,
                     "schedulepost/${app.lowerCaseName}?" + uriString.substringAfter('?', ""),
                     rescheduleOnError = true
@@ -100,7 +101,7 @@ class OAuth2RedirectActivity : ToolbarActivity() {
                     // only on HTTP 200.
                     if (it.status == 200 && isRunning) {
                         logInfo("Authorize: Authorization code redirected to server")
-                        Event("cmdOAuth2Authorized", number = requester, obj = app).send(100)
+                        Event("cmdOAuth2Authorized", number = requester, obj = app, data = it.result).send(100)
                     } else if (isRunning) {
                         logError("Authorize: Unable to redirect authorization code to server, ${it.status}, ${it.result}")
                         showRequestError()

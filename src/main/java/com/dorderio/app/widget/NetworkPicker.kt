@@ -14,6 +14,7 @@ import com.dorderio.core.base.formatString
 import com.dorderio.core.base.resString as string
 import com.dorderio.app.Screen
 import com.dorderio.app.model.Event
+import org.json.JSONObject
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.SchedulerAuthenticator
 import com.dorderio.app.utilities.handleActivityResult
@@ -209,7 +210,9 @@ class NetworkPicker : RecyclerFragment<App>(), SchedulerAuthenticator {
             "cmdNotifyProUnlocked" -> refresh()
 
             // Pinterest's code reached the server (OAuth2RedirectActivity): the account is connected.
-            "cmdOAuth2Authorized" -> (event.obj as? App)?.let { addTargets(listOf(SocialTarget(it, it.name, it.title, networkName = it.name.lowercase()))) }
+            // The server answers the connected account (id, name, token).
+            "cmdOAuth2Authorized" -> (event.obj as? App)?.let { app -> (event.data as? JSONObject)?.let { account -> addTargets(listOf(SocialTarget(app, account.optString("id"),
+                account.optString("name"), networkName = app.name.lowercase(), accessToken = account.optString("token")))) } }
 
             "cmdSchedulerOnActivityResult" ->
                 onActivityResult(event.number, event.data as Int, event.extra as? Intent)

@@ -329,8 +329,7 @@ class MainHubTest : StandInServerTest() {
     // J15: a like of the user's design in the inbox links the design's name to the viewer
     @Test
     fun viewerShowsTheDesignsPagesAndItsWatermarkLeadsAFreeUserToTheUpgrade() {
-        val design = server.addDesign(user, "Menu")
-        design.getJSONArray("pages").put(org.json.JSONObject().put("id", 51))
+        val design = server.addDesign(user, "Menu", pages = 2)
         server.addNotification(user, org.json.JSONObject().put("type", "star").put("action", "add").put("user_name", "Bob Baker")
             .put("project_name", "Menu").put("project_id", design.getString("encoded_id")))
         val inbox = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
@@ -341,7 +340,7 @@ class MainHubTest : StandInServerTest() {
         spanned.getSpans(0, spanned.length, android.text.style.ClickableSpan::class.java)
             .first { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).toString() == "Menu" }.onClick(text)
         settle { shadowOf(inbox).peekNextStartedActivity() != null }
-        val intent = shadowOf(inbox).nextStartedActivity.putExtra("argFullscreen", true)
+        val intent = shadowOf(inbox).nextStartedActivity
         assertEquals(ViewerActivity::class.java.name, intent.component?.className)
 
         val viewer = Robolectric.buildActivity(ViewerActivity::class.java, intent).setup().get()
@@ -350,10 +349,10 @@ class MainHubTest : StandInServerTest() {
         assertEquals(2, viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp).adapter?.count)
         assertEquals("1 / 2", viewer.screenFragments[0]?.view?.contentDescription)
         assertEquals(viewer.getString(R.string.d1_of_d2, 1, 2), viewer.findViewById<android.widget.TextView>(R.id.tvPage).text.toString())
-        // The pages have no image address of their own: they come from the design's bucket
+        // The pages' images come from the design's bucket, the overview's at their small size
         val pageImage = "/files/designs.standin/877/${design.getString("encoded_id")}/${design.getJSONArray("pages").getJSONObject(0).getLong("id")}.jpg"
-        settle { server.received.any { it.path == pageImage } }
-        assertTrue(server.received.any { it.path == pageImage })
+        settle { server.received.any { it.path == pageImage } && server.received.any { it.path == pageImage.replace("/877/", "/344/") } }
+        assertTrue(server.received.any { it.path == pageImage.replace("/877/", "/344/") })
 
         val watermark = viewer.findViewById<android.widget.TextView>(R.id.tvWatermark)
         assertTrue(watermark.isShown)

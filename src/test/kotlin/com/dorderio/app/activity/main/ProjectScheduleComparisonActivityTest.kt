@@ -58,10 +58,11 @@ class ProjectScheduleComparisonActivityTest : StandInServerTest() {
         user.roles += "pro"
         signIn(user)
         val postId = server.addPost(user, "Summer sale")
-        val project = JSONObject().put("id", 9).put("encoded_id", "abc123").put("name", "Flyer").put("pages", org.json.JSONArray()
-            .put(JSONObject().put("id", 5).put("url", "${server.url}files/pages/5.jpg").put("last_modified", 1_700_000_000L)))
-        // One post of page 5 as the schedule fetch gives it (its ids keyed by target and date).
-        val posts = """[{"post_ids": [[{"second": "2026-12-20T10:00:00Z"}, "$postId"]], "project_id": "abc123", "page_id": 5,
+        val project = server.addDesign(user, "Flyer")
+        val page = project.getJSONArray("pages").getJSONObject(0).put("last_modified", 1_700_000_000L)
+        server.post(postId)!!.put("project_id", project.getString("encoded_id")).put("page_id", page.getLong("id"))
+        // One post of the page as the schedule fetch gives it (its ids keyed by target and date).
+        val posts = """[{"post_ids": [[{"second": "2026-12-20T10:00:00Z"}, "$postId"]], "project_id": "${project.getString("encoded_id")}", "page_id": ${page.getLong("id")},
             "caption": "Summer sale", "last_modified": 1690000000}]"""
         val screen = Robolectric.buildActivity(ProjectScheduleComparisonActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), ProjectScheduleComparisonActivity::class.java)
@@ -90,5 +91,7 @@ class ProjectScheduleComparisonActivityTest : StandInServerTest() {
         assertEquals(postId.toString(), sent.getJSONArray("post_ids").getString(0))
         assertEquals("1", sent.getString("regenerate_image"))
         assertTrue(screen.isFinishing)
+        // The post's image is now the page's current image
+        assertEquals(page.getString("url"), server.post(postId)!!.getString("image_url"))
     }
 }
