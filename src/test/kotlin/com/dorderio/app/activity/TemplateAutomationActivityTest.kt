@@ -15,6 +15,7 @@ import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +45,9 @@ class TemplateAutomationActivityTest : StandInServerTest() {
     @Test
     fun automationBannerMakesDesignsFromTheCompanysPlaceholders() {
         val user = server.addUser("ann@example.com", "secret1")
-        user.companies.put(JSONObject().put("id", 7).put("name", "Blue Bakery").put("placeholders", JSONObject().put("company_name", "Blue Bakery").put("phone", "555")))
+        val logo = server.addFile("logo.png", "image/png", java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(2160, 1080, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray())
+        user.companies.put(JSONObject().put("id", 7).put("name", "Blue Bakery").put("placeholders", JSONObject().put("company_name", "Blue Bakery").put("phone", "555").put("logo", logo)))
         signIn(user)
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle { landing.isFinishing }
@@ -75,6 +78,14 @@ class TemplateAutomationActivityTest : StandInServerTest() {
         val phone = fields(activity.window.decorView).single { it.hint == "phone" }
         assertEquals("555", phone.text.toString())
         phone.setText("556")
+        // An image field that holds no image is refused by the server's resize; nothing is made
+        val image = fields(activity.window.decorView).single { it.hint == "logo" }
+        image.setText("not a link")
+        activity.findViewById<Button>(R.id.bNext).performClick()
+        settle { server.received.any { it.path.endsWith("automations/resize") } }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(20) }
+        assertTrue(server.designsOf(user).isEmpty())
+        image.setText(logo)
         activity.findViewById<Button>(R.id.bNext).performClick()
         settle { server.designsOf(user).size == 2 }
         val sent = JSONObject(String(server.received.first { it.path.endsWith("brand/companies/7/automations") }.body))
@@ -82,6 +93,9 @@ class TemplateAutomationActivityTest : StandInServerTest() {
         val made = server.designsOf(user)
         assertEquals(setOf("Blue Bakery - Sale poster", "Blue Bakery - Event invitation"), made.map { it.getString("name") }.toSet())
         assertEquals("556", made.first().getJSONObject("placeholders").getString("phone"))
+        // The logo is the server's resized copy, 1080 px wide
+        val resized = made.first().getJSONObject("placeholders").getString("logo")
+        assertEquals(1080 to 540, javax.imageio.ImageIO.read(java.net.URL(resized)).let { it.width to it.height })
         var progress: android.content.Intent? = null
         settle { shadowOf(activity).nextStartedActivity?.also { progress = it } != null } // the server's answer reaches the screen
         assertEquals(BusinessOnboardingProgressActivity::class.java.name, progress?.component?.className)

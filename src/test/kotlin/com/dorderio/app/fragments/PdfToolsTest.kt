@@ -213,6 +213,25 @@ class PdfToolsTest : StandInServerTest() {
     }
 
     @Test
+    fun aFreeDownloadTheServerGivesLeadsToTheRewardInsteadOfTheUpgrade() {
+        user.freePdfDownloads = 1 // the test's own call on the server
+        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
+        waitFor("the merge selection") { pdfs.actionMode != null }
+        pick(pdfs, picked(activity, "Flyer.pdf", PdfWork.create("Flyer", 1)))
+        waitFor("the PDF imported") { pdfs.selection.size == 1 }
+        pdfs.actionMode?.finish()
+        ShadowLooper.idleMainLooper()
+
+        val (shrinkActivity, shrink) = openTools("argPdfConvertAction" to PdfConvertService.Action.SHRINK_PDF.ordinal)
+        waitFor("the imported PDF listed") { shrink.items.any { (it as? Project)?.title == "Flyer.pdf" } }
+        val flyer = shrink.items.first { (it as? Project)?.title == "Flyer.pdf" }
+        shrink.onCellPress(shrink.items.indexOf(flyer), flyer)
+        waitFor("the reward") { shrinkActivity.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.CreditReward } }
+        assertTrue(server.received.any { it.path.endsWith("/pdf/download/request") })
+        assertTrue(generateSequence { shadowOf(shrinkActivity).nextStartedActivity }.none { it.component?.className == "com.dorderio.app.activity.UpgradeOfferActivity" })
+    }
+
+    @Test
     fun protectingAPdfIsLockedForAFreeUser() {
         val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
         waitFor("the merge selection") { pdfs.actionMode != null }

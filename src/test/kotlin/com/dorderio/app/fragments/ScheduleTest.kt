@@ -101,19 +101,13 @@ class ScheduleTest : StandInServerTest() {
         waitFor("the new post in the schedule") { "Soup of the day" in list.texts() }
     }
 
-    // J46 and J47: the scheduler connects Pinterest through its OAuth redirect; a refused token sends the user to authorise again.
+    // J46 and J47: the scheduler connects Pinterest through its OAuth redirect; the account's boards are listed, made and searched.
     @Test
-    fun aPaidUserConnectsPinterestAndIsSentBackWhenItsBoardsAreRefused() {
+    fun aPaidUserConnectsPinterestAndPicksABoardOfTheAccount() {
         user.roles += "pro"
         server.addDesign(user, "Lunch menu")
         val editor = newPostOf(mainOnScheduleTab(), "Lunch menu")
-        editor.findViewById<android.view.ViewGroup>(android.R.id.content).let { root ->
-            generateSequence(listOf<View>(root)) { vs -> vs.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
-                .flatten().filterIsInstance<android.widget.Button>().first { it.text == editor.getString(R.string.add_account) }.performClick()
-        }
-        val picker = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
-        val networks = picker.findViewById<RecyclerView>(R.id.rv)
-        waitFor("the networks") { "Pinterest" in networks.texts() }
+        val (picker, networks) = networkPickerOf(editor)
         networks.row("Pinterest").performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bLogin).performClick()
         val oauth = shadowOf(picker).nextStartedActivity.data!!
@@ -125,12 +119,54 @@ class ScheduleTest : StandInServerTest() {
         waitFor("the code on the server") { server.received.any { it.path.contains("schedulepost/pinterest?code=c1&state=") } }
         waitFor("the connected account") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); socialTargetsConnected.any { it.networkName == "pinterest" } }
 
-        // The new post goes to Pinterest; its boards are asked for, and the server refuses the token
+        // The new post goes to Pinterest; the account's boards are asked for with its token
         editor.onResume()
         val targets = editor.findViewById<RecyclerView>(R.id.rv)
-        waitFor("the target") { targets.measure(0, 0); targets.layout(0, 0, 1080, 1920); "Pinterest" in targets.texts() }
-        targets.row("Pinterest").performClick()
-        waitFor("the new authorisation") { shadowOf(editor).peekNextStartedActivity()?.getStringExtra("argScreen") == "NETWORK_PICKER" }
+        val account = socialTargetsConnected.first { it.networkName == "pinterest" }.name
+        assertEquals("${user.firstName} ${user.lastName}", account)
+        waitFor("the target") { targets.measure(0, 0); targets.layout(0, 0, 1080, 1920); account in targets.texts() }
+        targets.row(account).performClick()
+        var boards: com.dorderio.app.widget.BoardPicker? = null
+        waitFor("the boards") { boards = editor.supportFragmentManager.findFragmentByTag("boards") as? com.dorderio.app.widget.BoardPicker; boards?.isReady() == true && server.received.any { it.path.contains("me/boards/") } }
+        val sheet = boards!!.requireView()
+        sheet.findViewById<android.widget.EditText>(R.id.etName).setText("Soups")
+        sheet.findViewById<View>(R.id.bCreateBoard).performClick()
+        waitFor("the board made") { boards!!.items.any { it.name == "Soups" } }
+        sheet.findViewById<android.widget.EditText>(R.id.etSearch).setText("sou")
+        waitFor("the search") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); server.received.any { it.path.contains("me/search/boards/") && it.path.contains("query=sou") } }
+        waitFor("the board found") { boards!!.searchQuery == "sou" && boards!!.items.map { it.name } == listOf("Soups") }
+        assertFalse(shadowOf(editor).peekNextStartedActivity()?.getStringExtra("argScreen") == "NETWORK_PICKER")
+    }
+
+    /** The network picker the new post's Add account button opens. */
+    private fun networkPickerOf(editor: SchedulePostActivity): Pair<ContainerActivity, RecyclerView> {
+        editor.findViewById<android.view.ViewGroup>(android.R.id.content).let { root ->
+            generateSequence(listOf<View>(root)) { vs -> vs.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+                .flatten().filterIsInstance<android.widget.Button>().first { it.text == editor.getString(R.string.add_account) }.performClick()
+        }
+        val picker = Robolectric.buildActivity(ContainerActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
+        val networks = picker.findViewById<RecyclerView>(R.id.rv)
+        waitFor("the networks") { "Pinterest" in networks.texts() }
+        return picker to networks
+    }
+
+    // J46: a Facebook account connected in the network picker brings the pages it manages (Graph's me/accounts) as targets.
+    @Test
+    fun aPaidUserConnectsFacebookAndItsPagesBecomeTargets() {
+        user.roles += "pro"
+        server.addDesign(user, "Lunch menu")
+        // The test's own calls: the Facebook stand-in's account and the page it manages
+        server.facebookAccounts["fb-pages"] = JSONObject().put("email", user.email).put("pages", org.json.JSONArray()
+            .put(JSONObject().put("id", "p7").put("name", "Corner Bakery").put("access_token", "page-token").put("tasks", org.json.JSONArray().put("CREATE_CONTENT"))))
+        com.facebook.AccessToken.setCurrentAccessToken(com.facebook.AccessToken("fb-pages", "app", "u1", listOf("pages_show_list", "pages_manage_posts"), Date(System.currentTimeMillis() + 3_600_000)))
+        try {
+            val (_, networks) = networkPickerOf(newPostOf(mainOnScheduleTab(), "Lunch menu"))
+            networks.row("Facebook").performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.bLogin).performClick()
+            waitFor("the page connected") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); socialTargetsConnected.any { it.name == "Corner Bakery" && it.accessToken == "page-token" } }
+        } finally {
+            com.facebook.AccessToken.setCurrentAccessToken(null)
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import com.dorderio.app.utilities.FileUpload
 import com.dorderio.app.utilities.LogOutFlow
+import com.dorderio.app.utilities.logOut
 import com.dorderio.app.utilities.uploadFileToS3
 import com.dorderio.app.utilities.userToken
 import com.dorderio.core.base.prefs
@@ -109,5 +110,22 @@ class FirestarterKTest : StandInServerTest() {
         val key = url.substringAfter(".amazonaws.com/")
         assertArrayEquals(content, server.file("files/s3/" + url.substringAfter("://").substringBefore('/') + "/" + key))
         assertNotEquals("", prefs().getString("s3_key", ""))
+    }
+
+    @Test
+    fun anUploadTheServerWontSignGoesDirectlyAndItsAddressServesTheFile() {
+        app.logOut(LogOutFlow.ACTIVE) // signed out, the signing of the upload is refused
+        val content = "%PDF-1.4 direct".toByteArray()
+        val file = File(app.cacheDir, "direct.pdf").apply { writeBytes(content) }
+        var result: Triple<FileUpload, String, Boolean>? = null
+        app.uploadFileToS3(file, "pdf") { state, path, _, fallback -> result = Triple(state, path, fallback) }
+        waitFor("the upload") { result != null }
+
+        val (state, url, fallback) = result!!
+        assertEquals(FileUpload.COMPLETED, state)
+        assertTrue(fallback)
+        assertTrue(server.received.any { it.path.endsWith("versionphoto/directupload") })
+        val served = FileUpload.client().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        assertArrayEquals(content, served)
     }
 }

@@ -8,6 +8,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.UpgradeBusinessActivity
 import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.core.base.loadStringSet
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.junit.After
@@ -68,6 +69,23 @@ class UnpaidPurchaseTest : StandInServerTest() {
         assertEquals(purchase, upgrade.retryPurchase)
         assertFalse(upgrade.isUnlocked)
         assertFalse(upgrade.isFinishing)
+        assertFalse(isBusinessAccount())
+    }
+
+    @Test
+    fun aPurchaseTheServerHoldsForAnotherAccountIsAConflict() {
+        BillingClient.setTestSkuDetails(listOf(SkuDetails(
+            """{"productId":"com.dorderio.business.yearly.2","type":"subs","price":"$199.99","price_amount_micros":199990000,"price_currency_code":"USD"}""")))
+        val upgrade = upgradeFromTheMainScreen()
+        // The test's own calls: Play reports the purchase, which the server validated for another account.
+        server.validatedOrders["GPA.9"] = server.addUser("owner${System.nanoTime()}@example.com", "secret123").id
+        BillingClient.setTestNextFlowPurchase(Purchase("""{"orderId":"GPA.9","productId":"com.dorderio.business.yearly.2","purchaseToken":"tok-9","acknowledged":false}""", "sig"))
+
+        upgrade.findViewById<android.view.View>(R.id.bUpgradeAnnually).performClick()
+        waitFor("the server's validation") { upgrade.responseCode != 0 }
+
+        assertEquals(409, upgrade.responseCode)
+        assertTrue("GPA.9" in com.dorderio.app.utilities.usagePrefs().loadStringSet("prefsKeyForeignOrderIds"))
         assertFalse(isBusinessAccount())
     }
 }

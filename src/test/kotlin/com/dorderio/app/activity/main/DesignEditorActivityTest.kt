@@ -538,11 +538,37 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertTrue(editor.designModified)
     }
 
+    // J35: the current page shared to an installed app is exported by the server as a JPG of the design's size
+    @Test
+    fun aPageSharedToAnAppIsExportedAtTheDesignsSize() {
+        val user = server.addUser("share${System.nanoTime()}@example.com", "secret123")
+        signIn(user)
+        val design = server.addDesign(user, "Banner").put("format", 2) // the Facebook cover format, 1200 x 628
+        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
+            .putExtra("argProject", design.toString()).putExtra("argProjectId", design.getString("encoded_id"))
+        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
+        editor.pageSays("loaded", """{"book_id": "${design.getString("encoded_id")}"}""")
+        shadowOf(editor.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.instagram.android" })
+
+        editor.exportSheetRow("Instagram")
+        editor.page.lastEvaluatedJavascriptCallback.onReceiveValue("[]") // no licensed media in the design
+        ShadowLooper.idleMainLooper()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val export = Robolectric.buildService(com.dorderio.app.network.DownloadProjectService::class.java, started).create().get()
+        export.onStartCommand(started, 0, 1)
+        waitFor("the image downloaded") { export.downloaded.isNotEmpty() }
+
+        assertEquals("[0]", JSONObject(String(server.received.last { it.path.endsWith("design/export") }.body)).getJSONArray("pages").toString())
+        assertEquals(1200 to 628, javax.imageio.ImageIO.read(export.downloaded.values.first()).let { it.width to it.height })
+    }
+
     // J34
     @Test
     fun pagesPickedInThePagesPickerAreSavedToAFileThroughThePage() {
         project.id = 7
-        project.pages += List(3) { n -> Page().apply { id = 70L + n; url = "${server.url}files/pages/p$n.jpg" } }
+        // A design of three pages as the stand-in server makes it
+        val design = server.addDesign(server.addUser("picker${System.nanoTime()}@example.com", "secret1"), "Flyer", pages = 3)
+        project.pages += com.google.gson.Gson().fromJson(design.getJSONArray("pages").toString(), Array<Page>::class.java)
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
 

@@ -48,5 +48,10 @@ class BrandKitFoldersTest : BrandKitTestBase() {
         val item = images.items.first { it.id == photo.getLong("id") }
         Event("cmdUpdateParentIdOfElement", null, -1, null, item, assets.BrandKitFolder(summer)).post()
         waitFor("the image moved") { server.brandAssets("images").first { it.optLong("id") == photo.getLong("id") }.optLong("parent_id") == summer.getLong("id") }
+
+        // Opened again, the top level no longer lists what is in the folder
+        val again = openBrandAssets().page<BrandKitImages>("Images")
+        waitFor("the images fetched") { again.hasFetched() }
+        assertFalse(again.items.any { it.id == photo.getLong("id") })
     }
 }
