@@ -12,6 +12,7 @@ import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.utilities.activeCompanyIdBase
 import com.dorderio.app.utilities.toJsonBody
+import com.dorderio.app.utilities.updateCompanies
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.gson
 import com.dorderio.core.fragment.RecyclerFragment
@@ -21,8 +22,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Shares a design ("argProject") with the team: one row per member, ticked when the member holds
- * a permission on it. Ticking adds a design permission, unticking removes it.
+ * Shares a design ("argProject") with the team, in the design's settings: one row per member,
+ * ticked when the member holds a permission on it. Ticking adds a design permission, unticking
+ * removes it; a tap on the row offers the member's options.
  */
 class Team : RecyclerFragment<TeamMember>() {
     val project: Project? by lazy { arguments?.getString("argProject")?.let { gson.fromJson(it, Project::class.java) } }
@@ -36,6 +38,14 @@ class Team : RecyclerFragment<TeamMember>() {
     override fun getItemLayoutId(viewType: Int) = R.layout.item_user
 
     override fun createViewHolder(v: View, viewType: Int) = ViewHolder(v)
+
+    /** The members of the user's company and its shared workspaces, as the server lists them. */
+    override fun fetchItems() {
+        reloadItems()
+        context?.updateCompanies { _, _, _ -> reloadItems() }
+    }
+
+    override fun onItemClick(v: View, position: Int) = TeamViewHolderOptions(this)(position)
 
     private fun permissionsUrl(project: Project) = "brand/companies/%s/designs/%d/permissions".format(activeCompanyIdBase, project.designId)
 

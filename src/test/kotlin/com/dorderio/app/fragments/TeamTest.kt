@@ -1,14 +1,15 @@
 package com.dorderio.app.fragments
 
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import androidx.fragment.app.FragmentActivity
+import android.widget.ListView
+import com.dorderio.app.activity.main.MainActivity
+import com.dorderio.app.activity.main.ProjectSettingsActivity
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.TeamMember
-import com.dorderio.app.utilities.companyId
+import com.dorderio.app.widget.Action
+import com.dorderio.core.fragment.ListDialogFragment
 import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
 import com.dorderio.standin.StandInServerTest
@@ -23,17 +24,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J49: ticking a team member on the Team screen shares the design with them. */
+/** J49: a design's settings (from its options on the projects tab) list the team; ticking a member shares the design with them. */
 @RunWith(RobolectricTestRunner::class)
 class TeamTest : StandInServerTest() {
     private lateinit var user: StandInServer.User
+    private val company = 600L + System.nanoTime() % 100_000 // each test its own team on the class's server
 
     @Before
     fun start() {
         user = server.addUser("ann${System.nanoTime()}@example.com", "secret1")
         user.roles += "pro"
-        user.companies.put(JSONObject().put("id", 600).put("name", "Ann's bakery"))
+        user.companies.put(JSONObject().put("id", company).put("name", "Ann's bakery"))
         signIn(user)
+        server.addMember(company, server.addUser("bob${System.nanoTime()}@example.com", "secret1", "Bob", "Baker"))
     }
 
     @After
@@ -47,29 +50,43 @@ class TeamTest : StandInServerTest() {
         else -> emptyList()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
+    /** A call of the user's on the server API, as the web editor makes it. */
+    private fun api(method: String, path: String) = (java.net.URL(server.url + "api/" + path).openConnection() as java.net.HttpURLConnection).run {
+        requestMethod = method
+        setRequestProperty("Cookie", "user_token=${user.token}; user_hash=${user.hash}")
+        responseCode
     }
 
+    /** The Team list of [design]'s settings, opened from its options on the main screen's projects tab. */
     private fun teamFor(design: JSONObject): Team {
-        Cache.teamMembers[companyId()] = mutableListOf(TeamMember(7, companyId(), 55L, "Bob", "bob@example.com", null, true))
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val team = Team().apply { arguments = Bundle().apply { putString("argProject", design.toString()) } }
-        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, team).commitNow()
-        waitFor { boxes(team.requireView()).isNotEmpty() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = (main.currentFragment as UserProjects).requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+        val title = design.getString("name")
+        waitFor("the design in " + main.currentFragment) { (0 until list.childCount).any { title in list.getChildAt(it).texts() } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { title in it.texts() }.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        @Suppress("UNCHECKED_CAST")
+        val options = main.supportFragmentManager.fragments.last() as ListDialogFragment<Any>
+        val rows = options.requireView().findViewById<ListView>(R.id.lv)
+        val at = options.items.indexOf(Action.SETTINGS)
+        rows.performItemClick(rows.adapter.getView(at, null, rows), at, at.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = Robolectric.buildActivity(ProjectSettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val team = settings.supportFragmentManager.fragments.filterIsInstance<Team>().single()
+        waitFor("the team") { boxes(team.requireView()).isNotEmpty() }
         return team
     }
 
     @Test
     fun aRefusedShareIsPutBackWithoutRemovingAnything() {
-        // A design of someone else: the server refuses the permission
-        val team = teamFor(server.addDesign(server.addUser("zed${System.nanoTime()}@example.com", "secret1"), "Their menu"))
+        // A design deleted elsewhere meanwhile: the server refuses the permission
+        val design = server.addDesign(user, "Old menu")
+        val team = teamFor(design)
+        api("DELETE", "brand/companies/$company/designs/" + design.getString("encoded_id"))
         boxes(team.requireView()).single().performClick()
-        waitFor { !boxes(team.requireView()).single().isChecked }
+        waitFor("the box put back") { !boxes(team.requireView()).single().isChecked }
         assertTrue(!boxes(team.requireView()).single().isChecked)
         assertTrue(server.received.none { it.method == "DELETE" && it.path.contains("/permissions") })
     }
@@ -83,8 +100,8 @@ class TeamTest : StandInServerTest() {
         assertTrue(!box.isChecked)
         box.performClick()
 
-        waitFor { design.getJSONArray("permissions").length() > 0 }
+        waitFor("the permission") { design.getJSONArray("permissions").length() > 0 }
         val permission = design.getJSONArray("permissions").getJSONObject(0) as JSONObject
-        assertEquals(55L, permission.getLong("user"))
+        assertEquals(Cache.teamMembers[company]!!.single().userId, permission.getLong("user"))
     }
 }

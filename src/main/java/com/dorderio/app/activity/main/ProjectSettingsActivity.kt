@@ -5,7 +5,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
+import com.dorderio.app.fragments.Team
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.cacheProject
 import com.dorderio.app.network.FirestarterK
@@ -20,9 +22,9 @@ import com.dorderio.menus.R
 import org.json.JSONObject
 
 /**
- * A project's settings (opened from its options with "argProject"): its name and whether the team
- * shares it. Save sends the changes (PATCH brand/companies/{c}/designs/{encodedId}) and caches the
- * project on success.
+ * A project's settings (opened from its options with "argProject"): its name, whether the team
+ * shares it, and below them its sharing with each team member (Team). Save sends the changes
+ * (PATCH brand/companies/{c}/designs/{encodedId}) and caches the project on success.
  */
 class ProjectSettingsActivity : ToolbarActivity() {
 
@@ -43,7 +45,12 @@ class ProjectSettingsActivity : ToolbarActivity() {
             addView(name)
             addView(teamShared)
             addView(save)
+            addView(FrameLayout(context).apply { id = R.id.flBox }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
+        if (savedInstanceState == null)
+            supportFragmentManager.beginTransaction().replace(R.id.flBox, Team().apply {
+                arguments = Bundle().apply { putString("argProject", intent.getStringExtra("argProject")) }
+            }).commit()
     }
 
     private fun save() {
