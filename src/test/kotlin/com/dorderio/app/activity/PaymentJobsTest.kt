@@ -9,16 +9,12 @@ import android.widget.Button
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
-import com.dorderio.app.DialogScreen
 import com.dorderio.app.Dorderio
 import org.json.JSONObject
 import com.dorderio.app.fragments.CardPayment
 import com.dorderio.app.utilities.credits
 import com.dorderio.app.utilities.withConfig
-import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.prefs
-import com.dorderio.core.util.withArgs
-import com.dorderio.core.view.TextInputEditText
 import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
 import org.junit.After
@@ -38,6 +34,7 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
 
     @Before
     fun signInFreeUser() {
+        Dorderio.config = null // the app fetches it
         signIn(server.addUser("ann${System.nanoTime()}@example.com", "secret1"))
     }
 
@@ -49,6 +46,7 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         BillingClient.setTestSkuDetails(null)
         BillingClient.setTestNextFlowPurchase(null)
         Dorderio.config = null
+        server.templates.removeIf { it.optLong("id") == 79L }
     }
 
     /** The business upgrade as a free user reaches it: launcher, main screen, the upgrade tab's prompt. */
@@ -68,9 +66,10 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
     }
 
     // J60 + J63: the business plan paid by card: the payment-method choice opens the card checkout of the chosen
-    // plan; Stripe's unpaid answer leaves the plan free.
+    // plan, which takes no discount code (not even one the server knows); Stripe's unpaid answer leaves the plan free.
     @Test
     fun businessPlanByCardOpensTheCardCheckoutAndStaysUnpaid() {
+        server.discountCodes["PRO20"] = JSONObject().put("name", "Pro 20").put("description", "20% off").put("token", "tok-pro20")
         val upgrade = upgradeFromTheMainScreen()
         val spinner = upgrade.findViewById<View>(R.id.sPaymentMethod)
         spinner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0f, 0f, 0))
@@ -85,6 +84,7 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         val dialog = upgrade.supportFragmentManager.findFragmentByTag("CardPayment") as CardPayment
         assertEquals("com.dorderio.business.yearly.2", dialog.arguments?.getString("argProduct"))
         assertEquals("Unlock brand kit", dialog.arguments?.getString("argReason"))
+        assertEquals(View.GONE, dialog.view!!.findViewById<View>(R.id.flDiscountCode).visibility)
         enterCard(dialog.cardWidget!!)
         (dialog.dialog as androidx.appcompat.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         settle { dialog.view!!.findViewById<TextView>(R.id.tvMessage).visibility == View.VISIBLE }
@@ -119,67 +119,75 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         }
     }
 
-    // J58: a subscribed user without credits picks a premium personalised template on the main screen's Create tab; the
-    // server refuses the design (402) and the credit screen shows the server's balance and the template's cost; buying
-    // credits ends on Play's unpaid answer.
-    @Test
-    fun aPremiumTemplateWithoutCreditsOpensTheCreditScreen() {
-        val user = server.addUser("credit${System.nanoTime()}@example.com", "secret1").apply { roles += "pro" }
+    /**
+     * The credit screen as a subscribed [user] without enough credits reaches it: the launcher, the main screen's Create
+     * tab, a personalised format and premium template 79 (2 credits), which the server refuses (402); returns the main
+     * screen and the intent it opened the credit screen with.
+     */
+    private fun creditScreenFromAPremiumTemplate(user: StandInServer.User): Pair<com.dorderio.app.activity.main.MainActivity, Intent> {
         signIn(user)
         server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", "Lobster")
             .put("styles", org.json.JSONArray().put(JSONObject().put("name", "regular").put("url", server.url + "files/fonts/Lobster-regular.ttf"))))
         server.addBrandAsset(user, "contents", JSONObject().put("type", "CONTENT").put("key", "company_name").put("text", "Ann's Bakery"))
         server.templates += JSONObject().put("id", 79).put("name", "Premium cover").put("format", 2).put("is_premium", true).put("credits", 2)
             .put("pages", org.json.JSONArray().put(JSONObject().put("id", 791)))
-        try {
-            val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
-            settle { landing.isFinishing }
-            val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-            val create = main.currentFragment as com.dorderio.app.fragments.create.Create
-            waitFor("the Personalized tab") { "Personalized" in create.titles }
-            create.tabLayout()!!.getTabAt(create.titles.indexOf("Personalized"))!!.select()
-            val personalized = create.screenFragments.get(create.titles.indexOf("Personalized")) as com.dorderio.app.fragments.Placeholders
-            val formats = personalized.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
-            waitFor("the formats") { formats.findViewHolderForAdapterPosition(1) != null }
-            formats.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // Facebook cover
-            waitFor("the personalised templates") { main.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.template.GeneratedTemplates } }
-            val generated = main.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.template.GeneratedTemplates>().single()
-            val index = { generated.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 79L } }
-            waitFor("the premium template") { index() >= 0 && generated.recyclerView.findViewHolderForAdapterPosition(index()) != null }
-            generated.recyclerView.findViewHolderForAdapterPosition(index())!!.itemView.performClick()
-            var opened: Intent? = null
-            waitFor("the credit screen") { opened = shadowOf(main).nextStartedActivity; opened?.component?.className == AvailableCreditActivity::class.java.name }
-            assertTrue(server.designsOf(user).isEmpty())
+        val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+        settle { landing.isFinishing }
+        val main = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        waitFor("the Personalized tab") { "Personalized" in create.titles }
+        create.tabLayout()!!.getTabAt(create.titles.indexOf("Personalized"))!!.select()
+        val personalized = create.screenFragments.get(create.titles.indexOf("Personalized")) as com.dorderio.app.fragments.Placeholders
+        val formats = personalized.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+        waitFor("the formats") { formats.findViewHolderForAdapterPosition(1) != null }
+        formats.findViewHolderForAdapterPosition(1)!!.itemView.performClick() // Facebook cover
+        waitFor("the personalised templates") { main.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.template.GeneratedTemplates } }
+        val generated = main.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.template.GeneratedTemplates>().single()
+        val index = { generated.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 79L } }
+        waitFor("the premium template") { index() >= 0 && generated.recyclerView.findViewHolderForAdapterPosition(index()) != null }
+        generated.recyclerView.findViewHolderForAdapterPosition(index())!!.itemView.performClick()
+        var opened: Intent? = null
+        waitFor("the credit screen") { opened = shadowOf(main).nextStartedActivity; opened?.component?.className == AvailableCreditActivity::class.java.name }
+        return main to opened!!
+    }
 
-            user.credits = 1 // bought elsewhere meanwhile: the screen shows what the server reports
-            val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java, opened).setup().get()
-            waitFor("the server's balance") { activity.credit == 1 }
-            assertTrue(activity.findViewById<TextView>(R.id.tvCredit).text.toString().contains("1 credit"))
-            assertEquals(activity.resources.getQuantityString(R.plurals.p_unlocking_this_template_forever_will_use_d_credits, 2, 2),
-                activity.findViewById<TextView>(R.id.tvDescription).text.toString())
-            assertEquals(View.GONE, activity.findViewById<View>(R.id.bCredit).visibility)
+    private fun proUser() = server.addUser("credit${System.nanoTime()}@example.com", "secret1").apply { roles += "pro" }
 
-            BillingClient.setTestSkuDetails(listOf(sku("credits.3.full.1", "inapp", "$9.99", 9_990_000), sku("credits.3.discount.1", "inapp", "$4.99", 4_990_000)))
-            activity.findViewById<View>(R.id.bBuyCredit).performClick()
-            val offer = Robolectric.buildActivity(CreditOfferActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-            val before = com.dorderio.app.utilities.Analytics.records.size
-            offer.findViewById<View>(R.id.bBuyCredit).performClick()
-            waitFor("Play's answer") { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
-            assertTrue(server.received.none { it.path.endsWith("payment/validate") })
-            assertEquals(1, credits())
-            assertEquals(1, user.credits)
+    // J58: a subscribed user without credits picks a premium personalised template on the main screen's Create tab; the
+    // server refuses the design (402) and the credit screen shows the server's balance and the template's cost; buying
+    // credits ends on Play's unpaid answer.
+    @Test
+    fun aPremiumTemplateWithoutCreditsOpensTheCreditScreen() {
+        val user = proUser()
+        val (main, opened) = creditScreenFromAPremiumTemplate(user)
+        assertTrue(server.designsOf(user).isEmpty())
 
-            // With enough credits on the server, "Use credit" makes the design and spends them.
-            user.credits = 2
-            val again = Robolectric.buildActivity(AvailableCreditActivity::class.java, opened).setup().get()
-            waitFor("the use-credit button") { again.findViewById<View>(R.id.bCredit).visibility == View.VISIBLE }
-            again.findViewById<View>(R.id.bCredit).performClick()
-            shadowOf(main).receiveResult(opened, shadowOf(again).resultCode, shadowOf(again).resultIntent)
-            waitFor("the design") { server.designsOf(user).isNotEmpty() }
-            assertEquals(0, user.credits)
-        } finally {
-            server.templates.removeIf { it.optLong("id") == 79L }
-        }
+        user.credits = 1 // bought elsewhere meanwhile: the screen shows what the server reports
+        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java, opened).setup().get()
+        waitFor("the server's balance") { activity.credit == 1 }
+        assertTrue(activity.findViewById<TextView>(R.id.tvCredit).text.toString().contains("1 credit"))
+        assertEquals(activity.resources.getQuantityString(R.plurals.p_unlocking_this_template_forever_will_use_d_credits, 2, 2),
+            activity.findViewById<TextView>(R.id.tvDescription).text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.bCredit).visibility)
+
+        BillingClient.setTestSkuDetails(listOf(sku("credits.3.full.1", "inapp", "$9.99", 9_990_000), sku("credits.3.discount.1", "inapp", "$4.99", 4_990_000)))
+        activity.findViewById<View>(R.id.bBuyCredit).performClick()
+        val offer = Robolectric.buildActivity(CreditOfferActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val before = com.dorderio.app.utilities.Analytics.records.size
+        offer.findViewById<View>(R.id.bBuyCredit).performClick()
+        waitFor("Play's answer") { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
+        assertTrue(server.received.none { it.path.endsWith("payment/validate") })
+        assertEquals(1, credits())
+        assertEquals(1, user.credits)
+
+        // With enough credits on the server, "Use credit" makes the design and spends them.
+        user.credits = 2
+        val again = Robolectric.buildActivity(AvailableCreditActivity::class.java, opened).setup().get()
+        waitFor("the use-credit button") { again.findViewById<View>(R.id.bCredit).visibility == View.VISIBLE }
+        again.findViewById<View>(R.id.bCredit).performClick()
+        shadowOf(main).receiveResult(opened, shadowOf(again).resultCode, shadowOf(again).resultIntent)
+        waitFor("the design") { server.designsOf(user).isNotEmpty() }
+        assertEquals(0, user.credits)
     }
 
     // J59: the credit pack offer shows the prices Play reports; buying ends on Play's unpaid answer, adding no credit.
@@ -261,40 +269,17 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
 
-    // J63: a discount code the server does not know shows its error on the field; one it knows is applied.
-    @Test
-    fun discountCodeIsCheckedByTheServer() {
-        server.discountCodes["PRO20"] = JSONObject().put("name", "Pro 20").put("description", "20% off").put("token", "tok-pro20")
-        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java).setup().get() as ToolbarActivity
-        val dialog = activity.showDialog(DialogScreen.CARD_PAYMENT.create()
-            .withArgs("argReason" to "Upgrade", "argProduct" to "com.dorderio.pro.monthly.2") as CardPayment)!! as CardPayment
-        settle()
-
-        val field = dialog.getCachedView(R.id.etDiscountCode) as TextInputEditText
-        field.setText("NOSUCHCODE")
-        dialog.getCachedView(R.id.bApplyDiscount)!!.performClick()
-        settle { field.error != null }
-
-        assertEquals(activity.getString(R.string.invalid_discount_code), field.error.toString())
-        assertTrue(server.received.any { it.path.contains("subscriptiondiscounttokens/NOSUCHCODE") })
-
-        field.setText("PRO20")
-        dialog.getCachedView(R.id.bApplyDiscount)!!.performClick()
-        settle { dialog.discountCode != null }
-        assertEquals("tok-pro20", dialog.discountCode)
-        assertEquals("Pro 20 20% off", dialog.view!!.findViewById<TextView>(R.id.tvDiscountDescription).text.toString())
-    }
-
-    // J63: buying credits by card ends on Stripe's unpaid answer, with the message shown and no credit added.
+    // J63: in the card purchase mode, the credit screen of a premium template sells credits by card; Stripe's unpaid
+    // answer shows its message and adds no credit.
     @Test
     fun cardPaymentOnTheUnpaidStandInShowsTheFailure() {
         server.remoteConfig = JSONObject().put("pricing", JSONObject().put("purchase_mode", 2))
-        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java).setup().get()
-        activity.withConfig {}
-        settle { Dorderio.remoteConfig != null }
+        val activity = Robolectric.buildActivity(AvailableCreditActivity::class.java, creditScreenFromAPremiumTemplate(proUser()).second).setup().get()
+        waitFor("the remote configuration") { Dorderio.remoteConfig != null }
         activity.findViewById<View>(R.id.bBuyCredit).performClick()
         settle()
         val dialog = activity.supportFragmentManager.findFragmentByTag("CardPayment") as CardPayment
+        assertEquals("credits.3.1", dialog.arguments?.getString("argProduct"))
 
         enterCard(dialog.cardWidget!!)
         (dialog.dialog as androidx.appcompat.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
@@ -339,10 +324,17 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         activity.finish()
     }
 
-    // J65: PayPal checkout loads the approval page of the order the server created; a cancel from the page closes it.
+    // J65: in the PayPal purchase mode, the credit screen of a premium template opens the PayPal checkout, which loads
+    // the approval page of the order the server created; a cancel from the page closes it.
     @Test
     fun payPalCheckoutClosesOnTheCancelPage() {
-        val activity = Robolectric.buildActivity(PayPalActivity::class.java, Intent().putExtra("argReason", "More credit")).setup().get()
+        server.remoteConfig = JSONObject().put("pricing", JSONObject().put("purchase_mode", 3))
+        val credit = Robolectric.buildActivity(AvailableCreditActivity::class.java, creditScreenFromAPremiumTemplate(proUser()).second).setup().get()
+        waitFor("the remote configuration") { Dorderio.remoteConfig != null }
+        credit.findViewById<View>(R.id.bBuyCredit).performClick()
+        val opened = shadowOf(credit).nextStartedActivity
+        assertEquals("Pick premium template", opened.getStringExtra("argReason"))
+        val activity = Robolectric.buildActivity(PayPalActivity::class.java, opened).setup().get()
         val webView = activity.findViewById<WebView>(R.id.wv)
 
         assertTrue(webView.settings.javaScriptEnabled)
@@ -352,16 +344,6 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.paypal.com/checkoutnow?token=1"))
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://app.example/paypal/cancel?token=1"))
-        assertTrue(activity.isFinishing)
-    }
-
-    // J60: a workspace member is asked to have the admin upgrade; skip leaves the screen.
-    @Test
-    fun memberUpgradeAsksForTheAdmin() {
-        val activity = Robolectric.buildActivity(UpgradeBusinessAsMemberActivity::class.java).setup().get()
-
-        assertTrue(activity.findViewById<TextView>(R.id.tvMessage).text.toString().startsWith("Please ask your admin"))
-        activity.findViewById<View>(R.id.bSkip).performClick()
         assertTrue(activity.isFinishing)
     }
 

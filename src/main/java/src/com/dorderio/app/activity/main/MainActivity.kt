@@ -119,6 +119,7 @@ import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.textResource
 import config.ApiEndpoint
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.withConfig
 import config.AppStrings
 import com.dorderio.core.base.applyBottomInset
 import com.dorderio.core.util.withAlpha
@@ -637,6 +638,9 @@ class MainActivity : Hilt_MainActivity(), Search {
         }
 
         openRedirectTarget()
+
+        // The server configuration (with the remote configuration: pricing, wording) is fetched once a run.
+        if (com.dorderio.app.Dorderio.config == null) withConfig {}
 
         // A video project made from shared or picked media opens in the editor.
         intent.getStringExtra("argVideoProjectId")?.let { id ->
