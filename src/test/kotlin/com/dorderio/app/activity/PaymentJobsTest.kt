@@ -13,7 +13,6 @@ import com.dorderio.app.Dorderio
 import org.json.JSONObject
 import com.dorderio.app.fragments.CardPayment
 import com.dorderio.app.utilities.credits
-import com.dorderio.app.utilities.withConfig
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
 import com.dorderio.standin.server.StandInServer
@@ -296,7 +295,6 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         server.media += JSONObject().put("id", "s9").put("provider", "sstk").put("type", "Image").put("description", "harbour")
             .put("thumb_url", server.url + "files/media/s9.jpg").put("paid", true).put("price_code", "standard")
         val main = com.dorderio.app.toolsTabFromLauncher()
-        main.withConfig {}
         settle { Dorderio.config != null }
         main.findViewById<View>(R.id.cvRemoveBackground).performClick()
         val photos = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()

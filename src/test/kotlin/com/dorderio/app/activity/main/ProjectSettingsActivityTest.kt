@@ -39,7 +39,8 @@ class ProjectSettingsActivityTest : StandInServerTest() {
         val intent = Intent(RuntimeEnvironment.getApplication(), ProjectSettingsActivity::class.java).putExtra("argProject", gson.toJson(project))
         val activity = Robolectric.buildActivity(ProjectSettingsActivity::class.java, intent).setup().get()
         val name = activity.findViewById<EditText>(R.id.etName)
-        val save = (0 until (name.parent as android.view.ViewGroup).childCount).map { (name.parent as android.view.ViewGroup).getChildAt(it) }.last()
+        val save = (0 until (name.parent as android.view.ViewGroup).childCount).map { (name.parent as android.view.ViewGroup).getChildAt(it) }
+            .first { it is android.widget.Button && it !is android.widget.CheckBox }
 
         name.setText("")
         save.performClick()
