@@ -31,6 +31,9 @@ import com.dorderio.core.base.*
 import com.dorderio.core.util.*
 import com.dorderio.core.view.AnimatedVectorProgressBar
 import com.dorderio.menus.R
+import com.dorderio.core.base.ScreenType
+import com.dorderio.core.fragment.ScreenFragment
+import com.dorderio.core.fragment.TourPage
 import com.facebook.AccessToken
 import com.facebook.CallbackManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -113,6 +116,12 @@ class LandingActivity : TourActivity(), SignIn {
             addPage(Screen.TOUR_INTRO)
             addPage(Screen.BUBBLE_GAME)
         }
+    }
+
+    /** The tour shows only where its intro page allows it (IntroTour.isTourEnabled: never on tablets). */
+    override fun onPageFragmentReady(pageIndex: Int, page: ScreenType, fragment: ScreenFragment) {
+        super.onPageFragmentReady(pageIndex, page, fragment)
+        if ((fragment as? TourPage)?.isTourEnabled() == false) pager?.visibility = View.GONE
     }
 
     override fun fillPager() {
@@ -422,11 +431,11 @@ class LandingActivity : TourActivity(), SignIn {
             setEmail(etEmail.text.toString(), hashedPassword != null)
         }
 
-        // The guest button is hidden on silent launches. When guests are allowed, continuing as a
-        // guest just closes this screen.
-        if (isLaunchedSilently) {
+        // The guest button shows only when guests are allowed, and not on silent launches;
+        // continuing as a guest just closes this screen.
+        if (isLaunchedSilently || !isGuestAllowed) {
             bContinueAsGuest.visibility = View.GONE
-        } else if (isGuestAllowed) {
+        } else {
             bContinueAsGuest.setOnClickListener {
                 finish()
             }

@@ -79,7 +79,21 @@ class SignInJobsTest : StandInServerTest() {
         assertTrue(activity.findViewById<EditText>(R.id.etEmail).isShown)
         assertTrue(activity.findViewById<Button>(R.id.bLoginGoogle).isShown)
         assertTrue(activity.findViewById<Button>(R.id.bLoginFacebook).isShown)
+        assertTrue(activity.findViewById<android.view.View>(R.id.vp).isShown) // the tour
         assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun guestButtonIsHiddenWhenTheServerAllowsNoGuests() {
+        assertTrue(!landing().findViewById<Button>(R.id.bContinueAsGuest).isShown)
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp")
+    fun tabletGetsNoTour() {
+        val activity = landing()
+        settle { activity.supportFragmentManager.fragments.any { it is com.dorderio.app.activity.main.IntroTour } }
+        assertTrue(!activity.findViewById<android.view.View>(R.id.vp).isShown)
     }
 
     @Test
