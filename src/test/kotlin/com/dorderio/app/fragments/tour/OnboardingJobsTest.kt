@@ -37,6 +37,7 @@ class OnboardingJobsTest : StandInServerTest() {
     @Before
     fun newUser() {
         Cache.clear()
+        server.received.clear()
         user = server.addUser("olive${System.nanoTime()}@example.com", "secret-1", "Olive", "Day")
     }
 
@@ -136,6 +137,7 @@ class OnboardingJobsTest : StandInServerTest() {
         assertEquals("business", user.details.getJSONObject("properties").getJSONArray("dorderio_general_use").getString(0))
         // The form keeps the size just given; the industry comes from its picker
         val view = form.requireView()
+        assertFalse(view.findViewById<View>(R.id.cvBusinessSetup).isShown || view.findViewById<View>(R.id.llServices).isShown) // the Clients' choices
         assertEquals(2, view.findViewById<android.widget.Spinner>(R.id.sEmployees).selectedItemPosition)
         view.findViewById<View>(R.id.bNew).performClick()
         view.findViewById<View>(R.id.sIndustry).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0f, 0f, 0))
@@ -161,10 +163,18 @@ class OnboardingJobsTest : StandInServerTest() {
         assertEquals(listOf("image_shop"), images.requireView().findViewById<View>(R.id.llContent).texts())
         images.dismiss()
         waitFor { activity.findViewById<View>(R.id.llContent)?.let { it.isShown && it.texts().isNotEmpty() } == true }
-        assertEquals(listOf("phone: 555"), activity.findViewById<View>(R.id.llContent).texts())
+        assertEquals(listOf("phone", "555"), activity.findViewById<View>(R.id.llContent).texts())
+        (activity.findViewById<android.view.ViewGroup>(R.id.llContent).getChildAt(1) as TextView).text = "556"
         activity.findViewById<View>(R.id.bNext).performClick()
         waitFor { activity.isFinishing }
         assertEquals("com.dorderio.app.activity.main.MainActivity", shadowOf(activity).nextStartedActivity.component?.className)
+        // The edited detail is the brand kit's content text for its key, which personalises templates
+        val content = org.json.JSONObject(String(server.received.last { it.method == "POST" && it.path.endsWith("/contents") }.body))
+        assertEquals("phone 556", content.getString("key") + " " + content.getString("text"))
+        var values: Map<String, Collection<String>>? = null
+        activity.fetchPlaceholders { _, v -> values = v }
+        waitFor { values != null }
+        assertEquals(listOf("556"), values!!["phone"]?.toList())
     }
 
     private fun View.listViews(): List<android.widget.ListView> =
@@ -266,6 +276,6 @@ class OnboardingJobsTest : StandInServerTest() {
         activity.findViewById<View>(R.id.bRefresh).performClick()
         waitFor { activity.findViewById<View>(R.id.llContent).visibility == View.VISIBLE }
         assertEquals(View.GONE, error().visibility)
-        assertEquals(listOf("email: shop@example.com"), activity.findViewById<View>(R.id.llContent).texts())
+        assertEquals(listOf("email", "shop@example.com"), activity.findViewById<View>(R.id.llContent).texts())
     }
 }
