@@ -1,5 +1,6 @@
 package com.dorderio.app.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -8,9 +9,13 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.dorderio.app.model.AutomationType
+import com.dorderio.app.model.Event
+import com.dorderio.app.model.Media
 import com.dorderio.app.model.TemplatePlaceholder
 import com.dorderio.app.model.TemplatePlaceholderGroup
 import com.dorderio.app.network.ApiResponse
+import com.dorderio.app.network.EditorUploader
+import com.dorderio.app.utilities.copyPickedToCache
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.utilities.showError
 import com.dorderio.core.activity.ToolbarActivity
@@ -25,7 +30,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Template automation: the user fills a template's placeholders (texts and images) and submits
- * them; the server then makes the branded content. Images are first resized by the server
+ * them; the server then makes the branded content. An image placeholder's field opens the photo picker;
+ * a picked device file is uploaded and the field takes its address. Images are first resized by the server
  * (`brand/companies/{company}/automations/resize`), and the set is submitted
  * (`brand/companies/{company}/automations`) once every resize has answered.
  *
@@ -42,6 +48,9 @@ class TemplateAutomationActivity : ToolbarActivity() {
     lateinit var placeholderSections: List<TemplatePlaceholderGroup>
     private val fields = mutableMapOf<TemplatePlaceholder, EditText>()
 
+    /** The image field whose picker is open. */
+    private var picking: EditText? = null
+
     override fun onCreateView(savedInstanceState: Bundle?) {
         placeholderSections = parseGroups(intent.getStringExtra("argPlaceholders"))
         val form = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -52,6 +61,15 @@ class TemplateAutomationActivity : ToolbarActivity() {
                     hint = entry.key
                     setText(entry.value)
                     fields[entry] = this
+                    if (entry.type == "image") {
+                        isFocusable = false
+                        setOnClickListener {
+                            picking = this
+                            // The activity's call: a view's own startActivityForResult answers the view
+                            this@TemplateAutomationActivity.startActivityForResult(Intent(this@TemplateAutomationActivity, PhotoPickerActivity::class.java)
+                                .putExtra("argMediaPickingFlow", MediaPickingFlow.LIBRARY_IMAGE.name), REQUEST_PICK_IMAGE)
+                        }
+                    }
                 })
             }
         }
@@ -61,6 +79,30 @@ class TemplateAutomationActivity : ToolbarActivity() {
             setOnClickListener { onSubmit() }
         })
         container?.addView(ScrollView(this).apply { addView(form) })
+    }
+
+    /** A picked address fills the field; a device file is uploaded first (cmdPhotoUploaded gives its address). */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data?.takeIf { requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK } ?: return
+        if (uri.scheme?.startsWith("http") == true) {
+            picking?.setText(uri.toString())
+            return
+        }
+        setProgressVisibility(View.VISIBLE)
+        EditorUploader(this, listOf(Media().apply { path = copyPickedToCache(uri).path }), EditorUploader.PhotoResizingLogic.Original,
+            null, MediaPickingFlow.LIBRARY_IMAGE, this).start()
+    }
+
+    @Suppress("unused")
+    fun onEventMainThread(event: Event) {
+        if (event.value !== this) return
+        when (event.key) {
+            "cmdPhotoUploaded" -> picking?.setText(event.media?.url)
+            "cmdPhotoUploadCancelled" -> showError()
+            else -> return
+        }
+        setProgressVisibility(View.GONE)
     }
 
     /** Takes the entered values; images are resized first, the rest is submitted at once. */
@@ -102,6 +144,8 @@ class TemplateAutomationActivity : ToolbarActivity() {
     }
 
     companion object {
+        private const val REQUEST_PICK_IMAGE = 9202
+
         private fun JSONObject.jsonBody() = toString().toRequestBody("application/json".toMediaType())
 
         fun parseGroups(json: String?): List<TemplatePlaceholderGroup> {

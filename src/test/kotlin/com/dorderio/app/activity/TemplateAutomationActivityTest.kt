@@ -15,6 +15,7 @@ import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +45,7 @@ class TemplateAutomationActivityTest : StandInServerTest() {
     @Test
     fun automationBannerMakesDesignsFromTheCompanysPlaceholders() {
         val user = server.addUser("ann@example.com", "secret1")
-        user.companies.put(JSONObject().put("id", 7).put("name", "Blue Bakery").put("placeholders", JSONObject().put("company_name", "Blue Bakery").put("phone", "555")))
+        user.companies.put(JSONObject().put("id", 7).put("name", "Blue Bakery").put("placeholders", JSONObject().put("company_name", "Blue Bakery").put("phone", "555").put("image_shop", "")))
         signIn(user)
         val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
         settle { landing.isFinishing }
@@ -75,6 +76,18 @@ class TemplateAutomationActivityTest : StandInServerTest() {
         val phone = fields(activity.window.decorView).single { it.hint == "phone" }
         assertEquals("555", phone.text.toString())
         phone.setText("556")
+        // The image placeholder's field opens the photo picker; the picked file is uploaded and the field takes its address
+        val image = fields(activity.window.decorView).single { it.hint == "image_shop" }
+        image.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, opened).setup().get()
+        val file = java.io.File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "shop.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file)
+        picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.editor.DeviceMediaPicker>().first().pick(android.net.Uri.fromFile(file))
+        settle { picker.isFinishing }
+        shadowOf(activity).receiveResult(opened, android.app.Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        settle { image.text.isNotEmpty() }
+        val uploaded = image.text.toString()
         activity.findViewById<Button>(R.id.bNext).performClick()
         settle { server.designsOf(user).size == 2 }
         val sent = JSONObject(String(server.received.first { it.path.endsWith("brand/companies/7/automations") }.body))
@@ -82,6 +95,9 @@ class TemplateAutomationActivityTest : StandInServerTest() {
         val made = server.designsOf(user)
         assertEquals(setOf("Blue Bakery - Sale poster", "Blue Bakery - Event invitation"), made.map { it.getString("name") }.toSet())
         assertEquals("556", made.first().getJSONObject("placeholders").getString("phone"))
+        // The server resized the uploaded image before the designs were made with it
+        assertEquals(uploaded, JSONObject(String(server.received.single { it.path.endsWith("/automations/resize") }.body)).getString("url"))
+        assertTrue(made.first().getJSONObject("placeholders").getString("image_shop").isNotEmpty())
         var progress: android.content.Intent? = null
         settle { shadowOf(activity).nextStartedActivity?.also { progress = it } != null } // the server's answer reaches the screen
         assertEquals(BusinessOnboardingProgressActivity::class.java.name, progress?.component?.className)
