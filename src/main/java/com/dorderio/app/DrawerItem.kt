@@ -25,7 +25,7 @@ enum class DrawerItem(
     IMAGES("BRAND_KIT_IMAGES", R.string.images),
     SCHEDULE("SCHEDULE", R.string.schedule_post),
     BRAND_ASSETS("BRAND_ASSETS", R.string.brand_kit),
-    QUICK_BOOKS("HOME_TOOLS", R.string.more),
+    QUICK_BOOKS("HOME_TOOLS", R.string.quick_books),
     MORE("MORE", R.string.more),
     SETTINGS("HOME_TOOLS", R.string.settings),
     TEAM("HOME_TOOLS", R.string.team),

@@ -29,7 +29,8 @@ import pages.Page
 
 /**
  * The project folders of the current user (Screen.PROJECT_FOLDERS), cached in Cache.folders. A tap
- * opens a folder (cmdOpenFolder), the options menu renames (inline) or removes one.
+ * opens a folder (cmdOpenFolder), the options menu renames (inline) or removes one; a design dragged
+ * onto one moves there (UserProjects.moveToFolder).
  */
 open class ProjectFolders : ScreenFragment(), Folder {
 
@@ -125,15 +126,21 @@ open class ProjectFolders : ScreenFragment(), Folder {
         recyclerView?.adapter?.notifyItemRemoved(position)
     }
 
-    /** A folder row: its name, which becomes an editable field while renaming. */
-    inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+    /** A folder row: its name, which becomes an editable field while renaming; a design dropped on it moves into the folder (its id). */
+    inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v), FolderDragListener.DropTarget {
         private val name: TextView = v.findViewById(R.id.tvName)
         private val edit: EditText = v.findViewById(R.id.etName)
+
+        override val parent: Any? get() = idOf(folders.getOrNull(adapterPosition))
+        override fun isFolder() = true
+        override fun hoverScale() = 1.1f
+        override fun highlightView(): View? = null
 
         fun bind(position: Int) {
             name.text = nameOf(folders[position])
             setEditing(false)
             itemView.setOnClickListener { Event("cmdOpenFolder", longValue = idOf(folders[position])).send() }
+            itemView.setOnDragListener(FolderDragListener(this))
             itemView.setOnLongClickListener {
                 optionsPosition = position
                 PopupMenu(it.context, it).apply {

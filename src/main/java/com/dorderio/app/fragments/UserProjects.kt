@@ -104,6 +104,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         val rv = root.findViewById<RecyclerView>(R.id.rv)
         rv.layoutManager = GridLayoutManager(context, 2)
         rv.adapter = Adapter()
+        rv.setOnDragListener(dragEndListener)
         recyclerView = rv
         refreshLayout = root.findViewById<View>(R.id.srl) as? SwipeRefreshLayout
         refreshLayout?.setOnRefreshListener { onRefresh() }
@@ -122,6 +123,24 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         container.visibility = if (currentFolderId() == 0L) View.VISIBLE else View.GONE
         if (currentFolderId() == 0L && childFragmentManager.findFragmentById(foldersContainerId) == null)
             childFragmentManager.beginTransaction().replace(foldersContainerId, Screen.PROJECT_FOLDERS.create()).commitNowAllowingStateLoss()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The list opens at the top; a folder is entered from there.
+        if (savedInstanceState == null) CurrentFolder.set(0L)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Event(if (showFab) "cmdShowFab" else "cmdHideFab").send(0L)
+    }
+
+    /** Back in a folder returns to the top list. */
+    override fun onBackPressed(): Boolean {
+        if (currentFolderId() == 0L) return false
+        Event("cmdOpenFolder", longValue = 0L).send()
+        return true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -299,12 +318,16 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     open fun onEventMainThread(event: Event) {
         when (event.name) {
             "cmdExecuteAction" -> (event.data as? Action)?.let { action -> (project as? Project)?.let { execute(action, it) } }
-            "cmdUpdateProjects" -> if (event.senderId != hashCode()) refreshList(reset = true)
+            "cmdUpdateProjects", "cmdUpdateProject" -> if (event.senderId != hashCode()) refreshList(reset = true)
             "cmdOpenFolder" -> {
                 CurrentFolder.set(event.longValue)
                 refreshScreen()
             }
             "cmdProjectDeleted" -> (event.data as? ListItem)?.let { remove(it) }
+            // A design dropped on a folder row (FolderDragListener: the design, the folder's id)
+            "cmdUpdateParentIdOfElement" -> (event.data as? Project)?.let { p -> (event.extra as? Long)?.let { if (it != p.folderId) moveToFolder(p, it) } }
+            // The FAB (and the feature banners that post it) starts a new design on the create screen.
+            "cmdFabPressed" -> if (showFab) (activity as? com.dorderio.core.activity.DrawerActivity)?.setDrawerItem(com.dorderio.app.DrawerItem.CREATE)
         }
     }
 
@@ -336,6 +359,18 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         }
     }
 
+    private fun foldersShown() = currentFolderId() == 0L &&
+        (childFragmentManager.findFragmentById(foldersContainerId) as? ProjectFolders)?.folders?.isNotEmpty() == true
+
+    private fun startDrag(v: View, project: Project): Boolean =
+        try { v.startDragAndDrop(null, View.DragShadowBuilder(v), project, 0) } catch (t: Throwable) { false }
+
+    /** The list takes the drags of its designs; one that no folder took opens the design's options. */
+    private val dragEndListener = View.OnDragListener { _, event ->
+        if (event.action == android.view.DragEvent.ACTION_DRAG_ENDED && !event.result) (event.localState as? Project)?.let { showOptions(it) }
+        event.action == android.view.DragEvent.ACTION_DRAG_STARTED
+    }
+
     // ActionMode.Callback: selection flows of subclasses
     override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
         actionMode = mode
@@ -357,7 +392,8 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
             val item = shown[position]
             holder.bind(item, isSelected(position), getSelectionNumber(position))
             holder.itemView.setOnClickListener { onCellPress(holder.adapterPosition, item) }
-            holder.itemView.setOnLongClickListener { (item as? Project)?.let { showOptions(it) }; true }
+            // Above folders a long press drags the design (onto one); elsewhere, or where the drag ends off them, its options open.
+            holder.itemView.setOnLongClickListener { v -> (item as? Project)?.let { if (!(foldersShown() && startDrag(v, it))) showOptions(it) }; true }
         }
     }
 }

@@ -165,7 +165,7 @@ class ProjectOptions : ListDialogFragment<Action>() {
                                 val onSuccess: (ServerResponse<*>) -> Unit = { result ->
                                     if (result.status == 200) {
                                         project.name = name
-                                        activity.cacheProject(project)
+                                        activity.cacheProject(project, notify = true)
                                         toast(R.string.finished)
                                     } else {
                                         toastError()

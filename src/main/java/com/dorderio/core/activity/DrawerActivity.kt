@@ -238,6 +238,7 @@ abstract class DrawerActivity : ToolbarActivity() {
     }
 
     override fun onBackPressed() {
-        if (isDrawerOpen) closeDrawer() else super.onBackPressed()
+        // The shown screen may consume back (a folder returns to its list's top).
+        if (isDrawerOpen) closeDrawer() else if (currentScreen?.onBackPressed() != true) super.onBackPressed()
     }
 }

@@ -67,9 +67,11 @@ class ProjectListTest : StandInServerTest() {
     private lateinit var activity: com.dorderio.app.activity.main.MainActivity
     private lateinit var list: RecyclerView
 
-    /** The projects tab of the main screen (its first tab), once it lists [titles]. */
+    /** The projects tab (the first tab) of the main screen the launcher opens, once it lists [titles]. */
     private fun projectsTab(vararg titles: String) {
-        activity = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java).setup().get()
+        val landing = Robolectric.buildActivity(com.dorderio.app.LandingActivity::class.java).setup().get()
+        waitFor("the main screen") { landing.isFinishing }
+        activity = Robolectric.buildActivity(com.dorderio.app.activity.main.MainActivity::class.java, org.robolectric.Shadows.shadowOf(landing).nextStartedActivity).setup().get()
         activity.findViewById<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(0).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.currentFragment is UserProjects)
@@ -115,8 +117,13 @@ class ProjectListTest : StandInServerTest() {
         name.text = "Winter sale"
         name.clearFocus()
         waitFor("the new name on the server") { serverDesigns().let { a -> (0 until a.length()).any { a.getJSONObject(it).getString("name") == "Winter sale" } } }
+        waitFor("the new name in the list") { "Winter sale" in list.texts() }
 
-        // Schedule: a free user's scheduler is locked, so its unlock screen opens.
+        // Schedule: a free user's scheduler is locked: its row says so, and its unlock screen opens.
+        openOptions("Old flyer")
+        val menu = activity.supportFragmentManager.fragments.last() as ListDialogFragment<*>
+        val rows = menu.requireView().findViewById<android.widget.ListView>(R.id.lv)
+        assertEquals(listOf(activity.getString(R.string.schedule_post)), rows.adapter.getView(menu.items.indexOf(Action.SCHEDULE), null, rows).texts())
         pick("Old flyer", Action.SCHEDULE)
         assertEquals("com.dorderio.app.activity.UnlockSchedulerActivity", org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.component?.className)
 
@@ -144,7 +151,7 @@ class ProjectListTest : StandInServerTest() {
         assertTrue(server.designsOf(owner).any { it.getString("name") == "Team menu" })
     }
 
-    // J17: the projects tab shows the workspace's folders above its projects; one is renamed, one removed, and a tapped one lists its designs
+    // J17: the projects tab shows the workspace's folders above its projects; one is renamed, one removed, a tapped one lists its designs, back returns to the top, and a design dropped on a folder moves there
     @Test
     fun theProjectsTabShowsTheFoldersAndAFolderListsItsDesigns() {
         val folder = api("POST", "brand/companies/${companyId()}/folders", JSONObject().put("name", "Menus")).getLong("id")
@@ -171,6 +178,16 @@ class ProjectListTest : StandInServerTest() {
 
             row("Dinner menus").performClick()
             waitFor("the folder's designs") { "Lunch menu" in list.texts() && "Poster" !in list.texts() }
+
+            // Back returns to the top list, where a design dragged onto a folder moves into it
+            activity.onBackPressed()
+            waitFor("the top list") { "Poster" in list.texts() && "Lunch menu" !in list.texts() }
+            assertFalse(activity.isFinishing)
+            val poster = (activity.currentFragment as UserProjects).items.first { (it as? com.dorderio.app.model.Project)?.title == "Poster" }
+            for (action in listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP))
+                row("Dinner menus").dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setLocalState(poster).build())
+            waitFor("the design in the folder") { server.designsOf(user).single { it.getString("name") == "Poster" }.optLong("folder") == folder }
+            waitFor("the list without it") { "Poster" !in list.texts() }
         } finally {
             com.dorderio.app.model.CurrentFolder.set(0) // the next test starts at the root
         }

@@ -83,6 +83,7 @@ class TemplatesTest : StandInServerTest() {
 
         val list = personalized.requireView().findViewById<RecyclerView>(R.id.rv)
         waitFor("the rows") { list.findViewHolderForAdapterPosition(1) != null }
+        assertEquals("Instagram post (1080 x 1080 px)", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.widget.TextView>(R.id.tvName).text.toString())
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         ShadowLooper.idleMainLooper()
         val generated = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.template.GeneratedTemplates>().single()

@@ -205,9 +205,11 @@ class Create : PagerScreenFragment(), SearchListener {
                 val keys = printableFormatKeys()
                 lifecycleActivity?.let {
                     UtilsKt.fetchPrintProducts(it) {
-                        // The pages are built anew with the printable formats in.
-                        if (success && keys.isNotEmpty())
+                        // The pages are built anew with the printable formats in, from what is fetched.
+                        if (success && keys.isNotEmpty()) {
+                            skipRefresh = true
                             reloadPages(true)
+                        }
                     }
                 }
             }
@@ -496,6 +498,7 @@ class Create : PagerScreenFragment(), SearchListener {
         super.onResume()
 
         lifecycleActivity?.setTitle(R.string.select_a_template)
+        Event("cmdHideFab").send(0L) // the create screen takes no FAB
         UtilsKt.checkAppState(lifecycleActivity ?: return)
     }
 

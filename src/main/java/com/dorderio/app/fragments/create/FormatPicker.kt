@@ -165,13 +165,13 @@ fun UtilsKt.fetchMissingData(activity: Activity, then: () -> Unit) {
     }
 }
 
-/** Fetches the print products (for printable formats), then runs [then]. */
+/** Fetches the print products (for printable formats), then runs [then] once they came. */
 fun UtilsKt.fetchPrintProducts(activity: Activity, then: () -> Unit) {
     FirestarterK<Any>(activity, "print/products", env = ApiEndpoint.current.apiUrl()) { result ->
         (result.result as? JSONArray)?.let { a ->
             synchronized(Cache.printProducts) { Cache.printProducts.clear(); (0 until a.length()).forEach { Cache.printProducts += a.getJSONObject(it) } }
+            then()
         }
-        then()
     }
 }
 

@@ -84,10 +84,14 @@ class MainHubTest : StandInServerTest() {
     // J21: the first tab lists the formats once, also after the print products came, and a format's tab shows its templates
     @Test
     fun theCreateTabShowsEachFormatOnceWithItsTemplates() {
+        server.received.clear()
         val main = mainFromLauncher()
         val create = main.currentFragment as com.dorderio.app.fragments.create.Create
         settle { server.received.any { it.path.contains("print/products") } }
         settle()
+        settle() // the print products came: the pages are rebuilt once, and nothing is fetched again
+        assertEquals(listOf(1, 1), listOf("print/products", "/formats").map { p -> server.received.count { it.path.substringBefore('?').endsWith(p) } })
+        assertEquals(1, com.dorderio.app.model.Cache.printProducts.size)
         val formats = listOf("Instagram post", "Facebook cover")
         assertEquals(formats, create.titles.filter { it in formats })
         val facebook = create.titles.indexOf("Facebook cover")
@@ -95,9 +99,37 @@ class MainHubTest : StandInServerTest() {
         fun shown() = (create.screenFragments.get(facebook) as? com.dorderio.app.fragments.Templates)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id }
         settle { shown()?.isNotEmpty() == true }
         assertEquals(listOf(2L), shown())
+
+        // A template starts a design from it in the editor
+        val templates = create.screenFragments.get(facebook) as com.dorderio.app.fragments.Templates
+        val at = templates.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 2L }
+        settle { templates.recyclerView.findViewHolderForAdapterPosition(at) != null }
+        templates.recyclerView.findViewHolderForAdapterPosition(at)!!.itemView.performClick()
+        settle { shadowOf(main).peekNextStartedActivity() != null }
+        val editor = shadowOf(main).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, editor.component?.className)
+        assertEquals(server.designsOf(user).single().getString("encoded_id"), editor.getStringExtra("argProjectId"))
     }
 
-    // J26: the first page of the create tab adds a size of the user's own, which then has its Custom tab
+    // The FAB shows where a screen takes it: not on the Create tab; on the projects tab it starts a new design on the Create tab
+    @Test
+    fun theProjectsTabsFabOpensTheCreateTab() {
+        val main = mainFromLauncher()
+        val fab = main.findViewById<android.view.View>(R.id.bAddMain)
+        assertEquals(android.view.View.GONE, fab.visibility)
+        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        nav.getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.templates))).performClick()
+        settle()
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.UserProjects)
+        assertEquals(android.view.View.VISIBLE, fab.visibility)
+
+        fab.performClick()
+        settle()
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.create.Create)
+        assertEquals(android.view.View.GONE, fab.visibility)
+    }
+
+    // J26: the first page of the create tab adds a size of the user's own (100 x 210 mm), which then has its Custom tab
     @Test
     fun anOwnSizeAddedOnTheCreateTabGetsItsCustomTab() {
         val main = mainFromLauncher()
@@ -107,9 +139,10 @@ class MainHubTest : StandInServerTest() {
         settle { create.screenFragments.get(0)?.view != null }
         val page = create.screenFragments.get(0)!!.requireView()
         page.findViewById<android.widget.EditText>(R.id.etFormatName).setText("Shelf label")
-        page.findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.rgUnit).getChildAt(0).performClick() // px
-        page.findViewById<android.widget.EditText>(R.id.etWidth).setText("800")
-        page.findViewById<android.widget.EditText>(R.id.etHeight).setText("300")
+        page.findViewById<android.view.ViewGroup>(R.id.rgUnit).let { units -> (0 until units.childCount).map { units.getChildAt(it) as android.widget.TextView } }
+            .first { it.text.toString().equals("mm", true) }.performClick()
+        page.findViewById<android.widget.EditText>(R.id.etWidth).setText("100")
+        page.findViewById<android.widget.EditText>(R.id.etHeight).setText("210")
         page.findViewById<android.view.View>(R.id.bCreate).performClick()
         settle { main.getString(R.string.custom_sizes) in create.titles }
         assertTrue(create.titles.toString(), main.getString(R.string.custom_sizes) in create.titles)
@@ -158,7 +191,10 @@ class MainHubTest : StandInServerTest() {
         val drawer = main.findViewById<android.view.ViewGroup>(R.id.drawerLayout).texts()
         assertTrue(drawer.toString(), drawer.containsAll(listOf(R.string.settings, R.string.report_an_issue, R.string.rate_the_app,
             R.string.terms_of_use, R.string.privacy_policy).map { main.getString(it) }))
-        assertFalse(drawer.toString(), "Quick books" in drawer || main.getString(R.string.team) in drawer) // a member who is no admin
+        assertFalse(drawer.toString(), main.getString(R.string.team) in drawer) // a member who is no admin
+        val items = (main.headerView.parent as android.view.ViewGroup).getChildAt(1).texts() // the drawer's items, under its header
+        assertEquals(items.toString(), items.distinct(), items)
+        assertTrue(items.toString(), main.getString(R.string.quick_books) in items)
 
         val company = main.headerView.findViewById<android.widget.TextView>(R.id.bCompany)
         assertEquals("Ann's bakery", company.text.toString())
@@ -267,20 +303,23 @@ class MainHubTest : StandInServerTest() {
         assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
     }
 
-    // J14: the projects tab's feature banners start their tools
+    // J14: the projects tab's feature banners start their tools (the share banner a new design)
     @Test
     fun featureBannersStartTheBackgroundRemovalAndThePdfImport() {
         val main = mainFromLauncher()
-        // The drawer -> Projects: the carousel shows once the drawer closes
-        main.openDrawer()
-        settle()
         fun texts(v: android.view.View): List<android.widget.TextView> = when (v) {
             is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
             is android.widget.TextView -> listOf(v)
             else -> emptyList()
         }
-        texts(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
-        main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
+        // The drawer -> Projects: the carousel shows once the drawer closes
+        fun projects() {
+            main.openDrawer()
+            settle()
+            texts(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
+            main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
+        }
+        projects()
         fun all(f: List<androidx.fragment.app.Fragment>): List<androidx.fragment.app.Fragment> = f + f.flatMap { all(it.childFragmentManager.fragments) }
         fun tap(banner: com.dorderio.app.Screen) {
             var carousel: com.dorderio.app.fragments.tour.BannerCarousel? = null
@@ -297,6 +336,10 @@ class MainHubTest : StandInServerTest() {
         assertEquals(com.dorderio.app.activity.PhotoPickerActivity::class.java.name, picker.component?.className)
         assertEquals("REMOVE_BACKGROUND", picker.getStringExtra("argMediaPickingFlow"))
 
+        tap(com.dorderio.app.Screen.TOUR_BANNER_SHARE) // posts the FAB's press, which the projects screen takes: a new design
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.create.Create)
+
+        projects()
         tap(com.dorderio.app.Screen.TOUR_BANNER_PDF_EDITOR)
         assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
     }
