@@ -23,8 +23,8 @@ fun toolsTabFromLauncher(): MainActivity {
     val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
     settleUntil("the main screen") { landing.isFinishing }
     val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup().get()
-    // The first tab has loaded what it shows (its print products) before the tab changes.
-    settleUntil("the first tab") { com.dorderio.standin.StandInServerTest.server.received.any { it.path.endsWith("print/products") } }
+    // The first tab has loaded what it shows (its print products, unless cached) before the tab changes.
+    settleUntil("the first tab") { com.dorderio.standin.StandInServerTest.server.received.any { it.path.endsWith("print/products") } || com.dorderio.app.model.Cache.printProducts.isNotEmpty() }
     val settled = System.currentTimeMillis() + 300
     settleUntil("the first tab's answers") { System.currentTimeMillis() > settled }
     val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)

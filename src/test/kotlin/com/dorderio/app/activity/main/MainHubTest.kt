@@ -92,6 +92,7 @@ class MainHubTest : StandInServerTest() {
         settle() // the print products came: the pages are rebuilt once, and nothing is fetched again
         assertEquals(listOf(1, 1), listOf("print/products", "/formats").map { p -> server.received.count { it.path.substringBefore('?').endsWith(p) } })
         assertEquals(1, com.dorderio.app.model.Cache.printProducts.size)
+        assertTrue("Instagram post (1080 x 1080 px)" in create.requireView().texts()) // a Personalized row: the format's name and dimensions
         val formats = listOf("Instagram post", "Facebook cover")
         assertEquals(formats, create.titles.filter { it in formats })
         val facebook = create.titles.indexOf("Facebook cover")

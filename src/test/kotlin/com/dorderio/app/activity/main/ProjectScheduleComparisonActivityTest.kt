@@ -37,7 +37,7 @@ class ProjectScheduleComparisonActivityTest : StandInServerTest() {
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The first tab's loads are answered before the user moves on
-        waitFor("the first tab's loads") { server.received.any { it.path.endsWith("print/products") } }
+        waitFor("the first tab's loads") { server.received.any { it.path.endsWith("print/products") } || com.dorderio.app.model.Cache.printProducts.isNotEmpty() }
         repeat(10) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
         val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         nav.getViewAtPosition(BottomTab.SCHEDULE.displayedIndex).performClick()
