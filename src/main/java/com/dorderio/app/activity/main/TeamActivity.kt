@@ -292,7 +292,7 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
 
             // The position is read at click time, so the item matches the current row after the
             // list changes.
-            onClick(removeButton) { revokeInvitation(items[adapterPosition]) }
+            onClick(removeButton) { revokeInvitation(items[getDataPosition(adapterPosition)]) }
         }
 
         override fun bind(position: Int, item: TeamMember) {

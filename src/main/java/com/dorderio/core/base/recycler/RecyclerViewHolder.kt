@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * A row of a [Recycler]'s list. Clicks and long clicks on the row go to the recycler with the
+ * A row of a [Recycler]'s list. Clicks and long clicks on an item's row go to the recycler with the
  * row's data position; [bind] shows an item. A holder that hosts a nested recycler is handed it
  * through [setRecycler].
  */
@@ -32,9 +32,10 @@ open class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, val ful
         }
     }
 
+    /** The row's data position; null for a leading row (a header), whose own views take its taps. */
     private fun dataPosition(): Int? {
         val adapterPosition = bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: return null
-        return recycler?.getDataPosition(adapterPosition) ?: adapterPosition
+        return (recycler?.getDataPosition(adapterPosition) ?: adapterPosition).takeIf { it >= 0 }
     }
 
     /** Data position of the bound item. */

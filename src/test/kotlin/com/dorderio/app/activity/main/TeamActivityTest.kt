@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J48: from the main screen's team item, a paid user invites two people by e-mail and revokes one pending invite. */
+/** J48: from the main screen's team item, a paid user invites two people by e-mail and revokes both pending invites (from the row's menu and its remove button). */
 @RunWith(RobolectricTestRunner::class)
 class TeamActivityTest : StandInServerTest() {
 
@@ -54,5 +54,12 @@ class TeamActivityTest : StandInServerTest() {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         waitFor("the list without the revoked invite") { list.adapter!!.itemCount == 3 }
         assertEquals(listOf("carl@example.com"), Cache.teamMembers[500L]!!.map { it.email })
+
+        // The remaining invitee's own remove button revokes that invite; the leading invite rows take no row taps
+        list.measure(0, 0); list.layout(0, 0, 1080, 4000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        list.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.bRemove).performClick()
+        waitFor("the list without the second invite") { list.adapter!!.itemCount == 2 }
+        assertEquals(emptyList<String>(), Cache.teamMembers[500L]!!.map { it.email })
     }
 }

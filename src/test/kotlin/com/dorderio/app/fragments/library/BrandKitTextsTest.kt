@@ -28,4 +28,19 @@ class BrandKitTextsTest : BrandKitTestBase() {
         waitFor("the text stored") { server.brandAssets("texts").any { it.optString("content") == "Call us today" } }
         waitFor("the text listed") { "Call us today" in texts.recyclerView.texts() }
     }
+
+    @Test
+    fun theLeadingRowTakesNoItemTap() {
+        paid()
+        val texts = openBrandAssets().page<BrandKitTexts>("Smart text")
+        waitFor("the texts fetched") { texts.hasFetched() }
+        val dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size
+
+        // The first row is the folders row: tapping its empty space opens nothing
+        texts.recyclerView.measure(0, 0); texts.recyclerView.layout(0, 0, 1080, 4000)
+        texts.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size)
+        tapAddTile(texts)
+        assertEquals(dialogs + 1, org.robolectric.shadows.ShadowDialog.getShownDialogs().size)
+    }
 }
