@@ -220,6 +220,8 @@ class NetworkPicker : RecyclerFragment<App>(), SchedulerAuthenticator {
 
     override fun onTargetsAddedOrUpdated(added: List<SocialTarget>, updated: List<SocialTarget>) {
         Event("cmdSocialTargetsAddedOrUpdated", data = added, extra = updated).send(0L)
+        // The networks on offer follow the targets (a reminders network is offered until it has one).
+        refresh()
 
         // Targets on reminder-only networks are still broadcast above, but they get no analytics
         // event and no toast.

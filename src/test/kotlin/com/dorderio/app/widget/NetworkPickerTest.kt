@@ -41,4 +41,32 @@ class NetworkPickerTest : StandInServerTest() {
         assertEquals(1122, upgrade.requestCode)
         assertEquals("Schedule post", upgrade.intent.getStringExtra("reason"))
     }
+
+    @Test
+    fun aRemindersTargetLeavesTheListAndTheOtherNetworksOpen() {
+        val user = server.addUser("ann-remind${System.nanoTime()}@example.com", "secret1")
+        user.roles += "pro"
+        signIn(user)
+        com.dorderio.app.utilities.socialTargetsConnected.clear()
+
+        // The post form's Add account opens the picker
+        val form = Robolectric.buildActivity(com.dorderio.app.activity.main.SchedulePostActivity::class.java).setup().get()
+        fun allViews(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+        allViews(form.window.decorView).first { (it as? TextView)?.text == form.getString(R.string.add_account) }.performClick()
+        val container = Robolectric.buildActivity(com.dorderio.core.activity.ContainerActivity::class.java, shadowOf(form).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        val list = container.findViewById<RecyclerView>(R.id.rv)
+        fun rows(): List<View> { list.measure(0, 0); list.layout(0, 0, 1080, 4000); return (0 until list.childCount).map { list.getChildAt(it) } }
+        fun row(name: String) = rows().first { it.findViewById<TextView>(R.id.tvNetwork).text == name }
+
+        row("Instagram").performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.bLogin).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("Facebook", "Twitter", "Pinterest", "LinkedIn"), rows().map { it.findViewById<TextView>(R.id.tvNetwork).text.toString() })
+
+        row("LinkedIn").performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertEquals(container.getString(R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc), dialog.findViewById<TextView>(R.id.tvProfilePostsNotAllowed).text.toString())
+        com.dorderio.app.utilities.socialTargetsConnected.clear()
+    }
 }
