@@ -967,10 +967,8 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
 
             if (this is BrandKit)
                 reloadFromCache()
-            else {
-                resetItems()
-                refreshItems()
-            }
+            else
+                resetItems() // it asks the server again
 
             return true
         }

@@ -59,4 +59,26 @@ class BrandKitFontsTest : BrandKitTestBase() {
         val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu
         assertEquals(listOf(main.getString(R.string.remove)), (0 until menu.size()).map { menu.getItem(it).title.toString() })
     }
+
+    @Test
+    fun aClearedSearchShowsAllFontsAgainAndEachSearchIsSentOnce() {
+        paid()
+        for (name in listOf("Lobster", "Roboto"))
+            server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", name)
+                .put("styles", JSONArray().put(JSONObject().put("name", "regular").put("url", server.url + "files/fonts/$name-regular.ttf"))))
+        val assets = openBrandAssets()
+        val kit = assets.page<BrandKit>("Brand kit")
+        waitFor("the fonts listed") { kit.recyclerView.texts().containsAll(listOf("Lobster", "Roboto")) }
+        val before = server.received.size
+
+        assets.onQueryTextSubmit("lob") // what the hub's search field does
+        waitFor("the fonts filtered") { "Roboto" !in kit.recyclerView.texts() && "Lobster" in kit.recyclerView.texts() }
+        Thread.sleep(300); org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        val searches = server.received.drop(before).filter { "q=lob" in it.path }.map { it.path }
+        org.junit.Assert.assertTrue(searches.isNotEmpty())
+        assertEquals(searches.distinct(), searches)
+
+        assets.onQueryTextSubmit("")
+        waitFor("all fonts again") { kit.recyclerView.texts().containsAll(listOf("Lobster", "Roboto")) }
+    }
 }
