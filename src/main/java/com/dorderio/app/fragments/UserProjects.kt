@@ -114,8 +114,8 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         return root
     }
 
-    /** The container of the folders screen, shown at the root of the list. */
-    private val foldersContainerId = View.generateViewId()
+    /** The container of the folders screen, shown at the root of the list (a resource id: a recreated list finds it again). */
+    private val foldersContainerId = R.id.flFolders
 
     private fun showFolders() {
         val container = view?.findViewById<View>(foldersContainerId) ?: return

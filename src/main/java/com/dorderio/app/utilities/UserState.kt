@@ -156,6 +156,11 @@ fun storeUserState(user: org.json.JSONObject) {
         com.dorderio.app.model.Cache.userDetails = details.mapValues { it.value.toMutableList() }.toMutableMap()
         com.dorderio.app.model.Cache.brandKitValues = details.mapValues { it.value.toMutableList() }.toMutableMap()
     }
+    // The account's name fills the profile's name fields that its details leave empty.
+    for (k in listOf("first_name", "last_name")) user.optString(k).takeIf { it.isNotEmpty() }?.let { name ->
+        val values = com.dorderio.app.model.Cache.brandKitValues ?: mutableMapOf<String, MutableList<String>>().also { com.dorderio.app.model.Cache.brandKitValues = it }
+        values.getOrPut(k) { mutableListOf(name) }
+    }
     // The company chosen earlier (switchCompany) while the user still belongs to it, else the one the account names.
     val chosen = defaultPrefs().getLong("prefsKeyCompanyId", 0L)
     val company = com.dorderio.app.model.Cache.companies?.firstOrNull { it.id == chosen }?.json ?: user.optJSONObject("company")

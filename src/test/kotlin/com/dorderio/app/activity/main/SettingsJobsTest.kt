@@ -161,4 +161,46 @@ class SettingsJobsTest : com.dorderio.standin.StandInServerTest() {
         assertTrue(server.received.any { it.method == "DELETE" && it.path.endsWith("payment/profiles/me") })
         assertEquals(LandingActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
     }
+
+    /** Starts the app from its launcher, taps the main screen's tab [tab] and opens Settings from its drawer. */
+    private fun openFromTheHub(tab: Int = R.string.templates): Pair<org.robolectric.android.controller.ActivityController<MainActivity>, SettingsActivity> {
+        val landing = Robolectric.buildActivity(LandingActivity::class.java).setup().get()
+        waitFor { landing.isFinishing }
+        val hub = Robolectric.buildActivity(MainActivity::class.java, shadowOf(landing).nextStartedActivity).setup()
+        ShadowLooper.idleMainLooper()
+        val nav = hub.get().findViewById<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>(R.id.bottomNavigation)
+        nav.getViewAtPosition((0 until nav.itemsCount).first { nav.getItem(it).getTitle(hub.get()) == hub.get().getString(tab) }).performClick()
+        ShadowLooper.idleMainLooper()
+        hub.get().openDrawerItem(com.dorderio.app.DrawerItem.SETTINGS, null)
+        return hub to Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(hub.get()).nextStartedActivity).setup().get().also { ShadowLooper.idleMainLooper() }
+    }
+
+    @Test
+    fun darkThemeRecreatesTheScreens() {
+        val (hub, settings) = openFromTheHub()
+        val before = hub.get()
+        assertTrue(before.currentFragment is com.dorderio.app.fragments.UserProjects)
+        try {
+            settings.tap(R.string.prefsKeyTheme)
+            pick("Dark") // the hub and the settings are recreated in the dark theme
+            assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode())
+            assertTrue(hub.get() !== before && before.isDestroyed)
+            assertNotNull(hub.get().currentFragment?.view?.parent)
+        } finally {
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        }
+    }
+
+    @Test
+    fun nameDialogShowsTheAccountsName() {
+        val (_, settings) = openFromTheHub()
+        settings.tap(R.string.key_edit_profile)
+        val profile = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        fun all(v: android.view.View): List<android.view.View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        all(profile.window.decorView).filterIsInstance<android.widget.TextView>().first { it.text.startsWith(settings.getString(R.string.name)) }.performClick()
+
+        val dialog = ShadowDialog.getLatestDialog()
+        val fields = all(dialog.window!!.decorView).filterIsInstance<android.widget.EditText>().map { it.text.toString() }
+        assertTrue(fields.toString(), "Ann" in fields && "Lee" in fields)
+    }
 }
