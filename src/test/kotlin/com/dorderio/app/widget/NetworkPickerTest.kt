@@ -47,7 +47,6 @@ class NetworkPickerTest : StandInServerTest() {
         val user = server.addUser("ann-remind${System.nanoTime()}@example.com", "secret1")
         user.roles += "pro"
         signIn(user)
-        com.dorderio.app.utilities.socialTargetsConnected.clear()
 
         // The post form's Add account opens the picker
         val form = Robolectric.buildActivity(com.dorderio.app.activity.main.SchedulePostActivity::class.java).setup().get()
@@ -67,6 +66,9 @@ class NetworkPickerTest : StandInServerTest() {
         row("LinkedIn").performClick()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         assertEquals(container.getString(R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc), dialog.findViewById<TextView>(R.id.tvProfilePostsNotAllowed).text.toString())
-        com.dorderio.app.utilities.socialTargetsConnected.clear()
     }
+
+    /** The connected accounts are the app's, kept across screens: each test starts without any. */
+    @org.junit.After
+    fun forgetTargets() = com.dorderio.app.utilities.socialTargetsConnected.clear()
 }

@@ -180,6 +180,7 @@ class SettingsJobsTest : com.dorderio.standin.StandInServerTest() {
         val (hub, settings) = openFromTheHub()
         val before = hub.get()
         assertTrue(before.currentFragment is com.dorderio.app.fragments.UserProjects)
+        val mode = androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode()
         try {
             settings.tap(R.string.prefsKeyTheme)
             pick("Dark") // the hub and the settings are recreated in the dark theme
@@ -187,7 +188,7 @@ class SettingsJobsTest : com.dorderio.standin.StandInServerTest() {
             assertTrue(hub.get() !== before && before.isDestroyed)
             assertNotNull(hub.get().currentFragment?.view?.parent)
         } finally {
-            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(mode)
         }
     }
 

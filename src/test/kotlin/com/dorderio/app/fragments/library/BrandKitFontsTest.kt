@@ -63,6 +63,7 @@ class BrandKitFontsTest : BrandKitTestBase() {
     @Test
     fun aClearedSearchShowsAllFontsAgainAndEachSearchIsSentOnce() {
         paid()
+        user.companies.put(JSONObject().put("id", 78).put("name", "Acme"))
         for (name in listOf("Lobster", "Roboto"))
             server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", name)
                 .put("styles", JSONArray().put(JSONObject().put("name", "regular").put("url", server.url + "files/fonts/$name-regular.ttf"))))
@@ -80,5 +81,14 @@ class BrandKitFontsTest : BrandKitTestBase() {
 
         assets.onQueryTextSubmit("")
         waitFor("all fonts again") { kit.recyclerView.texts().containsAll(listOf("Lobster", "Roboto")) }
+
+        // Also after a trip to the workspace's assets and back
+        for (kitId in listOf(BrandAssetsOnClickListener.WORKSPACE_ASSETS, BrandAssetsOnClickListener.MY_ASSETS)) {
+            assets.requireView().findViewById<android.widget.TextView>(R.id.bContext).performClick()
+            org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(kitId, 0)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        }
+        val back = assets.page<BrandKit>("Brand kit")
+        waitFor("all fonts in the user's kit") { back.recyclerView.texts().containsAll(listOf("Lobster", "Roboto")) }
     }
 }
