@@ -3,7 +3,9 @@ package com.dorderio.app.network
 import android.content.Context
 import android.content.Intent
 import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.ExportFormat
+import com.dorderio.app.utilities.UtilsKt
 import com.dorderio.app.utilities.pingUrl
 import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.core.base.resString
@@ -105,6 +107,9 @@ class DownloadProjectService : FileDownloadService() {
     fun startDownload(retryIntent: Intent, url: String, name: String, requestId: String, text: String) {
         notifyDownloading(retryIntent, url, name, notificationText = text) { file ->
             exportedFilePath = file?.path
+            // A download for a share goes to the app it was asked for.
+            val shareTo = retryIntent.getStringExtra("SHARE_TO_PACKAGE")
+            if (file != null && shareTo != null) UtilsKt.shareFile(this, App.values().firstOrNull { it.packageName == shareTo }, file.path)
             finishRequest(requestId, file != null)
         }
     }

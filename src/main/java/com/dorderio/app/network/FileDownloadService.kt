@@ -39,11 +39,8 @@ abstract class FileDownloadService : NotificationService() {
         super.onDestroy()
     }
 
-    /** The URLs whose file opens (or is shared) from the finished notice. */
-    private val openWhenDone = HashSet<String>()
-
-    fun showNotification(url: String, fileName: String, indeterminate: Boolean = true, openWhenDone: Boolean = false) {
-        if (openWhenDone) this.openWhenDone += url
+    /** Shows the download of [url] under way; its finished notice opens the file (or shares it, [openIntent]), [openWhenDone] or not. */
+    fun showNotification(url: String, fileName: String, indeterminate: Boolean = true, @Suppress("UNUSED_PARAMETER") openWhenDone: Boolean = false) {
         showNotification(if (indeterminate) null else 0, url, fileName, ongoing = true) { it.setContentText(getNotificationText()) }
     }
 
@@ -65,7 +62,7 @@ abstract class FileDownloadService : NotificationService() {
             val file = withContext(Dispatchers.IO) { download(url, fileName) }
             if (file != null) {
                 downloaded[goTo ?: url] = file
-                val open = if (url in openWhenDone) PendingIntent.getActivity(this@FileDownloadService, url.hashCode(), openIntent(file, goTo ?: url), pendingIntentFlags) else null
+                val open = PendingIntent.getActivity(this@FileDownloadService, url.hashCode(), openIntent(file, goTo ?: url), pendingIntentFlags)
                 postNotification(url, fileName, resString(R.string.finished), open, false)
             } else
                 notifyFailed(intent, url, formatString(R.string.failed_to_download_s, fileName))
