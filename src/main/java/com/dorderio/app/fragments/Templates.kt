@@ -867,7 +867,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
                     toastError()
                     return
                 }
-                "${baseUrl}editor/?id=${project.id}&clean=true"
+                "${baseUrl}editor/?id=${project.encodedId}&clean=true"
             }
         } else if (moveToPageNumber != null) {
             jsString = "AppBridge.editor.call('page', 'move_to', {'page_number' : $moveToPageNumber} );"
@@ -906,7 +906,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
             val intent = if (activityToStart != null) {
                 createIntent(
                     activityToStart, DesignEditorActivity::class.java,
-                    "argProjectId" to (projectId ?: project?.id),
+                    "argProjectId" to (projectId ?: project?.encodedId),
                     "argProject" to project?.let { jsonString(it) },
                     "argFolderId" to folderId,
                     "argUrlString" to urlString,

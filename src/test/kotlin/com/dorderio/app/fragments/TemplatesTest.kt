@@ -148,7 +148,7 @@ class TemplatesTest : StandInServerTest() {
 
         picker.tap(templates.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 2L })
         val editor = picker.startedEditor()
-        assertTrue(editor.getStringExtra("argUrlString")!!.endsWith("editor/?id=${project.id}&clean=true"))
+        assertTrue(editor.getStringExtra("argUrlString")!!.endsWith("editor/?id=${project.encodedId}&clean=true"))
         val js = editor.getStringExtra("argOnEditorLoadedJsStringToRun")!!
         assertTrue(js, js.startsWith("AppBridge.project.call('design', 'add', { 'size' : {'width': 1200.0, 'height': 628.0"))
         assertTrue(js, js.contains("AppBridge.design.set('template'"))

@@ -227,7 +227,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun pickTemplate(flow: PickTemplateFlow) {
         val design = project ?: return
         startActivity(createIntent(this, com.dorderio.app.activity.PickTemplateActivity::class.java, "argPickTemplateFlowType" to flow,
-            "argProject" to jsonString(design), "argLayoutFormat" to design.projectFormat?.let { jsonString(it) },
+            "argProject" to jsonString(design), "argLayoutFormat" to design.findProjectFormat()?.let { jsonString(it) },
             "argEditorCurrentPage" to currentPage, "index" to currentPage - 1))
     }
 
@@ -473,10 +473,20 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         startService(createIntent(this, EditorSaveService::class.java, "item" to projectId, "argProject" to project?.let { jsonString(it) }, *extras))
     }
 
-    /** The save notification's Save reopens the editor (FROM_ERROR_NOTIFICATION): save again. */
+    /**
+     * The save notification's Save reopens the editor (FROM_ERROR_NOTIFICATION): save again. The template picker
+     * returns here with the scripts that add the page or set the template: the loaded editor runs its script at
+     * once (else on load), and the page-change script when the page has moved.
+     */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false) && editorLoaded) saveDesign(false)
+        intent.getStringExtra("argOnPageChangedJsStringToRun")?.let { onPageChangedJs = it }
+        intent.getStringExtra("argOnEditorLoadedJsStringToRun")?.let { js ->
+            if (!editorLoaded) jsStringToRunOnLoad = js
+            else { intent.removeExtra("argOnEditorLoadedJsStringToRun"); webView?.evaluateScript(js) }
+        }
     }
 
     /** Back leaves through [EditorExitHandler] (saving first when needed). */
