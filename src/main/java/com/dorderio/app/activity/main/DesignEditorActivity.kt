@@ -30,6 +30,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
 import com.dorderio.app.fragments.editor.RestrictedContentType
+import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
@@ -596,6 +597,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         // A double-tapped image is replaced with a picked photo.
         else if (isDoubleTap && elements.size == 1 && elements[0].second == ElementType.image.ordinal)
             pickImage(MediaPickingFlow.EDITOR_IMAGE)
+        // The tapped background asks for a colour: the brand kit's colours show in the panel, and the picked one comes back as cmdColorSelected.
+        else if (elements.size == 1 && elements[0].second == ElementType.background.ordinal)
+            showScreen(Screen.BRAND_KIT_COLORS.create().withArgs("argBrandKitContext" to (if (BrandKitContext.current().isCompany)
+                BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal), R.id.flEditorPanel, null, true)
     }
 
     fun setSelectedElement(id: String) {

@@ -73,6 +73,19 @@ class DesignEditorActivityTest : StandInServerTest() {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The user's design [name] as they open it: the main hub's projects tab, a tap on its row; the page then reports it loaded. */
+    private fun openFromProjectsList(name: String): org.robolectric.android.controller.ActivityController<DesignEditorActivity> {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<com.aurelhubert.ahbottomnavigation.AHBottomNavigation>(R.id.bottomNavigation).getViewAtPosition(0).performClick()
+        ShadowLooper.idleMainLooper()
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+        waitFor("the design listed") { name in list.texts() }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { name in it.texts() }.performClick()
+        val controller = Robolectric.buildActivity(DesignEditorActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        controller.get().pageSays("loaded", """{"book_id": "${controller.get().projectId}"}""")
+        return controller
+    }
+
     /** The page calls window.AndroidEditor.onEvent(name, json). */
     private fun DesignEditorActivity.pageSays(event: String, json: String?) {
         this.EditorBridge().onEvent(event, json)
@@ -555,5 +568,90 @@ class DesignEditorActivityTest : StandInServerTest() {
         ShadowLooper.idleMainLooper()
 
         assertEquals("""AppBridge.editor.call('save_to_file', {"format":"png","pages":[0,2]})""", editor.page.lastEvaluatedJavascript)
+    }
+
+    // J23
+    @Test
+    fun aPagePickedInTheTemplatePickerIsAddedToTheOpenDesign() {
+        val user = server.addUser("pages${System.nanoTime()}@example.com", "secret123")
+        signIn(user)
+        val design = server.addDesign(user, "Party flyer").put("format", "instagram_post")
+        val controller = openFromProjectsList("Party flyer")
+        val editor = controller.get()
+        waitFor("the formats") { com.dorderio.app.model.Cache.formats.isNotEmpty() }
+
+        editor.findViewById<View>(R.id.bAddPage).performClick()
+        val picker = Robolectric.buildActivity(com.dorderio.app.activity.PickTemplateActivity::class.java, shadowOf(editor).nextStartedActivity).setup().get()
+        val templates = picker.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.Templates>().first()
+        val list = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv)
+        val template = { templates.items.indexOfFirst { (it as? com.dorderio.app.model.Template)?.id == 1L } }
+        waitFor("the format's template") { template() >= 0 && list.findViewHolderForAdapterPosition(template()) != null }
+        list.findViewHolderForAdapterPosition(template())!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        var back: Intent? = null
+        waitFor("the editor again") { shadowOf(picker).nextStartedActivity?.also { back = it }?.component?.className == DesignEditorActivity::class.java.name }
+        assertEquals(design.getString("encoded_id"), back!!.getStringExtra("argProjectId"))
+
+        // The running editor takes the picker's intent and adds the page to the open design.
+        controller.newIntent(back)
+        val js = editor.page.lastEvaluatedJavascript
+        assertTrue(js, js.startsWith("AppBridge.project.call('design', 'add'"))
+    }
+
+    // J29
+    @Test
+    fun eachViewOfTheElementPanelActs() {
+        signIn(server.addUser("panel${System.nanoTime()}@example.com", "secret123").also { server.addDesign(it, "Poster") })
+        val editor = openFromProjectsList("Poster").get()
+
+        editor.pageSays("selection.tap", """[{"id": "img1", "type": "image"}]""")
+        val panel = editor.findViewById<android.view.ViewGroup>(R.id.llElementPanel)
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertTrue((0 until panel.childCount).all { panel.getChildAt(it).hasOnClickListeners() })
+    }
+
+    // J29
+    @Test
+    fun aTappedBackgroundTakesTheColourPickedFromTheBrandKit() {
+        val user = server.addUser("colour${System.nanoTime()}@example.com", "secret123").apply { roles += "business" }
+        signIn(user)
+        server.addDesign(user, "Banner")
+        server.addBrandAsset(user, "palettes", JSONObject().put("name", "Summer").put("colors", org.json.JSONArray().put(JSONObject().put("id", 5).put("hex", "#FF3366"))))
+        val editor = openFromProjectsList("Banner").get()
+
+        editor.pageSays("selection.tap", """[{"id": "background", "type": "background"}]""")
+        ShadowLooper.idleMainLooper()
+        val colours = editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel) as com.dorderio.app.fragments.library.BrandKitColors
+        val row = { colours.recyclerView.findViewHolderForAdapterPosition(colours.recycler!!.getAdapterPosition(colours.items.indexOfFirst { it.color == 0xFFFF3366.toInt() })) }
+        waitFor("the palette's colour") { ShadowLooper.idleMainLooper(); colours.items.any { it.color == 0xFFFF3366.toInt() } && row() != null }
+        row()!!.itemView.performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals("AppBridge.editor.call('background', {'color' : '#FF3366'})", editor.page.lastEvaluatedJavascript)
+    }
+
+    // J35, J69
+    @Test
+    fun aShareToAnInstalledAppHandsTheExportedFileToItAndItsNoticeOpensIt() {
+        val user = server.addUser("share${System.nanoTime()}@example.com", "secret123")
+        signIn(user)
+        server.addDesign(user, "Sale")
+        val editor = openFromProjectsList("Sale").get()
+        shadowOf(editor.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.instagram.android" })
+
+        editor.exportSheetRow("Instagram")
+        editor.page.lastEvaluatedJavascriptCallback.onReceiveValue("[]")
+        ShadowLooper.idleMainLooper()
+        val started = shadowOf(editor.application).nextStartedService
+        val service = Robolectric.buildService(com.dorderio.app.network.DownloadProjectService::class.java, started).create()
+        service.get().onStartCommand(started, 0, 1)
+        waitFor("the exported file") { service.get().downloaded.isNotEmpty() }
+
+        val share = shadowOf(editor.application).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("com.instagram.android", share.`package`)
+        val notice = shadowOf(editor.getSystemService(NotificationManager::class.java)).allNotifications.last()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(notice.contentIntent).savedIntent.action)
+        service.destroy()
     }
 }
