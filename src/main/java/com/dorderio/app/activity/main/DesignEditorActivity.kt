@@ -30,6 +30,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
 import com.dorderio.app.fragments.editor.RestrictedContentType
+import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
@@ -227,7 +228,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
     fun pickTemplate(flow: PickTemplateFlow) {
         val design = project ?: return
         startActivity(createIntent(this, com.dorderio.app.activity.PickTemplateActivity::class.java, "argPickTemplateFlowType" to flow,
-            "argProject" to jsonString(design), "argLayoutFormat" to design.projectFormat?.let { jsonString(it) },
+            "argProject" to jsonString(design), "argLayoutFormat" to design.findProjectFormat()?.let { jsonString(it) },
             "argEditorCurrentPage" to currentPage, "index" to currentPage - 1))
     }
 
@@ -473,10 +474,20 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         startService(createIntent(this, EditorSaveService::class.java, "item" to projectId, "argProject" to project?.let { jsonString(it) }, *extras))
     }
 
-    /** The save notification's Save reopens the editor (FROM_ERROR_NOTIFICATION): save again. */
+    /**
+     * The save notification's Save reopens the editor (FROM_ERROR_NOTIFICATION): save again. The template picker
+     * returns here with the scripts that add the page or set the template: the loaded editor runs its script at
+     * once (else on load), and the page-change script when the page has moved.
+     */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         if (intent.getBooleanExtra("FROM_ERROR_NOTIFICATION", false) && editorLoaded) saveDesign(false)
+        intent.getStringExtra("argOnPageChangedJsStringToRun")?.let { onPageChangedJs = it }
+        intent.getStringExtra("argOnEditorLoadedJsStringToRun")?.let { js ->
+            if (!editorLoaded) jsStringToRunOnLoad = js
+            else { intent.removeExtra("argOnEditorLoadedJsStringToRun"); webView?.evaluateScript(js) }
+        }
     }
 
     /** Back leaves through [EditorExitHandler] (saving first when needed). */
@@ -586,6 +597,10 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         // A double-tapped image is replaced with a picked photo.
         else if (isDoubleTap && elements.size == 1 && elements[0].second == ElementType.image.ordinal)
             pickImage(MediaPickingFlow.EDITOR_IMAGE)
+        // The tapped background asks for a colour: the brand kit's colours show in the panel, and the picked one comes back as cmdColorSelected.
+        else if (elements.size == 1 && elements[0].second == ElementType.background.ordinal)
+            showScreen(Screen.BRAND_KIT_COLORS.create().withArgs("argBrandKitContext" to (if (BrandKitContext.current().isCompany)
+                BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal), R.id.flEditorPanel, null, true)
     }
 
     fun setSelectedElement(id: String) {
