@@ -10,8 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import com.dorderio.app.Screen
-import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.importPdf
+import com.dorderio.app.utilities.openPdfEditor
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.ScreenType
 import com.dorderio.core.fragment.ScreenFragment
@@ -37,8 +36,8 @@ class ImportPdf : ScreenFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data
         if (requestCode == PICK_PDF && resultCode == Activity.RESULT_OK && uri != null) {
-            // Imported as the tools import a picked PDF (fonts it lacks are handed to the user first); the PDF lists reload.
-            (activity as? ToolbarActivity)?.importPdf(uri, "import", "Import PDF", 0L) { Event("cmdUpdateProjects").post() }
+            // Imported as the tools import a picked PDF (fonts it lacks are handed to the user first), then opened in the editor.
+            (activity as? ToolbarActivity)?.openPdfEditor(uri, "import")
         } else super.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -34,6 +34,7 @@ import com.dorderio.app.utilities.requestPdfDownload
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.app.utilities.test.projects
 import com.dorderio.app.utilities.userKey
+import com.dorderio.app.widget.ProjectPagesPicker
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.accentColor
 import com.dorderio.core.base.colorOf
@@ -180,6 +181,8 @@ open class UserPdfs : UserProjects() {
                             // The pending export state is then cleared. The action mode ends only
                             // if at least one page was actually chosen.
                             if (event.text == (project as? Project)?.projectId()) {
+                                if (event.command == "cmdPagesSelected") (event.data as IntArray).takeIf { it.isNotEmpty() }
+                                    ?.let { exportPdf(project as Project, exportFormat as ExportFormat, via, it) }
                                 project = null
                                 exportFormat = null
 
@@ -519,7 +522,8 @@ open class UserPdfs : UserProjects() {
                 }
 
                 viewHolderFor(project)?.prepareFile(project, true, true) { pdf ->
-                    if (outputFormat.supportsAllPages() || project.pages.size == 1) {
+                    // A split keeps the pages the user picks; the other formats take the whole PDF in one file.
+                    if (outputFormat.supportsAllPages() && action != PdfConvertService.Action.SPLIT_PDF || project.pages.size == 1) {
                         exportPdf(pdf as Project, outputFormat, via)
                         actionMode?.finish()
                     } else {
@@ -527,7 +531,9 @@ open class UserPdfs : UserProjects() {
                         exportFormat = outputFormat
                         pendingMerge = false
 
-                        exportPdf(pdf as Project, outputFormat, via)
+                        // The pages picker answers with cmdPagesSelected (text: this PDF's id), which exports the picked pages.
+                        ProjectPagesPicker().withArgs("argProject" to com.dorderio.core.base.gson.toJson(pdf), "argCallerId" to (pdf as Project).projectId())
+                            .show(childFragmentManager, "pagesPicker")
                     }
                 }
 

@@ -19,10 +19,12 @@ class PdfImportService : NotificationService() {
         val url = intent.getStringExtra("item") ?: return dismissNotification(toString(), true)
         showNotification(null, url, notificationTitle, ongoing = true)
         storeStatus(ProcessingStatus(path = url))
-        // With the name and the font replacements the user chose (stored per URL by the import and the fonts screen).
+        // With the name, the font replacements and the fonts choice the user made (stored per URL by the import and the fonts screen):
+        // was_swapped asks the server to replace the unsafe fonts.
         val prefs = com.dorderio.core.base.prefs()
         val body = JSONObject().put("url", url).put("name", prefs.getString("prefsKeyNameForUrl_$url", null))
             .put("fonts", JSONObject(prefs.getString("prefsKeyPdfFontReplaceMapForUrl_$url", null) ?: "{}"))
+            .put("was_swapped", prefs.getBoolean("prefsKeyPdfSwappedFontsForUrl_$url", false)).put("real_fonts", prefs.getBoolean("prefsKeyPdfRealFontsForUrl_$url", true))
         FirestarterK<JSONObject>(this, "pdf/import", body.toJsonBody(), useLongClient = true) { response ->
             val design = response.result
             storeStatus(ProcessingStatus(path = url, projectId = design?.optString("encoded_id"),

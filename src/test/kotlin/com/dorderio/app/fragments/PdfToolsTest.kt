@@ -92,8 +92,8 @@ class PdfToolsTest : StandInServerTest() {
         assertEquals(3, PdfWork.pageCount(merge.downloaded.values.first().readBytes()))
     }
 
-    /** From the tools' Edit PDF card the user picks a PDF using a font it does not hold: the fonts screen opens for it. */
-    private fun fontsScreenOfPickedPdf(): Pair<android.content.Intent, PdfImportActivity> {
+    /** From the tools' Edit PDF card the user picks a PDF ([missingFont]: using a font it does not hold); the main screen is returned. */
+    private fun editPdfCardPicks(missingFont: String?): com.dorderio.app.activity.main.MainActivity {
         val activity = toolsTabFromLauncher()
         activity.findViewById<android.view.View>(R.id.cvEditPdf).performClick()
         waitFor("the import screen") { activity.currentFragment is ImportPdf }
@@ -101,12 +101,32 @@ class PdfToolsTest : StandInServerTest() {
         val chooser = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).clearNextStartedActivities()
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
-            android.content.Intent().setData(picked(activity, "Brochure.pdf", PdfWork.create("Brochure", 1, missingFont = "Garamond"))))
+            android.content.Intent().setData(picked(activity, "Brochure.pdf", PdfWork.create("Brochure", 1, missingFont = missingFont))))
+        return activity
+    }
 
+    @Test
+    fun aPdfPickedFromTheEditPdfCardOpensInTheEditor() {
+        val activity = editPdfCardPicks(null)
+        var editor: android.content.Intent? = null
+        waitFor("the editor") { shadowOf(activity).nextStartedActivity?.also { editor = it } != null }
+        assertEquals("com.dorderio.app.activity.main.DesignEditorActivity", editor!!.component?.className)
+        assertEquals("Brochure.pdf", org.json.JSONObject(editor!!.getStringExtra("argProject")!!).getString("name"))
+    }
+
+    private var fontsScreen: org.robolectric.android.controller.ActivityController<PdfImportActivity>? = null
+
+    /** A fonts screen left open would take the next test's font events. */
+    @org.junit.After
+    fun closeFontsScreen() { fontsScreen?.destroy() }
+
+    /** The fonts screen that opens for a picked PDF using a font it does not hold. */
+    private fun fontsScreenOfPickedPdf(): Pair<android.content.Intent, PdfImportActivity> {
+        val activity = editPdfCardPicks("Garamond")
         var fonts: android.content.Intent? = null
         waitFor("the fonts screen") { shadowOf(activity).nextStartedActivity?.also { fonts = it } != null }
         assertEquals(PdfImportActivity::class.java.name, fonts!!.component?.className)
-        val screen = Robolectric.buildActivity(PdfImportActivity::class.java, fonts).setup().get()
+        val screen = Robolectric.buildActivity(PdfImportActivity::class.java, fonts).also { fontsScreen = it }.setup().get()
         ShadowLooper.idleMainLooper()
         return fonts!! to screen
     }
@@ -143,6 +163,30 @@ class PdfToolsTest : StandInServerTest() {
         waitFor("the PDFs") { main.currentFragment is UserPdfs }
     }
 
+    private val imported = mutableListOf<org.json.JSONObject>()
+
+    @Suppress("unused")
+    fun onEventMainThread(event: Event) {
+        if (event.name == "cmdPdfImportSuccess") (event.data as? org.json.JSONObject)?.let { imported += it }
+    }
+
+    @Test
+    fun replaceFontsForMeHasTheServerReplaceTheMissingFont() {
+        val (_, screen) = fontsScreenOfPickedPdf()
+        screen.rows().firstNotNullOf { it.findViewById<android.view.View>(R.id.bSwap) }.performClick()
+        ShadowLooper.idleMainLooper()
+        val import = shadowOf(screen.application).nextStartedService
+        de.greenrobot.event.EventBus.getDefault().register(this)
+        val service = Robolectric.buildService(PdfImportService::class.java, import).create()
+        try {
+            service.get().onStartCommand(import, 0, 1)
+            waitFor("the imported design") { imported.isNotEmpty() }
+        } finally { de.greenrobot.event.EventBus.getDefault().unregister(this); service.destroy() }
+        assertTrue(org.json.JSONObject(String(server.received.last { it.path.endsWith("/pdf/import") }.body)).getBoolean("was_swapped"))
+        assertEquals("Helvetica", imported.single().getJSONObject("replaced_fonts").getString("Garamond"))
+        assertEquals(false, imported.single().getBoolean("has_missing_fonts"))
+    }
+
     @Test
     fun aMissingFontReplacedWithAGoogleFontGoesToTheKitAndTheImport() {
         val (_, screen) = fontsScreenOfPickedPdf()
@@ -163,6 +207,36 @@ class PdfToolsTest : StandInServerTest() {
         val body = org.json.JSONObject(String(server.received.last { it.path.endsWith("/pdf/import") }.body))
         assertEquals("Lobster", body.getJSONObject("fonts").getJSONObject("Garamond").getString("family"))
         waitFor("the import's answer") { shadowOf(screen.getSystemService(android.app.NotificationManager::class.java)).allNotifications.any { it.flags and android.app.Notification.FLAG_ONGOING_EVENT == 0 } }
+        service.destroy()
+    }
+
+    @Test
+    fun splitPdfKeepsThePagesAProUserPicks() {
+        user.roles += "pro"
+        signIn(user)
+        val activity = toolsTabFromLauncher()
+        activity.findViewById<android.view.View>(R.id.cvSplitPdf).performClick()
+        waitFor("the split selection") { (activity.currentFragment as? UserPdfs)?.actionMode != null }
+        val pdfs = activity.currentFragment as UserPdfs
+        activity.findViewById<android.view.View>(R.id.bAddMain).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(picked(activity, "Report.pdf", PdfWork.create("Report", 3))))
+
+        // The imported PDF asks which pages to keep (the first is ticked); the user ticks the third too.
+        var picker: com.dorderio.app.widget.ProjectPagesPicker? = null
+        waitFor("the pages picker") { (pdfs.childFragmentManager.findFragmentByTag("pagesPicker") as? com.dorderio.app.widget.ProjectPagesPicker)?.also { picker = it } != null }
+        ShadowLooper.idleMainLooper()
+        picker!!.recyclerView.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        (org.robolectric.shadows.ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        var started: android.content.Intent? = null
+        waitFor("the export to start") { generateSequence { shadowOf(activity.application).nextStartedService }
+            .firstOrNull { it.component?.className == com.dorderio.app.network.PdfExportService::class.java.name }?.also { started = it } != null }
+        val service = Robolectric.buildService(com.dorderio.app.network.PdfExportService::class.java, started).create()
+        val export = service.get()
+        export.onStartCommand(started, 0, 1)
+        waitFor("the split PDF downloaded") { export.downloaded.isNotEmpty() }
+        assertEquals(2, PdfWork.pageCount(export.downloaded.values.first().readBytes()))
         service.destroy()
     }
 
