@@ -26,11 +26,13 @@ import com.dorderio.app.postEvent
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.MicroApp
+import com.dorderio.app.utilities.canRemoveBackground
 import com.dorderio.app.utilities.currentMicroApp
 import com.dorderio.app.utilities.importPdfDirectly
 import com.dorderio.app.utilities.isPdfEditorApp
 import com.dorderio.app.utilities.openOrInstallApp
 import com.dorderio.app.utilities.projectIntent
+import com.dorderio.app.utilities.promptUpgrade
 import com.dorderio.app.utilities.showConvertTools
 import com.dorderio.app.utilities.showPdfEditorTool
 import com.dorderio.app.utilities.showRemoveBackgroundTool
@@ -226,6 +228,9 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
                     postDrawerItemEvent()
                     event.postDelayed(1000L)
                     openAsVideoProject(event)
+                } else if (event.mediaPickingFlow == MediaPickingFlow.REMOVE_BACKGROUND && !canRemoveBackground()) {
+                    // Removing a picked photo's background is a plan's tool: a free user is offered the upgrade.
+                    activity.promptUpgrade("Remove background")
                 }
             }
 

@@ -15,7 +15,7 @@ import com.dorderio.menus.R;
 
 /**
  * A picker screen with a search box above its pages: the box shows on pages that search online
- * (stock images, elements) and sends what is typed to them as "cmdOnlineSearch" (text: the query).
+ * (stock images, elements) and sends what is typed to them as "cmdNewSearchString" (text and data: the query).
  * Java callers use the shared behaviour through {@link DefaultImpls}, as with a Kotlin interface.
  */
 public interface OnlineSearchBox {
@@ -73,7 +73,7 @@ public interface OnlineSearchBox {
 
         /** Sends [query] to the page shown. */
         public static void search(OnlineSearchBox box, String query) {
-            new Event("cmdOnlineSearch", query.trim()).send();
+            new Event("cmdNewSearchString", query.trim(), -1, null, query.trim()).send();
         }
 
         /** A page asks for the box's query ("cmdRequestOnlineSearch"): it gets the text typed so far. */

@@ -5,7 +5,6 @@ import android.view.View
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.toolsTabFromLauncher
-import com.dorderio.app.utilities.withConfig
 import com.dorderio.app.model.Event
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
@@ -21,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J73: a stock photo search from the tools' photo picker; a free photo goes to the caller, a paid one meets a free user's upgrade prompt. */
+/** J73: a stock photo search from the tools' photo picker; a free photo goes to the caller (Remove background, which offers a free user the upgrade), a paid one meets a free user's upgrade prompt. */
 @RunWith(RobolectricTestRunner::class)
 class OnlinePhotoPickerTest : StandInServerTest() {
 
@@ -45,10 +44,9 @@ class OnlinePhotoPickerTest : StandInServerTest() {
         server.media += JSONObject().put("id", "s2").put("provider", "sstk").put("type", "Image").put("description", "sunset sea")
             .put("thumb_url", server.url + "files/media/s2.jpg").put("paid", true)
         signIn(server.addUser("photos${System.nanoTime()}@example.com", "secret123"))
-        // From the tools, Remove background opens the photo picker, whose first page is the stock search (the server names its provider).
+        // From the tools, Remove background opens the photo picker, whose first page is the stock search (the server's configuration,
+        // which the main screen fetched, names its provider).
         val main = toolsTabFromLauncher()
-        // Nothing on this path loads the server's configuration yet: the app's own fetch is run for it.
-        main.withConfig {}
         waitFor("the configuration") { Dorderio.config != null }
         main.findViewById<View>(R.id.cvRemoveBackground).performClick()
         val activity = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -56,7 +54,9 @@ class OnlinePhotoPickerTest : StandInServerTest() {
         assertEquals(activity.getString(R.string.stock), activity.tabLayout!!.getTabAt(0)!!.text.toString())
         val picker = activity.supportFragmentManager.fragments.filterIsInstance<OnlinePhotoPicker>().single()
 
-        Event("cmdNewSearchString", "sunset").post()
+        // The picker's search box sends what is typed to the stock page.
+        activity.searchField!!.setText("sunset")
+        activity.searchField!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
         waitFor("the photos") { picker.recyclerView.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<View>(R.id.ivImage) != null }
         assertTrue(server.received.any { it.path.contains("business/marketplace/search/Image?query=sunset") })
         fun tap(position: Int) = picker.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
@@ -73,5 +73,7 @@ class OnlinePhotoPickerTest : StandInServerTest() {
         assertEquals(listOf<String?>("s1"), picked)
         assertTrue(activity.isFinishing)
         assertEquals(server.url + "files/media/s1.jpg", shadowOf(activity).resultIntent.dataString)
+        // The tools take the photo for Remove background, a plan's tool: the free user is offered the upgrade.
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == "com.dorderio.app.activity.UpgradeOfferActivity" })
     }
 }

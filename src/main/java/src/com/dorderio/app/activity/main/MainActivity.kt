@@ -65,6 +65,7 @@ import com.dorderio.app.utilities.openHelpCenter
 import com.dorderio.app.utilities.promptSignIn
 import com.dorderio.app.utilities.showCompanyInfo
 import com.dorderio.app.utilities.showUnlockPrompt
+import com.dorderio.app.utilities.withConfig
 import com.dorderio.app.utilities.syncAccount
 import com.dorderio.app.utilities.test.mainNavigationHeader
 import com.dorderio.app.utilities.usagePrefs
@@ -592,6 +593,9 @@ class MainActivity : Hilt_MainActivity(), Search {
         onCreateSearch(savedInstanceState)
 
         super.onCreate(savedInstanceState)
+
+        // The server's configuration (the tools it offers, the pickers' stock provider) is fetched once a session.
+        if (Dorderio.config == null) withConfig {}
 
         // The extra is removed so that recreating with the same intent doesn't start a second
         // session.
