@@ -114,19 +114,13 @@ class PdfToolsTest : StandInServerTest() {
         assertEquals("Brochure.pdf", org.json.JSONObject(editor!!.getStringExtra("argProject")!!).getString("name"))
     }
 
-    private var fontsScreen: org.robolectric.android.controller.ActivityController<PdfImportActivity>? = null
-
-    /** A fonts screen left open would take the next test's font events. */
-    @org.junit.After
-    fun closeFontsScreen() { fontsScreen?.destroy() }
-
     /** The fonts screen that opens for a picked PDF using a font it does not hold. */
     private fun fontsScreenOfPickedPdf(): Pair<android.content.Intent, PdfImportActivity> {
         val activity = editPdfCardPicks("Garamond")
         var fonts: android.content.Intent? = null
         waitFor("the fonts screen") { shadowOf(activity).nextStartedActivity?.also { fonts = it } != null }
         assertEquals(PdfImportActivity::class.java.name, fonts!!.component?.className)
-        val screen = Robolectric.buildActivity(PdfImportActivity::class.java, fonts).also { fontsScreen = it }.setup().get()
+        val screen = Robolectric.buildActivity(PdfImportActivity::class.java, fonts).setup().get()
         ShadowLooper.idleMainLooper()
         return fonts!! to screen
     }
@@ -171,7 +165,7 @@ class PdfToolsTest : StandInServerTest() {
     }
 
     @Test
-    fun replaceFontsForMeHasTheServerReplaceTheMissingFont() {
+    fun replaceFontsForMeSwapsTheMissingFontOnTheServer() {
         val (_, screen) = fontsScreenOfPickedPdf()
         screen.rows().firstNotNullOf { it.findViewById<android.view.View>(R.id.bSwap) }.performClick()
         ShadowLooper.idleMainLooper()
