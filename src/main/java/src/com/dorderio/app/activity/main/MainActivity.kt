@@ -65,6 +65,7 @@ import com.dorderio.app.utilities.openHelpCenter
 import com.dorderio.app.utilities.promptSignIn
 import com.dorderio.app.utilities.showCompanyInfo
 import com.dorderio.app.utilities.showUnlockPrompt
+import com.dorderio.app.utilities.withConfig
 import com.dorderio.app.utilities.syncAccount
 import com.dorderio.app.utilities.test.mainNavigationHeader
 import com.dorderio.app.utilities.usagePrefs
@@ -594,6 +595,9 @@ class MainActivity : Hilt_MainActivity(), Search {
 
         super.onCreate(savedInstanceState)
 
+        // The server's configuration (the tools it offers, the pickers' stock provider, the remote configuration) is fetched once a session.
+        if (Dorderio.config == null) withConfig {}
+
         // The extra is removed so that recreating with the same intent doesn't start a second
         // session.
         if (intent.getBooleanExtra("argStartSession", false)) {
@@ -638,9 +642,6 @@ class MainActivity : Hilt_MainActivity(), Search {
         }
 
         openRedirectTarget()
-
-        // The server configuration (with the remote configuration: pricing, wording) is fetched once a run.
-        if (com.dorderio.app.Dorderio.config == null) withConfig {}
 
         // A video project made from shared or picked media opens in the editor.
         intent.getStringExtra("argVideoProjectId")?.let { id ->
