@@ -69,6 +69,6 @@ class NetworkPickerTest : StandInServerTest() {
     }
 
     /** The connected accounts are the app's, kept across screens: each test starts without any. */
-    @org.junit.After
+    @org.junit.Before
     fun forgetTargets() = com.dorderio.app.utilities.socialTargetsConnected.clear()
 }
