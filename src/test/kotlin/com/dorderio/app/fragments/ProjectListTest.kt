@@ -38,6 +38,7 @@ class ProjectListTest : StandInServerTest() {
 
     @Before
     fun signInFreeUser() {
+        com.dorderio.app.model.Cache.clear() // what signing out does: an earlier test's user (of the same id on its own server) is forgotten
         user = server.addUser("user${System.nanoTime()}@example.com", "secret123")
         signIn(user)
     }
