@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat (AppCompatDelegate): the app-wide night mode. setDefaultNightMode applies the
-// mode to every AppCompatActivity created afterwards (through its configuration) and recreates the live ones.
+// mode to every AppCompatActivity created afterwards (through its configuration) and recreates the running app's live ones.
 package androidx.appcompat.app;
 
 import android.app.Activity;
@@ -21,9 +21,12 @@ public abstract class AppCompatDelegate {
     public static void setDefaultNightMode(int mode) {
         if (defaultNightMode == mode) return;
         defaultNightMode = mode;
+        // The running app's live activities: those of the application the latest registered one belongs to.
+        android.app.Application app = null;
+        for (WeakReference<Activity> ref : activities) if (ref.get() != null) app = ref.get().getApplication();
         for (WeakReference<Activity> ref : new ArrayList<>(activities)) {
             Activity a = ref.get();
-            if (a != null && !a.isFinishing() && !a.isDestroyed()) a.recreate();
+            if (a != null && a.getApplication() == app && !a.isFinishing() && !a.isDestroyed()) a.recreate();
         }
     }
 

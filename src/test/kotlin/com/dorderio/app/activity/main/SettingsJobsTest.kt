@@ -176,6 +176,23 @@ class SettingsJobsTest : com.dorderio.standin.StandInServerTest() {
     }
 
     @Test
+    fun darkThemeRecreatesTheScreens() {
+        val (hub, settings) = openFromTheHub()
+        val before = hub.get()
+        assertTrue(before.currentFragment is com.dorderio.app.fragments.UserProjects)
+        val mode = androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode()
+        try {
+            settings.tap(R.string.prefsKeyTheme)
+            pick("Dark") // the hub and the settings are recreated in the dark theme
+            assertEquals(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES, androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode())
+            assertTrue(hub.get() !== before && before.isDestroyed)
+            assertNotNull(hub.get().currentFragment?.view?.parent)
+        } finally {
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(mode)
+        }
+    }
+
+    @Test
     fun nameDialogShowsTheAccountsName() {
         val (_, settings) = openFromTheHub()
         settings.tap(R.string.key_edit_profile)
