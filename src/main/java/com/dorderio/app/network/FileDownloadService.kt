@@ -39,7 +39,7 @@ abstract class FileDownloadService : NotificationService() {
         super.onDestroy()
     }
 
-    /** Shows the download of [url] under way; its finished notice opens the file (or shares it, [openIntent]), [openWhenDone] or not. */
+    /** Shows the download of [url] under way. Every finished notice opens its file (or shares it, [openIntent]), so [openWhenDone] changes nothing. */
     fun showNotification(url: String, fileName: String, indeterminate: Boolean = true, @Suppress("UNUSED_PARAMETER") openWhenDone: Boolean = false) {
         showNotification(if (indeterminate) null else 0, url, fileName, ongoing = true) { it.setContentText(getNotificationText()) }
     }

@@ -63,6 +63,22 @@ class PdfToolsTest : StandInServerTest() {
 
     private fun pick(pdfs: UserPdfs, uri: Uri) = Event("cmdFileSelected", null, pdfs.hashCode(), null, uri).send()
 
+    /** Imports the PDF [name] through the merge screen, then opens the tools' screen of [args] and presses that PDF there. */
+    private fun pressImported(name: String, pdf: ByteArray, vararg args: Pair<String, Any?>): FabContainerActivity {
+        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
+        waitFor("the merge selection") { pdfs.actionMode != null }
+        pick(pdfs, picked(activity, name, pdf))
+        waitFor("the PDF imported") { pdfs.selection.size == 1 }
+        pdfs.actionMode?.finish()
+        ShadowLooper.idleMainLooper()
+
+        val (toolActivity, tool) = openTools(*args)
+        waitFor("the imported PDF listed") { tool.items.any { (it as? Project)?.title == name } }
+        val imported = tool.items.first { (it as? Project)?.title == name }
+        tool.onCellPress(tool.items.indexOf(imported), imported)
+        return toolActivity
+    }
+
     @Test
     fun twoPickedPdfsAreImportedMergedAndDownloaded() {
         val activity = toolsTabFromLauncher()
@@ -256,18 +272,8 @@ class PdfToolsTest : StandInServerTest() {
 
     @Test
     fun aPdfIsConvertedToImagesForAFreeUser() {
-        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
-        waitFor("the merge selection") { pdfs.actionMode != null }
-        pick(pdfs, picked(activity, "Menu.pdf", PdfWork.create("Menu", 1)))
-        waitFor("the PDF imported") { pdfs.selection.size == 1 }
-        pdfs.actionMode?.finish()
-        ShadowLooper.idleMainLooper()
-
         // Convert to JPG is free: the PDF's page is rendered by the server and downloaded.
-        val (convertActivity, convert) = openTools("argPdfConvertAction" to PdfConvertService.Action.PDF_TO_JPG.ordinal)
-        waitFor("the PDF listed") { convert.items.any { (it as? Project)?.title == "Menu.pdf" } }
-        val menu = convert.items.first { (it as? Project)?.title == "Menu.pdf" }
-        convert.onCellPress(convert.items.indexOf(menu), menu)
+        val convertActivity = pressImported("Menu.pdf", PdfWork.create("Menu", 1), "argPdfConvertAction" to PdfConvertService.Action.PDF_TO_JPG.ordinal)
         var started: android.content.Intent? = null
         waitFor("the export to start") { shadowOf(convertActivity.application).nextStartedService?.also { started = it } != null }
         val export = Robolectric.buildService(com.dorderio.app.network.PdfExportService::class.java, started).create().get()
@@ -283,17 +289,7 @@ class PdfToolsTest : StandInServerTest() {
     @Test
     fun aFreeDownloadTheServerGivesLeadsToTheRewardInsteadOfTheUpgrade() {
         user.freePdfDownloads = 1 // the test's own call on the server
-        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
-        waitFor("the merge selection") { pdfs.actionMode != null }
-        pick(pdfs, picked(activity, "Flyer.pdf", PdfWork.create("Flyer", 1)))
-        waitFor("the PDF imported") { pdfs.selection.size == 1 }
-        pdfs.actionMode?.finish()
-        ShadowLooper.idleMainLooper()
-
-        val (shrinkActivity, shrink) = openTools("argPdfConvertAction" to PdfConvertService.Action.SHRINK_PDF.ordinal)
-        waitFor("the imported PDF listed") { shrink.items.any { (it as? Project)?.title == "Flyer.pdf" } }
-        val flyer = shrink.items.first { (it as? Project)?.title == "Flyer.pdf" }
-        shrink.onCellPress(shrink.items.indexOf(flyer), flyer)
+        val shrinkActivity = pressImported("Flyer.pdf", PdfWork.create("Flyer", 1), "argPdfConvertAction" to PdfConvertService.Action.SHRINK_PDF.ordinal)
         waitFor("the reward") { shrinkActivity.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.CreditReward } }
         assertTrue(server.received.any { it.path.endsWith("/pdf/download/request") })
         assertTrue(generateSequence { shadowOf(shrinkActivity).nextStartedActivity }.none { it.component?.className == "com.dorderio.app.activity.UpgradeOfferActivity" })
@@ -301,18 +297,8 @@ class PdfToolsTest : StandInServerTest() {
 
     @Test
     fun protectingAPdfIsLockedForAFreeUser() {
-        val (activity, pdfs) = openTools("argPdfConvertAction" to PdfConvertService.Action.MERGE_PDF.ordinal)
-        waitFor("the merge selection") { pdfs.actionMode != null }
-        pick(pdfs, picked(activity, "Contract.pdf", PdfWork.create("Contract", 1)))
-        waitFor("the PDF imported") { pdfs.selection.size == 1 }
-        pdfs.actionMode?.finish()
-        ShadowLooper.idleMainLooper()
-
-        val (protectActivity, protect) = openTools("argPdfSecurityAction" to SecurityAction.PROTECT.ordinal)
-        waitFor("the imported PDF listed") { protect.items.any { (it as? Project)?.title == "Contract.pdf" } }
-        val contract = protect.items.first { (it as? Project)?.title == "Contract.pdf" }
         val before = server.received.size
-        protect.onCellPress(protect.items.indexOf(contract), contract)
+        val protectActivity = pressImported("Contract.pdf", PdfWork.create("Contract", 1), "argPdfSecurityAction" to SecurityAction.PROTECT.ordinal)
 
         val upgrade = shadowOf(protectActivity).nextStartedActivity
         assertEquals("com.dorderio.app.activity.UpgradeOfferActivity", upgrade.component?.className)

@@ -551,30 +551,6 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertTrue(editor.designModified)
     }
 
-    // J35: the current page shared to an installed app is exported by the server as a JPG of the design's size
-    @Test
-    fun aPageSharedToAnAppIsExportedAtTheDesignsSize() {
-        val user = server.addUser("share${System.nanoTime()}@example.com", "secret123")
-        signIn(user)
-        val design = server.addDesign(user, "Banner").put("format", 2) // the Facebook cover format, 1200 x 628
-        val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
-            .putExtra("argProject", design.toString()).putExtra("argProjectId", design.getString("encoded_id"))
-        val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
-        editor.pageSays("loaded", """{"book_id": "${design.getString("encoded_id")}"}""")
-        shadowOf(editor.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.instagram.android" })
-
-        editor.exportSheetRow("Instagram")
-        editor.page.lastEvaluatedJavascriptCallback.onReceiveValue("[]") // no licensed media in the design
-        ShadowLooper.idleMainLooper()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        val export = Robolectric.buildService(com.dorderio.app.network.DownloadProjectService::class.java, started).create().get()
-        export.onStartCommand(started, 0, 1)
-        waitFor("the image downloaded") { export.downloaded.isNotEmpty() }
-
-        assertEquals("[0]", JSONObject(String(server.received.last { it.path.endsWith("design/export") }.body)).getJSONArray("pages").toString())
-        assertEquals(1200 to 628, javax.imageio.ImageIO.read(export.downloaded.values.first()).let { it.width to it.height })
-    }
-
     // J34
     @Test
     fun pagesPickedInThePagesPickerAreSavedToAFileThroughThePage() {
@@ -656,12 +632,12 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertEquals("AppBridge.editor.call('background', {'color' : '#FF3366'})", editor.page.lastEvaluatedJavascript)
     }
 
-    // J35, J69
+    // J35, J69: the current page is exported by the server as a JPG of the design's size
     @Test
     fun aShareToAnInstalledAppHandsTheExportedFileToItAndItsNoticeOpensIt() {
         val user = server.addUser("share${System.nanoTime()}@example.com", "secret123")
         signIn(user)
-        server.addDesign(user, "Sale")
+        server.addDesign(user, "Sale").put("format", 2) // the Facebook cover format, 1200 x 628
         val editor = openFromProjectsList("Sale").get()
         shadowOf(editor.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.instagram.android" })
 
@@ -672,6 +648,8 @@ class DesignEditorActivityTest : StandInServerTest() {
         val service = Robolectric.buildService(com.dorderio.app.network.DownloadProjectService::class.java, started).create()
         service.get().onStartCommand(started, 0, 1)
         waitFor("the exported file") { service.get().downloaded.isNotEmpty() }
+        assertEquals("[0]", JSONObject(String(server.received.last { it.path.endsWith("design/export") }.body)).getJSONArray("pages").toString())
+        assertEquals(1200 to 628, javax.imageio.ImageIO.read(service.get().downloaded.values.first()).let { it.width to it.height })
 
         val share = shadowOf(editor.application).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)

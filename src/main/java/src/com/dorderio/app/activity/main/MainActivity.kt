@@ -120,7 +120,6 @@ import org.jetbrains.anko.startActivityForResult
 import org.jetbrains.anko.textResource
 import config.ApiEndpoint
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.withConfig
 import config.AppStrings
 import com.dorderio.core.base.applyBottomInset
 import com.dorderio.core.util.withAlpha
