@@ -86,14 +86,15 @@ class DownloadProjectService : FileDownloadService() {
             Format.PNG -> ExportFormat.PNG
             else -> ExportFormat.PDF
         }
+        // A failure's Retry starts this intent again, marked as a retry: a retry that fails too offers Contact.
+        val retry = Intent(intent).putExtra("fromRetry", true)
         export(project, exportFormat, pages, intent.getStringExtra("quality"), zip) { url ->
             dismissNotification(requestId)
-            if (url == null) return@export notifyFailed(intent, requestId, resString(R.string.failed_to_download_s).format(name))
+            val done = PingDownloadCallback(false, zip, format, project, url ?: requestId, name + "." + (if (zip) "zip" else exportFormat.extension), pages, requestId,
+                false, false, retry, shareTo, null, intent.getBooleanExtra("fromRetry", false))
+            if (url == null) return@export done(this, false, true)
             requests[requestId] = url
-            pingUrl(url, this, serviceScope) { success ->
-                PingDownloadCallback(false, zip, format, project, url, name + "." + (if (zip) "zip" else exportFormat.extension), pages, requestId,
-                    false, false, intent, shareTo, null, intent.getBooleanExtra("fromRetry", false)).invoke(this, success, true)
-            }
+            pingUrl(url, this, serviceScope) { success -> done(this, success, true) }
         }
     }
 

@@ -27,8 +27,9 @@ enum class App(
     FACEBOOK("Facebook", "com.facebook.katana", supportsScheduling = true, canPostToPages = true),
     INSTAGRAM("Instagram", "com.instagram.android", supportsScheduling = true),
     TWITTER("Twitter", "com.twitter.android", supportsScheduling = true),
-    PINTEREST("Pinterest", "com.pinterest", supportsScheduling = true),
-    LINKEDIN("LinkedIn", "com.linkedin.android", supportsScheduling = true, canPostToProfile = true, canPostToPages = true),
+    // Pinterest is signed in to (its OAuth page); LinkedIn, which the app cannot authorise, gets reminders.
+    PINTEREST("Pinterest", "com.pinterest", supportsScheduling = true, canPostToProfile = true),
+    LINKEDIN("LinkedIn", "com.linkedin.android", supportsScheduling = true),
     YOUTUBE("YouTube", "com.google.android.youtube");
 
     val label: String get() = displayName

@@ -227,7 +227,9 @@ fun Context.uploadFileToS3(
                     Analytics.logEvent("Fallback upload failed")
                 }
 
-                completion?.invoke(state, path, key, true)
+                // A failure is reported on the main thread, as the copy failure above is (callers show it).
+                if (state == FileUpload.COMPLETED) completion?.invoke(state, path, key, true)
+                else runDelayed(0L) { completion?.invoke(state, path, key, true) }
 
                 deleteCachedFile(cachedFile, logPath)
             }

@@ -130,6 +130,20 @@ class PdfToolsTest : StandInServerTest() {
         assertEquals("Brochure.pdf", org.json.JSONObject(editor!!.getStringExtra("argProject")!!).getString("name"))
     }
 
+    // J86: with S3 and the direct upload both down, the PDF picked from Edit PDF fails on the screen, with a notice.
+    @Test
+    fun aPickedPdfWhoseUploadsBothFailSaysSo() {
+        server.downHosts += listOf("amazonaws.com", "gizmo.app.example")
+        try {
+            val activity = editPdfCardPicks(null)
+            waitFor("the failure's notice") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.terrible_failure) }
+            assertTrue(server.received.any { it.path.endsWith("versionphoto/directupload") })
+            assertEquals(null, shadowOf(activity).nextStartedActivity)
+        } finally {
+            server.downHosts.clear()
+        }
+    }
+
     /** The fonts screen that opens for a picked PDF using a font it does not hold. */
     private fun fontsScreenOfPickedPdf(): Pair<android.content.Intent, PdfImportActivity> {
         val activity = editPdfCardPicks("Garamond")

@@ -63,9 +63,16 @@ class NetworkPickerTest : StandInServerTest() {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("Facebook", "Twitter", "Pinterest", "LinkedIn"), rows().map { it.findViewById<TextView>(R.id.tvNetwork).text.toString() })
 
+        // Pinterest is signed in to; LinkedIn, which the app cannot authorise, sets reminders and then leaves the list too.
+        assertEquals(container.getString(R.string.sign_in), row("Pinterest").findViewById<TextView>(R.id.tvActionText).text.toString())
+        assertEquals(container.getString(R.string.add_reminders), row("LinkedIn").findViewById<TextView>(R.id.tvActionText).text.toString())
         row("LinkedIn").performClick()
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         assertEquals(container.getString(R.string.since_march_2019_linkedin_does_not_allow_third_parties_etc), dialog.findViewById<TextView>(R.id.tvProfilePostsNotAllowed).text.toString())
+        assertEquals(container.getString(R.string.add_reminders), dialog.findViewById<TextView>(R.id.bLogin).text.toString())
+        dialog.findViewById<View>(R.id.bLogin).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("Facebook", "Twitter", "Pinterest"), rows().map { it.findViewById<TextView>(R.id.tvNetwork).text.toString() })
     }
 
     /** The connected accounts are the app's, kept across screens: each test starts without any. */

@@ -773,6 +773,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             "cmdColorSelected" -> if (event.number != -1) setBackgroundColor(event.number)
             // The licence pull-out: a watermarked draft goes on unlicensed; bought media lose their paid flag and the share goes on.
             "cmdProceedUnlicensed" -> licenceShare?.invoke(true).also { licenceShare = null }
+            // The pull-out is done with (skipped, or licensed for good): it leaves the panel.
+            "cmdHidePullOutPicker" -> if (supportFragmentManager.findFragmentById(R.id.flEditorPanel) is com.dorderio.app.fragments.editor.PullOutMediaLicensePayment) supportFragmentManager.popBackStack()
             "cmdOnLicensed" -> { (event.assetsByLicenseId as? Map<*, *>)?.keys?.forEach { licenses[it.toString()]?.paid = false }; licenceShare?.invoke(false).also { licenceShare = null } }
             // Pages chosen in the pages picker (0-based): saved to a file through the page.
             "cmdPagesSelected" -> if (event.text == "saveToFile") (event.data as? IntArray)?.takeIf { it.isNotEmpty() }?.let { saveToFile(pagesToSaveAs, it.toList()) }

@@ -76,7 +76,8 @@ abstract class MediaPickerFragment : RecyclerFragment<Media>() {
     open fun onItemsChanged(items: Collection<Media>) {}
 
     override fun getItems(): List<Media> = getMedia().ifEmpty { if (isEmptyState() && !isLoading()) listOf(emptyRow) else emptyList() }
-    override fun getItemViewType(position: Int) = if (items.getOrNull(position) === emptyRow) getEmptyViewType() else if (items[position].paid) 1 else 0
+    /** The type of the row the adapter holds at [position] (a new query's media are not its rows until they are shown). */
+    override fun getItemViewType(position: Int) = if (recyclerItems.getOrNull(position) === emptyRow) getEmptyViewType() else if (recyclerItems[position].paid) 1 else 0
     override fun getItemLayout(position: Int) = if (position < 0) R.layout.item_empty else R.layout.item_image_free
     override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Media> = if (viewType < 0) ItemHolder(v, true) else MediaHolder(v)
     open fun createHolder(view: View, viewType: Int): RecyclerViewHolder<Media> = createViewHolder(view, viewType)

@@ -166,9 +166,10 @@ abstract class BrandKitPaletteElements : BrandKitElements<BrandKitColor>() {
     /** The upgrade check of the kit's features; false after prompting */
     fun ensureAccess(use: Boolean = false, feature: String = "Brand Kit Colors") = checkOrPromptUpgrade(use, feature)
 
-    /** Closes the picker this list is shown in */
+    /** Closes the picker this list is shown in: a panel over another screen (the editor's) leaves it, a screen of its own closes */
     fun dismiss() {
-        toolbarActivity(this)?.close(true)
+        if (parentFragmentManager.backStackEntryCount > 0) parentFragmentManager.popBackStack()
+        else toolbarActivity(this)?.close(true)
     }
 
     fun nameItem(item: BrandKitColor) = item.editName(items.indexOf(item))

@@ -630,6 +630,37 @@ class DesignEditorActivityTest : StandInServerTest() {
         ShadowLooper.idleMainLooper()
 
         assertEquals("AppBridge.editor.call('background', {'color' : '#FF3366'})", editor.page.lastEvaluatedJavascript)
+        // The colours leave the panel; the editor stays open.
+        assertNull(editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel))
+        assertFalse(editor.isFinishing)
+    }
+
+    // J69: the export fails (the design is no longer the user's); its Retry says it is a retry, and a retry that fails too offers Contact.
+    @Test
+    fun aFailedExportOffersRetryAndARetryThatFailsAgainOffersContact() {
+        val user = server.addUser("retry${System.nanoTime()}@example.com", "secret123")
+        signIn(user)
+        val design = server.addDesign(user, "Promo")
+        val editor = openFromProjectsList("Promo").get()
+        shadowOf(editor.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.instagram.android" })
+        design.put("created_by_id", 0)
+
+        editor.exportSheetRow("Instagram")
+        editor.page.lastEvaluatedJavascriptCallback.onReceiveValue("[]")
+        ShadowLooper.idleMainLooper()
+        val notices = shadowOf(editor.getSystemService(NotificationManager::class.java))
+        fun actions() = notices.allNotifications.flatMap { it.actions?.toList().orEmpty() }
+        fun run(intent: Intent) = Robolectric.buildService(com.dorderio.app.network.DownloadProjectService::class.java, intent).create().get().onStartCommand(intent, 0, 1)
+
+        run(shadowOf(editor.application).nextStartedService)
+        waitFor("the failed export's Retry") { actions().isNotEmpty() }
+        val retry = actions().single()
+        assertEquals(editor.getString(R.string.retry), retry.title.toString())
+        val again = shadowOf(retry.actionIntent).savedIntent
+        assertTrue(again.getBooleanExtra("fromRetry", false))
+
+        run(again)
+        waitFor("the failed retry's Contact") { actions().any { it.title.startsWith("Contact") } }
     }
 
     // J35, J69: the current page is exported by the server as a JPG of the design's size

@@ -37,22 +37,41 @@ class OnlinePhotoPickerTest : StandInServerTest() {
     @After
     fun stop() { EventBus.getDefault().unregister(this); Dorderio.config = null }
 
+    /** A signed-in user's photo picker from the tools' Remove background: its first page is the stock search (the server's
+     *  configuration, which the main screen fetched, names its provider). */
+    private fun stockPage(): Triple<android.app.Activity, PhotoPickerActivity, OnlinePhotoPicker> {
+        signIn(server.addUser("photos${System.nanoTime()}@example.com", "secret123"))
+        val main = toolsTabFromLauncher()
+        waitFor("the configuration") { Dorderio.config != null }
+        main.findViewById<View>(R.id.cvRemoveBackground).performClick()
+        val activity = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return Triple(main, activity, activity.supportFragmentManager.fragments.filterIsInstance<OnlinePhotoPicker>().single())
+    }
+
+    @Test
+    fun clearingASearchTakesItsResultsOffThePage() {
+        (1..3).forEach { server.media += JSONObject().put("id", "h$it").put("provider", "sstk").put("type", "Image").put("description", "harbour boats")
+            .put("thumb_url", server.url + "files/media/h$it.jpg").put("url", server.url + "files/media/h$it.jpg") }
+        val (_, activity, picker) = stockPage()
+        activity.searchField!!.setText("harbour")
+        activity.searchField!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the three harbour photos") { picker.recyclerView.findViewHolderForAdapterPosition(2)?.itemView?.findViewById<View>(R.id.ivImage) != null }
+
+        // The search box's clear button empties it and the page leaves the harbour photos.
+        activity.clearSearchButton.performClick()
+        waitFor("the page without the harbour photos") { picker.recyclerItems.none { it.id.startsWith("h") } }
+        assertEquals("", activity.searchField!!.text.toString())
+    }
+
     @Test
     fun searchingStockPhotosPicksAFreeOneAndAPaidOneAsksAFreeUserToUpgrade() {
         server.media += JSONObject().put("id", "s1").put("provider", "sstk").put("type", "Image").put("description", "sunset beach")
             .put("thumb_url", server.url + "files/media/s1.jpg").put("url", server.url + "files/media/s1.jpg")
         server.media += JSONObject().put("id", "s2").put("provider", "sstk").put("type", "Image").put("description", "sunset sea")
             .put("thumb_url", server.url + "files/media/s2.jpg").put("paid", true)
-        signIn(server.addUser("photos${System.nanoTime()}@example.com", "secret123"))
-        // From the tools, Remove background opens the photo picker, whose first page is the stock search (the server's configuration,
-        // which the main screen fetched, names its provider).
-        val main = toolsTabFromLauncher()
-        waitFor("the configuration") { Dorderio.config != null }
-        main.findViewById<View>(R.id.cvRemoveBackground).performClick()
-        val activity = Robolectric.buildActivity(PhotoPickerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val (main, activity, picker) = stockPage()
         assertEquals(activity.getString(R.string.stock), activity.tabLayout!!.getTabAt(0)!!.text.toString())
-        val picker = activity.supportFragmentManager.fragments.filterIsInstance<OnlinePhotoPicker>().single()
 
         // The picker's search box sends what is typed to the stock page.
         activity.searchField!!.setText("sunset")

@@ -69,5 +69,8 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(com.dorderio.app.network.DownloadProjectService::class.java.name,
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedService.component?.className)
+        // The pull-out leaves the editor's panel; the editor stays.
+        assertTrue(editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel) == null)
+        assertTrue(!editor.isFinishing)
     }
 }
