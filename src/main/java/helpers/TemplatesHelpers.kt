@@ -47,7 +47,7 @@ interface Searchable : SearchView.OnQueryTextListener {
     }
 
     fun restoreSearchState(args: Bundle?, savedInstanceState: Bundle?) {
-        (savedInstanceState ?: args)?.getString("searchQuery")?.let { searchQuery = it }
+        (savedInstanceState?.getString("searchQuery") ?: args?.getString("search_query"))?.let { searchQuery = it }
     }
 
     fun saveSearchState(outState: Bundle) = outState.putString("searchQuery", searchQuery)

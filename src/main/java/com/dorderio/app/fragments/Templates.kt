@@ -164,7 +164,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
             val joSize = {
                 format?.let { JSONObject().put("width", it.width).put("height", it.height).put("unit", it.unit) }
             }
-            val formatId = format?.id ?: (item as? Template)?.formatId ?: 0L
+            val formatId = format?.takeUnless { it.isCustom }?.id ?: (item as? Template)?.formatId ?: 0L
             var templateId: Long? = null
             var restrictedPage: Int? = null
             val joParams = JSONObject()
@@ -309,7 +309,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
     override fun canShowAds() = !isSignedIn() && !isAdFree()
 
     override fun setItems(items: Collection<TemplateItem>?) {
-        if (items.isNullOrEmpty()) {
+        if (items == null || items.isEmpty() && !canAddPage) {
             super.setItems(items)
             checkPagination()
             return
@@ -473,7 +473,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
     override fun isAdAt(position: Int): Boolean = items[position].isAd
 
     open val canAddPage: Boolean
-        get() = layoutFormat?.id == 0L || companyAccount && restrictions.isAllowed("function_add_page")
+        get() = layoutFormat?.let { it.id == 0L || it.isCustom } == true || companyAccount && restrictions.isAllowed("function_add_page")
 
     override fun setupViews(savedInstanceState: Bundle?) {
         super.setupViews(savedInstanceState)

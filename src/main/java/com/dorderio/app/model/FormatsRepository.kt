@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import com.dorderio.app.fragments.create.fetchFormats
 import com.dorderio.app.utilities.UtilsKt
+import formats.Format
 
 /** A category of the format picker ("CUSTOM_FORMATS" holds the user's own sizes) */
 class LayoutFormatGroup(val id: String, var title: String = "", var formats: List<LayoutFormat> = emptyList())
@@ -21,12 +22,11 @@ class FormatsRepository {
 
     fun getFormatGroups(): List<LayoutFormatGroup> = groups ?: emptyList()
 
-    /** Keeps [groups]; the "CUSTOM_FORMATS" one becomes the first category of the cached catalog, which the pickers show. */
     fun updateFormatGroups(groups: List<LayoutFormatGroup>) {
         this.groups = groups.toList()
-        groups.firstOrNull { it.id == "CUSTOM_FORMATS" }?.let { custom ->
-            val category = LayoutFormat().apply { key = custom.id; name = custom.title; children = custom.formats }
-            synchronized(Cache.formats) { Cache.formats.removeAll { it.key == custom.id }; Cache.formats.add(0, category) }
-        }
     }
+
+    /** The "CUSTOM_FORMATS" group as the pickers' first category (a group, not a format: a tab per size), null without one. */
+    val customCategory: Format?
+        get() = groups?.firstOrNull { it.id == "CUSTOM_FORMATS" }?.let { custom -> Format().apply { key = custom.id; name = custom.title; children = custom.formats } }
 }

@@ -195,6 +195,8 @@ abstract class ToolbarActivity : ToolbarMenuActivity(), AppBarLayout.OnOffsetCha
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         appBarOffset = verticalOffset
         currentScreen?.onOffsetChanged(appBarLayout, verticalOffset)
+        // The screens shown beside the current one (the main screen's banner carousel) hear it too.
+        supportFragmentManager.fragments.forEach { if (it !== currentScreen) (it as? ScreenFragment)?.onOffsetChanged(appBarLayout, verticalOffset) }
     }
 
     override fun optionsMenuRes(): Int = menuResId

@@ -159,8 +159,8 @@ fun Context.confirmation(messageRes: Int, action: () -> Unit): AlertDialog? = al
 }.show()
 fun Fragment.confirmation(messageRes: Int, action: () -> Unit): AlertDialog? = requireContext().confirmation(messageRes, action)
 
-/** Whether this screen is resumed and shown (its tab is the visible one). */
-val Fragment.isTabVisible: Boolean get() = isAdded && lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED) && view?.isShown == true
+/** Whether this screen is added and shown (its tab is the visible one), also while it is being resumed. */
+val Fragment.isTabVisible: Boolean get() = isAdded && view?.isShown == true
 
 /** The image file decoded (already done when the future is returned). */
 fun java.io.File.loadBitmap(): java.util.concurrent.Future<android.graphics.Bitmap> =

@@ -6,6 +6,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentActivity
+import com.dorderio.core.base.Pager
 import com.dorderio.menus.R
 
 /**
@@ -59,6 +60,7 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         item.setOnActionExpandListener(this)
         val view = item.actionView as? SearchView
         searchView = view
+        view?.let { it.suggestionsAdapter = suggestionsAdapter(it) }
         view?.let {
             it.setOnQueryTextListener(this)
             it.setOnSuggestionListener(this)
@@ -110,13 +112,32 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
         return true
     }
 
-    /** Searches for the suggestion at [position]. */
+    /** The rows [view] suggests for what is typed: the listening pager's suggestions ([Pager.getSuggestionsList]). */
+    fun suggestionsAdapter(view: SearchView): android.widget.CursorAdapter =
+        android.widget.SimpleCursorAdapter(view.context, android.R.layout.simple_list_item_1, null, arrayOf("text"), intArrayOf(android.R.id.text1), 0).apply {
+            setFilterQueryProvider { query -> SuggestionRows((searchListener as? Pager)?.getSuggestionsList(query?.toString().orEmpty()).orEmpty()) }
+        }
+
+    /**
+     * The listening screen says what the suggestion at [position] does: nothing but show more rows,
+     * search as typed, search in all (a pager's searchAll), or take the suggestion (a pager's page).
+     */
     fun selectSuggestion(position: Int) {
-        val cursor = searchView?.suggestionsAdapter?.getItem(position) as? android.database.Cursor
-        val text = cursor?.let { c -> (0 until c.columnCount).firstNotNullOfOrNull { runCatching { c.getString(it) }.getOrNull() } }
-        if (text != null) {
-            searchView?.setQuery(text, false)
-            submitQuery(text, false)
+        val item = (searchView?.suggestionsAdapter?.cursor as? SuggestionRows)?.items?.getOrNull(position) ?: return
+        val pager = searchListener as? Pager
+        when (searchListener?.onSuggestionClick(item) ?: Submit.SUGGESTION) {
+            Submit.NOTHING -> searchView?.let { it.setQuery(it.query, false) }
+            Submit.QUERY -> submitQuery(searchText, false)
+            Submit.QUERY_FROM_BUTTON -> if (pager?.canSearchAll() != true || !pager.searchAll(searchText)) submitQuery(searchText, true)
+            Submit.SUGGESTION -> if (pager != null) pager.onSuggestionClick(item.toString()) else {
+                searchView?.setQuery(item.toString(), false)
+                submitQuery(item.toString(), false)
+            }
         }
     }
+}
+
+/** A search bar's suggestion rows: [items] (texts, or SearchSuggestions.Item actions) by their labels. */
+class SuggestionRows(val items: List<Any>) : android.database.MatrixCursor(arrayOf("_id", "text")) {
+    init { items.forEachIndexed { i, item -> addRow(arrayOf<Any>(i, item.toString())) } }
 }

@@ -276,6 +276,8 @@ class Create : PagerScreenFragment(), SearchListener {
                     else -> Cache.formats
                 }
             )
+            // The user's own sizes are a category of their own (a tab per size), before the catalog's.
+            com.dorderio.app.Dorderio.formatsRepository.customCategory?.let { add(0, it) }
 
             if (UsageKt.supportsPrinting() && (showAll || !UsageKt.isRestrictedUser())) {
                 // The printable pseudo-category goes first, and only when some category is

@@ -143,8 +143,8 @@ fun UtilsKt.fetchFormats(context: Context?, company: String, voluntary: Boolean,
         val changed = Cache.formats.toList() != list
         synchronized(Cache.formats) { Cache.formats.clear(); Cache.formats.addAll(list) }
         // The user's own sizes stay the catalog's first ("Custom") category.
-        com.dorderio.app.utilities.getCustomFormats().takeIf { it.isNotEmpty() }
-            ?.let { com.dorderio.app.Dorderio.formatsRepository.updateFormatGroups(listOf(com.dorderio.app.utilities.createCustomFormatGroup(it))) }
+        com.dorderio.app.Dorderio.formatsRepository.updateFormatGroups(listOfNotNull(com.dorderio.app.utilities.getCustomFormats().takeIf { it.isNotEmpty() }
+            ?.let { com.dorderio.app.utilities.createCustomFormatGroup(it) }))
         Cache.cachedFormats = list
         Cache.formatsCache = array
         // The "dorderio" company's catalog is also the full one.

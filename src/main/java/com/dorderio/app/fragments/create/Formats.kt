@@ -20,7 +20,8 @@ class Formats : PagerScreenFragment() {
     /** The category shown. */
     val format: Format2?
         get() = arguments?.getString("itemKey")?.let { key ->
-            if (key == "PRINTABLE_FORMATS") getPrintableFormats() else Cache.formats.firstOrNull { it.key == key }
+            if (key == "PRINTABLE_FORMATS") getPrintableFormats()
+            else com.dorderio.app.Dorderio.formatsRepository.customCategory?.takeIf { it.key == key } ?: Cache.formats.firstOrNull { it.key == key }
         }
 
     val formats: List<LayoutFormat> get() = format?.formats.orEmpty()

@@ -112,6 +112,34 @@ class MainHubTest : StandInServerTest() {
         assertEquals(server.designsOf(user).single().getString("encoded_id"), editor.getStringExtra("argProjectId"))
     }
 
+    // J21: typing in the create tab's search suggests the formats it matches; a format's row opens its tab, the last row searches all templates
+    @Test
+    fun theCreateSearchSuggestsFormatsAndSearchesAllTemplates() {
+        val main = mainFromLauncher()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        settle { create.titles.contains("Facebook cover") }
+        shadowOf(main).optionsMenu.findItem(R.id.search).expandActionView()
+        val search = main.searchView!!
+        search.setQuery("face", false)
+        val rows = search.suggestionsAdapter
+        settle { rows.count > 0 }
+        val texts = (0 until rows.count).map { (rows.getItem(it) as android.database.Cursor).getString(1) }
+        assertEquals(texts.toString(), main.getString(R.string.search_s_in_all_templates, "'face'"), texts.last())
+        val field = search.findViewById<android.widget.AutoCompleteTextView>(main.resources.getIdentifier("search_src_text", "id", "android"))
+        fun tap(row: Int) = field.onItemClickListener.onItemClick(null, null, row, row.toLong()) // the drop-down's row
+        val before = server.received.size
+
+        tap(texts.indexOfFirst { it.startsWith("Facebook cover") })
+        settle()
+        assertEquals(create.titles.indexOf("Facebook cover"), create.tabLayout()!!.selectedTabPosition)
+
+        tap(texts.lastIndex)
+        settle { main.currentFragment is com.dorderio.app.fragments.Templates }
+        assertEquals("face", (main.currentFragment as com.dorderio.app.fragments.Templates).searchQuery)
+        settle { server.received.drop(before).any { it.path.contains("/templates?") && it.path.contains("q=face") } }
+        assertTrue(server.received.drop(before).any { it.path.contains("/templates?") && it.path.contains("q=face") })
+    }
+
     // The FAB shows where a screen takes it: not on the Create tab; on the projects tab it starts a new design on the Create tab
     @Test
     fun theProjectsTabsFabOpensTheCreateTab() {
@@ -147,6 +175,21 @@ class MainHubTest : StandInServerTest() {
         page.findViewById<android.view.View>(R.id.bCreate).performClick()
         settle { main.getString(R.string.custom_sizes) in create.titles }
         assertTrue(create.titles.toString(), main.getString(R.string.custom_sizes) in create.titles)
+
+        // The Custom tab has a tab per size, whose blank entry starts a design of that size
+        val custom = create.titles.indexOf(main.getString(R.string.custom_sizes))
+        create.tabLayout()!!.getTabAt(custom)!!.select()
+        var sizes: com.dorderio.app.fragments.create.Formats? = null
+        settle { sizes = create.screenFragments.get(custom) as? com.dorderio.app.fragments.create.Formats; sizes?.screenFragments?.get(0)?.view != null }
+        assertEquals(listOf("Shelf label"), sizes!!.titles)
+        val blank = sizes!!.screenFragments.get(0) as com.dorderio.app.fragments.Templates
+        settle { blank.recyclerView.findViewHolderForAdapterPosition(0) != null }
+        blank.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        settle { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(DesignEditorActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        val size = server.designsOf(user).single().getJSONObject("project_format")
+        assertEquals(listOf(100.0, 210.0), listOf(size.getDouble("width"), size.getDouble("height")))
+        assertEquals("mm", size.getString("unit"))
     }
 
     @Test
@@ -345,8 +388,32 @@ class MainHubTest : StandInServerTest() {
         assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
     }
 
+    // J14: the projects tab's banner carousel moves on to the next banner by itself
+    @Test
+    fun theBannerCarouselPagesByItself() {
+        val main = mainFromLauncher()
+        main.openDrawer()
+        settle()
+        fun texts(v: android.view.View): List<android.widget.TextView> = when (v) {
+            is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            is android.widget.TextView -> listOf(v)
+            else -> emptyList()
+        }
+        texts(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
+        main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
+        var carousel: com.dorderio.app.fragments.tour.BannerCarousel? = null
+        settle { carousel = main.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.tour.BannerCarousel>().firstOrNull { it.view != null }; carousel != null }
+        val pager = carousel!!.requireView().findViewById<androidx.viewpager.widget.ViewPager>(R.id.vp)
+        settle { (pager.adapter?.count ?: 0) > 1 }
+        val first = pager.currentItem
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
+        assertEquals((first + 1) % pager.adapter!!.count, pager.currentItem)
+    }
+
     @Test
     fun emptyCustomSizeIsRefusedAndAValidOneCreatesTheDesign() {
+        server.received.clear() // the designs other tests made
         val sizes = Robolectric.buildActivity(FormatSelectionActivity::class.java).setup().get()
         settle()
         val units = sizes.findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.rgUnit)
