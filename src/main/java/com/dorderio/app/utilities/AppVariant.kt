@@ -27,7 +27,7 @@ val isLoggedIn: Boolean get() = isLoggedIn()
 fun isGuestUser(): Boolean = isGuest()
 
 /** A member of a team the server reported (a company role). */
-fun isTeamMember(): Boolean = hasRole("team_member") || hasRole("business")
+fun isTeamMember(): Boolean = hasRole("team_member") || hasRole("ROLE_BUSINESS")
 
 /** The stored password of an e-mail sign-in, kept for the silent re-sign-in. */
 var password: String

@@ -10,6 +10,9 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.FirestarterK
+import com.android.billingclient.api.BillingClient
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.Logger
 import com.dorderio.core.util.alertCompat
@@ -60,7 +63,7 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
     }
 
     /** The role that covers licences without payment (a business plan). */
-    fun requiredRole(): String = "business"
+    fun requiredRole(): String = "ROLE_BUSINESS"
 
     fun pendingCreditsOrDefault(value: Boolean?): Boolean? = value ?: false
 
@@ -98,10 +101,29 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
         refreshPrices()
     }
 
-    fun refreshPrices() {}
+    /**
+     * Asks Play for the product details of the cart's price codes whose price is not known yet (as the
+     * credit packs' prices are asked), keeps their prices and shows them in the rows and the total.
+     */
+    fun refreshPrices() {
+        val activity = activity() ?: return
+        val codes = licenseables.mapNotNull { it.priceCode }.distinct().filter { it !in Cache.PRODUCT_PRICES }
+        if (codes.isEmpty()) return
+        val billing = BillingHelper()
+        billing.connect(activity, { _, _ -> }) { setup ->
+            if (setup.responseCode != BillingClient.BillingResponseCode.OK) return@connect billing.release()
+            billing.querySkuDetails(BillingClient.SkuType.INAPP, codes) { _, details ->
+                billing.release()
+                details.forEach { Cache.PRODUCT_PRICES[it.sku] = it.priceAmountMicros / 1_000_000.0 }
+                if (details.isEmpty() || activity.isFinishing) return@querySkuDetails
+                refreshTotals()
+                ((this as? Recycler<*>)?.recyclerView ?: (this as? RecyclerFragment<*>)?.recyclerView())?.adapter?.notifyDataSetChanged()
+            }
+        }
+    }
 
     fun refreshTotals() {
-        activity()?.toolbar?.subtitle = totalPrice?.let { formatPrice(it) }
+        activity()?.actionBar?.subtitle = totalPrice?.let { formatPrice(it) }
     }
 
     fun showPaymentProgress(on: Boolean) = showProgress(on)
@@ -303,11 +325,12 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
     }
     fun payWithStripe(tokenId: String) = authorizeWith2(tokenId)
 
-    /** A cart row: the item's thumbnail and price; tapping it opens the viewer. */
+    /** A cart row: the item's thumbnail and price; tapping it opens the viewer, its remove control takes it out of the cart. */
     class ViewHolder(val payment: LicensePayment, v: View) : com.dorderio.core.base.recycler.RecyclerViewHolder<Licenseable>(null, v) {
         override fun bind(position: Int, item: Licenseable) {
             itemView.findViewById<android.widget.TextView>(R.id.tvPrice)?.text = item.priceCode?.let { Cache.PRODUCT_PRICES[it] }?.let { formatPrice(it) }
             itemView.setOnClickListener { payment.showImageViewer(itemView, position) }
+            itemView.findViewById<View>(R.id.bRemove)?.setOnClickListener { payment.onRemoveFromCart(item.licenseId) }
         }
     }
 }

@@ -5,8 +5,9 @@ import android.content.Intent
 import com.dorderio.core.base.prefs
 
 /**
- * Signs the user out: the session, the server-reported roles, plan and credits and the per-user
- * preferences are dropped, and the landing screen opens on its own task, told why ([flow]).
+ * Signs the user out: the session, the server-reported roles, plan and credits, the per-user
+ * preferences and what the app cached of the account (details, brand kit, designs) are dropped,
+ * and the landing screen opens on its own task, told why ([flow]).
  */
 fun Context.logOut(flow: LogOutFlow, clearData: Boolean = false) {
     Analytics.track("Log out", mapOf("flow" to flow.name))
@@ -17,6 +18,7 @@ fun Context.logOut(flow: LogOutFlow, clearData: Boolean = false) {
     userPrefs.edit().clear().apply()
     if (clearData) usagePrefs.edit().clear().apply()
     resetSession(keepCredentials = false)
+    com.dorderio.app.model.Cache.clear()
 
     startActivity(
         Intent().setClassName(this, "com.dorderio.app.LandingActivity")

@@ -43,7 +43,7 @@ fun isVideoEnabled(): Boolean = true
 /** Plan states as the server reported them (see UserState.kt). */
 fun isPaidSubscriber(): Boolean = isPro
 fun isTrialing(): Boolean = isSignedIn() && hasRole("trial")
-fun isEnterprise(): Boolean = isSignedIn() && hasRole("enterprise")
+fun isEnterprise(): Boolean = isSignedIn() && hasRole("ROLE_ENTERPRISE")
 
 
 /** Play order ids of the subscriptions bought on this device. */

@@ -57,12 +57,15 @@ private fun planRunning(): Boolean = subscriptionExpiry().let { it == 0L || it >
 /** Credits the server reported for the user. */
 fun credits(): Int = if (isSignedIn()) defaultPrefs().getInt("prefsKeyCredit", 0) else 0
 
+/** The business plan's roles, from the highest tier down, as the server names them. */
+private val businessRoles = listOf("ROLE_ULTIMATE", "ROLE_ENTERPRISE", "ROLE_BUSINESS")
+
 @get:JvmName("isProValue")
-val isPro: Boolean get() = planRunning() && (hasRole("pro") || hasRole("pro_plus") || hasRole("business"))
+val isPro: Boolean get() = planRunning() && (hasRole("ROLE_PRO") || hasRole("ROLE_PRO_PLUS") || isBusinessAccount())
 fun isPro(): Boolean = isPro
 
 @get:JvmName("isProPlusValue")
-val isProPlus: Boolean get() = planRunning() && (hasRole("pro_plus") || hasRole("business"))
+val isProPlus: Boolean get() = planRunning() && (hasRole("ROLE_PRO_PLUS") || isBusinessAccount())
 fun isProUser(): Boolean = isPro
 fun hasPro(): Boolean = isPro
 fun hasPremium(): Boolean = isPro
@@ -70,7 +73,7 @@ fun hasPaidPlan(): Boolean = isPro
 fun isSubscribed(): Boolean = isPro
 fun hasSubscription(): Boolean = isPro
 fun isFreeUser(): Boolean = !isPro
-fun isBusinessAccount(): Boolean = planRunning() && hasRole("business")
+fun isBusinessAccount(): Boolean = planRunning() && businessRoles.any { hasRole(it) }
 
 /** Premium templates and elements: a plan, or premium access the server granted (e.g. an incentive). */
 fun canUsePremium(): Boolean = isPro || planRunning() && hasRole("premium")
@@ -98,11 +101,12 @@ val canImportPdf: Boolean get() = isSignedIn()
 
 /** Offers are for free users. */
 fun canShowOffers(): Boolean = isSignedIn() && !isPro
-fun canOfferCredits(): Boolean = isSignedIn() && !isPro
+/** The credit pack is offered to those who spend credits. */
+fun canOfferCredits(): Boolean = isSignedIn() && usesCredits
 val canUpgrade: Boolean get() = isSignedIn() && !isProPlus
 
-/** Whether paid actions are paid with credits (free users) rather than covered by a plan. */
-val usesCredits: Boolean get() = !isPro
+/** Whether the user spends credits: premium templates cost a subscribed user credits (a free user is offered the plan). */
+val usesCredits: Boolean get() = isPro
 fun usesCredits(): Boolean = usesCredits
 
 /** A company member whose admin restricts what they may do. */

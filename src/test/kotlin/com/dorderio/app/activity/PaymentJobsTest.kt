@@ -150,7 +150,7 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         return main to opened!!
     }
 
-    private fun proUser() = server.addUser("credit${System.nanoTime()}@example.com", "secret1").apply { roles += "pro" }
+    private fun proUser() = server.addUser("credit${System.nanoTime()}@example.com", "secret1").apply { roles += "ROLE_PRO" }
 
     // J58: a subscribed user without credits picks a premium personalised template on the main screen's Create tab; the
     // server refuses the design (402) and the credit screen shows the server's balance and the template's cost; buying
@@ -172,6 +172,8 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         BillingClient.setTestSkuDetails(listOf(sku("credits.3.full.1", "inapp", "$9.99", 9_990_000), sku("credits.3.discount.1", "inapp", "$4.99", 4_990_000)))
         activity.findViewById<View>(R.id.bBuyCredit).performClick()
         val offer = Robolectric.buildActivity(CreditOfferActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertFalse(offer.isFinishing) // the offer counts down for a user who spends credits
         val before = com.dorderio.app.utilities.Analytics.records.size
         offer.findViewById<View>(R.id.bBuyCredit).performClick()
         waitFor("Play's answer") { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
@@ -288,12 +290,14 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         assertEquals(0, credits())
     }
 
-    // J64: a priced stock photo picked in the photo search goes to the licence checkout, whose order button takes the
-    // card; Stripe's unpaid answer leaves it unlicensed.
+    // J64: a priced stock photo picked in the photo search goes to the licence checkout, whose cart shows Play's price
+    // and the total, and whose order button takes the card; Stripe's unpaid answer leaves it unlicensed, and the row's
+    // remove control takes it out of the cart, which closes the checkout.
     @Test
     fun aPricedStockPhotoGoesToTheLicenceCheckoutAndStaysUnlicensed() {
         server.media += JSONObject().put("id", "s9").put("provider", "sstk").put("type", "Image").put("description", "harbour")
-            .put("thumb_url", server.url + "files/media/s9.jpg").put("paid", true).put("price_code", "standard")
+            .put("thumb_url", server.url + "files/media/s9.jpg").put("paid", true).put("price_code", "standard.s9")
+        BillingClient.setTestSkuDetails(listOf(sku("standard.s9", "inapp", "$2.99", 2_990_000)))
         val main = com.dorderio.app.toolsTabFromLauncher()
         settle { Dorderio.config != null }
         main.findViewById<View>(R.id.cvRemoveBackground).performClick()
@@ -308,6 +312,10 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         val opened = shadowOf(photos).nextStartedActivity
         val activity = Robolectric.buildActivity(com.dorderio.app.activity.main.MediaLicensePaymentActivity::class.java, opened).setup().get()
         assertEquals(listOf("s9"), activity.licenseables.map { it.licenseId })
+        val row = { activity.recyclerView.findViewHolderForAdapterPosition(0)?.itemView }
+        settle { row()?.findViewById<TextView>(R.id.tvPrice)?.text.toString() == "$2.99" }
+        assertEquals("$2.99", row()!!.findViewById<TextView>(R.id.tvPrice).text.toString())
+        assertEquals("$2.99", activity.actionBar?.subtitle.toString())
 
         activity.findViewById<View>(R.id.bOrder).performClick()
         val form = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
@@ -319,7 +327,10 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertTrue(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).message.toString().contains("Stripe is not available"))
         server.media.removeIf { it.optString("id") == "s9" }
-        activity.finish()
+
+        row()!!.findViewById<View>(R.id.bRemove).performClick()
+        assertTrue(activity.licenseables.isEmpty())
+        assertTrue(activity.isFinishing)
     }
 
     // J65: in the PayPal purchase mode, the credit screen of a premium template opens the PayPal checkout, which loads

@@ -222,7 +222,7 @@ class PdfToolsTest : StandInServerTest() {
 
     @Test
     fun splitPdfKeepsThePagesAProUserPicks() {
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         signIn(user)
         val activity = toolsTabFromLauncher()
         activity.findViewById<android.view.View>(R.id.cvSplitPdf).performClick()

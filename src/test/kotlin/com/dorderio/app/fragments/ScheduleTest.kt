@@ -86,7 +86,7 @@ class ScheduleTest : StandInServerTest() {
 
     @Test
     fun aPaidUserSchedulesANewPostOfADesign() {
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         val design = server.addDesign(user, "Lunch menu")
         val main = mainOnScheduleTab()
         val editor = newPostOf(main, "Lunch menu")
@@ -104,7 +104,7 @@ class ScheduleTest : StandInServerTest() {
     // J46 and J47: the scheduler connects Pinterest through its OAuth redirect; the account's boards are listed, made and searched.
     @Test
     fun aPaidUserConnectsPinterestAndPicksABoardOfTheAccount() {
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         server.addDesign(user, "Lunch menu")
         val editor = newPostOf(mainOnScheduleTab(), "Lunch menu")
         val (picker, networks) = networkPickerOf(editor)
@@ -153,7 +153,7 @@ class ScheduleTest : StandInServerTest() {
     // J46: a Facebook account connected in the network picker brings the pages it manages (Graph's me/accounts) as targets.
     @Test
     fun aPaidUserConnectsFacebookAndItsPagesBecomeTargets() {
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         server.addDesign(user, "Lunch menu")
         // The test's own calls: the Facebook stand-in's account and the page it manages
         server.facebookAccounts["fb-pages"] = JSONObject().put("email", user.email).put("pages", org.json.JSONArray()
@@ -171,7 +171,7 @@ class ScheduleTest : StandInServerTest() {
 
     @Test
     fun aPaidUsersPostIsListedAndDeleted() {
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         val tomorrow = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(Date(System.currentTimeMillis() / 60_000 * 60_000 + 86_400_000L))
         val id = server.addPost(user, "Fresh bread at 7")

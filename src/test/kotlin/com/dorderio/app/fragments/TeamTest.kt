@@ -33,7 +33,7 @@ class TeamTest : StandInServerTest() {
     @Before
     fun start() {
         user = server.addUser("ann${System.nanoTime()}@example.com", "secret1")
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         user.companies.put(JSONObject().put("id", company).put("name", "Ann's bakery"))
         signIn(user)
         server.addMember(company, server.addUser("bob${System.nanoTime()}@example.com", "secret1", "Bob", "Baker"))

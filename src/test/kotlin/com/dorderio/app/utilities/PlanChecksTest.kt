@@ -28,7 +28,7 @@ class PlanChecksTest : com.dorderio.standin.StandInServerTest() {
         assertFalse(canShowAllTemplates())
         assertFalse(isBusinessAccount())
         assertFalse(canInviteTeam())
-        assertTrue(usesCredits)
+        assertFalse(usesCredits)
         assertTrue(canShowOffers())
     }
 
@@ -41,7 +41,7 @@ class PlanChecksTest : com.dorderio.standin.StandInServerTest() {
 
     @Test
     fun planTheServerReportedAsExpiredIsOver() {
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         user.details.put("subscription_expiration", System.currentTimeMillis() / 1000 - 60)
         signIn(user)
         assertFalse(isPro)
@@ -50,7 +50,7 @@ class PlanChecksTest : com.dorderio.standin.StandInServerTest() {
 
     @Test
     fun rolesCountOnlyForASignedInUser() {
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         signIn(user)
         assertTrue(isPro)
         resetSession(keepCredentials = false)

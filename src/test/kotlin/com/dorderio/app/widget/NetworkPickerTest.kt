@@ -45,7 +45,7 @@ class NetworkPickerTest : StandInServerTest() {
     @Test
     fun aRemindersTargetLeavesTheListAndTheOtherNetworksOpen() {
         val user = server.addUser("ann-remind${System.nanoTime()}@example.com", "secret1")
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         signIn(user)
 
         // The post form's Add account opens the picker

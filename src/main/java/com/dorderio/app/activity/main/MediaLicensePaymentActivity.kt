@@ -2,7 +2,10 @@ package com.dorderio.app.activity.main
 
 import android.os.Bundle
 import android.view.View
+import com.dorderio.app.model.Licenseable
 import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.utilities.LicensePayment
+import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.menus.R
 
 /**
@@ -17,6 +20,13 @@ class MediaLicensePaymentActivity : LicensePaymentActivity() {
         super.onCreate(savedInstanceState)
         findViewById<View>(R.id.bOrder)?.setOnClickListener { submitPayment() }
     }
+
+    /** The cart's rows: each item's price and its remove control. */
+    override fun getData(): List<Licenseable> = cells
+
+    override fun getItemLayoutId(viewType: Int): Int = R.layout.item_licenseable_media
+
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<Licenseable> = LicensePayment.ViewHolder(this, v)
 
     override fun onCartChanged() {
         putLicenseablesExtra()

@@ -287,7 +287,7 @@ class DesignEditorActivityTest : StandInServerTest() {
     // J31
     @Test
     fun cropModeOffersAcceptAndAFailedBackgroundRemovalSaysSo() {
-        signIn(server.addUser("cutout${System.nanoTime()}@example.com", "secret123").apply { roles += "pro" })
+        signIn(server.addUser("cutout${System.nanoTime()}@example.com", "secret123").apply { roles += "ROLE_PRO" })
         val editor = openEditor()
         editor.pageSays("loaded", """{"book_id": "abc123"}""")
 
@@ -469,7 +469,7 @@ class DesignEditorActivityTest : StandInServerTest() {
     // J36
     @Test
     fun aReloadChecksTheScheduledPostsThatUseTheDesign() {
-        val user = server.addUser("poster${System.nanoTime()}@example.com", "secret123").apply { roles += "pro" }
+        val user = server.addUser("poster${System.nanoTime()}@example.com", "secret123").apply { roles += "ROLE_PRO" }
         signIn(user)
         server.post(server.addPost(user, "Summer sale"))!!.put("project_id", "abc123").put("page_id", 70)
         server.post(server.addPost(user, "Other design"))!!.put("project_id", "zzz999").put("page_id", 80)
@@ -615,7 +615,7 @@ class DesignEditorActivityTest : StandInServerTest() {
     // J29
     @Test
     fun aTappedBackgroundTakesTheColourPickedFromTheBrandKit() {
-        val user = server.addUser("colour${System.nanoTime()}@example.com", "secret123").apply { roles += "business" }
+        val user = server.addUser("colour${System.nanoTime()}@example.com", "secret123").apply { roles += "ROLE_BUSINESS" }
         signIn(user)
         server.addDesign(user, "Banner")
         server.addBrandAsset(user, "palettes", JSONObject().put("name", "Summer").put("colors", org.json.JSONArray().put(JSONObject().put("id", 5).put("hex", "#FF3366"))))

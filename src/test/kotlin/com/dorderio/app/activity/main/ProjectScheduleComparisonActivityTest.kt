@@ -28,7 +28,7 @@ class ProjectScheduleComparisonActivityTest : StandInServerTest() {
     @Test
     fun aDesignWithScheduledPostsOpensWithTheirPages() {
         val user = server.addUser("pages${System.nanoTime()}@example.com", "secret123")
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         signIn(user)
         val design = server.addDesign(user, "Flyer")
         val page = design.getJSONArray("pages").getJSONObject(0).getLong("id")
@@ -55,7 +55,7 @@ class ProjectScheduleComparisonActivityTest : StandInServerTest() {
     @Test
     fun theAffectedPostsAreListedAndUpdateRegeneratesThemOnTheServer() {
         val user = server.addUser("compare${System.nanoTime()}@example.com", "secret123")
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         signIn(user)
         val postId = server.addPost(user, "Summer sale")
         val project = server.addDesign(user, "Flyer")

@@ -122,9 +122,13 @@ class SettingsJobsTest : com.dorderio.standin.StandInServerTest() {
         assertEquals("en", user.language)
     }
 
+    // J52: signing out lands on the landing screen and leaves nothing of the account: the next account's profile
+    // shows its own name and none of the first one's details.
     @Test
     fun signOutLandsOnTheLandingScreen() {
-        val settings = open()
+        user.details.put("details", org.json.JSONObject().put("address_line_1", org.json.JSONArray().put("1 Harbour St")))
+        signIn(user)
+        val (_, settings) = openFromTheHub()
 
         settings.tap(R.string.key_log_out)
         val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -133,6 +137,14 @@ class SettingsJobsTest : com.dorderio.standin.StandInServerTest() {
 
         assertEquals(LandingActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
         assertEquals("", prefs().getString("user_token", ""))
+
+        signIn(server.addUser("bob${System.nanoTime()}@example.com", "secret-2", "Bob", "Stone"))
+        val (_, again) = openFromTheHub()
+        again.tap(R.string.key_edit_profile)
+        val profile = Robolectric.buildActivity(EditProfileActivity::class.java, shadowOf(again).nextStartedActivity).setup().get()
+        val texts = profile.window.decorView.texts().joinToString("\n")
+        assertTrue(texts, "Bob Stone" in texts)
+        assertFalse(texts, "Ann" in texts || "Harbour" in texts)
     }
 
     @Test
@@ -146,6 +158,19 @@ class SettingsJobsTest : com.dorderio.standin.StandInServerTest() {
         assertNotNull(shadowOf(settings).nextStartedActivity)
         // Nothing was bought: the plan is still the free one.
         assertEquals(settings.getString(R.string.free_forever), open().preference(R.string.key_plan)?.summary)
+    }
+
+    // J53: a business account's plan reads its role as the server names it; its credits, which premium templates
+    // cost it, are shown.
+    @Test
+    fun businessAccountSeesItsPlanAndCredits() {
+        user.roles += "ROLE_BUSINESS"
+        user.credits = 3
+        signIn(user)
+        val (_, settings) = openFromTheHub()
+
+        assertEquals("Business", settings.preference(R.string.key_plan)?.summary)
+        assertEquals("3", settings.preference(R.string.key_credits)?.summary)
     }
 
     @Test

@@ -30,7 +30,7 @@ class TeamActivityTest : StandInServerTest() {
     @Test
     fun invitesTwoAndRevokesOne() {
         val user = server.addUser("ann-team@example.com", "secret1")
-        user.roles += "pro"
+        user.roles += "ROLE_PRO"
         user.companies.put(JSONObject().put("id", 500).put("name", "Ann's bakery"))
         signIn(user)
 

@@ -44,7 +44,7 @@ abstract class BrandKitTestBase : StandInServerTest() {
     }
 
     /** The plan the server reports for the user (the test's own call: the stand-ins sell none). */
-    fun paid() { user.roles += "business" }
+    fun paid() { user.roles += "ROLE_BUSINESS" }
 
     /** Signs the user in, starts the app from its launcher and taps the main screen's Brand assets tab. */
     fun openBrandAssets(): BrandAssets {
