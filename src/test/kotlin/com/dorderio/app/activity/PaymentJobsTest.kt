@@ -154,7 +154,7 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
 
     // J58: a subscribed user without credits picks a premium personalised template on the main screen's Create tab; the
     // server refuses the design (402) and the credit screen shows the server's balance and the template's cost; buying
-    // credits ends on Play's unpaid answer.
+    // credits (the pack offer shows Play's prices) ends on Play's unpaid answer.
     @Test
     fun aPremiumTemplateWithoutCreditsOpensTheCreditScreen() {
         val user = proUser()
@@ -174,6 +174,9 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         val offer = Robolectric.buildActivity(CreditOfferActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
         assertFalse(offer.isFinishing) // the offer counts down for a user who spends credits
+        assertEquals("$9.99", offer.findViewById<TextView>(R.id.tvPriceFull).text.toString()) // Play's prices
+        assertTrue(offer.findViewById<TextView>(R.id.tvPriceDiscounted).text.toString().contains("$4.99"))
+        assertTrue(offer.findViewById<TextView>(R.id.tvSave).text.toString().contains("50"))
         val before = com.dorderio.app.utilities.Analytics.records.size
         offer.findViewById<View>(R.id.bBuyCredit).performClick()
         waitFor("Play's answer") { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
@@ -189,26 +192,6 @@ class PaymentJobsTest : com.dorderio.standin.StandInServerTest() {
         shadowOf(main).receiveResult(opened, shadowOf(again).resultCode, shadowOf(again).resultIntent)
         waitFor("the design") { server.designsOf(user).isNotEmpty() }
         assertEquals(0, user.credits)
-    }
-
-    // J59: the credit pack offer shows the prices Play reports; buying ends on Play's unpaid answer, adding no credit.
-    @Test
-    fun creditOfferShowsPlayPricesAndStaysUnpaid() {
-        BillingClient.setTestSkuDetails(listOf(sku("credits.3.full.1", "inapp", "$9.99", 9_990_000), sku("credits.3.discount.1", "inapp", "$4.99", 4_990_000)))
-        val activity = Robolectric.buildActivity(CreditOfferActivity::class.java, Intent().putExtra("FROM_REDIRECT", true)).setup().get()
-        settle { activity.findViewById<TextView>(R.id.tvPriceFull).text.toString() == "$9.99" }
-
-        assertEquals("$9.99", activity.findViewById<TextView>(R.id.tvPriceFull).text.toString())
-        assertTrue(activity.findViewById<TextView>(R.id.tvPriceDiscounted).text.toString().contains("$4.99"))
-        assertTrue(activity.findViewById<TextView>(R.id.tvSave).text.toString().contains("50"))
-
-        val before = com.dorderio.app.utilities.Analytics.records.size
-        activity.findViewById<View>(R.id.bBuyCredit).performClick()
-        val cancelled = { com.dorderio.app.utilities.Analytics.records.drop(before).any { it.name == "Purchase cancelled" } }
-        settle(cancelled)
-        assertTrue(cancelled())
-        assertTrue(server.received.none { it.path.endsWith("payment/validate") })
-        assertEquals(0, credits())
     }
 
     // J59 + J62: a premium template's upgrade prompt opens the Pro Plus offer at Play's discounted price; a purchase
