@@ -241,6 +241,8 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     open fun onRefresh() = refresh()
     open fun itemLayout(viewType: Int): Int = getItemLayoutId(viewType)
     open fun headerCount(): Int = 0
+    /** The view type of leading row [index] (one of the [headerCount] rows) */
+    open fun headerViewType(index: Int): Int = -2
     open fun animatesChanges(): Boolean = true
     open fun progressDelay(): Long = 0L
     open fun screenLayout(): Int = layoutId
@@ -289,9 +291,9 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
         override fun isItemSelected(dataPosition: Int) = this@RecyclerFragment.isItemSelected(dataPosition)
         override fun isFullSpan(dataPosition: Int) = items.getOrNull(dataPosition)?.let { spansFullWidth(it) } ?: false
         override fun hasRefreshButton() = this@RecyclerFragment.hasRefreshButton()
-        // The screen's leading rows (its headers) come first, each of view type -2.
+        // The screen's leading rows (its headers) come first, each of the type headerViewType gives it.
         override fun getHeaderCount() = headerCount()
-        override fun getViewTypeOffset(dataPosition: Int) = -2
+        override fun getViewTypeOffset(dataPosition: Int) = headerViewType(dataPosition)
         override val refreshButton: View? get() = getCachedView(R.id.bRefresh)
         override fun getActions(): List<T> = this@RecyclerFragment.getItems().let { if (it === items) it.toList() else it }
         override fun refresh() {

@@ -26,16 +26,21 @@ class OptionsMenu @JvmOverloads constructor(context: Context, anchor: View, grav
         get() = menuIds
         set(value) { menuIds = value }
 
+    /** Items added by [fill], kept once each: a menu resource inflated later gives their place, they keep their titles. */
+    private val filled = LinkedHashMap<Int, Int>()
+
     override fun inflate(menuRes: Int) {
+        filled.keys.forEach { menu.removeItem(it) }
         super.inflate(menuRes)
-        menuIds?.let { ids -> (menu.size() - 1 downTo 0).map { menu.getItem(it).itemId }.filter { it !in ids }.forEach { menu.removeItem(it) } }
+        menuIds?.let { ids -> (menu.size() - 1 downTo 0).map { menu.getItem(it).itemId }.filter { it !in ids && it !in filled }.forEach { menu.removeItem(it) } }
         titles.forEach { (id, title) -> menu.findItem(id)?.setTitle(title) }
+        filled.forEach { (id, title) -> menu.findItem(id)?.setTitle(title) ?: menu.add(Menu.NONE, id, menu.size(), title) }
     }
 
     fun setItems(vararg items: Pair<Int, Int>) = fill(*items)
 
     /** Adds one item per (id to title string resource). */
     fun fill(vararg items: Pair<Int, Int>) {
-        items.forEachIndexed { i, (id, title) -> menu.add(Menu.NONE, id, i, title) }
+        items.forEachIndexed { i, (id, title) -> filled[id] = title; menu.add(Menu.NONE, id, i, title) }
     }
 }

@@ -119,11 +119,15 @@ class BrandAssets : PagerScreenFragment(), SearchListener {
 
     override fun onQueryTextSubmit(query: String): Boolean = searchPager(query)
 
-    override fun onQueryTextChange(newText: String): Boolean = false
+    // Typing does not search; a search cleared (or closed) shows every page unfiltered again
+    override fun onQueryTextChange(newText: String): Boolean = newText.isEmpty() && searchQuery.isNotEmpty() && searchPager(newText)
 
     override fun onMenuItemActionExpand(item: MenuItem?) = true
 
     override fun onMenuItemActionCollapse(item: MenuItem?) = true
+
+    /** Back goes to the shown page first (a page inside a folder leaves it) */
+    override fun onBackPressed() = currentPageFragment?.onBackPressed() == true
 
     override fun onSearchCleared(query: String?) {}
 

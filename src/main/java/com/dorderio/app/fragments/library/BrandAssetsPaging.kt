@@ -3,8 +3,10 @@ package com.dorderio.app.fragments.library
 import android.os.Bundle
 import android.view.View
 import com.dorderio.app.Screen
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.Pager
 import com.dorderio.core.base.ScreenType
+import com.dorderio.core.base.set as putStringPref
 import com.dorderio.core.fragment.PagerScreenFragment
 import com.dorderio.core.util.SearchListener
 
@@ -29,9 +31,13 @@ fun SearchListener.restoreSearch(args: Bundle?, state: Bundle?) {
 
 fun SearchListener.saveSearch(outState: Bundle) = outState.putString("search_query", searchQuery)
 
-/** Searches the pager's pages that can search for [query]; true when one took it */
+/**
+ * Searches the pager's pages that can search for [query]; true when one took it. Pages not built
+ * now read it later as their screen's last search.
+ */
 fun <P> P.searchPager(query: String): Boolean where P : Pager, P : SearchListener {
     searchQuery = query
+    pages.forEach { putStringPref(userPrefs(), "prefsKeyLastSearchFor_${it.name}", query) }
     var searched = false
     for (i in 0 until screenFragments.size())
         (screenFragments.valueAt(i) as? SearchListener)?.let { it.onQueryTextSubmit(query); searched = true }

@@ -429,12 +429,12 @@ class BrandKitColors : BrandKitPaletteElements() {
                 val activity = activity ?: return
                 val popup = OptionsMenu(activity, v)
 
-                popup.setItemTitles(
+                popup.fill(
                     R.id.edit_name to if (!item.name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
                     R.id.edit to R.string.edit,
                     R.id.delete to R.string.remove
                 )
-                popup.visibleIds = intArrayOf(R.id.copy, R.id.edit_name, R.id.edit, R.id.delete)
+                popup.visibleIds = intArrayOf(R.id.copy, R.id.edit_name, R.id.delete)
                 popup.inflate(R.menu.brand_kit_color)
 
                 popup.menu.findItem(R.id.copy).title = item.hex

@@ -122,7 +122,8 @@ enum class BrandKitContext(
         if (success) com.dorderio.app.model.getCacheEntry(key).setStale(false)
         lastFetchError = if (success) null else error
         val waiting = synchronized(pendingFetches) { pendingFetches.remove(key) } ?: return
-        waiting.forEach { it(success) }
+        // Told once the fetching list has handled its reply (and stored what it got)
+        android.os.Handler(android.os.Looper.getMainLooper()).post { waiting.forEach { it(success) } }
     }
 
     private fun fetchKey(assetType: BrandKitAssetType) = "brandKit_${if (isCompany) "company" else "user"}_${assetType.name}"

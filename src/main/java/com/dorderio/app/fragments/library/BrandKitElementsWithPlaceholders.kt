@@ -110,7 +110,18 @@ abstract class BrandKitElementsWithPlaceholders<T : Asset> : BrandKitElements<T>
 
     open fun getAddViewType(): Int = -4
 
-    override fun getItemLayout(viewType: Int): Int = layoutIdFor(viewType)
+    /**
+     * A list whose extra items count an add slot besides the folders row, and whose add row has
+     * its own view type (below the empty row's), shows that add row after the folders row.
+     */
+    fun hasAddRow() = getExtraItemCount() > 1 && getAddViewType() < com.dorderio.core.base.recycler.Recycler.EMPTY_VIEW
+
+    override fun headerCount() = super.headerCount() + if (hasAddRow()) 1 else 0
+
+    override fun headerViewType(index: Int) = if (index < super.headerCount()) super.headerViewType(index) else getAddViewType()
+
+    /** The add row shows the list's empty-row layout */
+    override fun getItemLayout(viewType: Int): Int = if (viewType == getAddViewType() && hasAddRow()) getEmptyLayoutId() else layoutIdFor(viewType)
 
     open fun layoutIdFor(viewType: Int): Int = super.itemLayout(viewType)
 

@@ -39,6 +39,11 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
         }
     }
 
+    /** A row made once its folders are cached (fetched for another list's row) shows them */
+    override fun onRecyclerCreated(savedInstanceState: Bundle?) {
+        if (!shouldRefreshOnCreate()) reloadFromCache()
+    }
+
     override val cachedItems: List<BrandKitFolder>?
         get() = folderContents(brandKitContext)[folderId]
 
@@ -48,7 +53,8 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
 
     override fun addItem(name: String) = BrandKitFolder(name)
 
-    override fun itemParser(joItem: JSONObject) = BrandKitFolder(joItem)
+    /** Only folder entries: a folder's resources also hold its files */
+    override fun itemParser(joItem: JSONObject) = if (joItem.optString("type").equals("FOLDER", true)) BrandKitFolder(joItem) else null
 
     override fun cloneItem(item: BrandKitFolder) = item.clone()
 

@@ -1,9 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.TextView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorderio.menus.R
 import org.json.JSONObject
 import com.dorderio.app.network.DownloadAndOpenFileService
@@ -16,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** J37: the brand assets hub (and J69: an image downloaded from it) shows the kit's tabs with the user's own kit, switches to the workspace's kit, and a pull refreshes a page. */
+/** J37: the brand assets hub (and J69: an image downloaded from it) shows the kit's tabs with the user's own kit, switches to the workspace's kit, a pull refreshes a page, and a closed search is cleared on every page. */
 @RunWith(RobolectricTestRunner::class)
 class BrandAssetsTest : BrandKitTestBase() {
 
@@ -40,12 +37,28 @@ class BrandAssetsTest : BrandKitTestBase() {
         waitFor("the workspace's kit shown") { workspace.hasFetched() && "Roboto" !in workspace.recyclerView.texts() }
 
         val asked = server.received.count { it.path.endsWith("brand/companies/77/fonts") }
-        val pull = workspace.recyclerView.parent as SwipeRefreshLayout
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f).forEach { (action, y) ->
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50f, y, 0))
-        }
+        pull(workspace)
         waitFor("the workspace's fonts asked again") { server.received.count { it.path.endsWith("brand/companies/77/fonts") } > asked }
+    }
+
+    // Closing the toolbar search after a search shows every page unfiltered again, a page built after the search too
+    @Test
+    fun closingTheSearchClearsItOnEveryPage() {
+        paid()
+        server.addBrandAsset(user, "fonts", JSONObject().put("type", "FONT").put("name", "Roboto"))
+        val hub = openBrandAssets()
+        val kit = hub.page<BrandKit>("Brand kit")
+        waitFor("the kit's font") { "Roboto" in kit.recyclerView.texts() }
+        val search = shadowOf(main).optionsMenu.findItem(R.id.search)
+        search.expandActionView()
+        (search.actionView as android.widget.SearchView).setQuery("zzz", true)
+        waitFor("the fonts filtered") { "Roboto" !in kit.recyclerView.texts() }
+
+        hub.page<com.dorderio.core.fragment.ScreenFragment>("Elements") // the Brand kit page is let go
+        assertEquals(null, hub.screenFragments.get(0))
+        search.collapseActionView()
+        val again = hub.page<BrandKit>("Brand kit")
+        waitFor("the font shown again") { "Roboto" in again.recyclerView.texts() }
     }
 
     // J69: Download in a kit image's options fetches its file with a notice, whose tap opens the file.

@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * J42: the folders row of the hub's Images page: a folder is made (an empty name is refused), renamed and
- * deleted; an image is moved into another (what dropping it on the folder does) and listed in it.
+ * deleted; an image is moved into another (what dropping it on the folder does) and listed in it. Inside a folder, the
+ * row lists that folder's folders, and back leaves the folder.
  */
 @RunWith(RobolectricTestRunner::class)
 class BrandKitFoldersTest : BrandKitTestBase() {
@@ -53,5 +54,28 @@ class BrandKitFoldersTest : BrandKitTestBase() {
         val again = openBrandAssets().page<BrandKitImages>("Images")
         waitFor("the images fetched") { again.hasFetched() }
         assertFalse(again.items.any { it.id == photo.getLong("id") })
+    }
+
+    @Test
+    fun insideAFolderItsRowListsItsFoldersOnlyAndBackLeavesIt() {
+        paid()
+        val logo = server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Logo").put("url", server.url + "files/logo.jpg"))
+        val summer = server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Summer"))
+        server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Beach").put("url", server.url + "files/beach.jpg").put("parent_id", summer.getLong("id")))
+        server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Dunes").put("parent_id", summer.getLong("id")))
+        val images = openBrandAssets().page<BrandKitImages>("Images")
+        waitFor("the folders row") { images.childFragmentManager.fragments.any { it is BrandKitFolders } }
+        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        waitFor("the folder listed") { "Summer" in folders.recyclerView.texts() }
+        waitFor("the image listed") { images.items.any { it.id == logo.getLong("id") } }
+
+        folders.recyclerView.rowWith("Summer").performClick()
+        waitFor("the folder's image") { images.items.any { it.name == "Beach" } }
+        waitFor("the folder's folders") { folders.folderId == summer.getLong("id") && folders.items.any { it.name == "Dunes" } }
+        assertEquals(listOf("Dunes"), folders.items.filter { it.type == "FOLDER" }.map { it.name })
+
+        main.onBackPressed() // the back key
+        assertFalse(main.isFinishing)
+        waitFor("the top level again") { images.folderId == 0L && images.items.any { it.id == logo.getLong("id") } }
     }
 }

@@ -78,6 +78,15 @@ abstract class BrandKitTestBase : StandInServerTest() {
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
     }
 
+    /** Pulls the list [screen] down, as a refresh by hand does */
+    fun pull(screen: BrandKitElements<*>) {
+        val pull = screen.recyclerView.parent as androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+        val t = android.os.SystemClock.uptimeMillis()
+        listOf(android.view.MotionEvent.ACTION_DOWN to 10f, android.view.MotionEvent.ACTION_MOVE to 400f, android.view.MotionEvent.ACTION_UP to 400f).forEach { (action, y) ->
+            pull.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, 50f, y, 0))
+        }
+    }
+
     /** Taps the add tile of the list [screen] */
     fun tapAddTile(screen: BrandKitElements<*>) {
         val tile = { screen.items.indexOfFirst { it.type == "ADD" }.takeIf { it >= 0 }?.let { screen.recyclerView.findViewHolderForAdapterPosition(screen.recycler!!.getAdapterPosition(it)) } }

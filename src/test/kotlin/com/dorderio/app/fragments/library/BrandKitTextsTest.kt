@@ -3,12 +3,16 @@ package com.dorderio.app.fragments.library
 import com.dorderio.menus.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J41: a smart text is added from the hub's Smart text page (its add tile's dialog); a blank one is refused with a message. */
+/**
+ * J41: a smart text is added from the hub's Smart text page (its add tile's dialog, or its add row once the kit has
+ * texts); a blank one is refused with a message; a text's options list each action once.
+ */
 @RunWith(RobolectricTestRunner::class)
 class BrandKitTextsTest : BrandKitTestBase() {
 
@@ -27,6 +31,37 @@ class BrandKitTextsTest : BrandKitTestBase() {
         answerDialog("Call us today")
         waitFor("the text stored") { server.brandAssets("texts").any { it.optString("content") == "Call us today" } }
         waitFor("the text listed") { "Call us today" in texts.recyclerView.texts() }
+    }
+
+    @Test
+    fun aKitWithTextsKeepsItsAddRowAfterAPull() {
+        paid()
+        server.addBrandAsset(user, "texts", JSONObject().put("type", "TEXT").put("content", "Open daily"))
+        val texts = openBrandAssets().page<BrandKitTexts>("Smart text")
+        waitFor("the text listed") { "Open daily" in texts.recyclerView.texts() }
+        val fetches = { server.received.count { it.method == "GET" && "/texts" in it.path } }
+        val asked = fetches()
+        pull(texts)
+        waitFor("the texts fetched again") { fetches() > asked && "Open daily" in texts.recyclerView.texts() }
+
+        // The row after the folders row adds a text
+        val addRow = { texts.recyclerView.findViewHolderForAdapterPosition(1) }
+        waitFor("the add row") { org.robolectric.shadows.ShadowLooper.idleMainLooper(); addRow() != null }
+        addRow()!!.itemView.performClick()
+        answerDialog("Visit us")
+        waitFor("the text stored") { server.brandAssets("texts").any { it.optString("content") == "Visit us" } }
+    }
+
+    @Test
+    fun aTextsOptionsListEachActionOnce() {
+        paid()
+        server.addBrandAsset(user, "texts", JSONObject().put("type", "TEXT").put("content", "Open daily"))
+        val texts = openBrandAssets().page<BrandKitTexts>("Smart text")
+        waitFor("the text listed") { "Open daily" in texts.recyclerView.texts() }
+
+        texts.recyclerView.rowWith("Open daily").findViewById<android.view.View>(R.id.bMore).performClick()
+        val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals(listOf(R.string.edit, R.string.add_name, R.string.remove).map { main.getString(it) }, (0 until menu.size()).map { menu.getItem(it).title.toString() })
     }
 
     @Test
