@@ -28,7 +28,8 @@ class GoogleFontsActivityTest : BrandKitTestBase() {
         assertEquals(GoogleFontsActivity::class.java.name, intent.component?.className)
         val activity = Robolectric.buildActivity(GoogleFontsActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv)
-        waitFor("the families") { list.childCount == 3 }
+        // frames pass while the families come (the list lays out its rows on a frame)
+        waitFor("the families") { org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); list.childCount == 3 }
         activity.findViewById<EditText>(R.id.etSearch).setText("lob")
         waitFor("the search result") { list.childCount == 1 }
         assertEquals("Lobster", list.getChildAt(0).findViewById<TextView>(R.id.tvFontFamily).text.toString())
