@@ -33,12 +33,18 @@ class BrandKitTextsTest : BrandKitTestBase() {
         waitFor("the text listed") { "Call us today" in texts.recyclerView.texts() }
     }
 
-    @Test
-    fun aKitWithTextsKeepsItsAddRowAfterAPull() {
+    /** A paying user's Smart text page, listing the one text of the kit ("Open daily"). */
+    private fun kitWithOneText(): BrandKitTexts {
         paid()
         server.addBrandAsset(user, "texts", JSONObject().put("type", "TEXT").put("content", "Open daily"))
         val texts = openBrandAssets().page<BrandKitTexts>("Smart text")
         waitFor("the text listed") { "Open daily" in texts.recyclerView.texts() }
+        return texts
+    }
+
+    @Test
+    fun aKitWithTextsKeepsItsAddRowAfterAPull() {
+        val texts = kitWithOneText()
         val fetches = { server.received.count { it.method == "GET" && "/texts" in it.path } }
         val asked = fetches()
         pull(texts)
@@ -54,10 +60,7 @@ class BrandKitTextsTest : BrandKitTestBase() {
 
     @Test
     fun aTextsOptionsListEachActionOnce() {
-        paid()
-        server.addBrandAsset(user, "texts", JSONObject().put("type", "TEXT").put("content", "Open daily"))
-        val texts = openBrandAssets().page<BrandKitTexts>("Smart text")
-        waitFor("the text listed") { "Open daily" in texts.recyclerView.texts() }
+        val texts = kitWithOneText()
 
         texts.recyclerView.rowWith("Open daily").findViewById<android.view.View>(R.id.bMore).performClick()
         val menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu
