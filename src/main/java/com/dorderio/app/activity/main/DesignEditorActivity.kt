@@ -490,10 +490,11 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         }
     }
 
-    /** Back leaves through [EditorExitHandler] (saving first when needed). */
+    /** Back closes the shown panel (the back stack's top) first; else it leaves through [EditorExitHandler] (saving first when needed). */
     @Deprecated("Deprecated in Android")
     override fun onBackPressed() {
-        if (pendingUploadIds.isEmpty()) EditorExitHandler(this)() else ShowCancelUploadDialog(pendingUploadIds.toList()) { EditorExitHandler(this)() }.show()
+        if (supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack()
+        else if (pendingUploadIds.isEmpty()) EditorExitHandler(this)() else ShowCancelUploadDialog(pendingUploadIds.toList()) { EditorExitHandler(this)() }.show()
     }
 
     /** The editor goes while a save runs: the save notification tells the user (with Edit). */
@@ -597,8 +598,9 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         // A double-tapped image is replaced with a picked photo.
         else if (isDoubleTap && elements.size == 1 && elements[0].second == ElementType.image.ordinal)
             pickImage(MediaPickingFlow.EDITOR_IMAGE)
-        // The tapped background asks for a colour: the brand kit's colours show in the panel, and the picked one comes back as cmdColorSelected.
-        else if (elements.size == 1 && elements[0].second == ElementType.background.ordinal)
+        // The tapped background asks for a colour: the brand kit's colours show in the panel (once), and the picked one comes back as cmdColorSelected.
+        else if (elements.size == 1 && elements[0].second == ElementType.background.ordinal &&
+            supportFragmentManager.findFragmentById(R.id.flEditorPanel) !is com.dorderio.app.fragments.library.BrandKitColors)
             showScreen(Screen.BRAND_KIT_COLORS.create().withArgs("argBrandKitContext" to (if (BrandKitContext.current().isCompany)
                 BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal), R.id.flEditorPanel, null, true)
     }

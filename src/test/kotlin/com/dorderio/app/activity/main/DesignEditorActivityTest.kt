@@ -621,7 +621,7 @@ class DesignEditorActivityTest : StandInServerTest() {
         server.addBrandAsset(user, "palettes", JSONObject().put("name", "Summer").put("colors", org.json.JSONArray().put(JSONObject().put("id", 5).put("hex", "#FF3366"))))
         val editor = openFromProjectsList("Banner").get()
 
-        editor.pageSays("selection.tap", """[{"id": "background", "type": "background"}]""")
+        repeat(2) { editor.pageSays("selection.tap", """[{"id": "background", "type": "background"}]""") }
         ShadowLooper.idleMainLooper()
         val colours = editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel) as com.dorderio.app.fragments.library.BrandKitColors
         val row = { colours.recyclerView.findViewHolderForAdapterPosition(colours.recycler!!.getAdapterPosition(colours.items.indexOfFirst { it.color == 0xFFFF3366.toInt() })) }
@@ -633,9 +633,16 @@ class DesignEditorActivityTest : StandInServerTest() {
         // The colours leave the panel; the editor stays open.
         assertNull(editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel))
         assertFalse(editor.isFinishing)
+
+        // Back with the colours shown closes them; the editor stays open.
+        editor.pageSays("selection.tap", """[{"id": "background", "type": "background"}]""")
+        editor.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertNull(editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel))
+        assertFalse(editor.isFinishing)
     }
 
-    // J69: the export fails (the design is no longer the user's); its Retry says it is a retry, and a retry that fails too offers Contact.
+    // J69: the export fails (the design is no longer the user's); its Retry says it is a retry, and a retry that fails too offers Contact, which opens the support form.
     @Test
     fun aFailedExportOffersRetryAndARetryThatFailsAgainOffersContact() {
         val user = server.addUser("retry${System.nanoTime()}@example.com", "secret123")
@@ -661,6 +668,11 @@ class DesignEditorActivityTest : StandInServerTest() {
 
         run(again)
         waitFor("the failed retry's Contact") { actions().any { it.title.startsWith("Contact") } }
+
+        // Contact opens the main hub through the redirect, and the hub opens the support form.
+        val redirect = Robolectric.buildActivity(RedirectActivity::class.java, shadowOf(actions().first { it.title.startsWith("Contact") }.actionIntent).savedIntent).setup().get()
+        val hub = Robolectric.buildActivity(MainActivity::class.java, shadowOf(redirect).nextStartedActivity).setup().get()
+        waitFor("the support form") { shadowOf(hub).nextStartedActivity?.component?.className == org.rm3l.maoni.ui.MaoniActivity::class.java.name }
     }
 
     // J35, J69: the current page is exported by the server as a JPG of the design's size

@@ -731,13 +731,19 @@ class MainActivity : Hilt_MainActivity(), Search {
         return selectMenuItem(menuItem, touchPoint)
     }
 
-    /** The tab a notification's redirect names ("redirectTarget": the PDFs after an import, the convert tools). */
+    /**
+     * The screen a notification's redirect names ("redirectTarget": the PDFs after an import, the convert tools, the
+     * support form for a failure its "item" names, or the tab "item" names, else the default tab).
+     */
     private fun openRedirectTarget() {
         val target = intent.getStringExtra("redirectTarget") ?: return
         intent.removeExtra("redirectTarget")
+        val item = intent.getStringExtra("item")
         when (target) {
             "PDF" -> onUiThread { setDrawerItem(DrawerItem.PDFS) }
             "CONVERT" -> onUiThread { setDrawerItem(DrawerItem.CONVERT) }
+            "REPORT_ISSUE" -> onUiThread { if (item != null) contactSupport(item) else setDrawerItem(DrawerItem.REPORT_ISSUE) }
+            "TAB" -> onUiThread { setDrawerItem(DrawerItem.values().firstOrNull { it.name == item } ?: BottomTab.defaultTab().drawerItem) }
         }
     }
 
