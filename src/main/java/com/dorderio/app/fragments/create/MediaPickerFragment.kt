@@ -106,7 +106,7 @@ abstract class MediaPickerFragment : RecyclerFragment<Media>() {
     }
 
     override fun onItemClick(v: View, position: Int) {
-        items.getOrNull(position)?.takeIf { it !== emptyRow }?.let { onItemClick(it, v, position) }
+        recyclerItems.getOrNull(position)?.takeIf { it !== emptyRow }?.let { onItemClick(it, v, position) }
     }
 
     override val emptyMessage: String

@@ -65,6 +65,23 @@ class OnlinePhotoPickerTest : StandInServerTest() {
     }
 
     @Test
+    fun aRowTappedWhileTheDefaultRowsLoadPicksThePhotoItShows() {
+        server.media += JSONObject().put("id", "d1").put("provider", "sstk").put("type", "Image").put("description", "harbour boats at dawn")
+            .put("thumb_url", server.url + "files/media/d1.jpg").put("url", server.url + "files/media/d1.jpg")
+        val (_, activity, picker) = stockPage()
+        activity.searchField!!.setText("harbour")
+        activity.searchField!!.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        waitFor("the harbour photos") { picker.recyclerView.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.ivImage) != null }
+        val shown = picker.recyclerItems[0].id
+
+        // The box cleared, the row still shown is tapped before the default rows arrive.
+        activity.clearSearchButton.performClick()
+        picker.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<String?>(shown), picked)
+    }
+
+    @Test
     fun searchingStockPhotosPicksAFreeOneAndAPaidOneAsksAFreeUserToUpgrade() {
         server.media += JSONObject().put("id", "s1").put("provider", "sstk").put("type", "Image").put("description", "sunset beach")
             .put("thumb_url", server.url + "files/media/s1.jpg").put("url", server.url + "files/media/s1.jpg")
