@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
+import com.dorderio.app.fragments.library.BrandAssetsOnClickListener
+import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Asset
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Licenseable
@@ -122,8 +124,12 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
         }
     }
 
+    /** The total in the title line and the price view; the user's credits in their view (a screen without its views shows neither). */
     fun refreshTotals() {
         activity()?.actionBar?.subtitle = totalPrice?.let { formatPrice(it) }
+        if ((this as? androidx.fragment.app.Fragment)?.view == null && this !is Activity) return
+        priceView?.text = totalPrice?.let { formatPrice(it) }
+        availableCreditsView?.let { it.text = it.resources.getQuantityString(R.plurals.p_you_have_d_credits, credits(), credits()) }
     }
 
     fun showPaymentProgress(on: Boolean) = showProgress(on)
@@ -293,6 +299,19 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
     fun onActivityCreated(savedInstanceState: Bundle?, activity: ToolbarActivity) {
         restoreState(savedInstanceState, activity)
         orderButton?.setOnClickListener { pay() }
+        contextView?.setText(if (brandKitContext.isCompany) R.string.workspace_assets else R.string.my_assets)
+        contextView?.setOnClickListener { showAssetsMenu(it) }
+        buyCreditsView?.setOnClickListener { activity.buyCredit("Use paid image") }
+    }
+    /** The context button's menu: the user's own assets or the workspace's; the choice is kept and shown on the button. */
+    fun showAssetsMenu(anchor: View) = com.dorderio.core.view.OptionsMenu(anchor.context, anchor).apply {
+        fill(BrandAssetsOnClickListener.MY_ASSETS to R.string.my_assets, BrandAssetsOnClickListener.WORKSPACE_ASSETS to R.string.workspace_assets)
+        setOnMenuItemClickListener { item ->
+            brandKitContext = if (item.itemId == BrandAssetsOnClickListener.WORKSPACE_ASSETS) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS
+            contextView?.setText(if (brandKitContext.isCompany) R.string.workspace_assets else R.string.my_assets)
+            true
+        }
+        show()
     }
     fun onRecyclerCreated(savedInstanceState: Bundle?) = initRecycler(savedInstanceState)
     fun onSaveInstanceState(outState: Bundle) = saveState(outState)

@@ -8,6 +8,10 @@ import com.dorderio.app.model.Project
 import com.dorderio.core.util.jsonString
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
+import com.android.billingclient.api.BillingClient
+import com.dorderio.app.fragments.library.BrandAssetsOnClickListener
+import com.dorderio.app.utilities.usesCompanyAssets
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -18,13 +22,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** J35/J64: sharing a design with a paid stock photo asks for its licence first; the unpaid Stripe stand-in leaves it unlicensed. */
 @RunWith(RobolectricTestRunner::class)
 class PullOutMediaLicensePaymentTest : StandInServerTest() {
 
-    @Test
-    fun sharingADesignWithAPaidPhotoShowsTheLicencePullOutAndAnUnpaidCardLeavesItLocked() {
+    @After
+    fun stop() = BillingClient.setTestSkuDetails(null)
+
+    /** A design's editor whose page has a paid stock photo, shared to Instagram: the licence pull-out in its panel. */
+    private fun sharedToInstagram(): Pair<DesignEditorActivity, PullOutMediaLicensePayment> {
         val project = Project().apply { encodedId = "abc123"; title = "Flyer" }
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
             .putExtra("argProject", jsonString(project)).putExtra("argProjectId", "abc123")
@@ -44,7 +52,12 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
         page.lastEvaluatedJavascriptCallback.onReceiveValue("""[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard"}]""")
         shadowOf(Looper.getMainLooper()).idle()
 
-        val pullOut = editor.supportFragmentManager.fragments.filterIsInstance<PullOutMediaLicensePayment>().single()
+        return editor to editor.supportFragmentManager.fragments.filterIsInstance<PullOutMediaLicensePayment>().single()
+    }
+
+    @Test
+    fun sharingADesignWithAPaidPhotoShowsTheLicencePullOutAndAnUnpaidCardLeavesItLocked() {
+        val (editor, pullOut) = sharedToInstagram()
         val view = pullOut.requireView()
         assertEquals(editor.getString(R.string.buy_and_share), view.findViewById<TextView>(R.id.bOrder).text.toString())
         assertEquals(editor.getString(R.string.download_watermarked_draft), view.findViewById<TextView>(R.id.bSkip).text.toString())
@@ -72,5 +85,25 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
         // The pull-out leaves the editor's panel; the editor stays.
         assertTrue(editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel) == null)
         assertTrue(!editor.isFinishing)
+    }
+
+    @Test
+    fun thePullOutShowsPriceAndCreditsAndItsButtonsSwitchTheAssetsAndOpenTheCreditPurchase() {
+        signIn(server.addUser("lic${System.nanoTime()}@example.com", "secret1").apply { credits = 2 })
+        BillingClient.setTestSkuDetails(listOf(com.android.billingclient.api.SkuDetails(org.json.JSONObject().put("productId", "standard")
+            .put("type", "inapp").put("price", "$2.99").put("price_amount_micros", 2_990_000).put("price_currency_code", "USD").toString())))
+        val (editor, pullOut) = sharedToInstagram()
+        val view = pullOut.requireView()
+        assertEquals("$2.99", view.findViewById<TextView>(R.id.tvPrice).text.toString())
+        assertEquals("You have 2 credits", view.findViewById<TextView>(R.id.tvAvailableCredits).text.toString())
+
+        view.findViewById<TextView>(R.id.bContext).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(BrandAssetsOnClickListener.WORKSPACE_ASSETS, 0)
+        assertEquals(editor.getString(R.string.workspace_assets), view.findViewById<TextView>(R.id.bContext).text.toString())
+        assertTrue(usesCompanyAssets())
+
+        view.findViewById<TextView>(R.id.bBuyCredit).performClick()
+        assertEquals("com.dorderio.app.activity.CreditOfferActivity", shadowOf(editor).nextStartedActivity.component?.className)
+        assertTrue(pullOut.isNotLicensed)
     }
 }
