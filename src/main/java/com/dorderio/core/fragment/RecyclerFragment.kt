@@ -318,8 +318,8 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     open inner class ItemViewHolder(v: View, clickable: Boolean = true) : ViewHolder(v) {
         init { if (!clickable) { v.setOnClickListener(null); v.isClickable = false } }
 
-        /** The row's index in [items], or null before it is bound. */
-        fun itemIndex(): Int? = itemPosition.takeIf { it >= 0 }
+        /** The row's index in [items] now (rows move when others are inserted), or null while it shows none. */
+        fun itemIndex(): Int? = dataPosition()
 
         fun setClickListener(view: View, action: (View) -> Unit) = view.setOnClickListener(action)
 

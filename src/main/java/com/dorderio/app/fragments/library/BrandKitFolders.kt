@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import assets.BrandKitFolder
 import com.dorderio.app.Screen
+import com.dorderio.app.fragments.FolderDragListener
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.folderContents
 import com.dorderio.core.base.ScreenType
@@ -88,13 +89,14 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
         Event("cmdBrandKitElementSelected", null, brandKitContext.ordinal, null, element, contentType).post()
     }
 
-    /** The list these folders belong to went into another folder, or was refreshed */
+    /** The list these folders belong to went into another folder, was searched or was refreshed */
     override fun onEventMainThread(event: Event) {
         super.onEventMainThread(event)
         if (event.data != contentType || event.number != brandKitContext.ordinal) return
         when (event.name) {
-            "cmdShowBrandKitFolders" -> if (rootFolderId != event.longValue || event.flag == true) {
+            "cmdShowBrandKitFolders" -> if (rootFolderId != event.longValue || event.flag == true || searchQuery != event.secondaryText.orEmpty()) {
                 rootFolderId = event.longValue
+                searchQuery = event.secondaryText.orEmpty() // the row follows its list's search
                 folderStack.clear()
                 reloadFromCache()
                 refreshItems()
@@ -103,9 +105,20 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
         }
     }
 
-    inner class FolderViewHolder(view: View) : ElementViewHolder(view) {
+    /** The ADD tile leads the row whenever the user may make a folder, whether or not the row holds folders */
+    override fun addItemCount() = if (cachedElements() != null && canManage && !isContentHidden() && searchQuery.isEmpty()) 1 else 0
+
+    /** A folder tile: an item dragged from the list and dropped on it moves into the folder */
+    inner class FolderViewHolder(view: View) : ElementViewHolder(view), FolderDragListener.DropTarget {
         val image: ImageView = view.findViewById(R.id.ivImage)
         val nameView: TextView = view.findViewById(R.id.tvName)
+
+        init { view.setOnDragListener(FolderDragListener(this)) }
+
+        override val parent: Any? get() = itemIndex()?.let { items.getOrNull(it) }
+        override fun isFolder() = true
+        override fun hoverScale() = 1.2f
+        override fun highlightView(): View? = null
 
         override fun bind(position: Int, item: BrandKitFolder) {
             super.bind(position, item)

@@ -38,6 +38,9 @@ open class BrandKitImages : BrandKitElementsWithPlaceholders<Asset>() {
 
     override fun addItem(name: String): Asset = BrandKitImage(name)
 
+    /** The ADD tile leads the list whenever the user may add, whether or not the list holds items */
+    override fun addItemCount() = if (cachedElements() != null && canManage && !isContentHidden() && searchQuery.isEmpty()) 1 else 0
+
     override fun itemParser(joItem: JSONObject): Asset =
         if (joItem.optString("type").equals("FOLDER", true)) BrandKitFolder(joItem) else BrandKitImage(joItem)
 

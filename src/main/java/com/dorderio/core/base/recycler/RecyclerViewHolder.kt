@@ -33,7 +33,7 @@ open class RecyclerViewHolder<T>(recycler: Recycler<T>?, itemView: View, val ful
     }
 
     /** The row's data position; null for a leading row (a header), whose own views take its taps. */
-    private fun dataPosition(): Int? {
+    fun dataPosition(): Int? {
         val adapterPosition = bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: return null
         return (recycler?.getDataPosition(adapterPosition) ?: adapterPosition).takeIf { it >= 0 }
     }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** J37: the brand assets hub (and J69: an image downloaded from it) shows the kit's tabs with the user's own kit, switches to the workspace's kit, a pull refreshes a page, and a closed search is cleared on every page. */
+/** J37: the brand assets hub (and J69: an image downloaded from it) shows the kit's tabs with the user's own kit, switches to the workspace's kit, a pull refreshes a page, and a closed search is cleared on every page and its folders row. */
 @RunWith(RobolectricTestRunner::class)
 class BrandAssetsTest : BrandKitTestBase() {
 
@@ -59,6 +59,25 @@ class BrandAssetsTest : BrandKitTestBase() {
         search.collapseActionView()
         val again = hub.page<BrandKit>("Brand kit")
         waitFor("the font shown again") { "Roboto" in again.recyclerView.texts() }
+    }
+
+    // A page built during a search has its folders row follow the search, and its close
+    @Test
+    fun aPagesFoldersRowFollowsAClosedSearch() {
+        paid()
+        server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Harbor prints"))
+        val hub = openBrandAssets()
+        hub.page<BrandKit>("Brand kit")
+        val search = shadowOf(main).optionsMenu.findItem(R.id.search)
+        search.expandActionView()
+        (search.actionView as android.widget.SearchView).setQuery("zzz", true)
+        assertEquals(null, hub.screenFragments.get(2))
+        val images = hub.page<BrandKitImages>("Images")
+        waitFor("the folders searched") { server.received.any { it.path.endsWith("/folders?q=zzz") } }
+        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+
+        search.collapseActionView()
+        waitFor("the folder shown again") { "Harbor prints" in folders.recyclerView.texts() }
     }
 
     // J69: Download in a kit image's options fetches its file with a notice, whose tap opens the file.

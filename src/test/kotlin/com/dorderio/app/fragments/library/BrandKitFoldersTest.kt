@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * J42: the folders row of the hub's Images page: a folder is made (an empty name is refused), renamed and
- * deleted; an image is moved into another (what dropping it on the folder does) and listed in it. Inside a folder, the
+ * deleted; an image is moved into another (what dropping it on the folder does, or a drop on the folder's tile) and listed in it. Inside a folder, the
  * row lists that folder's folders, and back leaves the folder.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +54,26 @@ class BrandKitFoldersTest : BrandKitTestBase() {
         val again = openBrandAssets().page<BrandKitImages>("Images")
         waitFor("the images fetched") { again.hasFetched() }
         assertFalse(again.items.any { it.id == photo.getLong("id") })
+    }
+
+    @Test
+    fun anImageDroppedOnAFolderTileMovesIntoIt() {
+        paid()
+        val photo = server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Team photo").put("url", server.url + "files/team.jpg"))
+        val harbor = server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Harbor prints"))
+        val images = openBrandAssets().page<BrandKitImages>("Images")
+        waitFor("the image listed") { images.items.any { it.id == photo.getLong("id") } }
+        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        waitFor("the folder listed") { "Harbor prints" in folders.recyclerView.texts() }
+
+        // The window hands the drag to the views under it, as the system does for a long-pressed image
+        val tile = folders.recyclerView.rowWith("Harbor prints")
+        val at = IntArray(2).also { tile.getLocationInWindow(it) }
+        val drag = { action: Int -> org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setLocalState(images.items.first { it.id == photo.getLong("id") })
+            .setX(at[0] + tile.width / 2f).setY(at[1] + tile.height / 2f).build() }
+        listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DROP).forEach { main.window.decorView.dispatchDragEvent(drag(it)) }
+        waitFor("the image moved") { server.brandAssets("images").first { it.optLong("id") == photo.getLong("id") }.optLong("parent_id") == harbor.getLong("id") }
+        waitFor("the image gone from the list") { images.items.none { it.id == photo.getLong("id") } }
     }
 
     @Test

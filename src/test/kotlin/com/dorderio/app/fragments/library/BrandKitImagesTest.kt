@@ -6,6 +6,7 @@ import android.net.Uri
 import android.widget.Button
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.menus.R
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J42: an image picked from the gallery for the hub's Images page is uploaded into the kit, though the hub was stopped behind the picker. */
+/** J42: an image picked from the gallery for the hub's Images page is uploaded into the kit, though the hub was stopped behind the picker; the page and its folders row offer their add tiles while they hold items. */
 @RunWith(RobolectricTestRunner::class)
 class BrandKitImagesTest : BrandKitTestBase() {
 
@@ -38,5 +39,25 @@ class BrandKitImagesTest : BrandKitTestBase() {
 
         waitFor("the image stored in the kit") { server.brandAssets("images").isNotEmpty() }
         waitFor("the image listed") { images.items.any { it.id == server.brandAssets("images").first().getLong("id") } }
+    }
+
+    @Test
+    fun aPageAndItsFoldersRowHoldingItemsStillOfferTheirAddTiles() {
+        paid()
+        server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Team photo").put("url", server.url + "files/team.jpg"))
+        server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Summer"))
+        val images = openBrandAssets().page<BrandKitImages>("Images")
+        waitFor("the image listed") { images.items.any { it.name == "Team photo" } }
+        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        waitFor("the folder listed") { "Summer" in folders.recyclerView.texts() }
+        val asked = server.received.size
+        pull(images)
+        waitFor("the images fetched again") { server.received.drop(asked).any { it.method == "GET" && "/images" in it.path } }
+
+        tapAddTile(images)
+        assertEquals(PhotoPickerActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        tapAddTile(folders)
+        answerDialog("Autumn")
+        waitFor("the second folder stored") { server.brandAssets("folders").any { it.optString("name") == "Autumn" } }
     }
 }

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * J41: a smart text is added from the hub's Smart text page (its add tile's dialog, or its add row once the kit has
- * texts); a blank one is refused with a message; a text's options list each action once.
+ * texts); a blank one is refused with a message; a text's options list each action once and act on that text.
  */
 @RunWith(RobolectricTestRunner::class)
 class BrandKitTextsTest : BrandKitTestBase() {
@@ -50,12 +50,28 @@ class BrandKitTextsTest : BrandKitTestBase() {
         pull(texts)
         waitFor("the texts fetched again") { fetches() > asked && "Open daily" in texts.recyclerView.texts() }
 
-        // The row after the folders row adds a text
+        addFromAddRow(texts, "Visit us")
+        waitFor("the text stored") { server.brandAssets("texts").any { it.optString("content") == "Visit us" } }
+    }
+
+    /** Adds [text] from the row after the folders row */
+    private fun addFromAddRow(texts: BrandKitTexts, text: String) {
         val addRow = { texts.recyclerView.findViewHolderForAdapterPosition(1) }
         waitFor("the add row") { org.robolectric.shadows.ShadowLooper.idleMainLooper(); addRow() != null }
         addRow()!!.itemView.performClick()
-        answerDialog("Visit us")
-        waitFor("the text stored") { server.brandAssets("texts").any { it.optString("content") == "Visit us" } }
+        answerDialog(text)
+        waitFor("$text listed") { text in texts.recyclerView.texts() }
+    }
+
+    @Test
+    fun aRowsOptionsActOnItsOwnTextAfterAnInsert() {
+        val call = server.addBrandAsset(user, "texts", JSONObject().put("type", "TEXT").put("content", "Call us on 555-0100"))
+        val texts = kitWithOneText()
+        addFromAddRow(texts, "Fresh bread at 7")
+
+        texts.recyclerView.rowWith("Call us on 555-0100").findViewById<android.view.View>(R.id.bMore).performClick()
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.delete, 0)
+        waitFor("the text removed") { server.received.any { it.method == "DELETE" && it.path.endsWith("/texts/${call.getLong("id")}") } }
     }
 
     @Test
