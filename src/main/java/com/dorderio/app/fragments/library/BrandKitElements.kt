@@ -551,6 +551,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
             val pagination = paginationData(this)
             val dataKey = dataKey()
             val folderId = folderId()
+            val query = searchQuery
             val searching = searchEnabled() && this !is BrandKit && searchQuery.isNotEmpty()
 
             val limit = if (isLargeScreen) 50 else 30
@@ -575,8 +576,8 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                 endpoint = "$endpoint${if (endpoint.contains('?')) '&' else '?'}q=${URLEncoder.encode(searchQuery, "utf-8")}"
 
             // The lambda and the response handler compare their captured folderId with folderId().
-            // A reply for a folder the user has since left is then dropped instead of overwriting
-            // the list being shown.
+            // A reply for a folder the user has since left (or a search since changed) is then
+            // dropped instead of overwriting the list being shown.
             if (usePagination || folderId > 0L || searching || refresh && recycler?.isRefreshing() == true || brandKitContext.shouldFetch(assetType, null) { fromCache ->
                         if (folderId == folderId()) {
                             if (fromCache) {
@@ -615,7 +616,7 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                                 "${stringRes(R.string.could_not_access_your_brand_kit)}\n${stringRes(if (isOnline(lifecycleActivity)) R.string.please_try_again_soon else R.string.please_check_your_connection)}"
                     )
 
-                    if (folderId == folderId()) {
+                    if (folderId == folderId() && query == searchQuery) {
                         if (array != null) {
                             if (refresh)
                                 pagination.offset = 0

@@ -94,12 +94,14 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
         super.onEventMainThread(event)
         if (event.data != contentType || event.number != brandKitContext.ordinal) return
         when (event.name) {
-            "cmdShowBrandKitFolders" -> if (rootFolderId != event.longValue || event.flag == true || searchQuery != event.secondaryText.orEmpty()) {
-                rootFolderId = event.longValue
+            "cmdShowBrandKitFolders" -> {
                 searchQuery = event.secondaryText.orEmpty() // the row follows its list's search
-                folderStack.clear()
-                reloadFromCache()
-                refreshItems()
+                if (rootFolderId != event.longValue || event.flag == true) {
+                    rootFolderId = event.longValue
+                    folderStack.clear()
+                    reloadFromCache()
+                    refreshItems()
+                }
             }
             "cmdRefreshBrandKitFolders" -> refreshItems()
         }
