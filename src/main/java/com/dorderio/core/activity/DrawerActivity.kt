@@ -95,7 +95,7 @@ abstract class DrawerActivity : ToolbarActivity() {
 
     /** Removes the screen of [screen] wherever it is shown. */
     fun removeScreen(screen: ScreenType) {
-        val shown = supportFragmentManager.fragments.filter { (it as? ScreenFragment)?.screen == screen }
+        val shown = supportFragmentManager.fragments.filter { (it as? ScreenFragment)?.screen == screen || it.arguments?.getString("argScreen") == screen.name }
         if (shown.isNotEmpty() && !isFinishing)
             supportFragmentManager.beginTransaction().apply { shown.forEach { remove(it) } }.commitAllowingStateLoss()
     }
@@ -228,8 +228,8 @@ abstract class DrawerActivity : ToolbarActivity() {
 
     fun closeDrawer() { drawerLayout?.closeDrawer(Gravity.START) }
 
-    /** Opens or closes the drawer. */
-    open fun slideToDrawer(open: Boolean) = if (open) openDrawer() else closeDrawer()
+    /** Slides the content as the area above it ([open]: shows) comes or goes; the drawer stays as it is. */
+    open fun slideToDrawer(open: Boolean) {}
 
     /** Keeps the drawer closed (and unopenable) while [lock] holds. */
     fun lockDrawer(lock: Boolean) {

@@ -139,7 +139,7 @@ public class SearchContainerActivity extends ContainerActivity implements Search
     }
 
     @Override
-    public SearchListener getSearchListener() {
+    public SearchView.OnQueryTextListener getSearchListener() {
         return Search.DefaultImpls.getSearchListener(this);
     }
 }

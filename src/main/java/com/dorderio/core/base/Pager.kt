@@ -137,6 +137,7 @@ interface Pager : ViewPager.OnPageChangeListener {
         val start = savedInstanceState?.getInt("current_page", -1)?.takeIf { it >= 0 }
             ?: firstPage.takeIf { it in pages.indices } ?: 0
         currentPage = start.coerceIn(0, maxOf(0, pages.size - 1))
+        pageLimit = currentPage
         if (pages.isNotEmpty()) pager.setCurrentItem(currentPage, false)
         isPagesLoaded = true
     }
@@ -203,6 +204,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     override fun onPageSelected(position: Int) {
         val previous = screenFragments.get(currentPage)
         currentPage = position
+        pageLimit = position
         if (previous != null && previous !== screenFragments.get(position)) previous.onUserVisibilityChanged(false)
         screenFragments.get(position)?.let {
             it.onUserVisibilityChanged(true)

@@ -37,9 +37,9 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
     val searchMenuRes: Int get() = R.menu.search
     val searchOptions: Int get() = 0
 
-    /** The fragment that takes this screen's searches. */
-    val searchListener: SearchListener?
-        get() = (this as? FragmentActivity)?.supportFragmentManager?.fragments?.lastOrNull { it is SearchListener && it.view?.isShown == true } as? SearchListener
+    /** The fragment that takes this screen's searches (a SearchListener, or a list that is helpers.Searchable). */
+    val searchListener: SearchView.OnQueryTextListener?
+        get() = (this as? FragmentActivity)?.supportFragmentManager?.fragments?.lastOrNull { (it is SearchListener || it is helpers.Searchable) && it.view?.isShown == true } as? SearchView.OnQueryTextListener
 
     /** Restores the query; call from onCreate. */
     fun onCreateSearch(savedInstanceState: Bundle?) {
@@ -125,7 +125,7 @@ interface Search : SearchView.OnQueryTextListener, SearchView.OnSuggestionListen
     fun selectSuggestion(position: Int) {
         val item = (searchView?.suggestionsAdapter?.cursor as? SuggestionRows)?.items?.getOrNull(position) ?: return
         val pager = searchListener as? Pager
-        when (searchListener?.onSuggestionClick(item) ?: Submit.SUGGESTION) {
+        when ((searchListener as? SearchListener)?.onSuggestionClick(item) ?: Submit.SUGGESTION) {
             Submit.NOTHING -> searchView?.let { it.setQuery(it.query, false) }
             Submit.QUERY -> submitQuery(searchText, false)
             Submit.QUERY_FROM_BUTTON -> if (pager?.canSearchAll() != true || !pager.searchAll(searchText)) submitQuery(searchText, true)

@@ -9,6 +9,7 @@ import com.dorderio.app.DrawerItem
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.PickTemplateActivity
 import com.dorderio.app.fragments.PickTemplateFlow
+import com.dorderio.app.fragments.Templates
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Project
@@ -538,7 +539,7 @@ class Create : PagerScreenFragment(), SearchListener {
         if (query.isNotEmpty()) {
             val (selectedFormat, selectedTemplate) = (mSparseFragments[pageLimit] as? Formats)?.let {
                 it.format to it.formats.getOrNull(it.pageLimit)
-            } ?: (null to null)
+            } ?: (null to shownTemplates()?.layoutFormat)
 
             if (selectedTemplate == null)
                 Logger.error("No selected format detected")
@@ -628,7 +629,12 @@ class Create : PagerScreenFragment(), SearchListener {
                 }
                 Search.Submit.NOTHING
             }
-            "SEARCH_CURRENT_FORMAT" -> Search.Submit.QUERY
+            "SEARCH_CURRENT_FORMAT" -> {
+                // The format shown searches its own templates for the query.
+                shownTemplates()?.onQueryTextSubmit(latestQuery)
+                (lifecycleActivity as? Search)?.searchView?.clearFocus()
+                Search.Submit.NOTHING
+            }
             "SEARCH_ALL" -> Search.Submit.QUERY_FROM_BUTTON
             else -> Search.Submit.SUGGESTION
         }
@@ -822,11 +828,19 @@ class Create : PagerScreenFragment(), SearchListener {
                 Analytics.track("Search formats", paramsOf("query", newText))
         }
 
-        super<SearchListener>.onQueryTextChange(newText)
+        // Typed text filters nothing until it is submitted; a cleared or closed search shows every page unfiltered.
+        if (newText.isEmpty()) {
+            if (searchQuery.isNotEmpty()) searchPager(newText)
+            else shownTemplates()?.takeIf { it.searchQuery.isNotEmpty() }?.onQueryTextSubmit(newText)
+        }
 
         // Returning false leaves query handling to the search view.
         return false
     }
+
+    /** The templates page shown: the current tab's, or the current tab's format within its category. */
+    private fun shownTemplates(): Templates? =
+        mSparseFragments[pageLimit].let { page -> (page as? Formats)?.screenFragments?.get(page.pageLimit) ?: page } as? Templates
 
     override fun onPageSelected(position: Int) {
         val previousPosition = pageLimit

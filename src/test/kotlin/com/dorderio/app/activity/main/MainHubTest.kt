@@ -71,6 +71,18 @@ class MainHubTest : StandInServerTest() {
     private fun tabTitles(main: MainActivity): List<String> =
         main.findViewById<AHBottomNavigation>(R.id.bottomNavigation).let { nav -> (0 until nav.itemsCount).map { nav.getItem(it).getTitle(main) } }
 
+    /** Types [query] in the hub's search: the suggestion rows' texts, and a tap on a row of the drop-down. */
+    private fun typeInSearch(main: MainActivity, query: String): Pair<List<String>, (Int) -> Unit> {
+        shadowOf(main).optionsMenu.findItem(R.id.search).expandActionView()
+        val search = main.searchView!!
+        search.setQuery(query, false)
+        val rows = search.suggestionsAdapter
+        settle { rows.count > 0 }
+        val field = search.findViewById<android.widget.AutoCompleteTextView>(main.resources.getIdentifier("search_src_text", "id", "android"))
+        return (0 until rows.count).map { (rows.getItem(it) as android.database.Cursor).getString(1) } to
+            { row -> field.onItemClickListener.onItemClick(null, null, row, row.toLong()) }
+    }
+
     @Test
     fun signedInFreeUserReachesTheMainScreenWithItsTabs() {
         val main = mainFromLauncher()
@@ -118,15 +130,8 @@ class MainHubTest : StandInServerTest() {
         val main = mainFromLauncher()
         val create = main.currentFragment as com.dorderio.app.fragments.create.Create
         settle { create.titles.contains("Facebook cover") }
-        shadowOf(main).optionsMenu.findItem(R.id.search).expandActionView()
-        val search = main.searchView!!
-        search.setQuery("face", false)
-        val rows = search.suggestionsAdapter
-        settle { rows.count > 0 }
-        val texts = (0 until rows.count).map { (rows.getItem(it) as android.database.Cursor).getString(1) }
+        val (texts, tap) = typeInSearch(main, "face")
         assertEquals(texts.toString(), main.getString(R.string.search_s_in_all_templates, "'face'"), texts.last())
-        val field = search.findViewById<android.widget.AutoCompleteTextView>(main.resources.getIdentifier("search_src_text", "id", "android"))
-        fun tap(row: Int) = field.onItemClickListener.onItemClick(null, null, row, row.toLong()) // the drop-down's row
         val before = server.received.size
 
         tap(texts.indexOfFirst { it.startsWith("Facebook cover") })
@@ -138,6 +143,86 @@ class MainHubTest : StandInServerTest() {
         assertEquals("face", (main.currentFragment as com.dorderio.app.fragments.Templates).searchQuery)
         settle { server.received.drop(before).any { it.path.contains("/templates?") && it.path.contains("q=face") } }
         assertTrue(server.received.drop(before).any { it.path.contains("/templates?") && it.path.contains("q=face") })
+    }
+
+    // J21: typed text filters no tab; a submitted search filters them until the search is closed
+    @Test
+    fun onlyASubmittedSearchFiltersTheCreateTabs() {
+        val main = mainFromLauncher()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        settle { create.titles.contains("Facebook cover") }
+        fun facebook(until: (List<Long>?) -> Boolean): List<Long>? {
+            val at = create.titles.indexOf("Facebook cover")
+            create.tabLayout()!!.getTabAt(at)!!.select()
+            fun shown() = (create.screenFragments.get(at) as? com.dorderio.app.fragments.Templates)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id }
+            settle { until(shown()) }
+            return shown()
+        }
+        typeInSearch(main, "insta")
+        assertEquals(listOf(2L), facebook { it == listOf(2L) })
+        assertFalse(server.received.any { it.path.contains("q=insta") })
+
+        main.searchView!!.setQuery("insta", true)
+        facebook { server.received.any { it.path.contains("/formats/") && it.path.contains("q=insta") } }
+        settle()
+        assertEquals(emptyList<Long>(), facebook { true })
+        shadowOf(main).optionsMenu.findItem(R.id.search).collapseActionView()
+        assertEquals(listOf(2L), facebook { it == listOf(2L) })
+    }
+
+    // J21: the search's row for the format shown names it and searches that format's templates
+    @Test
+    fun theCreateSearchSearchesTheTemplatesOfTheFormatShown() {
+        val main = mainFromLauncher()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        settle { create.titles.contains("Facebook cover") }
+        val facebook = create.titles.indexOf("Facebook cover")
+        create.tabLayout()!!.getTabAt(facebook)!!.select()
+        settle { create.screenFragments.get(facebook)?.view != null }
+        val (texts, tap) = typeInSearch(main, "menu")
+        val row = texts.indexOf(main.getString(R.string.search_s1_in_s2_templates, "'menu'", "Facebook cover"))
+        assertTrue(texts.toString(), row >= 0)
+        server.received.clear()
+
+        tap(row)
+        settle { server.received.any { it.path.contains("/formats/") && it.path.contains("q=menu") } }
+        assertTrue(server.received.any { it.path.contains("/formats/") && it.path.contains("q=menu") })
+        assertEquals(facebook, create.tabLayout()!!.selectedTabPosition)
+    }
+
+    // J22: on the results of a search in all templates, a new query in the toolbar search asks for its templates
+    @Test
+    fun aNewQueryOnTheSearchResultsSearchesAllTemplatesForIt() {
+        val main = mainFromLauncher()
+        settle { (main.currentFragment as com.dorderio.app.fragments.create.Create).titles.contains("Facebook cover") }
+        val (texts, tap) = typeInSearch(main, "face")
+        tap(texts.lastIndex)
+        settle { main.currentFragment is com.dorderio.app.fragments.Templates }
+        server.received.clear()
+
+        main.searchView!!.setQuery("cake", true)
+        settle { server.received.any { it.path.contains("/templates?") && it.path.contains("q=cake") } }
+        assertTrue(server.received.any { it.path.contains("/templates?") && it.path.contains("q=cake") })
+        assertEquals("cake", (main.currentFragment as com.dorderio.app.fragments.Templates).searchQuery)
+    }
+
+    // J14: the carousel area comes with the projects tab picked from the bottom bar and goes with the Create tab
+    @Test
+    fun theBottomTabsDecideTheCarouselArea() {
+        val main = mainFromLauncher()
+        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        val area = main.findViewById<android.view.View>(R.id.scrollContainer)
+        fun carousel() = main.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.tour.BannerCarousel }
+        nav.getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.templates))).performClick()
+        settle { carousel() }
+        assertTrue(carousel())
+        assertEquals(android.view.View.VISIBLE, area.visibility)
+        assertFalse(main.isDrawerOpen)
+
+        nav.getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.create_new))).performClick()
+        settle()
+        assertFalse(carousel())
+        assertEquals(android.view.View.GONE, area.visibility)
     }
 
     // The FAB shows where a screen takes it: not on the Create tab; on the projects tab it starts a new design on the Create tab

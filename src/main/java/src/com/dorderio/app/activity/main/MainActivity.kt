@@ -432,6 +432,8 @@ class MainActivity : Hilt_MainActivity(), Search {
         }
 
         showFragment(fragment, R.id.container, Transition.FADE, false)
+        // The shown tab decides the carousel area, whichever way it was picked.
+        updateUpgradeCarousel()
     }
 
     fun showAvatar() {
