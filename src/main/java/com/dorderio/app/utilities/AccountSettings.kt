@@ -79,8 +79,10 @@ fun Context.fetchAccount(
     callback: ((JSONObject?) -> Unit)? = null,
     callbackWithHeaders: ((JSONObject?, Map<String, String>?) -> Unit)? = null
 ) {
+    val session = userToken
     FirestarterK<JSONObject>(this, "business/users/me", env = ApiEndpoint.apiUrl()) { response ->
-        response.result?.let(::storeAccount)
+        // A reply for a session that has since ended (signed out, another account signed in) is not kept.
+        if (session == userToken) response.result?.let(::storeAccount)
         callback?.invoke(response.result)
         callbackWithHeaders?.invoke(response.result, null)
     }

@@ -60,7 +60,8 @@ class BrandKitTextsTest : BrandKitTestBase() {
         waitFor("the add row") { org.robolectric.shadows.ShadowLooper.idleMainLooper(); addRow() != null }
         addRow()!!.itemView.performClick()
         answerDialog(text)
-        waitFor("$text listed") { text in texts.recyclerView.texts() }
+        // The list lays its new row out on a frame: each check lets one pass.
+        waitFor("$text listed") { org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); text in texts.recyclerView.texts() }
     }
 
     @Test
