@@ -127,7 +127,7 @@ class ScheduleTest : StandInServerTest() {
         waitFor("the target") { targets.measure(0, 0); targets.layout(0, 0, 1080, 1920); account in targets.texts() }
         targets.row(account).performClick()
         var boards: com.dorderio.app.widget.BoardPicker? = null
-        waitFor("the boards") { boards = editor.supportFragmentManager.findFragmentByTag("boards") as? com.dorderio.app.widget.BoardPicker; boards?.isReady() == true && server.received.any { it.path.contains("me/boards/") } }
+        waitFor("the boards") { boards = editor.supportFragmentManager.findFragmentByTag("boards") as? com.dorderio.app.widget.BoardPicker; boards?.isReady() == true && com.dorderio.app.model.Cache.itemsByKey[boards!!.dataKey] != null }
         val sheet = boards!!.requireView()
         sheet.findViewById<android.widget.EditText>(R.id.etName).setText("Soups")
         sheet.findViewById<View>(R.id.bCreateBoard).performClick()

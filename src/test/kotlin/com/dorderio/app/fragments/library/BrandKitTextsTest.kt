@@ -48,7 +48,7 @@ class BrandKitTextsTest : BrandKitTestBase() {
         val fetches = { server.received.count { it.method == "GET" && "/texts" in it.path } }
         val asked = fetches()
         pull(texts)
-        waitFor("the texts fetched again") { fetches() > asked && "Open daily" in texts.recyclerView.texts() }
+        waitFor("the texts fetched again") { fetches() > asked && !(texts.recyclerView.parent as androidx.swiperefreshlayout.widget.SwipeRefreshLayout).isRefreshing && "Open daily" in texts.recyclerView.texts() }
 
         addFromAddRow(texts, "Visit us")
         waitFor("the text stored") { server.brandAssets("texts").any { it.optString("content") == "Visit us" } }
