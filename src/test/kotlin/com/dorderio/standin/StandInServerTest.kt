@@ -6,6 +6,7 @@ import android.widget.TextView
 import config.ApiEndpoint
 import com.dorderio.app.utilities.handleSignInResponse
 import com.dorderio.standin.server.StandInServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.robolectric.shadows.ShadowLooper
@@ -20,6 +21,14 @@ abstract class StandInServerTest {
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)
         }
+    }
+
+    /** Screens a test leaves started stay on the process-wide event bus; they leave it with their test, so later tests' events reach only their own screens. */
+    @After
+    fun leaveTheEventBus() {
+        val bus = de.greenrobot.event.EventBus.getDefault()
+        (bus.javaClass.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys.toList().forEach { bus.unregister(it) }
+        bus.removeAllStickyEvents()
     }
 
     /** Signs [user] in as the sign-in screen does: the server's answer to auth/signin goes to the app's handleSignInResponse. */

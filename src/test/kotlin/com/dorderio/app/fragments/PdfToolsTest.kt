@@ -151,7 +151,7 @@ class PdfToolsTest : StandInServerTest() {
         waitFor("the fonts screen") { shadowOf(activity).nextStartedActivity?.also { fonts = it } != null }
         assertEquals(PdfImportActivity::class.java.name, fonts!!.component?.className)
         val screen = Robolectric.buildActivity(PdfImportActivity::class.java, fonts).setup().get()
-        ShadowLooper.idleMainLooper()
+        waitFor("the font rows") { ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); screen.rows().isNotEmpty() }
         return fonts!! to screen
     }
 
