@@ -1,5 +1,5 @@
 // Stand-in for com.facebook.login.LoginManager (Facebook SDK). There is no Facebook login screen here: a login
-// reports cancel to the registered callbacks, unless a test's own call set the current AccessToken, which is
+// reports cancel to the callback registered last (the screen that logs in), unless a test's own call set the current AccessToken, which is
 // then reported as the login's result. logOut clears the current token.
 package com.facebook.login;
 
@@ -38,6 +38,8 @@ public class LoginManager {
     public void logIn(Activity activity, Collection<String> permissions) {
         final AccessToken token = AccessToken.getCurrentAccessToken();
         final ArrayList<FacebookCallback<LoginResult>> targets = new ArrayList<>(callbacks.values());
+        // Only the screen that registered last hears the result, as only the logging-in screen gets it back.
+        if (targets.size() > 1) targets.subList(0, targets.size() - 1).clear();
         new Handler(Looper.getMainLooper()).post(() -> {
             for (FacebookCallback<LoginResult> callback : targets) {
                 if (token == null) {
