@@ -29,7 +29,11 @@ class GoogleFontsActivityTest : BrandKitTestBase() {
         val activity = Robolectric.buildActivity(GoogleFontsActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv)
         // frames pass while the families come (the list lays out its rows on a frame)
-        waitFor("the families") { org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); list.childCount == 3 }
+        try {
+            waitFor("the families") { org.robolectric.shadows.ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); list.childCount == 3 }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; items ${activity.items.map { it.family }}, catalog ${com.dorderio.app.utilities.Fonts.allFonts().map { it.family }}, language ${com.dorderio.app.utilities.Fonts.selectedLanguage}, kit fonts ${kit.storedFonts?.size}", e)
+        }
         activity.findViewById<EditText>(R.id.etSearch).setText("lob")
         waitFor("the search result") { list.childCount == 1 }
         assertEquals("Lobster", list.getChildAt(0).findViewById<TextView>(R.id.tvFontFamily).text.toString())
