@@ -1150,6 +1150,8 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
         // Paid media not licensed yet: the licence pull-out first (buy and share, or a watermarked draft).
         licenses.values.filter { it.paid }.takeIf { it.isNotEmpty() && !unlicensed }?.let { unpaid ->
             licenceShare = { shareEditor(format, pages, quality, targetPackage, it) }
+            // A pull-out already in the panel stays the only one.
+            if (supportFragmentManager.findFragmentById(R.id.flEditorPanel) is com.dorderio.app.fragments.editor.PullOutMediaLicensePayment) return
             return showFragment(com.dorderio.app.Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT.create().withArgs("argLicenseables" to jsonString(unpaid),
                 "argExportFlow" to ExportFlow.SHARE.ordinal), R.id.flEditorPanel, null, true)
         }

@@ -82,7 +82,10 @@ abstract class LicensePaymentScreen : RecyclerFragment<Licenseable>(), LicensePa
 
     override fun isReorderable() = false
 
-    override fun fetchItems() {}
+    // The rows are the cart's items, shown again on each fetch (a remove refreshes them).
+    override fun getItems(): List<Licenseable> = cells
+
+    override fun fetchItems() = reloadItems()
 
     override fun onRemoveFromCart(licenseId: String) {
         // removeAll drops every entry with this licenseId. The parent is notified and the list

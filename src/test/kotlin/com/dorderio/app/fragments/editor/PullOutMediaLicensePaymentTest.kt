@@ -14,6 +14,7 @@ import com.dorderio.app.utilities.usesCompanyAssets
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,14 +33,18 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
     fun stop() = BillingClient.setTestSkuDetails(null)
 
     /** A design's editor whose page has a paid stock photo, shared to Instagram: the licence pull-out in its panel. */
-    private fun sharedToInstagram(): Pair<DesignEditorActivity, PullOutMediaLicensePayment> {
+    private fun sharedToInstagram(licensed: String = """[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard"}]"""): Pair<DesignEditorActivity, PullOutMediaLicensePayment> {
         val project = Project().apply { encodedId = "abc123"; title = "Flyer" }
         val intent = Intent(RuntimeEnvironment.getApplication(), DesignEditorActivity::class.java)
             .putExtra("argProject", jsonString(project)).putExtra("argProjectId", "abc123")
         val editor = Robolectric.buildActivity(DesignEditorActivity::class.java, intent).setup().get()
         editor.EditorBridge().onEvent("loaded", """{"book_id": "abc123"}""")
         shadowOf(editor.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.instagram.android" })
+        shareToInstagram(editor, licensed)
+        return editor to editor.supportFragmentManager.fragments.filterIsInstance<PullOutMediaLicensePayment>().single()
+    }
 
+    private fun shareToInstagram(editor: DesignEditorActivity, licensed: String) {
         // Share, then Instagram in the export sheet: the page is asked for the design's licensed media, a paid stock photo.
         editor.findViewById<android.view.View>(R.id.bShare).performClick()
         val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
@@ -49,10 +54,8 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
         }
         val page = shadowOf(editor.findViewById<android.webkit.WebView>(R.id.webView))
         assertEquals("AppBridge.editor.get('elements', 'licensed')", page.lastEvaluatedJavascript)
-        page.lastEvaluatedJavascriptCallback.onReceiveValue("""[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard"}]""")
+        page.lastEvaluatedJavascriptCallback.onReceiveValue(licensed)
         shadowOf(Looper.getMainLooper()).idle()
-
-        return editor to editor.supportFragmentManager.fragments.filterIsInstance<PullOutMediaLicensePayment>().single()
     }
 
     @Test
@@ -106,4 +109,34 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
         assertEquals("com.dorderio.app.activity.CreditOfferActivity", shadowOf(editor).nextStartedActivity.component?.className)
         assertTrue(pullOut.isNotLicensed)
     }
+
+    @Test
+    fun thePullOutListsTheCartsItemsAndARowsRemoveTakesItOutOfTheListAndTheTotal() {
+        signIn(server.addUser("cart${System.nanoTime()}@example.com", "secret1"))
+        BillingClient.setTestSkuDetails(listOf(sku("standard", "$2.99", 2_990_000), sku("premium.p2", "$4.99", 4_990_000)))
+        val twoPhotos = """[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard"}, {"id": "p2", "paid": true, "provider": "sstk", "price_code": "premium.p2"}]"""
+        val (editor, pullOut) = sharedToInstagram(twoPhotos)
+        val view = pullOut.requireView()
+        val prices = { (0 until pullOut.recyclerView.adapter!!.itemCount).map { pullOut.recyclerView.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvPrice).text.toString() } }
+        assertEquals(listOf("$2.99", "$4.99"), prices())
+        assertEquals("$7.98", view.findViewById<TextView>(R.id.tvPrice).text.toString())
+
+        // A tap on a row opens the viewer; its remove control takes the item out of the list and the total.
+        pullOut.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(editor.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.library.ImageViewer })
+        pullOut.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.bRemove).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("p2"), pullOut.licenseables.map { it.licenseId })
+        assertEquals(listOf("$4.99"), prices())
+        assertEquals("$4.99", view.findViewById<TextView>(R.id.tvPrice).text.toString())
+
+        // Share again while the pull-out shows: it stays the only one.
+        shareToInstagram(editor, twoPhotos)
+        assertSame(pullOut, editor.supportFragmentManager.findFragmentById(R.id.flEditorPanel))
+        assertTrue(pullOut.isNotLicensed)
+    }
+
+    private fun sku(id: String, price: String, micros: Long) = com.android.billingclient.api.SkuDetails(org.json.JSONObject().put("productId", id)
+        .put("type", "inapp").put("price", price).put("price_amount_micros", micros).put("price_currency_code", "USD").toString())
 }
