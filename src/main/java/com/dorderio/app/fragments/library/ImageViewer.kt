@@ -5,12 +5,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import com.dorderio.app.model.Licenseable
 import com.dorderio.core.fragment.DialogScreenFragment
+import com.dorderio.core.util.getFromJson
+import com.google.gson.reflect.TypeToken
 import com.squareup.picasso.Picasso
 
 /**
  * Shows an image full size: "argUrlString" is the image, "argPreviewUrl" a smaller copy shown
- * while it loads ("argPreviewBlankSize" is its size as JSON, not needed to show it).
+ * while it loads ("argPreviewBlankSize" is its size as JSON, not needed to show it); a stock item
+ * ("argLicenseable", JSON) gives its url and thumbnail instead.
  */
 class ImageViewer : DialogScreenFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -18,8 +22,9 @@ class ImageViewer : DialogScreenFragment() {
             id = com.dorderio.menus.R.id.ivImage
             adjustViewBounds = true
             val args = arguments
-            val preview = args?.getString("argPreviewUrl")
-            val url = args?.getString("argUrlString")
+            val licenseable = args?.getFromJson("argLicenseable", object : TypeToken<Licenseable>() {})
+            val preview = args?.getString("argPreviewUrl") ?: licenseable?.thumbUrl
+            val url = args?.getString("argUrlString") ?: licenseable?.url
             if (!preview.isNullOrEmpty()) Picasso.get().load(preview).into(this)
             if (!url.isNullOrEmpty()) Picasso.get().load(url).into(this)
         }

@@ -114,7 +114,7 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
     fun thePullOutListsTheCartsItemsAndARowsRemoveTakesItOutOfTheListAndTheTotal() {
         signIn(server.addUser("cart${System.nanoTime()}@example.com", "secret1"))
         BillingClient.setTestSkuDetails(listOf(sku("standard", "$2.99", 2_990_000), sku("premium.p2", "$4.99", 4_990_000)))
-        val twoPhotos = """[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard"}, {"id": "p2", "paid": true, "provider": "sstk", "price_code": "premium.p2"}]"""
+        val twoPhotos = """[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard", "url": "${server.url}stock/p1.jpg"}, {"id": "p2", "paid": true, "provider": "sstk", "price_code": "premium.p2"}]"""
         val (editor, pullOut) = sharedToInstagram(twoPhotos)
         val view = pullOut.requireView()
         val prices = { (0 until pullOut.recyclerView.adapter!!.itemCount).map { pullOut.recyclerView.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvPrice).text.toString() } }
@@ -125,6 +125,7 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
         pullOut.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(editor.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.library.ImageViewer })
+        waitFor("the viewer's image asked for") { server.received.any { it.path.endsWith("stock/p1.jpg") } }
         pullOut.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.bRemove).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("p2"), pullOut.licenseables.map { it.licenseId })
