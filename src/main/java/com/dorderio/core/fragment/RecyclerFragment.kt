@@ -299,6 +299,8 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
         override fun refresh() {
             if (canRefresh()) this@RecyclerFragment.refresh() else setRefreshing(false)
         }
+        /** A pull on the list goes to the screen's [onRefresh] */
+        override fun onRefresh() = if (canRefresh()) this@RecyclerFragment.onRefresh() else setRefreshing(false)
     }
 
     /** A row of this list; [fullSpan] rows take the whole width of a grid. */

@@ -116,15 +116,18 @@ enum class BrandKitContext(
         return true
     }
 
-    /** Ends the fetch of [assetType]: a success makes its cache fresh; waiting screens are told */
-    fun setFetchResult(assetType: BrandKitAssetType, success: Boolean, error: String?) {
+    /** Ends the fetch of [assetType]: a success that was [stored] in the cache makes it fresh; waiting screens are told */
+    fun setFetchResult(assetType: BrandKitAssetType, success: Boolean, error: String?, stored: Boolean = success) {
         val key = fetchKey(assetType)
-        if (success) com.dorderio.app.model.getCacheEntry(key).setStale(false)
+        if (stored) com.dorderio.app.model.getCacheEntry(key).setStale(false)
         lastFetchError = if (success) null else error
         val waiting = synchronized(pendingFetches) { pendingFetches.remove(key) } ?: return
         // Told once the fetching list has handled its reply (and stored what it got)
         android.os.Handler(android.os.Looper.getMainLooper()).post { waiting.forEach { it(success) } }
     }
+
+    /** Makes the cached [assetType] list stale: its next fetch asks the server */
+    fun setStale(assetType: BrandKitAssetType) = com.dorderio.app.model.getCacheEntry(fetchKey(assetType)).setStale(true)
 
     private fun fetchKey(assetType: BrandKitAssetType) = "brandKit_${if (isCompany) "company" else "user"}_${assetType.name}"
 

@@ -613,7 +613,8 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                             if (visibleToUser)
                                 null
                             else
-                                "${stringRes(R.string.could_not_access_your_brand_kit)}\n${stringRes(if (isOnline(lifecycleActivity)) R.string.please_try_again_soon else R.string.please_check_your_connection)}"
+                                "${stringRes(R.string.could_not_access_your_brand_kit)}\n${stringRes(if (isOnline(lifecycleActivity)) R.string.please_try_again_soon else R.string.please_check_your_connection)}",
+                            array != null && !searching && folderId == folderId() && query == searchQuery // the reply is stored below
                     )
 
                     if (folderId == folderId() && query == searchQuery) {

@@ -103,7 +103,7 @@ class BrandKitFolders : BrandKitElementsWithPlaceholders<BrandKitFolder>() {
                     refreshItems()
                 }
             }
-            "cmdRefreshBrandKitFolders" -> refreshItems()
+            "cmdRefreshBrandKitFolders" -> { brandKitContext.setStale(assetType); refreshItems() } // the list was pulled: the row asks the server too
         }
     }
 

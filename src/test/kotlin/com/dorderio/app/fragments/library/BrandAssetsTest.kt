@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** J37: the brand assets hub (and J69: an image downloaded from it) shows the kit's tabs with the user's own kit, switches to the workspace's kit, a pull refreshes a page, and a closed search is cleared on every page and its folders row. */
+/** J37: the brand assets hub (and J69: an image downloaded from it) shows the kit's tabs with the user's own kit, switches to the workspace's kit, a pull refreshes a page, and a closed search is cleared on every page and its folders row, a page built during the search too. */
 @RunWith(RobolectricTestRunner::class)
 class BrandAssetsTest : BrandKitTestBase() {
 
@@ -78,6 +78,25 @@ class BrandAssetsTest : BrandKitTestBase() {
 
         search.collapseActionView()
         waitFor("the folder shown again") { "Harbor prints" in folders.recyclerView.texts() }
+    }
+
+    // A page built during a search shows all its items once the search closes
+    @Test
+    fun aPageBuiltDuringASearchShowsItsItemsOnceItCloses() {
+        paid()
+        server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Team photo").put("url", server.url + "files/team.jpg"))
+        server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Beach").put("url", server.url + "files/beach.jpg"))
+        val hub = openBrandAssets()
+        hub.page<BrandKit>("Brand kit")
+        val search = shadowOf(main).optionsMenu.findItem(R.id.search)
+        search.expandActionView()
+        (search.actionView as android.widget.SearchView).setQuery("team", true)
+        assertEquals(null, hub.screenFragments.get(2))
+        val images = hub.page<BrandKitImages>("Images")
+        waitFor("the image found") { images.items.any { it.name == "Team photo" } }
+
+        search.collapseActionView()
+        waitFor("every image shown again") { images.items.any { it.name == "Beach" } }
     }
 
     // J69: Download in a kit image's options fetches its file with a notice, whose tap opens the file.

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * J42: the folders row of the hub's Images page: a folder is made (an empty name is refused), renamed and
  * deleted; an image is moved into another (what dropping it on the folder does, or a drop on the folder's tile) and listed in it. Inside a folder, the
- * row lists that folder's folders, and back leaves the folder.
+ * row lists that folder's folders, and back leaves the folder. A pull on the page refreshes the row.
  */
 @RunWith(RobolectricTestRunner::class)
 class BrandKitFoldersTest : BrandKitTestBase() {
@@ -74,6 +74,22 @@ class BrandKitFoldersTest : BrandKitTestBase() {
         listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DRAG_LOCATION, android.view.DragEvent.ACTION_DROP).forEach { main.window.decorView.dispatchDragEvent(drag(it)) }
         waitFor("the image moved") { server.brandAssets("images").first { it.optLong("id") == photo.getLong("id") }.optLong("parent_id") == harbor.getLong("id") }
         waitFor("the image gone from the list") { images.items.none { it.id == photo.getLong("id") } }
+    }
+
+    // A pull on the page asks the server for its folders row too (what was made on the website shows)
+    @Test
+    fun aPullOnThePageRefreshesItsFoldersRow() {
+        paid()
+        val images = openBrandAssets().page<BrandKitImages>("Images")
+        waitFor("the folders row") { images.childFragmentManager.fragments.any { it is BrandKitFolders } }
+        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        waitFor("the lists fetched") { images.hasFetched() && folders.hasFetched() }
+        server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Web folder"))
+        server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Web photo").put("url", server.url + "files/web.jpg"))
+
+        pull(images)
+        waitFor("the new image") { images.items.any { it.name == "Web photo" } }
+        waitFor("the new folder") { "Web folder" in folders.recyclerView.texts() }
     }
 
     @Test
