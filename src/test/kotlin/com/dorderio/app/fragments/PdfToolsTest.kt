@@ -151,7 +151,7 @@ class PdfToolsTest : StandInServerTest() {
         waitFor("the fonts screen") { shadowOf(activity).nextStartedActivity?.also { fonts = it } != null }
         assertEquals(PdfImportActivity::class.java.name, fonts!!.component?.className)
         val screen = Robolectric.buildActivity(PdfImportActivity::class.java, fonts).setup().get()
-        waitFor("the font rows") { ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); screen.rows().isNotEmpty() }
+        waitFor("the font rows under the leading row") { ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS); screen.rows().size > 1 }
         return fonts!! to screen
     }
 
