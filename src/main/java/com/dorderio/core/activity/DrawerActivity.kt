@@ -229,7 +229,14 @@ abstract class DrawerActivity : ToolbarActivity() {
     fun closeDrawer() { drawerLayout?.closeDrawer(Gravity.START) }
 
     /** Slides the content as the area above it ([open]: shows) comes or goes; the drawer stays as it is. */
-    open fun slideToDrawer(open: Boolean) {}
+    open fun slideToDrawer(open: Boolean) {
+        val area = findViewById<View>(R.id.scrollContainer) ?: return
+        container?.run {
+            // The content starts where it was drawn before the area came (above) or went (below) and slides into place.
+            translationY = (if (open) -1 else 1) * maxOf(area.height, area.layoutParams.height).toFloat()
+            animate().translationY(0f).start()
+        }
+    }
 
     /** Keeps the drawer closed (and unopenable) while [lock] holds. */
     fun lockDrawer(lock: Boolean) {

@@ -163,6 +163,7 @@ interface Pager : ViewPager.OnPageChangeListener {
     /** Rebuilds the pages; [fresh] drops their saved state so they are created anew, [keepPage] stays on the current page. */
     fun reloadPages(fresh: Boolean, keepPage: Boolean = true) {
         if (viewPagerOrNull() == null) return
+        if (fresh) (viewPager().adapter as? com.dorderio.core.fragment.PagerFragmentAdapter)?.let { viewPager().adapter = null; it.removePages() }
         setupPages(if (fresh) null else Bundle().also { saveState(it) }, if (keepPage) currentPage else 0)
     }
 

@@ -40,6 +40,13 @@ open class PagerFragmentAdapter(val pager: Pager) : PagerAdapter() {
         return fragment
     }
 
+    /** Removes the pages' screens the host still keeps (also those of a view since rebuilt), so that the pages are created anew. */
+    fun removePages() {
+        val kept = fragmentManager.fragments.filter { it.tag?.startsWith("pager:${pager.viewPager().id}:") == true }
+        pager.screenFragments.clear()
+        fragmentManager.beginTransaction().apply { kept.forEach { remove(it) } }.commitNowAllowingStateLoss()
+    }
+
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
         val fragment = item as Fragment
         if (pager.screenFragments.get(position) === fragment) pager.screenFragments.remove(position)

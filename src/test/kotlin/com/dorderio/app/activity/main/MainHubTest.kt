@@ -206,6 +206,35 @@ class MainHubTest : StandInServerTest() {
         assertEquals("cake", (main.currentFragment as com.dorderio.app.fragments.Templates).searchQuery)
     }
 
+    // J21: after the results of a search in all templates, a submitted search filters the tabs' templates
+    @Test
+    fun aSearchSubmittedAfterTheAllTemplatesResultsFiltersTheTabs() {
+        val main = mainFromLauncher()
+        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
+        settle { create.titles.contains("Facebook cover") }
+        fun facebook(until: (List<Long>?) -> Boolean): List<Long>? {
+            val at = create.titles.indexOf("Facebook cover")
+            create.tabLayout()!!.getTabAt(at)!!.select()
+            fun shown() = (create.screenFragments.get(at) as? com.dorderio.app.fragments.Templates)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id }
+            settle { until(shown()) }
+            return shown()
+        }
+        assertEquals(listOf(2L), facebook { it == listOf(2L) })
+        val (texts, tap) = typeInSearch(main, "brunch")
+        tap(texts.lastIndex)
+        settle { main.currentFragment is com.dorderio.app.fragments.Templates }
+        main.onBackPressed()
+        settle { main.currentFragment === create && create.view != null }
+        server.received.clear()
+
+        typeInSearch(main, "menu")
+        main.searchView!!.setQuery("menu", true)
+        facebook { server.received.any { it.path.contains("/formats/") && it.path.contains("q=menu") } }
+        assertTrue(server.received.any { it.path.contains("/formats/") && it.path.contains("q=menu") })
+        settle()
+        assertEquals(emptyList<Long>(), facebook { true })
+    }
+
     // J14: the carousel area comes with the projects tab picked from the bottom bar and goes with the Create tab
     @Test
     fun theBottomTabsDecideTheCarouselArea() {
@@ -221,6 +250,39 @@ class MainHubTest : StandInServerTest() {
 
         nav.getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.create_new))).performClick()
         settle()
+        assertFalse(carousel())
+        assertEquals(android.view.View.GONE, area.visibility)
+    }
+
+    // J14: a screen opened from the drawer over a tab hides the carousel area; the tab picked after it shows it again
+    @Test
+    fun theCarouselAreaFollowsTheScreenShownOverATab() {
+        val main = mainFromLauncher()
+        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        val area = main.findViewById<android.view.View>(R.id.scrollContainer)
+        fun carousel() = main.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.tour.BannerCarousel }
+        fun texts(v: android.view.View): List<android.widget.TextView> = when (v) {
+            is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            is android.widget.TextView -> listOf(v)
+            else -> emptyList()
+        }
+        fun drawer(title: Int) {
+            main.openDrawer()
+            settle()
+            texts(main.window.decorView).first { it.text == main.getString(title) && it.hasOnClickListeners() }.performClick()
+            settle()
+            main.onDrawerToggled(false) // the drawer's closed callback once it has closed, which Robolectric's DrawerLayout never animates to
+        }
+        drawer(R.string.images)
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.library.BrandKitImages)
+
+        nav.getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.templates))).performClick()
+        settle { carousel() }
+        assertTrue(carousel())
+        assertEquals(android.view.View.VISIBLE, area.visibility)
+
+        drawer(R.string.import_a_pdf)
+        assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
         assertFalse(carousel())
         assertEquals(android.view.View.GONE, area.visibility)
     }

@@ -1018,6 +1018,8 @@ class MainActivity : Hilt_MainActivity(), Search {
     override fun onBackStackChanged() {
         super.onBackStackChanged()
         showBottomNavigation()
+        // The carousel area follows the screen shown once the back stack has settled.
+        updateUpgradeCarousel()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
