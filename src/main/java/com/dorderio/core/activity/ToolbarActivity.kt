@@ -249,19 +249,21 @@ abstract class ToolbarActivity : ToolbarMenuActivity(), AppBarLayout.OnOffsetCha
     fun openFragment(fragment: ScreenFragment, containerId: Int = R.id.container, transition: Transition? = null, addToBackStack: Boolean = false) =
         showScreen(fragment, containerId, transition, addToBackStack)
 
-    /** Replaces the screen in [containerId]; [allowStateLoss] commits even after the state was saved. */
-    fun replaceScreen(fragment: ScreenFragment, containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false, allowStateLoss: Boolean = false) {
+    /** Replaces the screen in [containerId] (the new one tagged [tag]); [allowStateLoss] commits even after the state was saved. */
+    fun replaceScreen(fragment: ScreenFragment, containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false, allowStateLoss: Boolean = false,
+                      tag: String = fragment.javaClass.simpleName) {
         if (isFinishing || (!allowStateLoss && stateSaved)) return
         supportFragmentManager.beginTransaction().apply {
             transition?.let { setCustomAnimations(it.enter, it.exit, it.popEnter, it.popExit) }
-            replace(containerId, fragment, fragment.javaClass.simpleName)
+            replace(containerId, fragment, tag)
             if (addToBackStack) addToBackStack(fragment.javaClass.simpleName)
             if (allowStateLoss) commitAllowingStateLoss() else commit()
         }
     }
 
+    /** Shows a new screen of [screen], tagged with its name and "_0" */
     open fun showScreen(screen: ScreenType, containerId: Int = R.id.container, transition: Transition? = null, addToBackStack: Boolean = false) =
-        showScreen(screen.create() as ScreenFragment, containerId, transition, addToBackStack)
+        replaceScreen(screen.create() as ScreenFragment, containerId, transition, addToBackStack, false, screen.name + "_0")
 
     /** Creates and shows the dialog of [screen]. */
     fun showDialog(screen: ScreenType): DialogScreenFragment? = showDialog(screen, false)

@@ -16,6 +16,7 @@ import com.dorderio.standin.StandInServerTest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -280,6 +281,10 @@ class MainHubTest : StandInServerTest() {
         settle { carousel() }
         assertTrue(carousel())
         assertEquals(android.view.View.VISIBLE, area.visibility)
+        // Another item with the carousel keeps the one shown
+        val shown = main.supportFragmentManager.fragments.single { it is com.dorderio.app.fragments.tour.BannerCarousel }
+        drawer(R.string.videos)
+        assertSame(shown, main.supportFragmentManager.fragments.single { it is com.dorderio.app.fragments.tour.BannerCarousel })
 
         drawer(R.string.import_a_pdf)
         assertTrue(main.currentFragment is com.dorderio.app.fragments.ImportPdf)
