@@ -348,6 +348,7 @@ interface LicensePayment : GooglePay, ApiResultCallback<Token> {
     class ViewHolder(val payment: LicensePayment, v: View) : com.dorderio.core.base.recycler.RecyclerViewHolder<Licenseable>(null, v) {
         override fun bind(position: Int, item: Licenseable) {
             itemView.findViewById<android.widget.TextView>(R.id.tvPrice)?.text = item.priceCode?.let { Cache.PRODUCT_PRICES[it] }?.let { formatPrice(it) }
+            item.thumbUrl?.takeIf { it.isNotEmpty() }?.let { com.squareup.picasso.Picasso.get().load(it).into(itemView.findViewById<android.widget.ImageView>(R.id.ivImage)) }
             itemView.setOnClickListener { payment.showImageViewer(itemView, position) }
             itemView.findViewById<View>(R.id.bRemove)?.setOnClickListener { payment.onRemoveFromCart(item.licenseId) }
         }

@@ -114,12 +114,13 @@ class PullOutMediaLicensePaymentTest : StandInServerTest() {
     fun thePullOutListsTheCartsItemsAndARowsRemoveTakesItOutOfTheListAndTheTotal() {
         signIn(server.addUser("cart${System.nanoTime()}@example.com", "secret1"))
         BillingClient.setTestSkuDetails(listOf(sku("standard", "$2.99", 2_990_000), sku("premium.p2", "$4.99", 4_990_000)))
-        val twoPhotos = """[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard", "url": "${server.url}stock/p1.jpg"}, {"id": "p2", "paid": true, "provider": "sstk", "price_code": "premium.p2"}]"""
+        val twoPhotos = """[{"id": "p1", "paid": true, "provider": "sstk", "price_code": "standard", "url": "${server.url}stock/p1.jpg", "thumb_url": "${server.url}stock/p1-thumb.jpg"}, {"id": "p2", "paid": true, "provider": "sstk", "price_code": "premium.p2"}]"""
         val (editor, pullOut) = sharedToInstagram(twoPhotos)
         val view = pullOut.requireView()
         val prices = { (0 until pullOut.recyclerView.adapter!!.itemCount).map { pullOut.recyclerView.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvPrice).text.toString() } }
         assertEquals(listOf("$2.99", "$4.99"), prices())
         assertEquals("$7.98", view.findViewById<TextView>(R.id.tvPrice).text.toString())
+        waitFor("the row's thumbnail asked for") { server.received.any { it.path.endsWith("stock/p1-thumb.jpg") } }
 
         // A tap on a row opens the viewer; its remove control takes the item out of the list and the total.
         pullOut.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
