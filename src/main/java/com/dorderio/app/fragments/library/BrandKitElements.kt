@@ -605,8 +605,11 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                     else
                         null
 
+                    // Whether the reply is for the folder and query the list still shows
+                    val shown = folderId == folderId() && query == searchQuery
+
                     // The error text is handed over only while this list is hidden. A visible list
-                    // shows its own snackbar below instead.
+                    // shows its own snackbar below instead. Only a reply stored below (shown, not a search) makes the cache fresh.
                     brandKitContext.setFetchResult(
                             assetType,
                             array != null,
@@ -614,10 +617,10 @@ abstract class BrandKitElements<T : Asset> : RecyclerFragment<T>(), SearchListen
                                 null
                             else
                                 "${stringRes(R.string.could_not_access_your_brand_kit)}\n${stringRes(if (isOnline(lifecycleActivity)) R.string.please_try_again_soon else R.string.please_check_your_connection)}",
-                            array != null && !searching && folderId == folderId() && query == searchQuery // the reply is stored below
+                            array != null && shown && !searching
                     )
 
-                    if (folderId == folderId() && query == searchQuery) {
+                    if (shown) {
                         if (array != null) {
                             if (refresh)
                                 pagination.offset = 0

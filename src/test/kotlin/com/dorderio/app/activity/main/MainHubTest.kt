@@ -73,6 +73,22 @@ class MainHubTest : StandInServerTest() {
         main.findViewById<AHBottomNavigation>(R.id.bottomNavigation).let { nav -> (0 until nav.itemsCount).map { nav.getItem(it).getTitle(main) } }
 
     /** Types [query] in the hub's search: the suggestion rows' texts, and a tap on a row of the drop-down. */
+    /** Selects the Facebook cover tab of [create] and lets the main looper run until [until] holds for the ids of the templates it shows; gives those ids. */
+    private fun facebookTemplates(create: com.dorderio.app.fragments.create.Create, until: (List<Long>?) -> Boolean): List<Long>? {
+        val at = create.titles.indexOf("Facebook cover")
+        create.tabLayout()!!.getTabAt(at)!!.select()
+        fun shown() = (create.screenFragments.get(at) as? com.dorderio.app.fragments.Templates)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id }
+        settle { until(shown()) }
+        return shown()
+    }
+
+    /** Every text view under [v], depth first. */
+    private fun textViews(v: android.view.View): List<android.widget.TextView> = when (v) {
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
+        is android.widget.TextView -> listOf(v)
+        else -> emptyList()
+    }
+
     private fun typeInSearch(main: MainActivity, query: String): Pair<List<String>, (Int) -> Unit> {
         shadowOf(main).optionsMenu.findItem(R.id.search).expandActionView()
         val search = main.searchView!!
@@ -152,13 +168,7 @@ class MainHubTest : StandInServerTest() {
         val main = mainFromLauncher()
         val create = main.currentFragment as com.dorderio.app.fragments.create.Create
         settle { create.titles.contains("Facebook cover") }
-        fun facebook(until: (List<Long>?) -> Boolean): List<Long>? {
-            val at = create.titles.indexOf("Facebook cover")
-            create.tabLayout()!!.getTabAt(at)!!.select()
-            fun shown() = (create.screenFragments.get(at) as? com.dorderio.app.fragments.Templates)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id }
-            settle { until(shown()) }
-            return shown()
-        }
+        fun facebook(until: (List<Long>?) -> Boolean) = facebookTemplates(create, until)
         typeInSearch(main, "insta")
         assertEquals(listOf(2L), facebook { it == listOf(2L) })
         assertFalse(server.received.any { it.path.contains("q=insta") })
@@ -213,13 +223,7 @@ class MainHubTest : StandInServerTest() {
         val main = mainFromLauncher()
         val create = main.currentFragment as com.dorderio.app.fragments.create.Create
         settle { create.titles.contains("Facebook cover") }
-        fun facebook(until: (List<Long>?) -> Boolean): List<Long>? {
-            val at = create.titles.indexOf("Facebook cover")
-            create.tabLayout()!!.getTabAt(at)!!.select()
-            fun shown() = (create.screenFragments.get(at) as? com.dorderio.app.fragments.Templates)?.items?.filterIsInstance<com.dorderio.app.model.Template>()?.map { it.id }
-            settle { until(shown()) }
-            return shown()
-        }
+        fun facebook(until: (List<Long>?) -> Boolean) = facebookTemplates(create, until)
         assertEquals(listOf(2L), facebook { it == listOf(2L) })
         val (texts, tap) = typeInSearch(main, "brunch")
         tap(texts.lastIndex)
@@ -262,15 +266,10 @@ class MainHubTest : StandInServerTest() {
         val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
         val area = main.findViewById<android.view.View>(R.id.scrollContainer)
         fun carousel() = main.supportFragmentManager.fragments.any { it is com.dorderio.app.fragments.tour.BannerCarousel }
-        fun texts(v: android.view.View): List<android.widget.TextView> = when (v) {
-            is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            is android.widget.TextView -> listOf(v)
-            else -> emptyList()
-        }
         fun drawer(title: Int) {
             main.openDrawer()
             settle()
-            texts(main.window.decorView).first { it.text == main.getString(title) && it.hasOnClickListeners() }.performClick()
+            textViews(main.window.decorView).first { it.text == main.getString(title) && it.hasOnClickListeners() }.performClick()
             settle()
             main.onDrawerToggled(false) // the drawer's closed callback once it has closed, which Robolectric's DrawerLayout never animates to
         }
@@ -503,16 +502,11 @@ class MainHubTest : StandInServerTest() {
     @Test
     fun featureBannersStartTheBackgroundRemovalAndThePdfImport() {
         val main = mainFromLauncher()
-        fun texts(v: android.view.View): List<android.widget.TextView> = when (v) {
-            is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            is android.widget.TextView -> listOf(v)
-            else -> emptyList()
-        }
         // The drawer -> Projects: the carousel shows once the drawer closes
         fun projects() {
             main.openDrawer()
             settle()
-            texts(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
+            textViews(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
             main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
         }
         projects()
@@ -546,12 +540,7 @@ class MainHubTest : StandInServerTest() {
         val main = mainFromLauncher()
         main.openDrawer()
         settle()
-        fun texts(v: android.view.View): List<android.widget.TextView> = when (v) {
-            is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-            is android.widget.TextView -> listOf(v)
-            else -> emptyList()
-        }
-        texts(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
+        textViews(main.window.decorView).first { it.text == main.getString(R.string.templates) && it.hasOnClickListeners() }.performClick()
         main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
         var carousel: com.dorderio.app.fragments.tour.BannerCarousel? = null
         settle { carousel = main.supportFragmentManager.fragments.filterIsInstance<com.dorderio.app.fragments.tour.BannerCarousel>().firstOrNull { it.view != null }; carousel != null }

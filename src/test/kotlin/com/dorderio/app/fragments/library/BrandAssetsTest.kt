@@ -61,18 +61,23 @@ class BrandAssetsTest : BrandKitTestBase() {
         waitFor("the font shown again") { "Roboto" in again.recyclerView.texts() }
     }
 
+    /** Searches [query] on the hub's Brand kit page, then opens the Images page, not built before; gives the search item and the page. */
+    private fun imagesOpenedDuringASearch(query: String): Pair<android.view.MenuItem, BrandKitImages> {
+        val hub = openBrandAssets()
+        hub.page<BrandKit>("Brand kit")
+        val search = shadowOf(main).optionsMenu.findItem(R.id.search)
+        search.expandActionView()
+        (search.actionView as android.widget.SearchView).setQuery(query, true)
+        assertEquals(null, hub.screenFragments.get(2))
+        return search to hub.page<BrandKitImages>("Images")
+    }
+
     // A page built during a search has its folders row follow the search, and its close
     @Test
     fun aPagesFoldersRowFollowsAClosedSearch() {
         paid()
         server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Harbor prints"))
-        val hub = openBrandAssets()
-        hub.page<BrandKit>("Brand kit")
-        val search = shadowOf(main).optionsMenu.findItem(R.id.search)
-        search.expandActionView()
-        (search.actionView as android.widget.SearchView).setQuery("zzz", true)
-        assertEquals(null, hub.screenFragments.get(2))
-        val images = hub.page<BrandKitImages>("Images")
+        val (search, images) = imagesOpenedDuringASearch("zzz")
         waitFor("the folders searched") { server.received.any { it.path.endsWith("/folders?q=zzz") } }
         val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
 
@@ -86,13 +91,7 @@ class BrandAssetsTest : BrandKitTestBase() {
         paid()
         server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Team photo").put("url", server.url + "files/team.jpg"))
         server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Beach").put("url", server.url + "files/beach.jpg"))
-        val hub = openBrandAssets()
-        hub.page<BrandKit>("Brand kit")
-        val search = shadowOf(main).optionsMenu.findItem(R.id.search)
-        search.expandActionView()
-        (search.actionView as android.widget.SearchView).setQuery("team", true)
-        assertEquals(null, hub.screenFragments.get(2))
-        val images = hub.page<BrandKitImages>("Images")
+        val (search, images) = imagesOpenedDuringASearch("team")
         waitFor("the image found") { images.items.any { it.name == "Team photo" } }
 
         search.collapseActionView()
