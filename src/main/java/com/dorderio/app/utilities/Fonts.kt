@@ -93,8 +93,11 @@ object Fonts {
                         languagesOfFamily[family] = item.optJSONArray("subsets").strings()
                         GoogleFont(family, files.keys().asSequence().associateWith { files.optString(it) })
                     }
-                    catalog.clear()
-                    catalog.addAll(fonts)
+                    // Two fetches at once (the worker has two threads) each replace the whole catalog, never add to the other's
+                    synchronized(catalog) {
+                        catalog.clear()
+                        catalog.addAll(fonts)
+                    }
                 }
                 items != null
             } catch (e: Exception) {
