@@ -81,6 +81,9 @@ class BrandAssetsTest : BrandKitTestBase() {
         waitFor("the folders searched") { server.received.any { it.path.endsWith("/folders?q=zzz") } }
         val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
 
+        // the search's queued events and replies are handled before it closes, as between a user's taps
+        val settled = System.currentTimeMillis() + 500
+        waitFor("the search's replies handled") { System.currentTimeMillis() > settled }
         search.collapseActionView()
         waitFor("the folder shown again") { "Harbor prints" in folders.recyclerView.texts() }
     }
