@@ -8,6 +8,7 @@ import com.dorderio.app.utilities.handleSignInResponse
 import com.dorderio.standin.server.StandInServer
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.shadows.ShadowLooper
 
@@ -23,12 +24,35 @@ abstract class StandInServerTest {
         }
     }
 
+    /** Each test starts from what a fresh start leaves: no account, configuration or list cached by an earlier test, at the projects' root. */
+    @Before
+    fun startFresh() {
+        com.dorderio.app.model.Cache.clear()
+        com.dorderio.app.model.CurrentFolder.set(0)
+        com.dorderio.app.Dorderio.config = null
+        com.dorderio.app.Dorderio.company = null
+    }
+
     /** Screens a test leaves started stay on the process-wide event bus; they leave it with their test, so later tests' events reach only their own screens. */
     @After
     fun leaveTheEventBus() {
+        settleReplies()
         val bus = de.greenrobot.event.EventBus.getDefault()
         (bus.javaClass.getDeclaredField("typesBySubscriber").apply { isAccessible = true }.get(bus) as Map<*, *>).keys.toList().forEach { bus.unregister(it) }
         bus.removeAllStickyEvents()
+    }
+
+    /** The replies still on their way reach this test's screens, not the next test's: the main looper runs until the server has had no request for 300 ms (5 s at most). */
+    private fun settleReplies() {
+        val end = System.currentTimeMillis() + 5_000
+        var seen = -1
+        var quietSince = 0L
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            val now = System.currentTimeMillis()
+            if (server.received.size != seen) { seen = server.received.size; quietSince = now } else if (now - quietSince > 300) return
+            Thread.sleep(20)
+        }
     }
 
     /** Signs [user] in as the sign-in screen does: the server's answer to auth/signin goes to the app's handleSignInResponse. */

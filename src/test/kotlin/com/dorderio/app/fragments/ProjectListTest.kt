@@ -38,7 +38,6 @@ class ProjectListTest : StandInServerTest() {
 
     @Before
     fun signInFreeUser() {
-        com.dorderio.app.model.Cache.clear() // what signing out does: an earlier test's user (of the same id on its own server) is forgotten
         user = server.addUser("user${System.nanoTime()}@example.com", "secret123")
         signIn(user)
     }
@@ -96,6 +95,11 @@ class ProjectListTest : StandInServerTest() {
         val at = menu.items.indexOf(action)
         rows.performItemClick(rows.adapter.getView(at, null, rows), at, at.toLong())
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Whether the projects list shows its progress: a load or a move still waits for the server's reply. */
+    private fun loading() = activity.currentFragment!!.requireView().let { v ->
+        v.findViewById<View?>(R.id.progressMain)?.visibility == View.VISIBLE || v.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout?>(R.id.srl)?.isRefreshing == true
     }
 
     private fun answerYes() {
@@ -161,36 +165,33 @@ class ProjectListTest : StandInServerTest() {
         design("Poster")
         projectsTab("Poster")
         assertFalse("Lunch menu" in list.texts())
-        try {
-            val folders = activity.currentFragment!!.childFragmentManager.fragments.filterIsInstance<ProjectFolders>().single()
-            val rows = folders.getRecyclerView()
-            fun row(name: String) = (0 until rows.childCount).map { rows.getChildAt(it) }.first { name in it.texts() }
-            waitFor("the folders") { rows.texts().containsAll(listOf("Menus", "Old")) }
+        val folders = activity.currentFragment!!.childFragmentManager.fragments.filterIsInstance<ProjectFolders>().single()
+        val rows = folders.getRecyclerView()
+        fun row(name: String) = (0 until rows.childCount).map { rows.getChildAt(it) }.first { name in it.texts() }
+        waitFor("the folders") { rows.texts().containsAll(listOf("Menus", "Old")) }
 
-            // A folder's options (long press): its name is edited in place, and another is removed
-            row("Menus").performLongClick()
-            org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.edit_name, 0)
-            row("Menus").findViewById<android.widget.EditText>(R.id.etName).apply { setText("Dinner menus"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) }
-            waitFor("the new name on the server") { server.brandAssets("folders").any { it.optString("name") == "Dinner menus" } }
-            row("Old").performLongClick()
-            org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.delete, 0)
-            answerYes()
-            waitFor("the folder removed on the server") { server.brandAssets("folders").none { it.optString("name") == "Old" } }
+        // A folder's options (long press): its name is edited in place, and another is removed
+        row("Menus").performLongClick()
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.edit_name, 0)
+        row("Menus").findViewById<android.widget.EditText>(R.id.etName).apply { setText("Dinner menus"); onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE) }
+        waitFor("the new name on the server") { server.brandAssets("folders").any { it.optString("name") == "Dinner menus" } }
+        row("Old").performLongClick()
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.delete, 0)
+        answerYes()
+        waitFor("the folder removed on the server") { server.brandAssets("folders").none { it.optString("name") == "Old" } }
 
-            row("Dinner menus").performClick()
-            waitFor("the folder's designs") { "Lunch menu" in list.texts() && "Poster" !in list.texts() }
+        row("Dinner menus").performClick()
+        waitFor("the folder's designs") { "Lunch menu" in list.texts() && "Poster" !in list.texts() }
 
-            // Back returns to the top list, where a design dragged onto a folder moves into it
-            activity.onBackPressed()
-            waitFor("the top list") { "Poster" in list.texts() && "Lunch menu" !in list.texts() }
-            assertFalse(activity.isFinishing)
-            val poster = (activity.currentFragment as UserProjects).items.first { (it as? com.dorderio.app.model.Project)?.title == "Poster" }
-            for (action in listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP))
-                row("Dinner menus").dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setLocalState(poster).build())
-            waitFor("the design in the folder") { server.designsOf(user).single { it.getString("name") == "Poster" }.optLong("folder") == folder }
-            waitFor("the list without it") { "Poster" !in list.texts() }
-        } finally {
-            com.dorderio.app.model.CurrentFolder.set(0) // the next test starts at the root
-        }
+        // Back returns to the top list (reloaded from the server), where a design dragged onto a folder moves into it
+        activity.onBackPressed()
+        waitFor("the top list") { "Poster" in list.texts() && "Lunch menu" !in list.texts() && !loading() }
+        assertFalse(activity.isFinishing)
+        val poster = (activity.currentFragment as UserProjects).items.first { (it as? com.dorderio.app.model.Project)?.title == "Poster" }
+        for (action in listOf(android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP))
+            row("Dinner menus").dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action).setLocalState(poster).build())
+        waitFor("the design in the folder") { server.designsOf(user).single { it.getString("name") == "Poster" }.optLong("folder") == folder }
+        waitFor("the move's reply") { "Poster" !in list.texts() && !loading() }
+        assertEquals(activity.getString(R.string.finished), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }

@@ -38,7 +38,6 @@ class MainHubTest : StandInServerTest() {
 
     @Before
     fun signInFreeUser() {
-        com.dorderio.app.model.Cache.clear() // what signing out does: the previous user's account is forgotten
         user = server.addUser("hub${System.nanoTime()}@example.com", "secret1")
         signIn(user)
     }
@@ -47,9 +46,6 @@ class MainHubTest : StandInServerTest() {
     fun clear() {
         settle() // the answers still on their way reach this test's screens, not the next test's
         BillingClient.setTestSkuDetails(null)
-        com.dorderio.app.Dorderio.config = null
-        com.dorderio.app.Dorderio.company = null
-        com.dorderio.app.model.Cache.clear()
     }
 
     private fun settle(until: () -> Boolean = { false }) {

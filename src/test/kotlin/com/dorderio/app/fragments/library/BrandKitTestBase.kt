@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.dorderio.app.LandingActivity
 import com.dorderio.app.activity.main.MainActivity
-import com.dorderio.app.model.Cache
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.menus.R
 import com.dorderio.standin.StandInServerTest
@@ -23,7 +22,6 @@ abstract class BrandKitTestBase : StandInServerTest() {
 
     @Before
     fun addUser() {
-        Cache.clear() // what signing out does: the previous user's kit is forgotten
         user = server.addUser("kit${System.nanoTime()}@example.com", "secret123")
         // The server's configuration: no personalised templates (their screen is not part of this build)
         com.dorderio.app.Dorderio.config = org.json.JSONObject().put("features", org.json.JSONObject().put("placeholders", false))

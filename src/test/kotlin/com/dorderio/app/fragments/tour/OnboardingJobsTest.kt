@@ -11,7 +11,6 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.activity.PhotoPickerActivity
 import com.dorderio.app.activity.main.ColorPickerActivity
-import com.dorderio.app.model.Cache
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.prefs
 import com.dorderio.menus.R
@@ -36,7 +35,6 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Before
     fun newUser() {
-        Cache.clear()
         server.received.clear()
         user = server.addUser("olive${System.nanoTime()}@example.com", "secret-1", "Olive", "Day")
     }
@@ -189,7 +187,6 @@ class OnboardingJobsTest : StandInServerTest() {
 
     @Test
     fun unvalidatedUserIsAskedToValidateOnStartAndDoneAwardsTheTemplates() {
-        Cache.clear()
         user = server.addUser("val${System.nanoTime()}@example.com", "secret-1").apply { validated = false }
         signIn(user)
         val main = mainFromLauncher()
