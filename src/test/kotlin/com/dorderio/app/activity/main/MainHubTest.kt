@@ -44,7 +44,6 @@ class MainHubTest : StandInServerTest() {
 
     @After
     fun clear() {
-        settle() // the answers still on their way reach this test's screens, not the next test's
         BillingClient.setTestSkuDetails(null)
     }
 
@@ -68,7 +67,9 @@ class MainHubTest : StandInServerTest() {
     private fun tabTitles(main: MainActivity): List<String> =
         main.findViewById<AHBottomNavigation>(R.id.bottomNavigation).let { nav -> (0 until nav.itemsCount).map { nav.getItem(it).getTitle(main) } }
 
-    /** Types [query] in the hub's search: the suggestion rows' texts, and a tap on a row of the drop-down. */
+    /** The Create tab the launcher opens, once it lists its formats. */
+    private fun createTab(main: MainActivity) = (main.currentFragment as com.dorderio.app.fragments.create.Create).also { create -> settle { create.titles.contains("Facebook cover") } }
+
     /** Selects the Facebook cover tab of [create] and lets the main looper run until [until] holds for the ids of the templates it shows; gives those ids. */
     private fun facebookTemplates(create: com.dorderio.app.fragments.create.Create, until: (List<Long>?) -> Boolean): List<Long>? {
         val at = create.titles.indexOf("Facebook cover")
@@ -85,6 +86,7 @@ class MainHubTest : StandInServerTest() {
         else -> emptyList()
     }
 
+    /** Types [query] in the hub's search: the suggestion rows' texts, and a tap on a row of the drop-down. */
     private fun typeInSearch(main: MainActivity, query: String): Pair<List<String>, (Int) -> Unit> {
         shadowOf(main).optionsMenu.findItem(R.id.search).expandActionView()
         val search = main.searchView!!
@@ -141,8 +143,7 @@ class MainHubTest : StandInServerTest() {
     @Test
     fun theCreateSearchSuggestsFormatsAndSearchesAllTemplates() {
         val main = mainFromLauncher()
-        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
-        settle { create.titles.contains("Facebook cover") }
+        val create = createTab(main)
         val (texts, tap) = typeInSearch(main, "face")
         assertEquals(texts.toString(), main.getString(R.string.search_s_in_all_templates, "'face'"), texts.last())
         val before = server.received.size
@@ -162,27 +163,24 @@ class MainHubTest : StandInServerTest() {
     @Test
     fun onlyASubmittedSearchFiltersTheCreateTabs() {
         val main = mainFromLauncher()
-        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
-        settle { create.titles.contains("Facebook cover") }
-        fun facebook(until: (List<Long>?) -> Boolean) = facebookTemplates(create, until)
+        val create = createTab(main)
         typeInSearch(main, "insta")
-        assertEquals(listOf(2L), facebook { it == listOf(2L) })
+        assertEquals(listOf(2L), facebookTemplates(create) { it == listOf(2L) })
         assertFalse(server.received.any { it.path.contains("q=insta") })
 
         main.searchView!!.setQuery("insta", true)
-        facebook { server.received.any { it.path.contains("/formats/") && it.path.contains("q=insta") } }
+        facebookTemplates(create) { server.received.any { it.path.contains("/formats/") && it.path.contains("q=insta") } }
         settle()
-        assertEquals(emptyList<Long>(), facebook { true })
+        assertEquals(emptyList<Long>(), facebookTemplates(create) { true })
         shadowOf(main).optionsMenu.findItem(R.id.search).collapseActionView()
-        assertEquals(listOf(2L), facebook { it == listOf(2L) })
+        assertEquals(listOf(2L), facebookTemplates(create) { it == listOf(2L) })
     }
 
     // J21: the search's row for the format shown names it and searches that format's templates
     @Test
     fun theCreateSearchSearchesTheTemplatesOfTheFormatShown() {
         val main = mainFromLauncher()
-        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
-        settle { create.titles.contains("Facebook cover") }
+        val create = createTab(main)
         val facebook = create.titles.indexOf("Facebook cover")
         create.tabLayout()!!.getTabAt(facebook)!!.select()
         settle { create.screenFragments.get(facebook)?.view != null }
@@ -217,10 +215,8 @@ class MainHubTest : StandInServerTest() {
     @Test
     fun aSearchSubmittedAfterTheAllTemplatesResultsFiltersTheTabs() {
         val main = mainFromLauncher()
-        val create = main.currentFragment as com.dorderio.app.fragments.create.Create
-        settle { create.titles.contains("Facebook cover") }
-        fun facebook(until: (List<Long>?) -> Boolean) = facebookTemplates(create, until)
-        assertEquals(listOf(2L), facebook { it == listOf(2L) })
+        val create = createTab(main)
+        assertEquals(listOf(2L), facebookTemplates(create) { it == listOf(2L) })
         val (texts, tap) = typeInSearch(main, "brunch")
         tap(texts.lastIndex)
         settle { main.currentFragment is com.dorderio.app.fragments.Templates }
@@ -230,10 +226,10 @@ class MainHubTest : StandInServerTest() {
 
         typeInSearch(main, "menu")
         main.searchView!!.setQuery("menu", true)
-        facebook { server.received.any { it.path.contains("/formats/") && it.path.contains("q=menu") } }
+        facebookTemplates(create) { server.received.any { it.path.contains("/formats/") && it.path.contains("q=menu") } }
         assertTrue(server.received.any { it.path.contains("/formats/") && it.path.contains("q=menu") })
         settle()
-        assertEquals(emptyList<Long>(), facebook { true })
+        assertEquals(emptyList<Long>(), facebookTemplates(create) { true })
     }
 
     // J14: the carousel area comes with the projects tab picked from the bottom bar and goes with the Create tab

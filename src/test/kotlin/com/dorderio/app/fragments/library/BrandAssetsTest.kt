@@ -79,7 +79,7 @@ class BrandAssetsTest : BrandKitTestBase() {
         server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Harbor prints"))
         val (search, images) = imagesOpenedDuringASearch("zzz")
         waitFor("the folders searched") { server.received.any { it.path.endsWith("/folders?q=zzz") } }
-        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        val folders = images.shownChild(BrandKitFolders::class.java)
 
         // the search's queued events and replies are handled before it closes, as between a user's taps
         val settled = System.currentTimeMillis() + 500

@@ -23,8 +23,7 @@ class BrandKitColorsTest : BrandKitTestBase() {
         paid()
         val palette = server.addBrandAsset(user, "palettes", JSONObject().put("name", "Summer").put("colors", JSONArray()))
         val kit = openBrandAssets().page<BrandKit>("Brand kit")
-        waitFor("the colours") { kit.childFragmentManager.fragments.any { it is BrandKitColors } }
-        val colors = kit.childFragmentManager.fragments.first { it is BrandKitColors } as BrandKitColors
+        val colors = kit.shownChild(BrandKitColors::class.java)
         val list = colors.recyclerView
         waitFor("the palette") { "Summer" in list.texts() }
 
@@ -42,8 +41,7 @@ class BrandKitColorsTest : BrandKitTestBase() {
     fun aColourForAPaletteNotListedYetIsAddedOnceThePalettesAreLoaded() {
         paid()
         val kit = openBrandAssets().page<BrandKit>("Brand kit")
-        waitFor("the colours") { kit.childFragmentManager.fragments.any { it is BrandKitColors } }
-        val colors = kit.childFragmentManager.fragments.first { it is BrandKitColors } as BrandKitColors
+        val colors = kit.shownChild(BrandKitColors::class.java)
         waitFor("the palettes asked") { colors.hasFetched() && server.received.any { it.path.endsWith("/palettes") } }
 
         // A palette made elsewhere: the picker's "Add to Autumn" names it before this list shows it

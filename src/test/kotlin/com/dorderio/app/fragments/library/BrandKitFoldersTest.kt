@@ -24,8 +24,7 @@ class BrandKitFoldersTest : BrandKitTestBase() {
         val photo = server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Team photo").put("url", server.url + "files/team.jpg"))
         val images = openBrandAssets().page<BrandKitImages>("Images")
         waitFor("the image listed") { images.items.any { it.id == photo.getLong("id") } }
-        waitFor("the folders row") { images.childFragmentManager.fragments.any { it is BrandKitFolders } }
-        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        val folders = images.shownChild(BrandKitFolders::class.java)
 
         waitFor("the folders fetched") { folders.hasFetched() }
         val addTile = { folders.onAddClick("ADD", BrandKitAssetType.FOLDER) } // what the folders' add tile does
@@ -63,7 +62,7 @@ class BrandKitFoldersTest : BrandKitTestBase() {
         val harbor = server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Harbor prints"))
         val images = openBrandAssets().page<BrandKitImages>("Images")
         waitFor("the image listed") { images.items.any { it.id == photo.getLong("id") } }
-        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        val folders = images.shownChild(BrandKitFolders::class.java)
         waitFor("the folder listed") { "Harbor prints" in folders.recyclerView.texts() }
 
         // The window hands the drag to the views under it, as the system does for a long-pressed image
@@ -81,8 +80,7 @@ class BrandKitFoldersTest : BrandKitTestBase() {
     fun aPullOnThePageRefreshesItsFoldersRow() {
         paid()
         val images = openBrandAssets().page<BrandKitImages>("Images")
-        waitFor("the folders row") { images.childFragmentManager.fragments.any { it is BrandKitFolders } }
-        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        val folders = images.shownChild(BrandKitFolders::class.java)
         waitFor("the lists fetched") { images.hasFetched() && folders.hasFetched() }
         server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Web folder"))
         server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Web photo").put("url", server.url + "files/web.jpg"))
@@ -100,8 +98,7 @@ class BrandKitFoldersTest : BrandKitTestBase() {
         server.addBrandAsset(user, "images", JSONObject().put("type", "IMAGE").put("name", "Beach").put("url", server.url + "files/beach.jpg").put("parent_id", summer.getLong("id")))
         server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Dunes").put("parent_id", summer.getLong("id")))
         val images = openBrandAssets().page<BrandKitImages>("Images")
-        waitFor("the folders row") { images.childFragmentManager.fragments.any { it is BrandKitFolders } }
-        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        val folders = images.shownChild(BrandKitFolders::class.java)
         waitFor("the folder listed") { "Summer" in folders.recyclerView.texts() }
         waitFor("the image listed") { images.items.any { it.id == logo.getLong("id") } }
 

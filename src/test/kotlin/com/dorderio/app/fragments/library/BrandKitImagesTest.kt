@@ -48,7 +48,7 @@ class BrandKitImagesTest : BrandKitTestBase() {
         server.addBrandAsset(user, "folders", JSONObject().put("type", "FOLDER").put("name", "Summer"))
         val images = openBrandAssets().page<BrandKitImages>("Images")
         waitFor("the image listed") { images.items.any { it.name == "Team photo" } }
-        val folders = images.childFragmentManager.fragments.first { it is BrandKitFolders } as BrandKitFolders
+        val folders = images.shownChild(BrandKitFolders::class.java)
         waitFor("the folder listed") { "Summer" in folders.recyclerView.texts() }
         val asked = server.received.size
         pull(images)

@@ -101,6 +101,12 @@ abstract class BrandKitTestBase : StandInServerTest() {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The [type] screen shown inside this one, once it is there. */
+    fun <T : androidx.fragment.app.Fragment> androidx.fragment.app.Fragment.shownChild(type: Class<T>): T {
+        waitFor("the ${type.simpleName} screen") { childFragmentManager.fragments.any(type::isInstance) }
+        return type.cast(childFragmentManager.fragments.first(type::isInstance))!!
+    }
+
     /** The shown row of a list that shows [text] */
     fun ViewGroup.rowWith(text: String): View = (0 until childCount).map { getChildAt(it) }.first { text in it.texts() }
 }
