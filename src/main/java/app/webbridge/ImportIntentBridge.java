@@ -505,7 +505,19 @@ public class ImportIntentBridge {
                 reportCancelled(callbackId);
                 return true;
             }
-            importPickedUris(callbackId, uris);
+            final String importId = callbackId;
+            final List<Uri> picked = uris;
+            // Copying can take long for large files, so it runs off the main thread.
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        importPickedUris(importId, picked);
+                    } catch (Throwable ex) {
+                        Log.e(TAG, "import failed", ex);
+                        reportError(importId, ex.getClass().getSimpleName());
+                    }
+                }
+            }, "intent-import").start();
         } catch (Throwable ex) {
             Log.e(TAG, "handleActivityResult failed", ex);
             reportError(callbackId, ex.getClass().getSimpleName());

@@ -46,7 +46,9 @@ class WebShellBridgesTest {
         val uri = Uri.parse("content://com.example.files/img/logo.png")
         shadowOf(shell.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
         shadowOf(shell.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        shell.idle()
+        // The copy runs off the main thread; its answer comes back through the main looper.
+        val end = System.currentTimeMillis() + 5000
+        do { Thread.sleep(10); shell.idle() } while (shell.callbacks("__importIntentResult").isEmpty() && System.currentTimeMillis() < end)
 
         val copy = File(shell.activity.cacheDir, "intent-import/logo.png")
         assertEquals(3L, copy.length())
