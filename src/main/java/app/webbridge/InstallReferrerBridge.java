@@ -70,6 +70,10 @@ public class InstallReferrerBridge {
                     if (done) return;
                     done = true;
                     sendResult(callbackId, buildErrorJson("disconnected", "install referrer service disconnected"));
+                    try {
+                        client.endConnection();
+                    } catch (Exception ignored) {
+                    }
                 }
             });
         } catch (Exception e) {
