@@ -280,9 +280,9 @@ public class NavigationGuardClient extends WebViewClient {
             if (prefix != null && scheme.equalsIgnoreCase(prefix)) {
                 // Push the path and query onto the SPA history without reloading the page.
                 // The host of an own-scheme link is the first path segment (dorderio://designs/42 -> /designs/42).
-                String path = (uri.getHost() != null ? "/" + uri.getHost() : "") + (uri.getPath() != null ? uri.getPath() : "");
+                String path = (uri.getHost() != null ? "/" + uri.getHost() : "") + (uri.getEncodedPath() != null ? uri.getEncodedPath() : "");
                 if (path.isEmpty()) path = "/";
-                String query = uri.getQuery();
+                String query = uri.getEncodedQuery();
                 String url = path + (query != null ? "?" + query : "");
                 // Backslashes are escaped before quotes so the added quote escapes are not
                 // doubled. The URL stays inside the single-quoted JS literal.

@@ -435,11 +435,11 @@ public class MainActivity extends BridgeActivity {
         String path;
         if (scheme != null && !scheme.equals("http") && !scheme.equals("https") && uri.getHost() != null) {
             // Custom scheme: reconstruct host + path
-            path = "/" + uri.getHost() + (uri.getPath() != null ? uri.getPath() : "");
+            path = "/" + uri.getHost() + (uri.getEncodedPath() != null ? uri.getEncodedPath() : "");
         } else {
-            path = uri.getPath() != null ? uri.getPath() : "/";
+            path = uri.getEncodedPath() != null ? uri.getEncodedPath() : "/";
         }
-        return path + (uri.getQuery() != null ? "?" + uri.getQuery() : "");
+        return path + (uri.getEncodedQuery() != null ? "?" + uri.getEncodedQuery() : "");
     }
 
     private String readGuardsScript() {
