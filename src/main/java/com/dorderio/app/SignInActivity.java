@@ -429,8 +429,8 @@ public abstract class SignInActivity extends ToolbarActivity implements SignIn {
 
     @Override
     public void onDestroy() {
-        if (this.getHasGoogleButton()) {
-            FacebookKt.releaseCallbacks(this.getFbCallbacks());
+        if (this.facebookCallbacks != null) {
+            FacebookKt.releaseCallbacks(this.facebookCallbacks);
         }
         super.onDestroy();
     }
