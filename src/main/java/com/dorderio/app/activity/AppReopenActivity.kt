@@ -88,7 +88,7 @@ class AppReopenActivity : ToolbarActivity() {
 
                 // The stored action opens notifications later from whichever activity runs it.
                 Dorderio.pendingActivityAction = {
-                    it.startActivity(notificationsScreen(this).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    it.startActivity(notificationsScreen(it).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
         } else if (openActivityCount <= activitiesAboutToClose) {
