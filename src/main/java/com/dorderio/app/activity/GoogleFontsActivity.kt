@@ -133,9 +133,9 @@ class GoogleFontsActivity : RecyclerActivity<GoogleFont>() {
 
         // Adapter positions are shifted by one when a header row exists.
         val expand = recyclerView.findViewHolderForAdapterPosition((if (hasHeader()) 1 else 0) + i) as? ViewHolder
-        // Passes the opposite of the stored state, so each attach flips the family between
-        // expanded and collapsed.
-        expand?.setExpanded(item, item !in expandedFonts)
+        // Passes the stored state, so each attach keeps the family expanded or collapsed as it
+        // was.
+        expand?.setExpanded(item, item in expandedFonts)
     }
 
     override fun createViewHolder(v: View, i: Int): RecyclerViewHolder<GoogleFont> = ViewHolder(v)
