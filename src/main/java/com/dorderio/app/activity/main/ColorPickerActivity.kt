@@ -42,7 +42,7 @@ class ColorPickerActivity : ToolbarActivity() {
 
         ColorsType.values().filter { it == ColorsType.RECENT || it == ColorsType.DEFAULT }.forEach { type ->
             content.addView(TextView(this).apply { setText(if (type == ColorsType.RECENT) R.string.recent else R.string.colors) })
-            val container = FrameLayout(this).apply { id = android.view.View.generateViewId() }
+            val container = FrameLayout(this).apply { id = type.ordinal + 1 }
             content.addView(container)
             if (savedInstanceState == null)
                 supportFragmentManager.beginTransaction()
