@@ -273,7 +273,7 @@ class DesignEditorActivity : Hilt_DesignEditorActivity(EditorTopBarActionType.va
             finishSave(pageChanged = false)
         }
         eventHandlers["save.failed"] = { jo, ja, s ->
-            lastSaveError = jo?.optString("error") ?: s
+            lastSaveError = jo?.optString("error")?.takeIf { it.isNotEmpty() } ?: s
             jo?.optString("svg")?.takeIf { it.isNotEmpty() }?.let { storePageVersion(it, jo.optInt("version", historyVersion)) }
             DesignEditorActivitySetUpEditorEventListeners10(this)(jo, ja, s)
             // The save notification offers Save (back into the editor) or Discard.
