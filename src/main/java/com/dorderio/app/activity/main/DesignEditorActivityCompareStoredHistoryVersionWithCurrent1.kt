@@ -48,12 +48,12 @@ internal class DesignEditorActivityCompareStoredHistoryVersionWithCurrent1(priva
                         " (ID ${activity.projectId} and ${activity.project?.pages?.size ?: 0} pages)" +
                         " and page ${activity.currentPage}, current page ID not found")
                 )
-            } else if (restoreVersion + 1 >= historyVersion) {
+            } else if (restoreVersion > -1 && restoreVersion + 1 >= historyVersion) {
                 // The stored version may be newer than the one in the editor, so the user gets to choose
                 Logger.i("Offering to restore version $restoreVersion, could be newer than current $historyVersion")
                 activity.runOnUi(DesignEditorActivityRestoreHistoryVersion1(activity, page, restoreVersion))
             } else {
-                // The stored version is at least two behind the editor (e.g. stored 3, editor 5),
+                // No version is stored, or the stored version is at least two behind the editor (e.g. stored 3, editor 5),
                 // so the page version loads without asking.
                 activity.loadPageVersion(page, true)
             }
