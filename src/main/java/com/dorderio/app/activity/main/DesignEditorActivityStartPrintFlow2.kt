@@ -31,7 +31,7 @@ internal class DesignEditorActivityStartPrintFlow2(val activity: DesignEditorAct
         val project = activity.project
 
         // Every requested page must match the page ordered for printing at the same position
-        if (project != null && printOrderPages != null && printPages.asSequence().mapIndexed(printPagePair).none { (index, i) -> printOrderPages[index] != project.pages[i].id }) {
+        if (project != null && printOrderPages != null && printPages.size == printOrderPages.size && printPages.asSequence().mapIndexed(printPagePair).none { (index, i) -> printOrderPages[index] != project.pages[i].id }) {
             activity.printJob = null
             // Once the pages match, the pending job and the argPrintPages extra are cleared before
             // the print data is applied.
