@@ -21,6 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import web.callEditor
 import java.io.File
+import java.lang.ref.WeakReference
 import java.net.URL
 import java.util.WeakHashMap
 
@@ -29,7 +30,8 @@ import java.util.WeakHashMap
  * DesignEditorActivityStartPrintFlow2), then each step (image quality, bleed, proof) shows as a
  * pull-out in the editor panel and sends its checks to the page or the server.
  */
-class PrintFlow(private val activity: DesignEditorActivity) {
+class PrintFlow(activity: DesignEditorActivity) {
+    private val activityRef = WeakReference(activity)
     var job: Any? = null
     var order: PrintOrder = PrintOrder()
     var pages = IntArray(0)
@@ -38,6 +40,7 @@ class PrintFlow(private val activity: DesignEditorActivity) {
     var mirrorEdges = false
 
     fun onEventMainThread(event: Event) {
+        val activity = activityRef.get() ?: return
         val web = activity.webView
         when (event.name) {
             "cmdPrintStepDone" -> DesignEditorActivity.PrintStep.values().getOrNull((activity.currentPrintStep?.ordinal ?: -1) + 1)
@@ -53,6 +56,7 @@ class PrintFlow(private val activity: DesignEditorActivity) {
 
     /** The proof: the server renders the ordered pages as a PDF, which is downloaded to the cache. */
     private fun downloadProof() {
+        val activity = activityRef.get() ?: return
         val body = JSONObject().put("id", activity.project?.encodedId).put("format", "pdf")
             .put("pages", JSONArray().apply { pages.forEach { put(it) } }).put("mirror_edges", mirrorEdges)
         FirestarterK<JSONObject>(activity, "design/export", body.toJsonBody()) { response ->
