@@ -15,7 +15,7 @@ import pages.Page
 /** An action the element panel offers for the selection; [value] is its state (e.g. whether all are flipped). */
 class ElementAction(val type: ElementActionType, var value: Boolean = false) {
     fun computeValue(activity: DesignEditorActivity): Boolean = when (type) {
-        ElementActionType.FlipAll -> activity.elements.any { it.flippedHorizontally || it.flippedVertically }
+        ElementActionType.FlipAll -> activity.elements.all { it.flippedHorizontally || it.flippedVertically }
         else -> value
     }
 }
