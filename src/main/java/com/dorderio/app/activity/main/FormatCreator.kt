@@ -89,12 +89,13 @@ interface FormatCreator {
 
     fun onSaveInstanceState(outState: Bundle) {
         val unit = tryNullable {
-            // A checked id of -1 means no button is checked. The checked button's position among
-            // the group's children indexes sizeRepository.units; getOrNull and tryNullable turn
-            // any miss or error into a null unit.
+            // A checked id of -1 means no button is checked. The checked button's tag holds its
+            // unit, matched against sizeRepository.units; firstOrNull and tryNullable turn any
+            // miss or error into a null unit.
             if (unitRadioGroup?.checkedButtonId != -1)
                 unitRadioGroup?.let { group ->
-                    sizeRepository.units.getOrNull(group.indexOfChild(group.findViewById(group.checkedButtonId)))
+                    val tag = group.findViewById<View>(group.checkedButtonId)?.tag
+                    sizeRepository.units.firstOrNull { it == tag }
                 }
             else null
         }
@@ -155,7 +156,8 @@ interface FormatCreator {
             val unit = tryNullable {
                 if (unitRadioGroup?.checkedButtonId != -1)
                     unitRadioGroup?.let { group ->
-                        sizeRepository.units.getOrNull(group.indexOfChild(group.findViewById(group.checkedButtonId)))
+                        val tag = group.findViewById<View>(group.checkedButtonId)?.tag
+                        sizeRepository.units.firstOrNull { it == tag }
                     }
                 else null
             }
@@ -394,7 +396,8 @@ interface FormatCreator {
                             // If no unit matches, indexOfFirst returns -1 and the indexed get
                             // throws. The catch logs it, and the name, width and height stay
                             // filled.
-                            radioGroup.check(radioGroup[unitIndex].id)
+                            radioGroup.findViewWithTag<View>(sizeRepository.units[unitIndex])
+                                ?.let { radioGroup.check(it.id) }
                         }
                     } catch (e: Throwable) {
                         if (e is CancellationException) throw e
