@@ -131,5 +131,6 @@ class IntroTour : TourPage() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        videoView = null
     }
 }
