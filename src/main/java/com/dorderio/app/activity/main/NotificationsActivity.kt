@@ -201,7 +201,7 @@ class NotificationsActivity : RecyclerActivity<NotificationItem>() {
     private fun markNotificationsAsViewedOnServer() {
         // Items needing an action stay unread. For example, 5 new items where 2 need action and 3
         // are new and non-social give viewedCount 3 and a badge of 2.
-        val viewedCount = (newNotifications + socialNotifications).count { !it.requiresAction && it.isNew }
+        val viewedCount = newNotifications.count { !it.requiresAction && it.isNew }
 
         Dorderio.newNotificationCount = newNotifications.size - viewedCount
 
@@ -553,6 +553,7 @@ class NotificationsActivity : RecyclerActivity<NotificationItem>() {
 
                     FirestarterK<JSONObject>(itemView.context, "friends/authorisea", body) { result ->
                         val json = result.json
+                        activityRef.get()?.hideProgress()
                         // Any response with a success key counts as handled, whatever its value.
                         if (json == null || !json.has("success")) {
                             activityRef.get()?.toastError()
