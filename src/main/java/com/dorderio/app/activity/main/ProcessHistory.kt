@@ -24,8 +24,8 @@ class ProcessHistory(val activity: DesignEditorActivity) : (JSONObject, Boolean)
                 // History entries are keyed by the version number as a string.
                 val entry = joHistory.getJSONObject("history").getJSONObject(versionToRestore.toString())
 
-                activity.canRedo = entry.has("parent")
-                activity.canUndo = (entry.optJSONArray("children")?.length() ?: 0) > 0
+                activity.canUndo = entry.has("parent")
+                activity.canRedo = (entry.optJSONArray("children")?.length() ?: 0) > 0
 
                 Logger.info("History versions: ${joHistory.getJSONObject("history").length()}")
 
