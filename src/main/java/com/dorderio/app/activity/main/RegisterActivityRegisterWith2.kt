@@ -44,6 +44,8 @@ internal fun RegisterActivity.registerWith(
                     context.clearUserData()
 
                     onUiThread {
+                        setProgressVisibility(8)
+                        showContactErrorDialog("email_register_sign_in_failed")
                     }
                 }
             }
