@@ -19,7 +19,7 @@ class SaveProgressHandler(val activity: DesignEditorActivity) : (JSONObject?, JS
         if (progress > 0.0 && saved != null) {
             val notificationId = NotificationService.getNotificationId(saved.toString())
 
-            activity.progressNotificationBuilder?.setProgress(100, (progress * 100).roundToInt(), true)
+            activity.progressNotificationBuilder?.setProgress(100, (progress * 100).roundToInt(), false)
             val notificationManager = activity.notificationManager
             // Posts only while a builder exists. SaveErrorHandler clears it.
             activity.progressNotificationBuilder?.build()?.let {
