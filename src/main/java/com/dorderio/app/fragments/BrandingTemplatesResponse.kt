@@ -98,8 +98,11 @@ internal class BrandingTemplatesResponse(val outer: Templates, val refresh: Bool
 
                         if (dataKey == transitionPrefix)
                             loadItems(refresh)
+                        else
+                            refreshComplete()
                     } else {
                         Cache.itemLists[baseDataKey]?.addAll(list)
+                        refreshComplete()
                     }
                 }
 
