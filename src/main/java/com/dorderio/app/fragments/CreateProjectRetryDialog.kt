@@ -27,7 +27,7 @@ internal class CreateProjectRetryDialog(val outer: CreateProjectFromTemplate, va
                     if (it) {
                         templates.lifecycleActivity?.pingInternal {
                             // Set whatever the internal ping result is.
-                            templates.hasConnectionError = true
+                            templates.hasConnectionError = !it
 
                             if (!it) {
                                 templates.setProgressVisibility(View.GONE)
