@@ -43,7 +43,7 @@ class GridTemplates : Templates() {
         // then it is copied off the main thread and loadItems runs again.
         if (!placeholderPng.exists()) {
             runAsync {
-                synchronized(File(cacheDir, "svgCache").apply { mkdirs() }.resolve("imageplaceholder_no_text.png")) {
+                synchronized(GridTemplates::class.java) {
                     // A check is required here because another operation may have filled the cache before the lock was
                     // established
                     File(cacheDir, "svgCache").apply { mkdirs() }.resolve("imageplaceholder_no_text.png").apply {
@@ -102,7 +102,7 @@ class GridTemplates : Templates() {
                         // Numbering assumes grids arrive sorted by photo count, each count one
                         // above the last, because the else branch adds one rather than reading the
                         // new count. Counts 1,1,2,2,2 give indices 1,2,1,2,3.
-                        var lastProcessedNumOfPhotos = arrangement.length()
+                        var lastProcessedNumOfPhotos = GridItem(arrangement).photos.length()
                         var lastIndex = 1
                         val items = ArrayList<ListItem>()
 
