@@ -245,6 +245,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
 
                         postDrawerItemEvent()
                         event.postDelayed(1000L)
+                        openAsVideoProject(event)
                     }
                 }
             }
@@ -319,7 +320,7 @@ class HomeTools : ScreenFragment(), PdfEditingEntryPoint {
 
     /** The picked image or video becomes the first part of a new video project, made and opened by the redirect screens. */
     private fun openAsVideoProject(event: Event) {
-        val uri = event.data as? Uri ?: event.media?.path?.let(Uri::parse) ?: return
+        val uri = event.data as? Uri ?: (event.data as? Asset)?.file?.url?.let(Uri::parse) ?: event.media?.path?.let(Uri::parse) ?: return
         val video = event.mediaPickingFlow == MediaPickingFlow.VIDEO
         startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, if (video) "video/*" else "image/*")
             .setClass(requireContext(), if (video) VideoSegmentRedirectActivity::class.java else ImageOverlayRedirectActivity::class.java))
