@@ -139,14 +139,19 @@ open class ProjectFolders : ScreenFragment(), Folder {
         fun bind(position: Int) {
             name.text = nameOf(folders[position])
             setEditing(false)
-            itemView.setOnClickListener { Event("cmdOpenFolder", longValue = idOf(folders[position])).send() }
+            itemView.setOnClickListener {
+                val current = adapterPosition
+                if (current in folders.indices) Event("cmdOpenFolder", longValue = idOf(folders[current])).send()
+            }
             itemView.setOnDragListener(FolderDragListener(this))
             itemView.setOnLongClickListener {
-                optionsPosition = position
+                val current = adapterPosition
+                if (current !in folders.indices) return@setOnLongClickListener false
+                optionsPosition = current
                 PopupMenu(it.context, it).apply {
                     menu.add(0, R.id.edit_name, 0, R.string.edit_name)
                     menu.add(0, R.id.delete, 1, R.string.remove)
-                    setOnMenuItemClickListener(ShowOptionsMenuListener(this@ProjectFolders, position, this@ProjectFolders))
+                    setOnMenuItemClickListener(ShowOptionsMenuListener(this@ProjectFolders, current, this@ProjectFolders))
                 }.show()
                 true
             }
