@@ -1548,7 +1548,7 @@ open class Templates : PaginatedRecyclerScreenFragment<TemplateItem>(), OurAdLis
         COLUMN(0.0, 2, R.layout.item_our_ad_template);
 
         fun rowSpan(landscape: Boolean, tablet: Boolean): Int =
-            if (minAspectRatio >= THINNER.minAspectRatio) 1
+            if (minAspectRatio < THINNER.minAspectRatio) 1
             else if (!landscape) rowSpanPortrait
             else if (!tablet) rowSpanPhoneLandscape
             else rowSpanTabletLandscape
