@@ -117,8 +117,15 @@ open class UserPdfs : UserProjects() {
     override val showAds: Boolean get() = !convertFlow && OurAdList.canShowIn(this)
 
     override fun addProject(newProject: ListItem) {
-        // A new project that the current flow consumes, for example by selecting it for a merge,
-        // is not added through the normal path.
+        // During a merge, a new project is added first and then selected at its listed position.
+        if (actionMode != null && convertAction == MERGE_PDF) {
+            super.addProject(newProject)
+            onCellPress(position = items.indexOf(newProject), project = newProject)
+            return
+        }
+
+        // A new project that the current flow consumes otherwise is not added through the normal
+        // path.
         if (onCellPress(position = items.indexOf(newProject), project = newProject))
             return
 
