@@ -256,6 +256,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
         val i = shown.indexOf(newProject)
         if (i >= 0) {
             shown[i] = newProject
+            allItems.indexOf(newProject).takeIf { it >= 0 }?.let { allItems[it] = newProject }
             updateItem(i)
         } else addProject(newProject)
         if (cache && newProject is Project) {
