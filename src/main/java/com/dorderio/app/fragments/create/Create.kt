@@ -96,7 +96,7 @@ class Create : PagerScreenFragment(), SearchListener {
         super.onPagesReady(changed, smooth)
 
         if (!UsageKt.hidesFormatSettings() && count > 0 &&
-            (!UsageKt.isRestrictedUser() || UsageKt.canManageFormats() && (!showAll || UsageKt.usesGridTemplates()))
+            (!UsageKt.isRestrictedUser() || UsageKt.canManageFormats() && (!UsageKt.hasFullCatalog() || !showAll))
         ) {
             vp?.run {
                 // Swiping starts at page 1, so the settings page at 0 can't be reached by swiping.
@@ -421,8 +421,8 @@ class Create : PagerScreenFragment(), SearchListener {
         }
 
         if (count > 0) {
-            val settingsShown = !UsageKt.hidesFormatSettings() && !UsageKt.isRestrictedUser() ||
-                    UsageKt.canManageFormats() && (!showAll || UsageKt.usesGridTemplates())
+            val settingsShown = !UsageKt.hidesFormatSettings() && (!UsageKt.isRestrictedUser() ||
+                    UsageKt.canManageFormats() && (!UsageKt.hasFullCatalog() || !showAll))
 
             if (settingsShown) {
                 // Header pages are inserted at positions 0 and 1 after the format pages are added.
@@ -596,7 +596,7 @@ class Create : PagerScreenFragment(), SearchListener {
 
             // The list is truncated behind a "More" item. With a limit of 20 and 3 extras
             // including "More", 17 suggestions are kept.
-            if (allSuggestions.size - extraSuggestions.size > suggestionsLimit) {
+            if (allSuggestions.size + extraSuggestions.size > suggestionsLimit) {
                 extraSuggestions.add(0, SearchSuggestions.Item("MORE_FORMATS", stringOf(R.string.more)))
                 suggestions.addAll(allSuggestions.take(suggestionsLimit - extraSuggestions.size))
             } else suggestions.addAll(allSuggestions)
