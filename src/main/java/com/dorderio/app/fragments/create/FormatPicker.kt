@@ -58,9 +58,15 @@ private fun ViewPager.swipeRange(): IntArray = swipeRanges.getOrPut(this) {
     intArrayOf(0, Int.MAX_VALUE).also { range ->
         addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
-            override fun onPageScrollStateChanged(state: Int) {}
+            // From the start of a drag until the pager is idle: only a swipe is held above the minimum
+            private var swiping = false
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) swiping = true
+                else if (state == ViewPager.SCROLL_STATE_IDLE) swiping = false
+            }
             override fun onPageSelected(position: Int) {
                 if (position > range[1] && currentItem != range[1]) setCurrentItem(range[1], false)
+                else if (swiping && position < range[0] && currentItem != range[0]) setCurrentItem(range[0], false)
             }
         })
     }
