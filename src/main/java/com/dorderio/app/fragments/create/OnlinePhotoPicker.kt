@@ -318,8 +318,11 @@ class OnlinePhotoPicker : MediaPickerFragment(), SearchOptions {
                         addPurchasedAssets(this, assets) {
                             fragmentRef.get()?.let { fragment -> hideProgress(fragment) }
                         }
-                    else if (fragmentRef.get()?.isReady() == true && !notIncludedInSubscription && !item.includedInSubscription)
-                        onItemClick(item, v, position)
+                    else {
+                        fragmentRef.get()?.let { fragment -> hideProgress(fragment) }
+                        if (fragmentRef.get()?.isReady() == true && !notIncludedInSubscription && !item.includedInSubscription)
+                            onItemClick(item, v, position)
+                    }
                 }
             }
         } else
