@@ -109,10 +109,10 @@ interface SearchableTemplates: SearchCallbacks {
                     max = Int.MAX_VALUE
                 }
 
-                // Example: budget 20, one extra and 30 matches gives 30 - 1 > 20. "More" is
+                // Example: budget 20, one extra and 30 matches gives 30 + 1 > 20. "More" is
                 // prepended to the extras, making 2, so 18 matches are shown and the 2 extras
                 // follow: 20 rows.
-                if (matchingItems.size - extraOptions.size > max) {
+                if (matchingItems.size + extraOptions.size > max) {
                     extraOptions.add(0, ListView.Item(MORE_FORMATS, getString(R.string.more)))
                     addAll(matchingItems.take(max - extraOptions.size))
                 } else
