@@ -59,7 +59,10 @@ class ViewerOverview : RecyclerFragment<Page>() {
 
     override fun onItemsLoaded(items: Collection<Page>) {
         setItems(items)
-        selectPage(pageIndex)
+        if (pageIndex in 0 until items.size) {
+            scrollTo(pageIndex)
+            refreshPageIndicator()
+        }
     }
 
     private fun selectPage(index: Int) {
