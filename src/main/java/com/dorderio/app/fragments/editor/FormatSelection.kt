@@ -57,8 +57,8 @@ class FormatSelection : FormatOrder() {
 
             // Text is restored before the listeners below are attached, so restoring alone does
             // not update width or height.
-            widthField?.setText(savedState?.getDouble("WIDTH")?.toString())
-            heightField?.setText(savedState?.getDouble("HEIGHT")?.toString())
+            widthField?.setText(savedState?.takeIf { it.containsKey("WIDTH") }?.getDouble("WIDTH")?.toString())
+            heightField?.setText(savedState?.takeIf { it.containsKey("HEIGHT") }?.getDouble("HEIGHT")?.toString())
 
             widthField?.onTextChanged { s, _, _, _ ->
                 width = s.toString().parseDouble()
