@@ -104,11 +104,11 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
     get() = activity
 
   override fun fetchItems(refresh: Boolean) {
+    // Captured before the search options load, so the branch below can tell whether the query,
+    // category or filters changed while loading.
+    val cacheKey = this.cacheKey
     loadSearchOptions {
       val query = getDefaultQuery()
-      // Captured before the search options load, so the branch below can tell whether the query,
-      // category or filters changed while loading.
-      val cacheKey = this@OnlineElementPicker.cacheKey
 
       // The flag is the load result. Marketplace results are fetched only when it succeeded and at
       // least one provider is selected.
@@ -385,7 +385,7 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
         }
 
         if (dataKey == cacheKey)
-          callback.doAsync { callback(list) }
+          callback(list)
       } else {
         if (dataKey == cacheKey)
           callback(null)
@@ -416,11 +416,9 @@ open class OnlineElementPicker : ElementPicker(), SearchOptions {
 
       // Whether or not the svg_url fetch succeeds, the click continues as a normal one.
       FirestarterK<Any?>(activity, "api/search/sticker?id=${(item as EditorElement).id}") { response ->
-        doAsync {
-          (response.body as? JSONObject)?.optStringOrNull("svg_url")?.let { url -> element.url = url }
+        (response.body as? JSONObject)?.optStringOrNull("svg_url")?.let { url -> element.url = url }
 
-          super.onItemClick(v, position)
-        }
+        super.onItemClick(v, position)
       }
     } else {
       super.onItemClick(v, position)
