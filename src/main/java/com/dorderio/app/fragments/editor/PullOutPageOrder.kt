@@ -52,6 +52,13 @@ class PullOutPageOrder : ScreenFragment() {
     fun move(from: Int, to: Int) {
         if (from !in pages.indices || to !in pages.indices || from == to) return
         pages.add(to, pages.removeAt(from))
+        val c = current - 1
+        current = when {
+            c == from -> to
+            from < c && to >= c -> c - 1
+            from > c && to <= c -> c + 1
+            else -> c
+        } + 1
         (view as? RecyclerView)?.adapter?.notifyItemMoved(from, to)
         editor?.webView?.callEditor("pages.order", JSONArray(pages.map { it.id }).toString())
     }
