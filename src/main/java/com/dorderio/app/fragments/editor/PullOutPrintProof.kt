@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -93,9 +94,13 @@ class PullOutPrintProof : ScreenFragment() {
                             // Marks the proof as reviewed if opening it started another activity
                             val originallyRunningActivities = runningActivityCount
                             item?.let {
-                                startActivity(Intent(Intent.ACTION_VIEW)
-                                        .setDataAndType(Uri.parse(it), "application/pdf")
-                                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                                try {
+                                    startActivity(Intent(Intent.ACTION_VIEW)
+                                            .setDataAndType(Uri.parse(it), "application/pdf")
+                                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                                } catch (e: ActivityNotFoundException) {
+                                    toast("No app found to open PDF files")
+                                }
                             }
                             // Gives the viewer a second to open before comparing activity counts;
                             // a tap with no item still schedules the check.
