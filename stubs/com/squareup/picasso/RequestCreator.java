@@ -25,6 +25,7 @@ public class RequestCreator {
   int networkPolicy;
   int placeholderResId;
   Drawable placeholderDrawable;
+  boolean setPlaceholder = true;
   int errorResId;
   Drawable errorDrawable;
   Object tag;
@@ -76,6 +77,17 @@ public class RequestCreator {
     return this;
   }
 
+  /** Keeps what the ImageView shows until the image arrives. */
+  public RequestCreator noPlaceholder() {
+    setPlaceholder = false;
+    return this;
+  }
+
+  /** Images are shown at once here, so there is no fade to turn off. */
+  public RequestCreator noFade() {
+    return this;
+  }
+
   public RequestCreator error(int errorResId) {
     this.errorResId = errorResId;
     return this;
@@ -113,7 +125,7 @@ public class RequestCreator {
     if (target == null) throw new IllegalArgumentException("Target must not be null.");
     if (uri == null && resourceId == 0) {
       picasso.cancelRequest(target);
-      target.setImageDrawable(placeholder());
+      if (setPlaceholder) target.setImageDrawable(placeholder());
       return;
     }
     if (deferred) {
@@ -122,7 +134,7 @@ public class RequestCreator {
       int h = target.getHeight();
       if (w == 0 || h == 0) {
         // Waits for the first layout that gives the view a size.
-        target.setImageDrawable(placeholder());
+        if (setPlaceholder) target.setImageDrawable(placeholder());
         target.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
           @Override
           public boolean onPreDraw() {
@@ -149,7 +161,7 @@ public class RequestCreator {
       if (callback != null) callback.onSuccess();
       return;
     }
-    target.setImageDrawable(placeholder());
+    if (setPlaceholder) target.setImageDrawable(placeholder());
     picasso.enqueue(action);
   }
 

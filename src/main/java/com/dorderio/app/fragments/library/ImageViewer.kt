@@ -9,6 +9,7 @@ import com.dorderio.app.model.Licenseable
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.getFromJson
 import com.google.gson.reflect.TypeToken
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 /**
@@ -25,7 +26,15 @@ class ImageViewer : DialogScreenFragment() {
             val licenseable = args?.getFromJson("argLicenseable", object : TypeToken<Licenseable>() {})
             val preview = args?.getString("argPreviewUrl") ?: licenseable?.thumbUrl
             val url = args?.getString("argUrlString") ?: licenseable?.url
-            if (!preview.isNullOrEmpty()) Picasso.get().load(preview).into(this)
-            if (!url.isNullOrEmpty()) Picasso.get().load(url).into(this)
+            if (!preview.isNullOrEmpty()) Picasso.get().load(preview).into(this, object : Callback {
+                override fun onSuccess() {
+                    if (!url.isNullOrEmpty()) Picasso.get().load(url).noPlaceholder().into(this@apply)
+                }
+
+                override fun onError(e: Exception?) {
+                    if (!url.isNullOrEmpty()) Picasso.get().load(url).into(this@apply)
+                }
+            })
+            else if (!url.isNullOrEmpty()) Picasso.get().load(url).into(this)
         }
 }
