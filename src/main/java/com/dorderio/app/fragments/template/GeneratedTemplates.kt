@@ -245,7 +245,9 @@ class GeneratedTemplates : Templates() {
                     if (!brandKitContents(BrandKitContext.current()).isNullOrEmpty()) {
                         // The fonts CSS file is written once and then reused.
                         if (fontsFile.exists())
-                            generateAndDownloadTemplates(refresh)
+                            withContext(mainDispatcher) {
+                                generateAndDownloadTemplates(refresh)
+                            }
                         else {
                             try {
                                 BufferedWriter(OutputStreamWriter(fontsFile.outputStream(), Charsets.UTF_8), 8 * 1024).useSuspending { writer ->
@@ -281,7 +283,9 @@ class GeneratedTemplates : Templates() {
                         }
                     }
                 } else
-                    reload()
+                    withContext(mainDispatcher) {
+                        reload()
+                    }
             }
         }
     }
