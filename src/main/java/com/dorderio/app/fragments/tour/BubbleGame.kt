@@ -159,6 +159,7 @@ class BubbleGame : ScreenFragment(), SeekBar.OnSeekBarChangeListener, Circles {
             startTime = 0L
         }
 
+        pendingStartAction = null
         if (view!!.findViewById<SeekBar>(R.id.sbBubbles).progress > 0) {
             if (view!!.findViewById<FrameLayout>(R.id.container).childCount > 0) {
                 val nextTarget = random.nextInt(view!!.findViewById<FrameLayout>(R.id.container).childCount)
