@@ -91,7 +91,7 @@ class FormatSetupPage : ScreenFragment(), Circles {
                                 .centerCrop()
                                 .apply {
                                     // Falls back to the accent circle when it can't be scaled to the context's size
-                                    container.context?.maxSize?.let { size -> container.context.drawable(R.drawable.circle_accent).scale(size) }
+                                    container.context?.maxSize?.let { size -> container.context.drawable(R.drawable.circle_accent).scale(size)?.let { placeholder(it) } }
                                         ?: withPlaceholder(R.drawable.circle_accent)
                                 }
                                 .transform(FormatTransform("format_${format.key}"))
