@@ -11,7 +11,7 @@ import com.dorderio.app.network.EditorUploader
 import com.dorderio.core.base.schedule
 import com.dorderio.app.model.Asset
 
-abstract class PlaceholderImageAssetSetup<T: Asset>(keys: List<String>?, vararg names: Pair<String, Int>) : PlaceholderAssetSetup<T>(null, *names) {
+abstract class PlaceholderImageAssetSetup<T: Asset>(keys: List<String>?, vararg names: Pair<String, Int>) : PlaceholderAssetSetup<T>(keys, *names) {
     abstract val placeholderView: View?
 
     abstract val progressBar: ProgressBar?
