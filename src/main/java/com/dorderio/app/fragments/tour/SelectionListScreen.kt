@@ -112,7 +112,10 @@ abstract class SelectionListScreen<T> : ScreenFragment() {
 
     private fun onOptionClicked(position: Int) {
         val id = idAt(position)
+        val hadSelection = selection.value.isNotEmpty()
         selection.value = if (id in selection.value) (if (emptySelectionAllowed) emptySet() else selection.value) else setOf(id)
+        refresh()
+        if (selection.value.isNotEmpty() != hadSelection) onSelectionChanged(!hadSelection)
     }
 
     /** An option row: its name (R.id.rbOption) checked while it is selected. */
