@@ -204,7 +204,11 @@ class SetupBusiness : AccountSetupBase2() {
                 Cache.userDetails!!["company_industry"]?.lastOrNull()?.let { industry ->
                     setCategoryLoading(0)
                     doAsync {
-                        setCategory(BusinessCategory(industry))
+                        val loaded = BusinessCategory(industry)
+                        lifecycleActivity?.runOnUiThread {
+                            setCategory(loaded)
+                            setCategoryLoading(View.GONE)
+                        }
                     }
                 }
             }
