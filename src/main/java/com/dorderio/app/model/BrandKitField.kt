@@ -146,7 +146,7 @@ enum class BrandKitField(
                     }
                 } else if (this@BrandKitField == ADDRESS) {
                     append(ADDRESS_LINE_1.resolveValue(customAssets).orEmpty()).apply {
-                        if (isNotEmpty())
+                        if (isNotEmpty() && !ADDRESS_LINE_2.resolveValue(customAssets).isNullOrEmpty())
                             append('\n')
                     }
                     append(ADDRESS_LINE_2.resolveValue(customAssets).orEmpty())
