@@ -17,7 +17,7 @@ class BrandKitPalette(
         val array = json.optJSONArray("colors")
         if (array != null)
             for (i in 0 until array.length())
-                array.optJSONObject(i)?.let { colors.add(BrandKitColor(it).apply { paletteId = id }) }
+                array.optJSONObject(i)?.let { colors.add(BrandKitColor(it).apply { paletteId = this@BrandKitPalette.id }) }
     }
 
     /** {id, name, colors: [{id, name, hex, palette_id}]} */
