@@ -44,7 +44,7 @@ class CreateAudioCallback(
             uri
 
         try {
-            VideoAssemblyService.getVideoOrAudioPartFromPath(path)
+            callback(ctx, VideoAssemblyService.getVideoOrAudioPartFromPath(path), null)
         } catch (e: Throwable) {
             callback(ctx, null, e)
         }
