@@ -20,10 +20,10 @@ class CreateAudioCallback(
         // Remote media is downloaded into the cache first
         val path = if (downloader != null) {
             try {
-                val cacheFile = File(cacheDir, uri.substringAfterLast('/')
+                val cacheFile = File(cacheDir, uri.substringBeforeLast('/')
                     .replace(File.separatorChar, '_')
                     .replace(File.pathSeparatorChar, '_')).apply { mkdirs() }
-                val file = File(cacheFile, uri.substringBeforeLast('/')
+                val file = File(cacheFile, uri.substringAfterLast('/')
                     .replace(File.separatorChar, '_')
                     .replace(File.pathSeparatorChar, '_'))
 

@@ -29,7 +29,7 @@ class CreateVideoOrImageCallback(
         // Taken from the original uri, before any download replaces path.
         val origIsGif =
             fromGif ||
-                    !image && AppStrings.mimeTypesByExtension[normalizeExtension(File(uri).extension)] !in AppStrings.gifMimeTypes
+                    !image && AppStrings.mimeTypesByExtension[normalizeExtension(File(uri).extension)] in AppStrings.gifMimeTypes
 
         // Marks path as the cached copy, which decides vp.source below.
         var downloaded = false
@@ -40,13 +40,13 @@ class CreateVideoOrImageCallback(
         if (downloader != null) {
             try {
                 val cacheFile = File(
-                    cacheDir, uri.substringAfterLast('/')
+                    cacheDir, uri.substringBeforeLast('/')
                         .replace(File.separatorChar, '_')
                         .replace(File.pathSeparatorChar, '_')
                 ).apply { mkdirs() }
 
                 val file = File(
-                    cacheFile, uri.substringBeforeLast('/')
+                    cacheFile, uri.substringAfterLast('/')
                         .replace(File.separatorChar, '_')
                         .replace(File.pathSeparatorChar, '_')
                 )
@@ -124,12 +124,12 @@ class CreateVideoOrImageCallback(
                         } else {
                             vp.source = path
                             val cacheFile = File(
-                                cacheDir, uri.substringAfterLast('/')
+                                cacheDir, uri.substringBeforeLast('/')
                                     .replace(File.separatorChar, '_')
                                     .replace(File.pathSeparatorChar, '_')
                             ).apply { mkdirs() }
                             f = File(
-                                cacheFile, uri.substringBeforeLast('/')
+                                cacheFile, uri.substringAfterLast('/')
                                     .replace(File.separatorChar, '_')
                                     .replace(File.pathSeparatorChar, '_')
                             )
