@@ -335,7 +335,7 @@ class Project : Item {
         this === other || encodedId == (other as? Project)?.encodedId ||
             rawPdf && other is Project && other.rawPdf && path == other.path
 
-    override fun hashCode(): Int = encodedId.hashCode()
+    override fun hashCode(): Int = if (rawPdf) path.hashCode() else encodedId.hashCode()
 
     /** `true` if [timestamp] (in seconds) is unknown or more than [minValue] minutes ago */
     private fun isOlderThanMinutes(timestamp: Long, minValue: Float): Boolean {
@@ -363,7 +363,7 @@ class Project : Item {
             val imagePath = page.url
 
             // Skips paths that already have a polling loop, so one URL is not polled twice.
-            if (pendingPings[imagePath] != true) {
+            if (pendingPings.putIfAbsent(imagePath, true) == null) {
                 logD("ABOUT TO PING FOR MISSING IMAGE $imagePath")
                 // Requests a fresh render when the page image is more than 2 minutes old or was
                 // never opened in the editor.
@@ -388,13 +388,13 @@ class Project : Item {
             // A literal "null" string counts as having no cover URL.
             var imagePath = coverImageUrl
             if (imagePath != null && imagePath != "null") {
-                if (pendingPings[imagePath] == true)
+                if (pendingPings.putIfAbsent(imagePath, true) != null)
                     return
             } else {
                 // No cover URL yet, fall back to the first page's image
                 imagePath = pages.firstOrNull()?.url
                 if (imagePath != null) {
-                    if (pendingPings[imagePath] == true)
+                    if (pendingPings.putIfAbsent(imagePath, true) != null)
                         return
                     generateJpegOnTheFly(context, 1)
                 }
