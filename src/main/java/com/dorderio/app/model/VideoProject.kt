@@ -33,7 +33,7 @@ class VideoProject(@SerializedName("id") val projectId: String = UUID.randomUUID
      */
     fun updatePages(originalSegments: List<VideoPart>, newSegments: VideoPart) {
         val index = originalSegments.firstOrNull()?.let { pages.indexOf(it) }?.takeIf { it >= 0 } ?: pages.size
-        pages.removeAll(originalSegments)
+        if (originalSegments.isEmpty()) pages.clear() else pages.removeAll(originalSegments)
         pages.add(index.coerceAtMost(pages.size), newSegments)
         notifyChanged(true)
     }
