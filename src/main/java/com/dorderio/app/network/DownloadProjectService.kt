@@ -62,6 +62,7 @@ class DownloadProjectService : FileDownloadService() {
     }
 
     private val requests = LinkedHashMap<String, String>() // request id -> url
+    private val requestNames = HashMap<String, String>() // request id -> file name
     var progressNotificationId: Int? = null
         private set
     val isSharing: Boolean get() = activeShare != null
@@ -75,6 +76,7 @@ class DownloadProjectService : FileDownloadService() {
         val shareTo = intent.getStringExtra("SHARE_TO_PACKAGE")
         val requestId = UUID.randomUUID().toString()
         val name = project.title.ifEmpty { project.encodedId }
+        requestNames[requestId] = name
         exportedProjectId = project.encodedId
         exportedPageId = pages?.singleOrNull()?.let { project.pages.getOrNull(it)?.id }
         if (shareTo != null) activeShare = requestId
@@ -106,6 +108,7 @@ class DownloadProjectService : FileDownloadService() {
     }
 
     fun startDownload(retryIntent: Intent, url: String, name: String, requestId: String, text: String) {
+        requestNames[requestId] = name
         notifyDownloading(retryIntent, url, name, notificationText = text) { file ->
             exportedFilePath = file?.path
             // A download for a share goes to the app it was asked for.
@@ -127,7 +130,8 @@ class DownloadProjectService : FileDownloadService() {
 
     fun finishRequest(requestId: String, success: Boolean) {
         requests.remove(requestId)
+        val name = requestNames.remove(requestId) ?: ""
         if (activeShare == requestId) activeShare = queuedShareUrl.also { queuedShareUrl = null }
-        progressNotificationId?.let { if (!success) notifyProgress(it, NotificationProgress(it, requestId, 0, 100, false, true, resString(R.string.failed_to_download_s))) }
+        progressNotificationId?.let { if (!success) notifyProgress(it, NotificationProgress(it, requestId, 0, 100, false, true, resString(R.string.failed_to_download_s).format(name))) }
     }
 }
