@@ -39,7 +39,8 @@ class EditorUploader(
     }
 
     fun start() = media.forEach { m ->
-        val file = m.path?.let { File(it) }?.takeIf { it.exists() }
+        val file = if (resizing == PhotoResizingLogic.Original) m.path?.let { File(it) }?.takeIf { it.exists() }
+                   else resizePhoto(activity, m, resizing, "upload_${m.path}")
         if (file == null) Event("cmdPhotoUploadCancelled", data = data, media = m, flow = flow).send(0L)
         else Thread {
             activity.uploadFileToS3(file, "images", confirmedExtension = m.confirmedExtension, progress = { p ->
