@@ -33,7 +33,7 @@ class FileNotificationService : FileDownloadService() {
         val name = intent.getStringExtra("name") ?: url.substringAfterLast('/')
         when (intent.getStringExtra("step")) {
             "prepare" -> showNotification(null, url, resString(R.string.preparing_file), ongoing = true) { it.setContentText(name) }
-            "done" -> showNotification(null, url, resString(R.string.download_complete)) { it.setContentText(name) }
+            "done" -> showNotification(null, url, resString(R.string.download_complete)) { it.setContentText(name).setProgress(0, 0, false) }
             "download" -> notifyDownloading(intent, url, name, goTo = intent.getStringExtra("key"), notificationText = getNotificationText())
             else -> notifyFailed(intent, url, formatString(R.string.failed_to_download_s, name))
         }
