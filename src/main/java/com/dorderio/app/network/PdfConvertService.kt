@@ -143,7 +143,7 @@ class PdfConvertService : PdfUploadService(
         val makeZip2 = when (currentAction) {
             Action.MERGE_PDF -> true
             Action.SPLIT_PDF -> pages == null
-            Action.PDF_TO_DOC, Action.PDF_TO_PNG -> pages == null && pageCount > 1
+            Action.PDF_TO_JPG, Action.PDF_TO_PNG -> pages == null && pageCount > 1
             else -> false
         }
 
