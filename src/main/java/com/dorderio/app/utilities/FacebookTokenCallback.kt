@@ -22,7 +22,7 @@ class FacebookTokenCallback(
          * alert is shown.
          */
         fun processPageAccess(authenticator: SocialNetworkAuthenticator, tokenExpirationMillis: Long, r: GraphResponse) {
-            Logger.info("Facebook scheduler page access: ${r.rawResponse}")
+            Logger.info("Facebook scheduler page access: error=${r.error}")
 
             if (!r.hasError(authenticator.currentActivity())) {
                 val accounts = ArrayList<Any>()
