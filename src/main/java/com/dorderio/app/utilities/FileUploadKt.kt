@@ -236,7 +236,7 @@ fun Context.uploadFileToS3(
         }
 
         val request = Request.Builder().apply {
-            val serverUrl = if (!ApiEndpoint.isTesting && !ApiEndpoint.isStaging) "https://tools.app.example/testing/versionphoto/directupload"
+            val serverUrl = if (ApiEndpoint.isTesting || ApiEndpoint.isStaging) "https://tools.app.example/testing/versionphoto/directupload"
             else "https://gizmo.app.example/pdfandimage/versionphoto/directupload"
 
             url(serverUrl)

@@ -133,7 +133,7 @@ class PdfToolsTest : StandInServerTest() {
     // J86: with S3 and the direct upload both down, the PDF picked from Edit PDF fails on the screen, with a notice.
     @Test
     fun aPickedPdfWhoseUploadsBothFailSaysSo() {
-        server.downHosts += listOf("amazonaws.com", "gizmo.app.example")
+        server.downHosts += listOf("amazonaws.com", "tools.app.example")
         try {
             val activity = editPdfCardPicks(null)
             waitFor("the failure's notice") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.terrible_failure) }
