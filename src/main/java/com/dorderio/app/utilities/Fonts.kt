@@ -151,10 +151,17 @@ object Fonts {
         worker.execute {
             result = try {
                 val file = File(dir, url.hashCode().toUInt().toString() + ".ttf")
-                if (!file.exists())
-                    client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                        if (response.isSuccessful) response.body?.byteStream()?.use { input -> file.outputStream().use { input.copyTo(it) } }
+                if (!file.exists()) {
+                    val part = File.createTempFile("font", ".part", dir)
+                    try {
+                        client.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                            if (response.isSuccessful) response.body?.byteStream()?.use { input -> part.outputStream().use { input.copyTo(it) } }
+                        }
+                        if (part.length() > 0) part.renameTo(file)
+                    } finally {
+                        part.delete()
                     }
+                }
                 if (file.length() > 0) Typeface.createFromFile(file).also { typefaces[url] = it } else null
             } catch (e: Exception) {
                 null
