@@ -491,9 +491,10 @@ fun Dorderio.portLegacyPreferences() {
                 userPrefs.portLegacyUserData()
         }
 
-        // This runs whenever a previous version code exists, including one already at 455. So the
-        // font cache is removed on every such start.
-        File(appStorageDir(), "fontCache").takeIf { it.exists() }?.deleteRecursively()
+        // This runs only when the previous version code is below 455, so the font cache is
+        // removed once on upgrade.
+        if (lastVersion < 455L)
+            File(appStorageDir(), "fontCache").takeIf { it.exists() }?.deleteRecursively()
     }
 
     // Debug builds clear the detected-library list on every start, whatever the stored version is.
