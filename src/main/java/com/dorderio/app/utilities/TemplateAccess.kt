@@ -98,7 +98,7 @@ fun fetchCredits(activity: Activity, callback: (Boolean) -> Unit) = callback(cre
 /** Runs [action] on each object of this array (as [T]; other values are skipped). */
 @Suppress("UNCHECKED_CAST")
 fun <T, R> org.json.JSONArray.forEachObject(action: (T) -> R) {
-    for (i in 0 until length()) (opt(i) as? T)?.let { action(it) }
+    for (i in 0 until length()) (opt(i) as? JSONObject)?.let { action(it as T) }
 }
 
 /** The pseudo-category of the printable formats (key PRINTABLE_FORMATS), as the format picker lists it first. */
