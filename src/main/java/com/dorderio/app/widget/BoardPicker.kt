@@ -35,6 +35,7 @@ import com.dorderio.core.util.Logger
 import model.ScheduledPost
 import model.SocialTarget
 import okhttp3.FormBody
+import java.net.URLEncoder
 import org.json.JSONObject
 import com.dorderio.core.base.resString
 import com.dorderio.core.util.SearchMatcher
@@ -124,7 +125,7 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
         val cursorQuery = if (!refresh && cursor != null) "&cursor=$cursor" else ""
 
         val endpoint = if (searchQuery.isNotEmpty())
-            "me/search/boards/$accessTokenQuery$cursorQuery&query=$searchQuery"
+            "me/search/boards/$accessTokenQuery$cursorQuery&query=${URLEncoder.encode(searchQuery, "UTF-8")}"
         else
             "me/boards/$accessTokenQuery$cursorQuery"
 
@@ -258,12 +259,12 @@ class BoardPicker : PaginatedRecyclerDialogFragment<ScheduledPost.Board>() {
 
                             // Cache keys are "<title>_<userId>" or "<title>_<userId>_<query>", only add the new board to lists whose query matches it
                             Cache.itemsByKey.forEach {
-                                // Part 2 of the split key is the query, e.g. "Board Picker_42_art"
-                                // gives "art". An unfiltered key gives null, so its list always
-                                // receives the new board.
-                                val keyNewName = it.key.split('_').getOrNull(2)
+                                // The rest of the key after the prefix is the query, e.g. "Board Picker_42_art"
+                                // gives "art". This user's unfiltered key always receives the new
+                                // board, and keys of other users or screens are skipped.
+                                val keyNewName = if (it.key.startsWith("${dataKeyPrefix}_")) it.key.removePrefix("${dataKeyPrefix}_") else null
 
-                                if (keyNewName == null || SearchMatcher.matches(newBoard.name, keyNewName, false)) {
+                                if (it.key == dataKeyPrefix || (keyNewName != null && SearchMatcher.matches(newBoard.name, keyNewName, false))) {
                                     // Inserted first so the new board shows at the top of every
                                     // matching list.
                                     it.value.add(0, newBoard)
