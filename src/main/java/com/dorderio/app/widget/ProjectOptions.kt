@@ -67,7 +67,7 @@ class ProjectOptions : ListDialogFragment<Action>() {
                 // A template may only be changed where page order or page count restrictions allow it
                 action != Action.CHANGE_TEMPLATE
                 || !project.isTemplate
-                || restrictedTemplate != null && restrictions.isRestricted("function_change_page_order")
+                || restrictedTemplate == null || !restrictions.isRestricted("function_change_page_order")
                 || restrictions.isRestricted("function_add_page") && editorCurrentPage > restrictedTemplate!!.pages!!.size
             )
     }
