@@ -239,6 +239,7 @@ class ProjectPagesPicker : RecyclerScreenFragment<Page>() {
 
     override fun onItemClick(item: View, i: Int) {
         if (singleSelectionFlow) {
+            accepted = true
             Event("cmdPagesSelected", callerId, data = intArrayOf(i)).post(0L)
             dismiss()
         } else {
@@ -289,8 +290,8 @@ class ProjectPagesPicker : RecyclerScreenFragment<Page>() {
     }
 
     override fun onDismissed() {
-        // `accepted` is set only by the positive button. Every other way of closing reports a
-        // cancellation.
+        // `accepted` is set by the positive button or a single-selection tap. Every other way of
+        // closing reports a cancellation.
         if (!accepted)
             Event("cmdPagesSelectionCancelled", callerId).post(0L)
     }
