@@ -1,6 +1,7 @@
 // Stand-in for androidx.drawerlayout (DrawerLayout, DrawerListener): a FrameLayout whose children with a
 // start/end layout_gravity are drawers, hidden until openDrawer shows them; a touch outside an open drawer
-// closes it; listeners hear drawers open and close.
+// closes it; listeners hear drawers open and close. The lock mode is kept for the caller to read, as there is
+// no swipe here for it to stop.
 package androidx.drawerlayout.widget;
 
 import android.content.Context;
@@ -25,7 +26,11 @@ public class DrawerLayout extends FrameLayout {
         void onDrawerStateChanged(int newState);
     }
 
+    public static final int LOCK_MODE_UNLOCKED = 0;
+    public static final int LOCK_MODE_LOCKED_CLOSED = 1;
+
     private final List<DrawerListener> listeners = new ArrayList<>();
+    private int lockMode = LOCK_MODE_UNLOCKED;
 
     public DrawerLayout(Context context) {
         this(context, null);
@@ -33,6 +38,14 @@ public class DrawerLayout extends FrameLayout {
 
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setDrawerLockMode(int lockMode) {
+        this.lockMode = lockMode;
+    }
+
+    public int getDrawerLockMode(int edgeGravity) {
+        return lockMode;
     }
 
     public void addDrawerListener(DrawerListener listener) {

@@ -131,7 +131,10 @@ abstract class DrawerActivity : ToolbarActivity() {
             override fun onDrawerClosed(drawerView: View) = onDrawerToggled(false)
             override fun onDrawerStateChanged(newState: Int) {}
         })
-        toolbar?.setNavigationOnClickListener { if (isDrawerOpen) closeDrawer() else openDrawer() }
+        toolbar?.setNavigationOnClickListener {
+            if (isDrawerOpen) closeDrawer()
+            else if (drawerLayout?.getDrawerLockMode(Gravity.START) != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) openDrawer()
+        }
         showDrawerItems()
     }
 
@@ -241,6 +244,7 @@ abstract class DrawerActivity : ToolbarActivity() {
     /** Keeps the drawer closed (and unopenable) while [lock] holds. */
     fun lockDrawer(lock: Boolean) {
         if (lock) closeDrawer()
+        drawerLayout?.setDrawerLockMode(if (lock) DrawerLayout.LOCK_MODE_LOCKED_CLOSED else DrawerLayout.LOCK_MODE_UNLOCKED)
         toolbar?.navigationIcon?.alpha = if (lock) 0 else 255
     }
 
