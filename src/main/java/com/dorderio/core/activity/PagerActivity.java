@@ -112,7 +112,7 @@ public abstract class PagerActivity extends ToolbarActivity implements Pager {
 
         getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
         // The selectedPage value passed by this call is ignored by initPages below.
-        Pager.DefaultImpls.initPages(this, savedInstanceState, -1);
+        this.initPages(savedInstanceState, -1);
     }
 
     @Override
