@@ -771,9 +771,9 @@ public abstract class RecyclerActivity<T> extends ToolbarActivity implements Rec
             super(RecyclerActivity.this, itemView, fullSpan);
         }
 
-        // Default-argument form: bit 2 of the mask makes fullSpan default to true
+        // Default-argument form: bit 2 of the mask makes fullSpan default to false
         public BaseHolder(View itemView, boolean fullSpan, int mask) {
-            super(RecyclerActivity.this, itemView, (mask & 2) != 0 ? true : fullSpan);
+            super(RecyclerActivity.this, itemView, (mask & 2) != 0 ? false : fullSpan);
         }
 
         /** The row now shows [item]: work pending for the item shown before is dropped. */
