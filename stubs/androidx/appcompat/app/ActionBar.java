@@ -18,4 +18,8 @@ public class ActionBar {
     public void setHomeAsUpIndicator(Drawable indicator) {
         bar.setHomeAsUpIndicator(indicator);
     }
+
+    public void hide() {
+        bar.hide();
+    }
 }

@@ -156,7 +156,7 @@ abstract class ToolbarActivity : ToolbarMenuActivity(), AppBarLayout.OnOffsetCha
 
     private fun setUpToolbar() {
         if (windowHasActionBar) {
-            if (isToolbarEnabled) supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot) else actionBar?.hide()
+            if (isToolbarEnabled) supportActionBar?.setDisplayHomeAsUpEnabled(!isTaskRoot) else supportActionBar?.hide()
             onToolbarChanged()
             return
         }
