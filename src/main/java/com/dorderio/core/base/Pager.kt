@@ -128,6 +128,7 @@ interface Pager : ViewPager.OnPageChangeListener {
         val pager = viewPager()
         pager.offscreenPageLimit = getOffscreenPageLimit()
         pager.adapter = createAdapter()
+        pager.removeOnPageChangeListener(this)
         pager.addOnPageChangeListener(this)
         tabLayout()?.let { tabs ->
             tabs.tabMode = tabMode
