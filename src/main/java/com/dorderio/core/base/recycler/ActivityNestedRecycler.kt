@@ -9,6 +9,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.activity.ToolbarActivity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 
 /**
@@ -46,7 +47,9 @@ abstract class ActivityNestedRecycler<T>(
             viewHolder.setRecycler(this)
         else
             toolbarActivity.lifecycleScope.launch {
-                toolbarActivity.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+                try {
+                    awaitCancellation()
+                } finally {
                     onDestroyView()
                 }
             }
