@@ -10,6 +10,7 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.toolbarActivity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 
 /**
@@ -46,8 +47,12 @@ abstract class FragmentNestedRecycler<T>(
             viewHolder.setRecycler(this)
         else
             fragment.lifecycleScope.launch {
-                fragment.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
-                    onDestroyView()
+                fragment.repeatOnLifecycle(Lifecycle.State.CREATED) {
+                    try {
+                        awaitCancellation()
+                    } finally {
+                        onDestroyView()
+                    }
                 }
             }
     }
