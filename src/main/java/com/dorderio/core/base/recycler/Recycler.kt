@@ -24,6 +24,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.sync.Mutex
 import java.io.File
 
@@ -60,6 +61,16 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
 
         @Synchronized
         internal fun mutexOf(recycler: Recycler<*>): Mutex = mutexes.getOrPut(recycler) { Mutex() }
+
+        private val uiScopes = java.util.WeakHashMap<Recycler<*>, CoroutineScope>()
+
+        @Synchronized
+        internal fun uiScopeOf(recycler: Recycler<*>): CoroutineScope = uiScopes.getOrPut(recycler) { kotlinx.coroutines.MainScope() }
+
+        @Synchronized
+        internal fun releaseUiScope(recycler: Recycler<*>) {
+            uiScopes.remove(recycler)?.cancel()
+        }
     }
 
     // --- what the host supplies ---
@@ -167,7 +178,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     val mutex: Mutex get() = mutexOf(this)
 
     /** Scope of the UI work of this list; cancelled with its host. */
-    val recyclerUiScope: CoroutineScope get() = toolbarActivity?.lifecycleScope ?: kotlinx.coroutines.MainScope()
+    val recyclerUiScope: CoroutineScope get() = toolbarActivity?.lifecycleScope ?: uiScopeOf(this)
 
     /** Data position to redraw once the items are replaced; -1 for none. */
     var pendingPosition: Int get() = -1; set(value) {}
@@ -197,7 +208,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     // --- positions ---
 
     val Int.toAdapterPosition: Int get() = getAdapterPosition(this)
-    val Int.toItemPosition: Int get() = getAdapterPosition(this)
+    val Int.toItemPosition: Int get() = getDataPosition(this)
     fun notifyItemChangedAt(adapterPosition: Int) = notifyAdapterItemChanged(adapterPosition)
     fun stopRefresh() = setRefreshing(false)
 
@@ -453,6 +464,7 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
     }
 
     fun onDestroy() {
+        releaseUiScope(this)
         recyclerView.adapter = null
     }
 
