@@ -121,6 +121,8 @@ abstract class ListDialogFragment<T : Any> : DialogScreenFragment() {
         if (item is PickerItem) {
             tv?.text = item.title ?: item.titleResId?.let { v.context.getString(it) }
             val icon = item.icon
+            iv?.setImageDrawable(null)
+            iv?.clearColorFilter()
             if (icon != null) iv?.setImageDrawable(icon) else item.iconResId?.let { iv?.setImageResource(it) }
             v.contentDescription = item.contentDescription
             getItemIconId(position, item).takeIf { it != 0 }?.let { attr ->
