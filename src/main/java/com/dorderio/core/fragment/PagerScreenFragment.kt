@@ -96,7 +96,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
     override fun viewPager() = getChildView<ViewPager>(ViewIds.vp)!!
 
     override fun onUserVisibilityChanged(visible: Boolean) {
-        screenFragments.get(pageLimit)?.userVisibleHint = visible
+        screenFragments.get(currentPage)?.userVisibleHint = visible
     }
 
     @CallSuper
@@ -184,7 +184,7 @@ abstract class PagerScreenFragment : ScreenFragment(), Pager {
         super.onPageVisible()
         // Only a top-level pager forwards this, so nested pagers do not notify their child twice.
         if (parentPager == null)
-            screenFragments.get(pageLimit)?.onPageVisible()
+            screenFragments.get(currentPage)?.onPageVisible()
     }
 
     final override fun addPageWithTitle(page: ScreenType, title: String, iconId: Int, descriptionId: Int, tag: String?, position: Int) {
