@@ -56,7 +56,10 @@ abstract class RecyclerDialogFragment<T> : DialogScreenFragment() {
     open fun onItemClick(item: View, i: Int) {}
 
     /** Fetches the rows again; the default shows [getPageItems] again. */
-    open fun refreshFromNetwork() = refreshAdapter()
+    open fun refreshFromNetwork() {
+        refreshAdapter()
+        onRefreshFinished()
+    }
 
     open fun buildDialog(db: AlertDialog.Builder) {}
 
