@@ -14,4 +14,4 @@ inline fun <reified T> Bundle.getList(key: String): List<T>? = getObject<List<T>
 fun android.graphics.drawable.Drawable?.scale(size: Int): android.graphics.drawable.Drawable? = this?.scale(size)
 
 /** Runs [task] in the background; inside it uiThread { } gets back to the main thread with the receiver. */
-fun <T> T.runAsync(task: org.jetbrains.anko.AnkoAsyncContext<T>.() -> Unit) = doAsync(null, task)
+fun <T> T.runAsync(task: org.jetbrains.anko.AnkoAsyncContext<T>.() -> Unit) = doAsync(exceptionHandler = { t -> android.util.Log.e("runAsync", "Background task failed", t) }, task = task)
