@@ -2,11 +2,13 @@ package com.dorderio.core.util
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Outline
 import android.graphics.Point
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewOutlineProvider
 import android.view.ViewTreeObserver
 import android.view.inputmethod.EditorInfo
 import android.widget.ArrayAdapter
@@ -85,7 +87,15 @@ fun <A : Any> RequestCreator.into(target: ImageView?, owner: A, onLoaded: (A) ->
 /** Shows the company's logo (Dorderio.company "logo") in [view], [size] px wide; without one the view keeps its image. */
 fun setCompanyLogo(view: ImageView, circle: Boolean, size: Int, placeholder: Int, alpha: Int) {
     val logo = Dorderio.company?.optString("logo")?.takeIf { it.isNotEmpty() } ?: return
-    Picasso.get().load(logo).resize(size, 0).into(view)
+    val request = Picasso.get().load(logo).resize(size, 0)
+    if (placeholder != 0) request.placeholder(placeholder)
+    if (circle) {
+        view.outlineProvider = object : ViewOutlineProvider() {
+            override fun getOutline(v: View, outline: Outline) { outline.setOval(0, 0, v.width, v.height) }
+        }
+        view.clipToOutline = true
+    }
+    request.into(view)
 }
 
 /** Offers [email] as the field's completion; choosing it calls [onAccepted]. */
