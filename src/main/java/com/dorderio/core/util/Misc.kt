@@ -251,7 +251,7 @@ typealias AlertBuilder = AlertCompat<androidx.appcompat.app.AlertDialog>
 fun getLabelWithFlag(code: String?): String {
     if (code.isNullOrEmpty()) return ""
     val locale = Locale(code)
-    val name = locale.displayLanguage.takeIf { it.isNotEmpty() && it != code } ?: Locale("", code).displayCountry
+    val name = locale.displayLanguage.takeIf { it.isNotEmpty() && !it.equals(code, ignoreCase = true) } ?: Locale("", code).displayCountry
     if (code.length != 2) return name
     val flag = code.uppercase(Locale.ROOT).map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
     return "$flag $name"
