@@ -114,7 +114,7 @@ fun Context.selectorDialog(title: CharSequence?, options: List<CharSequence>, on
 fun Context.textInputDialog(titleRes: Int, hintRes: Int, initialValue: String? = null, inputType: Int = InputType.TYPE_CLASS_TEXT, onText: (String) -> Unit): AlertDialog? {
     val field = EditText(this).apply {
         setHint(hintRes)
-        this.inputType = InputType.TYPE_CLASS_TEXT or inputType
+        this.inputType = if (inputType and InputType.TYPE_MASK_CLASS == 0) InputType.TYPE_CLASS_TEXT or inputType else inputType
         setText(initialValue)
     }
     return alertCompat(null as CharSequence?, getString(titleRes)) {
@@ -172,11 +172,11 @@ val String.ownAndTrueUnitLabel: String get() = lowercase(java.util.Locale.ROOT)
 /** Loads [url] into [target] after [delay] ms. */
 fun loadImageInto(target: ImageView, url: String?, delay: Long = 0L, retry: Boolean = false, fade: Boolean = true) {
     val load = Runnable {
-        val request = Picasso.get().load(url)
+        val request = Picasso.get().load(url).let { if (fade) it else it.noFade() }
         request.into(target, object : Callback {
             override fun onSuccess() {}
             override fun onError(e: Exception) {
-                if (retry) target.postDelayed({ Picasso.get().load(url).into(target) }, 1000L)
+                if (retry) target.postDelayed({ Picasso.get().load(url).let { if (fade) it else it.noFade() }.into(target) }, 1000L)
             }
         })
     }
