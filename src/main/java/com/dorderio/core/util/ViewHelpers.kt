@@ -49,7 +49,7 @@ object SearchMatcher {
         if (query.isNullOrBlank()) return true
         val t = text.lowercase(Locale.getDefault())
         val q = query.lowercase(Locale.getDefault()).trim()
-        return if (exact) t == q else q.split(Regex("\\s+")).all { t.contains(it) }
+        return if (exact) t.contains(q) else q.split(Regex("\\s+")).all { t.contains(it) }
     }
 }
 
