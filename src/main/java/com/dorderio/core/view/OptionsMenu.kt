@@ -41,6 +41,6 @@ class OptionsMenu @JvmOverloads constructor(context: Context, anchor: View, grav
 
     /** Adds one item per (id to title string resource). */
     fun fill(vararg items: Pair<Int, Int>) {
-        items.forEachIndexed { i, (id, title) -> filled[id] = title; menu.add(Menu.NONE, id, i, title) }
+        items.forEachIndexed { i, (id, title) -> filled[id] = title; menu.findItem(id)?.setTitle(title) ?: menu.add(Menu.NONE, id, i, title) }
     }
 }
