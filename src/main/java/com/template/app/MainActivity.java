@@ -340,7 +340,7 @@ public class MainActivity extends BridgeActivity {
         JSONArray out = new JSONArray();
 
         for (Uri uri : uris) {
-            if (uri == null) continue;
+            if (uri == null || isPrivateFileUri(uri)) continue;
 
             String displayName = resolveDisplayName(resolver, uri);
             File outFile = new File(inboxDir, sanitizeFileName(displayName));
@@ -407,6 +407,18 @@ public class MainActivity extends BridgeActivity {
         if (uri == null) return false;
         String scheme = uri.getScheme();
         return "content".equals(scheme) || "file".equals(scheme);
+    }
+
+    private boolean isPrivateFileUri(Uri uri) {
+        if (!"file".equals(uri.getScheme())) return false;
+        if (uri.getPath() == null) return true;
+        try {
+            String path = new File(uri.getPath()).getCanonicalPath();
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     private void dispatchSharedFiles() {
