@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import android.util.Log
 import android.widget.ImageView
 import com.dorderio.app.model.Project
 import com.dorderio.app.utilities.RenderSize
@@ -28,10 +29,13 @@ fun Activity.loadPageImage(project: Project, position: Int, image: ImageView, si
                     val bitmap = Bitmap.createBitmap((page.width * scale).toInt().coerceAtLeast(1), (page.height * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                     bitmap.eraseColor(Color.WHITE)
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                    out.outputStream().use { check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) { "PNG write failed" } }
                 }
             }
         }
+    }.onFailure {
+        out.delete()
+        Log.w("loadPageImage", "Could not render page $position", it)
     }
     val request = Picasso.get().load(out)
     modification(request, rendered)
