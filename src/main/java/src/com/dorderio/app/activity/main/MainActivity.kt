@@ -136,6 +136,8 @@ class MainActivity : Hilt_MainActivity(), Search {
 
     // Passed on as argCreateFlow to the next fragment that gets shown
     private var pendingCreateFlow = false
+    // Whether the shown screen asked for the FAB (cmdShowFab) rather than none (cmdHideFab)
+    private var fabWanted = false
     /**
      * Startup flow means the account setup, a pending setup dialog or an incentive offer. onCreate
      * clears this flag when the state is restored or when onCreate handles new users itself.
@@ -361,6 +363,8 @@ class MainActivity : Hilt_MainActivity(), Search {
     }
 
     override fun showDrawerFragment(fragment: ScreenFragment, origin: Point?) {
+        // The new screen asks for the FAB itself when it shows.
+        fabWanted = false
         // PROJECTS in the PDF flavor highlights the PDFS tab. PDFS outside it, for a user with
         // design projects, highlights PROJECTS. Any other drawer item needs a BottomTab with the
         // same name, or valueOf throws IllegalArgumentException. drawerItem must be non-null here.
@@ -626,6 +630,7 @@ class MainActivity : Hilt_MainActivity(), Search {
                 }
             } else if (newUser) {
                 intent.removeExtra("prefsKeyNew")
+                syncAccount(this) { startActivity<AccountSetupActivity>() }
             }
         }
 
@@ -674,7 +679,10 @@ class MainActivity : Hilt_MainActivity(), Search {
         }
 
         when (event.command) {
-            "cmdHideFab" -> bAddMain.hide()
+            "cmdHideFab" -> {
+                fabWanted = false
+                bAddMain.hide()
+            }
             "cmdNotifyCreditChanged" -> {
                 // data == true during the startup flow means the user details are fetched first,
                 // then account setup opens.
@@ -697,6 +705,7 @@ class MainActivity : Hilt_MainActivity(), Search {
                 if (event.text != null)
                     bAddMain.contentDescription = event.text
 
+                fabWanted = true
                 bAddMain.show()
             }
             "cmdHideBottomNavigation" -> {
@@ -1075,9 +1084,12 @@ class MainActivity : Hilt_MainActivity(), Search {
                 loadFormats()
         }
 
-        // The FAB is hidden when the drawer closes, or whenever hideFab is set.
-        if (!open || hideFab)
+        // The FAB is hidden while the drawer is open, whenever hideFab is set, or when the shown
+        // screen asked for none.
+        if (open || hideFab || !fabWanted)
             bAddMain.hide()
+        else
+            bAddMain.show()
     }
 
     override fun setStatusBarSelected(selected: Boolean) {
