@@ -194,4 +194,27 @@ class ProjectListTest : StandInServerTest() {
         waitFor("the move's reply") { "Poster" !in list.texts() && !loading() }
         assertEquals(activity.getString(R.string.finished), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
+
+    // J17: after a folder is removed from the projects tab, a tap on the last folder row opens that folder
+    @Test
+    fun aTapOnTheLastFolderAfterAnotherIsRemovedOpensIt() {
+        api("POST", "brand/companies/${companyId()}/folders", JSONObject().put("name", "Old"))
+        api("POST", "brand/companies/${companyId()}/folders", JSONObject().put("name", "Menus"))
+        val flyers = api("POST", "brand/companies/${companyId()}/folders", JSONObject().put("name", "Flyers")).getLong("id")
+        api("PATCH", "brand/companies/${companyId()}/designs/${design("Spring flyer").getString("encoded_id")}", JSONObject().put("folder", flyers))
+        design("Poster")
+        projectsTab("Poster")
+        val rows = activity.currentFragment!!.childFragmentManager.fragments.filterIsInstance<ProjectFolders>().single().getRecyclerView()
+        waitFor("the folders") { rows.texts().containsAll(listOf("Old", "Menus", "Flyers")) }
+
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Old" in it.texts() }.performLongClick()
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.delete, 0)
+        answerYes()
+        waitFor("the list without it") { "Old" !in rows.texts() && rows.childCount == 2 }
+
+        val last = rows.getChildAt(rows.childCount - 1)
+        assertTrue("Flyers" in last.texts())
+        last.performClick()
+        waitFor("the folder's designs") { "Spring flyer" in list.texts() && "Poster" !in list.texts() }
+    }
 }

@@ -245,6 +245,17 @@ class DesignEditorActivityTest : StandInServerTest() {
         assertEquals("AppBridge.editor.call('select', 't1')", editor.page.lastEvaluatedJavascript)
     }
 
+    // J29: an ordinary edit (a history entry with a parent and no children) offers Undo, not Redo
+    @Test
+    fun anOrdinaryEditOffersUndoButNotRedo() {
+        val editor = openEditor()
+        editor.pageSays("loaded", """{"book_id": "abc123"}""")
+
+        editor.pageSays("history", """{"current": 2, "history": {"2": {"parent": 1}}}""")
+        assertTrue(editor.findViewById<View>(R.id.bUndo).isEnabled)
+        assertFalse(editor.findViewById<View>(R.id.bRedo).isEnabled)
+    }
+
     // J28
     @Test
     fun aSaveShowsInTheSaveNotificationAndAnEditorGoneMidSaveSaysSo() {

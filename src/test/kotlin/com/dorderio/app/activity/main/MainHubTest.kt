@@ -301,6 +301,25 @@ class MainHubTest : StandInServerTest() {
         assertEquals(android.view.View.GONE, fab.visibility)
     }
 
+    // The projects tab's FAB comes back once the drawer opened over it has closed
+    @Test
+    fun theProjectsTabsFabShowsAgainAfterTheDrawerCloses() {
+        val main = mainFromLauncher()
+        val fab = main.findViewById<android.view.View>(R.id.bAddMain)
+        val nav = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        nav.getViewAtPosition(tabTitles(main).indexOf(main.getString(R.string.templates))).performClick()
+        settle()
+        assertEquals(android.view.View.VISIBLE, fab.visibility)
+
+        shadowOf(main).clickMenuItem(R.id.profile)
+        settle()
+        assertTrue(main.isDrawerOpen)
+        main.onBackPressed()
+        main.onDrawerToggled(false) // the drawer's closed callback, which Robolectric's DrawerLayout never animates to
+        settle()
+        assertEquals(android.view.View.VISIBLE, fab.visibility)
+    }
+
     // J26: the first page of the create tab adds a size of the user's own (100 x 210 mm), which then has its Custom tab
     @Test
     fun anOwnSizeAddedOnTheCreateTabGetsItsCustomTab() {
