@@ -117,6 +117,44 @@ class OnboardingJobsTest : StandInServerTest() {
         assertEquals("Other service Signage", details.getJSONArray("dorderio_specific_use").getString(0))
     }
 
+    /** Tapping a size on the business step checks that row and enables Next. */
+    @Test
+    fun tappingABusinessSizeChecksItAndEnablesNext() {
+        signIn(user)
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<RecyclerView>(R.id.rv).getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        activity.findViewById<View>(R.id.bNext).performClick()
+        waitFor { activity.supportFragmentManager.fragments.any { it is BusinessOnboarding && it.view != null } }
+        val sizes = activity.supportFragmentManager.fragments.filterIsInstance<BusinessOnboarding>().single().requireView().findViewById<RecyclerView>(R.id.rv)
+        val next = activity.findViewById<View>(R.id.bNext)
+        assertFalse(next.isEnabled)
+
+        sizes.getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(next.isEnabled)
+        assertTrue(sizes.getChildAt(1).findViewById<android.widget.RadioButton>(R.id.rbOption).isChecked)
+    }
+
+    /** An industry the account already has shows in the business form, and OK then sends the form. */
+    @Test
+    fun theAccountsIndustryShowsInTheBusinessFormAndOkSendsIt() {
+        user.details.put("details", org.json.JSONObject().put("company_industry", org.json.JSONArray().put("Food and drink")))
+        signIn(user)
+        val activity = Robolectric.buildActivity(AccountSetupActivity::class.java).setup().get()
+        val form = businessForm(activity, 1)
+        val view = form.requireView()
+        waitFor { view.findViewById<android.widget.Spinner>(R.id.sIndustry).selectedItem == "Food and drink" }
+        view.findViewById<View>(R.id.bNew).performClick()
+        (form.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+
+        shownDialog<SetupConfirmation>(activity)
+        val details = user.details.getJSONObject("details")
+        assertEquals("New", details.getJSONArray("company_status").getString(0))
+        assertEquals("Food and drink", details.getJSONArray("company_industry").getString(0))
+    }
+
     @Test
     fun businessAnswersGoOnToTheBusinessFormAndTheBrandColours() {
         // A new account from the launcher (Facebook): the main screen opens the account set-up
