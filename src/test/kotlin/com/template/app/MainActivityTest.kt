@@ -76,6 +76,28 @@ class MainActivityTest {
         assertFalse(shell.activity.isFinishing)
     }
 
+    // A shared file:// address inside the app's own data directory is skipped: nothing is copied or dispatched.
+    @Test
+    fun aSharedFileFromTheAppsOwnDataIsSkippedAndNothingIsDispatched() {
+        val shell = WebShell()
+        val own = File(shell.activity.filesDir, "session.json").apply { writeText("{\"token\":\"t1\"}") }
+        val before = shell.scripts.size
+        shell.controller.newIntent(Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)))
+        assertTrue(shell.scripts.drop(before).none { it.contains("apptomatonSharedFiles") })
+        assertFalse(File(shell.activity.cacheDir, "shared-import/session.json").exists())
+    }
+
+    // An own-scheme deep link keeps its percent-encoding, so an encoded & stays inside its parameter (from an intent and from the page).
+    @Test
+    fun anEncodedAmpersandInADeepLinkStaysEncoded() {
+        val shell = WebShell()
+        shell.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dorderio://search?q=a%26b")))
+        assertTrue(shell.shadow.lastEvaluatedJavascript.startsWith("window.history.pushState(null,'','/search?q=a%26b');"))
+
+        assertTrue(shell.shadow.webViewClient.shouldOverrideUrlLoading(shell.webView, request("dorderio://search?q=c%26d")))
+        assertTrue(shell.shadow.lastEvaluatedJavascript.startsWith("window.history.pushState(null,'','/search?q=c%26d');"))
+    }
+
     // J83
     @Test
     fun aBlockedPaymentHostShowsTheDialogAndDoesNotLoad() {

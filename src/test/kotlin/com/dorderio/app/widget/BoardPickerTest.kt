@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import java.net.URLDecoder
+import java.util.concurrent.TimeUnit
 
 /** J47: the user creates a Pinterest board in the board picker, and picks it from the list the next time. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +72,21 @@ class BoardPickerTest : StandInServerTest() {
         again.rvItems.getChildAt(0).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(!again.isAdded)
+    }
+
+    // Searching boards for text with an ampersand sends the whole text as the search query.
+    @Test
+    fun aSearchWithAnAmpersandSendsTheWholeText() {
+        signIn(server.addUser("ann-search${System.nanoTime()}@example.com", "secret1"))
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val picker = open(activity)
+        waitFor { picker.paginationData.hasMore == false }
+
+        picker.requireView().findViewById<TextView>(R.id.etSearch).text = "art & craft"
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        waitFor { server.received.any { "me/search/boards/" in it.path } }
+        val sent = server.received.last { "me/search/boards/" in it.path }.path.substringAfter('?').split('&')
+            .filter { it.startsWith("query=") }.map { URLDecoder.decode(it.removePrefix("query="), "UTF-8") }
+        assertEquals(listOf("art & craft"), sent)
     }
 }

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import com.dorderio.app.fragments.Colors
+import com.dorderio.app.fragments.editor.ColorsType
 import com.dorderio.menus.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,5 +37,19 @@ class ColorPickerActivityTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(0xFF1E88E5.toInt(), shadowOf(activity).resultIntent.getIntExtra("item", 0))
+    }
+
+    // Recreating the open picker (as a configuration change does) keeps it running with its default colours shown.
+    @Test
+    fun aRecreatedPickerKeepsShowingItsColours() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ColorPickerActivity::class.java).putExtra("argShowBrandKitAndAddToRecent", false)
+        val controller = Robolectric.buildActivity(ColorPickerActivity::class.java, intent).setup()
+
+        controller.recreate()
+        val activity = controller.get()
+        assertFalse(activity.isFinishing)
+        val defaults = activity.supportFragmentManager.fragments.filterIsInstance<Colors>().single { it.type == ColorsType.DEFAULT }
+        assertTrue(defaults.recyclerView.isShown)
+        assertEquals(ColorsType.defaultColors().size, defaults.recyclerView.adapter?.itemCount)
     }
 }

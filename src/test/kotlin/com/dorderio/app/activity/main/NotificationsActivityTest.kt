@@ -35,4 +35,23 @@ class NotificationsActivityTest : StandInServerTest() {
         assertEquals(listOf("r1"), server.approved.filter { it == "r1" })
         waitFor("the inbox without the request") { list.findViewById<View>(R.id.bAccept) == null }
     }
+
+    // Declining a follow request hides the progress dialog once the server has answered.
+    @Test
+    fun aDeclinedFollowRequestLeavesNoProgressShowing() {
+        val user = server.addUser("decline${System.nanoTime()}@example.com", "secret1")
+        signIn(user)
+        server.addNotification(user, JSONObject().put("type", "USER").put("user_id", "78").put("user_name", "Cara Cole")
+            .put("is_friend_request", true).put("requires_action", true).put("request_id", "r2").put("auth_key", "k2"))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.notifications))
+        val activity = Robolectric.buildActivity(NotificationsActivity::class.java, org.robolectric.Shadows.shadowOf(main).nextStartedActivity).setup().get()
+        val list = activity.findViewById<ViewGroup>(R.id.rv)
+        waitFor("the request") { list.findViewById<View>(R.id.bDecline) != null }
+        list.findViewById<View>(R.id.bDecline).performClick()
+
+        waitFor("the decline on the server") { server.received.any { "friends/authorisea" in it.path } }
+        waitFor("no progress showing") { activity.isIdle }
+    }
 }
