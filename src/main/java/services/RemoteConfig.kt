@@ -7,7 +7,7 @@ object RemoteConfig {
     val current: Values get() = Values
 
     object Values {
-        /** Keys of the campaigns this app designs; others are handed to the sibling app. Null before the configuration loads. */
+        /** Keys of the campaigns this app designs; others are handed to the sibling app. Empty before the configuration loads. */
         fun supportedCampaignKeys(): List<String>? {
             val array = Dorderio.config?.optJSONObject("remote_config")?.optJSONArray("supported_campaign_keys") ?: return emptyList()
             return (0 until array.length()).map { array.optString(it) }
