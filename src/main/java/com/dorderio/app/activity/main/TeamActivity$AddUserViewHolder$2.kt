@@ -1,1 +1,0 @@
-package com.dorderio.app.activity.main
