@@ -1,5 +1,6 @@
 package com.dorderio.app
 
+import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.describeResponse
@@ -53,7 +54,7 @@ fun SignIn.handleSignInResponse(
                     GoogleAuthentication.signInFailed = true
             }
 
-            activity().setProgressVisibility(8)
+            activity().setProgressVisibility(View.GONE)
 
             when (response.status) {
                 400, 401 -> {

@@ -1,5 +1,6 @@
 package com.dorderio.app.activity
 
+import android.view.View
 import com.dorderio.app.model.TemplatePlaceholderGroup
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.showError
@@ -30,7 +31,7 @@ internal class ImageResizedCallback(
                 error.element = true
 
                 if (result == null) {
-                    activity.setProgressVisibility(8)
+                    activity.setProgressVisibility(View.GONE)
                     activity.showError()
                 } else
                     activity.checkUsage(

@@ -2,6 +2,7 @@ package com.dorderio.app.fragments
 
 import android.app.AlertDialog
 import android.text.InputType
+import android.view.View
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.dorderio.app.model.Project
@@ -51,9 +52,9 @@ fun UserPdfs.applySecurityAction(action: SecurityAction, pdf: Project, done: () 
         .setPositiveButton(android.R.string.ok) { _, _ ->
             val password = field.text.toString()
             if (password.isEmpty()) return@setPositiveButton activity.toast(R.string.please_enter_password).let {}
-            setProgressVisibility(0)
+            setProgressVisibility(View.VISIBLE)
             activity.securePdf(action, pdf, password) { status ->
-                setProgressVisibility(8)
+                setProgressVisibility(View.GONE)
                 when (status) {
                     200 -> done()
                     403 -> activity.toast(R.string.incorrect_password)

@@ -509,7 +509,7 @@ open class UserPdfs : UserProjects() {
 
                 // Restricted downloads need a free download or an upgrade first
                 if (outputFormat != ExportFormat.JPG && outputFormat != ExportFormat.PNG && (project.isImported() || pdfsNeedUpgrade()) && !project.isShared() && !hasPremium()) {
-                    setProgressVisibility(0)
+                    setProgressVisibility(View.VISIBLE)
                     activity.requestPdfDownload { success ->
                         setProgressVisibility(View.GONE)
 

@@ -1,5 +1,6 @@
 package com.dorderio.app.utilities
 
+import android.view.View
 import com.android.billingclient.api.Purchase
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.util.updateVisibility
@@ -25,7 +26,7 @@ class UnlockResultHandler(
             // failure dialog.
             payment.showProgress(false)
             // 8 is View.GONE
-            payment.progressView()?.updateVisibility(8)
+            payment.progressView()?.updateVisibility(View.GONE)
 
             handleRequestError(payment.activity(), unlockResult.message, OnPaidFallbackHandler(payment, joResponse, joParams),
                     UnlockFailureHandler(payment, joResponse, joParams, unlockResult))

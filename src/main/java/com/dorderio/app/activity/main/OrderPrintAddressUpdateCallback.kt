@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import android.view.View
 import com.dorderio.app.network.AnyApiResponse as ApiResponse
 import com.dorderio.app.network.isConnectionError
 import com.dorderio.app.utilities.showConnectionError
@@ -31,10 +32,10 @@ class OrderPrintAddressUpdateCallback(
         } else {
             if (isConnectionError(response.status)) {
                 // 8 is View.GONE, so the progress indicator is hidden on both failure paths.
-                activity.setProgressVisibility(8)
+                activity.setProgressVisibility(View.GONE)
                 activity.showConnectionError()
             } else {
-                activity.setProgressVisibility(8)
+                activity.setProgressVisibility(View.GONE)
                 Logger.log("${response.status} for address ${address.describe()}")
 
                 (response.result as JSONObject?).let { json ->

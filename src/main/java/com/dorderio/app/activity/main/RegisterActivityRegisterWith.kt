@@ -1,5 +1,6 @@
 package com.dorderio.app.activity.main
 
+import android.view.View
 import com.dorderio.app.network.AnyApiResponse as ApiResponse
 import com.dorderio.app.network.content
 import com.dorderio.core.base.onUiThread
@@ -44,7 +45,7 @@ internal fun RegisterActivity.registerWith(
                     context.clearUserData()
 
                     onUiThread {
-                        setProgressVisibility(8)
+                        setProgressVisibility(View.GONE)
                         showContactErrorDialog("email_register_sign_in_failed")
                     }
                 }
@@ -56,7 +57,7 @@ internal fun RegisterActivity.registerWith(
         if (GoogleAuthentication.serverResponded == false && it.code in 400..500)
             GoogleAuthentication.serverResponded = true
 
-        setProgressVisibility(8)
+        setProgressVisibility(View.GONE)
 
         // A null body or missing message also counts as not deleted, because the check compares
         // against true, so those 409/401 responses still try logging in.
