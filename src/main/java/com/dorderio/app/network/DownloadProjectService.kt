@@ -62,7 +62,6 @@ class DownloadProjectService : FileDownloadService() {
     }
 
     private val requests = LinkedHashMap<String, String>() // request id -> url
-    private val requestNames = HashMap<String, String>() // request id -> file name
     var progressNotificationId: Int? = null
         private set
     val isSharing: Boolean get() = activeShare != null
@@ -76,7 +75,6 @@ class DownloadProjectService : FileDownloadService() {
         val shareTo = intent.getStringExtra("SHARE_TO_PACKAGE")
         val requestId = UUID.randomUUID().toString()
         val name = project.title.ifEmpty { project.encodedId }
-        requestNames[requestId] = name
         exportedProjectId = project.encodedId
         exportedPageId = pages?.singleOrNull()?.let { project.pages.getOrNull(it)?.id }
         if (shareTo != null) activeShare = requestId
@@ -108,13 +106,12 @@ class DownloadProjectService : FileDownloadService() {
     }
 
     fun startDownload(retryIntent: Intent, url: String, name: String, requestId: String, text: String) {
-        requestNames[requestId] = name
         notifyDownloading(retryIntent, url, name, notificationText = text) { file ->
             exportedFilePath = file?.path
             // A download for a share goes to the app it was asked for.
             val shareTo = retryIntent.getStringExtra("SHARE_TO_PACKAGE")
             if (file != null && shareTo != null) UtilsKt.shareFile(this, App.values().firstOrNull { it.packageName == shareTo }, file.path)
-            finishRequest(requestId, file != null)
+            finishRequest(requestId, file != null, name)
         }
     }
 
@@ -128,9 +125,9 @@ class DownloadProjectService : FileDownloadService() {
     fun downloadShrunk(project: Project, url: String, name: String, format: ExportFormat, pages: IntArray?, requestId: String, split: Boolean) =
         downloadInFormat(project, url, name, format, if (split) pages else null, requestId)
 
-    fun finishRequest(requestId: String, success: Boolean) {
+    /** Ends [requestId]; a failure's notice names the file [name]. */
+    fun finishRequest(requestId: String, success: Boolean, name: String = "") {
         requests.remove(requestId)
-        val name = requestNames.remove(requestId) ?: ""
         if (activeShare == requestId) activeShare = queuedShareUrl.also { queuedShareUrl = null }
         progressNotificationId?.let { if (!success) notifyProgress(it, NotificationProgress(it, requestId, 0, 100, false, true, resString(R.string.failed_to_download_s).format(name))) }
     }

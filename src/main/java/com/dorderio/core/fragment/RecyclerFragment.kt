@@ -118,7 +118,7 @@ abstract class RecyclerFragment<T> : ItemsScreenFragment<T>() {
     fun stopRefresh() = setRefreshing(false)
 
     val Int.toAdapterPosition: Int get() = recycler?.getAdapterPosition(this) ?: this
-    val Int.toItemPosition: Int get() = recycler?.let { this - headerCount() } ?: this
+    val Int.toItemPosition: Int get() = recycler?.getDataPosition(this) ?: this
 
     open fun setItems(items: Collection<T>?) {
         val rec = recycler

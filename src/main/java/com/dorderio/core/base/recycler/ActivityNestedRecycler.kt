@@ -3,9 +3,7 @@ package com.dorderio.core.base.recycler
 import android.app.Activity
 import android.view.LayoutInflater
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.activity.ToolbarActivity
 import kotlinx.coroutines.CoroutineScope

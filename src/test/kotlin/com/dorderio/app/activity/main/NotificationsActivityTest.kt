@@ -19,15 +19,7 @@ class NotificationsActivityTest : StandInServerTest() {
 
     @Test
     fun anApprovedFollowRequestIsRecordedByTheServer() {
-        val user = server.addUser("inbox${System.nanoTime()}@example.com", "secret1")
-        signIn(user)
-        server.addNotification(user, JSONObject().put("type", "USER").put("user_id", "77").put("user_name", "Bob Baker")
-            .put("is_friend_request", true).put("requires_action", true).put("request_id", "r1").put("auth_key", "k1"))
-
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.notifications))
-        val activity = Robolectric.buildActivity(NotificationsActivity::class.java, org.robolectric.Shadows.shadowOf(main).nextStartedActivity).setup().get()
-        val list = activity.findViewById<ViewGroup>(R.id.rv)
+        val list = inboxWithFollowRequest("inbox", "77", "Bob Baker", "r1").findViewById<ViewGroup>(R.id.rv)
         waitFor("the request") { list.findViewById<View>(R.id.bAccept) != null }
         list.findViewById<View>(R.id.bAccept).performClick()
 
@@ -39,19 +31,24 @@ class NotificationsActivityTest : StandInServerTest() {
     // Declining a follow request hides the progress dialog once the server has answered.
     @Test
     fun aDeclinedFollowRequestLeavesNoProgressShowing() {
-        val user = server.addUser("decline${System.nanoTime()}@example.com", "secret1")
-        signIn(user)
-        server.addNotification(user, JSONObject().put("type", "USER").put("user_id", "78").put("user_name", "Cara Cole")
-            .put("is_friend_request", true).put("requires_action", true).put("request_id", "r2").put("auth_key", "k2"))
-
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.notifications))
-        val activity = Robolectric.buildActivity(NotificationsActivity::class.java, org.robolectric.Shadows.shadowOf(main).nextStartedActivity).setup().get()
+        val activity = inboxWithFollowRequest("decline", "78", "Cara Cole", "r2")
         val list = activity.findViewById<ViewGroup>(R.id.rv)
         waitFor("the request") { list.findViewById<View>(R.id.bDecline) != null }
         list.findViewById<View>(R.id.bDecline).performClick()
 
         waitFor("the decline on the server") { server.received.any { "friends/authorisea" in it.path } }
         waitFor("no progress showing") { activity.isIdle }
+    }
+
+    /** The inbox, opened from the main screen's menu, of a new user whom [userName] asks to follow ([requestId]). */
+    private fun inboxWithFollowRequest(emailPrefix: String, userId: String, userName: String, requestId: String): NotificationsActivity {
+        val user = server.addUser("$emailPrefix${System.nanoTime()}@example.com", "secret1")
+        signIn(user)
+        server.addNotification(user, JSONObject().put("type", "USER").put("user_id", userId).put("user_name", userName)
+            .put("is_friend_request", true).put("requires_action", true).put("request_id", requestId).put("auth_key", "k${requestId.removePrefix("r")}"))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.notifications))
+        return Robolectric.buildActivity(NotificationsActivity::class.java, org.robolectric.Shadows.shadowOf(main).nextStartedActivity).setup().get()
     }
 }
