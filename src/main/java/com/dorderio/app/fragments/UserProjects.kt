@@ -21,6 +21,7 @@ import com.dorderio.app.model.CurrentFolder
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.ListItem
 import com.dorderio.app.model.Project
+import com.dorderio.app.model.VideoProject
 import com.dorderio.app.model.saveProjects
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
@@ -166,7 +167,7 @@ open class UserProjects : ScreenFragment(), ActionMode.Callback {
     open fun cachedItems(): List<ListItem> = Cache.projects[currentDataKey()]?.filter(::accepts) ?: emptyList()
 
     private fun accepts(item: ListItem): Boolean =
-        item !is Project || ((showRawPdfs || !item.isRawPdf) && (showVideos || !item.isPdf || !item.isRawPdf))
+        (item !is Project || showRawPdfs || !item.isRawPdf) && (showVideos || item !is VideoProject)
 
     /** Loads the list shown from the server: GET brand/companies/{c}/designs (folder, paging). */
     open fun reloadItems() {

@@ -14,6 +14,7 @@ import com.dorderio.core.util.alertBuilder
 import com.dorderio.core.util.toast
 import com.dorderio.menus.R
 import config.ApiEndpoint
+import config.AppStrings
 import model.ScheduledPost
 import org.json.JSONArray
 import org.json.JSONObject
@@ -143,5 +144,5 @@ fun Activity.showDialogWithRetry(retry: () -> Unit) {
 
 /** Writes to support with the data [append] adds. */
 fun Activity.contactSupport(append: (JSONObject) -> Unit) {
-    startActivity(Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:")).putExtra(Intent.EXTRA_TEXT, JSONObject().also(append).toString()))
+    startActivity(Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:" + AppStrings.supportEmail)).putExtra(Intent.EXTRA_TEXT, JSONObject().also(append).toString()))
 }

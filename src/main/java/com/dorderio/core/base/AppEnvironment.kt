@@ -20,10 +20,10 @@ class LaunchInfo(val intent: Intent? = null, val time: Long = System.currentTime
 
 /** Named preference files. */
 object Preferences {
-    /** The preferences named [name] ("" is the guest file); [userScoped] files are the current user's. */
+    /** The preferences named [name] ("" is the guest file); [userScoped] files are the current user's (named with the user id). */
     @JvmStatic
     fun getNamedPreferences(context: Context, name: String, userScoped: Boolean = true): SharedPreferences =
-        context.getSharedPreferences(if (name.isEmpty()) "${context.packageName}_guest" else name, Context.MODE_PRIVATE)
+        context.getSharedPreferences(if (name.isEmpty()) "${context.packageName}_guest" else if (userScoped) "${name}_${prefs().getLong("user_id", 0L)}" else name, Context.MODE_PRIVATE)
 }
 
 /** Number of the app's activities that exist now (created, not destroyed). */

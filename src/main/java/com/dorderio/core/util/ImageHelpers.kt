@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Shader
 import android.view.MenuItem
@@ -37,6 +38,8 @@ class AmbientCircleTransformation(private val cacheKey: String, private val fall
         val size = minOf(source.width, source.height)
         val out = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { shader = BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) }
+        // The circle takes the centre square of the image.
+        paint.shader.setLocalMatrix(Matrix().apply { setTranslate((size - source.width) / 2f, (size - source.height) / 2f) })
         Canvas(out).drawCircle(size / 2f, size / 2f, size / 2f, paint)
         onColor(averageColor(source))
         if (out !== source) source.recycle()

@@ -271,6 +271,21 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
         }
     }
 
+    /**
+     * Gives [member] a permission on [project] ([shared]) or removes theirs. The members and the
+     * project's permissions are then reloaded, which caches the project.
+     */
+    private fun share(project: Project, member: TeamMember, shared: Boolean) {
+        val url = "brand/companies/%1\$s/designs/%2\$d/permissions".format(activeCompanyIdBase, project.designId)
+        FirestarterK<Any?>(
+            this, if (shared) url else "$url/${member.permissionFor(project)?.id}",
+            if (shared) JSONObject().put("user", member.userId).put("permission", "edit").toJsonBody() else null,
+            ApiEndpoint.url(),
+            method = if (shared) MethodType.POST else MethodType.DELETE,
+            cb = { refreshFromNetwork() }
+        )
+    }
+
     inner class ViewHolder(v: View) : BaseHolder(v, false) {
         val sharedCheckBox: CompoundButton = itemView.findViewById(R.id.cbShared)
         val removeButton: View = itemView.findViewById(R.id.bRemove)
@@ -285,8 +300,8 @@ class TeamActivity : RecyclerActivity<TeamMember>() {
             if (project == null)
                 sharedCheckBox.visibility = View.GONE
             else {
-                sharedCheckBox.setOnCheckedChangeListener { button, _ ->
-                    if (button.isPressed) updateCachedProject(project)
+                sharedCheckBox.setOnCheckedChangeListener { button, checked ->
+                    if (button.isPressed) share(project, items[getDataPosition(adapterPosition)], checked)
                 }
             }
 

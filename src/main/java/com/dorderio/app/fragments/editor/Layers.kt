@@ -18,7 +18,7 @@ class Layers : RecyclerFragment<EditorElement>() {
 
     override fun onCreateView(savedInstanceState: android.os.Bundle?) {
         setUpRecycler(savedInstanceState)
-        editor?.let { setItems(ArrayList(it.elements)) }
+        editor?.let { setItems(ArrayList(it.elements.filter { e -> layerType == LayerType.ALL || e.type.isSelectable })) }
     }
 
     override fun getItemLayout(position: Int) = com.dorderio.menus.R.layout.item_text_option

@@ -18,10 +18,7 @@ open class CoordinatedLinearLayoutManager(recycler: Recycler<*>, orientation: In
     fun getRecycler(): Recycler<*>? = recyclerRef.get()
 
     override fun onLayoutChildren(recycler: RecyclerView.Recycler?, state: RecyclerView.State) {
-        // Layout is handed to Recycler.post and does not run within this call.
-        Recycler.post {
-            super.onLayoutChildren(recycler, state)
-        }
+        super.onLayoutChildren(recycler, state)
     }
 
     /**

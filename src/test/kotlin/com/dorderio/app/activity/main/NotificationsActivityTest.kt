@@ -40,12 +40,31 @@ class NotificationsActivityTest : StandInServerTest() {
         waitFor("no progress showing") { activity.isIdle }
     }
 
+    // A failed PDF import in the inbox offers to send the PDF to support; the mail goes to support's address.
+    @Test
+    fun aFailedPdfImportsMailIsAddressedToSupport() {
+        val inbox = inboxWith("failedpdf", JSONObject().put("type", "doc").put("action", "failed").put("project_id", "42"), "pdf")
+        val list = inbox.findViewById<ViewGroup>(R.id.rv)
+        waitFor("the failed import") { list.findViewById<TextView>(R.id.tvNotification) != null }
+        val row = list.findViewById<TextView>(R.id.tvNotification)
+        (row.text as android.text.Spanned).let { it.getSpans(0, it.length, android.text.style.ClickableSpan::class.java).single().onClick(row) }
+
+        val offer = Robolectric.buildActivity(com.dorderio.app.activity.SendPdfActivity::class.java, org.robolectric.Shadows.shadowOf(inbox).nextStartedActivity).setup().get()
+        offer.findViewById<View>(R.id.bSubmit).performClick()
+        assertEquals("mailto:support@app.com", org.robolectric.Shadows.shadowOf(offer).nextStartedActivity.dataString)
+    }
+
     /** The inbox, opened from the main screen's menu, of a new user whom [userName] asks to follow ([requestId]). */
-    private fun inboxWithFollowRequest(emailPrefix: String, userId: String, userName: String, requestId: String): NotificationsActivity {
-        val user = server.addUser("$emailPrefix${System.nanoTime()}@example.com", "secret1")
-        signIn(user)
-        server.addNotification(user, JSONObject().put("type", "USER").put("user_id", userId).put("user_name", userName)
+    private fun inboxWithFollowRequest(emailPrefix: String, userId: String, userName: String, requestId: String): NotificationsActivity =
+        inboxWith(emailPrefix, JSONObject().put("type", "USER").put("user_id", userId).put("user_name", userName)
             .put("is_friend_request", true).put("requires_action", true).put("request_id", requestId).put("auth_key", "k${requestId.removePrefix("r")}"))
+
+    /** The inbox, opened from the main screen's menu, of a new user with [roles] who has the notification [item]. */
+    private fun inboxWith(emailPrefix: String, item: JSONObject, vararg roles: String): NotificationsActivity {
+        val user = server.addUser("$emailPrefix${System.nanoTime()}@example.com", "secret1")
+        user.roles += roles
+        signIn(user)
+        server.addNotification(user, item)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.notifications))
