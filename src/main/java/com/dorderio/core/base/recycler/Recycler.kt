@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,14 +39,6 @@ interface Recycler<T> : SwipeRefreshLayout.OnRefreshListener {
         const val FOOTER_VIEW = -2
         const val HEADER_VIEW = -3
         const val EMPTY_VIEW = -4
-
-        private val handler by lazy { Handler(Looper.getMainLooper()) }
-
-        /** Runs [action] on the main thread after the current message. */
-        @JvmStatic
-        fun post(action: () -> Unit) {
-            handler.post(action)
-        }
 
         /** Refresh times by data key, for this process. */
         internal val refreshTimes = HashMap<String, Long>()
